@@ -1,0 +1,9 @@
+final class ActionRunnerA implements Runnable {
+
+    /**
+     * Switches the game to mode 4 when this task runs.
+     */
+    public final void run() {
+        Game.setMode(4);
+    }
+}

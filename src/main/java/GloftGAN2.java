@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftGAN2 extends MIDlet {
+
+    static GloftGAN2 instance;
+    static Game game;
+
+    /**
+     * The constructor publishes this instance and creates the Game before startApp can run, so
+     * both statics are set first.
+     */
+    public GloftGAN2() {
+        instance = this;
+        game = new Game();
+    }
+
+    public final void startApp() {
+        game.start();
+    }
+
+    public final void pauseApp() {
+        Game.pause();
+    }
+
+    /**
+     * Game shuts down before notifyDestroyed tells the platform the MIDlet is gone.
+     */
+    public final void destroyApp(boolean flag) {
+        Game.shutdown();
+        notifyDestroyed();
+    }
+}
