@@ -4,6 +4,6 @@ final class ActionRunnerB implements Runnable {
      * Switches the game to mode 4 when this task runs.
      */
     public final void run() {
-        Game.setMode(4);
+        GameCanvas.playSound(4);
     }
 }

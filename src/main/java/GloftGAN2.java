@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftGAN2 extends MIDlet {
 
     static GloftGAN2 instance;
-    static Game game;
+    static GameCanvas game;
 
     /**
      * The constructor publishes this instance and creates the Game before startApp can run, so
@@ -11,22 +11,22 @@ public final class GloftGAN2 extends MIDlet {
      */
     public GloftGAN2() {
         instance = this;
-        game = new Game();
+        game = new GameCanvas();
     }
 
     public final void startApp() {
-        game.start();
+        game.refresh();
     }
 
     public final void pauseApp() {
-        Game.pause();
+        GameCanvas.requestPause();
     }
 
     /**
      * Game shuts down before notifyDestroyed tells the platform the MIDlet is gone.
      */
     public final void destroyApp(boolean flag) {
-        Game.shutdown();
+        GameCanvas.stop2();
         notifyDestroyed();
     }
 }

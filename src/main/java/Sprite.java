@@ -310,7 +310,7 @@ final class Sprite
 
 	/**
 	 * Pre-decodes pixel frames into decodedCache for palette start, or for every palette when
-	 * frames are indexed. A frame is skipped when Game.layerMasks is set and its bit p is clear.
+	 * frames are indexed. A frame is skipped when GameCanvas.keyCodes is set and its bit p is clear.
 	 * paletteIndex is swapped during the loop because decodeFrame reads it, and it is restored
 	 * afterwards.
 	 */
@@ -346,7 +346,7 @@ final class Sprite
 			paletteIndex = p;
 			for (int f = 0; f <= lastFrame; f++)
 			{
-				if ((Game.layerMasks == null || ((Game.layerMasks[f] >> p) & 1) != 0) && frameTypes[f] == 0)
+				if ((GameCanvas.keyCodes == null || ((GameCanvas.keyCodes[f] >> p) & 1) != 0) && frameTypes[f] == 0)
 				{
 					int w = frameWidths[f] & 0xFF;
 					int ht = frameHeights[f] & 0xFF;
@@ -589,7 +589,7 @@ final class Sprite
 
 	/**
 	 * Draws one frame at a top-left position. Pixel frames are trimmed to the current clip by
-	 * hand, unless Game.useClip is set, in which case the clip is narrowed and the whole frame is
+	 * hand, unless GameCanvas.hideNotifyPending is set, in which case the clip is narrowed and the whole frame is
 	 * passed.
 	 */
 	final void drawDecodedFrame(Graphics g, int frame, int x, int y, int flags)
@@ -673,7 +673,7 @@ final class Sprite
 				dstH -= y + h - clipY - clipH;
 			}
 
-			if (Game.useClip)
+			if (GameCanvas.hideNotifyPending)
 			{
 				g.clipRect(x, y, w, h);
 			}
@@ -690,7 +690,7 @@ final class Sprite
 				{
 					try
 					{
-						if (!Game.useClip)
+						if (!GameCanvas.hideNotifyPending)
 						{
 							directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropX + w - cropX - dstW - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, 180, 4444);
 						}
@@ -707,7 +707,7 @@ final class Sprite
 				{
 					try
 					{
-						if (!Game.useClip)
+						if (!GameCanvas.hideNotifyPending)
 						{
 							directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropX + w - cropX - dstW, srcW, dx, dy, dstW, dstH, 8192, 4444);
 						}
@@ -725,7 +725,7 @@ final class Sprite
 			{
 				try
 				{
-					if (!Game.useClip)
+					if (!GameCanvas.hideNotifyPending)
 					{
 						directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, 16384, 4444);
 					}
@@ -742,7 +742,7 @@ final class Sprite
 			{
 				try
 				{
-					if (!Game.useClip)
+					if (!GameCanvas.hideNotifyPending)
 					{
 						directGraphics.drawPixels(frameData, hasTransparency, srcOffset, srcW, dx, dy, dstW, dstH, 0, 4444);
 					}
@@ -756,7 +756,7 @@ final class Sprite
 				}
 			}
 
-			if (Game.useClip)
+			if (GameCanvas.hideNotifyPending)
 			{
 				// Puts back the clip saved on entry, undoing the clipRect above.
 				g.setClip(clipX, clipY, clipW, clipH);
@@ -1160,14 +1160,14 @@ final class Sprite
 
 	final int drawStringById(Graphics g, int id, int x, int y, int anchor)
 	{
-		String text = Game.getText(id);
+		String text = GameCanvas.getString(id);
 		Sprite self = this;
 		return self.drawTextAligned(g, text, x, y, anchor, 176, false);
 	}
 
 	final int drawStringIdAt(Graphics g, int id, int x, int y, int anchor, int maxLines, boolean highlight)
 	{
-		String text = Game.getText(id);
+		String text = GameCanvas.getString(id);
 		Sprite self = this;
 		return self.drawTextAligned(g, text, x, y, anchor, maxLines, false);
 	}
@@ -1198,14 +1198,14 @@ final class Sprite
 	 */
 	final int drawTextLayout(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine, boolean highlight, boolean clamp)
 	{
-		if (this == Game.activeSprite && text == Game.activeText)
+		if (this == GameCanvas.font && text == GameCanvas.caption)
 		{
 			Sprite self = this;
 			// The active sprite uses wider line spacing for the active text, and wider still on
 			// screen 12. After drawing the active text, the spacing is set to 1.
 			self.spacing = 2;
 		}
-		if (this == Game.activeSprite && Game.screenId == 12)
+		if (this == GameCanvas.font && GameCanvas.gameState == 12)
 		{
 			Sprite self = this;
 			self.spacing = 4;
@@ -1232,7 +1232,7 @@ final class Sprite
 
 		if (highlight)
 		{
-			Game.markRange(ty - 4, ty + textHeight + 3);
+			GameCanvas.drawSky(ty - 4, ty + textHeight + 3);
 		}
 
 		// Characters on the lines before startLine are skipped so that charPos lines up with the
@@ -1342,7 +1342,7 @@ final class Sprite
 			ty += charsPerLine;
 		}
 
-		if (this == Game.activeSprite && text == Game.activeText)
+		if (this == GameCanvas.font && text == GameCanvas.caption)
 		{
 			Sprite self = this;
 			self.spacing = 1;

@@ -1,0 +1,522 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Actor {
+
+    // x, y pairs of the sixteen facings, 256 long; facing 0 points right, 4 up, 8 left, 12 down.
+    static final short[] directions = {
+        256, 0, 237, -98, 181, -181, 98, -237,
+        0, -256, -98, -237, -181, -181, -237, -98,
+        -256, 0, -237, 98, -181, 181, -98, 237,
+        0, 256, 98, 237, 181, 181, 237, 98
+    };
+
+    static short[] spawnXs;
+
+    static short[] spawnYs;
+
+    static int[] actorSizes;
+
+    static byte[] actorKinds;
+
+    static short[][] waypoints;
+
+    static short[][] waypointLinks;
+
+    static short[][] statTable;
+
+    static int statIndex;
+
+    static int activeCount;
+
+    static boolean frozen;
+
+    static boolean cameraLocked;
+
+    static boolean switchState;
+
+    static int targetDirection = -1;
+
+    static int pendingState = -1;
+
+    static boolean accelerating;
+
+    static boolean reversing;
+
+    static boolean braking;
+
+    static boolean drifting;
+
+    // position and velocity in 8.8 fixed point
+    int x;
+
+    int y;
+
+    int vx;
+
+    int vy;
+
+    int speed;
+
+    // 256 steps a turn, in 8.8 fixed point
+    int angle;
+
+    int accel;
+
+    int lastAccel;
+
+    int recoil;
+
+    int driftFlag;
+
+    int energy;
+
+    int weaponTimer;
+
+    int spawnId = -1;
+
+    int scriptId = -1;
+
+    int flags;
+
+    Actor next;
+
+    Actor prev;
+
+    // 0 kind, 1 facing, 2 script, 3 weapon, 5 action, 6 state, 12 animation, 16 script step
+    byte[] attrs = new byte[19];
+
+    // 0 health, 1 most health, 2..5 box offset and size, 6 top speed, 7 acceleration, 8 size
+    short[] stats = new short[10];
+
+    private AnimationPlayer anim = new AnimationPlayer();
+
+    private Actor target;
+
+    private byte layer = -1;
+
+    private byte slot;
+
+    private int routeCell = -1;
+
+    private int routeEntry;
+
+    private int routeDir;
+
+    static void resetPool() {
+        statTable = null;
+        statIndex = 0;
+        activeCount = 0;
+        targetDirection = -1;
+        pendingState = -1;
+        cameraLocked = false;
+    }
+
+    static void prepareAll() {
+        short[] data = GameCanvas.actorData;
+        statTable = new short[data.length / 10][10];
+        for (int i = 0; i < statTable.length * 10; i++)
+            statTable[i / 10][i % 10] = data[i];
+    }
+
+    static void beginFrame() {
+        activeCount = 0;
+    }
+
+    static void endFrame() {
+        switchState = (GameCanvas.frameTick / 4000L & 1L) != 0L;
+    }
+
+    static int waypointX(int cell, int entry) {
+        return GameCanvas.cellInfo[cell][entry * 7] << 8;
+    }
+
+    static int waypointY(int cell, int entry) {
+        return GameCanvas.cellInfo[cell][entry * 7 + 1] << 8;
+    }
+
+    // The link to the neighbouring entry: cell in the high byte, entry in the low byte.
+    static short exitInfo(int cell, int entry, int dir) {
+        return (short) (GameCanvas.cellInfo[cell][entry * 7 + 5 + (dir >> 1)] >> ((dir & 1) == 0 ? 16 : 0));
+    }
+
+    // Exit offsets are bytes biased by 128, packed two directions to an int.
+    static int exitX(int cell, int entry, int dir, int distance) {
+        int[] edges = GameCanvas.cellInfo[cell];
+        int shift = ((dir & 1) ^ 1) * 16 + (dir >> 1) * 8;
+        int offset = (edges[entry * 7 + 3 + (dir >> 1)] >> shift & 255) - 128;
+        return (edges[entry * 7] + offset << 8) + directions[dir << 3] * distance;
+    }
+
+    static int exitY(int cell, int entry, int dir, int distance) {
+        int[] edges = GameCanvas.cellInfo[cell];
+        int shift = 24 - (dir & 1) * 16 - (dir >> 1) * 8;
+        int offset = (edges[entry * 7 + 3 + (dir >> 1)] >> shift & 255) - 128;
+        return (edges[entry * 7 + 1] + offset << 8) + directions[(dir << 3) + 1] * distance;
+    }
+
+    static int spawnPointX(int type, int index) {
+        return GameCanvas.spawnTables[type][index * 5] << 8;
+    }
+
+    static int spawnPointY(int type, int index) {
+        return GameCanvas.spawnTables[type][index * 5 + 1] << 8;
+    }
+
+    final void init(byte kind, int x, int y, Sprite sprite, int animation, byte layer, int flags) {
+        init(kind, x, y, sprite, animation, layer, flags, -1, -1, -1, -1);
+    }
+
+    // x and y in pixels; -1 keeps the kind's value for top speed, health and size.
+    final void init(byte kind, int x, int y, Sprite sprite, int animation, byte layer, int flags,
+            int topSpeed, int health, int size, int script) {
+        reset();
+        // attrs[14], the type, may be set before init
+        for (int i = 0; i < attrs.length; i++)
+            if (i != 14)
+                attrs[i] = 0;
+        for (int i = 0; i < stats.length; i++)
+            stats[i] = statTable != null ? statTable[kind][i] : 0;
+        attrs[0] = kind;
+        attrs[2] = (byte) script;
+        attrs[12] = (byte) animation;
+        stats[2] = (short) (spawnXs[kind] << 8);
+        stats[3] = (short) (spawnYs[kind] << 8);
+        stats[4] = (short) ((actorSizes[kind] & 0xFFFF) << 8);
+        stats[5] = (short) (actorSizes[kind] >>> 16 << 8);
+        if (topSpeed != -1)
+            stats[6] = (short) topSpeed;
+        if (health != -1)
+            stats[0] = stats[1] = (short) health;
+        if (size != -1)
+            stats[8] = (short) size;
+        this.x = x << 8;
+        this.y = y << 8;
+        this.flags = flags;
+        speed = accel = lastAccel = driftFlag = energy = weaponTimer = 0;
+        spawnId = scriptId = routeCell = -1;
+        target = null;
+        setFacing(0);
+        anim.setSprite(sprite);
+        updateFrame();
+        if (slot != 0)
+            GameCanvas.removeActor(this.layer, slot);
+        this.layer = layer;
+        slot = layer >= 0 ? GameCanvas.insertActor(layer, this) : 0;
+        if (this == GameCanvas.player)
+            statIndex = kind;
+    }
+
+    final void reset() {
+        vx = vy = 0;
+        accel = 0;
+        recoil = 0;
+    }
+
+    final void update() {
+        if (frozen)
+            return;
+        activeCount++;
+        weaponTimer += 125;
+        if (pendingState >= 0 && this == GameCanvas.player) {
+            attrs[6] = (byte) pendingState;
+            pendingState = -1;
+        }
+        if (target != null) {
+            if (collides(target)) {
+                setMotion(0);
+            } else {
+                faceTo(target.centerX(), target.centerY());
+                setMotion(stats[6]);
+            }
+        } else if (routeCell >= 0) {
+            followRoute();
+        }
+        if (recoil > 0) {
+            recoil--;
+            vx = vx * 3 / 4;
+            vy = vy * 3 / 4;
+        } else if (driftFlag == 0) {
+            vx = directions[attrs[1] << 1] * speed >> 8;
+            vy = directions[(attrs[1] << 1) + 1] * speed >> 8;
+        }
+        driftFlag = 0;
+        lastAccel = accel;
+        accel = 0;
+        if (isBlocked(true)) {
+            vx = vy = 0;
+            speed = 0;
+        }
+        x += vx;
+        y += vy;
+        updateFrame();
+        anim.advance();
+    }
+
+    // Drives to the exit of the current entry, then takes the link and a new open exit.
+    private void followRoute() {
+        int tx = exitX(routeCell, routeEntry, routeDir, 0);
+        int ty = exitY(routeCell, routeEntry, routeDir, 0);
+        if (Math.abs(tx - x) + Math.abs(ty - y) > Math.abs(speed) + 256) {
+            faceTo(tx, ty);
+            setMotion(stats[6]);
+            return;
+        }
+        short link = exitInfo(routeCell, routeEntry, routeDir);
+        if ((byte) (link >> 8) < 0 || GameCanvas.cellInfo[link >> 8 & 255] == null) {
+            routeCell = -1;
+            setMotion(0);
+            return;
+        }
+        routeCell = link >> 8 & 255;
+        routeEntry = link & 255;
+        int mask = GameCanvas.cellInfo[routeCell][routeEntry * 7 + 2];
+        int first = GameCanvas.randomRange(0, 4);
+        int dir = routeDir ^ 2;
+        for (int i = 0; i < 4; i++) {
+            int d = first + i & 3;
+            if (d != (routeDir ^ 2) && (mask & 2 << (d << 1)) != 0) {
+                dir = d;
+                break;
+            }
+        }
+        routeDir = dir;
+    }
+
+    // Draws the current frame at the position on screen.
+    final void animate() {
+        anim.posX = (x >> 8) + GameCanvas.offsetX;
+        anim.posY = (y >> 8) + GameCanvas.offsetY;
+        anim.draw(GameCanvas.graphics);
+    }
+
+    // A ring round the centre that closes in over eight calls; a negative colour draws red.
+    final void drawChargeRing(int color, int size, int time) {
+        Graphics g = GameCanvas.graphics;
+        int r = size + Math.max(0, 8 - time);
+        g.setColor(color < 0 ? 0xFF0000 : color);
+        g.drawArc((centerX() >> 8) + GameCanvas.offsetX - r, (centerY() >> 8) + GameCanvas.offsetY - r, r << 1, r << 1, 0, 360);
+    }
+
+    final void updateFrame() {
+        int sequence = attrs[12] + Math.max(0, attrs[5]);
+        if ((flags & 3) != 0)
+            sequence = (sequence << 4) + (attrs[1] & 15);
+        anim.setSequence(sequence);
+    }
+
+    final void setAction(int action) {
+        attrs[5] = (byte) action;
+        updateFrame();
+    }
+
+    final void startAnimation() {
+        attrs[16] = 0;
+        anim.frame = anim.tick = 0;
+    }
+
+    final void setFacing(int facing) {
+        attrs[1] = (byte) (facing & 15);
+        angle = 256 - (attrs[1] << 4) << 8;
+    }
+
+    final int getDirection() {
+        return attrs[1] + 2 >> 2 & 3;
+    }
+
+    final void faceTo(int px, int py) {
+        int dx = px - centerX();
+        int dy = py - centerY();
+        int best = 0;
+        for (int d = 1; d < 16; d++) {
+            if (directions[d << 1] * (dx >> 8) + directions[(d << 1) + 1] * (dy >> 8)
+                    > directions[best << 1] * (dx >> 8) + directions[(best << 1) + 1] * (dy >> 8))
+                best = d;
+        }
+        setFacing(best);
+    }
+
+    final void steer(int turn) {
+        if (turn == 0) {
+            angle = 256 - (attrs[1] << 4) << 8;
+            return;
+        }
+        if (speed != 0)
+            angle += turn * GameCanvas.speedStepLarge;
+        attrs[1] = (byte) (256 - (angle >> 8) + 8 >> 4 & 15);
+    }
+
+    // One facing toward targetDirection; a half turn goes clockwise when back is set.
+    final void rotateStep(boolean back) {
+        int diff = targetDirection - attrs[1] & 15;
+        if (diff != 0)
+            setFacing(attrs[1] + (diff < 8 || diff == 8 && !back ? 1 : -1));
+    }
+
+    final void accelerate(int sign) {
+        accel = sign * stats[7];
+        if (braking)
+            accel <<= 1;
+        speed = Math.max(-(stats[6] >> 1), Math.min(stats[6], speed + accel));
+    }
+
+    final void setMotion(int value) {
+        speed = Math.max(-stats[6], Math.min(stats[6], value));
+        vx = directions[attrs[1] << 1] * speed >> 8;
+        vy = directions[(attrs[1] << 1) + 1] * speed >> 8;
+    }
+
+    final void launch() {
+        setMotion(stats[6]);
+    }
+
+    final void idle() {
+        target = null;
+        setMotion(0);
+    }
+
+    final void interactWith(Actor other) {
+        target = other;
+    }
+
+    final boolean hasArrived() {
+        return target == null || collides(target);
+    }
+
+    final void setState(int state, Actor other) {
+        attrs[6] = (byte) state;
+        target = other;
+    }
+
+    // Counts the actors that have this one as target.
+    final int getActionCount() {
+        int count = 0;
+        for (int i = 0; i < GameCanvas.effectActors.length; i++)
+            for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
+                if (a.target == this)
+                    count++;
+        return count;
+    }
+
+    // The low byte is the event; hits (6 and 10) carry the damage above it.
+    final void performAction(int code, Actor other) {
+        int event = code & 255;
+        switch (event) {
+            case 1:
+                target = other;
+                break;
+            case 2:
+                target = null;
+                break;
+            case 4:
+                int dir = attrs[1];
+                if (other != null) {
+                    faceTo(other.centerX(), other.centerY());
+                    dir = attrs[1];
+                }
+                GameCanvas.addMover(centerX(), centerY(), directions[dir << 1] >> 3, directions[(dir << 1) + 1] >> 3, this);
+                weaponTimer = 0;
+                break;
+            case 6:
+            case 10:
+                stats[0] -= code >> 8;
+                if (stats[0] <= 0)
+                    event = 8;
+                break;
+        }
+        if (event == 8) {
+            stats[0] = 0;
+            idle();
+        }
+        if ((event == 2 || event == 4) && code >> 8 == 0 || event == 8)
+            GameCanvas.dispatchEvent(this, event);
+    }
+
+    // Anything moving that touches this actor hits it, harder the faster it goes.
+    final void handleHits() {
+        for (int i = 0; i < GameCanvas.effectActors.length; i++)
+            for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
+                if (a != this && a.speed != 0 && collides(a))
+                    performAction(6 | (Math.abs(a.speed) >> 8) << 8, a);
+    }
+
+    // Walks the list from first: touched actors are taken as items (list 0), or stop this one.
+    final void alignTo(Actor first, boolean take, boolean stop) {
+        Actor following;
+        for (Actor a = first; a != null; a = following) {
+            following = a.next;
+            if (a == this || !collides(a))
+                continue;
+            if (take) {
+                GameCanvas.showMessage(a.attrs[12], a.stats[9]);
+                GameCanvas.releaseActor(0, a);
+            } else if (stop) {
+                setMotion(0);
+            }
+        }
+    }
+
+    final void applyForce(int force) {
+        recoil = force;
+    }
+
+    final boolean isBlocked(boolean ahead) {
+        return GameCanvas.getTerrainAt(ahead ? x + vx : x, ahead ? y + vy : y) == 3;
+    }
+
+    final void setRoute(int cell, int entry, int dir) {
+        routeCell = cell;
+        routeEntry = entry;
+        routeDir = dir;
+    }
+
+    final void moveTo(int cell, int entry) {
+        routeCell = cell;
+        routeEntry = entry;
+    }
+
+    final void placeAtExit(int cell, int entry, int dir) {
+        x = exitX(cell, entry, dir, 0);
+        y = exitY(cell, entry, dir, 0);
+    }
+
+    final void setSpawnPoint(int type, int index) {
+        attrs[6] = (byte) GameCanvas.spawnTables[type][index * 5 + 2];
+    }
+
+    final void setSize(int size) {
+        stats[8] = (short) size;
+    }
+
+    final int centerX() {
+        return x - stats[2] + (stats[4] >> 1);
+    }
+
+    final int centerY() {
+        return y - stats[3] + (stats[5] >> 1);
+    }
+
+    final boolean overlaps(int x1, int y1, int x2, int y2) {
+        int left = x - stats[2];
+        int top = y - stats[3];
+        return left < x2 && left + stats[4] > x1 && top < y2 && top + stats[5] > y1;
+    }
+
+    final boolean collides(Actor other) {
+        return other.overlaps(x - stats[2], y - stats[3], x - stats[2] + stats[4], y - stats[3] + stats[5]);
+    }
+
+    final boolean crosses(int x1, int y1, int x2, int y2) {
+        return overlaps(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2) + 1, Math.max(y1, y2) + 1);
+    }
+
+    // Squared distance in whole pixels.
+    final int distanceTo(Actor other) {
+        return distanceToPoint(other.x, other.y);
+    }
+
+    final int distanceToPoint(int px, int py) {
+        int dx = x - px >> 8;
+        int dy = y - py >> 8;
+        return dx * dx + dy * dy;
+    }
+}
