@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the MIDlet as the README's headless command does, in this JVM, and plays it through
+ * the keys a player presses. The game keeps its state in statics, so the steps run in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Thread emulator = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+                        "--propertiesjad", "src/main/GloftGAN2.jad", "GloftGAN2" });
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 100 && GloftGAN2.game == null; i++)
+            Thread.sleep(100);
+        assertNotNull("the MIDlet creates its canvas", GloftGAN2.game);
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int gameState() throws Exception {
+        return ((Integer) field("gameState")).intValue();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to see each. */
+    static void press(int keyCode) throws Exception {
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(GloftGAN2.game, keyCode);
+        Thread.sleep(200);
+        released.invoke(GloftGAN2.game, keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Waits up to the given seconds for the game to reach a state. */
+    static boolean waitFor(int state, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (gameState() == state)
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void a_runsItsFrameLoop() throws Exception {
+        long before = ((Long) field("frameTick")).longValue();
+        Thread.sleep(1000);
+        assertTrue("frames are painted", ((Long) field("frameTick")).longValue() > before + 5);
+    }
+}
