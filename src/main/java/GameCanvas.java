@@ -557,8 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // header is 2 + 12 = 14 bytes, so a stored 0 becomes 14.
                 GameCanvas.archiveOffsets[i] = readInt() + 2 + 4 * GameCanvas.archiveEntryCount;
             }
-        }
-        catch (Exception ex) {}
+        } catch (Exception ex) {}
         // The result is true on every path, including after a caught exception.
         return true;
     }
@@ -584,8 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.archiveStream.skip(gap);
             }
             GameCanvas.archiveNextEntry = entry + 1;
-        }
-        catch (Exception ex) {}
+        } catch (Exception ex) {}
     }
 
     private static void closeArchive() {
@@ -600,16 +598,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.archiveOffsets = null;
                 GameCanvas.archiveName = null;
             }
-        }
-        catch (Exception ex) {}
+        } catch (Exception ex) {}
         System.gc();
     }
 
     private static int readByte() {
         try {
             return GameCanvas.archiveStream.read();
-        }
-        catch (Exception ex) {
+        } catch (Exception ex) {
             return 0;
         }
     }
@@ -625,8 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 remaining -= read;
                 position += read;
             }
-        }
-        catch (Exception ex) {}
+        } catch (Exception ex) {}
         return length;
     }
 
@@ -782,8 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return (dy > 0) ? 11 : 1;
             }
             return (dy > 0) ? 7 : 5;
-        }
-        else {
+        } else {
             if (dx > 0) {
                 return (dy > 0) ? 10 : 2;
             }
@@ -878,12 +872,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // since every char takes at least one byte.
             if ((data[i] & 0x80) == 0x0) {
                 chars[count++] = (char)data[i++];
-            }
-            else if ((data[i] & 0xC0) == 0xC0 && i + 1 < start + length && (data[i + 1] & 0xC0) == 0x80) {
+            } else if ((data[i] & 0xC0) == 0xC0 && i + 1 < start + length && (data[i + 1] & 0xC0) == 0x80) {
                 chars[count++] = (char)((data[i] & 0x1F) << 6 | (data[i + 1] & 0x3F));
                 i += 2;
-            }
-            else {
+            } else {
                 if ((data[i] & 0xE0) != 0xE0 || i + 2 >= start + length || (data[i + 1] & 0xC0) != 0x80 || (data[i + 2] & 0xC0) != 0x80) {
                     return "";
                 }
@@ -929,8 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // start() has less to do.
             GameCanvas.soundPlayers[sound].realize();
             GameCanvas.soundPlayers[sound].prefetch();
-        }
-        catch (Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -965,8 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.soundPlayers[sound].start();
                         Thread.sleep(50L);
                         GameCanvas.currentSound = sound;
-                    }
-                    catch (Exception ex) {
+                    } catch (Exception ex) {
                         // After a failed start no sound is recorded as current, so the priority
                         // check no longer refers to it.
                         GameCanvas.currentSound = -1;
@@ -4120,8 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!gameOver) {
                 updateTimers();
                 Actor.beginFrame();
-                timerCheck:
-                {
+                timerCheck: {
                     if (selectedIndex >= 0 && blockState == 0) {
                         if (actionTimer > 0) {
                             // The action timer pauses while a cutscene caption is shown. When it
@@ -4991,8 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static void placeCursor()
-    {
+    public static void placeCursor() {
         tempActor.x = player.x;
         tempActor.y = player.y;
         // Actor.directions holds x,y pairs, so dir << 1 is the x component and the next entry is
@@ -5003,8 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.interactWith(tempActor);
     }
 
-    private static void updateWorld()
-    {
+    private static void updateWorld() {
         // Positions are 8.8 fixed point. The player stays between 1 and one unit short of the
         // map's right and bottom edge.
         player.x = Math.max(1, player.x);
@@ -5015,32 +5002,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (runLevelStep())
             return;
 
-        if (stageIndex > 0)
-        {
+        if (stageIndex > 0) {
             // True only on the step where bonusB goes from -125..-1 to zero or above, so the stage
             // display redraws once as the grace period ends.
             if (bonusB < 0 && 125 >= -bonusB)
                 redrawFlags |= 16;
-            if (!levelLoaded)
-            {
+            if (!levelLoaded) {
                 // bonusB grows by 125 per step, and every 400 costs one bonusA point, about one
                 // point per 3.2 steps. The -2000 set on a stage change gives 16 steps of grace.
                 bonusB += 125;
-                while (bonusB >= 400)
-                {
+                while (bonusB >= 400) {
                     bonusA--;
                     int prevStage = stageIndex;
                     // Stages drop until bonusA is back above the previous stage's limit, so one
                     // decrement can lower more than one stage.
                     while (stageIndex >= 1 && bonusA < levelLimits[stageIndex - 1])
                         stageIndex--;
-                    if (stageIndex <= 0)
-                    {
+                    if (stageIndex <= 0) {
                         bonusA = 0;
                         stageIndex = 0;
                     }
-                    if (prevStage != stageIndex)
-                    {
+                    if (prevStage != stageIndex) {
                         redrawFlags |= 16;
                         if (stageIndex != 0)
                             addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
@@ -5051,30 +5033,22 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (!gameOver2 && !bonusActive)
-        {
-            if (!restartRequested)
-            {
-                if (active)
-                {
-                    control:
-                    {
-                        if (active2)
-                        {
+        if (!gameOver2 && !bonusActive) {
+            if (!restartRequested) {
+                if (active) {
+                    control: {
+                        if (active2) {
                             byte slot = player.attrs[3];
-                            if (allSpawned && player.weaponTimer > colOffsets[slot])
-                            {
+                            if (allSpawned && player.weaponTimer > colOffsets[slot]) {
                                 applyStepOffsets();
                                 allSpawned = false;
                                 redrawFlags |= 4;
                                 player.weaponTimer = 0;
                             }
-                            if ((player.flags & 8) != 0 && slot == 5)
-                            {
+                            if ((player.flags & 8) != 0 && slot == 5) {
                                 // move the aiming cursor, keeping it near the player and inside the map
                                 int dir;
-                                if ((dir = findPressedKey()) >= 0)
-                                {
+                                if ((dir = findPressedKey()) >= 0) {
                                     int index = dir << 1;
                                     // With baseSize 100, a direction component of 1 gives 2048 *
                                     // 125 / 100 = 2560, and shifted by 8 that is 10.
@@ -5104,31 +5078,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // cleared.
                                 player.flags &= -25;
                                 player.flags |= 8;
-                                if (keyStates[6] == 1)
-                                {
+                                if (keyStates[6] == 1) {
                                     cooldown = -30;
                                     player.performAction(4, activeSprite);
                                     activeSprite = tempActor;
-                                }
-                                else
-                                {
-                                    if (keyStates[1] < 0)
-                                    {
+                                } else {
+                                    if (keyStates[1] < 0) {
                                         player.flags &= -25;
                                         centerCameraOn(player);
                                         break control;
                                     }
-                                    if (keyStates[12] < 0)
-                                    {
-                                        if (!allSpawned)
-                                        {
+                                    if (keyStates[12] < 0) {
+                                        if (!allSpawned) {
                                             cycleSlot(1);
                                             activeSprite = null;
                                             break control;
                                         }
-                                    }
-                                    else if (keyStates[11] < 0 && !allSpawned)
-                                    {
+                                    } else if (keyStates[11] < 0 && !allSpawned) {
                                         cycleSlot(5);
                                         activeSprite = null;
                                         break control;
@@ -5139,25 +5105,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 player.setAction(-1);
                                 player.update();
                                 centerCameraOn(tempActor);
-                            }
-                            else
-                            {
-                                if ((money = findTouchedIndex()) != -1)
-                                {
+                            } else {
+                                if ((money = findTouchedIndex()) != -1) {
                                     showRange = true;
                                     phase = 0;
-                                }
-                                else if (actionPhase != -1)
-                                {
+                                } else if (actionPhase != -1) {
                                     addMessage(getString(58),0, true);
-                                }
-                                else if (sellTarget != null)
-                                {
+                                } else if (sellTarget != null) {
                                     addMessage(getString(59),0, true);
                                 }
 
-                                if (selectedIndex == -1 && (selectedIndex = findHitIndex()) != -1)
-                                {
+                                if (selectedIndex == -1 && (selectedIndex = findHitIndex()) != -1) {
                                     label = "";
                                     scriptPos = 0;
                                     blockState = 0;
@@ -5189,10 +5147,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (actorD != null)
                                     player.faceTo(actorD.centerX(), actorD.centerY());
 
-                                if ((keyStates[12] >= 0 || allSpawned || !cycleSlot(1)) && (keyStates[11] >= 0 || allSpawned || !cycleSlot(5)))
-                                {
-                                    if ((player.flags & 8) != 0)
-                                    {
+                                if ((keyStates[12] >= 0 || allSpawned || !cycleSlot(1)) && (keyStates[11] >= 0 || allSpawned || !cycleSlot(5))) {
+                                    if ((player.flags & 8) != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         if (slot == 0)
@@ -5201,52 +5157,41 @@ public final class GameCanvas extends Canvas implements Runnable
                                             activeSprite = findTarget(player, 0, 0x2f44);
                                         if (keyStates[6] != 0)
                                             if (slot == 0)
-                                                if (activeSprite != null && activeSprite.attrs[0] == 9 && !collides(player, activeSprite, 15, 3))
-                                                {
+                                                if (activeSprite != null && activeSprite.attrs[0] == 9 && !collides(player, activeSprite, 15, 3)) {
                                                     upgradeTarget = activeSprite;
                                                     activeSprite = null;
                                                     active2 = false;
                                                     mapCols = 0;
                                                     player.flags |= 0x2000000;
-                                                }
-                                                else
-                                                {
+                                                } else {
                                                     player.performAction(4, activeSprite);
-                                                }
-                                            else
-                                            {
+                                                } else {
                                                 player.performAction(4, activeSprite);
                                                 if (activeSprite != null)
                                                     cooldown = -30;
                                             }
-                                    }
-                                    else if (keyStates[6] != 0)
-                                    {
+                                    } else if (keyStates[6] != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         player.idle();
                                         cooldown = -30;
                                         pushNearbyUnits(player.x, player.y, 0, 0x2400, player);
-                                        if (player.attrs[3] == 5)
-                                        {
+                                        if (player.attrs[3] == 5) {
                                             addMessage(getString(90),0, true);
                                             placeCursor();
                                             keyStates[6] = 0;
                                             break control;
                                         }
                                     }
-                                    if ((activeSprite != null || (player.flags & 8) != 0) && cooldown > 30)
-                                    {
+                                    if ((activeSprite != null || (player.flags & 8) != 0) && cooldown > 30) {
                                         updateCameraTarget();
                                         player.flags &= -25;
                                         activeSprite = null;
                                         player.idle();
                                     }
 
-                                    if (keyStates[1] < 0)
-                                    {
-                                        if (actionPhase >= 0 && blockState == 0)
-                                        {
+                                    if (keyStates[1] < 0) {
+                                        if (actionPhase >= 0 && blockState == 0) {
                                             itemDelay = -1;
                                             showGrid = true;
                                             phase = 0;
@@ -5256,14 +5201,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                             redrawFlags = 983295;
                                             break control;
                                         }
-                                        if (actorD != null)
-                                        {
+                                        if (actorD != null) {
                                             active2 = false;
                                             player.interactWith(actorD);
                                             activeSprite = null;
-                                        }
-                                        else if (sellTarget != null)
-                                        {
+                                        } else if (sellTarget != null) {
                                             actionPhase = 1;
                                             itemDelay = -1;
                                             setState(8);
@@ -5274,8 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actionPhase = -1;
 
                                     int dir;
-                                    if ((dir = findPressedKey()) >= 0)
-                                    {
+                                    if ((dir = findPressedKey()) >= 0) {
                                         if (dir != player.attrs[1])
                                             lastHitTime = frameTime;
                                         if (activeSprite != null && !isInDirection(player, activeSprite, dir))
@@ -5283,18 +5224,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         player.flags &= -25;
                                         player.setFacing(dir);
                                         player.setMotion(61439);
-                                    }
-                                    else if (player.speed == 0)
-                                    {
+                                    } else if (player.speed == 0) {
                                         player.idle();
-                                    }
-                                    else
-                                    {
+                                    } else {
                                         updateCameraTarget();
                                         player.setMotion(0);
                                         player.idle();
-                                        if (cooldown < 0)
-                                        {
+                                        if (cooldown < 0) {
                                             player.flags &= -25;
                                             player.flags |= 8;
                                         }
@@ -5305,17 +5241,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     directionOf(player.attrs[10], player.attrs[9]);
                                 }
                             }
-                        }
-                        else if ((player.flags & 0x400) != 0)
-                        {
+                        } else if ((player.flags & 0x400) != 0) {
                             player.update();
                             directionOf(player.attrs[10], player.attrs[9]);
                             updateCameraTarget();
-                        }
-                        else if (upgradeTarget != null)
-                        {
-                            if (collides(player, upgradeTarget, 15, 3))
-                            {
+                        } else if (upgradeTarget != null) {
+                            if (collides(player, upgradeTarget, 15, 3)) {
                                 active2 = true;
                                 player.weaponTimer += bonusTable2[0];
                                 player.performAction(4, upgradeTarget);
@@ -5323,25 +5254,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 upgradeTarget = null;
                                 // -33554433 is ~0x2000000 and clears the chase bit.
                                 player.flags &= -33554433;
-                            }
-                            else if (player.distanceTo(upgradeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432)
-                            {
+                            } else if (player.distanceTo(upgradeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432) {
                                 active2 = true;
                                 upgradeTarget = null;
                                 player.flags &= -33554433;
                             }
                             mapCols += 125;
                             player.update();
-                        }
-                        else
-                        {
-                            if (actorD == null)
-                            {
+                        } else {
+                            if (actorD == null) {
                                 boolean flag =false;
                                 if (player.hasArrived())
                                     flag = true;
-                                if (flag)
-                                {
+                                if (flag) {
                                     active2 = true;
                                     player.flags = 2;
 
@@ -5349,23 +5274,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break control;
                                 }
                             }
-                            if (actorD != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0))
-                            {
+                            if (actorD != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                                 active2 = true;
 
                                 actorD.setState((byte)0, null);
                                 player.flags = 2;
                                 player.idle();
-                            }
-                            else
-                            {
+                            } else {
                                 player.update();
                                 directionOf(player.attrs[10], player.attrs[9]);
-                                if (actorD != null)
-                                {
+                                if (actorD != null) {
                                     player.performAction(1, actorD);
-                                    if (!active && !hasPlayingSound())
-                                    {
+                                    if (!active && !hasPlayingSound()) {
                                         new Thread(new ActionRunnerA()).start();
                                     }
                                 }
@@ -5375,15 +5295,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Keeps y at least stats[3], so the player never sits above that offset from
                     // the top.
                     player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
-                }
-                else
-                {
-                    if (active2)
-                    {
-                        if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8)) && isActionAllowed())
-                        {
-                            if (choiceCount != -1 && choiceBase != -1 && cursorX2 == tileX(choiceCount, choiceBase) && cursorY == tileY(choiceCount, choiceBase))
-                            {
+                } else {
+                    if (active2) {
+                        if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8)) && isActionAllowed()) {
+                            if (choiceCount != -1 && choiceBase != -1 && cursorX2 == tileX(choiceCount, choiceBase) && cursorY == tileY(choiceCount, choiceBase)) {
                                 eventLabel = "";
                                 choiceBase = -1;
                                 choiceCount = -1;
@@ -5391,24 +5306,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.flags |= 4;
                             runScript();
                         }
-                        if (state == 32 && (player.flags & 0x800) != 0)
-                        {
-                            if (isActionAllowed())
-                            {
+                        if (state == 32 && (player.flags & 0x800) != 0) {
+                            if (isActionAllowed()) {
                                 hoverTarget = null;
                                 runScript();
                             }
                         }
                         actorD = null;
-                        if (allSpawned && player.weaponTimer > colOffsets[3])
-                        {
+                        if (allSpawned && player.weaponTimer > colOffsets[3]) {
                             applyStepOffsets();
                             allSpawned = false;
                             redrawFlags |= 4;
                             player.weaponTimer = 0;
                         }
-                        if ((money = findTouchedIndex()) != -1)
-                        {
+                        if ((money = findTouchedIndex()) != -1) {
                             showRange = true;
                             phase = 0;
                             Actor.targetDirection = -1;
@@ -5417,57 +5328,42 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (player.stats[0] > 0 && !hasPlayingSound())
                             new Thread(new ActionRunnerB()).start();
-                        if (!confirmed && keyStates[1] < 0)
-                        {
+                        if (!confirmed && keyStates[1] < 0) {
                             player.performAction(2, null);
                             handleCancelKey();
                         }
-                        if (Actor.targetDirection >= 0 && hitCount >= 5)
-                        {
-                            if (player.attrs[1] != Actor.targetDirection)
-                            {
+                        if (Actor.targetDirection >= 0 && hitCount >= 5) {
+                            if (player.attrs[1] != Actor.targetDirection) {
                                 player.rotateStep(false);
-                            }
-                            else
-                            {
+                            } else {
                                 Actor.targetDirection = -1;
                                 player.attrs[17] = 0;
                             }
-                        }
-                        else if (languageId == 1)
-                        {
+                        } else if (languageId == 1) {
                             Actor.accelerating = false;
                             Actor.reversing = false;
                             Actor.braking = false;
                             Actor.drifting = false;
-                            if (keyStates[3] != 0)
-                            {
+                            if (keyStates[3] != 0) {
                                 Actor.accelerating = true;
                                 player.accelerate(1);
-                            }
-                            else if (keyStates[9] != 0)
-                            {
+                            } else if (keyStates[9] != 0) {
                                 Actor.reversing = true;
                                 player.accelerate(-1);
-                            }
-                            else if (keyStates[12] != 0)
-                            {
+                            } else if (keyStates[12] != 0) {
                                 Actor.braking = true;
                                 player.accelerate(-1);
-                                if (player.speed <= 0)
-                                {
+                                if (player.speed <= 0) {
                                     player.attrs[17] = 0;
                                     player.speed = 0;
                                 }
                             }
                             // a second press of the same turn key while moving fast snaps to the next direction
-                            if (keyStates[7] > 0 && keyStates[5] == 0)
-                            {
+                            if (keyStates[7] > 0 && keyStates[5] == 0) {
                                 // A second press of the same turn key while moving at a combined
                                 // speed of at least 512 (2 units per step) snaps one whole
                                 // direction instead of steering.
-                                if (recordSize == 7 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512)
-                                {
+                                if (recordSize == 7 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
                                     Actor.drifting = true;
                                     // Adding 15 and masking with 15 is one step back, modulo 16.
                                     player.attrs[1] += 15;
@@ -5477,46 +5373,34 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // gives 208 << 8 = 53248.
                                     player.angle = 256 - (player.attrs[1] << 4)<<8;
                                     player.driftFlag = 1;
-                                }
-                                else
+                                } else
                                     player.steer(1);
-                            }
-                            else if (keyStates[5] > 0 && keyStates[7] == 0)
-                            {
-                                if (recordSize == 5 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512)
-                                {
+                            } else if (keyStates[5] > 0 && keyStates[7] == 0) {
+                                if (recordSize == 5 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
                                     Actor.drifting = true;
                                     player.attrs[1]++;
                                     player.attrs[1] &= 15;
                                     player.angle = 256 - (player.attrs[1] << 4)<<8;
                                     player.driftFlag = 1;
-                                }
-                                else
+                                } else
                                     player.steer(-1);
-                            }
-                            else if (keyStates[5] < 0 || keyStates[7] < 0)
+                            } else if (keyStates[5] < 0 || keyStates[7] < 0)
                                 player.steer(0);
                         }
 
-                        if (!confirmed && keyStates[6] != 0 && (player.flags & 0x400) == 0)
-                        {
+                        if (!confirmed && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                             activeSprite = findTarget(player, 0, 0x2f44);
                             player.performAction(4, activeSprite);
                             player.flags |= 8;
                             cooldown = 0;
-                        }
-                        else if ((player.flags & 8) != 0)
-                        {
+                        } else if ((player.flags & 8) != 0) {
                             if (cooldown < 30)
                                 activeSprite = findTarget(player, 0, 0x2f44);
-                            else
-                            {
+                            else {
                                 player.flags &= -9;
                                 player.attrs[5] = 0;
                             }
-                        }
-                        else
-                        {
+                        } else {
                             activeSprite = null;
                             player.attrs[5] = 0;
                         }
@@ -5524,32 +5408,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionPhase = -1;
                 }
             }
-        }
-        else
-        {
+        } else {
             activeSprite = null;
             actorD = null;
             player.setMotion(0);
             updateCameraTarget();
             // The result screen closes after 80 phases, or earlier on a negative fire state once
             // phase has passed 1.
-            if (phase > 80 || ((phase > 1) && (keyStates[6] < 0)))
-            {
-                if (selectedIndex == 0)
-                {
+            if (phase > 80 || ((phase > 1) && (keyStates[6] < 0))) {
+                if (selectedIndex == 0) {
                     cursorX = 0;
                     // Assigns the character code of '1', not the number 1.
                     cameraMode = '1';
-                }
-                else if (gameOver2)
-                {
+                } else if (gameOver2) {
                     // levelData2 holds 11 bytes per level. Bytes 7 to 10 give the cursor and
                     // camera values for the two end modes.
                     cursorX = levelFlags[currentLevel * 11 + 10];
                     cameraMode = levelFlags[currentLevel * 11 + 9];
-                }
-                else if (bonusActive)
-                {
+                } else if (bonusActive) {
                     cursorX = levelFlags[currentLevel * 11 + 8];
                     cameraMode = levelFlags[currentLevel * 11 + 7];
                 }
@@ -5564,18 +5440,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (activeSprite != null && (activeSprite.flags & 0x20) == 32 && activeSprite.attrs[0] != 6)
             addProgress(10);
 
-        if (activeSprite == null || player.vx != 0 || player.vy != 0)
-        {
+        if (activeSprite == null || player.vx != 0 || player.vy != 0) {
             updateCameraTarget();
         }
 
         // The area name is checked only every 32 ticks, and a message shows only when the tile
         // changes.
-        if ((frameTick & 0x1f) == 0)
-        {
+        if ((frameTick & 0x1f) == 0) {
             int tile = tileColor(player.x, player.y);
-            if (lastSpawnType != tile)
-            {
+            if (lastSpawnType != tile) {
                 addMessage(getString(111 + tile),0, false);
                 lastSpawnType = tile;
             }
@@ -5587,10 +5460,8 @@ public final class GameCanvas extends Canvas implements Runnable
             player.performAction(8, null);
     }
 
-    private static boolean collides(Actor actor, Actor other, int range, int margin)
-    {
-        if (actor != null && other != null)
-        {
+    private static boolean collides(Actor actor, Actor other, int range, int margin) {
+        if (actor != null && other != null) {
             int top = (actor.y >> 8) - 3;
             int bottom = (actor.y >> 8) + 3;
             int otherTop = (other.y >> 8) - 3;
@@ -5605,16 +5476,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static int findPressedKey()
-    {
+    private static int findPressedKey() {
         // The first pressed key in keyStates order that maps to a direction wins. Keys with a
         // negative directionMap entry are ignored.
-        for (int i = 0; i < keyStates.length; i++)
-        {
+        for (int i = 0; i < keyStates.length; i++) {
             if (directionMap[i] < 0)
                 continue;
-            if (keyStates[i] != 0)
-            {
+            if (keyStates[i] != 0) {
                 // -1025 clears 0x400 when the player cannot move.
                 if (player.isBlocked(false))
                     player.flags &= -1025;
@@ -5624,18 +5492,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    static void addProgress(int amount)
-    {
+    static void addProgress(int amount) {
         if (cellVisited[3])
             return;
-        if (active || (player.flags & 0x8000) == 0)
-        {
-            if (cutscene)
-            {
+        if (active || (player.flags & 0x8000) == 0) {
+            if (cutscene) {
                 return;
             }
-            if (amount != 3 && !levelLoaded)
-            {
+            if (amount != 3 && !levelLoaded) {
                 return;
             }
             // Any positive decay progress is dropped, so gaining progress restarts the 400-step
@@ -5649,10 +5513,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // limit. Other amounts of 9 or more only lift stage 0 to 1 with bonusA 140. Smaller
             // amounts add from mapCodes, one row of five per amount and one column per stage 0 to
             // 4.
-            if (amount >= 9)
-            {
-                if (amount == 12)
-                {
+            if (amount >= 9) {
+                if (amount == 12) {
                     stageIndex++;
                     bonusB = -2000;
                     stageIndex = Math.min(stageIndex, 4);
@@ -5661,8 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     aggression = defaultFrames[stageIndex];
                     return;
                 }
-                if (stageIndex == 0)
-                {
+                if (stageIndex == 0) {
                     stageIndex = 1;
                     bonusB = -2000;
                     redrawFlags |= 16;
@@ -5671,9 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     aggression = defaultFrames[stageIndex];
                     return;
                 }
-            }
-            else if ((bonusA += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex])
-            {
+            } else if ((bonusA += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex]) {
                 stageIndex++;
                 bonusB = -2000;
                 redrawFlags |= 16;
@@ -5684,18 +5543,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void showMessage(int kind , int value)
-    {
+    static void showMessage(int kind , int value) {
         applyItem(kind, value, true);
     }
 
-    private static void applyItem(int kind, int value, boolean notify)
-    {
+    private static void applyItem(int kind, int value, boolean notify) {
         String message = getString(kind + 46);
         if (notify)
             playSound(6);
-        switch (kind)
-        {
+        switch (kind) {
         case 0:
         case 1:
         case 2:
@@ -5708,14 +5564,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int amt = value;
             int newValue;
             // count is kept in the upper 16 bits, the item data in the lower ones
-            if (packed == 0)
-            {
+            if (packed == 0) {
                 newValue = ((amt - 1)<<16) | levelData[slot];
                 if (slot == player.attrs[3])
                     allSpawned = true;
-            }
-            else
-            {
+            } else {
                 int high;
                 int low;
                 low = packed & 0xFFFF;
@@ -5723,8 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 newValue = low + (Math.min(high + amt,4095)<<16);
             }
             bestScores[slot] = newValue;
-            if (active)
-            {
+            if (active) {
                 // Switches to a new slot only if it ranks higher than the current one, never above
                 // 5.
                 if (player.attrs[3] < slot && slot <= 5)
@@ -5756,13 +5608,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // refills to the new stage's limit.
             stageIndex--;
             redrawFlags |= 16;
-            if (stageIndex <= 0)
-            {
+            if (stageIndex <= 0) {
                 bonusA = 0;
                 stageIndex = 0;
-            }
-            else
-            {
+            } else {
                 bonusA = levelLimits[stageIndex];
                 addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(), 0, true);
             }
@@ -5775,8 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable
         addMessage(message,0, false);
     }
 
-    private static int findTouchedIndex()
-    {
+    private static int findTouchedIndex() {
         if (confirmed)
             return -1;
         if (cachedRects == null)
@@ -5785,8 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((rect = cachedRects[actorSlot]) == null)
             return -1;
         // five ints per zone: x, y, unused, unused, packed width/height
-        for (int i = 0; i < rect.length; i += 5)
-        {
+        for (int i = 0; i < rect.length; i += 5) {
             // Width is the low 16 bits and height the high 16 bits. The unsigned shift keeps a
             // height with bit 31 set from turning negative.
             if (player.overlaps(rect[i] << 8, rect[i + 1] << 8, (rect[i] + (rect[i + 4] & 0xffff))<<8, (rect[i + 1] + (rect[i + 4] >>> 16))<<8))
@@ -5795,12 +5642,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    private static void resetPosition()
-    {
+    private static void resetPosition() {
         // A touched zone puts the player on that slot's spawn point. Otherwise the block is
         // dropped and the player is pushed 36 units right.
-        if (money != -1)
-        {
+        if (money != -1) {
             int slot = actorSlot;
             short startX = spawnPoints2[slot][0];
             short startY = spawnPoints2[slot][1];
@@ -5812,9 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.setMotion(0);
             player.attrs[17] = 0;
             player.setFacing(startDir);
-        }
-        else
-        {
+        } else {
             abortBlock();
             selectedIndex = -1;
             blockState = 0;
@@ -5833,82 +5676,67 @@ public final class GameCanvas extends Canvas implements Runnable
      * blockState is non-zero or no stage is selected. The return value is the frozen flag, which
      * the script-playback state clears when it finishes.
      */
-    private static boolean runLevelStep()
-    {
-        if (selectedIndex < 0)
-        {
+    private static boolean runLevelStep() {
+        if (selectedIndex < 0) {
             return false;
         }
 
-        if (blockState == 0)
-        {
+        if (blockState == 0) {
             boolean advance = false;
-            switch (state)
-            {
+            switch (state) {
             case 1:
             case 3:
             case 4:
             case 16:
             case 32:
                 // These states advance once an action is allowed and no hover target is set.
-                if (isActionAllowed() && hoverTarget == null)
-                {
+                if (isActionAllowed() && hoverTarget == null) {
                     advance = true;
                 }
                 break;
             case 2:
-                if (!isActionAllowed())
-                {
+                if (!isActionAllowed()) {
                     break;
                 }
                 advance = true;
                 // State 2 waits until no actor in list 2 still has flag 0x800.
-                for (Actor a = effectActors[2]; a != null; a = a.next)
-                {
-                    if ((a.flags & 0x800) != 0)
-                    {
+                for (Actor a = effectActors[2]; a != null; a = a.next) {
+                    if ((a.flags & 0x800) != 0) {
                         advance = false;
                         break;
                     }
                 }
                 break;
             case 24:
-                if (!isActionAllowed())
-                {
+                if (!isActionAllowed()) {
                     break;
                 }
                 advance = true;
-                for (Actor a = effectActors[0]; a != null; a = a.next)
-                {
-                    if (a.attrs[0] == 2 && (a.flags & 0x800) != 0)
-                    {
+                for (Actor a = effectActors[0]; a != null; a = a.next) {
+                    if (a.attrs[0] == 2 && (a.flags & 0x800) != 0) {
                         advance = false;
                         break;
                     }
                 }
                 break;
             case 8:
-                if (!isActionAllowed())
-                {
+                if (!isActionAllowed()) {
                     break;
                 }
                 advance = player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8));
                 break;
             case 88:
-                if (player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8)))
-                {
+                if (player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8))) {
                     // byteTable1 rows hold length-prefixed records. Skipping the count plus one
                     // moves tutorialStep to the next record's count byte.
                     menuItem += mapBytes[menuAnimTimer][menuItem] + 1;
                     int i;
                     // This loop has no bound, so the player must be in checkpointActors. If it
                     // isn't, the search runs off the end of the array.
-                    for (i = 0; slots[i] != player; i++)
-                    {
+                    for (i = 0; slots[i] != player; i++) {
                     }
                     counters[i] = menuItem;
-                    if (menuItem >= mapBytes[menuAnimTimer].length)
-                    {
+                    if (menuItem >= mapBytes[menuAnimTimer].length) {
                         advance = true;
                         break;
                     }
@@ -5926,8 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 48:
                 // Casting ends when the hover target's step index has passed its whole byteTable1
                 // row.
-                if (hoverTarget.attrs[16] >= mapBytes[hoverTarget.attrs[2]].length && isActionAllowed())
-                {
+                if (hoverTarget.attrs[16] >= mapBytes[hoverTarget.attrs[2]].length && isActionAllowed()) {
                     castProgress = -1;
                     heroName = "";
                     advance = true;
@@ -5936,24 +5763,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case 168:
                 advance = true;
                 // State 168 also accepts actors that have flag 0x1000 together with 0x800.
-                for (Actor a = effectActors[2]; a != null; a = a.next)
-                {
-                    if ((a.flags & 0x800) != 0 && (a.flags & 0x1000) == 0)
-                    {
+                for (Actor a = effectActors[2]; a != null; a = a.next) {
+                    if ((a.flags & 0x800) != 0 && (a.flags & 0x1000) == 0) {
                         advance = false;
                         break;
                     }
                 }
                 break;
-            case 112:
-            {
-                if ((player.flags & 0x100) == 0)
-                {
+            case 112: {
+                if ((player.flags & 0x100) == 0) {
                     player.setAction(0);
                 }
                 player.update();
-                if (cooldown < 0)
-                {
+                if (cooldown < 0) {
                     player.flags &= ~0x18;
                     player.flags |= 8;
                 }
@@ -5961,8 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 boolean done = false;
                 // Key 14 ends playback: it moves pendingTarget past the script and resets the
                 // camera velocity.
-                if (keyStates[14] < 0)
-                {
+                if (keyStates[14] < 0) {
                     // skip the rest of the script and put the camera back on the player
                     cameraMode2 = 0;
                     // 22528 is 88 << 8 and 23040 is 90 << 8. These are half of 176 and half of
@@ -5974,17 +5795,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCamera(followX, followY);
                     pendingTarget = script.length;
                     done = true;
-                }
-                else if (pendingTarget >= script.length)
-                {
+                } else if (pendingTarget >= script.length) {
                     cameraMode2 = 0;
                     focus = player;
                     done = true;
-                }
-                else if (cameraMode2 != 2)
-                {
-                    switch (script[pendingTarget + 1])
-                    {
+                } else if (cameraMode2 != 2) {
+                    switch (script[pendingTarget + 1]) {
                     case 0:
                     case 1:
                     case 2:
@@ -5997,8 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // This shrinks the visible window over about 27 steps. At stepTimer 10 the
                         // window is 110 x 90 at (33, 59). The clip is left narrowed to that window
                         // for whatever paints after it this frame.
-                        if (stepTimer * 3 < 80)
-                        {
+                        if (stepTimer * 3 < 80) {
                             int w = 176 - 176 * stepTimer * 3 / 80;
                             int h = 144 - 144 * stepTimer * 3 / 80;
                             int x = 0 + (176 - w) / 2;
@@ -6007,44 +5822,34 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, 32, 176, 144);
                             graphics.setClip(x, y, w, h);
-                        }
-                        else
-                        {
+                        } else {
                             done = runScriptStep();
                         }
                         break;
                     case 6:
-                        if (focus == null)
-                        {
+                        if (focus == null) {
                             done = true;
                             break;
                         }
                         updateCameraTarget();
-                        if (script[pendingTarget + 2] > 0)
-                        {
+                        if (script[pendingTarget + 2] > 0) {
                             // Script waits count down by 125 per call, in the same units as
                             // actionTimer.
                             stepTimer -= 125;
-                            if (stepTimer > 0)
-                            {
+                            if (stepTimer > 0) {
                                 break;
-                            }
-                            else
-                            {
+                            } else {
                                 done = runScriptStep();
                                 break;
                             }
-                        }
-                        else if (focus.attrs[2] == -1)
-                        {
+                        } else if (focus.attrs[2] == -1) {
                             done = runScriptStep();
                             break;
                         }
                         break;
                     case 7:
                         stepTimer -= 125;
-                        if (stepTimer > 0)
-                        {
+                        if (stepTimer > 0) {
                             break;
                         }
                         done = runScriptStep();
@@ -6057,8 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if (done)
-                {
+                if (done) {
                     // Finishing playback unfreezes the level, unblocks input and sets all eight
                     // low redraw flags.
                     bossActive = false;
@@ -6072,11 +5876,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
 
-            if (advance)
-            {
+            if (advance) {
                 // Reaching the cursor box in state 8 posts message 101 before the script moves on.
-                if (state == 8)
-                {
+                if (state == 8) {
                     addMessage(getString(101), 1, true);
                 }
                 runScript();
@@ -6085,13 +5887,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return bossActive;
     }
 
-    public static void applyStepOffsets()
-    {
+    public static void applyStepOffsets() {
         int a1;
-        for (int i = 1; i < 6; i++)
-        {
-            if (((a1 = bestScores[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0)
-            {
+        for (int i = 1; i < 6; i++) {
+            if (((a1 = bestScores[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0) {
                 continue;
             }
             // refill the empty low half from levelData, using up one unit of the high half
@@ -6100,18 +5899,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean cycleSlot(int step)
-    {
-        if ((player.flags & 8) == 8)
-        {
+    private static boolean cycleSlot(int step) {
+        if ((player.flags & 8) == 8) {
             player.flags &= ~8;
         }
         // The cycle keeps params[3] in 0..5 only while step and the slot are non-negative, since
         // Java % keeps the dividend's sign. Slot 0 is always accepted. Other slots are skipped
         // while their bestScores entry is <= 0.
         byte previous = player.attrs[3];
-        do
-        {
+        do {
             player.attrs[3] += step;
             player.attrs[3] %= 6;
         }
@@ -6119,31 +5915,25 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 4;
         // Coming back to the starting slot means no other slot qualified, so selection falls back
         // to 0.
-        if (player.attrs[3] == previous)
-        {
+        if (player.attrs[3] == previous) {
             player.attrs[3] = 0;
         }
         // Landing on slot 5 activates it at once, and the method reports true.
-        if (player.attrs[3] == 5)
-        {
+        if (player.attrs[3] == 5) {
             placeCursor();
             return true;
         }
         return false;
     }
 
-    private static boolean drawScreen()
-    {
-        if (animating)
-        {
+    private static boolean drawScreen() {
+        if (animating) {
             return false;
         }
-        if (confirmed && blockState == 0 && actionTimer > 0)
-        {
+        if (confirmed && blockState == 0 && actionTimer > 0) {
             // At 1000 ms per digit, the countdown shows 3, 2, 1 and 0. For example, 3875 / 1000 =
             // 3. Above 4000 the timer runs down without drawing.
-            if (actionTimer < 4000)
-            {
+            if (actionTimer < 4000) {
                 sprites[23].drawSequence(graphics, actionTimer / 1000, 88, 104, 0, 0, 0);
                 actionTimer -= 125;
                 return true;
@@ -6153,31 +5943,22 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 176, 208);
         // This is a reference comparison. An empty string built at run time would count as
         // non-empty. The clearing code here assigns the literal "".
-        if (caption != "" && blockState == 0)
-        {
-            if (cutscene)
-            {
+        if (caption != "" && blockState == 0) {
+            if (cutscene) {
                 scrollOffset = 0;
                 // The caption slides in over the first 20 ticks, from offset 60 down to 3. It
                 // holds while updateMenu returns false, which resets badgeIndex to 20. From 101 to
                 // 120 it slides back out by 3 per tick, and past 120 it is cleared.
-                if (badgeIndex < 20)
-                {
+                if (badgeIndex < 20) {
                     scrollOffset = 60 - badgeIndex * 3;
-                }
-                else if (badgeIndex > 100)
-                {
-                    if (updateMenu(false, true))
-                    {
+                } else if (badgeIndex > 100) {
+                    if (updateMenu(false, true)) {
                         scrollOffset = (badgeIndex - 100) * 3;
-                    }
-                    else
-                    {
+                    } else {
                         badgeIndex = 20;
                     }
                 }
-                if (badgeIndex > 120)
-                {
+                if (badgeIndex > 120) {
                     caption = "";
                     textScroll = 0;
                     badgeIndex = 0;
@@ -6186,47 +5967,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.drawTextRange(graphics, caption, 2, 187 + scrollOffset, 36, 172, textScroll, textScroll + 4, true);
                 // This runs once when a caption starts. It runs again after it is cleared, because
                 // badgeIndex restarts at 0.
-                if (badgeIndex == 0)
-                {
+                if (badgeIndex == 0) {
                     runScript();
                 }
                 badgeIndex++;
                 return false;
             }
-            if (phase > 1)
-            {
-                if (keyStates[6] < 0)
-                {
+            if (phase > 1) {
+                if (keyStates[6] < 0) {
                     keyStates[6] = 0;
-                    if (phase > 8)
-                    {
-                        if (updateMenu(false, false))
-                        {
+                    if (phase > 8) {
+                        if (updateMenu(false, false)) {
                             return true;
                         }
-                    }
-                    else
-                    {
+                    } else {
                         // Confirming during the opening animation jumps straight to the fully
                         // opened box instead of acting on the dialog.
                         phase = 8;
                     }
                 }
-                if (keyStates[14] < 0)
-                {
-                    if (phase > 8)
-                    {
+                if (keyStates[14] < 0) {
+                    if (phase > 8) {
                         boolean a = updateMenu(true, false);
                         // This keeps calling updateMenu until it reports true, all within this one
                         // call.
-                        while (!a)
-                        {
+                        while (!a) {
                             a = updateMenu(true, false);
                         }
                         return true;
-                    }
-                    else
-                    {
+                    } else {
                         phase = 8;
                     }
                 }
@@ -6234,8 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 28);
                 graphics.fillRect(0, 179, 176, 29);
-                if (selectedIndex >= 0)
-                {
+                if (selectedIndex >= 0) {
                     font.setPalette(1);
                     font.drawStringById(graphics, 260 + selectedIndex, 2, 3, 20);
                 }
@@ -6244,15 +6012,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The opening bar grows with phase. Phases 0 to 3 draw a 2-pixel half height.
                 // Phases 4 to 7 give 0, 8, 16 and 24. From phase 8 the full box spans 72 to 136,
                 // which is 104 plus or minus 32.
-                if (phase < 8)
-                {
+                if (phase < 8) {
                     int a;
-                    if (phase < 4)
-                    {
+                    if (phase < 4) {
                         a = 2;
-                    }
-                    else
-                    {
+                    } else {
                         a = 32 * (phase - 4) / 4;
                     }
                     graphics.setColor(0, 0, 0);
@@ -6261,38 +6025,31 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawLine(0, 104 - a, 176, 104 - a);
                     graphics.setColor(0xB400FC);
                     graphics.drawLine(0, 104 + a, 176, 104 + a);
-                }
-                else
-                {
+                } else {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 71, 176, 67);
                     graphics.setColor(0xFF00E0);
                     graphics.drawLine(0, 72, 176, 72);
                     graphics.setColor(0xB400FC);
                     graphics.drawLine(0, 72 + 64, 176, 72 + 64);
-                    if (badgeIndex >= 0)
-                    {
+                    if (badgeIndex >= 0) {
                         int a = 0;
                         int b = 0;
                         graphics.setClip(0, 0, 176, 208);
                         String s = getString(239 + badgeIndex);
-                        if (badgeIndex != 20)
-                        {
+                        if (badgeIndex != 20) {
                             graphics.setColor(0xFF00E0);
                             graphics.fillRect(0, 64, 90, 15);
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(1, 65, 88, 13);
                         }
-                        if (badgeIndex < 8)
-                        {
+                        if (badgeIndex < 8) {
                             a = 137;
                             b = 37;
                             graphics.setColor(0xFF);
                             graphics.fillRect(1, 86, 40 - 6, 40);
                             sprites[3 + badgeIndex].drawSequence(graphics, 0, 2, 125, 0, 0, 0);
-                        }
-                        else
-                        {
+                        } else {
                             a = 172;
                             b = 2;
                         }
@@ -6303,22 +6060,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             }
         }
-        if (resultLine1 != "" && phase > 1)
-        {
-            if (keyStates[3] < 0 || keyStates[9] < 0)
-            {
+        if (resultLine1 != "" && phase > 1) {
+            if (keyStates[3] < 0 || keyStates[9] < 0) {
                 resultVisible = !resultVisible;
             }
 
             // With toggleChoice set, confirming jumps to the script of stage labelIndex from its
             // start. Otherwise the current script continues.
-            if (keyStates[14] < 0)
-            {
+            if (keyStates[14] < 0) {
                 resultLine1 = resultLine2 = resultLine3 = "";
-                if (phase > 8)
-                {
-                    if (!resultVisible)
-                    {
+                if (phase > 8) {
+                    if (!resultVisible) {
                         runScript();
                         return true;
                     }
@@ -6326,9 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scriptPos = 0;
                     runScript();
                     languageId = 0;
-                }
-                else
-                {
+                } else {
                     phase = 8;
                 }
             }
@@ -6339,15 +6089,11 @@ public final class GameCanvas extends Canvas implements Runnable
             font.drawStringById(graphics, 260 + selectedIndex, 2, 3, 20);
             drawSoftKeys(-1, -1, 43);
             graphics.setClip(0, 12, 176, 180);
-            if (phase < 8)
-            {
+            if (phase < 8) {
                 int a;
-                if (phase < 4)
-                {
+                if (phase < 4) {
                     a = 2;
-                }
-                else
-                {
+                } else {
                     a = 32 * (phase - 4) / 4;
                 }
                 graphics.setColor(0, 0, 0);
@@ -6356,9 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(0, 104 - a, 176, 104 - a);
                 graphics.setColor(0xB400FC);
                 graphics.drawLine(0, 104 + a, 176, 104 + a);
-            }
-            else
-            {
+            } else {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 71, 176, 67);
                 graphics.setColor(0xFF00E0);
@@ -6368,30 +6112,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.setPalette(1);
                 font.drawTextAligned(graphics, resultLine1, 2, 17, 20, 172, false);
 
-                if (resultVisible)
-                {
+                if (resultVisible) {
                     font.setPalette(0);
-                }
-                else
-                {
+                } else {
                     font.setPalette(1);
                 }
                 font.drawTextAligned(graphics, resultLine2, 2, 122, 36, 172, false);
 
-                if (!resultVisible)
-                {
+                if (!resultVisible) {
                     font.setPalette(0);
-                }
-                else
-                {
+                } else {
                     font.setPalette(1);
                 }
                 font.drawTextAligned(graphics, resultLine3, 2, 134, 36, 172, false);
 
                 font.setPalette(1);
 
-                if (badgeIndex >= 0)
-                {
+                if (badgeIndex >= 0) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0xFF);
                     graphics.fillRect(1, -24, 40 - 6, 40);
@@ -6403,19 +6140,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The value 5000 in actionTimer means the countdown is held. Setting actionTimer to -1
         // with phase 81 meets the actionTimer <= 0 && phase > 80 test in drawResult. The first
         // press with blockState > 0 only moves phase up to 50.
-        if (blockState != 0)
-        {
-            if (actionTimer != 5000)
-            {
+        if (blockState != 0) {
+            if (actionTimer != 5000) {
                 actionTimer -= 125;
-                if (keyStates[14] < 0)
-                {
-                    if (blockState > 0 && phase < 50)
-                    {
+                if (keyStates[14] < 0) {
+                    if (blockState > 0 && phase < 50) {
                         phase = 50;
-                    }
-                    else
-                    {
+                    } else {
                         actionTimer = -1;
                         phase = 81;
                     }
@@ -6425,16 +6156,12 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
 
-        if (showRange)
-        {
+        if (showRange) {
             drawSky(79, 129);
             font.setPalette(1);
-            if (money != -1)
-            {
+            if (money != -1) {
                 font.drawStringById(graphics, 66 + currentLevel, 88, 82, 17);
-            }
-            else
-            {
+            } else {
                 font.drawStringById(graphics, 68, 88, 82, 17);
             }
             // loadStep is 0 or 1. It swaps the two option string ids, 97/96 becoming 95/98. The
@@ -6447,52 +6174,39 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 28);
             graphics.fillRect(0, 179, 176, 29);
             drawSoftKeys(39, -1, 43);
-            if (keyStates[9] < 0 || keyStates[3] < 0)
-            {
+            if (keyStates[9] < 0 || keyStates[3] < 0) {
                 loadStep ^= 1;
                 // Negative key states are read as pressed. Writing 0 consumes the press, so later
                 // checks on this frame and the next do not see it.
                 keyStates[9] = keyStates[3] = 0;
-            }
-            else if (keyStates[6] < 0 || keyStates[14] < 0)
-            {
+            } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                 keyStates[6] = 0;
                 showRange = false;
-                if (loadStep == 0)
-                {
+                if (loadStep == 0) {
                     updateActorSlots();
-                    if (money != -1)
-                    {
+                    if (money != -1) {
                         player.performAction(9, null);
-                    }
-                    else
-                    {
+                    } else {
                         confirmed = true;
                         cursorRow = currentLevel;
                         setState(6);
                     }
-                }
-                else
-                {
+                } else {
                     resetPosition();
                 }
-            }
-            else if (keyStates[13] < 0)
-            {
+            } else if (keyStates[13] < 0) {
                 keyStates[13] = 0;
                 showRange = false;
                 resetPosition();
             }
 
-            if (phase > 1)
-            {
+            if (phase > 1) {
                 return true;
             }
             return false;
         }
 
-        if (showGrid)
-        {
+        if (showGrid) {
             int score;
             int scoreX;
             int iconSpec;
@@ -6501,21 +6215,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // while no bonus is pending. Buying stores seconds from idleTimeMs, masked to 0 to
             // 255. Once that is stored the first test fails and the offer is not shown again.
             if ((actionPhase == 2 && bonusTable[activeStage * 10 + 5] == -1)
-                    || (actionPhase == 3 && !bonusPending))
-            {
+                    || (actionPhase == 3 && !bonusPending)) {
                 drawSky(69, 139);
                 font.setPalette(1);
-                if (actionPhase == 2)
-                {
+                if (actionPhase == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
                     // of 12 costs 1200.
                     score = headerData[activeStage * 5] * 100;
                     scoreX = 188;
                     drawRowAt(93, 113, bonusTable[activeStage * 10 + 1], false);
                     iconSpec = 24;
-                }
-                else
-                {
+                } else {
                     score = 25000;
                     scoreX = 213;
                     iconSpec = 17;
@@ -6525,47 +6235,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.drawString(graphics, dollarIntString(score), 83, 110, iconSpec);
                 // When queuedTotal is below the price, only the notice is shown and no purchase is
                 // possible.
-                if (queuedTotal < score)
-                {
+                if (queuedTotal < score) {
                     font.drawStringById(graphics, 167, 88, 75, 17);
                     font.drawStringById(graphics, 60, 88, 123, 17);
-                    if (keyStates[6] < 0)
-                    {
+                    if (keyStates[6] < 0) {
                         showGrid = false;
                     }
-                }
-                else
-                {
+                } else {
                     font.drawStringById(graphics, actionPhase == 2 ? 195 : 212, 88, 75, 17);
                     font.drawStringById(graphics, 97 - (loadStep << 1), 88, 123, 3);
                     font.drawStringById(graphics, 96 + (loadStep << 1), 88, 133, 3);
-                    if (keyStates[9] < 0 || keyStates[3] < 0)
-                    {
+                    if (keyStates[9] < 0 || keyStates[3] < 0) {
                         loadStep ^= 1;
-                    }
-                    else if (keyStates[6] < 0 || keyStates[14] < 0)
-                    {
-                        if (loadStep == 0)
-                        {
+                    } else if (keyStates[6] < 0 || keyStates[14] < 0) {
+                        if (loadStep == 0) {
                             addScore(-score);
-                            if (actionPhase == 2)
-                            {
+                            if (actionPhase == 2) {
                                 bonusTable[activeStage * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
-                            }
-                            else
-                            {
+                            } else {
                                 bonusPending = true;
                             }
-                        }
-                        else
-                        {
+                        } else {
                             showGrid = false;
                         }
                     }
                 }
-            }
-            else
-            {
+            } else {
                 showGrid = false;
                 confirmPending = false;
 
@@ -6575,8 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 skip = true;
             }
 
-            if (skip || phase > 1)
-            {
+            if (skip || phase > 1) {
                 return true;
             }
             return false;
@@ -6584,10 +6278,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void drawTransition()
-    {
-        if (phase < 0)
-        {
+    private static void drawTransition() {
+        if (phase < 0) {
             phase = 0;
         }
         int a, b, x, y;
@@ -6607,8 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, y + b, 176, 192 - y - b);
         graphics.fillRect(0, 0, 176, 12);
         graphics.fillRect(192, 0, 176, 16);
-        for (int i = 0; i < 176; i += 3)
-        {
+        for (int i = 0; i < 176; i += 3) {
             graphics.setColor(i * 150 / 176, i * 150 / 176, i * 150 / 176);
             graphics.fillRect(i, 62, 3, 43);
         }
@@ -6616,8 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawLine(0, 62, 176, 62);
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 105, 176, 105);
-        if (vibrationEnabled && player != null)
-        {
+        if (vibrationEnabled && player != null) {
             sprites[19].drawSequence(graphics, 0, (player.x >> 8) + offsetX, (player.y >> 8) + offsetY + 2, 0, 0, 0);
             player.animate();
         }
@@ -6625,8 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int frame;
         // The animation starts two frames late and advances 2 * frameCount frames over 80 phases.
         // It is clamped to the last frame once that is reached.
-        if ((frame = (phase * sprites[17].getSequenceLength(11) << 1) / 80 - 2) >= 0)
-        {
+        if ((frame = (phase * sprites[17].getSequenceLength(11) << 1) / 80 - 2) >= 0) {
             frame = Math.min(frame, sprites[17].getSequenceLength(11) - 1);
             sprites[17].drawFrame(graphics, 11, frame, 44, 69, 0, 0, 0);
         }
@@ -6637,10 +6326,8 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(-1, 40, -1);
     }
 
-    private static void drawTitle()
-    {
-        for (int i = 0; i < 176; i += 3)
-        {
+    private static void drawTitle() {
+        for (int i = 0; i < 176; i += 3) {
             graphics.setColor(0xFF - (109 + i * 146 / 176), 10 + i * 30 / 176, 10 + i * 30 / 176);
             graphics.fillRect(i, 62, 3, 43);
         }
@@ -6666,70 +6353,51 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(-1, 40, -1);
     }
 
-    private static void drawResult()
-    {
-        if (blockState > 0)
-        {
-            if (phase > 15)
-            {
+    private static void drawResult() {
+        if (blockState > 0) {
+            if (phase > 15) {
                 font.setPalette(1);
                 font.drawStringById(graphics, 91, 88, 62, 3);
             }
-            if (phase > 40)
-            {
+            if (phase > 40) {
                 labelFont.drawString(graphics, "+" + intToString(blockState), 88, 77, 3);
-            }
-            else
-            {
+            } else {
                 // Before phase 40 the "+" text is only measured, not drawn. The ornaments from
                 // phase 30 are placed from Sprite.textWidth, 10 pixels beyond each side of the
                 // centred text. For example, a width of 30 puts them at 63 and 113.
                 labelFont.layoutText("+" + blockState, 176, 0, 1);
             }
-            if (phase > 30)
-            {
+            if (phase > 30) {
                 sprites[17].drawSequence(graphics, 5, (176 - Sprite.textWidth - 20) / 2, 77, 0, 0, 0);
                 sprites[17].drawSequence(graphics, 5, (176 + Sprite.textWidth + 20) / 2, 77, 0, 0, 0);
             }
-        }
-        else
-        {
+        } else {
             font.drawStringById(graphics, 92, 88, 70, 3);
         }
 
         // The announced flag makes the sound, save and message clear happen once per result. It is
         // re-armed whenever actionTimer is back at 5000.
-        if (actionTimer == 5000)
-        {
+        if (actionTimer == 5000) {
             announced = false;
-        }
-        else if (!announced)
-        {
-            if (blockState > 0)
-            {
+        } else if (!announced) {
+            if (blockState > 0) {
                 playSound(1);
-            }
-            else
-            {
+            } else {
                 playSound(2);
             }
             saveOrLoadGame(true);
             clearMessages();
             announced = true;
         }
-        if (actionTimer < 3000)
-        {
+        if (actionTimer < 3000) {
             drawSky(148, 164);
             font.drawStringById(graphics, 93, 88, 156, 3);
         }
 
-        if (actionTimer <= 0 && phase > 80)
-        {
+        if (actionTimer <= 0 && phase > 80) {
             redrawFlags = 0xff;
-            if (confirmed)
-            {
-                if (blockState <= 0)
-                {
+            if (confirmed) {
+                if (blockState <= 0) {
                     active = false;
                     player.speed = 0;
                     drawSky(79, 129);
@@ -6741,17 +6409,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     font.drawStringById(graphics, 94, 88, 82, 17);
                     font.drawStringById(graphics, 97 - (loadStep << 1), 88, 112, 3);
                     font.drawStringById(graphics, 96 + (loadStep << 1), 88, 122, 3);
-                    if (keyStates[9] < 0 || keyStates[3] < 0)
-                    {
+                    if (keyStates[9] < 0 || keyStates[3] < 0) {
                         loadStep ^= 1;
                         return;
                     }
                     // This branch tests keyStates[14] for any non-zero value, not only negative.
-                    if (keyStates[6] < 0 || keyStates[14] != 0)
-                    {
+                    if (keyStates[6] < 0 || keyStates[14] != 0) {
                         blockState = 0;
-                        if (loadStep == 0)
-                        {
+                        if (loadStep == 0) {
                             // restart from the stage's entry point in its script
                             scriptPos = 0;
                             branchIndex = 0;
@@ -6759,8 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // length and scriptPos + 1 holds the opcode. The walk stops at the
                             // first record whose opcode is 80 and has no bound, so a stage script
                             // without one runs off the array.
-                            while (frames[selectedIndex][scriptPos + 1] != 80)
-                            {
+                            while (frames[selectedIndex][scriptPos + 1] != 80) {
                                 scriptPos += frames[selectedIndex][scriptPos] + 1;
                             }
                             runScript();
@@ -9511,8 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return null;
     }
 
-    private static void runScript()
-    {
+    private static void runScript() {
         // A loadStep of -1 means no script block is running; finishBlock sets it when a block
         // completes.
         if (selectedIndex < 0) return;
@@ -9526,8 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While the waypoint walk is running, a walk that has stopped early or is marked 127
         // cancels the whole block instead of running the next command.
-        if (confirmed && (menuItemCount > menuItem || menuItemCount == 127))
-        {
+        if (confirmed && (menuItemCount > menuItem || menuItemCount == 127)) {
             loadStep = 0;
             abortBlock();
             return;
@@ -9535,8 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Running past the end of the table completes the block. During a walk the player is reset
         // first.
-        if (pos > frames[selectedIndex].length)
-        {
+        if (pos > frames[selectedIndex].length) {
             if (confirmed) player.setState(0, null);
 
             finishBlock();
@@ -9549,19 +9210,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The word after the command code is kept for later use. Commands without arguments at the
         // table's end leave 0.
-        if (pos + 1 < frames[selectedIndex].length)
-        {
+        if (pos + 1 < frames[selectedIndex].length) {
             cursorFlags = args[pos + 1];
-        }
-        else
-        {
+        } else {
             cursorFlags = 0;
         }
 
-        switch (state)
-        {
-        case 1:
-        {
+        switch (state) {
+        case 1: {
             // The commands that call runScript() again take effect at once and carry on with the
             // next command in the same call. A run of such commands nests one call per command.
             hoverTarget = findSprite(2, -1, args[pos + 2]);
@@ -9570,19 +9226,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 2:
-        case 24:
-        {
+        case 24: {
             hoverTarget = null;
             cursorX2 = -65535;
             cursorY = -65535;
             break;
         }
 
-        case 3:
-        {
+        case 3: {
             hoverTarget = findSprite(3, -1, args[pos + 2]);
-            if (hoverTarget == null)
-            {
+            if (hoverTarget == null) {
                 // If no matching actor exists, this command is skipped rather than ending the
                 // block.
                 runScript();
@@ -9593,19 +9246,15 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 4:
-        {
+        case 4: {
             loadFrame(args[pos + 3], args[pos + 2]);
             // Without a suitable script actor, the first actor in list 3 that is both linked
             // (0x800) and has 0x4000 set becomes the timer source. Its values[0] and values[1]
             // feed the timer.
-            if (hoverTarget == null || hoverTarget.attrs[0] != 4)
-            {
+            if (hoverTarget == null || hoverTarget.attrs[0] != 4) {
                 // LOOK FOR A LINKED ACTOR
-                for (Actor a = effectActors[3]; a != null; a = a.next)
-                {
-                    if ((a.flags & 0x800) == 2048 && (a.flags & 0x4000) != 0)
-                    {
+                for (Actor a = effectActors[3]; a != null; a = a.next) {
+                    if ((a.flags & 0x800) == 2048 && (a.flags & 0x4000) != 0) {
                         hoverTarget = a;
                         break;
                     }
@@ -9617,27 +9266,23 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 8:
-        {
+        case 8: {
             loadFrame(args[pos + 3], args[pos + 2]);
             hoverTarget = null;
             break;
         }
 
-        case 16:
-        {
+        case 16: {
             hoverTarget = findSprite(0, 2, args[pos + 2]);
             centerOnActor();
             break;
         }
 
-        case 32:
-        {
+        case 32: {
             // This command reads its id from pos + 1, unlike the neighbouring commands, and
             // cancels the block when no actor matches.
             hoverTarget = findSprite(3, -1, args[pos + 1]);
-            if (hoverTarget == null)
-            {
+            if (hoverTarget == null) {
                 abortBlock();
                 return;
             }
@@ -9645,17 +9290,14 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 40:
-        {
+        case 40: {
             loadFrame(args[pos + 3], args[pos + 2]);
             hoverTarget = null;
             break;
         }
 
-        case 48:
-        {
-            if (hoverTarget == null)
-            {
+        case 48: {
+            if (hoverTarget == null) {
                 hoverTarget = findSprite(3, -1, args[pos + 2]);
             }
             // The total is twice the limit, 3000 against 1500.
@@ -9665,18 +9307,15 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 56:
-        {
+        case 56: {
             // An expired or negative timer restarts from zero before the seconds are added. An
             // argument of 5 adds 5000.
-            if (actionTimer <= 0)
-            {
+            if (actionTimer <= 0) {
                 actionTimer = 0;
                 castMax = 0;
             }
             actionTimer += args[pos + 1] * 1000;
-            if (castProgress < 0)
-            {
+            if (castProgress < 0) {
                 castMax += args[pos + 1] * 1000;
                 heroName = getString(args[pos + 2]);
             }
@@ -9684,16 +9323,14 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 64:
-        {
+        case 64: {
             actionTimer = 0;
             castProgress = -1;
             runScript();
             break;
         }
 
-        case 72:
-        {
+        case 72: {
             actionTimer = args[pos + 1] * 1000;
             castProgress = -1;
             heroName = "";
@@ -9703,8 +9340,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // WALK ALONG WAYPOINTS
-        case 80:
-        {
+        case 80: {
             // A walk starts at the first waypoint; pathEnd -1 means no end has been reached yet.
             menuAnimTimer = args[pos + 2];
             menuItem = 0;
@@ -9712,8 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadWaypoint();
             // Within each group of 30 steps, steps 20 to 29 skip the walk and only reset the
             // scroll. The block stays on this command.
-            if (selectedIndex % 30 >= 20)
-            {
+            if (selectedIndex % 30 >= 20) {
                 showRange = true;
                 phase = 0;
                 return;
@@ -9725,53 +9360,42 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        case 88:
-        {
+        case 88: {
             actionTimer = 4000;
             menuItemCount = -1;
             break;
         }
 
         // MESSAGE
-        case 96:
-        {
+        case 96: {
             // A message that follows another message or a choice starts at scroll 8 instead of 0.
-            if (previousState != 96 && previousState != 144)
-            {
+            if (previousState != 96 && previousState != 144) {
                 phase = 0;
-            }
-            else
-            {
+            } else {
                 phase = 8;
             }
 
             caption = getString(args[pos + 1]);
             textScroll = 0;
-            if (!cutscene)
-            {
+            if (!cutscene) {
                 // Inside the map view the type is always 1, so lifeSet is never raised from there.
                 badgeIndex = args[pos + 2];
-            }
-            else
-            {
+            } else {
                 badgeIndex = 1;
             }
-            if (badgeIndex == 20)
-            {
+            if (badgeIndex == 20) {
                 gameOver = true;
             }
             break;
         }
 
-        case 112:
-        {
+        case 112: {
             partIndex = args[pos + 1];
             pendingTarget = -1;
             runScriptStep();
             bossActive = true;
 
-            if ((player.flags & 0x100) == 0)
-            {
+            if ((player.flags & 0x100) == 0) {
                 player.setState(0, null);
             }
 
@@ -9781,18 +9405,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // PROMPT
-        case 128:
-        {
+        case 128: {
             choiceBase = args[pos + 1];
             choiceCount = args[pos + 2];
             resultScore = args[pos + 4];
             // Counts from 0 to 9 are shown as a digit; any larger count is shown as '#'.
-            if (resultScore < 10)
-            {
+            if (resultScore < 10) {
                 eventLabel = getString(args[pos + 3]) + "\n'" + resultScore + "'";
-            }
-            else
-            {
+            } else {
                 eventLabel = getString(args[pos + 3]) + "\n'#'";
             }
             runScript();
@@ -9800,14 +9420,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // CHOICE
-        case 144:
-        {
-            if (previousState != 96 && previousState != 144)
-            {
+        case 144: {
+            if (previousState != 96 && previousState != 144) {
                 phase = 0;
-            }
-            else
-            {
+            } else {
                 phase = 8;
             }
 
@@ -9820,8 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // MAP VIEW
-        case 160:
-        {
+        case 160: {
             // Coordinates are pixels shifted left by 8. 45056 is 176 << 8 and 46080 is 180 << 8,
             // so the map is drawn centred half a screen past the origin. The view is then reset to
             // the origin itself.
@@ -9849,23 +9464,20 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 168:
-        {
+        case 168: {
             castMax = actionTimer = args[pos + 1] * 1000;
             castProgress = -1;
             heroName = getString(77);
             break;
         }
 
-        case 176:
-        {
+        case 176: {
             loadLevel(args[pos + 1]);
             runScript();
             break;
         }
 
-        case 184:
-        {
+        case 184: {
             // At most the current balance is taken, so a non-negative balance never drops below
             // zero. An argument of 3 with a balance of 1200 subtracts 1200.
             addScore(-Math.min(args[pos + 1] * 1000, queuedTotal));
@@ -9874,22 +9486,19 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 192:
-        {
+        case 192: {
             countdownActive = true;
             runScript();
             return;
         }
 
-        case 193:
-        {
+        case 193: {
             restartRequested = true;
             runScript();
             return;
         }
 
-        case 194:
-        {
+        case 194: {
             restartRequested = false;
             flushQueued();
             runScript();
@@ -9905,34 +9514,28 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 0x20;
     }
 
-    private static void flushQueued()
-    {
+    private static void flushQueued() {
         Actor next;
-        for (Actor actor = effectActors[2]; actor != null; actor = next)
-        {
+        for (Actor actor = effectActors[2]; actor != null; actor = next) {
             // The next link is read first because releasing the actor unlinks it from the list.
             next = actor.next;
 
-            if (actor.attrs[18] == 1)
-            {
+            if (actor.attrs[18] == 1) {
                 actor.attrs[18] = 0;
                 releaseActor(2, actor);
             }
         }
     }
 
-    private static void finishBlock()
-    {
+    private static void finishBlock() {
         // IF NOT FINISHED
-        if (blockState == 0)
-        {
+        if (blockState == 0) {
             // Runs once per block; blockResult stays non-zero until something outside this method
             // clears it.
             final short[] anims = blockTable[selectedIndex];
 
             // MARK THE CHAPTER'S FIRST CELL AS FINISHED
-            if (selectedIndex == resultTimer && resultTimer != 0)
-            {
+            if (selectedIndex == resultTimer && resultTimer != 0) {
                 // missionBits holds 2 bits per cell and 4 cells per byte: 0 locked, 1 open, 2
                 // finished. Cell n lives in byte n / 4 at bit (n % 4) * 2. Cell 37 uses byte 9,
                 // bits 2 and 3.
@@ -9954,8 +9557,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // This holds only for the first cell of chapter 0. Level records are 11 bytes long,
             // with the cursor x at offset 6 and y at offset 5.
-            if (selectedIndex == 0 && k == 0)
-            {
+            if (selectedIndex == 0 && k == 0) {
                 cursorX = levelFlags[currentLevel * 11 + 6];
                 cameraMode = levelFlags[currentLevel * 11 + 5];
             }
@@ -9969,15 +9571,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each entry is [length, code, arguments...], and the length counts the code and its
             // arguments. The loop steps from the code position: for [2, 3, 17], the code is read
             // at 1 and the next entry starts at 3.
-            for (int j = 0; j < anims.length; j += step)
-            {
+            for (int j = 0; j < anims.length; j += step) {
                 step = anims[j];
                 ++j;
 
-                switch (anims[j])
-                {
-                case 0:
-                {
+                switch (anims[j]) {
+                case 0: {
                     // The amount given here also becomes the block result, so a finished block may
                     // report values other than 1.
                     applyItem(6, anims[j + 1], false);
@@ -9986,8 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                case 2:
-                {
+                case 2: {
                     final short item = anims[j + 1];
                     applyItem(item, 1, true);
 
@@ -9995,8 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // OPEN CELL
-                case 3:
-                {
+                case 3: {
                     final short cellIndex = anims[j + 1];
                     missionBits[cellIndex / 4] &= ~(3 << ((cellIndex % 4) * 2));
                     missionBits[cellIndex / 4] |= (1 << ((cellIndex % 4) * 2));
@@ -10005,8 +9602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // LOCK CELL
-                case 4:
-                {
+                case 4: {
                     final short cellIndex = anims[j + 1];
                     missionBits[cellIndex / 4] &= ~(3 << ((cellIndex % 4) * 2));
 
@@ -10014,8 +9610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // EVENTS
-                case 5:
-                {
+                case 5: {
                     flagBits[anims[j + 1]] = 1;
                     refreshCellObjects(actorSlot, cellIndex(player.x, player.y));
 
@@ -10023,8 +9618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // RESTART
-                case 6:
-                {
+                case 6: {
                     bonusA = 0;
                     stageIndex = 0;
                     redrawFlags |= 0x10;
@@ -10032,8 +9626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                case 7:
-                {
+                case 7: {
                     autoSave = anims[j + 1] > 0;
 
                     break;
@@ -10051,11 +9644,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void abortBlock()
-    {
+    static void abortBlock() {
         // IF NOT FINISHED
-        if (blockState == 0)
-        {
+        if (blockState == 0) {
             // The -1 result marks the block as failed and stops both finishBlock and a second
             // abort from running.
             blockState = -1;
@@ -10071,15 +9662,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void resetState()
-    {
+    private static void resetState() {
         // All four actor lists are scanned, and every actor linked to the block loses its link.
-        for (int i = 0; i < 4; ++i)
-        {
-            for (Actor a = effectActors[i]; a != null; a = a.next)
-            {
-                if ((a.flags & 0x800) != 0)
-                {
+        for (int i = 0; i < 4; ++i) {
+            for (Actor a = effectActors[i]; a != null; a = a.next) {
+                if ((a.flags & 0x800) != 0) {
                     // UNLINK
                     a.flags &= ~0x800;
                     a.scriptId = -1;
@@ -10093,16 +9680,14 @@ public final class GameCanvas extends Canvas implements Runnable
         phase = 0;
 
         // During a walk the countdown and the stage default are left untouched.
-        if (!confirmed)
-        {
+        if (!confirmed) {
             maxEnemies = 6;
             anim = 4;
             aggression = defaultFrames[stageIndex];
         }
 
         // LEAVE MAP VIEW
-        if (cutscene)
-        {
+        if (cutscene) {
             // inMenu is cleared before initView so that the normal clip and graphics are restored.
             // The offsets 0x5800 and 0x5A00 are 88 and 90 pixels, which centre the camera on the
             // player. Anything the player now overlaps is then removed.
@@ -10116,8 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags = 0xFF;
     }
 
-    private static void loadFrame(final int xcell, final int jfrm)
-    {
+    private static void loadFrame(final int xcell, final int jfrm) {
         // The previous rectangle is kept so that focusTimer can move from old to new.
         menuX = cursorX2;
         menuY = cursorY;
@@ -10134,14 +9718,12 @@ public final class GameCanvas extends Canvas implements Runnable
         dragIndex = upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
         // codes set in loadWaypoint.
-        if (dragIndex != -1 && dragIndex != 255)
-        {
+        if (dragIndex != -1 && dragIndex != 255) {
             dragIndex <<= 2;
         }
     }
 
-    private static void loadWaypoint()
-    {
+    private static void loadWaypoint() {
         menuX = cursorX2;
         menuY = cursorY;
         menuWidth = cursorW;
@@ -10160,8 +9742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dragIndex = -1;
         // The direction points at the next waypoint: 0 right, 8 left, 4 up, 12 down. Horizontal
         // movement wins over vertical, and the last waypoint has none (-1).
-        if (menuItem + 3 < unitBytes[menuAnimTimer].length)
-        {
+        if (menuItem + 3 < unitBytes[menuAnimTimer].length) {
             final byte x2 = unitBytes[menuAnimTimer][menuItem + 3 + 2];
             final byte y2 = unitBytes[menuAnimTimer][menuItem + 3 + 1];
 
@@ -10170,53 +9751,35 @@ public final class GameCanvas extends Canvas implements Runnable
             int x2d;
             int y2d;
 
-            if (x2i > 0)
-            {
+            if (x2i > 0) {
                 x2d = 1;
-            }
-            else if (x2i == 0)
-            {
+            } else if (x2i == 0) {
                 x2d = 0;
-            }
-            else
-            {
+            } else {
                 x2d = -1;
             }
 
-            if (y2i > 0)
-            {
+            if (y2i > 0) {
                 y2d = 1;
-            }
-            else if (y2i == 0)
-            {
+            } else if (y2i == 0) {
                 y2d = 0;
-            }
-            else
-            {
+            } else {
                 y2d = -1;
             }
 
-            if (x2d == 1)
-            {
+            if (x2d == 1) {
                 dragIndex = 0;
-            }
-            else if (x2d == -1)
-            {
+            } else if (x2d == -1) {
                 dragIndex = 4 * 2;
-            }
-            else if (y2d == -1)
-            {
+            } else if (y2d == -1) {
                 dragIndex = 4;
-            }
-            else if (y2d == 1)
-            {
+            } else if (y2d == 1) {
                 dragIndex = 4 * 3;
             }
         }
     }
 
-    static int tileX(final int xcell, final int jfrm)
-    {
+    static int tileX(final int xcell, final int jfrm) {
         // The frame offset and the cell origin are both shifted into 8.8 fixed point.
         final int xpixel = (upgradeData[tileMap[xcell] & 0x1F][jfrm << 2] << 8) +
             (cellToX(xcell) << 8);
@@ -10224,33 +9787,28 @@ public final class GameCanvas extends Canvas implements Runnable
         return xpixel;
     }
 
-    static int tileY(final int xcell, final int jfrm)
-    {
+    static int tileY(final int xcell, final int jfrm) {
         final int ypixel = (upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 1] << 8) +
             (cellToY(xcell) << 8);
 
         return ypixel;
     }
 
-    private static int tileFrameA(final int xcell, final int jfrm)
-    {
+    private static int tileFrameA(final int xcell, final int jfrm) {
         // The width is the low byte of the packed size word and the height is the high byte.
         final int w = upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
 
         return w;
     }
 
-    private static int tileFrameB(final int xcell, final int jfrm)
-    {
+    private static int tileFrameB(final int xcell, final int jfrm) {
         final int h = (upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
         return h;
     }
 
-    private static void centerOnActor()
-    {
-        if (hoverTarget != null)
-        {
+    private static void centerOnActor() {
+        if (hoverTarget != null) {
             // Actor sizes in values[4] and values[5] are in 8.8 form. The width and height are
             // kept in pixels, while half the fixed-point size is subtracted to reach the top-left
             // corner.
@@ -10263,17 +9821,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void collideWith(final Actor a)
-    {
+    private static void collideWith(final Actor a) {
         Actor n;
-        for (Actor a2 = effectActors[3]; a2 != null; a2 = n)
-        {
+        for (Actor a2 = effectActors[3]; a2 != null; a2 = n) {
             // The next link is saved first because releaseActor unlinks a2.
             n = a2.next;
-            if (a != a2 && a.collides(a2))
-            {
-                if (a2 == player)
-                {
+            if (a != a2 && a.collides(a2)) {
+                if (a2 == player) {
                     // The player is detached before the caught handler runs and before it is
                     // released.
                     player.setState(2, null);
@@ -10284,17 +9838,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void removeActor(final Actor a)
-    {
-        for (int i = 0; i < actorCount; ++i)
-        {
+    public static void removeActor(final Actor a) {
+        for (int i = 0; i < actorCount; ++i) {
             // Markers stay packed from index 0. Later entries move down one and the freed last
             // slot is nulled.
-            if (a == bossActors[i])
-            {
+            if (a == bossActors[i]) {
                 // MOVE actors back
-                for (int j = i + 1; j < actorCount; ++j)
-                {
+                for (int j = i + 1; j < actorCount; ++j) {
                     bossActors[j - 1] = bossActors[j];
                 }
 
@@ -10304,12 +9854,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void clearActors()
-    {
-        for (int i = 0; i < actorCount; ++i)
-        {
-            if (bossActors[i] != null)
-            {
+    private static void clearActors() {
+        for (int i = 0; i < actorCount; ++i) {
+            if (bossActors[i] != null) {
                 // releasing removes the marker from the list, so check this slot again
                 releaseActor(2, bossActors[i]);
                 --i;
@@ -10317,29 +9864,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateActorSlots()
-    {
-        if (confirmed)
-        {
+    private static void updateActorSlots() {
+        if (confirmed) {
             return;
         }
 
         // Only the first marker slot is copied into actorFlags, as 0 when that slot is empty.
-        for (int i = 0; i < 1; ++i)
-        {
-            if (bossActors[i] != null)
-            {
+        for (int i = 0; i < 1; ++i) {
+            if (bossActors[i] != null) {
                 actorFlags[i] = (byte) bossActors[i].stats[0];
-            }
-            else
-            {
+            } else {
                 actorFlags[i] = 0;
             }
         }
     }
 
-    private static void spawnMarker(final int markerType)
-    {
+    private static void spawnMarker(final int markerType) {
         // Markers are laid out in two columns 3 pixels apart. The fourth marker (actorCount 3)
         // sits 3 pixels right and 3 down from the player.
         final Actor a0;
@@ -10365,8 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ++actorCount;
     }
 
-    private static void initView(final int x, final int y, final int w, final int h, final int steps, final int speed, final int duration, final int delay)
-    {
+    private static void initView(final int x, final int y, final int w, final int h, final int steps, final int speed, final int duration, final int delay) {
         // The view is kept in pixels and the camera in 8.8 fixed point.
         scrollX = x;
         scrollY = y;
@@ -10386,8 +9925,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         System.gc();
 
-        if (cutscene)
-        {
+        if (cutscene) {
             // BUILD A ROUND MASK
             tutorialSteps = new int[w * h];
             // A yellow ellipse is drawn on black and read back. getDisplayColor gives the colour
@@ -10401,10 +9939,8 @@ public final class GameCanvas extends Canvas implements Runnable
             final int circle = backBuffer.getDisplayColor(0x00FFFF00);
             offscreenImage.getRGB(tutorialSteps, 0, w, 0, 0, w, h);
 
-            for (int i = 0; i < w * h; ++i)
-            {
-                if ((tutorialSteps[i] & 0x00FFFFFF) == circle)
-                {
+            for (int i = 0; i < w * h; ++i) {
+                if ((tutorialSteps[i] & 0x00FFFFFF) == circle) {
                     tutorialSteps[i] = 0x00FFFFFF;
                 }
             }
@@ -10414,14 +9950,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // The whole 176x208 screen is filled, but the clip leaves out the bottom 16 rows.
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-        }
-        else
-        {
+        } else {
             tutorialSteps = null;
 
             System.gc();
-            if (pendingGraphics != null)
-            {
+            if (pendingGraphics != null) {
                 graphics = pendingGraphics;
                 pendingGraphics = null;
             }
@@ -10436,16 +9969,12 @@ public final class GameCanvas extends Canvas implements Runnable
         highlightY = -1;
     }
 
-    private static void drawHighlights(final boolean offView, final int direction)
-    {
-        for (int list = 2; list <= 3; ++list)
-        {
-            for (Actor a = effectActors[list]; a != null; a = a.next)
-            {
+    private static void drawHighlights(final boolean offView, final int direction) {
+        for (int list = 2; list <= 3; ++list) {
+            for (Actor a = effectActors[list]; a != null; a = a.next) {
                 // Only linked actors other than the player are drawn, and only those without
                 // 0x1000 get a marker or arrow.
-                if ((a.flags & 0x0800) == 2048 && a != player)
-                {
+                if ((a.flags & 0x0800) == 2048 && a != player) {
                     final int x = a.centerX();
                     final int y = a.centerY();
 
@@ -10462,22 +9991,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The distance test compares the squared distance with radiusX * radiusY,
                     // which is exact only for a round view.
                     if (!offView && distanceX * distanceX + distanceY * distanceY <= radiusX * radiusY
-                            && (a.flags & 0x1800) == 2048)
-                    {
+                            && (a.flags & 0x1800) == 2048) {
                         // INSIDE THE VIEW
-                        if (hasFlag)
-                        {
+                        if (hasFlag) {
                             sprites[1].drawFrame(backBuffer, 3, 0, screenX,
                                     screenY - 12 + (fadeValue >> 8), 0, 0, 0);
                         }
-                    }
-                    else if (offView && distanceX * distanceX + distanceY * distanceY > radiusX * radiusY
+                    } else if (offView && distanceX * distanceX + distanceY * distanceY > radiusX * radiusY
                             && x > scrollX3 && x < scrollX3 + 90112
-                            && y > scrollY3 && y < scrollY3 + 92160)
-                    {
+                            && y > scrollY3 && y < scrollY3 + 92160) {
                         // OUTSIDE THE VIEW: POINT TOWARDS IT
-                        if (hasFlag && (a.flags & 0x1800) == 2048)
-                        {
+                        if (hasFlag && (a.flags & 0x1800) == 2048) {
                             // Arrows are drawn only for actors inside the map area, 352 by 360
                             // pixels from the origin (90112 and 92160 in 8.8).
                             drawDirectionArrow(distanceX, distanceY, 0 + scrollX / 2 + radiusX,
@@ -10489,8 +10013,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-private static void drawDirectionArrow(int i, int j, int relx, int rely, int color, int gapX, int gapY, int size, int label, boolean arrowboxes)
-    {
+private static void drawDirectionArrow(int i, int j, int relx, int rely, int color, int gapX, int gapY, int size, int label, boolean arrowboxes) {
 
         int dx = i;
         int dy = j;
@@ -10517,11 +10040,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int by=ay/2;
 
 
-        if (arrowboxes)
-        {
+        if (arrowboxes) {
             graphics.setColor(color);
-            for (int k = -(size-1); k < (size); k++)
-            {
+            for (int k = -(size-1); k < (size); k++) {
                 int lengthfactor = ((size-1)-Math.abs(k));
                 int ix=-(k*by)/2;
                 int iy=(k*bx)/2;
@@ -10567,8 +10088,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int rg = 0;
         int anchor=0;
         // The anchor sits on the side facing the arrow, so the label is drawn beyond the tip.
-        if (i==0)
-        { 
+        if (i==0) {
             anchor |= Graphics.HCENTER;
         } else {
 
@@ -10576,8 +10096,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             else {  anchor|=Graphics.LEFT; }
              }
 
-        if (j==0)
-        { 
+        if (j==0) {
             anchor|=Graphics.VCENTER;
         } else {
 
