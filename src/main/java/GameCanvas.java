@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The name is recorded before the stream is opened, so seekEntry can reopen the same
             // resource later.
             GameCanvas.archiveName = name;
-            GameCanvas.archiveStream = name.getClass().getResourceAsStream(name);
+            GameCanvas.archiveStream = GameCanvas.class.getResourceAsStream(name);
             GameCanvas.archiveNextEntry = 0;
             GameCanvas.archiveEntryCount = readShort();
             if (GameCanvas.archiveOffsets != null) {
@@ -570,9 +570,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (GameCanvas.archiveNextEntry > entry) {
-                GameCanvas.archiveStream = GameCanvas.archiveName.getClass().getResourceAsStream(GameCanvas.archiveName);
+                GameCanvas.archiveStream = GameCanvas.class.getResourceAsStream(GameCanvas.archiveName);
                 GameCanvas.archiveNextEntry = 0;
-                GameCanvas.archiveStream.skip(GameCanvas.archiveOffsets[0]);
+                skip(GameCanvas.archiveOffsets[0]);
             }
             final int gap;
             // The stream is assumed to sit at the start of entry archiveNextEntry. That holds only
@@ -580,10 +580,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // difference of two offsets. For example, going from entry 2 to entry 5 skips
             // offsets[5] - offsets[2] bytes.
             if ((gap = GameCanvas.archiveOffsets[entry] - GameCanvas.archiveOffsets[GameCanvas.archiveNextEntry]) > 0) {
-                GameCanvas.archiveStream.skip(gap);
+                skip(gap);
             }
             GameCanvas.archiveNextEntry = entry + 1;
         } catch (Exception ex) {}
+    }
+
+    // skip may stop short of the count, at the end of a buffer, so it is repeated.
+    private static void skip(long count) throws java.io.IOException {
+        while (count > 0) {
+            count -= GameCanvas.archiveStream.skip(count);
+        }
     }
 
     private static void closeArchive() {
@@ -1095,8 +1102,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.loadLookup(readShortArray(3));
                 (bannerFont = new Sprite()).load(readEntry(1), 0);
                 System.gc();
-                for (int frame = 0; frame < bannerFont.frameCount; frame++) {
-                    bannerFont.buildCache(frame, 0, -1, -1);
+                for (int palette = 0; palette < bannerFont.paletteCount; palette++) {
+                    bannerFont.buildCache(palette, 0, -1, -1);
                 }
 
                 // Every frame is cached before the pixel data is dropped, so buildCache has to run
@@ -1249,8 +1256,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] data = readEntry(1);
                         (bannerFont = new Sprite()).load(data, 0);
                         System.gc();
-                        for (int frame = 0; frame < bannerFont.frameCount; frame++) {
-                            bannerFont.buildCache(frame, 0, -1, -1);
+                        for (int palette = 0; palette < bannerFont.paletteCount; palette++) {
+                            bannerFont.buildCache(palette, 0, -1, -1);
                         }
 
                         bannerFont.unloadPixels();

@@ -1,13 +1,14 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. Only drawPixels is
  * here, in the two forms the game calls: ARGB 4444 pixels in a short[] and ARGB 8888 pixels in an
  * int[], each with no manipulation, a horizontal flip, a vertical flip or a 180 degree rotation.
- * The pixels are turned into ARGB ints and drawn with the MIDP Graphics.drawRGB, so the clip and
- * translation of the Graphics apply.
+ * The pixels are turned into ARGB ints and drawn as an RGB image, so the clip and translation of
+ * the Graphics apply.
  */
 public class DirectGraphics
 {
@@ -51,7 +52,7 @@ public class DirectGraphics
 			}
 		}
 
-		g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+		g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -75,7 +76,7 @@ public class DirectGraphics
 			}
 		}
 
-		g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+		g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
