@@ -72,4 +72,23 @@ public class GameTest {
         Thread.sleep(1000);
         assertTrue("frames are painted", ((Long) field("frameTick")).longValue() > before + 5);
     }
+
+    @Test
+    public void b_showsTheMainMenu() throws Exception {
+        assertTrue("the intro ends on the sound question", waitFor(3, 30));
+        press(Canvas.KEY_NUM5);
+        assertTrue("the title screen follows", waitFor(4, 5));
+        press(-5);
+        assertTrue("the main menu opens", waitFor(5, 5));
+        assertEquals("its title is string 11", GameCanvas.getString(11), field("headerText"));
+    }
+
+    @Test
+    public void c_newGameShowsThePlayerOnTheMap() throws Exception {
+        press(-5);
+        assertTrue("New game loads the level", waitFor(7, 60));
+        Actor player = (Actor) field("player");
+        assertNotNull(player);
+        assertTrue("the player stands on the map", player.x > 0 && player.y > 0);
+    }
 }

@@ -1,0 +1,465 @@
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Writes what the game reads from "New game" until the level is played: the tables archive /e
+ * (also read at startup), the maps of both levels (/g /h /f for level 0, /r /s /u for level 1),
+ * and the level sprite packs /i and /p. The layouts are described in the comments below; each one
+ * is read back by GameCanvas.stepState and the code that uses the values.
+ *
+ * The level is a city of 8 x 8 blocks of 8 x 8 tiles (12 px): roads cross in the middle of every
+ * block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
+ * Two missions: 0 (open on a new game) walks to a place; 1 (opened by 0) is a timed walk that ends
+ * the game (code 192).
+ */
+final class LevelResources {
+
+    // map geometry
+    static final int MAP_W = 8, MAP_H = 8;          // blocks
+    static final int BLOCK = 8;                     // tiles a block side
+    static final int TILE_LAYERS = 18;              // GameCanvas.cellSize
+    static final int ZONES = 2;                     // zone 0 downtown, zone 1 outskirts
+
+    // tile ids (groups of the tile sprite) and their terrain (3 blocks actors)
+    static final int T_ROAD = 0, T_WALK = 1, T_HOUSE = 2, T_GRASS = 3, T_LANE = 4;
+    static final int[] TILE_COLORS = {0x505050, 0xB4B4B4, 0x8B5A2B, 0x3CA03C, 0x505050};
+    static final int[] TERRAIN = {0, 2, 3, 1, 0};
+
+    // blocks named by the level
+    static final int SPAWN_BLOCK = 49;              // resetGame puts cameraMode = 49, cursorX = 0
+    static final int BUSTED_BLOCK = 20, WASTED_BLOCK = 45;
+    static final int M0_BLOCK = 50, M0_GOAL = 43, M1_BLOCK = 27, M1_GOAL = 14;
+
+    // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
+    static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
+
+    // Actor.directions
+    static final int[] DIRS = {
+        256, 0, 237, -98, 181, -181, 98, -237, 0, -256, -98, -237, -181, -181, -237, -98,
+        -256, 0, -237, 98, -181, 181, -98, 237, 0, 256, 98, 237, 181, 181, 237, 98
+    };
+
+    static void make(String dir) throws Exception {
+        strings();
+        tables().write(dir + "/e");
+        String[][] levelPacks = {{"/g", "/h", "/f"}, {"/r", "/s", "/u"}};
+        for (int level = 0; level < 2; level++) {
+            tileSprites().write(dir + levelPacks[level][0]);
+            maps().write(dir + levelPacks[level][1]);
+            objects().write(dir + levelPacks[level][2]);
+        }
+        sprites().write(dir + "/i");
+        Pack p = new Pack(2);
+        p.bytes(0, generic(0x808080, 8, 32, 64));
+        p.bytes(1, generic(0x808080, 8, 32, 64));
+        p.write(dir + "/p");
+    }
+
+    /**
+     * The strings the level draws, set into bank 2 of /o (written by MenuResources.finish). Ids
+     * 0..29 belong to the menu screens and are left as they are; 30..153 are also the About lines.
+     */
+    static void strings() {
+        String[][] texts = {
+            {"45", "GO"},
+            {"46", "Pistol"}, {"47", "Uzi"}, {"48", "Shotgun"}, {"49", "Rifle"}, {"50", "Rockets"},
+            {"51", "Armour"}, {"52", "cash"}, {"53", "Bonus"}, {"54", "Wanted down"}, {"55", "Health"},
+            {"57", "Wanted level "}, {"58", "Closed"}, {"59", "Press 0"}, {"60", "Not enough cash"},
+            {"61", "WASTED"}, {"62", "BUSTED"}, {"64", "Car"}, {"65", "Van"},
+            {"66", "Hospital"}, {"67", "Hospital"}, {"68", "Police"},
+            {"69", "Defend"}, {"70", "Keep close"}, {"71", "Too close"}, {"72", "Too far"},
+            {"73", "Follow"}, {"74", "Escape"}, {"75", "Health"}, {"76", "Time"}, {"77", "Time"},
+            {"90", "Aim with the arrows"}, {"91", "MISSION PASSED"}, {"92", "MISSION FAILED"},
+            {"93", "Press 5"}, {"94", "Retry?"},
+            // choices: 97 / 96 with the first selected, 95 / 98 with the second
+            {"95", "Yes"}, {"96", "No"}, {"97", "> Yes <"}, {"98", "> No <"},
+            {"101", "Checkpoint"},
+            // area names, 111 + area + 7 * level
+            {"111", "Downtown"}, {"112", "Harbour"}, {"113", "Suburbs"},
+            {"118", "Downtown"}, {"119", "Harbour"}, {"120", "Suburbs"},
+            {"232", "Demo"}, {"238", "THE END"},
+            {"247", "Boss"},                                // speaker 8
+            {"260", "Welcome"}, {"261", "Last run"},        // mission names, 260 + mission
+            {"" + S_M0_START, "Walk to the crossing the camera shows you."},
+            {"" + S_M0_DONE, "Well done. The next job waits downtown."},
+            {"" + S_M1_START, "Reach the harbour within the time."},
+            {"" + S_M1_DONE, "You made it."},
+        };
+        for (String[] t : texts)
+            MenuResources.setString(Integer.parseInt(t[0]), t[1]);
+    }
+
+    // ---- /e --------------------------------------------------------------------------------
+
+    static Pack tables() throws Exception {
+        Pack e = new Pack(18);
+
+        // entry 0: byte tables, by row: see GameCanvas runState case 2, loadStep 1
+        byte[] resourceLoaded = new byte[27];
+        resourceLoaded[0] = -1;                         // skip /d: every sprite k is /i entry k
+        for (int k = 0; k < 26; k++)
+            resourceLoaded[k + 1] = (byte) k;
+        byte[] all = new byte[26];
+        java.util.Arrays.fill(all, (byte) 1);           // load all 26 sprites in both levels
+        byte[] mapCodes = new byte[9 * 5];              // wanted points [amount * 5 + stage]
+        for (int amount = 0; amount < 9; amount++)
+            for (int stage = 0; stage < 5; stage++)
+                mapCodes[amount * 5 + stage] = (byte) (amount * 4 / (stage + 1));
+        Pack.byteArrays(e.entry(0), new byte[][] {
+            {60, 25, 15},                               // 0 dropChances: enemy weapon level weights
+            {10, 15, 20, 25, 30, 35, 40, 45, 50, 55},   // 1 thresholds: hostile % by difficulty
+            {0},                                        // 2 frameData (unused)
+            {0, 30, 60, 8, 20, 3},                      // 3 levelData: clip of weapon slots 1..5
+            {10, 12, 15, 20, 30},                       // 4 layoutData: class multipliers
+            {1, 2, 3, 4, 5},                            // 5 costScale
+            {40, 70, 90, 100},                          // 6 bonusData2: cumulative %
+            {1, 5, 10, 50, 100},                        // 7 flagData: tiers x 10000
+            resourceLoaded,                             // 8 resourceLoaded
+            all, all,                                   // 9, 10 layerBytes: sprites per level
+            all, all,                                   // 11, 12 levelScores: same for the race
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},     // 13 actorKinds (unused)
+            mapCodes,                                   // 14 mapCodes
+            {5, 5, 4, 4, 3, 3},                         // 15 intervals per stage (s)
+            {10, 30, 50, 70, 90, 100},                  // 16 defaultFrames: aggression per stage
+        });
+
+        // entry 1: short tables
+        // actor kinds 0..11: 1 object, 2 pickup, 4 player in a car, 5 player on foot, 6 car,
+        // 7 traffic car, 9 pedestrian, 11 street actor; the box is centred on the position
+        int[] boxW = {8, 12, 8, 8, 16, 8, 16, 16, 8, 8, 8, 8};
+        int[] boxH = {8, 12, 8, 8, 16, 12, 16, 16, 8, 12, 8, 12};
+        short[] spawnXs = new short[12], spawnYs = new short[12];
+        for (int k = 0; k < 12; k++) {
+            spawnXs[k] = (short) (boxW[k] / 2);
+            spawnYs[k] = (short) (boxH[k] / 2);
+        }
+        // statTable rows: health, most health, box (4, set by init), top speed, acceleration,
+        // size, value (pickups: the amount given)
+        short[][] stats = {
+            {100, 100, 0, 0, 0, 0, 1536, 128, 100, 0},      // 0 (statTable[0][6] is a divisor)
+            {10, 10, 0, 0, 0, 0, 0, 0, 100, 0},             // 1 object
+            {1, 1, 0, 0, 0, 0, 0, 0, 35, 100},              // 2 pickup
+            {100, 100, 0, 0, 0, 0, 512, 64, 100, 0},        // 3
+            {200, 200, 0, 0, 0, 0, 1536, 96, 40, 0},        // 4 player in a car
+            {100, 100, 0, 0, 0, 0, 1536, 256, 100, 0},      // 5 player on foot
+            {500, 500, 0, 0, 0, 0, 1280, 64, 40, 0},        // 6 car
+            {500, 500, 0, 0, 0, 0, 768, 64, 40, 0},         // 7 traffic car
+            {100, 100, 0, 0, 0, 0, 512, 64, 100, 0},        // 8
+            {85, 85, 0, 0, 0, 0, 384, 64, 35, 0},           // 9 pedestrian
+            {100, 100, 0, 0, 0, 0, 512, 64, 100, 0},        // 10
+            {50, 50, 0, 0, 0, 0, 384, 64, 35, 0},           // 11 street actor
+        };
+        short[] actorData = new short[120];
+        for (int i = 0; i < 120; i++)
+            actorData[i] = stats[i / 10][i % 10];
+        // routes: triples (sprite, animation, unused); sprite 14 = cars (animation 0 blue,
+        // 1 orange), sprite 15 = police (entry 0 is the police one: spawnWave flags it 0x20)
+        short[] route = {15, 0, 0, 14, 0, 0, 14, 1, 0};
+        short[] rateTable = new short[100];
+        java.util.Arrays.fill(rateTable, (short) 10);
+        short[] baseTable = new short[21];
+        for (int s = 0; s < 7; s++) {
+            baseTable[s * 3] = 1;           // level
+            baseTable[s * 3 + 1] = 5;       // upkeep
+            baseTable[s * 3 + 2] = 0;       // tier needed
+        }
+        short[] bonusData = {               // shop rows of 8: kind, rows, 4 string ids, sprite, sequence
+            0, 7, 107, 108, 109, 176, -1, 0,
+            1, 6, 107, 108, 109, 180, -1, 0,
+            2, 7, 107, 108, 109, 188, -1, 0,
+            3, 7, 107, 108, 109, 225, -1, 0,
+        };
+        short[] columns = {2, 50, 90, 110, 130, 150, 174};
+        short[] powerups = {5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10};
+        Pack.shortArrays(e.entry(1), new short[][] {
+            spawnXs,                                    // 0 spawnXs
+            spawnYs,                                    // 1 spawnYs
+            {3000, 2500, 2000, 4000, 6000, 8000, 2000, 2000, 2000, 2000, 2000, 2000}, // 2 hitBoxes
+            {0},                                        // 3 colTable (unused)
+            actorData,                                  // 4 actorData
+            {40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40},   // 5 cellData: spread, others
+            {0},                                        // 6 bonusTable2
+            {0, 1000, 1500, 2000, 2500, 3000},          // 7 colOffsets: reload per slot
+            {0},                                        // 8 animFrames (unused)
+            {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},       // 9 animSequences: spread, player
+            {0}, {0},                                   // 10, 11 (unused)
+            route, route, route, route, route,          // 12..16 actorFrames (routes)
+            {1000, 50, 500, 10, 300, 10, 200, 10, 100, 10, 100, 10, 100, 10}, // 17 basePrices
+            rateTable,                                  // 18 rateTable
+            baseTable,                                  // 19 baseTable
+            bonusData,                                  // 20 bonusData
+            columns, columns, columns, columns, columns, columns,   // 21..26 bossFrames
+            powerups,                                   // 27 powerupFrames
+            {20, 25, 30, 35, 40},                       // 28 trapFrames
+        });
+
+        // entry 2: int tables
+        int[] actorSizes = new int[12];
+        for (int k = 0; k < 12; k++)
+            actorSizes[k] = boxW[k] | boxH[k] << 16;
+        Pack.intArrays(e.entry(2), new int[][] {
+            {384, 512, 320},                            // 0 frameIds: enemy top speed
+            {100, 250, 450, 700, 1000, 1500},           // 1 levelLimits: wanted points a stage
+            {160000, 160000, 90000, 160000, 160000},    // 2 frameTable: despawn distance^2
+            {0, 100, 200, 300, 400, 500, 600, 700},     // 3 bonusCounts
+            {0x505050, 0x3CA03C, 0xB4B4B4, 0x8B5A2B},   // 4 colorPalette by terrain
+            {0x202060, 0x6060C0},                       // 5 gradientFrom (top bar)
+            {0x303030, 0x808080},                       // 6 gradientTo (bottom bar)
+            actorSizes,                                 // 7 actorSizes
+        });
+
+        // entries 3, 4: missions of chapter 0 and 1. Row i: [4, state, frame, block, icon], then
+        // commands [length, code, flags or first argument, arguments...]
+        // Messages are only drawn (drawScreen) while restartRequested is set, so each message is
+        // put between code 193 (set) and 194 (clear).
+        short[][] missions = {
+            {4, 8, 0, M0_BLOCK, 0,
+                1, 193, 3, 96, S_M0_START, 8, 1, 194,   // message, speaker 8 (no portrait)
+                2, 112, 0,                              // camera script 0: show the goal
+                4, 8, 0, 0, M0_GOAL,                    // go to frame 0 of block M0_GOAL
+                1, 193, 3, 96, S_M0_DONE, 8, 1, 194},
+            {4, 8, 0, M1_BLOCK, 1,
+                1, 193, 3, 96, S_M1_START, 8, 1, 194,
+                3, 56, 60, 77,                          // 60 s timer, label string 77
+                2, 176, 0,                              // spawn eventData row 0 (cash on the way)
+                4, 8, 0, 0, M1_GOAL,
+                1, 193, 3, 96, S_M1_DONE, 8, 1, 194,
+                1, 192},                                // the game ends after this mission
+        };
+        Pack.shortArrays(e.entry(3), missions);
+        Pack.shortArrays(e.entry(4), missions);
+        // entries 5, 6: eventData; type 4 = pickup: sprite, animation (item kind 6 = cash),
+        // frame, block, value
+        short[][] events = {{6, 4, 17, 6, 1, M1_BLOCK + 1, 250}};
+        Pack.shortArrays(e.entry(5), events);
+        Pack.shortArrays(e.entry(6), events);
+        // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
+        // [2, 3, n] opens mission n
+        short[][] rewards = {{2, 0, 500, 2, 3, 1}, {2, 0, 1000}};
+        Pack.shortArrays(e.entry(7), rewards);
+        Pack.shortArrays(e.entry(8), rewards);
+        // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,
+        // [2, 5, 0] glide back to the player
+        Pack.shortArrays(e.entry(9), new short[][] {{4, 4, 3, 0, M0_GOAL, 2, 7, 2, 2, 5, 0}});
+        // entry 10: levelFlags, 11 a level: block map, tile map, tile sprite (+1 terrain) and
+        // objects entries, chapter, spawn block/slot, after BUSTED, after WASTED
+        Pack.byteArray(e.entry(10), new byte[] {
+            0, 1, 0, 0, 0, SPAWN_BLOCK, 0, BUSTED_BLOCK, 1, WASTED_BLOCK, 1,
+            0, 1, 0, 0, 1, SPAWN_BLOCK, 0, BUSTED_BLOCK, 1, WASTED_BLOCK, 1,
+        });
+        // entries 11, 12: mapBytes and unitBytes, waypoint races: records [2, entry, block]
+        byte[][] race = {{2, 0, SPAWN_BLOCK, 2, 0, M0_BLOCK}};
+        Pack.byteArrays(e.entry(11), race);
+        Pack.byteArrays(e.entry(12), race);
+        // entries 13, 14: Actor.waypoints and waypointLinks (nothing reads them)
+        Pack.shortArrays(e.entry(13), new short[][] {{0}});
+        Pack.shortArrays(e.entry(14), new short[][] {{0}});
+        // entries 15, 16: levelBytes, 8 x 7 cells of base, swing, base, swing
+        byte[] market = new byte[224];
+        for (int i = 0; i < 224; i += 4) {
+            market[i] = 20;
+            market[i + 1] = 5;
+            market[i + 2] = 10;
+            market[i + 3] = 3;
+        }
+        Pack.byteArray(e.entry(15), market);
+        Pack.byteArray(e.entry(16), market);
+        // entry 17: headerData, 7 x (value, divisor, class, -, -)
+        short[] header = new short[35];
+        for (int s = 0; s < 7; s++) {
+            header[s * 5] = 50;
+            header[s * 5 + 1] = 10;
+            header[s * 5 + 2] = (short) (1 + s % 5);
+        }
+        Pack.shortArray(e.entry(17), header);
+        return e;
+    }
+
+    // ---- maps --------------------------------------------------------------------------------
+
+    static int zoneOf(int block) {
+        int row = block / MAP_W, col = block % MAP_W;
+        return row >= 2 && row <= 5 && col >= 2 && col <= 5 ? 0 : 1;
+    }
+
+    // area name: string 111 + area (+ 7 * level)
+    static int areaOf(int block) {
+        if (zoneOf(block) == 0)
+            return 0;
+        return block / MAP_W < 2 ? 1 : 2;
+    }
+
+    static int tileAt(int zone, int tx, int ty) {
+        if (zone >= ZONES)
+            return T_GRASS;
+        boolean road = tx == 3 || tx == 4 || ty == 3 || ty == 4;
+        boolean walk = tx == 2 || tx == 5 || ty == 2 || ty == 5;
+        if (road)
+            return (tx == 3 || tx == 4) && (ty == 3 || ty == 4) ? T_ROAD : T_LANE;
+        if (walk)
+            return T_WALK;
+        return zone == 0 ? T_HOUSE : T_GRASS;
+    }
+
+    /** /h and /s: entry 0 block map, entry 1 tile map (read back to back, so exact lengths). */
+    static Pack maps() {
+        Pack h = new Pack(2);
+        ByteArrayOutputStream b = h.entry(0);
+        b.write(MAP_W);
+        b.write(MAP_H);
+        b.write(0);                                 // skipped
+        b.write(ZONES);                             // zone count (object layers)
+        for (int block = 0; block < MAP_W * MAP_H; block++)
+            b.write(zoneOf(block) | areaOf(block) << 5);
+
+        ByteArrayOutputStream t = h.entry(1);
+        t.write(BLOCK);
+        t.write(BLOCK);
+        for (int z = 0; z < TILE_LAYERS; z++)
+            for (int ty = 0; ty < BLOCK; ty++)
+                for (int tx = 0; tx < BLOCK; tx++)
+                    t.write(tileAt(z, tx, ty));
+        int flipBytes = (BLOCK * BLOCK + 3) / 4;
+        for (int i = 0; i < TILE_LAYERS * flipBytes; i++)
+            t.write(0);                             // no tile is flipped
+        return h;
+    }
+
+    /** /g and /r: entry 0 tile sprite (group = tile id), entry 1 terrain (2 bits a tile). */
+    static Pack tileSprites() {
+        Pack g = new Pack(2);
+        Sprites s = new Sprites();
+        for (int id = 0; id < TILE_COLORS.length; id++) {
+            int f = s.rect(TILE_COLORS[id], 12, 12, true);
+            if (id == T_LANE)
+                s.group(f, 0, 0, 0, s.rect(0xE0E0E0, 2, 2, true), 5, 5, 0);
+            else
+                s.group(f, 0, 0, 0);
+        }
+        byte[] blob = s.toBytes();
+        g.bytes(0, blob);
+        // terrain by position (getTerrainAt, the minimap); at least 64 bytes, as renderMapImage
+        // indexes it by tile id
+        int n = BLOCK * BLOCK;
+        byte[] terrain = new byte[Math.max(64, (TILE_LAYERS * n + 3) / 4)];
+        for (int z = 0; z < TILE_LAYERS; z++)
+            for (int i = 0; i < n; i++) {
+                int pos = z * n + i;
+                int value = TERRAIN[tileAt(z, i % BLOCK, i / BLOCK)];
+                terrain[pos / 4] |= value << ((3 - (pos & 3)) << 1);
+            }
+        g.bytes(1, terrain);
+        return g;
+    }
+
+    /** /f and /u: objects of zones 0 and 1. */
+    static Pack objects() {
+        Pack f = new Pack(1);
+        ByteArrayOutputStream o = f.entry(0);
+        for (int zone = 0; zone < ZONES; zone++) {
+            short[][] waypoint = {{48, 48, 47, 0, 0, -47, -47, 0, 0, 47, 0xFF}};
+            short[][] spawn = {{30, 30, 0}, {66, 66, 8}};        // player spawn slots
+            short[][] walkers = {{30, 30, 0, 0, 0}, {66, 30, 0, 0, 0}, {30, 66, 0, 0, 0}, {66, 66, 0, 0, 0}};
+            // mission frames (x, y, w, h, arrow): 0 the crossing, 1 a spot on the road at the left edge
+            short[][] frames = {{36, 36, 24, 24, 255}, {6, 42, 12, 12, 255}};
+            // pickups: x, y, item kind (9 health, 6 cash), block (-1 any)
+            short[][] pickups = zone == 0 ? new short[][] {{48, 18, 6, 36}} : new short[][] {{18, 48, 9, 41}};
+            int count = waypoint.length + spawn.length + walkers.length + frames.length + pickups.length;
+            short[][] parked = zone == 1 ? new short[][] {{18, 54, 1}} : new short[0][];
+            count += parked.length;
+            o.write(count);
+            group(o, 0, waypoint);
+            group(o, 2, spawn);
+            group(o, 9, walkers);
+            group(o, 10, frames);
+            group(o, 5, pickups);
+            if (parked.length > 0)
+                group(o, 6, parked);
+        }
+        return f;
+    }
+
+    static void group(ByteArrayOutputStream o, int type, short[][] entries) {
+        o.write(type);
+        o.write(entries.length);
+        o.write(entries[0].length);
+        for (short[] entry : entries)
+            for (short v : entry)
+                Pack.u16(o, v);
+    }
+
+    // ---- sprites -----------------------------------------------------------------------------
+
+    /** /i: sprite k is entry k (resourceLoaded). */
+    static Pack sprites() {
+        Pack p = new Pack(26);
+        for (int k = 0; k < 26; k++) {
+            byte[] blob;
+            if (k == 2)
+                blob = actor(new int[] {0x00E0E0, 0xE02020, 0xE0E000}, 8, 12);   // people
+            else if (k == 14)
+                blob = actor(new int[] {0x2060FF, 0xFF8020}, 16, 16);            // cars
+            else if (k == 15)
+                blob = actor(new int[] {0xF0F0F0, 0x202020}, 16, 16);            // police
+            else if (k >= 3 && k <= 10)
+                blob = portrait(0x6040C0 + k * 0x101000);
+            else if (k == 17)
+                blob = generic(0, 8, 32, 64);                                   // pickups, HUD
+            else if (k == 16)
+                blob = generic(0x806040, 12, 32, 64);                           // objects
+            else
+                blob = generic(0x808080 + k * 0x030507, 8, 32, 64);
+            p.bytes(k, blob);
+        }
+        return p;
+    }
+
+    /**
+     * People and cars: sequence (animation + action) * 16 + facing (Actor.updateFrame with flags
+     * & 3) shows group (animation % colours) * 16 + facing: a body with a white nose on the
+     * facing side; 512 sequences cover actions up to 27.
+     */
+    static byte[] actor(int[] colors, int w, int h) {
+        Sprites s = new Sprites();
+        int nose = s.rect(0xFFFFFF, 4, 4, true);
+        int edge = s.rect(0x000000, w - 1, h - 1, false);
+        int[] groups = new int[colors.length * 16];
+        for (int a = 0; a < colors.length; a++) {
+            int body = s.rect(colors[a], w, h, true);
+            for (int d = 0; d < 16; d++) {
+                int nx = DIRS[d * 2] * (w / 2 - 2) / 256 - 2;
+                int ny = DIRS[d * 2 + 1] * (h / 2 - 2) / 256 - 2;
+                groups[a * 16 + d] = s.group(body, -w / 2, -h / 2, 0, edge, -w / 2, -h / 2, 0, nose, nx, ny, 0);
+            }
+        }
+        for (int seq = 0; seq < 512; seq++)
+            s.anim(groups[(seq >> 4) % colors.length * 16 + (seq & 15)], 1, 0, 0, 0);
+        return s.toBytes();
+    }
+
+    static final int[] KIND_COLORS = {
+        0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000, 0xE0E000, 0x8080FF, 0x00C000, 0xC0C0C0, 0x4040FF, 0xFF2020
+    };
+
+    /**
+     * Everything else: groups 0..n-1 are size x size boxes centred on the position (colour by
+     * index when color is 0), sequence q shows group q % n over two records.
+     */
+    static byte[] generic(int color, int size, int groups, int sequences) {
+        Sprites s = new Sprites();
+        for (int g = 0; g < groups; g++) {
+            int c = color != 0 ? color : KIND_COLORS[g % KIND_COLORS.length];
+            s.group(s.rect(c, size, size, true), -size / 2, -size / 2, 0);
+        }
+        for (int q = 0; q < sequences; q++)
+            s.anim(q % groups, 4, 0, 0, 0, q % groups, 4, 0, 0, 0);
+        return s.toBytes();
+    }
+
+    /** Speaker portraits (drawSequence group 0 at the bottom left of the dialog box). */
+    static byte[] portrait(int color) {
+        Sprites s = new Sprites();
+        s.group(s.rect(color & 0xFFFFFF, 32, 36, true), 0, -36, 0, s.rect(0xF0D0B0, 16, 16, true), 8, -30, 0);
+        s.anim(0, 1, 0, 0, 0);
+        return s.toBytes();
+    }
+}
