@@ -8,8 +8,9 @@ import java.io.ByteArrayOutputStream;
  *
  * The level is a city of 8 x 8 blocks of 8 x 8 tiles (12 px): roads cross in the middle of every
  * block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
- * Two missions: 0 (open on a new game) walks to a place; 1 (opened by 0) is a timed walk that ends
- * the game (code 192).
+ * Two missions: 0 (open on a new game, marker in block 50 next to the spawn in block 49) walks to
+ * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
+ * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
  */
 final class LevelResources {
 
@@ -48,6 +49,7 @@ final class LevelResources {
             objects().write(dir + levelPacks[level][2]);
         }
         sprites().write(dir + "/i");
+        // /p: entry 1 is sprite 25, read at load step 0 and kept through the load (entry 0 unused)
         Pack p = new Pack(2);
         p.bytes(0, generic(0x808080, 8, 32, 64));
         p.bytes(1, generic(0x808080, 8, 32, 64));

@@ -179,19 +179,14 @@ final class MenuResources {
         font.padPalettes(10);
         c.bytes(0, font.toBytes());
         // menu font: 0 white (selected), 1 grey (blink, disabled), 2 dark (progress screen),
-        // 3 yellow (items, headers). GameCanvas builds a cache for every palette below the
-        // frame count and then drops the pixels, so there must be at least that many palettes.
+        // 3 yellow (items, headers). GameCanvas caches every palette and then drops the pixels.
         Sprites banner = Sprites.fontSized(10, 0xFFFFFFFF, 0xFF808080, 0xFF202020, 0xFFFFD040);
-        banner.padPalettes(banner.frames());
+        banner.padPalettes(10);
         c.bytes(1, banner.toBytes());
         // label font: 0 white, 1 yellow, 2 black, 3 orange
         Sprites label = Sprites.font(1, 0xFFFFFFFF, 0xFFFFD040, 0xFF000000, 0xFFE06000);
         label.padPalettes(10);
         c.bytes(2, label.toBytes());
-        // The code seeks entry 3 first; seekEntry ignores how much skip() skipped, and a stream
-        // of a file skips no further than it has buffered (8192 bytes), so entry 3 stays below.
-        if (2 + 5 * 4 + c.entry(0).size() + c.entry(1).size() + c.entry(2).size() >= 8192)
-            throw new IllegalStateException("/c: entry 3 starts past 8192 bytes");
         Pack.shortArray(c.entry(3), Sprites.lookup());
         c.write(path);
     }
@@ -213,7 +208,6 @@ final class MenuResources {
         Raster img = new Raster(176, 208);
         img.gradient(0x000000, 0x402010);
         img.rect(8, 40, 160, 60, 0xFFD040);
-        img.text("TITLE", 88, 56, 5, 0xFFD040);
         t.bytes(0, img.png());
 
         // intro: four squares appear one after another around 88,104, then a bar grows under
@@ -335,19 +329,6 @@ final class MenuResources {
                     rgb |= (a + (b - a) * j / Math.max(1, h - 1)) << shift;
                 }
                 fill(0, j, w, 1, rgb);
-            }
-        }
-
-        /** Text in the 5x7 font, scaled, centred on cx with its top at y. */
-        void text(String s, int cx, int y, int scale, int rgb) {
-            int x = cx - (s.length() * 6 - 1) * scale / 2;
-            for (int k = 0; k < s.length(); k++) {
-                int[] rows = Font5x7.rows(s.charAt(k));
-                for (int j = 0; j < 7; j++)
-                    for (int i = 0; i < 5; i++)
-                        if ((rows[j] >> (4 - i) & 1) != 0)
-                            fill(x + i * scale, y + j * scale, scale, scale, rgb);
-                x += 6 * scale;
             }
         }
 

@@ -287,20 +287,18 @@ final class Sprites {
     }
 
     /**
-     * A font with the glyphs of {@link #lookup}, drawn from the 5x7 bitmaps of Font5x7 scaled by
-     * scale (glyphs 7*scale high); the same as fontSized(7 * scale, inks).
+     * A font with the glyphs of {@link #lookup}, glyphs 7*scale high; the same as
+     * fontSized(7 * scale, inks).
      */
     static Sprites font(int scale, int... inks) {
         return fontSized(7 * scale, inks);
     }
 
     /**
-     * A font with the glyphs of {@link #lookup}: the 5x7 bitmaps of Font5x7 scaled (nearest pixel)
-     * to glyphs height pixels high and 5*height/7 wide, one palette per ink colour (palette n:
-     * index 0 clear, 1 ink). Each glyph is one part naming a pixel frame of its own (frame n for
-     * glyph n, packed one bit a pixel), trimmed to the columns it uses. With gap = height/7 (at
-     * least 1), the advance width is the glyph's width plus gap, glyph 0 (space) is 3 gaps wide
-     * and the line height (glyph 0's height) is height plus gap.
+     * A font with the glyphs of {@link #lookup}, one palette per ink colour. Each glyph is a plain
+     * placeholder: an outlined rectangle, height pixels high and 5*height/7 wide, in the first ink.
+     * With gap = height/7 (at least 1), the advance width is the glyph's width plus gap, glyph 0
+     * (space) is a clear pixel 3 gaps wide and the line height (glyph 0's height) is height plus gap.
      */
     static Sprites fontSized(int height, int... inks) {
         Sprites s = new Sprites();
@@ -308,41 +306,22 @@ final class Sprites {
         for (int i = 0; i < inks.length; i++)
             s.palette(0x00000000, inks[i]);
         int gap = Math.max(1, height / 7);
-        int cellW = Math.max(1, (5 * height + 3) / 7);
+        int cellW = Math.max(2, (5 * height + 3) / 7);
         int lineHeight = height + gap;
         for (int g = 0; g < GLYPHS; g++) {
-            int ch = g == 0 ? ' ' : g == 1 ? 127 : g + 31;
-            int[] rows = Font5x7.rows(ch);
-            int left = cellW, right = -1;
-            for (int y = 0; y < height; y++)
-                for (int x = 0; x < cellW; x++)
-                    if (ink(rows, x, y, cellW, height)) {
-                        left = Math.min(left, x);
-                        right = Math.max(right, x);
-                    }
             int frame;
             int width;
-            if (right < left) {
-                // nothing to draw: a one-pixel clear frame (glyph 0 is never drawn, and a glyph
-                // with no parts would be laid out as a space)
+            if (g == 0) {
+                // glyph 0 is never drawn, and a glyph with no parts would be laid out as a space
                 frame = s.pixels(1, 1, new byte[1]);
                 width = 3 * gap;
             } else {
-                int w = right - left + 1;
-                byte[] px = new byte[w * height];
-                for (int y = 0; y < height; y++)
-                    for (int x = 0; x < w; x++)
-                        px[y * w + x] = (byte) (ink(rows, left + x, y, cellW, height) ? 1 : 0);
-                frame = s.pixels(w, height, px);
-                width = w + gap;
+                frame = s.rect(inks[0] & 0xFFFFFF, cellW - 1, height - 1, false);
+                width = cellW + gap;
             }
             // text is drawn with the pen one line height below the line's top
             s.groupBox(0, 0, width, lineHeight, frame, 0, -lineHeight, 0);
         }
         return s;
-    }
-
-    private static boolean ink(int[] rows, int x, int y, int w, int h) {
-        return (rows[y * 7 / h] >> (4 - x * 5 / w) & 1) != 0;
     }
 }

@@ -3959,8 +3959,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Parsed as (!cellVisited[0] && !isTimeReady()) || suspended, so a suspended frame always
-        // goes through drawing.
-        if (!cellVisited[0] && !isTimeReady() || gameOver) {
+        // goes through drawing. lastTouchTime grows only in this block, so the first frame, when
+        // isTimeReady holds because it is still 0, must run it too.
+        if (!cellVisited[0] && !(isTimeReady() && lastTouchTime != 0L) || gameOver) {
             updateActorSlots();
             if (!gameOver && cooldown2 >= 0) {
                 cooldown2--;

@@ -90,5 +90,31 @@ public class GameTest {
         Actor player = (Actor) field("player");
         assertNotNull(player);
         assertTrue("the player stands on the map", player.x > 0 && player.y > 0);
+        Thread.sleep(6000);
+        int x = player.x;
+        for (int i = 0; i < 4; i++)
+            press(-4);
+        assertTrue("the right key walks the player right", player.x > x);
+    }
+
+    static Object call(String name, Class type, Object argument) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(null, argument);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Test
+    public void d_savesAndLoadsTheGame() throws Exception {
+        set("queuedTotal", Integer.valueOf(1234567));
+        assertEquals(Boolean.TRUE, call("saveOrLoadGame", boolean.class, Boolean.TRUE));
+        set("queuedTotal", Integer.valueOf(5));
+        assertEquals(Boolean.TRUE, call("saveOrLoadGame", boolean.class, Boolean.FALSE));
+        assertEquals("the money comes back from the record", Integer.valueOf(1234567), field("queuedTotal"));
     }
 }
