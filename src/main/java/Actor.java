@@ -192,7 +192,7 @@ final class Actor {
         this.x = x << 8;
         this.y = y << 8;
         this.flags = flags;
-        speed = accel = lastAccel = driftFlag = energy = weaponTimer = 0;
+        vx = vy = speed = accel = lastAccel = driftFlag = energy = weaponTimer = 0;
         spawnId = scriptId = routeCell = -1;
         target = null;
         setFacing(0);
@@ -206,8 +206,8 @@ final class Actor {
             statIndex = kind;
     }
 
+    // Called on the player every frame, so the velocity that the camera follows stays.
     final void reset() {
-        vx = vy = 0;
         accel = 0;
         recoil = 0;
     }

@@ -92,9 +92,11 @@ public class GameTest {
         assertTrue("the player stands on the map", player.x > 0 && player.y > 0);
         Thread.sleep(6000);
         int x = player.x;
-        for (int i = 0; i < 4; i++)
+        Object camera = field("scrollX3");
+        for (int i = 0; i < 8; i++)
             press(-4);
         assertTrue("the right key walks the player right", player.x > x);
+        assertTrue("the camera follows", !camera.equals(field("scrollX3")));
     }
 
     static Object call(String name, Class type, Object argument) throws Exception {
