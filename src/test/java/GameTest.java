@@ -119,4 +119,21 @@ public class GameTest {
         assertEquals(Boolean.TRUE, call("saveOrLoadGame", boolean.class, Boolean.FALSE));
         assertEquals("the money comes back from the record", Integer.valueOf(1234567), field("queuedTotal"));
     }
+
+    @Test
+    public void e_stopsPaintingWhileHidden() throws Exception {
+        GloftGAN2.game.hideNotify();
+        long hidden = ((Long) field("frameTick")).longValue();
+        Thread.sleep(500);
+        assertEquals("no frame runs while hidden", hidden, ((Long) field("frameTick")).longValue());
+        GloftGAN2.game.showNotify();
+        Thread.sleep(500);
+        assertTrue("frames run again when shown", ((Long) field("frameTick")).longValue() > hidden);
+    }
+
+    @Test
+    public void f_readsNoStringOutsideTheBank() throws Exception {
+        assertEquals("", GameCanvas.getString(-1));
+        assertEquals("", GameCanvas.getString(100000));
+    }
 }
