@@ -403,9 +403,33 @@ final class Actor {
         switch (event) {
             case 1:
                 target = other;
+                // The walking player reached the car it was sent to: the car becomes the player.
+                if (this == GameCanvas.player && GameCanvas.active && other == GameCanvas.actorD && collides(other)) {
+                    idle();
+                    GameCanvas.removeActor(layer, slot);
+                    slot = 0;
+                    other.idle();
+                    other.routeCell = other.spawnId = -1;
+                    GameCanvas.target = this;
+                    GameCanvas.player = GameCanvas.focus = other;
+                    GameCanvas.active = false;
+                    GameCanvas.active2 = true;
+                    GameCanvas.dispatchEvent(other, 1);
+                }
                 break;
             case 2:
                 target = null;
+                // The driving player gets out: the walker kept in target stands beside the car.
+                if (this == GameCanvas.player && !GameCanvas.active && GameCanvas.target != null) {
+                    Actor walker = GameCanvas.target;
+                    setMotion(0);
+                    walker.x = x + (directions[(attrs[1] + 4 & 15) << 1] * stats[4] >> 8);
+                    walker.y = y + (directions[((attrs[1] + 4 & 15) << 1) + 1] * stats[4] >> 8);
+                    walker.slot = walker.layer >= 0 ? GameCanvas.insertActor(walker.layer, walker) : 0;
+                    GameCanvas.target = null;
+                    GameCanvas.player = GameCanvas.focus = walker;
+                    GameCanvas.active = true;
+                }
                 break;
             case 4:
                 int dir = attrs[1];
@@ -426,6 +450,11 @@ final class Actor {
         if (event == 8) {
             stats[0] = 0;
             idle();
+            // The player's death is WASTED; the end screen counts its phases from 0.
+            if (this == GameCanvas.player) {
+                GameCanvas.gameOver2 = true;
+                GameCanvas.phase = 0;
+            }
         }
         if ((event == 2 || event == 4) && code >> 8 == 0 || event == 8)
             GameCanvas.dispatchEvent(this, event);
