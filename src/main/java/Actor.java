@@ -102,6 +102,15 @@ final class Actor {
 
     private int routeDir;
 
+    // the spawn table the actor walks, the point it heads for, and the table's origin on the map
+    private int walkType = -1;
+
+    private int walkPoint;
+
+    private int homeX;
+
+    private int homeY;
+
     static void resetPool() {
         statTable = null;
         statIndex = 0;
@@ -193,7 +202,7 @@ final class Actor {
         this.y = y << 8;
         this.flags = flags;
         vx = vy = speed = accel = lastAccel = driftFlag = energy = weaponTimer = 0;
-        spawnId = scriptId = routeCell = -1;
+        spawnId = scriptId = routeCell = walkType = -1;
         target = null;
         setFacing(0);
         anim.setSprite(sprite);
@@ -221,16 +230,7 @@ final class Actor {
             attrs[6] = (byte) pendingState;
             pendingState = -1;
         }
-        if (target != null) {
-            if (collides(target)) {
-                setMotion(0);
-            } else {
-                faceTo(target.centerX(), target.centerY());
-                setMotion(stats[6]);
-            }
-        } else if (routeCell >= 0) {
-            followRoute();
-        }
+        behave();
         if (recoil > 0) {
             recoil--;
             vx = vx * 3 / 4;
@@ -250,6 +250,50 @@ final class Actor {
         y += vy;
         updateFrame();
         anim.advance();
+    }
+
+    // What the actor does by its state, attrs[6]: 2 keeps with its target and waits without one;
+    // 3 and above 4 go for their target (7 for the player when it has none) and use their weapon
+    // on it; 0 drives its route or walks the points of its spawn table. Police (flag 0x20) go for
+    // the player while it is wanted, and catch it on foot: BUSTED.
+    private void behave() {
+        Actor player = GameCanvas.player;
+        boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
+        boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
+        Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
+        if (attack && goal != null && goal.stats[0] <= 0 && this != player) {
+            // The one it went for is down: the player's own go back to the player.
+            if ((flags & 0x800000) != 0)
+                setState(2, player);
+            else
+                setState(0, null);
+            goal = target;
+            attack = false;
+        }
+        if (goal != null) {
+            int distance = distanceTo(goal);
+            faceTo(goal.centerX(), goal.centerY());
+            setMotion(collides(goal) || attack && attrs[3] != 0 && distance < 900 ? 0 : stats[6]);
+            if (!attack)
+                return;
+            if (weaponTimer > 1000 && (attrs[3] == 0 ? collides(goal) : distance < 12100))
+                performAction(4, goal);
+            if (police && goal == player && GameCanvas.active && collides(player) && !GameCanvas.gameOver2) {
+                GameCanvas.bonusActive = true;
+                GameCanvas.phase = 0;
+            }
+        } else if (attrs[6] == 2 && this != player) {
+            setMotion(0);
+        } else if (routeCell >= 0) {
+            followRoute();
+        } else if (walkType >= 0 && GameCanvas.spawnTables[walkType] != null) {
+            int px = spawnPointX(walkType, walkPoint) + homeX;
+            int py = spawnPointY(walkType, walkPoint) + homeY;
+            faceTo(px, py);
+            setMotion(stats[6]);
+            if (isBlocked(true) || Math.abs(px - centerX()) + Math.abs(py - centerY()) < 512)
+                walkPoint = GameCanvas.randomRange(0, GameCanvas.spawnTables[walkType].length / 5);
+        }
     }
 
     // Drives to the exit of the current entry, then takes the link and a new open exit.
@@ -374,8 +418,10 @@ final class Actor {
         setMotion(0);
     }
 
+    // Sends this actor to the other, which waits for it (state 2) until it is set back to 0.
     final void interactWith(Actor other) {
         target = other;
+        other.setState(2, null);
     }
 
     final boolean hasArrived() {
@@ -418,11 +464,13 @@ final class Actor {
                 }
                 break;
             case 2:
-                target = null;
+                // Those with the player follow it out of the car.
+                target = this == GameCanvas.player ? null : GameCanvas.player;
                 // The driving player gets out: the walker kept in target stands beside the car.
                 if (this == GameCanvas.player && !GameCanvas.active && GameCanvas.target != null) {
                     Actor walker = GameCanvas.target;
                     setMotion(0);
+                    attrs[6] = 0;
                     walker.x = x + (directions[(attrs[1] + 4 & 15) << 1] * stats[4] >> 8);
                     walker.y = y + (directions[((attrs[1] + 4 & 15) << 1) + 1] * stats[4] >> 8);
                     walker.slot = walker.layer >= 0 ? GameCanvas.insertActor(walker.layer, walker) : 0;
@@ -456,7 +504,7 @@ final class Actor {
                 GameCanvas.phase = 0;
             }
         }
-        if ((event == 2 || event == 4) && code >> 8 == 0 || event == 8)
+        if ((event == 2 || event == 4 && this == GameCanvas.player) && code >> 8 == 0 || event == 8)
             GameCanvas.dispatchEvent(this, event);
     }
 
@@ -508,8 +556,12 @@ final class Actor {
         y = exitY(cell, entry, dir, 0);
     }
 
+    // The actor walks from this point of the spawn table to its other points.
     final void setSpawnPoint(int type, int index) {
-        attrs[6] = (byte) GameCanvas.spawnTables[type][index * 5 + 2];
+        walkType = type;
+        walkPoint = index;
+        homeX = x - spawnPointX(type, index);
+        homeY = y - spawnPointY(type, index);
     }
 
     final void setSize(int size) {

@@ -136,4 +136,53 @@ public class GameTest {
         assertEquals("", GameCanvas.getString(-1));
         assertEquals("", GameCanvas.getString(100000));
     }
+
+    /** The first walker (kind 9) in the people's list, waiting up to the given seconds. */
+    static Actor walker(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
+                if (a.attrs[0] == 9 && a.stats[0] > 0)
+                    return a;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void ca_peopleWalkTheirWay() throws Exception {
+        Actor a = walker(20);
+        assertNotNull("people come out on the streets", a);
+        int x = a.x, y = a.y;
+        Thread.sleep(2000);
+        assertTrue("and walk", a.x != x || a.y != y);
+    }
+
+    @Test
+    public void cb_aHostileOneGoesForThePlayer() throws Exception {
+        Actor player = (Actor) field("player");
+        Actor a = walker(5);
+        a.attrs[3] = 0;
+        a.x = player.x + (40 << 8);
+        a.y = player.y;
+        int health = player.stats[0];
+        a.setState(7, null);
+        for (int i = 0; i < 50 && player.stats[0] == health; i++)
+            Thread.sleep(100);
+        a.setState(0, null);
+        assertTrue("it comes up and hits the player", player.stats[0] < health);
+    }
+
+    @Test
+    public void cc_thePoliceCatchTheWantedPlayer() throws Exception {
+        Actor player = (Actor) field("player");
+        Actor a = walker(5);
+        a.flags |= 0x20;
+        a.x = player.x + (40 << 8);
+        a.y = player.y;
+        assertEquals(Boolean.FALSE, field("bonusActive"));
+        GameCanvas.stageIndex = 1;
+        for (int i = 0; i < 50 && !GameCanvas.bonusActive; i++)
+            Thread.sleep(100);
+        assertTrue("BUSTED", GameCanvas.bonusActive);
+    }
 }
