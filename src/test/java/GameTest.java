@@ -162,7 +162,7 @@ public class GameTest {
         Actor player = (Actor) field("player");
         Actor a = walker(5);
         a.attrs[3] = 0;
-        a.x = player.x + (40 << 8);
+        a.x = player.x + (4 << 8);
         a.y = player.y;
         int health = player.stats[0];
         a.setState(7, null);
@@ -173,11 +173,29 @@ public class GameTest {
     }
 
     @Test
-    public void cc_thePoliceCatchTheWantedPlayer() throws Exception {
+    public void cc_thePlayerGetsIntoACarAndOut() throws Exception {
+        for (int i = 0; i < 6; i++)
+            press(-2);
+        Actor walker = (Actor) field("player");
+        Actor car = ((Actor[]) field("effectActors"))[3];
+        while (car.attrs[0] != 6)
+            car = car.next;
+        car.x = walker.x + (24 << 8);
+        car.y = walker.y;
+        press(Canvas.KEY_NUM0);
+        for (int i = 0; i < 40 && field("player") == walker; i++)
+            Thread.sleep(100);
+        assertTrue("0 walks the player to a car and in", field("player") != walker);
+        press(Canvas.KEY_NUM0);
+        assertTrue("0 again gets it out", field("player") == walker);
+    }
+
+    @Test
+    public void cd_thePoliceCatchTheWantedPlayer() throws Exception {
         Actor player = (Actor) field("player");
         Actor a = walker(5);
         a.flags |= 0x20;
-        a.x = player.x + (40 << 8);
+        a.x = player.x + (4 << 8);
         a.y = player.y;
         assertEquals(Boolean.FALSE, field("bonusActive"));
         GameCanvas.stageIndex = 1;
