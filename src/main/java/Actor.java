@@ -132,7 +132,8 @@ final class Actor {
     }
 
     static void endFrame() {
-        switchState = (GameCanvas.frameTick / 4000L & 1L) != 0L;
+        // The map's two-state markers switch every four seconds.
+        switchState = (System.currentTimeMillis() / 4000L & 1L) != 0L;
     }
 
     static int waypointX(int cell, int entry) {
