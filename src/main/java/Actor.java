@@ -273,8 +273,7 @@ final class Actor {
         }
         if (goal != null) {
             int distance = distanceTo(goal);
-            faceTo(goal.centerX(), goal.centerY());
-            setMotion(collides(goal) || attack && attrs[3] != 0 && distance < 900 ? 0 : stats[6]);
+            headFor(goal.centerX(), goal.centerY(), collides(goal) || attack && attrs[3] != 0 && distance < 900 ? 0 : stats[6]);
             if (!attack)
                 return;
             if (weaponTimer > 1000 && (attrs[3] == 0 ? collides(goal) : distance < 12100))
@@ -290,10 +289,21 @@ final class Actor {
         } else if (walkType >= 0 && GameCanvas.spawnTables[walkType] != null) {
             int px = spawnPointX(walkType, walkPoint) + homeX;
             int py = spawnPointY(walkType, walkPoint) + homeY;
-            faceTo(px, py);
-            setMotion(stats[6]);
+            headFor(px, py, stats[6]);
             if (isBlocked(true) || Math.abs(px - centerX()) + Math.abs(py - centerY()) < 512)
                 walkPoint = GameCanvas.randomRange(0, GameCanvas.spawnTables[walkType].length / 5);
+        }
+    }
+
+    // Heads for the point; where the way is blocked, along the one axis toward it that is open.
+    private void headFor(int px, int py, int motion) {
+        faceTo(px, py);
+        setMotion(motion);
+        int dx = px - centerX();
+        int dy = py - centerY();
+        for (int i = 0; i < 2 && motion != 0 && isBlocked(true); i++) {
+            setFacing(i == 0 == Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 8) : (dy > 0 ? 12 : 4));
+            setMotion(motion);
         }
     }
 
