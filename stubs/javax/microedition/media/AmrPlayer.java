@@ -91,6 +91,7 @@ final class AmrPlayer implements Player, VolumeControl
 	/** Waits out the silence; at its end the player loops or stops as the loop count says. */
 	private synchronized void playTo(Thread run)
 	{
+		int loops = loopCount;
 		while (playback == run)
 		{
 			long left = (startedAt + duration) / 1000L - System.currentTimeMillis();
@@ -107,13 +108,8 @@ final class AmrPlayer implements Player, VolumeControl
 				continue;
 			}
 			notify(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
-			if (loopCount > 0)
+			if (loops > 0 && --loops == 0)
 			{
-				loopCount--;
-			}
-			if (loopCount == 0)
-			{
-				loopCount = 1;
 				mediaTime = 0;
 				state = PREFETCHED;
 				playback = null;
