@@ -2,69 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Starts the MIDlet as the README's headless command does, in this JVM, and plays it through
- * the keys a player presses. The game keeps its state in statics, so the steps run in order.
+ * Plays the MIDlet through the keys a player presses. The game keeps its state in statics, so the
+ * steps run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameTest {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        Thread emulator = new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
-                        "--propertiesjad", "src/main/GloftGAN2.jad", "GloftGAN2" });
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 100 && GloftGAN2.game == null; i++)
-            Thread.sleep(100);
-        assertNotNull("the MIDlet creates its canvas", GloftGAN2.game);
-    }
-
-    static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static int gameState() throws Exception {
-        return ((Integer) field("gameState")).intValue();
-    }
-
-    /** Presses and releases a key, leaving the game a few frames to see each. */
-    static void press(int keyCode) throws Exception {
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(GloftGAN2.game, keyCode);
-        Thread.sleep(200);
-        released.invoke(GloftGAN2.game, keyCode);
-        Thread.sleep(300);
-    }
-
-    /** Waits up to the given seconds for the game to reach a state. */
-    static boolean waitFor(int state, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (gameState() == state)
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
-    }
+public class GameTest extends Play {
 
     @Test
     public void a_runsItsFrameLoop() throws Exception {
@@ -99,18 +48,6 @@ public class GameTest {
         assertTrue("the camera follows", !camera.equals(field("scrollX3")));
     }
 
-    static Object call(String name, Class type, Object argument) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, type);
-        m.setAccessible(true);
-        return m.invoke(null, argument);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Test
     public void d_savesAndLoadsTheGame() throws Exception {
         set("queuedTotal", Integer.valueOf(1234567));
@@ -135,17 +72,6 @@ public class GameTest {
     public void f_readsNoStringOutsideTheBank() throws Exception {
         assertEquals("", GameCanvas.getString(-1));
         assertEquals("", GameCanvas.getString(100000));
-    }
-
-    /** The first walker (kind 9) in the people's list, waiting up to the given seconds. */
-    static Actor walker(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
-                if (a.attrs[0] == 9 && a.stats[0] > 0)
-                    return a;
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     @Test

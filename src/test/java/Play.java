@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+
+/**
+ * What the tests share: starts the MIDlet as the README's headless command does, in this JVM,
+ * and reads, sets and presses what a player's game holds. Surefire gives each test class a JVM
+ * of its own, as the game keeps its state in statics.
+ */
+public abstract class Play {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Thread emulator = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+                        "--propertiesjad", "src/main/GloftGAN2.jad", "GloftGAN2" });
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 100 && GloftGAN2.game == null; i++)
+            Thread.sleep(100);
+        assertNotNull("the MIDlet creates its canvas", GloftGAN2.game);
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int gameState() throws Exception {
+        return ((Integer) field("gameState")).intValue();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to see each. */
+    static void press(int keyCode) throws Exception {
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(GloftGAN2.game, keyCode);
+        Thread.sleep(200);
+        released.invoke(GloftGAN2.game, keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Waits up to the given seconds for the game to reach a state. */
+    static boolean waitFor(int state, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (gameState() == state)
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    static Object call(String name, Class type, Object argument) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(null, argument);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** From the start: the sound question, the title and New game, until the player can walk. */
+    static Actor newGame() throws Exception {
+        assertTrue("the intro ends on the sound question", waitFor(3, 30));
+        press(Canvas.KEY_NUM5);
+        assertTrue("the title screen follows", waitFor(4, 5));
+        press(-5);
+        assertTrue("the main menu opens", waitFor(5, 5));
+        press(-5);
+        assertTrue("New game loads the level", waitFor(7, 60));
+        Thread.sleep(6000);
+        return (Actor) field("player");
+    }
+
+    /** The first walker (kind 9) in the people's list, waiting up to the given seconds. */
+    static Actor walker(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
+                if (a.attrs[0] == 9 && a.stats[0] > 0)
+                    return a;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}
