@@ -296,7 +296,8 @@ final class Sprites {
 
     /**
      * A font with the glyphs of {@link #lookup}, one palette per ink colour. Each glyph is a plain
-     * placeholder: an outlined rectangle, height pixels high and 5*height/7 wide, in the first ink.
+     * placeholder: an outlined rectangle, height pixels high and 5*height/7 wide, one pixel frame
+     * that all glyphs share, drawn in index 1, so each palette shows it in its own ink.
      * With gap = height/7 (at least 1), the advance width is the glyph's width plus gap, glyph 0
      * (space) is a clear pixel 3 gaps wide and the line height (glyph 0's height) is height plus gap.
      */
@@ -308,6 +309,11 @@ final class Sprites {
         int gap = Math.max(1, height / 7);
         int cellW = Math.max(2, (5 * height + 3) / 7);
         int lineHeight = height + gap;
+        byte[] outline = new byte[cellW * height];
+        for (int i = 0; i < outline.length; i++)
+            if (i % cellW == 0 || i % cellW == cellW - 1 || i < cellW || i >= outline.length - cellW)
+                outline[i] = 1;
+        int glyph = s.pixels(cellW, height, outline);
         for (int g = 0; g < GLYPHS; g++) {
             int frame;
             int width;
@@ -316,7 +322,7 @@ final class Sprites {
                 frame = s.pixels(1, 1, new byte[1]);
                 width = 3 * gap;
             } else {
-                frame = s.rect(inks[0] & 0xFFFFFF, cellW - 1, height - 1, false);
+                frame = glyph;
                 width = cellW + gap;
             }
             // text is drawn with the pen one line height below the line's top
