@@ -3958,10 +3958,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // Parsed as (!cellVisited[0] && !isTimeReady()) || suspended, so a suspended frame always
-        // goes through drawing. lastTouchTime grows only in this block, so the first frame, when
-        // isTimeReady holds because it is still 0, must run it too.
-        if (!cellVisited[0] && !(isTimeReady() && lastTouchTime != 0L) || gameOver) {
+        // A suspended frame (gameOver) always goes through drawing. The frame before the seconds
+        // counter wraps runs too: it moves idleTimeMs on, and isTimeReady then holds for the
+        // once-a-wrap updates.
+        if (!cellVisited[0] || gameOver) {
             updateActorSlots();
             if (!gameOver && cooldown2 >= 0) {
                 cooldown2--;

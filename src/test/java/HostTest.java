@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays on where the game meets its host: the play-time clock past its wrap. The steps run in
+ * order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HostTest extends Play {
+
+    static Actor player;
+
+    @Test
+    public void a_startsANewGame() throws Exception {
+        player = newGame();
+        assertNotNull(player);
+    }
+
+    @Test
+    public void b_playGoesOnPastTheWrapOfTheSecondsCounter() throws Exception {
+        set("idleTimeMs", Long.valueOf(255500L));
+        for (int i = 0; i < 50 && ((Long) field("idleTimeMs")).longValue() < 256500L; i++)
+            Thread.sleep(100);
+        assertTrue("the clock goes past 256 s", ((Long) field("idleTimeMs")).longValue() >= 256500L);
+        int x = player.x;
+        for (int i = 0; i < 8; i++)
+            press(-4);
+        assertTrue("the player still walks", player.x > x);
+    }
+}
