@@ -2328,7 +2328,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // After requestPause, the canvas is made current again before repainting.
         if (saveLoaded) {
             saveLoaded = false;
-            Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+            // MicroEmulator answers setCurrent of the canvas that is already current with
+            // showNotify and then a queued hideNotify, which would leave it hidden. Such a canvas
+            // is hidden and shown here, in that order, so it comes back on its pause menu.
+            if (this.isShown()) {
+                this.hideNotify();
+                this.showNotify();
+            } else {
+                Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+            }
         }
         this.repaint();
     }

@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Plays on where the game meets its host: the play-time clock past its wrap. The steps run in
- * order on one game.
+ * Plays on where the game meets its host: the play-time clock past its wrap, and the window
+ * minimised and restored. The steps run in order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostTest extends Play {
@@ -30,5 +30,15 @@ public class HostTest extends Play {
         for (int i = 0; i < 8; i++)
             press(-4);
         assertTrue("the player still walks", player.x > x);
+    }
+
+    @Test
+    public void d_aRestoredGameGoesOnFromItsPauseMenu() throws Exception {
+        GloftGAN2.instance.pauseApp();
+        GloftGAN2.instance.startApp();
+        assertTrue("the pause menu opens", waitFor(9, 5));
+        long frames = ((Long) field("frameTick")).longValue();
+        Thread.sleep(1000);
+        assertTrue("frames run after the restore", ((Long) field("frameTick")).longValue() > frames + 5);
     }
 }
