@@ -1,13 +1,16 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Plays on where the game meets its host: the play-time clock past its wrap, and the window
- * minimised and restored. The steps run in order on one game.
+ * Plays on where the game meets its host: the play-time clock past its wrap, a tune played again,
+ * and the window minimised and restored. The steps run in order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostTest extends Play {
@@ -30,6 +33,20 @@ public class HostTest extends Play {
         for (int i = 0; i < 8; i++)
             press(-4);
         assertTrue("the player still walks", player.x > x);
+    }
+
+    @Test
+    public void c_aTunePlaysAgain() throws Exception {
+        // Sound on: the question's initial choice, taken by newGame, is the one without.
+        set("difficulty", Integer.valueOf(1));
+        Player tune = ((Player[]) field("soundPlayers"))[0];
+        call("playSound", int.class, Integer.valueOf(0));
+        for (int i = 0; i < 50 && tune.getState() == Player.STARTED; i++)
+            Thread.sleep(100);
+        assertTrue("the tune ends", tune.getState() != Player.STARTED);
+        call("playSound", int.class, Integer.valueOf(0));
+        assertEquals("and plays again", Player.STARTED, tune.getState());
+        assertEquals(Integer.valueOf(0), field("currentSound"));
     }
 
     @Test

@@ -7,8 +7,8 @@ import org.microemu.MIDletBridge;
 /**
  * Stand-in for MicroEmulator's Manager, which has no player for audio/amr, the phone's AMR
  * decoder. It takes the emulator's place on the classpath (same package and name): MIDI goes to
- * the emulator's own player as before, AMR to the silent AmrPlayer. createPlayer, the one member
- * the game calls, is here.
+ * the emulator's own player, through MidiPlayer so that a tune can play again after its end, AMR
+ * to the silent AmrPlayer. createPlayer, the one member the game calls, is here.
  */
 public final class Manager
 {
@@ -20,7 +20,7 @@ public final class Manager
 		Player player;
 		if (type.equals("audio/midi"))
 		{
-			MidiAudioPlayer midi = new MidiAudioPlayer();
+			MidiAudioPlayer midi = new MidiPlayer();
 			midi.open(stream, type);
 			player = midi;
 		}
