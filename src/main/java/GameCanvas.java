@@ -2328,7 +2328,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // After requestPause, the canvas is made current again before repainting.
         if (saveLoaded) {
             saveLoaded = false;
-            Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+            // MicroEmulator answers setCurrent of the canvas that is already current with
+            // showNotify and then a queued hideNotify, which would leave it hidden. Such a canvas
+            // is hidden and shown here, in that order, so it comes back on its pause menu.
+            if (this.isShown()) {
+                this.hideNotify();
+                this.showNotify();
+            } else {
+                Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+            }
         }
         this.repaint();
     }
@@ -3958,10 +3966,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // Parsed as (!cellVisited[0] && !isTimeReady()) || suspended, so a suspended frame always
-        // goes through drawing. lastTouchTime grows only in this block, so the first frame, when
-        // isTimeReady holds because it is still 0, must run it too.
-        if (!cellVisited[0] && !(isTimeReady() && lastTouchTime != 0L) || gameOver) {
+        // A suspended frame (gameOver) always goes through drawing. The frame before the seconds
+        // counter wraps runs too: it moves idleTimeMs on, and isTimeReady then holds for the
+        // once-a-wrap updates.
+        if (!cellVisited[0] || gameOver) {
             updateActorSlots();
             if (!gameOver && cooldown2 >= 0) {
                 cooldown2--;
