@@ -226,6 +226,9 @@ final class Actor {
         if (frozen)
             return;
         activeCount++;
+        // A body lies still.
+        if (stats[0] <= 0)
+            return;
         weaponTimer += 125;
         if (pendingState >= 0 && this == GameCanvas.player) {
             attrs[6] = (byte) pendingState;
@@ -256,11 +259,13 @@ final class Actor {
     // What the actor does by its state, attrs[6]: 2 keeps with its target and waits without one;
     // 3 and above 4 go for their target (7 for the player when it has none) and use their weapon
     // on it; 0 drives its route or walks the points of its spawn table. Police (flag 0x20) go for
-    // the player while it is wanted, and catch it on foot: BUSTED.
+    // the player while it is wanted, and go up to it on foot to catch it: BUSTED, once; then they
+    // stop attacking while the card shows.
     private void behave() {
         Actor player = GameCanvas.player;
         boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
         boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
+        boolean armed = attrs[3] != 0 && !(police && GameCanvas.active);
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
         if (attack && goal != null && goal.stats[0] <= 0 && this != player) {
             // The one it went for is down: the player's own go back to the player.
@@ -273,15 +278,15 @@ final class Actor {
         }
         if (goal != null) {
             int distance = distanceTo(goal);
-            headFor(goal.centerX(), goal.centerY(), collides(goal) || attack && attrs[3] != 0 && distance < 900 ? 0 : stats[6]);
+            headFor(goal.centerX(), goal.centerY(), collides(goal) || attack && armed && distance < 900 ? 0 : stats[6]);
             if (!attack)
                 return;
-            if (weaponTimer > 1000 && (attrs[3] == 0 ? collides(goal) : distance < 12100))
-                performAction(4, goal);
-            if (police && goal == player && GameCanvas.active && collides(player) && !GameCanvas.gameOver2) {
+            if (police && goal == player && GameCanvas.active && collides(player) && !GameCanvas.gameOver2 && !GameCanvas.bonusActive) {
                 GameCanvas.bonusActive = true;
                 GameCanvas.phase = 0;
             }
+            if (weaponTimer > 1000 && !(police && GameCanvas.bonusActive) && (!armed ? collides(goal) : distance < 12100))
+                performAction(4, goal);
         } else if (attrs[6] == 2 && this != player) {
             setMotion(0);
         } else if (routeCell >= 0) {
@@ -491,6 +496,15 @@ final class Actor {
                 }
                 break;
             case 4:
+                // The player's shot takes a round from the clip, the low half of bestScores; the
+                // last one sets allSpawned, and GameCanvas reloads. A car shoots from slot 3.
+                int slot = attrs[0] == 4 ? 3 : attrs[3];
+                if (this == GameCanvas.player && slot != 0) {
+                    if (GameCanvas.allSpawned || (GameCanvas.bestScores[slot] & 0xFFFF) == 0)
+                        return;
+                    if ((--GameCanvas.bestScores[slot] & 0xFFFF) == 0)
+                        GameCanvas.allSpawned = true;
+                }
                 int dir = attrs[1];
                 if (other != null) {
                     faceTo(other.centerX(), other.centerY());
@@ -501,7 +515,13 @@ final class Actor {
                 break;
             case 6:
             case 10:
+                // A body takes no more hits.
+                if (stats[0] <= 0)
+                    return;
                 stats[0] -= code >> 8;
+                // The player hurting people raises the wanted level; killing a policeman, a level.
+                if (other == GameCanvas.player && this != other)
+                    GameCanvas.addProgress((flags & 0x20) != 0 && stats[0] <= 0 ? 12 : 3);
                 if (stats[0] <= 0)
                     event = 8;
                 break;
@@ -509,6 +529,13 @@ final class Actor {
         if (event == 8) {
             stats[0] = 0;
             idle();
+            // The body shows its death frame, action 27, where the sprite has one.
+            if (anim.sprite != null && ((flags & 3) != 0 ? attrs[12] + 28 << 4 : attrs[12] + 28) <= anim.sprite.sequenceLengths.length)
+                setAction(27);
+            // An enemy leaves its drop, attrs[8], as the map's pickups are made.
+            Actor drop;
+            if (attrs[0] == 9 && (drop = GameCanvas.allocActor(0)) != null)
+                drop.init((byte) 2, centerX() >> 8, centerY() >> 8, GameCanvas.sprites[17], attrs[8], (byte) 0, 0);
             // The player's death is WASTED; the end screen counts its phases from 0.
             if (this == GameCanvas.player) {
                 GameCanvas.gameOver2 = true;

@@ -10148,7 +10148,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 next = curr.next;
                 curr.update();
                 if ((curr.flags & 0x20) != 0 && curr.attrs[0] != 6 && curr.attrs[0] != 4
-                        && !gameOver2 && !bonusActive) {
+                        && curr.stats[0] > 0 && !gameOver2 && !bonusActive) {
                     // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnEnemy
                     // reads it for its ratio.
                     killCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
