@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Fights, the wanted level and the police, played with the keys: the pistol comes from the
+ * code's cheat, * 3 9 7 4, and # takes it in hand.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest extends Play {
+
+    @Test
+    public void a_newGameWithAPistol() throws Exception {
+        newGame();
+        int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM4 };
+        for (int i = 0; i < keys.length; i++)
+            press(keys[i]);
+        assertTrue("the cheat gives a pistol", GameCanvas.bestScores[1] != 0);
+        press(Canvas.KEY_POUND);
+        assertEquals("# takes it", 1, ((Actor) field("player")).attrs[3]);
+    }
+
+    /** A walker just right of the player, which faces it. */
+    static Actor victim(int health) throws Exception {
+        Actor player = (Actor) field("player");
+        Actor a = walker(5);
+        assertNotNull(a);
+        a.setState(2, null);
+        a.attrs[3] = 0;
+        a.stats[0] = (short) health;
+        a.x = player.x + (30 << 8);
+        a.y = player.y;
+        player.setFacing(0);
+        return a;
+    }
+
+    /** Fires until the test holds, at most ten presses. */
+    static void fireUntil(Actor a, int health) throws Exception {
+        for (int i = 0; i < 10 && a.stats[0] >= health; i++)
+            press(-5);
+    }
+
+    @Test
+    public void b_hurtingSomeoneRaisesTheWantedLevel() throws Exception {
+        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(Integer.valueOf(0), field("bonusA"));
+        Actor a = victim(30000);
+        fireUntil(a, 30000);
+        assertTrue("the shot hits", a.stats[0] < 30000);
+        assertTrue("and the wanted level rises", GameCanvas.stageIndex > 0 || ((Integer) field("bonusA")).intValue() > 0);
+    }
+
+    @Test
+    public void c_aBodyLiesStill() throws Exception {
+        Actor a = victim(1);
+        a.setState(7, null);
+        fireUntil(a, 1);
+        assertTrue("the shot kills", a.stats[0] <= 0);
+        int x = a.x, y = a.y, timer = a.weaponTimer;
+        Thread.sleep(1500);
+        assertTrue("the body stays and does nothing " + (a.x - x) + " " + (a.y - y) + " " + (a.weaponTimer - timer), a.x == x && a.y == y && a.weaponTimer == timer);
+        assertEquals("and shows its death frame", 27, a.attrs[5]);
+    }
+
+    @Test
+    public void d_theClipRunsDownAndReloads() throws Exception {
+        GameCanvas.bestScores[1] = 1 << 16 | 2;
+        Actor a = victim(30000);
+        for (int i = 0; i < 10 && GameCanvas.bestScores[1] == (1 << 16 | 2); i++)
+            press(-5);
+        assertTrue("shots take rounds", GameCanvas.bestScores[1] != (1 << 16 | 2));
+        for (int i = 0; i < 50 && GameCanvas.bestScores[1] != 30; i++)
+            Thread.sleep(100);
+        assertEquals("the last one reloads from the spare clip", 30, GameCanvas.bestScores[1]);
+        assertEquals(Boolean.FALSE, field("allSpawned"));
+    }
+
+    @Test
+    public void e_anArmedPolicemanCatchesTheWantedPlayerOnFoot() throws Exception {
+        Actor player = (Actor) field("player");
+        Actor a = victim(85);
+        a.flags |= 0x20;
+        a.attrs[3] = 1;
+        a.x = player.x + (60 << 8);
+        GameCanvas.stageIndex = 1;
+        for (int i = 0; i < 80 && !GameCanvas.bonusActive; i++)
+            Thread.sleep(100);
+        assertTrue("BUSTED", GameCanvas.bonusActive);
+    }
+
+    @Test
+    public void f_bustedRestartsTheRoundAtThePoliceBlock() throws Exception {
+        for (int i = 0; i < 300 && GameCanvas.bonusActive; i++)
+            Thread.sleep(100);
+        assertTrue("the card runs its course", !GameCanvas.bonusActive);
+        assertEquals("not WASTED", Boolean.FALSE, field("gameOver2"));
+        Actor player = (Actor) field("player");
+        int x = (player.x >> 8) - ((Integer) call("cellToX", int.class, Integer.valueOf(20))).intValue();
+        int y = (player.y >> 8) - ((Integer) call("cellToY", int.class, Integer.valueOf(20))).intValue();
+        assertTrue("the round restarts at the BUSTED block", x >= 0 && y >= 0 && x < ((Integer) field("mapPixelWidth")).intValue()
+                && y < ((Integer) field("mapPixelHeight")).intValue());
+        assertTrue("with the player alive", player.stats[0] > 0);
+    }
+}
