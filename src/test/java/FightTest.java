@@ -99,6 +99,8 @@ public class FightTest extends Play {
         for (int i = 0; i < 300 && GameCanvas.bonusActive; i++)
             Thread.sleep(100);
         assertTrue("the card runs its course", !GameCanvas.bonusActive);
+        // resetRound clears bonusActive before it places the player
+        Thread.sleep(1000);
         assertEquals("not WASTED", Boolean.FALSE, field("gameOver2"));
         Actor player = (Actor) field("player");
         int x = (player.x >> 8) - ((Integer) call("cellToX", int.class, Integer.valueOf(20))).intValue();
