@@ -89,8 +89,9 @@ public class FightTest extends Play {
         a.attrs[3] = 1;
         a.x = player.x + (60 << 8);
         GameCanvas.stageIndex = 1;
-        for (int i = 0; i < 80 && !GameCanvas.bonusActive; i++)
+        for (int i = 0; i < 80 && !(GameCanvas.bonusActive && a.collides(player)); i++)
             Thread.sleep(100);
+        assertTrue("he comes up to it", a.collides(player));
         assertTrue("BUSTED", GameCanvas.bonusActive);
     }
 
