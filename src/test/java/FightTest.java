@@ -87,9 +87,9 @@ public class FightTest extends Play {
         Actor a = victim(85);
         a.flags |= 0x20;
         a.attrs[3] = 1;
-        a.x = player.x + (60 << 8);
+        a.x = player.x + (40 << 8);
         GameCanvas.stageIndex = 1;
-        for (int i = 0; i < 80 && !(GameCanvas.bonusActive && a.collides(player)); i++)
+        for (int i = 0; i < 80 && !a.collides(player); i++)
             Thread.sleep(100);
         assertTrue("he comes up to it", a.collides(player));
         assertTrue("BUSTED", GameCanvas.bonusActive);
