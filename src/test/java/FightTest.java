@@ -92,6 +92,8 @@ public class FightTest extends Play {
         for (int i = 0; i < 80 && !a.collides(player); i++)
             Thread.sleep(100);
         assertTrue("he comes up to it", a.collides(player));
+        for (int i = 0; i < 20 && !GameCanvas.bonusActive; i++)
+            Thread.sleep(100);
         assertTrue("BUSTED", GameCanvas.bonusActive);
     }
 
