@@ -66,6 +66,10 @@ public class FightTest extends Play {
         Thread.sleep(1500);
         assertTrue("the body stays and does nothing " + (a.x - x) + " " + (a.y - y) + " " + (a.weaponTimer - timer), a.x == x && a.y == y && a.weaponTimer == timer);
         assertEquals("and shows its death frame", 27, a.attrs[5]);
+        Actor drop = ((Actor[]) field("effectActors"))[0];
+        while (drop != null && !(drop.attrs[0] == 2 && drop.attrs[12] == a.attrs[8] && drop.collides(a)))
+            drop = drop.next;
+        assertNotNull("and leaves its drop", drop);
     }
 
     @Test
