@@ -232,6 +232,11 @@ final class Actor {
             pendingState = -1;
         }
         behave();
+        // The player's car rolls to a stop when no key drives it.
+        if (this == GameCanvas.player && !GameCanvas.active) {
+            if (!accelerating && !reversing && !braking)
+                speed = speed > 0 ? Math.max(0, speed - stats[7]) : Math.min(0, speed + stats[7]);
+        }
         if (recoil > 0) {
             recoil--;
             vx = vx * 3 / 4;
