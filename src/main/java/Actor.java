@@ -232,10 +232,12 @@ final class Actor {
             pendingState = -1;
         }
         behave();
-        // The player's car rolls to a stop when no key drives it.
+        // The player's car rolls to a stop when no key drives it, and runs down what it touches
+        // while it moves (0x100).
         if (this == GameCanvas.player && !GameCanvas.active) {
             if (!accelerating && !reversing && !braking)
                 speed = speed > 0 ? Math.max(0, speed - stats[7]) : Math.min(0, speed + stats[7]);
+            flags = speed != 0 ? flags | 0x100 : flags & ~0x100;
         }
         if (recoil > 0) {
             recoil--;
@@ -524,12 +526,14 @@ final class Actor {
             GameCanvas.dispatchEvent(this, event);
     }
 
-    // Anything moving that touches this actor hits it, harder the faster it goes.
+    // The moving car, left out of the sorted drawing, is drawn over the rest and hits what it
+    // touches, harder the faster it goes.
     final void handleHits() {
+        animate();
         for (int i = 0; i < GameCanvas.effectActors.length; i++)
             for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
-                if (a != this && a.speed != 0 && collides(a))
-                    performAction(6 | (Math.abs(a.speed) >> 8) << 8, a);
+                if (a != this && collides(a))
+                    a.performAction(6 | (Math.abs(speed) >> 8) << 8, this);
     }
 
     // Walks the list from first: touched actors are taken as items (list 0), or stop this one.
