@@ -239,6 +239,9 @@ final class Actor {
                 speed = speed > 0 ? Math.max(0, speed - stats[7]) : Math.min(0, speed + stats[7]);
             flags = speed != 0 ? flags | 0x100 : flags & ~0x100;
         }
+        // One thrown by a blast (0x400) is back on its feet when the push has run out.
+        if (recoil == 0)
+            flags &= ~0x400;
         if (recoil > 0) {
             recoil--;
             vx = vx * 3 / 4;
@@ -514,8 +517,17 @@ final class Actor {
                 break;
         }
         if (event == 8) {
+            // A car brought down blows up: the driver is thrown out, and what stands next to it
+            // is pushed and hurt.
+            boolean blast = stats[0] + (code >> 8) > 0 && (attrs[0] == 4 || attrs[0] == 6 || attrs[0] == 7);
             stats[0] = 0;
             idle();
+            if (blast) {
+                GameCanvas.addEffect(centerX(), centerY(), 3);
+                if (this == GameCanvas.player && !GameCanvas.active)
+                    performAction(2, null);
+                GameCanvas.pushNearbyUnits(x, y, 100, 40000, other);
+            }
             // The player's death is WASTED; the end screen counts its phases from 0.
             if (this == GameCanvas.player) {
                 GameCanvas.gameOver2 = true;
