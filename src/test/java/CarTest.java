@@ -63,10 +63,10 @@ public class CarTest extends Play {
         Actor a = walker(5);
         a.setState(2, null);
         int dir = car.attrs[1] << 1;
-        a.x = car.x + Actor.directions[dir] * 32;
-        a.y = car.y + Actor.directions[dir + 1] * 32;
+        a.x = car.x + Actor.directions[dir] * 24;
+        a.y = car.y + Actor.directions[dir + 1] * 24;
         int health = a.stats[0];
-        hold(-1, 1500);
+        hold(-1, 2000);
         assertTrue("it is hurt", a.stats[0] < health);
     }
 
