@@ -235,6 +235,16 @@ final class Actor {
             pendingState = -1;
         }
         behave();
+        // The player's car rolls to a stop when no key drives it, and runs down what it touches
+        // while it moves (0x100).
+        if (this == GameCanvas.player && !GameCanvas.active) {
+            if (!accelerating && !reversing && !braking)
+                speed = speed > 0 ? Math.max(0, speed - stats[7]) : Math.min(0, speed + stats[7]);
+            flags = speed != 0 ? flags | 0x100 : flags & ~0x100;
+        }
+        // One thrown by a blast (0x400) is back on its feet when the push has run out.
+        if (recoil == 0)
+            flags &= ~0x400;
         if (recoil > 0) {
             recoil--;
             vx = vx * 3 / 4;
@@ -527,6 +537,9 @@ final class Actor {
                 break;
         }
         if (event == 8) {
+            // A car brought down blows up: the driver is thrown out, and what stands next to it
+            // is pushed and hurt.
+            boolean blast = stats[0] + (code >> 8) > 0 && (attrs[0] == 4 || attrs[0] == 6 || attrs[0] == 7);
             stats[0] = 0;
             idle();
             // The body shows its death frame, action 27, where the sprite has one.
@@ -536,6 +549,12 @@ final class Actor {
             Actor drop;
             if (attrs[0] == 9 && (drop = GameCanvas.allocActor(0)) != null)
                 drop.init((byte) 2, centerX() >> 8, centerY() >> 8, GameCanvas.sprites[17], attrs[8], (byte) 0, 0);
+            if (blast) {
+                GameCanvas.addEffect(centerX(), centerY(), 3);
+                if (this == GameCanvas.player && !GameCanvas.active)
+                    performAction(2, null);
+                GameCanvas.pushNearbyUnits(x, y, 100, 40000, other);
+            }
             // The player's death is WASTED; the end screen counts its phases from 0.
             if (this == GameCanvas.player) {
                 GameCanvas.gameOver2 = true;
@@ -546,12 +565,14 @@ final class Actor {
             GameCanvas.dispatchEvent(this, event);
     }
 
-    // Anything moving that touches this actor hits it, harder the faster it goes.
+    // The moving car, left out of the sorted drawing, is drawn over the rest and hits what it
+    // touches, harder the faster it goes.
     final void handleHits() {
+        animate();
         for (int i = 0; i < GameCanvas.effectActors.length; i++)
             for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
-                if (a != this && a.speed != 0 && collides(a))
-                    performAction(6 | (Math.abs(a.speed) >> 8) << 8, a);
+                if (a != this && collides(a))
+                    a.performAction(6 | (Math.abs(speed) >> 8) << 8, this);
     }
 
     // Walks the list from first: touched actors are taken as items (list 0), or stop this one.
