@@ -6,8 +6,9 @@ import java.io.ByteArrayOutputStream;
  * and the level sprite packs /i and /p. The layouts are described in the comments below; each one
  * is read back by GameCanvas.stepState and the code that uses the values.
  *
- * The level is a city of 8 x 8 blocks of 8 x 8 tiles (12 px): roads cross in the middle of every
- * block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
+ * The level is a city of 8 x 8 blocks of 16 x 16 tiles (12 px): a block (192 px) is no smaller
+ * than the 176 x 180 view, so the four corners that updateTiles loads the objects of cover every
+ * block in view. Roads cross in the middle of every block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
  * Two missions: 0 (open on a new game, marker in block 50 next to the spawn in block 49) walks to
  * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
  * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
@@ -16,7 +17,7 @@ final class LevelResources {
 
     // map geometry
     static final int MAP_W = 8, MAP_H = 8;          // blocks
-    static final int BLOCK = 8;                     // tiles a block side
+    static final int BLOCK = 16;                    // tiles a block side, laid out as 8 cells of 2
     static final int TILE_LAYERS = 18;              // GameCanvas.cellSize
     static final int ZONES = 2;                     // zone 0 downtown, zone 1 outskirts
 
@@ -293,6 +294,8 @@ final class LevelResources {
     static int tileAt(int zone, int tx, int ty) {
         if (zone >= ZONES)
             return T_GRASS;
+        tx = tx * 8 / BLOCK;
+        ty = ty * 8 / BLOCK;
         boolean road = tx == 3 || tx == 4 || ty == 3 || ty == 4;
         boolean walk = tx == 2 || tx == 5 || ty == 2 || ty == 5;
         if (road)
@@ -358,15 +361,15 @@ final class LevelResources {
         Pack f = new Pack(1);
         ByteArrayOutputStream o = f.entry(0);
         for (int zone = 0; zone < ZONES; zone++) {
-            short[][] waypoint = {{48, 48, 47, 0, 0, -47, -47, 0, 0, 47, 0xFF}};
-            short[][] spawn = {{30, 30, 0}, {66, 66, 8}};        // player spawn slots
-            short[][] walkers = {{30, 30, 0, 0, 0}, {66, 30, 0, 0, 0}, {30, 66, 0, 0, 0}, {66, 66, 0, 0, 0}};
+            short[][] waypoint = {{96, 96, 94, 0, 0, -94, -94, 0, 0, 94, 0xFF}};
+            short[][] spawn = {{60, 60, 0}, {132, 132, 8}};        // player spawn slots
+            short[][] walkers = {{60, 60, 0, 0, 0}, {132, 60, 0, 0, 0}, {60, 132, 0, 0, 0}, {132, 132, 0, 0, 0}};
             // mission frames (x, y, w, h, arrow): 0 the crossing, 1 a spot on the road at the left edge
-            short[][] frames = {{36, 36, 24, 24, 255}, {6, 42, 12, 12, 255}};
+            short[][] frames = {{72, 72, 48, 48, 255}, {12, 84, 24, 24, 255}};
             // pickups: x, y, item kind (9 health, 6 cash), block (-1 any)
-            short[][] pickups = zone == 0 ? new short[][] {{48, 18, 6, 36}} : new short[][] {{18, 48, 9, 41}};
+            short[][] pickups = zone == 0 ? new short[][] {{96, 36, 6, 36}} : new short[][] {{36, 96, 9, 41}};
             int count = waypoint.length + spawn.length + walkers.length + frames.length + pickups.length;
-            short[][] parked = zone == 1 ? new short[][] {{18, 54, 1}} : new short[0][];
+            short[][] parked = zone == 1 ? new short[][] {{36, 108, 1}} : new short[0][];
             count += parked.length;
             o.write(count);
             group(o, 0, waypoint);
