@@ -366,8 +366,12 @@ final class LevelResources {
             short[][] walkers = {{60, 60, 0, 0, 0}, {132, 60, 0, 0, 0}, {60, 132, 0, 0, 0}, {132, 132, 0, 0, 0}};
             // mission frames (x, y, w, h, arrow): 0 the crossing, 1 a spot on the road at the left edge
             short[][] frames = {{72, 72, 48, 48, 255}, {12, 84, 24, 24, 255}};
-            // pickups: x, y, item kind (9 health, 6 cash), block (-1 any)
-            short[][] pickups = zone == 0 ? new short[][] {{96, 36, 6, 36}} : new short[][] {{36, 96, 9, 41}};
+            // pickups: x, y, item kind (GameCanvas.applyItem: 0..4 weapons of slots 1..5, 5 armour,
+            // 6 cash, 7 bonus, 8 wanted down, 9 health), block (-1 any); round the spawn (60, 60)
+            // of block SPAWN_BLOCK: the weapons below it, armour and bonus left, wanted down above
+            short[][] pickups = zone == 0 ? new short[][] {{96, 36, 6, 36}} : new short[][] {{36, 96, 9, 41},
+                {60, 84, 0, SPAWN_BLOCK}, {60, 108, 1, SPAWN_BLOCK}, {60, 132, 2, SPAWN_BLOCK}, {60, 156, 3, SPAWN_BLOCK},
+                {60, 180, 4, SPAWN_BLOCK}, {36, 60, 5, SPAWN_BLOCK}, {12, 60, 7, SPAWN_BLOCK}, {60, 36, 8, SPAWN_BLOCK}};
             int count = waypoint.length + spawn.length + walkers.length + frames.length + pickups.length;
             short[][] parked = zone == 1 ? new short[][] {{36, 108, 1}} : new short[0][];
             count += parked.length;
