@@ -68,7 +68,7 @@ final class LevelResources {
             {"51", "Armour"}, {"52", "cash"}, {"53", "Bonus"}, {"54", "Wanted down"}, {"55", "Health"},
             {"57", "Wanted level "}, {"58", "Closed"}, {"59", "Press 0"}, {"60", "Not enough cash"},
             {"61", "WASTED"}, {"62", "BUSTED"}, {"64", "Car"}, {"65", "Van"},
-            {"66", "Hospital"}, {"67", "Hospital"}, {"68", "Police"},
+            {"66", "Go in?"}, {"67", "Go in?"}, {"68", "Police"},
             {"69", "Defend"}, {"70", "Keep close"}, {"71", "Too close"}, {"72", "Too far"},
             {"73", "Follow"}, {"74", "Escape"}, {"75", "Health"}, {"76", "Time"}, {"77", "Time"},
             {"90", "Aim with the arrows"}, {"91", "MISSION PASSED"}, {"92", "MISSION FAILED"},
@@ -375,6 +375,13 @@ final class LevelResources {
             int count = waypoint.length + spawn.length + walkers.length + frames.length + pickups.length;
             short[][] parked = zone == 1 ? new short[][] {{36, 108, 1}} : new short[0][];
             count += parked.length;
+            // zones (GameCanvas.findTouchedIndex, a dialog with Yes: Actor.performAction(9)): x, y,
+            // item kind, amount and price in hundreds (GameCanvas.applyItem gives the item), block,
+            // w, h; in the spawn block: a hospital (free) right of the spawn, police (wanted level
+            // down) below it and a gun shop (rifle) at the left
+            short[][] zones = zone == 1 ? new short[][] {{144, 48, 9, 0, 0, SPAWN_BLOCK, 24, 72},
+                {144, 144, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
+            count += zones.length;
             o.write(count);
             group(o, 0, waypoint);
             group(o, 2, spawn);
@@ -383,6 +390,8 @@ final class LevelResources {
             group(o, 5, pickups);
             if (parked.length > 0)
                 group(o, 6, parked);
+            if (zones.length > 0)
+                group(o, 1, zones);
         }
         return f;
     }

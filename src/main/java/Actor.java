@@ -499,6 +499,21 @@ final class Actor {
                 GameCanvas.addMover(centerX(), centerY(), directions[dir << 1] >> 3, directions[(dir << 1) + 1] >> 3, this);
                 weaponTimer = 0;
                 break;
+            case 9:
+                // Yes in the zone the player stands in (GameCanvas.money): its bytes are an item
+                // kind, an amount and a price in hundreds. The player pays, gets the item as from a
+                // pickup, and steps out below the zone.
+                int[] zone = GameCanvas.cachedRects[GameCanvas.actorSlot];
+                int bytes = zone[GameCanvas.money * 5 + 2];
+                int price = (bytes >> 16 & 255) * 100;
+                if (GameCanvas.queuedTotal < price) {
+                    GameCanvas.addMessage(GameCanvas.getString(60), 0, true);
+                } else {
+                    GameCanvas.queuedTotal -= price;
+                    GameCanvas.showMessage(bytes & 255, bytes >> 8 & 255);
+                }
+                y = (zone[GameCanvas.money * 5 + 1] + (zone[GameCanvas.money * 5 + 4] >>> 16) << 8) + stats[3];
+                break;
             case 6:
             case 10:
                 stats[0] -= code >> 8;
