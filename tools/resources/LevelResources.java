@@ -377,10 +377,10 @@ final class LevelResources {
             count += parked.length;
             // zones (GameCanvas.findTouchedIndex, a dialog with Yes: Actor.performAction(9)): x, y,
             // item kind, amount and price in hundreds (GameCanvas.applyItem gives the item), block,
-            // w, h; in the spawn block: a hospital (free) right of the spawn, police (wanted level
+            // w, h; in the spawn block: a hospital (free) right of the weapons, police (wanted level
             // down) below it and a gun shop (rifle) at the left
-            short[][] zones = zone == 1 ? new short[][] {{144, 48, 9, 0, 0, SPAWN_BLOCK, 24, 72},
-                {144, 144, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
+            short[][] zones = zone == 1 ? new short[][] {{144, 84, 9, 0, 0, SPAWN_BLOCK, 24, 48},
+                {144, 156, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
             count += zones.length;
             o.write(count);
             group(o, 0, waypoint);
