@@ -6186,7 +6186,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // checks on this frame and the next do not see it.
                 keyStates[9] = keyStates[3] = 0;
             } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                keyStates[6] = 0;
+                // Both confirming keys are consumed, so the left one does not also pause the game.
+                keyStates[6] = keyStates[14] = 0;
                 showRange = false;
                 if (loadStep == 0) {
                     updateActorSlots();
