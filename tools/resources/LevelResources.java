@@ -236,8 +236,8 @@ final class LevelResources {
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
-        // [2, 3, n] opens mission n
-        short[][] rewards = {{2, 0, 500, 2, 3, 1}, {2, 0, 1000}};
+        // [2, 3, n] opens mission n, [2, 5, f] sets flag f (0: the dealer in the spawn block)
+        short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 5, 0}, {2, 0, 1000}};
         Pack.shortArrays(e.entry(7), rewards);
         Pack.shortArrays(e.entry(8), rewards);
         // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,
@@ -382,6 +382,10 @@ final class LevelResources {
             short[][] zones = zone == 1 ? new short[][] {{144, 84, 9, 0, 0, SPAWN_BLOCK, 24, 48},
                 {144, 156, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
             count += zones.length;
+            // a street dealer (type 8, kind 11: Actor makes it GameCanvas.sellTarget near the
+            // player): x, y, frame, flag, block, four unused; stands once flag 0 is set
+            short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, 0, 0, 0, 0}} : new short[0][];
+            count += dealer.length;
             o.write(count);
             group(o, 0, waypoint);
             group(o, 2, spawn);
@@ -392,6 +396,8 @@ final class LevelResources {
                 group(o, 6, parked);
             if (zones.length > 0)
                 group(o, 1, zones);
+            if (dealer.length > 0)
+                group(o, 8, dealer);
         }
         return f;
     }

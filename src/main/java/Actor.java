@@ -262,6 +262,9 @@ final class Actor {
         boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
         boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
+        // A street dealer near the player on foot sells to it: "Press 0", and 0 opens the shop.
+        if (attrs[0] == 11 && GameCanvas.active && distanceTo(player) < 0x1440)
+            GameCanvas.sellTarget = this;
         if (attack && goal != null && goal.stats[0] <= 0 && this != player) {
             // The one it went for is down: the player's own go back to the player.
             if ((flags & 0x800000) != 0)

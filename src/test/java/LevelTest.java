@@ -42,4 +42,35 @@ public class LevelTest extends Play {
         Thread.sleep(500);
         assertEquals("out of the zone", Boolean.FALSE, field("showRange"));
     }
+
+    @Test
+    public void d_theDealerSellsACompanionThatFollows() throws Exception {
+        Actor player = (Actor) field("player");
+        // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners are
+        // marked unloaded, as after a new round, so the block's objects load again
+        ((byte[]) field("flagBits"))[0] = 1;
+        java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+        GameCanvas.queuedTotal = 1000;
+        for (int i = 0; i < 3; i++)
+            press(-3);
+        for (int i = 0; i < 8 && GameCanvas.sellTarget == null; i++)
+            press(-1);
+        assertTrue("a dealer stands near", GameCanvas.sellTarget != null);
+        press(Canvas.KEY_NUM0);
+        assertTrue("0 opens the shop", waitFor(8, 3));
+        for (int i = 0; i < 5; i++)
+            press(-2);
+        press(-5);
+        press(-3);
+        press(-5);
+        assertEquals("a companion costs 500", 500, GameCanvas.queuedTotal);
+        press(-7);
+        assertTrue("the shop closes", waitFor(7, 3));
+        Actor companion = GameCanvas.bossActors[0];
+        assertTrue("the companion stands by the player", companion != null && companion.distanceTo(player) < 100);
+        for (int i = 0; i < 4; i++)
+            press(-2);
+        Thread.sleep(1000);
+        assertTrue("and follows", companion.distanceTo(player) < 900);
+    }
 }
