@@ -76,6 +76,12 @@ final class LevelResources {
             // choices: 97 / 96 with the first selected, 95 / 98 with the second
             {"95", "Yes"}, {"96", "No"}, {"97", "> Yes <"}, {"98", "> No <"},
             {"101", "Checkpoint"},
+            // the shop (GameCanvas.paintMenu, actionPhase 1): title 175 + 1, the selected item
+            // 180 + row (applyEffect: health, wanted level, three weapons, a companion), refusals
+            {"176", "Shop"}, {"180", "Health +30"}, {"181", "Wanted level off"}, {"182", "Uzi rounds"},
+            {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
+            {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
+            {"174", "You have a companion"},
             // area names, 111 + area + 7 * level
             {"111", "Downtown"}, {"112", "Harbour"}, {"113", "Suburbs"},
             {"118", "Downtown"}, {"119", "Harbour"}, {"120", "Suburbs"},
