@@ -6,8 +6,9 @@ import java.io.ByteArrayOutputStream;
  * and the level sprite packs /i and /p. The layouts are described in the comments below; each one
  * is read back by GameCanvas.stepState and the code that uses the values.
  *
- * The level is a city of 8 x 8 blocks of 8 x 8 tiles (12 px): roads cross in the middle of every
- * block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
+ * The level is a city of 8 x 8 blocks of 16 x 16 tiles (12 px): a block (192 px) is no smaller
+ * than the 176 x 180 view, so the four corners that updateTiles loads the objects of cover every
+ * block in view. Roads cross in the middle of every block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
  * Two missions: 0 (open on a new game, marker in block 50 next to the spawn in block 49) walks to
  * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
  * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
@@ -16,7 +17,7 @@ final class LevelResources {
 
     // map geometry
     static final int MAP_W = 8, MAP_H = 8;          // blocks
-    static final int BLOCK = 8;                     // tiles a block side
+    static final int BLOCK = 16;                    // tiles a block side, laid out as 8 cells of 2
     static final int TILE_LAYERS = 18;              // GameCanvas.cellSize
     static final int ZONES = 2;                     // zone 0 downtown, zone 1 outskirts
 
@@ -67,7 +68,7 @@ final class LevelResources {
             {"51", "Armour"}, {"52", "cash"}, {"53", "Bonus"}, {"54", "Wanted down"}, {"55", "Health"},
             {"57", "Wanted level "}, {"58", "Closed"}, {"59", "Press 0"}, {"60", "Not enough cash"},
             {"61", "WASTED"}, {"62", "BUSTED"}, {"64", "Car"}, {"65", "Van"},
-            {"66", "Hospital"}, {"67", "Hospital"}, {"68", "Police"},
+            {"66", "Go in?"}, {"67", "Go in?"}, {"68", "Police"},
             {"69", "Defend"}, {"70", "Keep close"}, {"71", "Too close"}, {"72", "Too far"},
             {"73", "Follow"}, {"74", "Escape"}, {"75", "Health"}, {"76", "Time"}, {"77", "Time"},
             {"90", "Aim with the arrows"}, {"91", "MISSION PASSED"}, {"92", "MISSION FAILED"},
@@ -75,6 +76,12 @@ final class LevelResources {
             // choices: 97 / 96 with the first selected, 95 / 98 with the second
             {"95", "Yes"}, {"96", "No"}, {"97", "> Yes <"}, {"98", "> No <"},
             {"101", "Checkpoint"},
+            // the shop (GameCanvas.paintMenu, actionPhase 1): title 175 + 1, the selected item
+            // 180 + row (applyEffect: health, wanted level, three weapons, a companion), refusals
+            {"176", "Shop"}, {"180", "Health +30"}, {"181", "Wanted level off"}, {"182", "Uzi rounds"},
+            {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
+            {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
+            {"174", "You have a companion"},
             // area names, 111 + area + 7 * level
             {"111", "Downtown"}, {"112", "Harbour"}, {"113", "Suburbs"},
             {"118", "Downtown"}, {"119", "Harbour"}, {"120", "Suburbs"},
@@ -235,8 +242,8 @@ final class LevelResources {
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
-        // [2, 3, n] opens mission n
-        short[][] rewards = {{2, 0, 500, 2, 3, 1}, {2, 0, 1000}};
+        // [2, 3, n] opens mission n, [2, 5, f] sets flag f (0: the dealer in the spawn block)
+        short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 5, 0}, {2, 0, 1000}};
         Pack.shortArrays(e.entry(7), rewards);
         Pack.shortArrays(e.entry(8), rewards);
         // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,
@@ -293,6 +300,8 @@ final class LevelResources {
     static int tileAt(int zone, int tx, int ty) {
         if (zone >= ZONES)
             return T_GRASS;
+        tx = tx * 8 / BLOCK;
+        ty = ty * 8 / BLOCK;
         boolean road = tx == 3 || tx == 4 || ty == 3 || ty == 4;
         boolean walk = tx == 2 || tx == 5 || ty == 2 || ty == 5;
         if (road)
@@ -358,16 +367,31 @@ final class LevelResources {
         Pack f = new Pack(1);
         ByteArrayOutputStream o = f.entry(0);
         for (int zone = 0; zone < ZONES; zone++) {
-            short[][] waypoint = {{48, 48, 47, 0, 0, -47, -47, 0, 0, 47, 0xFF}};
-            short[][] spawn = {{30, 30, 0}, {66, 66, 8}};        // player spawn slots
-            short[][] walkers = {{30, 30, 0, 0, 0}, {66, 30, 0, 0, 0}, {30, 66, 0, 0, 0}, {66, 66, 0, 0, 0}};
+            short[][] waypoint = {{96, 96, 94, 0, 0, -94, -94, 0, 0, 94, 0xFF}};
+            short[][] spawn = {{60, 60, 0}, {132, 132, 8}};        // player spawn slots
+            short[][] walkers = {{60, 60, 0, 0, 0}, {132, 60, 0, 0, 0}, {60, 132, 0, 0, 0}, {132, 132, 0, 0, 0}};
             // mission frames (x, y, w, h, arrow): 0 the crossing, 1 a spot on the road at the left edge
-            short[][] frames = {{36, 36, 24, 24, 255}, {6, 42, 12, 12, 255}};
-            // pickups: x, y, item kind (9 health, 6 cash), block (-1 any)
-            short[][] pickups = zone == 0 ? new short[][] {{48, 18, 6, 36}} : new short[][] {{18, 48, 9, 41}};
+            short[][] frames = {{72, 72, 48, 48, 255}, {12, 84, 24, 24, 255}};
+            // pickups: x, y, item kind (GameCanvas.applyItem: 0..4 weapons of slots 1..5, 5 armour,
+            // 6 cash, 7 bonus, 8 wanted down, 9 health), block (-1 any); round the spawn (60, 60)
+            // of block SPAWN_BLOCK: the weapons below it, armour and bonus left, wanted down above
+            short[][] pickups = zone == 0 ? new short[][] {{96, 36, 6, 36}} : new short[][] {{36, 96, 9, 41},
+                {60, 84, 0, SPAWN_BLOCK}, {60, 108, 1, SPAWN_BLOCK}, {60, 132, 2, SPAWN_BLOCK}, {60, 156, 3, SPAWN_BLOCK},
+                {60, 180, 4, SPAWN_BLOCK}, {36, 60, 5, SPAWN_BLOCK}, {12, 60, 7, SPAWN_BLOCK}, {60, 36, 8, SPAWN_BLOCK}};
             int count = waypoint.length + spawn.length + walkers.length + frames.length + pickups.length;
-            short[][] parked = zone == 1 ? new short[][] {{18, 54, 1}} : new short[0][];
+            short[][] parked = zone == 1 ? new short[][] {{36, 108, 1}} : new short[0][];
             count += parked.length;
+            // zones (GameCanvas.findTouchedIndex, a dialog with Yes: Actor.performAction(9)): x, y,
+            // item kind, amount and price in hundreds (GameCanvas.applyItem gives the item), block,
+            // w, h; in the spawn block: a hospital (free) right of the weapons, police (wanted level
+            // down) below it and a gun shop (rifle) at the left
+            short[][] zones = zone == 1 ? new short[][] {{144, 84, 9, 0, 0, SPAWN_BLOCK, 24, 48},
+                {144, 156, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
+            count += zones.length;
+            // a street dealer (type 8, kind 11: Actor makes it GameCanvas.sellTarget near the
+            // player): x, y, frame, flag, block, four unused; stands once flag 0 is set
+            short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, 0, 0, 0, 0}} : new short[0][];
+            count += dealer.length;
             o.write(count);
             group(o, 0, waypoint);
             group(o, 2, spawn);
@@ -376,6 +400,10 @@ final class LevelResources {
             group(o, 5, pickups);
             if (parked.length > 0)
                 group(o, 6, parked);
+            if (zones.length > 0)
+                group(o, 1, zones);
+            if (dealer.length > 0)
+                group(o, 8, dealer);
         }
         return f;
     }

@@ -277,6 +277,9 @@ final class Actor {
         boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
         boolean armed = attrs[3] != 0 && !(police && GameCanvas.active);
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
+        // A street dealer near the player on foot sells to it: "Press 0", and 0 opens the shop.
+        if (attrs[0] == 11 && GameCanvas.active && distanceTo(player) < 0x1440)
+            GameCanvas.sellTarget = this;
         if (attack && goal != null && goal.stats[0] <= 0 && this != player) {
             // The one it went for is down: the player's own go back to the player.
             if ((flags & 0x800000) != 0)
@@ -522,6 +525,21 @@ final class Actor {
                 }
                 GameCanvas.addMover(centerX(), centerY(), directions[dir << 1] >> 3, directions[(dir << 1) + 1] >> 3, this);
                 weaponTimer = 0;
+                break;
+            case 9:
+                // Yes in the zone the player stands in (GameCanvas.money): its bytes are an item
+                // kind, an amount and a price in hundreds. The player pays, gets the item as from a
+                // pickup, and steps out below the zone.
+                int[] zone = GameCanvas.cachedRects[GameCanvas.actorSlot];
+                int bytes = zone[GameCanvas.money * 5 + 2];
+                int price = (bytes >> 16 & 255) * 100;
+                if (GameCanvas.queuedTotal < price) {
+                    GameCanvas.addMessage(GameCanvas.getString(60), 0, true);
+                } else {
+                    GameCanvas.queuedTotal -= price;
+                    GameCanvas.showMessage(bytes & 255, bytes >> 8 & 255);
+                }
+                y = (zone[GameCanvas.money * 5 + 1] + (zone[GameCanvas.money * 5 + 4] >>> 16) << 8) + stats[3];
                 break;
             case 6:
             case 10:

@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH / 4, f + miniMapW / 2, e + (miniMapH - 12) / 2);
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH * 3 / 4, f + miniMapW / 2, e + (miniMapH + 12) / 2);
             }
-            if (!bossActive && !restartRequested) {
+            if (!drawScreen() && !bossActive && !restartRequested) {
                 if (gameOver2) {
                     drawTransition();
                 } else if (bonusActive) {
@@ -4627,8 +4627,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setClip(0, 12, 176, 180);
                 }
-            } else {
-                drawScreen();
             }
             if (!cutscene && !bossActive && gameState == 7) {
                 rollTables();
@@ -6196,7 +6194,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // checks on this frame and the next do not see it.
                 keyStates[9] = keyStates[3] = 0;
             } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                keyStates[6] = 0;
+                // Both confirming keys are consumed, so the left one does not also pause the game.
+                keyStates[6] = keyStates[14] = 0;
                 showRange = false;
                 if (loadStep == 0) {
                     updateActorSlots();

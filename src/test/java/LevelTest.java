@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The level's pickups, zones and shop, walked into on the shipped level from a new game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest extends Play {
+
+    @Test
+    public void a_newGame() throws Exception {
+        newGame();
+    }
+
+    @Test
+    public void b_walkingOverAPistolArmsThePlayer() throws Exception {
+        Actor player = (Actor) field("player");
+        for (int i = 0; i < 3 && GameCanvas.bestScores[1] == 0; i++)
+            press(-2);
+        assertTrue("the pistol's rounds are the player's", GameCanvas.bestScores[1] != 0);
+        assertTrue("and it holds a weapon", player.attrs[3] != 0);
+    }
+
+    @Test
+    public void c_theHospitalsYesHeals() throws Exception {
+        Actor player = (Actor) field("player");
+        player.stats[0] = 50;
+        for (int i = 0; i < 8 && field("showRange") == Boolean.FALSE; i++)
+            press(-4);
+        assertEquals("walking in opens the zone's dialog", Boolean.TRUE, field("showRange"));
+        press(-1);
+        int health = player.stats[0];
+        press(Canvas.KEY_NUM5);
+        assertEquals("Yes closes it", Boolean.FALSE, field("showRange"));
+        assertTrue("and heals", player.stats[0] > health);
+        Thread.sleep(500);
+        assertEquals("out of the zone", Boolean.FALSE, field("showRange"));
+    }
+
+    @Test
+    public void d_theDealerSellsACompanionThatFollows() throws Exception {
+        Actor player = (Actor) field("player");
+        // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners are
+        // marked unloaded, as after a new round, so the block's objects load again
+        ((byte[]) field("flagBits"))[0] = 1;
+        java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+        GameCanvas.queuedTotal = 1000;
+        for (int i = 0; i < 3; i++)
+            press(-3);
+        for (int i = 0; i < 8 && GameCanvas.sellTarget == null; i++)
+            press(-1);
+        assertTrue("a dealer stands near", GameCanvas.sellTarget != null);
+        press(Canvas.KEY_NUM0);
+        assertTrue("0 opens the shop", waitFor(8, 3));
+        for (int i = 0; i < 5; i++)
+            press(-2);
+        press(-5);
+        press(-3);
+        press(-5);
+        assertEquals("a companion costs 500", 500, GameCanvas.queuedTotal);
+        press(-7);
+        assertTrue("the shop closes", waitFor(7, 3));
+        Actor companion = GameCanvas.bossActors[0];
+        assertTrue("the companion stands by the player", companion != null && companion.distanceTo(player) < 100);
+        for (int i = 0; i < 4; i++)
+            press(-2);
+        Thread.sleep(1000);
+        assertTrue("and follows", companion.distanceTo(player) < 900);
+    }
+}
