@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH / 4, f + miniMapW / 2, e + (miniMapH - 12) / 2);
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH * 3 / 4, f + miniMapW / 2, e + (miniMapH + 12) / 2);
             }
-            if (!bossActive && !restartRequested) {
+            if (!drawScreen() && !bossActive && !restartRequested) {
                 if (gameOver2) {
                     drawTransition();
                 } else if (bonusActive) {
@@ -4619,8 +4619,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setClip(0, 12, 176, 180);
                 }
-            } else {
-                drawScreen();
             }
             if (!cutscene && !bossActive && gameState == 7) {
                 rollTables();
