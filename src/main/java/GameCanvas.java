@@ -6149,14 +6149,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (blockState != 0) {
             if (actionTimer != 5000) {
                 actionTimer -= 125;
-                if (keyStates[14] < 0) {
+                if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (blockState > 0 && phase < 50) {
                         phase = 50;
                     } else {
                         actionTimer = -1;
                         phase = 81;
                     }
-                    keyStates[14] = 0;
+                    keyStates[6] = keyStates[14] = 0;
                 }
             }
             return false;

@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The result cards of a mission: MISSION PASSED / FAILED and the walk's Retry. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultTest extends Play {
+
+    /** Puts the player on frame 0 of a block, where a mission's marker or goal is. */
+    static void stepOn(int block) throws Exception {
+        Method x = GameCanvas.class.getDeclaredMethod("tileX", int.class, int.class);
+        Method y = GameCanvas.class.getDeclaredMethod("tileY", int.class, int.class);
+        Actor p = (Actor) field("player");
+        p.x = ((Integer) x.invoke(null, block, 0)).intValue() + 12 * 256;
+        p.y = ((Integer) y.invoke(null, block, 0)).intValue() + 12 * 256;
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    /** Presses 5 through the mission's messages until the script reaches the given state. */
+    static boolean pressUntil(String name, int value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2; i++) {
+            if (intField(name) == value)
+                return true;
+            if (field("caption") != "")
+                press(Canvas.KEY_NUM5);
+            else
+                Thread.sleep(500);
+        }
+        return false;
+    }
+
+    @Test
+    public void a_newGame() throws Exception {
+        newGame();
+    }
+
+    @Test
+    public void b_fiveEndsTheResultCard() throws Exception {
+        stepOn(50);
+        assertTrue("mission 0 starts and its camera shows the goal", pressUntil("state", 8, 30));
+        stepOn(43);
+        for (int i = 0; i < 60 && intField("blockState") == 0; i++) {
+            if (field("caption") != "")
+                press(Canvas.KEY_NUM5);
+            else
+                Thread.sleep(250);
+        }
+        assertEquals("MISSION PASSED pays 500", 500, intField("blockState"));
+        long shown = ((Long) field("frameTick")).longValue();
+        // The first press shows the whole card (phase 50), the next one ends it.
+        for (int i = 0; i < 3 && intField("blockState") != 0; i++)
+            press(Canvas.KEY_NUM5);
+        long frames = ((Long) field("frameTick")).longValue() - shown;
+        assertEquals("5 ends the card", 0, intField("blockState"));
+        assertTrue("before it would close by itself at phase 81: " + frames, frames < 81);
+    }
+}
