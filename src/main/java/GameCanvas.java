@@ -6145,11 +6145,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The value 5000 in actionTimer means the countdown is held. Setting actionTimer to -1
         // with phase 81 meets the actionTimer <= 0 && phase > 80 test in drawResult. The first
-        // press with blockState > 0 only moves phase up to 50.
+        // press with blockState > 0 only moves phase up to 50. Past phase 80, 5 is left to the
+        // Retry? choice in drawResult.
         if (blockState != 0) {
             if (actionTimer != 5000) {
                 actionTimer -= 125;
-                if (keyStates[6] < 0 || keyStates[14] < 0) {
+                if (keyStates[6] < 0 && phase <= 80 || keyStates[14] < 0) {
                     if (blockState > 0 && phase < 50) {
                         phase = 50;
                     } else {
