@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
  * Two missions: 0 (open on a new game, marker in block 50 next to the spawn in block 49) walks to
  * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
  * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
+ * Mission 2 (also opened by 0, marker at frame 1 of block 50) is a walk (code 80) along race 0
+ * beside a rival car; if it fails, the result card offers Retry.
  */
 final class LevelResources {
 
@@ -80,7 +82,7 @@ final class LevelResources {
             {"118", "Downtown"}, {"119", "Harbour"}, {"120", "Suburbs"},
             {"232", "Demo"}, {"238", "THE END"},
             {"247", "Boss"},                                // speaker 8
-            {"260", "Welcome"}, {"261", "Last run"},        // mission names, 260 + mission
+            {"260", "Welcome"}, {"261", "Last run"}, {"262", "Waypoints"}, // mission names, 260 + mission
             {"" + S_M0_START, "Walk to the crossing the camera shows you."},
             {"" + S_M0_DONE, "Well done. The next job waits downtown."},
             {"" + S_M1_START, "Reach the harbour within the time."},
@@ -211,8 +213,7 @@ final class LevelResources {
 
         // entries 3, 4: missions of chapter 0 and 1. Row i: [4, state, frame, block, icon], then
         // commands [length, code, flags or first argument, arguments...]
-        // Messages are only drawn (drawScreen) while restartRequested is set, so each message is
-        // put between code 193 (set) and 194 (clear).
+        // Each message is put between code 193 (hold the scene) and 194 (release it).
         short[][] missions = {
             {4, 8, 0, M0_BLOCK, 0,
                 1, 193, 3, 96, S_M0_START, 8, 1, 194,   // message, speaker 8 (no portrait)
@@ -226,17 +227,22 @@ final class LevelResources {
                 4, 8, 0, 0, M1_GOAL,
                 1, 193, 3, 96, S_M1_DONE, 8, 1, 194,
                 1, 192},                                // the game ends after this mission
+            {4, 8, 1, M0_BLOCK, 0,                      // marker at frame 1 of mission 0's block
+                3, 80, 0, 0,                            // walk race 0 (entries 11, 12)
+                2, 176, 1,                              // eventData row 1: the rival car
+                1, 88},                                 // countdown, then the walk's waypoints
         };
         Pack.shortArrays(e.entry(3), missions);
         Pack.shortArrays(e.entry(4), missions);
         // entries 5, 6: eventData; type 4 = pickup: sprite, animation (item kind 6 = cash),
         // frame, block, value
-        short[][] events = {{6, 4, 17, 6, 1, M1_BLOCK + 1, 250}};
+        short[][] events = {{6, 4, 17, 6, 1, M1_BLOCK + 1, 250},
+                {7, 1, 1, 0, SPAWN_BLOCK, 0, 0, 0}};   // type 1: a car (route 1) on waypoint 0 of the block
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
         // [2, 3, n] opens mission n
-        short[][] rewards = {{2, 0, 500, 2, 3, 1}, {2, 0, 1000}};
+        short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 3, 2}, {2, 0, 1000}, {2, 0, 500}};
         Pack.shortArrays(e.entry(7), rewards);
         Pack.shortArrays(e.entry(8), rewards);
         // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,

@@ -3641,6 +3641,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (loadStep == 91) {
             Actor.prepareAll();
         } else if (loadStep == 92) {
+            // A walk (command 80) reloads with confirmed set. Its next command places the cars that
+            // resetRound lines the player up behind, as Retry? does in drawResult.
+            if (confirmed) runScript();
             // Only a fresh, non-demo start passes true.
             resetRound(!confirmed && cursorRow == -1);
             // Sprite 25, kept through the whole load, is released here.

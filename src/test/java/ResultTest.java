@@ -15,11 +15,15 @@ public class ResultTest extends Play {
 
     /** Puts the player on frame 0 of a block, where a mission's marker or goal is. */
     static void stepOn(int block) throws Exception {
+        stepOn(block, 0);
+    }
+
+    static void stepOn(int block, int frame) throws Exception {
         Method x = GameCanvas.class.getDeclaredMethod("tileX", int.class, int.class);
         Method y = GameCanvas.class.getDeclaredMethod("tileY", int.class, int.class);
         Actor p = (Actor) field("player");
-        p.x = ((Integer) x.invoke(null, block, 0)).intValue() + 12 * 256;
-        p.y = ((Integer) y.invoke(null, block, 0)).intValue() + 12 * 256;
+        p.x = ((Integer) x.invoke(null, block, frame)).intValue() + 12 * 256;
+        p.y = ((Integer) y.invoke(null, block, frame)).intValue() + 12 * 256;
     }
 
     static int intField(String name) throws Exception {
@@ -63,5 +67,32 @@ public class ResultTest extends Play {
         long frames = ((Long) field("frameTick")).longValue() - shown;
         assertEquals("5 ends the card", 0, intField("blockState"));
         assertTrue("before it would close by itself at phase 81: " + frames, frames < 81);
+    }
+
+    @Test
+    public void c_aFailedWalkOffersRetryWhoseYesRestartsIt() throws Exception {
+        // mission 0 opened mission 2, whose marker is at frame 1 of block 50
+        stepOn(50, 1);
+        assertTrue("mission 2 starts its walk (command 80) and reloads the level", waitFor(6, 10));
+        assertTrue("the walk's level loads", waitFor(7, 60));
+        assertEquals("the countdown and the walk (command 88) run", 88, intField("state"));
+        for (int i = 0; i < 120 && intField("actionTimer") > 0 && intField("blockState") == 0; i++)
+            Thread.sleep(250);
+        // The walk fails (abortBlock is what a failed walk runs; nothing is done if it has
+        // already failed on its own at the end of the countdown).
+        GameCanvas.abortBlock();
+        assertEquals("MISSION FAILED", -1, intField("blockState"));
+        for (int i = 0; i < 5 && intField("phase") <= 80; i++)
+            press(Canvas.KEY_NUM5);
+        assertTrue("Retry? is offered", intField("phase") > 80 && intField("blockState") == -1);
+        if (intField("loadStep") != 0)
+            press(-2);
+        assertEquals("Yes is chosen", 0, intField("loadStep"));
+        press(Canvas.KEY_NUM5);
+        assertEquals("Yes ends the card", 0, intField("blockState"));
+        assertEquals("the walk goes on as mission 2", 2, intField("selectedIndex"));
+        assertEquals("from its countdown", 88, intField("state"));
+        assertTrue("the countdown runs again", intField("actionTimer") > 0);
+        assertEquals(Boolean.TRUE, field("confirmed"));
     }
 }
