@@ -4123,10 +4123,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.beginFrame();
                 timerCheck: {
                     if (selectedIndex >= 0 && blockState == 0) {
-                        if (actionTimer > 0) {
+                        if (actionTimer > 0 && !confirmed) {
                             // The action timer pauses while a cutscene caption is shown. When it
                             // runs out, state 72 runs its script and any other state aborts the
-                            // block.
+                            // block. During a walk it is the countdown, which drawScreen runs.
                             if (!cutscene || caption == "")
                                 actionTimer -= 125;
                             if (state == 72) {

@@ -78,8 +78,9 @@ public class ResultTest extends Play {
         assertEquals("the countdown and the walk (command 88) run", 88, intField("state"));
         for (int i = 0; i < 120 && intField("actionTimer") > 0 && intField("blockState") == 0; i++)
             Thread.sleep(250);
-        // The walk fails (abortBlock is what a failed walk runs; nothing is done if it has
-        // already failed on its own at the end of the countdown).
+        Thread.sleep(1000);
+        assertEquals("the walk goes on after its countdown", 0, intField("blockState"));
+        // The walk fails: abortBlock is what a failed walk runs.
         GameCanvas.abortBlock();
         assertEquals("MISSION FAILED", -1, intField("blockState"));
         for (int i = 0; i < 5 && intField("phase") <= 80; i++)
