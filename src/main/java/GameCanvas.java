@@ -3649,6 +3649,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (loadStep == 91) {
             Actor.prepareAll();
         } else if (loadStep == 92) {
+            // A walk (command 80) reloads with confirmed set. Its next command places the cars that
+            // resetRound lines the player up behind, as Retry? does in drawResult.
+            if (confirmed) runScript();
             // Only a fresh, non-demo start passes true.
             resetRound(!confirmed && cursorRow == -1);
             // Sprite 25, kept through the whole load, is released here.
@@ -4128,10 +4131,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.beginFrame();
                 timerCheck: {
                     if (selectedIndex >= 0 && blockState == 0) {
-                        if (actionTimer > 0) {
+                        if (actionTimer > 0 && !confirmed) {
                             // The action timer pauses while a cutscene caption is shown. When it
                             // runs out, state 72 runs its script and any other state aborts the
-                            // block.
+                            // block. During a walk it is the countdown, which drawScreen runs.
                             if (!cutscene || caption == "")
                                 actionTimer -= 125;
                             if (state == 72) {
@@ -6153,18 +6156,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The value 5000 in actionTimer means the countdown is held. Setting actionTimer to -1
         // with phase 81 meets the actionTimer <= 0 && phase > 80 test in drawResult. The first
-        // press with blockState > 0 only moves phase up to 50.
+        // press with blockState > 0 only moves phase up to 50. Past phase 80, 5 is left to the
+        // Retry? choice in drawResult.
         if (blockState != 0) {
             if (actionTimer != 5000) {
                 actionTimer -= 125;
-                if (keyStates[14] < 0) {
+                if (keyStates[6] < 0 && phase <= 80 || keyStates[14] < 0) {
                     if (blockState > 0 && phase < 50) {
                         phase = 50;
                     } else {
                         actionTimer = -1;
                         phase = 81;
                     }
-                    keyStates[14] = 0;
+                    keyStates[6] = keyStates[14] = 0;
                 }
             }
             return false;

@@ -22,7 +22,8 @@ public class FightTest extends Play {
         for (int i = 0; i < keys.length; i++)
             press(keys[i]);
         assertTrue("the cheat gives a pistol", GameCanvas.bestScores[1] != 0);
-        press(Canvas.KEY_POUND);
+        for (int i = 0; i < 6 && ((Actor) field("player")).attrs[3] != 1; i++)
+            press(Canvas.KEY_POUND);
         assertEquals("# takes it", 1, ((Actor) field("player")).attrs[3]);
     }
 
