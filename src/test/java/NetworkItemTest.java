@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -12,11 +10,7 @@ public class NetworkItemTest extends Play {
 
     @Test
     public void theItemOpensTheBoxAndTheBoxClosesBackToTheMenu() throws Exception {
-        assertTrue("the intro ends on the sound question", waitFor(3, 30));
-        press(Canvas.KEY_NUM5);
-        assertTrue("the title screen follows", waitFor(4, 5));
-        press(-5);
-        assertTrue("the main menu opens", waitFor(5, 5));
+        mainMenu();
         for (int i = 0; i < 7 && ((Integer) field("loadStep")).intValue() != 2; i++)
             press(-2);
         assertEquals("the down key reaches the network item", 2, ((Integer) field("loadStep")).intValue());

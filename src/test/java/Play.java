@@ -74,13 +74,18 @@ public abstract class Play {
         f.set(null, value);
     }
 
-    /** From the start: the sound question, the title and New game, until the player can walk. */
-    static Actor newGame() throws Exception {
+    /** From the start: the sound question and the title, to the main menu. */
+    static void mainMenu() throws Exception {
         assertTrue("the intro ends on the sound question", waitFor(3, 30));
         press(Canvas.KEY_NUM5);
         assertTrue("the title screen follows", waitFor(4, 5));
         press(-5);
         assertTrue("the main menu opens", waitFor(5, 5));
+    }
+
+    /** From the start: the main menu and New game, until the player can walk. */
+    static Actor newGame() throws Exception {
+        mainMenu();
         press(-5);
         assertTrue("New game loads the level", waitFor(7, 60));
         Thread.sleep(6000);
