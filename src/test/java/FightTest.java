@@ -27,11 +27,14 @@ public class FightTest extends Play {
         assertEquals("# takes it", 1, ((Actor) field("player")).attrs[3]);
     }
 
-    /** A walker just right of the player, which faces it. */
+    /** A walker just right of the player, which faces it; no one is wanted. */
     static Actor victim(int health) throws Exception {
         Actor player = (Actor) field("player");
         Actor a = walker(5);
         assertNotNull(a);
+        GameCanvas.stageIndex = 0;
+        set("bonusA", Integer.valueOf(0));
+        clear(a);
         a.setState(2, null);
         a.attrs[3] = 0;
         a.stats[0] = (short) health;
@@ -41,10 +44,23 @@ public class FightTest extends Play {
         return a;
     }
 
+    /**
+     * The other people and cars (parked round the spawn, traffic, police) are put out of the way,
+     * so that the player's aim takes none of them and no policeman catches it.
+     */
+    static void clear(Actor a) throws Exception {
+        for (int i = 2; i < 4; i++)
+            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
+                if (o != field("player") && o != a)
+                    o.x = o.y = 0;
+    }
+
     /** Fires until the test holds, at most ten presses. */
     static void fireUntil(Actor a, int health) throws Exception {
-        for (int i = 0; i < 10 && a.stats[0] >= health; i++)
+        for (int i = 0; i < 10 && a.stats[0] >= health; i++) {
+            clear(a);
             press(-5);
+        }
     }
 
     @Test
@@ -77,8 +93,10 @@ public class FightTest extends Play {
     public void d_theClipRunsDownAndReloads() throws Exception {
         GameCanvas.bestScores[1] = 1 << 16 | 2;
         Actor a = victim(30000);
-        for (int i = 0; i < 10 && GameCanvas.bestScores[1] == (1 << 16 | 2); i++)
+        for (int i = 0; i < 10 && GameCanvas.bestScores[1] == (1 << 16 | 2); i++) {
+            clear(a);
             press(-5);
+        }
         assertTrue("shots take rounds", GameCanvas.bestScores[1] != (1 << 16 | 2));
         for (int i = 0; i < 50 && GameCanvas.bestScores[1] != 30; i++)
             Thread.sleep(100);
