@@ -189,6 +189,8 @@ final class Actor {
         attrs[0] = kind;
         attrs[2] = (byte) script;
         attrs[12] = (byte) animation;
+        // no drop until one is given: 0 is a pickup kind of its own
+        attrs[8] = -1;
         stats[2] = (short) (spawnXs[kind] << 8);
         stats[3] = (short) (spawnYs[kind] << 8);
         stats[4] = (short) ((actorSizes[kind] & 0xFFFF) << 8);
@@ -565,7 +567,7 @@ final class Actor {
                 setAction(27);
             // An enemy leaves its drop, attrs[8], as the map's pickups are made.
             Actor drop;
-            if (attrs[0] == 9 && (drop = GameCanvas.allocActor(0)) != null)
+            if (attrs[0] == 9 && attrs[8] >= 0 && (drop = GameCanvas.allocActor(0)) != null)
                 drop.init((byte) 2, centerX() >> 8, centerY() >> 8, GameCanvas.sprites[17], attrs[8], (byte) 0, 0);
             if (blast) {
                 GameCanvas.addEffect(centerX(), centerY(), 3);

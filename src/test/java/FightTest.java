@@ -77,6 +77,8 @@ public class FightTest extends Play {
     public void c_aBodyLiesStill() throws Exception {
         Actor a = victim(1);
         a.setState(7, null);
+        // the drop that initEnemy gives: cash
+        a.attrs[8] = 6;
         fireUntil(a, 1);
         assertTrue("the shot kills", a.stats[0] <= 0);
         int x = a.x, y = a.y, timer = a.weaponTimer;
