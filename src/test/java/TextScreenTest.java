@@ -14,11 +14,17 @@ public class TextScreenTest extends Play {
     @Test
     public void missionTextShowsOnItsBlackScreen() throws Exception {
         Actor player = newGame();
-        // the first mission's marker is the crossing of the block right of the spawn
-        for (int i = 0; i < 60 && player.x < 236 << 8; i++)
+        // the first mission's marker is a 24 px square at the top left of the crossing of the
+        // block right of the spawn (frame 0 of block 50), a little lower than the spawn: walk
+        // right short of it, down into its rows, then right onto it, which starts the mission
+        int markX = (GameCanvas.tileX(50, 0) >> 8) + 12;
+        int markY = (GameCanvas.tileY(50, 0) >> 8) + 12;
+        for (int i = 0; i < 60 && player.x < markX - 48 << 8; i++)
             press(-4);
-        for (int i = 0; i < 10 && "".equals(field("caption")); i++)
+        for (int i = 0; i < 5 && player.y < markY - 12 << 8; i++)
             press(-2);
+        for (int i = 0; i < 10 && "".equals(field("caption")); i++)
+            press(-4);
         for (int i = 0; i < 10 && "".equals(field("label")); i++)
             press(-5);
         assertTrue("the mission has started", !"".equals(field("label")));
