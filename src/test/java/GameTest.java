@@ -24,11 +24,7 @@ public class GameTest extends Play {
 
     @Test
     public void b_showsTheMainMenu() throws Exception {
-        assertTrue("the intro ends on the sound question", waitFor(3, 30));
-        press(Canvas.KEY_NUM5);
-        assertTrue("the title screen follows", waitFor(4, 5));
-        press(-5);
-        assertTrue("the main menu opens", waitFor(5, 5));
+        mainMenu();
         assertEquals("its title is string 11", GameCanvas.getString(11), field("headerText"));
     }
 
