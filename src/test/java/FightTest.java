@@ -29,11 +29,11 @@ public class FightTest extends Play {
 
     /** A walker just right of the player, which faces it; no one is wanted. */
     static Actor victim(int health) throws Exception {
+        GameCanvas.stageIndex = 0;
+        set("bonusA", Integer.valueOf(0));
         Actor player = (Actor) field("player");
         Actor a = walker(5);
         assertNotNull(a);
-        GameCanvas.stageIndex = 0;
-        set("bonusA", Integer.valueOf(0));
         clear(a);
         a.setState(2, null);
         a.attrs[3] = 0;
@@ -75,6 +75,9 @@ public class FightTest extends Play {
 
     @Test
     public void c_aBodyLiesStill() throws Exception {
+        // From here shots raise no wanted level, the level script's switch for it, so that no
+        // policeman comes to catch the player.
+        ((boolean[]) field("cellVisited"))[3] = true;
         Actor a = victim(1);
         a.setState(7, null);
         // the drop that initEnemy gives: cash

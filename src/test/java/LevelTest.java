@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,9 +48,14 @@ public class LevelTest extends Play {
     public void d_theDealerSellsACompanionThatFollows() throws Exception {
         Actor player = (Actor) field("player");
         // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners are
-        // marked unloaded, as after a new round, so the block's objects load again
+        // marked unloaded, as after a new round, so the block's objects load again. That runs
+        // between two frames, so that no frame sees some corners marked and others not.
         ((byte[]) field("flagBits"))[0] = 1;
-        java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+        Display.getDisplay(GloftGAN2.instance).callSerially(new Runnable() {
+            public void run() {
+                java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+            }
+        });
         GameCanvas.queuedTotal = 1000;
         for (int i = 0; i < 3; i++)
             press(-3);
