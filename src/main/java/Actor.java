@@ -373,10 +373,15 @@ final class Actor {
     }
 
     final void updateFrame() {
-        int sequence = attrs[12] + Math.max(0, attrs[5]);
+        anim.setSequence(sequence(Math.max(0, attrs[5])));
+    }
+
+    // The sprite sequence of an action, one for each facing where the sprite has them.
+    private int sequence(int action) {
+        int sequence = attrs[12] + action;
         if ((flags & 3) != 0)
             sequence = (sequence << 4) + (attrs[1] & 15);
-        anim.setSequence(sequence);
+        return sequence;
     }
 
     final void setAction(int action) {
@@ -563,7 +568,7 @@ final class Actor {
             stats[0] = 0;
             idle();
             // The body shows its death frame, action 27, where the sprite has one.
-            if (anim.sprite != null && ((flags & 3) != 0 ? attrs[12] + 28 << 4 : attrs[12] + 28) <= anim.sprite.sequenceLengths.length)
+            if (anim.sprite != null && sequence(27) < anim.sprite.sequenceLengths.length)
                 setAction(27);
             // An enemy leaves its drop, attrs[8], as the map's pickups are made.
             Actor drop;
