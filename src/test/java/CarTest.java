@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -17,17 +15,6 @@ import org.junit.runners.MethodSorters;
 public class CarTest extends Play {
 
     static Actor walker, car;
-
-    /** Holds a key down for the given time, then lets go. */
-    static void hold(int keyCode, int millis) throws Exception {
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(GloftGAN2.game, keyCode);
-        Thread.sleep(millis);
-        released.invoke(GloftGAN2.game, keyCode);
-    }
 
     @Test
     public void a_getsIntoACar() throws Exception {

@@ -42,14 +42,19 @@ public abstract class Play {
 
     /** Presses and releases a key, leaving the game a few frames to see each. */
     static void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+        Thread.sleep(300);
+    }
+
+    /** Holds a key down for the given time, then lets go. */
+    static void hold(int keyCode, int millis) throws Exception {
         Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(GloftGAN2.game, keyCode);
-        Thread.sleep(200);
+        Thread.sleep(millis);
         released.invoke(GloftGAN2.game, keyCode);
-        Thread.sleep(300);
     }
 
     /** Waits up to the given seconds for the game to reach a state. */
