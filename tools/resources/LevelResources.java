@@ -13,7 +13,8 @@ import java.io.ByteArrayOutputStream;
  * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
  * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
  * Mission 2 (also opened by 0, marker at frame 1 of block 50) is a walk (code 80) along race 0
- * beside a rival car; if it fails, the result card offers Retry.
+ * against a rival car, which drives the same row: the first at the end wins; a lost walk offers
+ * Retry.
  */
 final class LevelResources {
 
@@ -150,7 +151,7 @@ final class LevelResources {
             {10, 10, 0, 0, 0, 0, 0, 0, 100, 0},             // 1 object
             {1, 1, 0, 0, 0, 0, 0, 0, 35, 100},              // 2 pickup
             {100, 100, 0, 0, 0, 0, 512, 64, 100, 0},        // 3
-            {200, 200, 0, 0, 0, 0, 1536, 96, 40, 0},        // 4 player in a car
+            {200, 200, 0, 0, 0, 0, 3300, 96, 40, 0},        // 4 player in a car (a walk's), as fast as the cars
             {100, 100, 0, 0, 0, 0, 1536, 256, 100, 0},      // 5 player on foot
             {500, 500, 0, 0, 0, 0, 1280, 64, 40, 0},        // 6 car
             {500, 500, 0, 0, 0, 0, 768, 64, 40, 0},         // 7 traffic car
@@ -244,7 +245,8 @@ final class LevelResources {
         // entries 5, 6: eventData; type 4 = pickup: sprite, animation (item kind 6 = cash),
         // frame, block, value
         short[][] events = {{6, 4, 17, 6, 1, M1_BLOCK + 1, 250},
-                {7, 1, 1, 0, SPAWN_BLOCK, 0, 0, 0}};   // type 1: a car (route 1) on waypoint 0 of the block
+                {7, 1, 1, 0, SPAWN_BLOCK, 0, 0, 0}};   // type 1: a car (route 1) on waypoint 0 of the block,
+                                                        // its script (row) race 0: the rival drives it
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),

@@ -82,7 +82,8 @@ final class Actor {
 
     Actor prev;
 
-    // 0 kind, 1 facing, 2 script, 3 weapon, 5 action, 6 state, 12 animation, 16 script step
+    // 0 kind, 1 facing, 2 script (row of waypoints), 3 weapon, 5 action, 6 state, 12 animation,
+    // 16 script step (the record of the row)
     byte[] attrs = new byte[19];
 
     // 0 health, 1 most health, 2..5 box offset and size, 6 top speed, 7 acceleration, 8 size
@@ -270,7 +271,7 @@ final class Actor {
 
     // What the actor does by its state, attrs[6]: 2 keeps with its target and waits without one;
     // 3 and above 4 go for their target (7 for the player when it has none) and use their weapon
-    // on it; 0 drives its route or walks the points of its spawn table. Police (flag 0x20) go for
+    // on it; 0 drives its row of waypoints or its route, or walks the points of its spawn table. Police (flag 0x20) go for
     // the player while it is wanted, and go up to it on foot to catch it: BUSTED, once; then they
     // stop attacking while the card shows.
     private void behave() {
@@ -304,6 +305,8 @@ final class Actor {
                 performAction(4, goal);
         } else if (attrs[6] == 2 && this != player) {
             setMotion(0);
+        } else if (attrs[2] >= 0 && attrs[16] < GameCanvas.mapBytes[attrs[2]].length) {
+            followRow();
         } else if (routeCell >= 0) {
             followRoute();
         } else if (walkType >= 0 && GameCanvas.spawnTables[walkType] != null) {
@@ -324,6 +327,31 @@ final class Actor {
         for (int i = 0; i < 2 && motion != 0 && isBlocked(true); i++) {
             setFacing(i == 0 == Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 8) : (dy > 0 ? 12 : 4));
             setMotion(motion);
+        }
+    }
+
+    // A racer, or a car to follow, drives its row of waypoints (attrs[2]) to the point of record
+    // attrs[16], read as GameCanvas.loadWaypoint reads the player's. Within the 64 px square round
+    // it, attrs[16] moves on to the next record; in a walk its counter follows, and the racers
+    // are ranked again. Racers start when the walk's countdown has run out.
+    private void followRow() {
+        if (GameCanvas.confirmed && GameCanvas.actionTimer > 0) {
+            setMotion(0);
+            return;
+        }
+        byte[] row = GameCanvas.unitBytes[attrs[2]];
+        int px = waypointX(row[attrs[16] + 2], row[attrs[16] + 1]);
+        int py = waypointY(row[attrs[16] + 2], row[attrs[16] + 1]);
+        faceTo(px, py);
+        accelerate(1);
+        if (!overlaps(px - 8192, py - 8192, px + 8192, py + 8192))
+            return;
+        attrs[16] += GameCanvas.mapBytes[attrs[2]][attrs[16]] + 1;
+        for (int i = 0; i < GameCanvas.slots.length; i++) {
+            if (GameCanvas.slots[i] == this) {
+                GameCanvas.counters[i] = attrs[16];
+                GameCanvas.refreshPriority(this);
+            }
         }
     }
 

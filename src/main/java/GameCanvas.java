@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte activeSlot;
     static final byte[] counters;
     static final Actor[] slots;
-    private static int actionTimer;
+    static int actionTimer;
     private static int castProgress;
     private static String heroName;
     private static int castMax;
@@ -5743,6 +5743,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 advance = player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8));
                 break;
             case 88:
+                // A racer that has passed its whole row before the player (refreshPriority) makes
+                // runScript fail the walk.
+                if (menuItemCount == Byte.MAX_VALUE) {
+                    advance = true;
+                    break;
+                }
                 if (player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8))) {
                     // byteTable1 rows hold length-prefixed records. Skipping the count plus one
                     // moves tutorialStep to the next record's count byte.
@@ -6446,9 +6452,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             while (frames[selectedIndex][scriptPos + 1] != 80) {
                                 scriptPos += frames[selectedIndex][scriptPos] + 1;
                             }
-                            runScript();
+                            // The lost walk's ranks are cleared first, or runScript fails it again.
                             menuItem = 0;
                             menuItemCount = -1;
+                            runScript();
                             loadWaypoint();
                             resetRound(false);
                             gameOver = true;

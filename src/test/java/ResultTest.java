@@ -70,7 +70,7 @@ public class ResultTest extends Play {
     }
 
     @Test
-    public void c_aFailedWalkOffersRetryWhoseYesRestartsIt() throws Exception {
+    public void c_aRivalFirstFailsTheWalkAndRetrysYesRestartsIt() throws Exception {
         // mission 0 opened mission 2, whose marker is at frame 1 of block 50
         stepOn(50, 1);
         assertTrue("mission 2 starts its walk (command 80) and reloads the level", waitFor(6, 10));
@@ -80,8 +80,13 @@ public class ResultTest extends Play {
             Thread.sleep(250);
         Thread.sleep(1000);
         assertEquals("the walk goes on after its countdown", 0, intField("blockState"));
-        // The walk fails: abortBlock is what a failed walk runs.
-        GameCanvas.abortBlock();
+        // The player stands still, and the rival drives race 0's waypoints to the end.
+        Actor rival = ((Actor[]) field("effectActors"))[3];
+        while (rival.attrs[0] != 7)
+            rival = rival.next;
+        for (int i = 0; i < 150 && intField("blockState") == 0; i++)
+            Thread.sleep(100);
+        assertEquals("the rival has driven its whole row", GameCanvas.mapBytes[0].length, rival.attrs[16]);
         assertEquals("MISSION FAILED", -1, intField("blockState"));
         for (int i = 0; i < 5 && intField("phase") <= 80; i++)
             press(Canvas.KEY_NUM5);
@@ -95,5 +100,12 @@ public class ResultTest extends Play {
         assertEquals("from its countdown", 88, intField("state"));
         assertTrue("the countdown runs again", intField("actionTimer") > 0);
         assertEquals(Boolean.TRUE, field("confirmed"));
+    }
+
+    @Test
+    public void d_aPlayerWhoDrivesAheadOfTheRivalWinsTheWalk() throws Exception {
+        for (int i = 0; i < 30 && intField("blockState") == 0; i++)
+            hold(-1, 500);
+        assertEquals("MISSION PASSED pays 500", 500, intField("blockState"));
     }
 }
