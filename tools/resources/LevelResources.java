@@ -21,7 +21,7 @@ final class LevelResources {
     static final int MAP_W = 8, MAP_H = 8;          // blocks
     static final int BLOCK = 16;                    // tiles a block side, laid out as 8 cells of 2
     static final int TILE_LAYERS = 18;              // GameCanvas.cellSize
-    static final int ZONES = 2;                     // zone 0 downtown, zone 1 outskirts
+    static final int ZONES = 3;                     // zone 0 downtown, zone 1 outskirts, zone 2 TRADE_BLOCK
 
     // tile ids (groups of the tile sprite) and their terrain (3 blocks actors)
     static final int T_ROAD = 0, T_WALK = 1, T_HOUSE = 2, T_GRASS = 3, T_LANE = 4;
@@ -32,6 +32,7 @@ final class LevelResources {
     static final int SPAWN_BLOCK = 49;              // resetGame puts cameraMode = 49, cursorX = 0
     static final int BUSTED_BLOCK = 20, WASTED_BLOCK = 45;
     static final int M0_BLOCK = 50, M0_GOAL = 43, M1_BLOCK = 27, M1_GOAL = 14;
+    static final int TRADE_BLOCK = 57;              // below the spawn block: the market, a property, a bank
 
     // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
     static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
@@ -68,7 +69,7 @@ final class LevelResources {
             {"45", "GO"},
             {"46", "Pistol"}, {"47", "Uzi"}, {"48", "Shotgun"}, {"49", "Rifle"}, {"50", "Rockets"},
             {"51", "Armour"}, {"52", "cash"}, {"53", "Bonus"}, {"54", "Wanted down"}, {"55", "Health"},
-            {"57", "Wanted level "}, {"58", "Closed"}, {"59", "Press 0"}, {"60", "Not enough cash"},
+            {"57", "Wanted level "}, {"58", "Press 0 to trade"}, {"59", "Press 0"}, {"60", "Not enough cash"},
             {"61", "WASTED"}, {"62", "BUSTED"}, {"64", "Car"}, {"65", "Van"},
             {"66", "Go in?"}, {"67", "Go in?"}, {"68", "Police"},
             {"69", "Defend"}, {"70", "Keep close"}, {"71", "Too close"}, {"72", "Too far"},
@@ -84,6 +85,26 @@ final class LevelResources {
             {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
             {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
             {"174", "You have a companion"},
+            // the other trades (paintMenu, actionPhase 0, 2, 3; bonusData rows): the cash line,
+            // the market's buy / sell, amount, goods (198 + row), column headers (bossFrames)
+            {"107", "Cash"}, {"108", "Buy"}, {"109", "Sell"}, {"128", "How many?"}, {"141", "Choose one"},
+            {"175", "Market"}, {"198", "Rice"}, {"199", "Fish"}, {"200", "Cloth"}, {"201", "Tools"},
+            {"202", "Radios"}, {"203", "Watches"}, {"204", "Guns"},
+            {"131", "Goods"}, {"132", "Price"}, {"133", "Stock"}, {"134", "Held"}, {"135", "Paid"},
+            {"136", "Name"}, {"137", "Profit"}, {"138", "Income"}, {"139", "Level"}, {"140", "Value"},
+            // a property (activeStage 0..6): offer (195, name 188 + stage), list, its rows
+            // (148 + row), the values it sets, selling it, sold to pay debts
+            {"177", "Properties"}, {"188", "Garage"}, {"195", "For sale"}, {"142", "Your properties"},
+            {"148", "Prices"}, {"149", "Class"}, {"150", "Staff"}, {"151", "Ads"}, {"152", "Sell"},
+            {"129", "Min"}, {"130", "Max"}, {"187", "Set the value"}, {"209", "Low"}, {"196", "Sell for "},
+            {"197", "Sold to pay your debts"},
+            // the 25000 offer (212, name 213 + stage) and its accounts (225 + slot)
+            {"178", "Bank"}, {"212", "Invest?"}, {"213", "Bank"}, {"143", "Your accounts"},
+            {"217", "New account"}, {"186", "Open a new account"}, {"218", "Choose an account"},
+            {"219", "Raise"}, {"220", "Close"}, {"221", "Open it?"}, {"223", "Close it for "},
+            {"224", "Raise it for "}, {"172", "Not enough cash"},
+            {"225", "Savings"}, {"226", "Bonds"}, {"227", "Shares"}, {"228", "Gold"}, {"229", "Funds"},
+            {"230", "Land"}, {"231", "Art"},
             // area names, 111 + area + 7 * level
             {"111", "Downtown"}, {"112", "Harbour"}, {"113", "Suburbs"},
             {"118", "Downtown"}, {"119", "Harbour"}, {"120", "Suburbs"},
@@ -173,13 +194,16 @@ final class LevelResources {
             baseTable[s * 3 + 1] = 5;       // upkeep
             baseTable[s * 3 + 2] = 0;       // tier needed
         }
-        short[] bonusData = {               // shop rows of 8: kind, rows, 4 string ids, sprite, sequence
-            0, 7, 107, 108, 109, 176, -1, 0,
-            1, 6, 107, 108, 109, 180, -1, 0,
-            2, 7, 107, 108, 109, 188, -1, 0,
-            3, 7, 107, 108, 109, 225, -1, 0,
+        // shop rows of 8 by actionPhase: kind, rows, string ids of the list's text, the hint,
+        // the row names and the selected row's text (-1 none), sprite (-1 none), sequence
+        short[] bonusData = {
+            0, 7, -1, 141, -1, 198, -1, 0,          // market: goods 198 + row
+            1, 6, -1, 141, 180, 180, -1, 0,         // street dealer
+            2, 5, 142, 141, 148, -1, -1, 0,         // property
+            3, 7, 143, 141, -1, -1, -1, 0,          // the 25000 offer
         };
-        short[] columns = {2, 50, 90, 110, 130, 150, 174};
+        // menu columns by layout (paintMenu): x, header string, x, ..., x
+        short[] columns = {2, 136, 70, 139, 130, 140, 174};
         short[] powerups = {5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10};
         Pack.shortArrays(e.entry(1), new short[][] {
             spawnXs,                                    // 0 spawnXs
@@ -198,7 +222,12 @@ final class LevelResources {
             rateTable,                                  // 18 rateTable
             baseTable,                                  // 19 baseTable
             bonusData,                                  // 20 bonusData
-            columns, columns, columns, columns, columns, columns,   // 21..26 bossFrames
+            {2, 131, 34, 132, 74, 133, 104, 134, 134, 135, 174},   // 21 bossFrames: market
+            {2, 136, 90, 132, 130, 134, 174},           // 22 street dealer
+            {2, 136, 90, 137, 130, 138, 174},           // 23 property list
+            columns,                                    // 24 accounts
+            {2, 136, 90, 140, 174},                     // 25 a property's rows
+            columns,                                    // 26 accounts to open
             powerups,                                   // 27 powerupFrames
             {20, 25, 30, 35, 40},                       // 28 trapFrames
         });
@@ -292,6 +321,8 @@ final class LevelResources {
     // ---- maps --------------------------------------------------------------------------------
 
     static int zoneOf(int block) {
+        if (block == TRADE_BLOCK)
+            return 2;
         int row = block / MAP_W, col = block % MAP_W;
         return row >= 2 && row <= 5 && col >= 2 && col <= 5 ? 0 : 1;
     }
@@ -394,9 +425,15 @@ final class LevelResources {
             short[][] zones = zone == 1 ? new short[][] {{144, 84, 9, 0, 0, SPAWN_BLOCK, 24, 48},
                 {144, 156, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
             count += zones.length;
-            // a street dealer (type 8, kind 11: Actor makes it GameCanvas.sellTarget near the
-            // player): x, y, frame, flag, block, four unused; stands once flag 0 is set
-            short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, 0, 0, 0, 0}} : new short[0][];
+            // street actors (type 8, kind 11): x, y, frame, flag, block, trade, stage, two unused.
+            // Near the player, Actor.behave makes the trade GameCanvas.actionPhase and the stage
+            // activeStage, or, with trade -1, makes the actor sellTarget. A street dealer stands
+            // once flag 0 is set; in TRADE_BLOCK, always there (flag and block -1), the market at
+            // the left, a property (a garage, stage 0) at the top right and the 25000 offer (a bank) below it
+            short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, -1, 0, 0, 0}} : new short[0][];
+            if (zone == 2)
+                dealer = new short[][] {{36, 60, 32, 0, -1, 0, 0, 0, 0}, {156, 36, 32, 0, -1, 2, 0, 0, 0},
+                    {156, 180, 32, 0, -1, 3, 0, 0, 0}};
             count += dealer.length;
             o.write(count);
             group(o, 0, waypoint);

@@ -4294,7 +4294,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     runLevelStep();
-                } else if (!showRange) {
+                } else if (!showRange && !showGrid) {
+                    // The world waits under a zone's dialog and a trade's offer, whose keys would
+                    // walk the player away from the place.
                     updateWorld();
                     player.reset();
                     player.alignTo(effectActors[0], true, false);

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The traders of block 57, below the spawn block, walked to from a new game: the market, a
+ * property and the 25000 offer, opened with 0 and bought from with the keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TradeTest extends Play {
+
+    /** Whether the player stands at a place of the given trade within the next few frames. */
+    static boolean at(int trade) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            if (GameCanvas.actionPhase == trade)
+                return true;
+            Thread.sleep(40);
+        }
+        return false;
+    }
+
+    /** Walks with the key until the player stands at the trade's place, where message 58 shows. */
+    static void walkTo(int key, int trade) throws Exception {
+        for (int i = 0; i < 40 && !at(trade); i++)
+            hold(key, 120);
+        Thread.sleep(300);
+        assertTrue("the player stands at the place", at(trade));
+        assertEquals("message 58 shows", GameCanvas.getString(58), ((String[]) field("messages"))[0]);
+    }
+
+    @Test
+    public void a_newGame() throws Exception {
+        newGame();
+    }
+
+    @Test
+    public void b_goodsAreBoughtAtTheMarket() throws Exception {
+        walkTo(-2, 0);
+        GameCanvas.queuedTotal = 1000;
+        press(Canvas.KEY_NUM0);
+        assertTrue("0 opens the market", waitFor(8, 3));
+        short price = ((short[]) field("leftValues"))[0];
+        press(-5);          // the first goods, to buy
+        press(-5);
+        press(-4);          // two of them
+        press(-4);
+        press(-5);
+        assertEquals("two are held", 2, ((short[]) field("fallbackValues"))[1]);
+        assertEquals("and paid for", 1000 - 2 * price, GameCanvas.queuedTotal);
+        press(-7);
+        assertTrue("the market closes", waitFor(7, 3));
+    }
+
+    @Test
+    public void c_aPropertyIsBought() throws Exception {
+        walkTo(-4, 2);
+        GameCanvas.queuedTotal = 6000;
+        press(Canvas.KEY_NUM0);
+        assertEquals("0 offers the property", Boolean.TRUE, field("showGrid"));
+        press(-1);          // Yes
+        press(-5);
+        assertTrue("its menu opens", waitFor(8, 3));
+        assertEquals("for 5000", 1000, GameCanvas.queuedTotal);
+        assertTrue("the property is held", GameCanvas.bonusTable[5] >= 0);
+        assertEquals("and listed", 1, ((Number) field("textPageCount")).intValue());
+        press(-7);
+        assertTrue("the menu closes", waitFor(7, 3));
+    }
+}
