@@ -26,8 +26,8 @@ public class TradeTest extends Play {
 
     /** Walks with the key until the player stands at the trade's place, where message 58 shows. */
     static void walkTo(int key, int trade) throws Exception {
-        for (int i = 0; i < 40 && !at(trade); i++)
-            hold(key, 120);
+        for (int i = 0; i < 60 && !at(trade); i++)
+            hold(key, 150);
         Thread.sleep(300);
         assertTrue("the player stands at the place", at(trade));
         assertEquals("message 58 shows", GameCanvas.getString(58), ((String[]) field("messages"))[0]);
@@ -57,8 +57,20 @@ public class TradeTest extends Play {
     }
 
     @Test
-    public void c_aPropertyIsBought() throws Exception {
+    public void c_aPropertyIsRefusedWhenTheCashIsShort() throws Exception {
         walkTo(-4, 2);
+        GameCanvas.queuedTotal = 1000;
+        press(Canvas.KEY_NUM0);
+        assertEquals("0 offers the property, for 5000", Boolean.TRUE, field("showGrid"));
+        press(-5);
+        assertEquals("5 closes the refusal", Boolean.FALSE, field("showGrid"));
+        assertEquals("nothing is paid", 1000, GameCanvas.queuedTotal);
+        assertEquals("or held", -1, GameCanvas.bonusTable[5]);
+        assertEquals(7, gameState());
+    }
+
+    @Test
+    public void d_aPropertyIsBought() throws Exception {
         GameCanvas.queuedTotal = 6000;
         press(Canvas.KEY_NUM0);
         assertEquals("0 offers the property", Boolean.TRUE, field("showGrid"));
@@ -68,6 +80,29 @@ public class TradeTest extends Play {
         assertEquals("for 5000", 1000, GameCanvas.queuedTotal);
         assertTrue("the property is held", GameCanvas.bonusTable[5] >= 0);
         assertEquals("and listed", 1, ((Number) field("textPageCount")).intValue());
+        press(-7);
+        assertTrue("the menu closes", waitFor(7, 3));
+    }
+
+    @Test
+    public void e_theOfferOf25000IsBought() throws Exception {
+        walkTo(-2, 3);
+        GameCanvas.queuedTotal = 40000;
+        press(Canvas.KEY_NUM0);
+        assertEquals("0 makes the offer", Boolean.TRUE, field("showGrid"));
+        press(-1);          // Yes
+        press(-5);
+        assertTrue("its menu opens", waitFor(8, 3));
+        assertEquals("for 25000", 15000, GameCanvas.queuedTotal);
+        assertEquals(Boolean.TRUE, field("bonusPending"));
+        press(-5);          // New account
+        press(-5);          // the first, Savings
+        press(-3);          // Yes
+        press(-5);
+        short[] accounts = (short[]) field("extraHeader");
+        assertTrue("an account is open", accounts[0] >= 0);
+        assertEquals("for its level times its upkeep", 15000 - 5, GameCanvas.queuedTotal);
+        assertEquals("and listed", 2, ((Number) field("textPageCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
     }
