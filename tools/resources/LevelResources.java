@@ -21,7 +21,7 @@ final class LevelResources {
     static final int MAP_W = 8, MAP_H = 8;          // blocks
     static final int BLOCK = 16;                    // tiles a block side, laid out as 8 cells of 2
     static final int TILE_LAYERS = 18;              // GameCanvas.cellSize
-    static final int ZONES = 3;                     // zone 0 downtown, zone 1 outskirts, zone 2 TRADE_BLOCK
+    static final int ZONES = 3;                     // zone 0 downtown, 1 outskirts, 2 TRADE_BLOCK
 
     // tile ids (groups of the tile sprite) and their terrain (3 blocks actors)
     static final int T_ROAD = 0, T_WALK = 1, T_HOUSE = 2, T_GRASS = 3, T_LANE = 4;
@@ -32,7 +32,7 @@ final class LevelResources {
     static final int SPAWN_BLOCK = 49;              // resetGame puts cameraMode = 49, cursorX = 0
     static final int BUSTED_BLOCK = 20, WASTED_BLOCK = 45;
     static final int M0_BLOCK = 50, M0_GOAL = 43, M1_BLOCK = 27, M1_GOAL = 14;
-    static final int TRADE_BLOCK = 57;              // below the spawn block: the market, a property, a bank
+    static final int TRADE_BLOCK = 57;              // below the spawn: a market, a property, a bank
 
     // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
     static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
@@ -96,7 +96,8 @@ final class LevelResources {
             // (148 + row), the values it sets, selling it, sold to pay debts
             {"177", "Properties"}, {"188", "Garage"}, {"195", "For sale"}, {"142", "Your properties"},
             {"148", "Prices"}, {"149", "Class"}, {"150", "Staff"}, {"151", "Ads"}, {"152", "Sell"},
-            {"129", "Min"}, {"130", "Max"}, {"187", "Set the value"}, {"209", "Low"}, {"196", "Sell for "},
+            {"129", "Min"}, {"130", "Max"}, {"187", "Set the value"}, {"196", "Sell for "},
+            {"209", "Low"}, {"210", "Medium"}, {"211", "High"},    // ads, 209 + level - 1
             {"197", "Sold to pay your debts"},
             // the 25000 offer (212, name 213 + stage) and its accounts (225 + slot)
             {"178", "Bank"}, {"212", "Invest?"}, {"213", "Bank"}, {"143", "Your accounts"},
@@ -202,7 +203,7 @@ final class LevelResources {
             2, 5, 142, 141, 148, -1, -1, 0,         // property
             3, 7, 143, 141, -1, -1, -1, 0,          // the 25000 offer
         };
-        // menu columns by layout (paintMenu): x, header string, x, ..., x
+        // the accounts' menu columns (bossFrames, by paintMenu's layout): x, header string, x, ..., x
         short[] columns = {2, 136, 70, 139, 130, 140, 174};
         short[] powerups = {5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10};
         Pack.shortArrays(e.entry(1), new short[][] {
@@ -218,7 +219,7 @@ final class LevelResources {
             {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},       // 9 animSequences: spread, player
             {0}, {0},                                   // 10, 11 (unused)
             route, route, route, route, route,          // 12..16 actorFrames (routes)
-            {1000, 50, 500, 10, 300, 10, 200, 10, 100, 10, 100, 10, 100, 10}, // 17 basePrices
+            {1000, 50, 500, 10, 300, 10, 3, 1, 100, 10, 100, 10, 100, 10}, // 17 basePrices
             rateTable,                                  // 18 rateTable
             baseTable,                                  // 19 baseTable
             bonusData,                                  // 20 bonusData
@@ -429,7 +430,7 @@ final class LevelResources {
             // Near the player, Actor.behave makes the trade GameCanvas.actionPhase and the stage
             // activeStage, or, with trade -1, makes the actor sellTarget. A street dealer stands
             // once flag 0 is set; in TRADE_BLOCK, always there (flag and block -1), the market at
-            // the left, a property (a garage, stage 0) at the top right and the 25000 offer (a bank) below it
+            // the left, a property (a garage, stage 0) at the top right, the 25000 offer below it
             short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, -1, 0, 0, 0}} : new short[0][];
             if (zone == 2)
                 dealer = new short[][] {{36, 60, 32, 0, -1, 0, 0, 0, 0}, {156, 36, 32, 0, -1, 2, 0, 0, 0},
