@@ -430,11 +430,12 @@ final class LevelResources {
             // Near the player, Actor.behave makes the trade GameCanvas.actionPhase and the stage
             // activeStage, or, with trade -1, makes the actor sellTarget. A street dealer stands
             // once flag 0 is set; in TRADE_BLOCK, always there (flag and block -1), the market at
-            // the left, a property (a garage, stage 0) at the top right, the 25000 offer below it
+            // the bottom left, a property (a garage, stage 0) at the right, the 25000 offer above it
+            // (away from the way down from the spawn)
             short[][] dealer = zone == 1 ? new short[][] {{132, 36, 32, 0, SPAWN_BLOCK, -1, 0, 0, 0}} : new short[0][];
             if (zone == 2)
-                dealer = new short[][] {{36, 60, 32, 0, -1, 0, 0, 0, 0}, {156, 36, 32, 0, -1, 2, 0, 0, 0},
-                    {156, 180, 32, 0, -1, 3, 0, 0, 0}};
+                dealer = new short[][] {{36, 180, 32, 0, -1, 0, 0, 0, 0}, {156, 156, 32, 0, -1, 2, 0, 0, 0},
+                    {156, 36, 32, 0, -1, 3, 0, 0, 0}};
             count += dealer.length;
             o.write(count);
             group(o, 0, waypoint);

@@ -86,7 +86,7 @@ public class TradeTest extends Play {
 
     @Test
     public void e_theOfferOf25000IsBought() throws Exception {
-        walkTo(-2, 3);
+        walkTo(-1, 3);
         GameCanvas.queuedTotal = 40000;
         press(Canvas.KEY_NUM0);
         assertEquals("0 makes the offer", Boolean.TRUE, field("showGrid"));
