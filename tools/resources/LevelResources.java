@@ -14,6 +14,9 @@ import java.io.ByteArrayOutputStream;
  * to block 14, and ends the game (code 192: end screen, then the About pages and the menu).
  * Mission 2 (also opened by 0, marker at frame 1 of block 50) is a walk (code 80) along race 0
  * beside a rival car; if it fails, the result card offers Retry.
+ * Missions 3..8, each opened by the one before (3 by 0), use the script's other steps: 3 a man to
+ * take out and packages to pick up, 4 a van to wreck and a car bomb, 5 a passenger to drive, 6 a
+ * debt to pay (or refuse: mission 1 runs), 7 men to take out in time, 8 a man in a rifle's scope.
  */
 final class LevelResources {
 
@@ -35,6 +38,7 @@ final class LevelResources {
 
     // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
     static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
+    static final int S_M3 = 294;                    // missions 3..8: 294..308
 
     // Actor.directions
     static final int[] DIRS = {
@@ -90,10 +94,21 @@ final class LevelResources {
             {"232", "Demo"}, {"238", "THE END"},
             {"247", "Boss"},                                // speaker 8
             {"260", "Welcome"}, {"261", "Last run"}, {"262", "Waypoints"}, // mission names, 260 + mission
+            {"263", "Clean-up"}, {"264", "Car bomb"}, {"265", "Passenger"}, {"266", "Debt"},
+            {"267", "Visitors"}, {"268", "Sniper"},
             {"" + S_M0_START, "Walk to the crossing the camera shows you."},
             {"" + S_M0_DONE, "Well done. The next job waits downtown."},
             {"" + S_M1_START, "Reach the harbour within the time."},
             {"" + S_M1_DONE, "You made it."},
+            {"294", "Take out the man, then pick up the packages."}, {"295", "Clean work."},
+            {"296", "Wreck the van, take the car and leave it at the spot. Then get clear."},
+            {"297", "Nice blast."},
+            {"298", "Drive my friend to the drop-off, and keep him alive."}, {"299", "Drop-offs"},
+            {"300", "He is safe."},
+            {"301", "You owe the boss 1000. Refuse, and you run for the harbour."},
+            {"302", "Pay the boss?"}, {"303", "Refuse"}, {"304", "Pay 1000"}, {"305", "The boss is happy."},
+            {"306", "His men are on the way. Take them out in time."}, {"307", "They are gone."},
+            {"308", "Shoot the man in the scope."},
         };
         for (String[] t : texts)
             MenuResources.setString(Integer.parseInt(t[0]), t[1]);
@@ -238,18 +253,67 @@ final class LevelResources {
                 3, 80, 0, 0,                            // walk race 0 (entries 11, 12)
                 2, 176, 1,                              // eventData row 1: the rival car
                 1, 88},                                 // countdown, then the walk's waypoints
+            {4, 8, 0, 57, 0,                            // 3: marker south of the spawn
+                1, 193, 3, 96, S_M3, 8, 1, 194,
+                2, 176, 2,                              // the man (id 0) and three packages (1..3)
+                3, 1, 0, 0,                             // take out person 0
+                3, 16, 0, 1,                            // pick up package 1
+                2, 24, 0,                               // pick up every other package
+                1, 193, 3, 96, S_M3 + 1, 8, 1, 194},
+            {4, 8, 0, 41, 0,                            // 4: marker north of the spawn
+                1, 193, 3, 96, S_M3 + 2, 8, 1, 194,
+                2, 176, 3,                              // the bomb car (id 0) and the van (id 1)
+                3, 3, 0, 1,                             // wreck car 1
+                2, 32, 0,                               // get into car 0
+                4, 4, 0, 0, 40,                         // leave it at frame 0 of block 40
+                1, 193, 3, 96, S_M3 + 3, 8, 1, 194},
+            {4, 8, 0, 48, 0,                            // 5: marker west of the spawn
+                1, 193, 3, 96, S_M3 + 4, 8, 1, 194,
+                2, 176, 4,                              // a car and the passenger
+                5, 128, 0, 32, S_M3 + 5, 1,             // label: drop-offs, 1
+                4, 40, 0, 0, 32,                        // drive to frame 0 of block 32
+                1, 193, 3, 96, S_M3 + 6, 8, 1, 194},
+            {4, 8, 1, 58, 0,                            // 6
+                1, 193, 3, 96, S_M3 + 7, 8, 1, 194,
+                6, 144, S_M3 + 8, S_M3 + 9, S_M3 + 10, 1, 8, // the first answer runs mission 1
+                2, 184, 1,                              // 1000 taken
+                1, 193, 3, 96, S_M3 + 11, 8, 1, 194},
+            {4, 8, 0, 56, 0,                            // 7
+                1, 193, 3, 96, S_M3 + 12, 8, 1, 194,
+                2, 72, 3,                               // 3 s, then
+                2, 176, 5,                              // two men
+                2, 168, 30,                             // all down within 30 s
+                1, 64,                                  // the timer cleared
+                1, 193, 3, 96, S_M3 + 13, 8, 1, 194},
+            {4, 8, 1, 56, 0,                            // 8
+                1, 193, 3, 96, S_M3 + 14, 8, 1, 194,
+                2, 176, 6,                              // the man
+                6, 160, 0, 0, 42, 0, 42,                // the scope over frame 0 of block 42
+                2, 2, 0},                               // every flagged person down
         };
         Pack.shortArrays(e.entry(3), missions);
         Pack.shortArrays(e.entry(4), missions);
         // entries 5, 6: eventData; type 4 = pickup: sprite, animation (item kind 6 = cash),
         // frame, block, value
         short[][] events = {{6, 4, 17, 6, 1, M1_BLOCK + 1, 250},
-                {7, 1, 1, 0, SPAWN_BLOCK, 0, 0, 0}};   // type 1: a car (route 1) on waypoint 0 of the block
+                {7, 1, 1, 0, SPAWN_BLOCK, 0, 0, 0},    // type 1: a car (route 1) on waypoint 0 of the block
+                // type 2: a person (sprite, animation, frame, block, weapon, behaviour 1 goes to
+                // the player, script); pickups: cash (6) and health (9)
+                {8, 2, 2, 1, 0, 58, 0, 1, 0, 6, 4, 17, 6, 1, 57, 100, 6, 4, 17, 9, 0, 56, 10,
+                    6, 4, 17, 6, 1, 56, 100},
+                // type 0: a car (route, frame, block, facing, drop, mode 2: 35 health, the bomb)
+                {7, 0, 1, 1, 41, 0, -1, 2, 7, 0, 2, 0, 42, 0, -1, 0},
+                // a car, and a person of type 3, whose death ends the block
+                {7, 0, 1, 1, 48, 0, -1, 0, 8, 3, 2, 2, 0, 48, 0, 1, 0},
+                {8, 2, 2, 1, 0, 57, 0, 1, 0, 8, 2, 2, 1, 1, 57, 0, 1, 0},
+                {8, 2, 2, 1, 0, 42, 0, 1, 0}};
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
         // [2, 3, n] opens mission n, [2, 5, f] sets flag f (0: the dealer in the spawn block)
-        short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 3, 2, 2, 5, 0}, {2, 0, 1000}, {2, 0, 500}};
+        short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 3, 2, 2, 5, 0, 2, 3, 3}, {2, 0, 1000}, {2, 0, 500},
+                {2, 0, 500, 2, 3, 4}, {2, 0, 1000, 2, 3, 5}, {2, 0, 500, 2, 3, 6}, {2, 3, 7},
+                {2, 0, 1000, 2, 3, 8}, {2, 0, 2000}};
         Pack.shortArrays(e.entry(7), rewards);
         Pack.shortArrays(e.entry(8), rewards);
         // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,

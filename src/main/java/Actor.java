@@ -500,6 +500,9 @@ final class Actor {
                 }
                 break;
             case 2:
+                // The car hears its get-out while it is still the player (GameCanvas.dispatchEvent).
+                if (code >> 8 == 0)
+                    GameCanvas.dispatchEvent(this, 2);
                 // Those with the player follow it out of the car.
                 target = this == GameCanvas.player ? null : GameCanvas.player;
                 // The driving player gets out: the walker kept in target stands beside the car.
@@ -586,7 +589,7 @@ final class Actor {
                 GameCanvas.phase = 0;
             }
         }
-        if ((event == 2 || event == 4 && this == GameCanvas.player) && code >> 8 == 0 || event == 8)
+        if (event == 4 && this == GameCanvas.player && code >> 8 == 0 || event == 8)
             GameCanvas.dispatchEvent(this, event);
     }
 

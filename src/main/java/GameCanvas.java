@@ -4184,8 +4184,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // the script.
                                 if (castProgress > 0 && (castProgress -= 125) <= 0) {
                                     pushNearbyUnits(hoverTarget.x, hoverTarget.y, 100, 40000, null);
-                                    if (hoverTarget != null)
+                                    // The car blown up here is no wreck that fails the block.
+                                    if (hoverTarget != null) {
+                                        hoverTarget.flags &= ~0x800;
                                         hoverTarget.performAction(8, null);
+                                    }
                                     if (player.stats[0] <= 0) {
                                         abortBlock();
                                         break;
@@ -8813,9 +8816,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
             }
 
+            // A body is no longer one of those the block waits for (states 2 and 168).
+            if (actor.stats[0] <= 0) {
+                    actor.flags &= ~0x800;
+            }
+
             switch (state) {
                     case 1:
                     case 2:
+                    case 3:
                             if (actor.stats[0] <= 0) {
                                     if (actor == hoverTarget) {
                                             hoverTarget = null;

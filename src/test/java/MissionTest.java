@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Missions 3..8 of the level, each opened by the one before, played from their markers. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest extends Play {
+
+    /** Steps on a mission's marker and presses 5 through its messages until the script's state. */
+    static void start(int block, int frame, int state) throws Exception {
+        ResultTest.stepOn(block, frame);
+        assertTrue("the mission starts and reaches state " + state, ResultTest.pressUntil("state", state, 30));
+    }
+
+    /** Presses 5 through the messages until the block ends; its result. */
+    static int result(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 4 && ResultTest.intField("blockState") == 0; i++) {
+            if (field("caption") != "")
+                press(Canvas.KEY_NUM5);
+            else
+                Thread.sleep(250);
+        }
+        int result = ResultTest.intField("blockState");
+        for (int i = 0; i < 4 && ResultTest.intField("blockState") != 0; i++)
+            press(Canvas.KEY_NUM5);
+        assertEquals("5 ends the result card", 0, ResultTest.intField("blockState"));
+        return result;
+    }
+
+    /** A hit from the player that takes all the actor's health, as a shot does. */
+    static void kill(Actor a) throws Exception {
+        assertNotNull(a);
+        a.performAction(6 | a.stats[0] << 8, (Actor) field("player"));
+    }
+
+    /** Puts the player on an actor, as walking onto it does. */
+    static void stepOn(Actor a) throws Exception {
+        assertNotNull(a);
+        Actor p = (Actor) field("player");
+        p.x = a.x;
+        p.y = a.y;
+    }
+
+    /** Brings the car beside the walking player and gets in with 0. */
+    static Actor getIn(Actor car) throws Exception {
+        assertNotNull(car);
+        Actor walker = (Actor) field("player");
+        car.x = walker.x + (24 << 8);
+        car.y = walker.y;
+        car.setFacing(0);
+        press(Canvas.KEY_NUM0);
+        for (int i = 0; i < 40 && field("player") != car; i++)
+            Thread.sleep(100);
+        assertTrue("0 gets the player into the car", field("player") == car);
+        return car;
+    }
+
+    @Test
+    public void a_missionZeroOpensTheFirst() throws Exception {
+        newGame();
+        // Shots raise no wanted level (the level script's switch), so that no policeman comes.
+        ((boolean[]) field("cellVisited"))[3] = true;
+        start(50, 0, 8);
+        ResultTest.stepOn(43);
+        assertEquals(500, result(30));
+    }
+
+    @Test
+    public void b_cleanUp() throws Exception {
+        start(57, 0, 1);
+        assertEquals("the man is the target", GameCanvas.findSprite(2, -1, 0), field("hoverTarget"));
+        kill(GameCanvas.findSprite(2, -1, 0));
+        assertTrue("then a package", ResultTest.pressUntil("state", 16, 10));
+        stepOn(GameCanvas.findSprite(0, 2, 1));
+        assertTrue("then the other packages", ResultTest.pressUntil("state", 24, 10));
+        Actor second = GameCanvas.findSprite(0, 2, 3);
+        stepOn(GameCanvas.findSprite(0, 2, 2));
+        Thread.sleep(500);
+        assertEquals("one is not enough", 24, ResultTest.intField("state"));
+        stepOn(second);
+        assertEquals("MISSION PASSED", 500, result(20));
+    }
+
+    /** Wrecks the van (state 3) and gets into the bomb car (state 32), which leads to state 4. */
+    static Actor vanAndCar() throws Exception {
+        start(41, 0, 3);
+        Actor van = GameCanvas.findSprite(3, -1, 1);
+        assertEquals("the van is the target", van, field("hoverTarget"));
+        kill(van);
+        assertTrue("then the car", ResultTest.pressUntil("state", 32, 10));
+        Actor car = getIn(GameCanvas.findSprite(3, -1, 0));
+        assertTrue("then the spot", ResultTest.pressUntil("state", 4, 10));
+        Thread.sleep(500);
+        assertEquals("the gauge is the car's health", GameCanvas.getString(75), field("heroName"));
+        assertEquals(car.stats[0], ResultTest.intField("castProgress"));
+        return car;
+    }
+
+    @Test
+    public void c_carBombWreckedFails() throws Exception {
+        kill(vanAndCar());
+        assertEquals("MISSION FAILED", -1, result(5));
+    }
+
+    @Test
+    public void d_carBomb() throws Exception {
+        Actor car = vanAndCar();
+        ResultTest.stepOn(40);
+        Thread.sleep(500);
+        press(Canvas.KEY_NUM0);
+        assertTrue("out of the car", field("player") != car);
+        assertEquals("left at the spot, the bomb counts down", GameCanvas.getString(69), field("heroName"));
+        Actor walker = (Actor) field("player");
+        walker.x -= 200 << 8;
+        assertEquals("and blows up: MISSION PASSED", 1000, result(20));
+        assertTrue(car.stats[0] <= 0 && walker.stats[0] > 0);
+    }
+
+    @Test
+    public void e_passengerKilledFails() throws Exception {
+        start(48, 0, 40);
+        assertTrue("the label shows the drop-offs", ((String) field("eventLabel")).startsWith(GameCanvas.getString(299)));
+        kill(GameCanvas.findSprite(2, -1, 1));
+        assertEquals("MISSION FAILED", -1, result(5));
+    }
+
+    @Test
+    public void f_passenger() throws Exception {
+        start(48, 0, 40);
+        getIn(GameCanvas.findSprite(3, -1, 0));
+        ResultTest.stepOn(32);
+        assertEquals("MISSION PASSED", 500, result(20));
+        assertEquals("and the label is gone", "", field("eventLabel"));
+    }
+
+    @Test
+    public void g_debt() throws Exception {
+        start(58, 1, 144);
+        assertEquals(GameCanvas.getString(302), field("resultLine1"));
+        int cash = GameCanvas.queuedTotal;
+        press(-2);
+        for (int i = 0; i < 3 && ResultTest.intField("state") == 144; i++)
+            press(-6);
+        assertEquals("Pay goes on in this mission", 6, ResultTest.intField("selectedIndex"));
+        assertEquals("MISSION PASSED", 1, result(20));
+        assertEquals("1000 taken", cash - 1000, GameCanvas.queuedTotal);
+    }
+
+    @Test
+    public void h_visitorsTimeOut() throws Exception {
+        start(56, 0, 72);
+        assertTrue("the men come after 3 s", ResultTest.pressUntil("state", 168, 10));
+        assertEquals(GameCanvas.getString(77), field("heroName"));
+        assertEquals("MISSION FAILED when the time runs out", -1, result(40));
+    }
+
+    @Test
+    public void i_visitors() throws Exception {
+        start(56, 0, 168);
+        kill(GameCanvas.findSprite(2, -1, 0));
+        Thread.sleep(500);
+        assertEquals("one is not enough", 168, ResultTest.intField("state"));
+        kill(GameCanvas.findSprite(2, -1, 1));
+        assertTrue("the timer is cleared", ResultTest.pressUntil("actionTimer", 0, 5));
+        assertEquals("MISSION PASSED", 1000, result(20));
+    }
+
+    @Test
+    public void j_sniper() throws Exception {
+        start(56, 1, 2);
+        assertEquals("the scope's round view", Boolean.TRUE, field("cutscene"));
+        kill(GameCanvas.findSprite(2, -1, 0));
+        assertEquals("MISSION PASSED", 2000, result(20));
+        assertEquals("and the view is back", Boolean.FALSE, field("cutscene"));
+    }
+}
