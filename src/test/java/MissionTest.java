@@ -51,6 +51,10 @@ public class MissionTest extends Play {
     static Actor getIn(Actor car) throws Exception {
         assertNotNull(car);
         Actor walker = (Actor) field("player");
+        // the other cars are put out of the way, so that 0 takes this one
+        for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
+            if (a != car)
+                a.x = a.y = 0;
         car.x = walker.x + (24 << 8);
         car.y = walker.y;
         car.setFacing(0);
@@ -106,6 +110,8 @@ public class MissionTest extends Play {
     public void c_carBombWreckedFails() throws Exception {
         kill(vanAndCar());
         assertEquals("MISSION FAILED", -1, result(5));
+        // The blast threw the driver out, hurt; it is healed, as the hospital would.
+        ((Actor) field("player")).stats[0] = 100;
     }
 
     @Test
@@ -117,7 +123,7 @@ public class MissionTest extends Play {
         assertTrue("out of the car", field("player") != car);
         assertEquals("left at the spot, the bomb counts down", GameCanvas.getString(69), field("heroName"));
         Actor walker = (Actor) field("player");
-        walker.x -= 200 << 8;
+        walker.x += 300 << 8;
         assertEquals("and blows up: MISSION PASSED", 1000, result(20));
         assertTrue(car.stats[0] <= 0 && walker.stats[0] > 0);
     }
@@ -137,6 +143,8 @@ public class MissionTest extends Play {
         ResultTest.stepOn(32);
         assertEquals("MISSION PASSED", 500, result(20));
         assertEquals("and the label is gone", "", field("eventLabel"));
+        press(Canvas.KEY_NUM0);
+        assertEquals("the player gets out", Boolean.TRUE, field("active"));
     }
 
     @Test
