@@ -541,8 +541,9 @@ final class Actor {
                 // The car hears its get-out while it is still the player (GameCanvas.dispatchEvent).
                 if (code >> 8 == 0)
                     GameCanvas.dispatchEvent(this, 2);
-                // Those with the player follow it out of the car.
-                target = this == GameCanvas.player ? null : GameCanvas.player;
+                // Those with the player follow it out of the car: the walker it leaves, kept in
+                // GameCanvas.target while it drives, as they hear the get-out before it is done.
+                target = this == GameCanvas.player ? null : GameCanvas.active || GameCanvas.target == null ? GameCanvas.player : GameCanvas.target;
                 // The driving player gets out: the walker kept in target stands beside the car.
                 if (this == GameCanvas.player && !GameCanvas.active && GameCanvas.target != null) {
                     Actor walker = GameCanvas.target;

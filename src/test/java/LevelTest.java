@@ -79,4 +79,21 @@ public class LevelTest extends Play {
         Thread.sleep(1000);
         assertTrue("and follows", companion.distanceTo(player) < 900);
     }
+
+    @Test
+    public void e_theCompanionFollowsThePlayerOutOfACar() throws Exception {
+        Actor walker = (Actor) field("player");
+        Actor car = GameCanvas.allocActor(3);
+        car.init((byte) 6, (walker.x >> 8) + 24, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
+        press(Canvas.KEY_NUM0);
+        for (int i = 0; i < 40 && field("player") != car; i++)
+            Thread.sleep(100);
+        assertTrue("0 takes the player into the car", field("player") == car);
+        press(Canvas.KEY_NUM0);
+        assertTrue("and out", field("player") == walker);
+        for (int i = 0; i < 4; i++)
+            press(-2);
+        Thread.sleep(1000);
+        assertTrue("the companion follows the player, not the car", GameCanvas.bossActors[0].distanceTo(walker) < 900);
+    }
 }
