@@ -15,9 +15,10 @@ import java.io.ByteArrayOutputStream;
  * Mission 2 (also opened by 0, marker at frame 1 of block 50) is a walk (code 80) along race 0
  * against a rival car, which drives the same row: the first at the end wins; a lost walk offers
  * Retry.
- * Missions 3..8, each opened by the one before (3 by 0), use the script's other steps: 3 a man to
+ * Missions 3..9, each opened by the one before (3 by 0), use the script's other steps: 3 a man to
  * take out and packages to pick up, 4 a van to wreck and a car bomb, 5 a passenger to drive, 6 a
- * debt to pay (or refuse: mission 1 runs), 7 men to take out in time, 8 a man in a rifle's scope.
+ * debt to pay (or refuse: mission 1 runs), 7 men to take out in time, 8 a man in a rifle's scope,
+ * 9 a car to tail along race 1.
  */
 final class LevelResources {
 
@@ -41,6 +42,7 @@ final class LevelResources {
     // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
     static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
     static final int S_M3 = 294;                    // missions 3..8: 294..308
+    static final int S_M9 = 309;                    // mission 9: 309, 310
 
     // Actor.directions
     static final int[] DIRS = {
@@ -118,7 +120,7 @@ final class LevelResources {
             {"247", "Boss"},                                // speaker 8
             {"260", "Welcome"}, {"261", "Last run"}, {"262", "Waypoints"}, // mission names, 260 + mission
             {"263", "Clean-up"}, {"264", "Car bomb"}, {"265", "Passenger"}, {"266", "Debt"},
-            {"267", "Visitors"}, {"268", "Sniper"},
+            {"267", "Visitors"}, {"268", "Sniper"}, {"269", "Tail"},
             {"" + S_M0_START, "Walk to the crossing the camera shows you."},
             {"" + S_M0_DONE, "Well done. The next job waits downtown."},
             {"" + S_M1_START, "Reach the harbour within the time."},
@@ -132,6 +134,8 @@ final class LevelResources {
             {"302", "Pay the boss?"}, {"303", "Refuse"}, {"304", "Pay 1000"}, {"305", "The boss is happy."},
             {"306", "His men are on the way. Take them out in time."}, {"307", "They are gone."},
             {"308", "Shoot the man in the scope."},
+            {"" + S_M9, "Get into the orange car and tail the blue one, which sets off then. Not too close, not too far."},
+            {"" + (S_M9 + 1), "He led us to the hideout."},
         };
         for (String[] t : texts)
             MenuResources.setString(Integer.parseInt(t[0]), t[1]);
@@ -321,6 +325,13 @@ final class LevelResources {
                 2, 176, 6,                              // the man
                 6, 160, 0, 0, 42, 0, 42,                // the scope over frame 0 of block 42
                 2, 2, 0},                               // every flagged person down
+            {4, 8, 0, 18, 0,                            // 9: marker at the crossing of block 18
+                1, 193, 3, 96, S_M9, 8, 1, 194,
+                2, 176, 7,                              // the blue car (id 0) and the orange one (1)
+                2, 32, 1,                               // get into car 1
+                2, 176, 8,                              // car 0 sets off along race 1
+                3, 48, 0, 0,                            // follow it until it has driven the row
+                1, 193, 3, 96, S_M9 + 1, 8, 1, 194},
         };
         Pack.shortArrays(e.entry(3), missions);
         Pack.shortArrays(e.entry(4), missions);
@@ -338,14 +349,17 @@ final class LevelResources {
                 // a car, and a person of type 3, whose death ends the block
                 {7, 0, 1, 1, 48, 0, -1, 0, 8, 3, 2, 2, 0, 48, 0, 1, -1},
                 {8, 2, 2, 1, 0, 57, 0, 1, -1, 8, 2, 2, 1, 1, 57, 0, 1, -1},
-                {8, 2, 2, 1, 0, 42, 0, 1, -1}};
+                {8, 2, 2, 1, 0, 42, 0, 1, -1},
+                // the blue car at the crossing of block 19, the orange one at the block's left edge
+                {7, 0, 1, 0, 19, 0, -1, 0, 7, 0, 2, 1, 19, 0, -1, 0},
+                {3, 5, 0, 1}};                          // type 5: car 0 drives row 1 (race 1)
         Pack.shortArrays(e.entry(5), events);
         Pack.shortArrays(e.entry(6), events);
         // entries 7, 8: blockTable, rewards: [2, 0, cash] pays (and is the shown result),
         // [2, 3, n] opens mission n, [2, 5, f] sets flag f (0: the dealer in the spawn block)
         short[][] rewards = {{2, 0, 500, 2, 3, 1, 2, 3, 2, 2, 5, 0, 2, 3, 3}, {2, 0, 1000}, {2, 0, 500},
                 {2, 0, 500, 2, 3, 4}, {2, 0, 1000, 2, 3, 5}, {2, 0, 500, 2, 3, 6}, {2, 3, 7},
-                {2, 0, 1000, 2, 3, 8}, {2, 0, 2000}};
+                {2, 0, 1000, 2, 3, 8}, {2, 0, 2000, 2, 3, 9}, {2, 0, 1000}};
         Pack.shortArrays(e.entry(7), rewards);
         Pack.shortArrays(e.entry(8), rewards);
         // entry 9: camera scripts: [4, 4, 3, frame, block] glide to a frame, [2, 7, s] wait,
@@ -357,8 +371,9 @@ final class LevelResources {
             0, 1, 0, 0, 0, SPAWN_BLOCK, 0, BUSTED_BLOCK, 1, WASTED_BLOCK, 1,
             0, 1, 0, 0, 1, SPAWN_BLOCK, 0, BUSTED_BLOCK, 1, WASTED_BLOCK, 1,
         });
-        // entries 11, 12: mapBytes and unitBytes, waypoint races: records [2, entry, block]
-        byte[][] race = {{2, 0, SPAWN_BLOCK, 2, 0, M0_BLOCK}};
+        // entries 11, 12: mapBytes and unitBytes, waypoint races: records [2, entry, block]; race 1
+        // runs along the road of blocks 20..23
+        byte[][] race = {{2, 0, SPAWN_BLOCK, 2, 0, M0_BLOCK}, {2, 0, 20, 2, 0, 21, 2, 0, 22, 2, 0, 23}};
         Pack.byteArrays(e.entry(11), race);
         Pack.byteArrays(e.entry(12), race);
         // entries 13, 14: Actor.waypoints and waypointLinks (nothing reads them)

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Missions 3..8 of the level, each opened by the one before, played from their markers. */
+/** Missions 3..9 of the level, each opened by the one before, played from their markers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest extends Play {
 
@@ -186,5 +186,45 @@ public class MissionTest extends Play {
         kill(GameCanvas.findSprite(2, -1, 0));
         assertEquals("MISSION PASSED", 2000, result(20));
         assertEquals("and the view is back", Boolean.FALSE, field("cutscene"));
+    }
+
+    /**
+     * Mission 9 from its marker, on foot: into the orange car, and the blue one sets off; the player
+     * drives off with it (up) or stands.
+     */
+    static Actor tail(boolean drive) throws Exception {
+        if (field("active") == Boolean.FALSE)
+            press(Canvas.KEY_NUM0);
+        start(18, 0, 32);
+        Actor car = GameCanvas.findSprite(3, -1, 1);
+        Actor walker = (Actor) field("player");
+        walker.x = car.x - (24 << 8);
+        walker.y = car.y;
+        key(Canvas.KEY_NUM0, true);
+        for (int i = 0; i < 400 && field("player") != car; i++)
+            Thread.sleep(10);
+        if (drive)
+            key(-1, true);
+        key(Canvas.KEY_NUM0, false);
+        assertTrue("in the orange car, the blue one is to be followed", ResultTest.pressUntil("state", 48, 10));
+        return (Actor) field("hoverTarget");
+    }
+
+    @Test
+    public void k_tailLostFails() throws Exception {
+        Actor blue = tail(false);
+        assertEquals("MISSION FAILED when it gets away", -1, result(30));
+        assertTrue("before the end of its row", blue.attrs[16] < GameCanvas.mapBytes[1].length);
+    }
+
+    @Test
+    public void l_tail() throws Exception {
+        Actor blue = tail(true);
+        // up, all the way behind it
+        for (int i = 0; i < 300 && blue.attrs[16] < GameCanvas.mapBytes[1].length && ResultTest.intField("blockState") == 0; i++)
+            Thread.sleep(100);
+        key(-1, false);
+        assertEquals("the blue car has driven its row", GameCanvas.mapBytes[1].length, blue.attrs[16]);
+        assertEquals("MISSION PASSED", 1000, result(5));
     }
 }

@@ -48,13 +48,16 @@ public abstract class Play {
 
     /** Holds a key down for the given time, then lets go. */
     static void hold(int keyCode, int millis) throws Exception {
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(GloftGAN2.game, keyCode);
+        key(keyCode, true);
         Thread.sleep(millis);
-        released.invoke(GloftGAN2.game, keyCode);
+        key(keyCode, false);
+    }
+
+    /** Puts a key down or lets it go. */
+    static void key(int keyCode, boolean down) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(GloftGAN2.game, keyCode);
     }
 
     /** Waits up to the given seconds for the game to reach a state. */
