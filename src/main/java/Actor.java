@@ -271,9 +271,9 @@ final class Actor {
 
     // What the actor does by its state, attrs[6]: 2 keeps with its target and waits without one;
     // 3 and above 4 go for their target (7 for the player when it has none) and use their weapon
-    // on it; 0 drives its row of waypoints or its route, or walks the points of its spawn table. Police (flag 0x20) go for
-    // the player while it is wanted, and go up to it on foot to catch it: BUSTED, once; then they
-    // stop attacking while the card shows.
+    // on it; 0 drives its row of waypoints or its route, or walks the points of its spawn table.
+    // Police (flag 0x20) go for the player while it is wanted, and go up to it on foot to catch
+    // it: BUSTED, once; then they stop attacking while the card shows.
     private void behave() {
         Actor player = GameCanvas.player;
         boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
@@ -543,7 +543,8 @@ final class Actor {
                     GameCanvas.dispatchEvent(this, 2);
                 // Those with the player follow it out of the car: the walker it leaves, kept in
                 // GameCanvas.target while it drives, as they hear the get-out before it is done.
-                target = this == GameCanvas.player ? null : GameCanvas.active || GameCanvas.target == null ? GameCanvas.player : GameCanvas.target;
+                target = this == GameCanvas.player ? null
+                        : GameCanvas.active || GameCanvas.target == null ? GameCanvas.player : GameCanvas.target;
                 // The driving player gets out: the walker kept in target stands beside the car.
                 if (this == GameCanvas.player && !GameCanvas.active && GameCanvas.target != null) {
                     Actor walker = GameCanvas.target;
