@@ -90,6 +90,8 @@ public class LevelTest extends Play {
             Thread.sleep(100);
         assertTrue("0 takes the player into the car", field("player") == car);
         press(Canvas.KEY_NUM0);
+        for (int i = 0; i < 40 && field("player") != walker; i++)
+            Thread.sleep(100);
         assertTrue("and out", field("player") == walker);
         for (int i = 0; i < 4; i++)
             press(-2);
