@@ -57,8 +57,19 @@ public class LevelTest extends Play {
             }
         });
         GameCanvas.queuedTotal = 1000;
-        for (int i = 0; i < 3; i++)
-            press(-3);
+        // The player is put below the dealer (kind 11, the street actor above it: the traders of
+        // block 57 stand below), out of the way of the people and cars that the level sends by at
+        // random, and walks up to it.
+        Actor dealer = null;
+        for (int i = 0; i < 50 && dealer == null; i++) {
+            Thread.sleep(100);
+            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
+                if (a.attrs[0] == 11 && a.y < player.y)
+                    dealer = a;
+        }
+        assertTrue("the dealer is there", dealer != null);
+        player.x = dealer.x;
+        player.y = dealer.y + (60 << 8);
         for (int i = 0; i < 8 && GameCanvas.sellTarget == null; i++)
             press(-1);
         assertTrue("a dealer stands near", GameCanvas.sellTarget != null);
@@ -83,6 +94,9 @@ public class LevelTest extends Play {
     @Test
     public void e_theCompanionFollowsThePlayerOutOfACar() throws Exception {
         Actor walker = (Actor) field("player");
+        // a block to the left with the companion, away from the dealer, whom 0 would go to
+        walker.x -= 192 << 8;
+        GameCanvas.bossActors[0].x -= 192 << 8;
         Actor car = GameCanvas.allocActor(3);
         car.init((byte) 6, (walker.x >> 8) + 24, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
         press(Canvas.KEY_NUM0);
