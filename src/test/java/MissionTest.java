@@ -183,7 +183,19 @@ public class MissionTest extends Play {
     public void j_sniper() throws Exception {
         start(56, 1, 2);
         assertEquals("the scope's round view", Boolean.TRUE, field("cutscene"));
-        kill(GameCanvas.findSprite(2, -1, 0));
+        Actor man = GameCanvas.findSprite(2, -1, 0);
+        // the arrows move the scope until its crosshair is on the man, and 5 shoots
+        for (int i = 0; i < 60 && man.stats[0] > 0; i++) {
+            int dx = (man.centerX() >> 8) + GameCanvas.offsetX - ResultTest.intField("miniMapW") / 2;
+            int dy = (man.centerY() >> 8) + GameCanvas.offsetY - ResultTest.intField("miniMapH") / 2;
+            if (Math.abs(dx) > 3)
+                hold(dx > 0 ? -4 : -3, 150);
+            else if (Math.abs(dy) > 3)
+                hold(dy > 0 ? -2 : -1, 150);
+            else
+                hold(Canvas.KEY_NUM5, 300);
+            Thread.sleep(400);
+        }
         assertEquals("MISSION PASSED", 2000, result(20));
         assertEquals("and the view is back", Boolean.FALSE, field("cutscene"));
     }
