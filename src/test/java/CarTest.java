@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -24,13 +22,7 @@ public class CarTest extends Play {
         car = ((Actor[]) field("effectActors"))[3];
         while (car.attrs[0] != 6)
             car = car.next;
-        car.x = walker.x + (24 << 8);
-        car.y = walker.y;
-        car.setFacing(0);
-        press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") != car; i++)
-            Thread.sleep(100);
-        assertTrue("0 walks the player to a car and in", field("player") == car);
+        getIn(car);
     }
 
     @Test

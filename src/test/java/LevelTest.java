@@ -98,11 +98,8 @@ public class LevelTest extends Play {
         walker.x -= 192 << 8;
         GameCanvas.bossActors[0].x -= 192 << 8;
         Actor car = GameCanvas.allocActor(3);
-        car.init((byte) 6, (walker.x >> 8) + 24, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
-        press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") != car; i++)
-            Thread.sleep(100);
-        assertTrue("0 takes the player into the car", field("player") == car);
+        car.init((byte) 6, walker.x >> 8, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
+        getIn(car);
         press(Canvas.KEY_NUM0);
         for (int i = 0; i < 40 && field("player") != walker; i++)
             Thread.sleep(100);

@@ -47,24 +47,6 @@ public class MissionTest extends Play {
         p.y = a.y;
     }
 
-    /** Brings the car beside the walking player and gets in with 0. */
-    static Actor getIn(Actor car) throws Exception {
-        assertNotNull(car);
-        Actor walker = (Actor) field("player");
-        // the other cars are put out of the way, so that 0 takes this one
-        for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
-            if (a != car)
-                a.x = a.y = 0;
-        car.x = walker.x + (24 << 8);
-        car.y = walker.y;
-        car.setFacing(0);
-        press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") != car; i++)
-            Thread.sleep(100);
-        assertTrue("0 gets the player into the car", field("player") == car);
-        return car;
-    }
-
     @Test
     public void a_missionZeroOpensTheFirst() throws Exception {
         newGame();
