@@ -189,6 +189,9 @@ public class MissionTest extends Play {
     static Actor tail(boolean drive) throws Exception {
         if (field("active") == Boolean.FALSE)
             press(Canvas.KEY_NUM0);
+        // the cars of a try before are put out of the way, so that 0 takes the one of this try
+        for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
+            a.x = a.y = 0;
         start(18, 0, 32);
         Actor car = GameCanvas.findSprite(3, -1, 1);
         Actor walker = (Actor) field("player");
