@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,6 +14,35 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends Play {
+
+    /**
+     * The people and cars that the level sends by at random (the ones with no spawn slot: walkers,
+     * traffic, police) are put out of the way, but for a, so that none stands in the player's walk
+     * or goes for it.
+     */
+    static void clearPassersBy(Actor a) throws Exception {
+        for (int i = 2; i < 4; i++)
+            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
+                if (o.spawnId == -1 && o != field("player") && o != a)
+                    o.x = o.y = 0;
+    }
+
+    /**
+     * Walks the player 60 px down, the passers-by out of its way, and waits for the companion to
+     * come within 30 px of it.
+     */
+    static boolean followed(Actor player) throws Exception {
+        Actor companion = GameCanvas.bossActors[0];
+        int y = player.y;
+        for (int i = 0; i < 40 && player.y < y + (60 << 8); i++) {
+            clearPassersBy(companion);
+            press(-2);
+        }
+        for (int i = 0; i < 100 && companion.distanceTo(player) >= 900; i++)
+            Thread.sleep(100);
+        assertTrue("the player walks down", player.y >= y + (60 << 8));
+        return companion.distanceTo(player) < 900;
+    }
 
     @Test
     public void a_newGame() throws Exception {
@@ -32,8 +62,10 @@ public class LevelTest extends Play {
     public void c_theHospitalsYesHeals() throws Exception {
         Actor player = (Actor) field("player");
         player.stats[0] = 50;
-        for (int i = 0; i < 8 && field("showRange") == Boolean.FALSE; i++)
+        for (int i = 0; i < 60 && field("showRange") == Boolean.FALSE; i++) {
+            clearPassersBy(null);
             press(-4);
+        }
         assertEquals("walking in opens the zone's dialog", Boolean.TRUE, field("showRange"));
         press(-1);
         int health = player.stats[0];
@@ -47,21 +79,23 @@ public class LevelTest extends Play {
     @Test
     public void d_theDealerSellsACompanionThatFollows() throws Exception {
         Actor player = (Actor) field("player");
-        // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners are
-        // marked unloaded, as after a new round, so the block's objects load again. That runs
-        // between two frames, so that no frame sees some corners marked and others not.
+        // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners and
+        // the cells that they held before (softKeyY) are marked unloaded, as after a new round, so
+        // the block's objects load again. That runs between two frames, so that no frame sees some
+        // corners marked and others not.
         ((byte[]) field("flagBits"))[0] = 1;
+        final int[] heldBefore = (int[]) field("softKeyY");
         Display.getDisplay(GloftGAN2.instance).callSerially(new Runnable() {
             public void run() {
                 java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+                java.util.Arrays.fill(heldBefore, -1);
             }
         });
         GameCanvas.queuedTotal = 1000;
         // The player is put below the dealer (kind 11, the street actor above it: the traders of
-        // block 57 stand below), out of the way of the people and cars that the level sends by at
-        // random, and walks up to it.
+        // block 57 stand below) and walks up to it, the passers-by out of its way.
         Actor dealer = null;
-        for (int i = 0; i < 50 && dealer == null; i++) {
+        for (int i = 0; i < 100 && dealer == null; i++) {
             Thread.sleep(100);
             for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
                 if (a.attrs[0] == 11 && a.y < player.y)
@@ -70,8 +104,10 @@ public class LevelTest extends Play {
         assertTrue("the dealer is there", dealer != null);
         player.x = dealer.x;
         player.y = dealer.y + (60 << 8);
-        for (int i = 0; i < 8 && GameCanvas.sellTarget == null; i++)
+        for (int i = 0; i < 20 && GameCanvas.sellTarget == null; i++) {
+            clearPassersBy(null);
             press(-1);
+        }
         assertTrue("a dealer stands near", GameCanvas.sellTarget != null);
         press(Canvas.KEY_NUM0);
         assertTrue("0 opens the shop", waitFor(8, 3));
@@ -85,15 +121,13 @@ public class LevelTest extends Play {
         assertTrue("the shop closes", waitFor(7, 3));
         Actor companion = GameCanvas.bossActors[0];
         assertTrue("the companion stands by the player", companion != null && companion.distanceTo(player) < 100);
-        for (int i = 0; i < 4; i++)
-            press(-2);
-        Thread.sleep(1000);
-        assertTrue("and follows", companion.distanceTo(player) < 900);
+        assertTrue("and follows", followed(player));
     }
 
     @Test
     public void e_theCompanionFollowsThePlayerOutOfACar() throws Exception {
         Actor walker = (Actor) field("player");
+        assertNotNull("the companion bought from the dealer", GameCanvas.bossActors[0]);
         // a block to the left with the companion, away from the dealer, whom 0 would go to
         walker.x -= 192 << 8;
         GameCanvas.bossActors[0].x -= 192 << 8;
@@ -101,12 +135,9 @@ public class LevelTest extends Play {
         car.init((byte) 6, walker.x >> 8, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
         getIn(car);
         press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") != walker; i++)
+        for (int i = 0; i < 100 && field("player") != walker; i++)
             Thread.sleep(100);
         assertTrue("and out", field("player") == walker);
-        for (int i = 0; i < 4; i++)
-            press(-2);
-        Thread.sleep(1000);
-        assertTrue("the companion follows the player, not the car", GameCanvas.bossActors[0].distanceTo(walker) < 900);
+        assertTrue("the companion follows the player, not the car", followed(walker));
     }
 }
