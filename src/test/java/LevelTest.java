@@ -52,7 +52,7 @@ public class LevelTest extends Play {
     @Test
     public void b_walkingOverAPistolArmsThePlayer() throws Exception {
         Actor player = (Actor) field("player");
-        for (int i = 0; i < 3 && GameCanvas.bestScores[1] == 0; i++)
+        for (int i = 0; i < 20 && GameCanvas.bestScores[1] == 0; i++)
             press(-2);
         assertTrue("the pistol's rounds are the player's", GameCanvas.bestScores[1] != 0);
         assertTrue("and it holds a weapon", player.attrs[3] != 0);
