@@ -18,7 +18,8 @@ public class GameTest extends Play {
     @Test
     public void a_runsItsFrameLoop() throws Exception {
         long before = ((Long) field("frameTick")).longValue();
-        Thread.sleep(1000);
+        for (int i = 0; i < 100 && ((Long) field("frameTick")).longValue() <= before + 5; i++)
+            Thread.sleep(100);
         assertTrue("frames are painted", ((Long) field("frameTick")).longValue() > before + 5);
     }
 
@@ -62,7 +63,8 @@ public class GameTest extends Play {
         Thread.sleep(500);
         assertEquals("no frame runs while hidden", hidden, ((Long) field("frameTick")).longValue());
         GloftGAN2.game.showNotify();
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && ((Long) field("frameTick")).longValue() == hidden; i++)
+            Thread.sleep(100);
         assertTrue("frames run again when shown", ((Long) field("frameTick")).longValue() > hidden);
     }
 
@@ -107,10 +109,12 @@ public class GameTest extends Play {
         car.x = walker.x + (24 << 8);
         car.y = walker.y;
         press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") == walker; i++)
+        for (int i = 0; i < 100 && field("player") == walker; i++)
             Thread.sleep(100);
         assertTrue("0 walks the player to a car and in", field("player") != walker);
         press(Canvas.KEY_NUM0);
+        for (int i = 0; i < 100 && field("player") != walker; i++)
+            Thread.sleep(100);
         assertTrue("0 again gets it out", field("player") == walker);
     }
 

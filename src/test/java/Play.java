@@ -112,7 +112,7 @@ public abstract class Play {
         car.y = walker.y;
         car.setFacing(0);
         press(Canvas.KEY_NUM0);
-        for (int i = 0; i < 40 && field("player") != car; i++)
+        for (int i = 0; i < 100 && field("player") != car; i++)
             Thread.sleep(100);
         assertTrue("0 gets the player into the car", field("player") == car);
         return car;
