@@ -16,18 +16,6 @@ import org.junit.runners.MethodSorters;
 public class LevelTest extends Play {
 
     /**
-     * The people and cars that the level sends by at random (the ones with no spawn slot: walkers,
-     * traffic, police) are put out of the way, but for a, so that none stands in the player's walk
-     * or goes for it.
-     */
-    static void clearPassersBy(Actor a) throws Exception {
-        for (int i = 2; i < 4; i++)
-            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
-                if (o.spawnId == -1 && o != field("player") && o != a)
-                    o.x = o.y = 0;
-    }
-
-    /**
      * Walks the player 60 px down, the passers-by out of its way, and waits for the companion to
      * come within 30 px of it.
      */

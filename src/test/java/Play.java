@@ -118,6 +118,18 @@ public abstract class Play {
         return car;
     }
 
+    /**
+     * The people and cars that the level sends by at random (the ones with no spawn slot: walkers,
+     * traffic, police) are put out of the way, but for a, so that none stands in the player's walk
+     * or goes for it.
+     */
+    static void clearPassersBy(Actor a) throws Exception {
+        for (int i = 2; i < 4; i++)
+            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
+                if (o.spawnId == -1 && o != field("player") && o != a)
+                    o.x = o.y = 0;
+    }
+
     /** The first walker (kind 9) in the people's list, waiting up to the given seconds. */
     static Actor walker(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {

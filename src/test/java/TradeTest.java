@@ -24,10 +24,15 @@ public class TradeTest extends Play {
         return false;
     }
 
-    /** Walks with the key until the player stands at the trade's place, where message 58 shows. */
+    /**
+     * Walks with the key, the passers-by out of its way, until the player stands at the trade's
+     * place, where message 58 shows.
+     */
     static void walkTo(int key, int trade) throws Exception {
-        for (int i = 0; i < 60 && !at(trade); i++)
+        for (int i = 0; i < 60 && !at(trade); i++) {
+            clearPassersBy(null);
             hold(key, 150);
+        }
         Thread.sleep(300);
         assertTrue("the player stands at the place", at(trade));
         assertEquals("message 58 shows", GameCanvas.getString(58), ((String[]) field("messages"))[0]);
