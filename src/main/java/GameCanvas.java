@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short stringCount;
     private static byte[] stringData;
     private static short[] stringOffsets;
-    private static int loadedStringBank;
+    private static int loadedStringBank = -1;
     private static boolean soundEnabled = true;
     private static int currentSound = -1;
     private static Player[] soundPlayers;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int[][] readIntArrays(final int entry) {
         int[][] array = null;
-        seekEntry(2);
+        seekEntry(entry);
         // The layout is one count byte, then for each row a 16-bit length and that many 4-byte
         // little-endian ints.
         array = new int[readByte() & 0xFF][];
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.stringOffsets[index] = position;
             }
         }
-        GameCanvas.stringOffsets[GameCanvas.stringCount + 1] = (short)GameCanvas.stringData.length;
+        GameCanvas.stringOffsets[GameCanvas.stringCount] = (short)GameCanvas.stringData.length;
         // The string data stays in memory after the archive is closed, so getString does not need
         // the archive.
         closeArchive();
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Preselects this level's first mission whose state
                                             // has its low bit set, so the menu opens on that
                                             // mission; otherwise it stays at 0.
-                                            for (int idx = currentLevel * 30; idx < 60; idx++) {
+                                            for (int idx = currentLevel * 30; idx < currentLevel * 30 + 30; idx++) {
                                                 byte level = (byte) (missionBits[idx / 4] & 0xFF);
                                                 level = (byte) (level >> (idx % 4 << 1) & 0x3);
                                                 if ((level & 1) == 1) {
@@ -4938,11 +4938,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int slot = 0; slot < 7; ++slot) {
                 if (bonusTable[slot * 10 + 5] >= 0) {
                     // Refund is 90% of half of 100 × count × unit value. With 4 and 3 that is 600 × 90 / 100
-                    // = 540. The recursive call gets a positive amount, so it never re-enters this branch.
+                    // = 540. The slot is let go first, so a recursive call still below zero passes it by.
+                    bonusTable[slot * 10 + 5] = -1;
+                    bonusTable[slot * 10 + 6] = 0;
+                    bonusTable[slot * 10 + 7] = 0;
                     addScore((100 * bonusTable[slot * 10] * headerData[slot * 5 + 2] / 2) * 90 / 100);
-                    bonusTable[lastIndex * 10 + 5] = -1;
-                    bonusTable[lastIndex * 10 + 6] = 0;
-                    bonusTable[lastIndex * 10 + 7] = 0;
                     refunded = 1;
                     if (queuedTotal > 0) {
                         break;
@@ -4952,8 +4952,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (bonusPending) {
                 initTimers();
-                addScore(25000);
                 bonusPending = false;
+                addScore(25000);
                 refunded = 1;
             }
 
@@ -6780,10 +6780,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int rate = (int)((frameTick & 15L) * 255L / 15L);
                         graphics.setColor(rate, 255 - rate, 255 - rate);
                         graphics.setClip(0, 0, 176, 208);
-                        // rects hold five ints each; the last packs width in the low 16 bits and height
-                        // in the high 16, read unsigned.
-                        int centerX = rects[i] + cellToX(i) + (rects[i + 4] & '\uffff') / 2;
-                        int centerY = rects[i + 1] + cellToY(i) + (rects[i + 4] >>> 16) / 2;
+                        // rects hold five ints each, x and y already made absolute when loaded; the last
+                        // packs width in the low 16 bits and height in the high 16, read unsigned.
+                        int centerX = rects[i] + (rects[i + 4] & '\uffff') / 2;
+                        int centerY = rects[i + 1] + (rects[i + 4] >>> 16) / 2;
                         drawDot(centerX - cameraX, centerY - cameraY, true);
                         drawArrow(centerX << 8, centerY << 8, false, false, false, false);
                     }
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int freeCount = 0;
 
                 for (int slot = 0; slot < 7; slot++) {
-                    if (extraHeader[slot * itemCount3] <= 0 && baseTable[slot * 3 + 2] <= maxTier) {
+                    if (extraHeader[slot * itemCount3] < 0 && baseTable[slot * 3 + 2] <= maxTier) {
                         freeCount++;
                     }
                 }
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (itemDelay == 4) {
                         if (colIndex == 0 && confirmPending) {
                             extraHeader[entry] = (short)((int)(idleTimeMs / 1000L) & 0xFF);
-                            addScore(-(extraHeader[entry + slotFieldY] * baseTable[lastIndex * 3 + 1]));
+                            addScore(-((extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]));
                             confirmPending = false;
                             itemSlot = 0;
                         }
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 itemSlot = 0;
                                 confirmPending = true;
                             } else if (confirmPending) {
-                                if (queuedTotal >= extraHeader[entry + slotFieldY] * baseTable[lastIndex * 3 + 1]) {
+                                if (queuedTotal >= (extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]) {
                                     itemDelay = 4;
                                 }
                             } else {
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Each record is a length word, then the type word and its arguments; the length counts the
             // type and arguments but not itself, so the next record starts at pos + 1 + length. The
-            // `continue` in types 5, 6 and 7 still advances pos this way but skips the script-id step at
+            // `continue` in types 5 to 12 still advances pos this way but skips the script-id step at
             // the end.
             for (int pos = 0; pos < events.length; pos += length) {
                     length = events[pos];
@@ -9031,9 +9031,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
 
                                             boolean blocked;
+                                            int startX = actor.x;
+                                            int startY = actor.y;
                                             do {
-                                                    actor.x += dx * step / 5;
-                                                    actor.y += dy * step / 5;
+                                                    actor.x = startX + dx * step / 5;
+                                                    actor.y = startY + dy * step / 5;
                                                     blocked = false;
 
                                                     for (Actor other = effectActors[3]; other != null; other = other.next) {
@@ -9164,13 +9166,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 8:
                                     maxEnemies = events[pos + 1];
-                                    break;
+                                    continue;
                             case 9:
                                     anim = events[pos + 1];
-                                    break;
+                                    continue;
                             case 10:
                                     aggression = events[pos + 1];
-                                    break;
+                                    continue;
                             case 11: {
                                     // stageIndex is 1-based into levelLimits; 0 means bonusA is 0.
                                     if ((stageIndex = events[pos + 1]) > 0) {
@@ -9180,11 +9182,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     redrawFlags |= 16;
-                                    break;
+                                    continue;
                             }
                             case 12:
                                     hasFlag = events[pos + 1] == 1;
-                                    break;
+                                    continue;
                             default:
                                     break;
                     }
@@ -10152,7 +10154,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void detectTargetColor(Actor next){
-        offscreenImage.getRGB(tutorialCounter,0,1,(miniMapW/2),(miniMapW/2),1,1);
+        offscreenImage.getRGB(tutorialCounter,0,1,(miniMapW/2),(miniMapH/2),1,1);
         // Compares colours as the device shows them, because getRGB returns display colours. The
         // red crosshair and the grey are not taken as a hit.
         int avoid=backBuffer.getDisplayColor(0xff0000);
@@ -10440,7 +10442,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int dir;
         if (from.attrs[0] == 4) {
             if (keyStates[6] > 0) player.attrs[5] = 6; 
-            dir = (angle % 15);
+            dir = (angle % 16);
         } else dir = player.getDirection() << 2;
         // Scans the enemy list, then the obstacle list. A hit in the enemy list returns before the
         // obstacles are scanned.
@@ -10603,7 +10605,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     (isVisiblePoint(px - 3 * 1024, py - 6 * 1024) ||
                             isVisiblePoint(px + 3 * 1024, py) || dist < 0 || dist > frameTable[LIST_ENEMY] * 12));
             // Gives up when every entry was rejected.
-            if (logics >= cnt) return false;
+            if (logics > cnt) return false;
             int ex = Actor.spawnPointX(ipt, pick) + sx;
             int ey = Actor.spawnPointY(ipt, pick) + sy;
             // Spawns with flag 0x20 are allowed only while spawnDelay is positive and flagged
@@ -10616,6 +10618,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             ey += randomRange(-768, 1024);
             if (isInsideSpawnZone(ex, ey, ex, ey)) return false;
             Actor spawned = allocActor(LIST_ENEMY);
+            if (spawned == null) return false;
             initEnemy(spawned, ex, ey, lowHealth, -1);
             spawned.setSpawnPoint(ipt, pick);
             spawned.setFacing(randomRange(0, 4) << 2);
@@ -10805,9 +10808,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         if ((exitIndex = tileIndex & 255) >= 0 && nextRoute >= 0) {
                             x = Actor.exitX(nextRoute, exitIndex, direction, 0) - spawnedActor.x;
                             y = Actor.exitY(nextRoute, exitIndex, direction, 0) - spawnedActor.y;
-                            // With a link, step starts at 0 and the actor is nudged toward the
-                            // linked exit by step / 5 of the gap each pass. Without one, step
-                            // stays 5 and the actor is checked once where it stands.
+                            // With a link, step starts at 0 and each pass puts the actor step / 5
+                            // of the gap toward the linked exit. Without one, step stays 5 and
+                            // the actor is checked once where it stands.
                             step = 0;
                         } else {
                             x = 0;
@@ -10816,9 +10819,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         }
 
                         int stillInside;
+                        int startX = spawnedActor.x;
+                        int startY = spawnedActor.y;
                         do {
-                            spawnedActor.x += x * step / 5;
-                            spawnedActor.y += y * step / 5;
+                            spawnedActor.x = startX + x * step / 5;
+                            spawnedActor.y = startY + y * step / 5;
 
                             stillInside = 0;
                             for (Actor checkActor = effectActors[3]; checkActor != null; checkActor = checkActor.next) {
@@ -10831,10 +10836,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     }
                 } while (attempts++ < 4 && step >= 5);
 
-                // attempts is post-incremented in the loop test, so it has reached 4 by the fourth
-                // pass. The allocated actor is then handed back with releaseActor instead of
-                // staying half placed.
-                if (attempts >= 4) {
+                // step stays 5 or more when no pass placed the actor. The allocated actor is then
+                // handed back with releaseActor instead of staying half placed.
+                if (step >= 5) {
                     releaseActor(3, spawnedActor);
                     return true;
                 }
@@ -11730,7 +11734,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             int startX = (scrollX + scrollX2) / 12;
             int startY = (scrollY + scrollY2) / 12;
             int endX = startX + (miniMapW - 1) / 12 + 2;
-            int endY = startY + (miniMapW - 1) / 12 + 2;
+            int endY = startY + (miniMapH - 1) / 12 + 2;
             for (int x = startX; x < endX; x++) {
                 for (int y = startY; y < endY; y++) {
                     if (x < 0 || y < 0)
@@ -11855,8 +11859,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 y = table[tile2][i + 1] + spY;
                 short frame = table[tile2][i + 2];
                 short flip = table[tile2][i + 3];
-                byte w = spr.frameWidths[frame];
-                byte h = spr.frameHeights[frame];
+                int w = spr.frameWidths[frame] & 0xFF;
+                int h = spr.frameHeights[frame] & 0xFF;
                 // Frames whose box misses the cell are skipped.
                 if (x < x2 + 12 && x + w > x2 && y < y2 + 12 && y + h > y2)
                     spr.drawDecodedFrame(backBuffer, frame, x - offsetX2, y - offsetY2,
@@ -12057,7 +12061,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (dx != 0)
             ox = ((dx >= 0) ? 1 : -1) * 3072;
         if (dy != 0)
-            oy = ((dx >= 0) ? 1 : -1) * 3072;
+            oy = ((dy >= 0) ? 1 : -1) * 3072;
         // 176 << 7 is half the 176 px view width in 8.8, so the focus sits at the centre before
         // the look-ahead is added.
         followX = ox + focus.centerX() - (176 << 7) + speed * 12 / 12 * 176 * dx / 50;

@@ -765,12 +765,12 @@ final class Sprite
 		else if (frameTypes[frame] == 2)
 		{
 			g.setColor(frameColors[frame]);
-			g.drawRect(x, y, frameWidths[frame], frameHeights[frame]);
+			g.drawRect(x, y, frameWidths[frame] & 0xFF, frameHeights[frame] & 0xFF);
 		}
 		else if (frameTypes[frame] == 1)
 		{
 			g.setColor(frameColors[frame]);
-			g.fillRect(x, y, frameWidths[frame], frameHeights[frame]);
+			g.fillRect(x, y, frameWidths[frame] & 0xFF, frameHeights[frame] & 0xFF);
 		}
 	}
 
@@ -1169,7 +1169,7 @@ final class Sprite
 	{
 		String text = GameCanvas.getString(id);
 		Sprite self = this;
-		return self.drawTextAligned(g, text, x, y, anchor, maxLines, false);
+		return self.drawTextAligned(g, text, x, y, anchor, maxLines, highlight);
 	}
 
 	final int drawString(Graphics g, String text, int x, int y, int anchor)

@@ -72,6 +72,7 @@ public class GameTest extends Play {
     public void f_readsNoStringOutsideTheBank() throws Exception {
         assertEquals("", GameCanvas.getString(-1));
         assertEquals("", GameCanvas.getString(100000));
+        assertEquals("the last of the bank", "", GameCanvas.getString(((Number) field("stringCount")).intValue() - 1));
     }
 
     @Test
@@ -116,6 +117,23 @@ public class GameTest extends Play {
         for (int i = 0; i < 100 && field("player") != walker; i++)
             Thread.sleep(100);
         assertTrue("0 again gets it out", field("player") == walker);
+    }
+
+    @Test
+    public void cca_theCameraLeadsAlongADiagonal() throws Exception {
+        Actor player = (Actor) field("player");
+        clearPassersBy(null);
+        key(Canvas.KEY_NUM3, true);
+        for (int i = 0; i < 100 && (player.attrs[1] != 2 || player.vy >= 0); i++)
+            Thread.sleep(100);
+        long tick = ((Long) field("frameTick")).longValue();
+        for (int i = 0; i < 100 && ((Long) field("frameTick")).longValue() < tick + 2; i++)
+            Thread.sleep(100);
+        int aheadX = ((Integer) field("followX")).intValue() - (player.centerX() - (176 << 7));
+        int aheadY = ((Integer) field("followY")).intValue() - (player.centerY() - (180 << 7));
+        key(Canvas.KEY_NUM3, false);
+        assertTrue("walking up and right, it leads as far on either axis",
+                Math.abs(Math.abs(aheadX) - Math.abs(aheadY)) < 3072);
     }
 
     @Test

@@ -106,9 +106,37 @@ public class TradeTest extends Play {
         press(-5);
         short[] accounts = (short[]) field("extraHeader");
         assertTrue("an account is open", accounts[0] >= 0);
-        assertEquals("for its level times its upkeep", 15000 - 5, GameCanvas.queuedTotal);
+        assertEquals("for the price listed, its upkeep times its level and one", 15000 - 10, GameCanvas.queuedTotal);
         assertEquals("and listed", 2, ((Number) field("textPageCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
+    }
+
+    @Test
+    public void ea_theListOfNewAccountsHoldsTheFreeSlotsOnly() throws Exception {
+        press(Canvas.KEY_NUM0);
+        assertTrue("0 opens the menu again", waitFor(8, 3));
+        call("updateTimers", boolean.class, Boolean.TRUE);     // a settlement, which starts the account's period at 0
+        press(-2);          // past the account held, New account
+        press(-5);
+        assertEquals(Boolean.TRUE, field("confirmPending"));
+        int last = 0;
+        for (int i = 0, slot = -1; i < 30 && slot != 0; i++) {
+            press(-2);
+            slot = ((Number) field("itemSlot")).intValue();
+            last = Math.max(last, slot);
+        }
+        assertEquals("the cursor runs over the six free slots and back to the first", 5, last);
+        for (int i = 0; i < 10 && gameState() != 7; i++)
+            press(-7);      // back to the accounts, and out
+        assertTrue("the menu closes", waitFor(7, 3));
+    }
+
+    @Test
+    public void f_aNegativeTotalCashesInWhatIsHeldOnce() throws Exception {
+        call("addScore", int.class, Integer.valueOf(-GameCanvas.queuedTotal - 100000));
+        assertEquals("the property is cashed in", -1, GameCanvas.bonusTable[55]);
+        assertEquals("and the offer", Boolean.FALSE, field("bonusPending"));
+        assertEquals("each once, short of the debt", 0, GameCanvas.queuedTotal);
     }
 }
