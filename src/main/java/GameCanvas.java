@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (actorD != null) {
                                     player.performAction(1, actorD);
                                     if (!active && !hasPlayingSound()) {
-                                        new Thread(new ActionRunnerA()).start();
+                                        new Thread(new SoundTask()).start();
                                     }
                                 }
                             }
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (player.stats[0] > 0 && !hasPlayingSound())
-                            new Thread(new ActionRunnerB()).start();
+                            new Thread(new SoundTask()).start();
                         if (!confirmed && keyStates[1] < 0) {
                             player.performAction(2, null);
                             handleCancelKey();
