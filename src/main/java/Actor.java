@@ -281,11 +281,11 @@ final class Actor {
         boolean armed = attrs[3] != 0 && !(police && GameCanvas.active);
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
         // A street actor near the player on foot: the low byte of its entry's fifth short in
-        // GameCanvas.fenceSlots is the trade that 0 opens there (0 the market, 2 a property, 3 the
+        // GameCanvas.contactSpawns is the trade that 0 opens there (0 the market, 2 a property, 3 the
         // 25000 offer), the high byte the property or offer. -1 makes it a street dealer, who
         // sells to the player: "Press 0", and 0 opens the shop.
         if (attrs[0] == 11 && GameCanvas.active && distanceTo(player) < 0x1440) {
-            short trade = GameCanvas.fenceSlots[spawnId & 255][(spawnId >> 8 & 255) * 6 + 4];
+            short trade = GameCanvas.contactSpawns[spawnId & 255][(spawnId >> 8 & 255) * 6 + 4];
             if ((byte) trade < 0)
                 GameCanvas.sellTarget = this;
             else {

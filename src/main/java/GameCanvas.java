@@ -55,10 +55,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] bonusCounts;
     private static byte[] bonusData2;
     private static short[] basePrices;
-    private static short[] trapFrames;
+    private static short[] propertyClassRates;
     private static byte[] layoutData;
     private static byte[] costScale;
-    private static short[] powerupFrames;
+    private static short[] dealerPrices;
     private static InputStream archiveStream;
     private static String archiveName;
     private static int archiveEntryCount;
@@ -132,9 +132,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] spawnData;
     private static short[][] waveData;
     private static short[][] routeData;
-    static short[][] fenceSlots;
+    static short[][] contactSpawns;
     static short[][] spawnTables;
-    private static short[][] upgradeData;
+    private static short[][] spotRects;
     private static short[][] effectData;
     static byte[][] mapBytes;
     static byte[][] unitBytes;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scrollOffset;
     private static AnimationPlayer animator;
     private static AnimationPlayer hitAnimation;
-    private static AnimationPlayer coinAnimation;
+    private static AnimationPlayer markerAnimation;
     private static Sprite bannerFont;
     private static Sprite labelFont;
     static Sprite font;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int castMax;
     private static boolean heroAvailable;
     private static int animTick2;
-    private static Actor hoverTarget;
+    private static Actor missionTarget;
     private static int branchIndex;
     static int actorCount;
     static final Actor[] bossActors;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int scrollY;
     private static int miniMapW;
     private static int miniMapH;
-    private static int attackTimer;
+    private static int recoilSpeed;
     private static int fadeValue;
     private static int camX;
     private static int camY;
@@ -337,26 +337,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int statWaves;
     private static int statTime;
     private static byte ammo;
-    private static byte tutorialPage;
-    private static byte tutorialState;
-    private static short tutorialX;
+    private static byte scopeClipSize;
+    private static byte scopeReloads;
+    private static short scopeReloadTime;
     private static short chargeThreshold;
-    private static boolean hasFlag;
-    private static int[] tutorialSteps;
-    private static Actor cursorTarget;
-    private static int[] tutorialCounter;
+    private static boolean showTargetMarkers;
+    private static int[] scopeMask;
+    private static Actor scopeTarget;
+    private static int[] crosshairPixel;
     private static final Actor[] actorPool;
     private static int particleCount;
     static final Actor[] effectActors;
     private static int[] counts;
-    private static int[] killCounts;
+    private static int[] policeCounts;
     private static int effectIndex;
-    private static int bulletCount;
-    private static int coinCount;
+    private static int pedestrianTimer;
+    private static int trafficTimer;
     private static int spawnDelay;
-    private static int maxEnemies;
+    private static int maxPedestrians;
     public static int anim;
-    private static int aggression;
+    private static int policePercent;
     private static int routeLength;
     private static short[] currentRoute;
     private static int damageCount;
@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int FONT_UNBOLD = 1;
     private static final int FONT_DISABLED = 2;
     private static final int FONT_HIGHLIGHT = 3;
-    static final int LIST_ACTIVE = 0;
-    static final int LIST_ENEMY = 2;
-    static final int LIST_OBSTACLE = 3;
+    static final int LIST_PICKUP = 0;
+    static final int LIST_PEOPLE = 2;
+    static final int LIST_VEHICLE = 3;
     static final int SCREEN_W = 176;
     static final int SCREEN_H = 180;
     private static final int TICK = 125;
@@ -500,13 +500,13 @@ public final class GameCanvas extends Canvas implements Runnable
         resultVisible = true;
         missionBits = new byte[15];
         flagBits = new byte[4];
-        tutorialCounter = new int[1];
+        crosshairPixel = new int[1];
         actorPool = new Actor[36];
         effectActors = new Actor[5];
         counts = new int[5];
-        killCounts = new int[2];
-        bulletCount = 0;
-        coinCount = 0;
+        policeCounts = new int[2];
+        pedestrianTimer = 0;
+        trafficTimer = 0;
         spawnDelay = 0;
         damageCount = 0;
         damageIndex = 0;
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             bossFrames[k] = shortTables[k + 21];
                         }
 
-                        powerupFrames = shortTables[27];
-                        trapFrames = shortTables[28];
+                        dealerPrices = shortTables[27];
+                        propertyClassRates = shortTables[28];
                         frameIds = intTables[0];
                         levelLimits = intTables[1];
                         frameTable = intTables[2];
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (loadStep == 28) {
             animator = null;
             hitAnimation = null;
-            coinAnimation = null;
+            markerAnimation = null;
             labelFont = null;
             mapBytes = null;
             unitBytes = null;
@@ -2959,9 +2959,9 @@ public final class GameCanvas extends Canvas implements Runnable
             spawnData = null;
             waveData = null;
             routeData = null;
-            fenceSlots = null;
+            contactSpawns = null;
             spawnTables = null;
-            upgradeData = null;
+            spotRects = null;
             effectData = null;
             frames = null;
             eventData = null;
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable
             font.setPalette(1);
             animator = new AnimationPlayer(sprites[0], 0, 0);
             hitAnimation = new AnimationPlayer(sprites[17], 0, 0);
-            (coinAnimation = new AnimationPlayer(sprites[1], 0, 0)).setSequence(1);
+            (markerAnimation = new AnimationPlayer(sprites[1], 0, 0)).setSequence(1);
         } else if (loadStep == 89) {
             openArchive("/e");
             // A negative chapter skips loading frames, eventData and blockTable.
@@ -3485,9 +3485,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 spawnData = layers[5];
                 waveData = layers[6];
                 routeData = layers[7];
-                fenceSlots = layers[8];
+                contactSpawns = layers[8];
                 spawnTables = layers[9];
-                upgradeData = layers[10];
+                spotRects = layers[10];
                 effectData = layers[11];
                 System.gc();
             }
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 redrawFlags |= 255;
                 drawHighlights(true, 0);
-                cursorTarget = null;
+                scopeTarget = null;
                 if (!gameOver) {
                     // The cutscene camera follows the player's damped velocity and is clamped to
                     // fixed-point bounds.
@@ -4088,19 +4088,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (camY + (camH << 1) >= 92160) {
                         camY = 92160 - (camH << 1) - 1;
                     }
-                    // fadeValue and attackTimer act like a spring. attackTimer drops by 6 each
+                    // fadeValue and recoilSpeed act like a spring. recoilSpeed drops by 6 each
                     // frame and is damped harder below 4608. fadeValue is subtracted from the
                     // vertical scroll.
-                    if (attackTimer <= 0 && fadeValue <= 0) {
+                    if (recoilSpeed <= 0 && fadeValue <= 0) {
                         if (fadeValue < 0) {
                             fadeValue = 0;
-                            attackTimer = 0;
+                            recoilSpeed = 0;
                         }
                     } else {
-                        fadeValue += attackTimer * 125;
-                        attackTimer -= 6;
+                        fadeValue += recoilSpeed * 125;
+                        recoilSpeed -= 6;
                         if (fadeValue < 4608)
-                            attackTimer -= (attackTimer << 1) / 5;
+                            recoilSpeed -= (recoilSpeed << 1) / 5;
                     }
                     // Two lookups on frameTick add a sway, which is halved while the camera is
                     // being pushed.
@@ -4156,24 +4156,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                 centerOnActor();
                                 break;
                             case 3:
-                                if (hoverTarget == null) {
+                                if (missionTarget == null) {
                                     castProgress = -1;
                                     break;
                                 }
                                 centerOnActor();
                                 // Shows the target's stats[0] out of stats[1] on the bar, but only
                                 // while the first does not exceed the second.
-                                if (hoverTarget.stats[0] > hoverTarget.stats[1])
+                                if (missionTarget.stats[0] > missionTarget.stats[1])
                                     break;
-                                castProgress = hoverTarget.stats[0];
-                                castMax = hoverTarget.stats[1];
+                                castProgress = missionTarget.stats[0];
+                                castMax = missionTarget.stats[1];
                                 heroName = getString(75);
                                 redrawFlags |= 32;
                                 break;
                             case 4:
                                 if (!active) {
-                                    castProgress = hoverTarget.stats[0];
-                                    castMax = hoverTarget.stats[1];
+                                    castProgress = missionTarget.stats[0];
+                                    castMax = missionTarget.stats[1];
                                     heroName = getString(75);
                                     redrawFlags |= 32;
                                     break;
@@ -4183,11 +4183,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // stats[0] is gone. Otherwise it hides the bar with -1 and runs
                                 // the script.
                                 if (castProgress > 0 && (castProgress -= 125) <= 0) {
-                                    pushNearbyUnits(hoverTarget.x, hoverTarget.y, 100, 40000, null);
+                                    pushNearbyUnits(missionTarget.x, missionTarget.y, 100, 40000, null);
                                     // The car blown up here is no wreck that fails the block.
-                                    if (hoverTarget != null) {
-                                        hoverTarget.flags &= ~0x800;
-                                        hoverTarget.performAction(8, null);
+                                    if (missionTarget != null) {
+                                        missionTarget.flags &= ~0x800;
+                                        missionTarget.performAction(8, null);
                                     }
                                     if (player.stats[0] <= 0) {
                                         abortBlock();
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // frame; under 22500 it drifts 62 per frame toward half of
                                 // castMax. Beyond that it rises 31 per frame up to castMax, unless
                                 // message2 already holds string 73.
-                                int nL = player.distanceTo(hoverTarget);
+                                int nL = player.distanceTo(missionTarget);
                                 redrawFlags |= 32;
                                 if (nL < 3600) {
                                     castProgress -= 125;
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The block ends when progress reaches 0 or castMax, or when both
                                 // player and target carry flag 0x200000.
                                 if (castProgress > 0 && castProgress != castMax &&
-                                        ((player.flags & 0x200000) == 0 || (hoverTarget.flags & 0x200000) == 0))
+                                        ((player.flags & 0x200000) == 0 || (missionTarget.flags & 0x200000) == 0))
                                     break;
                                 abortBlock();
                                 break;
@@ -4282,16 +4282,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     statWaves = (player.vx >> 8) * 12 / 12;
                     statTime = (player.vy >> 8) * 12 / 12;
                     if (allSpawned) {
-                        if (player.energy > tutorialX) {
+                        if (player.energy > scopeReloadTime) {
                             allSpawned = false;
                             // On recovery, a livesLeft of zero ends the block and a positive one
                             // is spent to refill ammo to lifeMax. A negative value changes
                             // neither.
-                            if (tutorialState == 0) {
+                            if (scopeReloads == 0) {
                                 abortBlock();
-                            } else if (tutorialState > 0) {
-                                tutorialState--;
-                                ammo = tutorialPage;
+                            } else if (scopeReloads > 0) {
+                                scopeReloads--;
+                                ammo = scopeClipSize;
                             }
                             redrawFlags |= 4;
                         }
@@ -4412,8 +4412,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     cameraTargetX = 0;
                 }
-                if (actorD != null && (hoverTarget == null || actorD != hoverTarget) &&
-                        (hoverTarget != null || (actorD.flags & 0x800) == 0))
+                if (actorD != null && (missionTarget == null || actorD != missionTarget) &&
+                        (missionTarget != null || (actorD.flags & 0x800) == 0))
                     actorD.animate();
             } else if (pendingGraphics != null) {
                 drawHighlights(false, 0);
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.clipRect(scrollX / 2, scrollY / 2 + 12, miniMapW, miniMapH);
                 graphics.drawImage(offscreenImage, scrollX / 2, scrollY / 2 + 12, 20);
                 DirectGraphics dg;
-                (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(tutorialSteps, true, 0, miniMapW, scrollX / 2, scrollY / 2 + 12, miniMapW, miniMapH, 0, 8888);
+                (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(scopeMask, true, 0, miniMapW, scrollX / 2, scrollY / 2 + 12, miniMapW, miniMapH, 0, 8888);
                 drawHighlights(true, 11189247);
                 int d = scrollX / 2, e = scrollY / 2 + 12, f = d;
                 graphics.setColor(0);
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (cutscene) {
                                 graphics.setClip(0, 192, 176, 16);
                                 sprites[1].drawFrame(graphics, 3, 0, 101, 205, 0, 0, 0);
-                                drawLabel(151, 199, ammo, 11, tutorialState);
+                                drawLabel(151, 199, ammo, 11, scopeReloads);
                             } else {
                                 graphics.setClip(91, 192, 85, 16);
                                 if (player.attrs[0] != 4 || bestScores[3] != 0) {
@@ -4890,15 +4890,15 @@ public final class GameCanvas extends Canvas implements Runnable
         updateTiles();
         // The camera is set again after updateTiles has recomputed the cell data.
         setCamera(player.x - 22528, player.y - 23040);
-        maxEnemies = 6;
+        maxPedestrians = 6;
         anim = 4;
-        aggression = defaultFrames[0];
+        policePercent = defaultFrames[0];
         if (confirmed) {
-            maxEnemies = 0;
+            maxPedestrians = 0;
             anim = 0;
-            aggression = 0;
+            policePercent = 0;
         } else {
-            spawnEnemy();
+            spawnPedestrian();
             spawnWave();
         }
 
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (stageIndex != 0)
                             addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
                     }
-                    aggression = defaultFrames[stageIndex];
+                    policePercent = defaultFrames[stageIndex];
                     bonusB -= 400;
                 }
             }
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (state == 32 && (player.flags & 0x800) != 0) {
                             if (isActionAllowed()) {
-                                hoverTarget = null;
+                                missionTarget = null;
                                 runScript();
                             }
                         }
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stageIndex = Math.min(stageIndex, 4);
                     redrawFlags |= 16;
                     bonusA = levelLimits[stageIndex];
-                    aggression = defaultFrames[stageIndex];
+                    policePercent = defaultFrames[stageIndex];
                     return;
                 }
                 if (stageIndex == 0) {
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawFlags |= 16;
                     bonusA = 140;
                     addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
-                    aggression = defaultFrames[stageIndex];
+                    policePercent = defaultFrames[stageIndex];
                     return;
                 }
             } else if ((bonusA += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex]) {
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusB = -2000;
                 redrawFlags |= 16;
                 addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
-                aggression = defaultFrames[stageIndex];
+                policePercent = defaultFrames[stageIndex];
                 return;
             }
         }
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusA = levelLimits[stageIndex];
                 addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(), 0, true);
             }
-            aggression = defaultFrames[stageIndex];
+            policePercent = defaultFrames[stageIndex];
             break;
         case 5:
         default:
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 16:
             case 32:
                 // These states advance once an action is allowed and no hover target is set.
-                if (isActionAllowed() && hoverTarget == null) {
+                if (isActionAllowed() && missionTarget == null) {
                     advance = true;
                 }
                 break;
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 48:
                 // Casting ends when the hover target's step index has passed its whole byteTable1
                 // row.
-                if (hoverTarget.attrs[16] >= mapBytes[hoverTarget.attrs[2]].length && isActionAllowed()) {
+                if (missionTarget.attrs[16] >= mapBytes[missionTarget.attrs[2]].length && isActionAllowed()) {
                     castProgress = -1;
                     heroName = "";
                     advance = true;
@@ -6748,12 +6748,12 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawLine(6 + 2, 179 + 14, 6 + 28, 179 + 14);
         }
 
-        if (fenceSlots != null) {
+        if (contactSpawns != null) {
             for (int y = 0; y < tileMap.length; y++) {
                 // Only the low 5 bits of a tile select a fence slot.
                 int slot = tileMap[y] & 31;
-                if (fenceSlots[slot] != null) {
-                    short[] fence = fenceSlots[slot];
+                if (contactSpawns[slot] != null) {
+                    short[] fence = contactSpawns[slot];
 
                     for (int f = 0; f < fence.length; f += 6) {
                         // Fence entries are six shorts; entry 3 must be non-negative, its low 4 bits
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rightValues = fallbackValues;
                     break;
                 case 1:
-                    leftValues = powerupFrames;
+                    leftValues = dealerPrices;
                     rightValues = fallbackValues;
                     break;
                 case 2:
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getSlotValue(int slot) {
         int row = bonusTable[slot + 1] - 1;
-        short x = trapFrames[row];
+        short x = propertyClassRates[row];
         int basePrice = bonusTable[slot] * layoutData[row] / layoutData[0];
         short sold = bonusTable[slot + 2];
 
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int typeIdx = base / 10;
                     int slotBase = typeIdx * 5;
                     int lvl = headerData[slotBase + 2] - 1;
-                    int profitFactor = trapFrames[lvl];
+                    int profitFactor = propertyClassRates[lvl];
                     profitFactor -= (lvl + 1) * 3;
                     int offer = bonusTable[base] * layoutData[lvl] / layoutData[0];
                     int cost = offer * profitFactor;
@@ -8418,7 +8418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             effectType = 1;
                             effectStep = 0;
                         }
-                        hasFlag = true;
+                        showTargetMarkers = true;
                         return i - picStart;
                     }
                 }
@@ -8459,28 +8459,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (dragIndex != 255 && dragIndex != -1) {
                         // Skipping every tenth tick makes the edge markers blink.
                         if (animTick2 % 10 != 0) {
-                            coinAnimation.setSequence(6 + (dragIndex >> 2));
+                            markerAnimation.setSequence(6 + (dragIndex >> 2));
                             for (int i = 0; i < 4; i++) {
                                 if (dragIndex == 0) {
-                                    coinAnimation.posX = rx + cursorW;
+                                    markerAnimation.posX = rx + cursorW;
                                     // The four markers sit at 1/8, 3/8, 5/8 and 7/8 along the
                                     // edge.
-                                    coinAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
+                                    markerAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
                                 } else if (dragIndex == 8) {
-                                    coinAnimation.posX = rx;
-                                    coinAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
+                                    markerAnimation.posX = rx;
+                                    markerAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
                                 } else if (dragIndex == 4) {
-                                    coinAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
-                                    coinAnimation.posY = ry;
+                                    markerAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
+                                    markerAnimation.posY = ry;
                                 } else {
-                                    coinAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
-                                    coinAnimation.posY = ry + cursorH;
+                                    markerAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
+                                    markerAnimation.posY = ry + cursorH;
                                 }
-                                coinAnimation.draw(graphics);
+                                markerAnimation.draw(graphics);
                             }
                         }
                     } else {
-                        if (hoverTarget != null && (hoverTarget.flags & 0x800) != 0 && hoverTarget != player) {
+                        if (missionTarget != null && (missionTarget.flags & 0x800) != 0 && missionTarget != player) {
                             graphics.setColor(0xFFFF00);
                         }
 
@@ -8548,10 +8548,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (images >= 0) {
                                 int iconY = sy - ((8 * sin(animTick2 * 10 & 0xFF) / 3 >> 8) + 16);
                                 images += 2;
-                                coinAnimation.setSequence(images);
-                                coinAnimation.posX = sx + 13;
-                                coinAnimation.posY = iconY + 14 + 6;
-                                coinAnimation.draw(graphics);
+                                markerAnimation.setSequence(images);
+                                markerAnimation.posX = sx + 13;
+                                markerAnimation.posY = iconY + 14 + 6;
+                                markerAnimation.draw(graphics);
                             }
                         }
                     }
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                             }
 
-                            if (hoverTarget != null && (hoverTarget.flags & 2048) != 0) {
+                            if (missionTarget != null && (missionTarget.flags & 2048) != 0) {
                                     if (state != 1 && state != 2 && state != 3) {
                                             graphics.setColor(16776960);
                                     } else {
@@ -8604,8 +8604,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     graphics.setClip(0, 0, 176, 208);
-                                    int targetX = hoverTarget.centerX();
-                                    int targetY = hoverTarget.centerY();
+                                    int targetX = missionTarget.centerX();
+                                    int targetY = missionTarget.centerY();
                                     drawDot((targetX >> 8) - cameraX, (targetY >> 8) - cameraY, true);
                                     int pulse = (int) ((frameTick & 15L) * 255L / 15L);
                                     if (state != 1 && state != 2 && state != 3) {
@@ -8786,7 +8786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (event) {
                             case 1:
                                     if (state == 32 && (actor.flags & 2048) != 0) {
-                                            hoverTarget = null;
+                                            missionTarget = null;
                                             eventLabel = "";
                                             runScript();
                                             return;
@@ -8835,8 +8835,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                     case 3:
                             if (actor.stats[0] <= 0) {
-                                    if (actor == hoverTarget) {
-                                            hoverTarget = null;
+                                    if (actor == missionTarget) {
+                                            missionTarget = null;
                                     }
 
                                     short condition;
@@ -8856,8 +8856,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // In these states only a dead actor with both of the two low flag bits set ends the
                             // block.
                             if ((actor.flags & 3) == 3 && actor.stats[0] <= 0) {
-                                    if (actor == hoverTarget) {
-                                            hoverTarget = null;
+                                    if (actor == missionTarget) {
+                                            missionTarget = null;
                                     }
                                     break;
                             }
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 5:
                                     for (actor = effectActors[2]; actor != null; actor = actor.next) {
                                             if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
-                                                    hoverTarget = actor;
+                                                    missionTarget = actor;
                                                     break;
                                             }
                                     }
@@ -9122,7 +9122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (actor == null) {
                                             for (actor = effectActors[3]; actor != null; actor = actor.next) {
                                                     if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
-                                                            hoverTarget = actor;
+                                                            missionTarget = actor;
                                                             break;
                                                     }
                                             }
@@ -9165,13 +9165,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     continue;
                             }
                             case 8:
-                                    maxEnemies = events[pos + 1];
+                                    maxPedestrians = events[pos + 1];
                                     continue;
                             case 9:
                                     anim = events[pos + 1];
                                     continue;
                             case 10:
-                                    aggression = events[pos + 1];
+                                    policePercent = events[pos + 1];
                                     continue;
                             case 11: {
                                     // stageIndex is 1-based into levelLimits; 0 means bonusA is 0.
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     continue;
                             }
                             case 12:
-                                    hasFlag = events[pos + 1] == 1;
+                                    showTargetMarkers = events[pos + 1] == 1;
                                     continue;
                             default:
                                     break;
@@ -9259,28 +9259,28 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1: {
             // The commands that call runScript() again take effect at once and carry on with the
             // next command in the same call. A run of such commands nests one call per command.
-            hoverTarget = findSprite(2, -1, args[pos + 2]);
+            missionTarget = findSprite(2, -1, args[pos + 2]);
             centerOnActor();
             break;
         }
 
         case 2:
         case 24: {
-            hoverTarget = null;
+            missionTarget = null;
             cursorX2 = -65535;
             cursorY = -65535;
             break;
         }
 
         case 3: {
-            hoverTarget = findSprite(3, -1, args[pos + 2]);
-            if (hoverTarget == null) {
+            missionTarget = findSprite(3, -1, args[pos + 2]);
+            if (missionTarget == null) {
                 // If no matching actor exists, this command is skipped rather than ending the
                 // block.
                 runScript();
                 break;
             }
-            hoverTarget.flags |= 4;
+            missionTarget.flags |= 4;
             centerOnActor();
             break;
         }
@@ -9290,29 +9290,29 @@ public final class GameCanvas extends Canvas implements Runnable
             // Without a suitable script actor, the first actor in list 3 that is both linked
             // (0x800) and has 0x4000 set becomes the timer source. Its values[0] and values[1]
             // feed the timer.
-            if (hoverTarget == null || hoverTarget.attrs[0] != 4) {
+            if (missionTarget == null || missionTarget.attrs[0] != 4) {
                 // LOOK FOR A LINKED ACTOR
                 for (Actor a = effectActors[3]; a != null; a = a.next) {
                     if ((a.flags & 0x800) == 2048 && (a.flags & 0x4000) != 0) {
-                        hoverTarget = a;
+                        missionTarget = a;
                         break;
                     }
                 }
             }
-            castProgress = hoverTarget.stats[0];
-            castMax = hoverTarget.stats[1];
+            castProgress = missionTarget.stats[0];
+            castMax = missionTarget.stats[1];
             heroName = getString(75);
             break;
         }
 
         case 8: {
             loadFrame(args[pos + 3], args[pos + 2]);
-            hoverTarget = null;
+            missionTarget = null;
             break;
         }
 
         case 16: {
-            hoverTarget = findSprite(0, 2, args[pos + 2]);
+            missionTarget = findSprite(0, 2, args[pos + 2]);
             centerOnActor();
             break;
         }
@@ -9320,8 +9320,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 32: {
             // This command reads its id from pos + 1, unlike the neighbouring commands, and
             // cancels the block when no actor matches.
-            hoverTarget = findSprite(3, -1, args[pos + 1]);
-            if (hoverTarget == null) {
+            missionTarget = findSprite(3, -1, args[pos + 1]);
+            if (missionTarget == null) {
                 abortBlock();
                 return;
             }
@@ -9331,13 +9331,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 40: {
             loadFrame(args[pos + 3], args[pos + 2]);
-            hoverTarget = null;
+            missionTarget = null;
             break;
         }
 
         case 48: {
-            if (hoverTarget == null) {
-                hoverTarget = findSprite(3, -1, args[pos + 2]);
+            if (missionTarget == null) {
+                missionTarget = findSprite(3, -1, args[pos + 2]);
             }
             // The total is twice the limit, 3000 against 1500.
             castProgress = 1500;
@@ -9713,16 +9713,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        hoverTarget = null;
+        missionTarget = null;
         castProgress = -1;
         bossActive = false;
         phase = 0;
 
         // During a walk the countdown and the stage default are left untouched.
         if (!confirmed) {
-            maxEnemies = 6;
+            maxPedestrians = 6;
             anim = 4;
-            aggression = defaultFrames[stageIndex];
+            policePercent = defaultFrames[stageIndex];
         }
 
         // LEAVE MAP VIEW
@@ -9751,10 +9751,10 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorY = tileY(xcell, jfrm);
         // Frame rows are chosen by the low 5 bits of the cell's tile. Each frame takes 4 shorts:
         // x, y, width and height packed into one short (width in the low byte), and direction.
-        cursorW = upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
-        cursorH = (upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
+        cursorW = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
+        cursorH = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
-        dragIndex = upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
+        dragIndex = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
         // codes set in loadWaypoint.
         if (dragIndex != -1 && dragIndex != 255) {
@@ -9820,14 +9820,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int tileX(final int xcell, final int jfrm) {
         // The frame offset and the cell origin are both shifted into 8.8 fixed point.
-        final int xpixel = (upgradeData[tileMap[xcell] & 0x1F][jfrm << 2] << 8) +
+        final int xpixel = (spotRects[tileMap[xcell] & 0x1F][jfrm << 2] << 8) +
             (cellToX(xcell) << 8);
 
         return xpixel;
     }
 
     static int tileY(final int xcell, final int jfrm) {
-        final int ypixel = (upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 1] << 8) +
+        final int ypixel = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 1] << 8) +
             (cellToY(xcell) << 8);
 
         return ypixel;
@@ -9835,28 +9835,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int tileFrameA(final int xcell, final int jfrm) {
         // The width is the low byte of the packed size word and the height is the high byte.
-        final int w = upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
+        final int w = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
 
         return w;
     }
 
     private static int tileFrameB(final int xcell, final int jfrm) {
-        final int h = (upgradeData[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
+        final int h = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
         return h;
     }
 
     private static void centerOnActor() {
-        if (hoverTarget != null) {
+        if (missionTarget != null) {
             // Actor sizes in values[4] and values[5] are in 8.8 form. The width and height are
             // kept in pixels, while half the fixed-point size is subtracted to reach the top-left
             // corner.
-            cursorX2 = hoverTarget.centerX();
-            cursorY = hoverTarget.centerY();
-            cursorW = hoverTarget.stats[4] >> 8;
-            cursorH = hoverTarget.stats[5] >> 8;
-            cursorX2 -= hoverTarget.stats[4] / 2;
-            cursorY -= hoverTarget.stats[5] / 2;
+            cursorX2 = missionTarget.centerX();
+            cursorY = missionTarget.centerY();
+            cursorW = missionTarget.stats[4] >> 8;
+            cursorH = missionTarget.stats[5] >> 8;
+            cursorX2 -= missionTarget.stats[4] / 2;
+            cursorY -= missionTarget.stats[5] / 2;
         }
     }
 
@@ -9954,19 +9954,19 @@ public final class GameCanvas extends Canvas implements Runnable
         camY = y << 8;
         camW = w << 8;
         camH = h << 8;
-        tutorialPage = ammo = (byte) steps;
-        tutorialState = (byte) speed;
-        tutorialX = (short) duration;
+        scopeClipSize = ammo = (byte) steps;
+        scopeReloads = (byte) speed;
+        scopeReloadTime = (short) duration;
         chargeThreshold = (short) delay;
         allSpawned = false;
         fadeValue = 0;
-        attackTimer = 0;
+        recoilSpeed = 0;
 
         System.gc();
 
         if (cutscene) {
             // BUILD A ROUND MASK
-            tutorialSteps = new int[w * h];
+            scopeMask = new int[w * h];
             // A yellow ellipse is drawn on black and read back. getDisplayColor gives the colour
             // the device actually stored, so the comparison also works on displays with fewer
             // colours. Pixels inside become transparent white and the rest keep their read-back
@@ -9976,11 +9976,11 @@ public final class GameCanvas extends Canvas implements Runnable
             backBuffer.setColor(0x00FFFF00);
             backBuffer.fillArc(0, 0, w, h, 0, 360);
             final int circle = backBuffer.getDisplayColor(0x00FFFF00);
-            offscreenImage.getRGB(tutorialSteps, 0, w, 0, 0, w, h);
+            offscreenImage.getRGB(scopeMask, 0, w, 0, 0, w, h);
 
             for (int i = 0; i < w * h; ++i) {
-                if ((tutorialSteps[i] & 0x00FFFFFF) == circle) {
-                    tutorialSteps[i] = 0x00FFFFFF;
+                if ((scopeMask[i] & 0x00FFFFFF) == circle) {
+                    scopeMask[i] = 0x00FFFFFF;
                 }
             }
 
@@ -9990,7 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
         } else {
-            tutorialSteps = null;
+            scopeMask = null;
 
             System.gc();
             if (pendingGraphics != null) {
@@ -10032,7 +10032,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!offView && distanceX * distanceX + distanceY * distanceY <= radiusX * radiusY
                             && (a.flags & 0x1800) == 2048) {
                         // INSIDE THE VIEW
-                        if (hasFlag) {
+                        if (showTargetMarkers) {
                             sprites[1].drawFrame(backBuffer, 3, 0, screenX,
                                     screenY - 12 + (fadeValue >> 8), 0, 0, 0);
                         }
@@ -10040,7 +10040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             && x > scrollX3 && x < scrollX3 + 90112
                             && y > scrollY3 && y < scrollY3 + 92160) {
                         // OUTSIDE THE VIEW: POINT TOWARDS IT
-                        if (hasFlag && (a.flags & 0x1800) == 2048) {
+                        if (showTargetMarkers && (a.flags & 0x1800) == 2048) {
                             // Arrows are drawn only for actors inside the map area, 352 by 360
                             // pixels from the origin (90112 and 92160 in 8.8).
                             drawDirectionArrow(distanceX, distanceY, 0 + scrollX / 2 + radiusX,
@@ -10154,13 +10154,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void detectTargetColor(Actor next){
-        offscreenImage.getRGB(tutorialCounter,0,1,(miniMapW/2),(miniMapH/2),1,1);
+        offscreenImage.getRGB(crosshairPixel,0,1,(miniMapW/2),(miniMapH/2),1,1);
         // Compares colours as the device shows them, because getRGB returns display colours. The
         // red crosshair and the grey are not taken as a hit.
         int avoid=backBuffer.getDisplayColor(0xff0000);
         int avoid2=backBuffer.getDisplayColor(0x646464);
-        int found=tutorialCounter[0]&0xffffff;
-        if (found!=avoid && found!=avoid2) cursorTarget=next;
+        int found=crosshairPixel[0]&0xffffff;
+        if (found!=avoid && found!=avoid2) scopeTarget=next;
     }
 
     private static void updateActors() {
@@ -10169,8 +10169,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // Culling runs only when the cooldown reaches zero. At 125 per tick from 300 it goes 175,
         // 50, -75, so culling happens every third tick.
         effectIndex -= TICK;
-        killCounts[0] = 0;
-        killCounts[1] = 0;
+        policeCounts[0] = 0;
+        policeCounts[1] = 0;
         for (int i = 0; i < 5; i++) {
             Actor curr = effectActors[i];
             while (curr != null) {
@@ -10180,9 +10180,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 curr.update();
                 if ((curr.flags & 0x20) != 0 && curr.attrs[0] != 6 && curr.attrs[0] != 4
                         && curr.stats[0] > 0 && !gameOver2 && !bonusActive) {
-                    // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnEnemy
+                    // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnPedestrian
                     // reads it for its ratio.
-                    killCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
+                    policeCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
                     if (isActorVisible(curr)) levelLoaded = true;
                 }
                 if (curr.attrs[9] != 0)
@@ -10320,20 +10320,20 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     static void recycleActor(int index, Actor at, int f) {
-        // Always unlinks from LIST_ENEMY and links onto LIST_ACTIVE, whatever index or f is
+        // Always unlinks from LIST_PEOPLE and links onto LIST_PICKUP, whatever index or f is
         // passed.
-        if (at == effectActors[LIST_ENEMY]) {
-            effectActors[LIST_ENEMY] = at.next;
-            if (effectActors[LIST_ENEMY] != null) effectActors[LIST_ENEMY].prev = null;
+        if (at == effectActors[LIST_PEOPLE]) {
+            effectActors[LIST_PEOPLE] = at.next;
+            if (effectActors[LIST_PEOPLE] != null) effectActors[LIST_PEOPLE].prev = null;
         } else {
             at.prev.next = at.next;
             if (at.next != null) at.next.prev = at.prev;
         }
-        counts[LIST_ENEMY]--;
-        counts[LIST_ACTIVE]++;
-        at.next = effectActors[LIST_ACTIVE];
+        counts[LIST_PEOPLE]--;
+        counts[LIST_PICKUP]++;
+        at.next = effectActors[LIST_PICKUP];
         at.prev = null;
-        effectActors[LIST_ACTIVE] = at;
+        effectActors[LIST_PICKUP] = at;
         if (at.next != null) at.next.prev = at;
     }
 
@@ -10343,7 +10343,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
         if (at == actorD) actorD = null;
         if (at == upgradeTarget) upgradeTarget = null;
-        if (at == hoverTarget) hoverTarget = null;
+        if (at == missionTarget) missionTarget = null;
         if (at == focus) focus = player;
         // The links are read here, before reset is called.
         if (at == effectActors[index]) {
@@ -10360,7 +10360,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static Actor findNearestTarget(int x, int y) {
-        Actor curr = effectActors[LIST_OBSTACLE];
+        Actor curr = effectActors[LIST_VEHICLE];
         Actor min = null;
         int dist = 1296 * 4;
         while (curr != null) {
@@ -10446,7 +10446,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         } else dir = player.getDirection() << 2;
         // Scans the enemy list, then the obstacle list. A hit in the enemy list returns before the
         // obstacles are scanned.
-        for (int i = LIST_ENEMY; i != 4; i++) {
+        for (int i = LIST_PEOPLE; i != 4; i++) {
             for (curr = effectActors[i]; curr != null; curr = curr.next) {
                 if (curr.stats[0] > 0 && (curr.attrs[0] != 11)) {
                     int type = curr.flags;
@@ -10529,31 +10529,31 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void updateTimers() {
-        bulletCount -= TICK;
-        if (bulletCount <= 0) {
+        pedestrianTimer -= TICK;
+        if (pedestrianTimer <= 0) {
             int et = 0;
-            spawnEnemy();
-            bulletCount = 500 + randomRange(0, 500);
+            spawnPedestrian();
+            pedestrianTimer = 500 + randomRange(0, 500);
         }
-        coinCount -= TICK;
-        if (coinCount <= 0) {
+        trafficTimer -= TICK;
+        if (trafficTimer <= 0) {
             int i = 0;
             // Up to three waves, stopping at the first one that fails.
             while (i < 3 && spawnWave()) {
                 i++;
             }
-            coinCount = 300 + randomRange(0, 1000);
+            trafficTimer = 300 + randomRange(0, 1000);
         }
         spawnDelay -= TICK;
         // spawnDelay cycles from +interval*1000 down to -interval*1000 ms. With an interval of 5,
-        // spawnEnemy sees it positive for 5 s out of every 10.
+        // spawnPedestrian sees it positive for 5 s out of every 10.
         if (spawnDelay < -intervals[stageIndex] * 1000) {
             spawnDelay = intervals[stageIndex] * 1000;
         }
     }
 
     private static boolean isInsideSpawnZone(int x1, int y1, int x2, int y2) {
-        Actor ba = effectActors[LIST_OBSTACLE];
+        Actor ba = effectActors[LIST_VEHICLE];
         int bx = 0;
         int by = 0;
         int bx2 = 0;
@@ -10573,9 +10573,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         return false;
     }
 
-    private static boolean spawnEnemy() {
-        int maxEnemies;
-        if ((maxEnemies = GameCanvas.maxEnemies - counts[LIST_ENEMY]) > 0) {
+    private static boolean spawnPedestrian() {
+        int maxPedestrians;
+        if ((maxPedestrians = GameCanvas.maxPedestrians - counts[LIST_PEOPLE]) > 0) {
             int logics = 0;
             int npt = randomRange(0, 4);
             int ipt = actorOrder[npt];
@@ -10603,23 +10603,23 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 } else dist = player.distanceToPoint(px, py);
             } while (logics++ < cnt &&
                     (isVisiblePoint(px - 3 * 1024, py - 6 * 1024) ||
-                            isVisiblePoint(px + 3 * 1024, py) || dist < 0 || dist > frameTable[LIST_ENEMY] * 12));
+                            isVisiblePoint(px + 3 * 1024, py) || dist < 0 || dist > frameTable[LIST_PEOPLE] * 12));
             // Gives up when every entry was rejected.
             if (logics > cnt) return false;
             int ex = Actor.spawnPointX(ipt, pick) + sx;
             int ey = Actor.spawnPointY(ipt, pick) + sy;
             // Spawns with flag 0x20 are allowed only while spawnDelay is positive and flagged
-            // type-9 actors make up no more than aggression percent of the enemy list. For
-            // example, 2 of 8 gives 25, which passes when aggression is 30. The count is checked
+            // type-9 actors make up no more than policePercent percent of the enemy list. For
+            // example, 2 of 8 gives 25, which passes when policePercent is 30. The count is checked
             // first so the division never sees zero.
-            boolean lowHealth = spawnDelay > 0 && counts[LIST_ENEMY] != 0 && killCounts[0] * 100 / counts[LIST_ENEMY] <= aggression;
+            boolean lowHealth = spawnDelay > 0 && counts[LIST_PEOPLE] != 0 && policeCounts[0] * 100 / counts[LIST_PEOPLE] <= policePercent;
             // Positions are 8.8 fixed point, so this jitters by -3 to +4 pixels.
             ex += randomRange(-768, 1024);
             ey += randomRange(-768, 1024);
             if (isInsideSpawnZone(ex, ey, ex, ey)) return false;
-            Actor spawned = allocActor(LIST_ENEMY);
+            Actor spawned = allocActor(LIST_PEOPLE);
             if (spawned == null) return false;
-            initEnemy(spawned, ex, ey, lowHealth, -1);
+            initPedestrian(spawned, ex, ey, lowHealth, -1);
             spawned.setSpawnPoint(ipt, pick);
             spawned.setFacing(randomRange(0, 4) << 2);
             return false;
@@ -10627,7 +10627,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         return false;
     }
 
-    static void initEnemy(Actor e, int x, int y, boolean lowHealth, int id) {
+    static void initPedestrian(Actor e, int x, int y, boolean lowHealth, int id) {
         int score = 0;
         boolean isUFO = false;
         if (lowHealth) {
@@ -10737,8 +10737,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
                 int result;
                 // counts[3] != 0 guards the division. While the kill percentage is below
-                // aggression, type 0 is forced.
-                if (spawnDelay > 0 && counts[3] != 0 && (killCounts[1] * 100) / counts[3] < aggression) {
+                // policePercent, type 0 is forced.
+                if (spawnDelay > 0 && counts[3] != 0 && (policeCounts[1] * 100) / counts[3] < policePercent) {
                     result = 0;
                 } else {
                     result = randomRange(1, routeLength);
@@ -10948,8 +10948,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
 
         // Same layout and mark as table7, and skipped entirely once confirmed is set.
-        if (!confirmed && fenceSlots != null && fenceSlots[cellIndexValue] != null) {
-            short[] slots = fenceSlots[cellIndexValue];
+        if (!confirmed && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
+            short[] slots = contactSpawns[cellIndexValue];
 
             for (currentActor = effectActors[2]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
@@ -11534,13 +11534,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         } while ((cur = links[cur] & 255) != head);
 
-        // A shot fires once per pass, after all updates, so cursorTarget holds the last actor that
+        // A shot fires once per pass, after all updates, so scopeTarget holds the last actor that
         // detectTargetColor saw. Without a target an effect is placed at the centre of the camera
         // rectangle.
         if (cutscene && pass == 1 && fadeValue == 0 && keyStates[6] > 0) {
             if (!allSpawned && player.energy >= chargeThreshold) {
-                if (cursorTarget != null) {
-                    cursorTarget.performAction(10246, player);
+                if (scopeTarget != null) {
+                    scopeTarget.performAction(10246, player);
                 } else {
                     addEffect(scrollX3 + camX + camW / 2, scrollY3 + camY +
                             camH / 2, 0);
@@ -11550,7 +11550,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (ammo == 0) {
                     allSpawned = true;
                 }
-                attackTimer = 36;
+                recoilSpeed = 36;
                 player.vx = 0;
                 player.vy = 0;
                 redrawFlags |= 4;

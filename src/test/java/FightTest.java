@@ -80,7 +80,7 @@ public class FightTest extends Play {
         ((boolean[]) field("cellVisited"))[3] = true;
         Actor a = victim(1);
         a.setState(7, null);
-        // the drop that initEnemy gives: cash
+        // the drop that initPedestrian gives: cash
         a.attrs[8] = 6;
         fireUntil(a, 1);
         assertTrue("the shot kills", a.stats[0] <= 0);

@@ -60,7 +60,7 @@ public class MissionTest extends Play {
     @Test
     public void b_cleanUp() throws Exception {
         start(57, 0, 1);
-        assertEquals("the man is the target", GameCanvas.findSprite(2, -1, 0), field("hoverTarget"));
+        assertEquals("the man is the target", GameCanvas.findSprite(2, -1, 0), field("missionTarget"));
         kill(GameCanvas.findSprite(2, -1, 0));
         assertTrue("then a package", ResultTest.pressUntil("state", 16, 10));
         stepOn(GameCanvas.findSprite(0, 2, 1));
@@ -77,7 +77,7 @@ public class MissionTest extends Play {
     static Actor vanAndCar() throws Exception {
         start(41, 0, 3);
         Actor van = GameCanvas.findSprite(3, -1, 1);
-        assertEquals("the van is the target", van, field("hoverTarget"));
+        assertEquals("the van is the target", van, field("missionTarget"));
         kill(van);
         assertTrue("then the car", ResultTest.pressUntil("state", 32, 10));
         Actor car = getIn(GameCanvas.findSprite(3, -1, 0));
@@ -204,7 +204,7 @@ public class MissionTest extends Play {
             key(-1, true);
         key(Canvas.KEY_NUM0, false);
         assertTrue("in the orange car, the blue one is to be followed", ResultTest.pressUntil("state", 48, 10));
-        return (Actor) field("hoverTarget");
+        return (Actor) field("missionTarget");
     }
 
     @Test
