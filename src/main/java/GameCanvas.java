@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] baseTable;
     private static byte[] flagData;
     private static int[] bonusCounts;
-    private static byte[] bonusData2;
+    private static byte[] intervalThresholds;
     private static short[] basePrices;
     private static short[] propertyClassRates;
     private static byte[] layoutData;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image titleImage;
     private static Sprite menuSprite;
     private static boolean announced;
-    private static Image backgroundImage2;
+    private static Image menuBackground;
     private static Image iconImage;
     private static Sprite bonusTiles;
     private static int firstItemIndex;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int tickCount = 0;
     static int[][] cellInfo;
     static int[][] cachedRects;
-    private static short[][] spawnPoints2;
+    private static short[][] playerStarts;
     private static short[][] pathData;
     static short[][] objectData;
     private static short[][] spawnData;
@@ -214,9 +214,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] screenCorners;
     static final int[] actorOrder;
     private static int[] softKeyY;
-    static final int[] spawnPoints;
-    private static int cameraX;
-    private static int cameraY;
+    static final int[] cornerCells;
+    private static int blockOriginX;
+    private static int blockOriginY;
     private static byte[] directionMap;
     private static int badgeIndex;
     private static int scrollOffset;
@@ -251,13 +251,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String message;
     private static long messageTime;
     private static int dialogIndex;
-    static short[] bonusData;
+    static short[] tradeMenuData;
     private static short[][] bossFrames;
     private static short[] leftValues;
     private static short[] rightValues;
     private static boolean statsLoaded;
     private static short[] headerData;
-    static final short[] bonusTable;
+    static final short[] propertyTable;
     private static byte[] levelBytes;
     private static short[][] optionTable;
     private static short[] fallbackValues;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuHeight;
     static boolean bossActive;
     static boolean confirmed;
-    static boolean cutscene;
+    static boolean scopeMode;
     private static int menuAnimTimer;
     private static byte menuItem;
     private static byte menuItemCount;
@@ -324,16 +324,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int chapter;
     private static final byte[] missionBits;
     private static final byte[] flagBits;
-    static int scrollX;
-    static int scrollY;
+    static int scopeX;
+    static int scopeY;
     private static int miniMapW;
     private static int miniMapH;
     private static int recoilSpeed;
     private static int fadeValue;
-    private static int camX;
-    private static int camY;
-    private static int camW;
-    private static int camH;
+    private static int scopeFixedX;
+    private static int scopeFixedY;
+    private static int scopeFixedW;
+    private static int scopeFixedH;
     private static int statWaves;
     private static int statTime;
     private static byte ammo;
@@ -371,15 +371,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int sortCount;
     private static int sortFirst;
     private static int sortLast;
-    static int mapPixelWidth;
-    static int mapPixelHeight;
+    static int blockPixelWidth;
+    static int blockPixelHeight;
     static byte[] tileMap;
     static int mapWidth;
     private static int mapLayerCount;
     static int tileSize;
-    private static int tileCols;
-    private static int mapWidth2;
-    private static int mapHeight;
+    private static int blockTypeCount;
+    private static int worldPixelWidth;
+    private static int worldPixelHeight;
     private static int[] bucketHeads;
     private static int freeHead;
     private static int[] links;
@@ -400,10 +400,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scaleX;
     private static int scaleY;
     private static int[] viewBounds;
-    static int scrollX2;
-    static int scrollY2;
-    static int scrollX3;
-    static int scrollY3;
+    static int cameraPixelX;
+    static int cameraPixelY;
+    static int cameraFixedX;
+    static int cameraFixedY;
     private static int followX;
     private static int followY;
     private static int cameraVelX;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenCorners = new int[] { 0, 0, 176, 0, 0, 180, 176, 180 };
         actorOrder = new int[4];
         softKeyY = new int[4];
-        spawnPoints = new int[4];
+        cornerCells = new int[4];
         directionMap = new byte[15];
         badgeIndex = -1;
         messages = new String[5];
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bgIndex = 208;
         animating = false;
         dialogIndex = 0;
-        bonusTable = new short[70];
+        propertyTable = new short[70];
         optionTable = new short[8][14];
         fallbackValues = new short[14];
         slotFieldX = 0;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         basePrices = shortTables[17];
                         rateTable = shortTables[18];
                         baseTable = shortTables[19];
-                        bonusData = shortTables[20];
+                        tradeMenuData = shortTables[20];
                         bossFrames = new short[6][];
                         for (int k = 0; k < 6; k++) {
                             bossFrames[k] = shortTables[k + 21];
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         levelData = byteTables[3];
                         layoutData = byteTables[4];
                         costScale = byteTables[5];
-                        bonusData2 = byteTables[6];
+                        intervalThresholds = byteTables[6];
                         flagData = byteTables[7];
                         resourceLoaded = byteTables[8];
                         (layerBytes = new byte[2][])[0] = byteTables[9];
@@ -1277,11 +1277,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     closeArchive();
                 } else if (loadStep == 4) {
                     openArchive("/b");
-                    backgroundImage2 = loadImage(0);
+                    menuBackground = loadImage(0);
                     if (titleImage != null) {
-                        backgroundImage2 = titleImage;
+                        menuBackground = titleImage;
                     } else {
-                        backgroundImage2 = loadImage(0);
+                        menuBackground = loadImage(0);
                     }
 
                     iconImage = loadImage(2);
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Menu assets are dropped before prepareLevel so their memory is free for
                         // the level.
                         bannerFont = null;
-                        backgroundImage2 = null;
+                        menuBackground = null;
                         menuSprite = null;
                         if (bonusTiles != null) {
                             bonusTiles.release();
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++extraRows;
                     }
                 }
-                if (menuMode == 1 && cutscene) {
+                if (menuMode == 1 && scopeMode) {
                     ++extraRows;
                 }
                 if (menuMode == 2) {
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             font.setPalette(1);
                         }
                         // hidden entries take no row
-                        if ((item != 3 || label != "") && (item != 1 || !cutscene)) {
+                        if ((item != 3 || label != "") && (item != 1 || !scopeMode)) {
                             font.drawStringById(graphics, item + 14, 88, top + row * 15, 17);
                             ++row;
                         }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (loadStep == 3 && label == "") {
                         --loadStep;
-                    } else if (loadStep == 1 && cutscene) {
+                    } else if (loadStep == 1 && scopeMode) {
                         --loadStep;
                     }
                     keyLocked = true;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStep = ++loadStep % 7;
                     if (loadStep == 3 && label == "") {
                         ++loadStep;
-                    } else if (loadStep == 1 && cutscene) {
+                    } else if (loadStep == 1 && scopeMode) {
                         ++loadStep;
                     }
                     keyLocked = true;
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Resume restores the camera and the saved game state, then runs any
                         // deferred event.
                         redrawFlags |= 0xFF;
-                        setCamera(scrollX3, scrollY3);
+                        setCamera(cameraFixedX, cameraFixedY);
                         setState(mode);
                         font.setPalette(1);
                         if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (showGrid) {
             gameOver = true;
-            if (actionPhase == 2 && bonusTable[activeStage * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
+            if (actionPhase == 2 && propertyTable[activeStage * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
                 loadStep = 1;
             }
         }
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMenu() {
         // Anchor 17 is TOP|HCENTER, so the image is centred on x 88.
-        graphics.drawImage(backgroundImage2, 88, 0, 17);
+        graphics.drawImage(menuBackground, 88, 0, 17);
 
         boolean centered = false;
         if (menuMode == 6) {
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable
             unitBytes = null;
             cellInfo = null;
             cachedRects = null;
-            spawnPoints2 = null;
+            playerStarts = null;
             pathData = null;
             objectData = null;
             spawnData = null;
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mapLayerCount = readByte() & 0xff;
                     int skipped = readByte() & 0xff;
                     tileSize = mapWidth * mapLayerCount;
-                    tileCols = readByte() & 0xff;
+                    blockTypeCount = readByte() & 0xff;
                     byte[] map = new byte[tileSize];
                     tileMap = map;
                     int length = tileSize;
@@ -3116,8 +3116,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     sortCount = readByte() & 0xff;
                     sortFirst = readByte() & 0xff;
                     // Each map cell is 12 pixels.
-                    mapPixelWidth = sortCount * 12;
-                    mapPixelHeight = sortFirst * 12;
+                    blockPixelWidth = sortCount * 12;
+                    blockPixelHeight = sortFirst * 12;
                     sortLast = sortCount * sortFirst;
                     // There are tileSetSize layers of one byte per cell, plus 2 flag bits per cell
                     // rounded up to whole bytes. A 20×15 map has 300 cells, giving 5400 map bytes
@@ -3140,8 +3140,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // World size is block count times block pixels, so it depends on blockColumns and
                 // blockRows from step 32. It is recomputed only when the map is reloaded.
-                mapWidth2 = mapPixelWidth * mapWidth;
-                mapHeight = mapPixelHeight * mapLayerCount;
+                worldPixelWidth = blockPixelWidth * mapWidth;
+                worldPixelHeight = blockPixelHeight * mapLayerCount;
             }
             closeArchive();
         } else if (loadStep == 34) {
@@ -3369,12 +3369,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (type == 1) {
                             if (cachedRects == null) {
-                                cachedRects = new int[tileCols][];
+                                cachedRects = new int[blockTypeCount][];
                             }
                             cachedRects[zone] = new int[entryCount * 5];
                         } else {
                             if (layers[type] == null) {
-                                layers[type] = new short[tileCols][];
+                                layers[type] = new short[blockTypeCount][];
                             }
                             // Other types keep entrySizes[type] shorts per entry for each zone.
                             // The first two shorts are always values 0 and 1.
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     zone++;
                 }
-                spawnPoints2 = layers[2];
+                playerStarts = layers[2];
                 pathData = layers[3];
                 objectData = layers[4];
                 spawnData = layers[5];
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[25] = null;
             // Seven stat records of 10 values each (bases 0 to 60) are applied only while the
             // first default is 0.
-            if (bonusTable[0] == 0) {
+            if (propertyTable[0] == 0) {
                 for (int index = 0; index < 7; index++) {
                     int base;
                     setupSlot(base = index * 10);
@@ -3999,13 +3999,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (!bossActive && selectedIndex >= 0 && !confirmed &&
                     (castProgress >= 0 || (blockState == 0 && actionTimer > 0))) {
-                if (cutscene) {
+                if (scopeMode) {
                     graphics.setClip(0, 12, 176, 180);
                 } else {
                     graphics.setClip(0, 24, 176, 168);
                 }
             }
-            if (cutscene && caption != "" && blockState == 0) {
+            if (scopeMode && caption != "" && blockState == 0) {
                 graphics.setClip(0, 12, 176, 175 + scrollOffset - Sprite.textHeight - 4);
             } else {
                 graphics.setClip(0, 12, 176, 180);
@@ -4013,9 +4013,9 @@ public final class GameCanvas extends Canvas implements Runnable
             pendingGraphics = null;
             if (!active2)
                 Actor.cameraLocked = false;
-            if (!cutscene) {
+            if (!scopeMode) {
                 if (!gameOver && !Actor.cameraLocked)
-                    if (Math.abs(scrollX3 - followX) < 768 && Math.abs(scrollY3 - followY) < 768) {
+                    if (Math.abs(cameraFixedX - followX) < 768 && Math.abs(cameraFixedY - followY) < 768) {
                         cameraVelX = 0;
                         cameraVelY = 0;
                         updateMapView();
@@ -4024,69 +4024,69 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (--pressedKey >= 0 || cameraMode2 != 0 || (player.flags & 0x8) != 0 ||
                             player.vx != 0 || player.vy != 0 || mapImageX == -1 || highlightY == -1) {
 
-                        int cxpre = scrollX3, cypre = scrollY3;
-                        scrollX3 += cameraVelX * 125;
-                        scrollY3 += cameraVelY * 125;
+                        int cxpre = cameraFixedX, cypre = cameraFixedY;
+                        cameraFixedX += cameraVelX * 125;
+                        cameraFixedY += cameraVelY * 125;
                         if (cameraMode2 == 2) {
                             // In mode 2 the velocity is cut once one step would reach the target,
                             // so the next step covers half the remaining gap instead of
                             // overshooting. Example: 1000 left gives velocity 4, so 500 is moved.
-                            if (Math.abs(scrollX3 - followX) <= Math.abs(cameraVelX * 125))
-                                cameraVelX = (followX - scrollX3) / 250;
-                            if (Math.abs(scrollY3 - followY) <= Math.abs(cameraVelY * 125))
-                                cameraVelY = (followY - scrollY3) / 250;
+                            if (Math.abs(cameraFixedX - followX) <= Math.abs(cameraVelX * 125))
+                                cameraVelX = (followX - cameraFixedX) / 250;
+                            if (Math.abs(cameraFixedY - followY) <= Math.abs(cameraVelY * 125))
+                                cameraVelY = (followY - cameraFixedY) / 250;
                         } else {
                             // Otherwise the camera eases by 125/900 of the remaining gap each
                             // frame: a gap of 9000 moves 1250.
-                            scrollX3 += (followX - scrollX3) * 125 / 900;
-                            scrollY3 += (followY - scrollY3) * 125 / 900;
+                            cameraFixedX += (followX - cameraFixedX) * 125 / 900;
+                            cameraFixedY += (followY - cameraFixedY) * 125 / 900;
                         }
-                        scrollX3 = Math.max(0, scrollX3);
-                        scrollY3 = Math.max(0, scrollY3);
+                        cameraFixedX = Math.max(0, cameraFixedX);
+                        cameraFixedY = Math.max(0, cameraFixedY);
                         // Keeps the 176 by 180 view inside the map.
-                        scrollX3 = Math.min(scrollX3, (mapWidth2 - 176 - 1) << 8);
-                        scrollY3 = Math.min(scrollY3, (mapHeight - 180 - 1) << 8);
+                        cameraFixedX = Math.min(cameraFixedX, (worldPixelWidth - 176 - 1) << 8);
+                        cameraFixedY = Math.min(cameraFixedY, (worldPixelHeight - 180 - 1) << 8);
                         // In mode 0, a step is undone when it would leave the player outside the
                         // view while the player is inside the map. Outside means not within 176
                         // pixels right of the camera's left edge, or 180 pixels below its top.
                         if (cameraMode2 == 0 && active &&
-                                ((Math.abs(scrollX3 - player.x + 22528) > 22528 && (player
+                                ((Math.abs(cameraFixedX - player.x + 22528) > 22528 && (player
                                         .x > 0) &&
-                                        player.x < (mapWidth2 << 8)) || (
-                                        Math.abs(scrollY3 - player.y + 23040) > 23040 &&
-                                                player.y > 0 && player.y < mapHeight << 8))) {
+                                        player.x < (worldPixelWidth << 8)) || (
+                                        Math.abs(cameraFixedY - player.y + 23040) > 23040 &&
+                                                player.y > 0 && player.y < worldPixelHeight << 8))) {
                             cameraVelX = 0;
                             cameraVelY = 0;
-                            scrollX3 = cxpre;
-                            scrollY3 = cypre;
+                            cameraFixedX = cxpre;
+                            cameraFixedY = cypre;
                         }
                         // Whole-pixel scroll used by the background blits and by offsetX and
                         // offsetY.
-                        scrollX2 = scrollX3 >> 8;
-                        scrollY2 = scrollY3 >> 8;
+                        cameraPixelX = cameraFixedX >> 8;
+                        cameraPixelY = cameraFixedY >> 8;
                         updateMapView();
                     }
-                offsetX = -scrollX2;
+                offsetX = -cameraPixelX;
                 // The +12 moves the world below the 12-pixel top bar.
-                offsetY = -scrollY2 + 12;
+                offsetY = -cameraPixelY + 12;
             } else {
                 redrawFlags |= 255;
                 drawHighlights(true, 0);
                 scopeTarget = null;
                 if (!gameOver) {
-                    // The cutscene camera follows the player's damped velocity and is clamped to
+                    // The scopeMode camera follows the player's damped velocity and is clamped to
                     // fixed-point bounds.
-                    camX += (statWaves * 125);
-                    camY += (statTime * 125);
-                    if (camX < 0) {
-                        camX = 0;
-                    } else if (camX + (camW << 1) >= 90112) {
-                        camX = 90112 - (camW << 1) - 1;
+                    scopeFixedX += (statWaves * 125);
+                    scopeFixedY += (statTime * 125);
+                    if (scopeFixedX < 0) {
+                        scopeFixedX = 0;
+                    } else if (scopeFixedX + (scopeFixedW << 1) >= 90112) {
+                        scopeFixedX = 90112 - (scopeFixedW << 1) - 1;
                     }
-                    if (camY < 0) {
-                        camY = 0;
-                    } else if (camY + (camH << 1) >= 92160) {
-                        camY = 92160 - (camH << 1) - 1;
+                    if (scopeFixedY < 0) {
+                        scopeFixedY = 0;
+                    } else if (scopeFixedY + (scopeFixedH << 1) >= 92160) {
+                        scopeFixedY = 92160 - (scopeFixedH << 1) - 1;
                     }
                     // fadeValue and recoilSpeed act like a spring. recoilSpeed drops by 6 each
                     // frame and is damped harder below 4608. fadeValue is subtracted from the
@@ -4110,15 +4110,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         i /= 2;
                         ix /= 2;
                     }
-                    camX += i;
-                    camY += ix;
-                    scrollX = camX >> 8;
-                    scrollY = camY - fadeValue >> 8;
+                    scopeFixedX += i;
+                    scopeFixedY += ix;
+                    scopeX = scopeFixedX >> 8;
+                    scopeY = scopeFixedY - fadeValue >> 8;
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 12, 176, 180);
-                offsetX = -(scrollX2 + scrollX);
-                offsetY = -(scrollY2 + scrollY);
+                offsetX = -(cameraPixelX + scopeX);
+                offsetY = -(cameraPixelY + scopeY);
                 updateMapView();
                 // The scene is drawn into backBuffer while the screen Graphics waits in
                 // pendingGraphics. Everything drawn to graphics until the minimap step lands in
@@ -4132,10 +4132,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 timerCheck: {
                     if (selectedIndex >= 0 && blockState == 0) {
                         if (actionTimer > 0 && !confirmed) {
-                            // The action timer pauses while a cutscene caption is shown. When it
+                            // The action timer pauses while a scopeMode caption is shown. When it
                             // runs out, state 72 runs its script and any other state aborts the
                             // block. During a walk it is the countdown, which drawScreen runs.
-                            if (!cutscene || caption == "")
+                            if (!scopeMode || caption == "")
                                 actionTimer -= 125;
                             if (state == 72) {
                                 if (actionTimer <= 0) {
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                if (cutscene) {
+                if (scopeMode) {
                     if (allSpawned || player.energy < chargeThreshold)
                         player.energy += 125;
                     int str = -1;
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 updateActors();
             }
-            if (!cutscene) {
+            if (!scopeMode) {
                 // Must stay paired with the reverse translate near the end of the frame, which
                 // uses the same conditions.
                 if (!gameOver)
@@ -4318,10 +4318,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 12, 176, 180);
                 Graphics g = graphics;
                 // The background repeats every 192 pixels, so the view is drawn in up to four
-                // pieces. Example: scrollX2 200 gives tOff 8, a 184-wide left piece and an 8-wide
+                // pieces. Example: cameraPixelX 200 gives tOff 8, a 184-wide left piece and an 8-wide
                 // right piece.
-                int tOff = scrollX2 % 192,
-                        tmOff = scrollY2 % 192,
+                int tOff = cameraPixelX % 192,
+                        tmOff = cameraPixelY % 192,
                         t1S = 192 - tOff,
                         t1A = 192 - t1S,
                         t2S = 192 - tmOff,
@@ -4340,15 +4340,15 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 4; i++) {
                 boolean b = false;
                 for (int ix = 0; ix < i; ix++) {
-                    if (spawnPoints[ix] == spawnPoints[i]) {
+                    if (cornerCells[ix] == cornerCells[i]) {
                         b = true;
                         break;
                     }
                 }
                 if (!b) {
-                    int cx = cellToX(spawnPoints[i]);
-                    int cy = cellToY(spawnPoints[i]);
-                    drawOverlayObjects(actorOrder[i], spawnPoints[i], cx, cy);
+                    int cx = cellToX(cornerCells[i]);
+                    int cy = cellToY(cornerCells[i]);
+                    drawOverlayObjects(actorOrder[i], cornerCells[i], cx, cy);
                 }
             }
             updateActors(0);
@@ -4378,18 +4378,18 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 4; i++) {
                 boolean b = false;
                 for (int ix = 0; ix < i; ix++) {
-                    if (spawnPoints[ix] == spawnPoints[i]) {
+                    if (cornerCells[ix] == cornerCells[i]) {
                         b = true;
                         break;
                     }
                 }
                 if (!b) {
-                    int cx = cellToX(spawnPoints[i]);
-                    int cy = cellToY(spawnPoints[i]);
+                    int cx = cellToX(cornerCells[i]);
+                    int cy = cellToY(cornerCells[i]);
                     drawMapObjects(actorOrder[i], cx, cy);
                 }
             }
-            if (!cutscene) {
+            if (!scopeMode) {
                 if (activeSprite != null &&
                         (player.flags & 0x8) != 0) {
                     cameraTargetX++;
@@ -4423,12 +4423,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         sh2 = graphics.getClipY(),
                         sW = graphics.getClipWidth(),
                         sH = graphics.getClipHeight();
-                graphics.clipRect(scrollX / 2, scrollY / 2 + 12, miniMapW, miniMapH);
-                graphics.drawImage(offscreenImage, scrollX / 2, scrollY / 2 + 12, 20);
+                graphics.clipRect(scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH);
+                graphics.drawImage(offscreenImage, scopeX / 2, scopeY / 2 + 12, 20);
                 DirectGraphics dg;
-                (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(scopeMask, true, 0, miniMapW, scrollX / 2, scrollY / 2 + 12, miniMapW, miniMapH, 0, 8888);
+                (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(scopeMask, true, 0, miniMapW, scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH, 0, 8888);
                 drawHighlights(true, 11189247);
-                int d = scrollX / 2, e = scrollY / 2 + 12, f = d;
+                int d = scopeX / 2, e = scopeY / 2 + 12, f = d;
                 graphics.setColor(0);
                 // Four crosshair arms with a 12-pixel gap around the minimap centre.
                 graphics.drawLine(f + miniMapW / 4, e + miniMapH / 2, f + (miniMapW - 12) / 2, e + miniMapH / 2);
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (messageFlags[0] == 1)
                                 redrawFlags |= 1;
                         }
-                    if (!cutscene) {
+                    if (!scopeMode) {
                         // Blinks the stage counter on even frames while stageIndex is positive and
                         // bonusB is negative.
                         boolean hg = (stageIndex > 0 && bonusB < 0 && frameTick % 2L == 0L);
@@ -4500,8 +4500,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // turned back into pixels and moved by the screen offset.
                             int mx = tileX(choiceCount, choiceBase),
                                     my = tileY(choiceCount, choiceBase),
-                                    mw = tileFrameA(choiceCount, choiceBase) << 8,
-                                    mh = tileFrameB(choiceCount, choiceBase) << 8;
+                                    mw = tileW(choiceCount, choiceBase) << 8,
+                                    mh = tileH(choiceCount, choiceBase) << 8;
                             mx += mw / 2;
                             my += mh / 2;
                             mx >>= 8;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawGradient(false);
                         }
                         if ((redrawFlags & 0x4) != 0) {
-                            if (cutscene) {
+                            if (scopeMode) {
                                 graphics.setClip(0, 192, 176, 16);
                                 sprites[1].drawFrame(graphics, 3, 0, 101, 205, 0, 0, 0);
                                 drawLabel(151, 199, ammo, 11, scopeReloads);
@@ -4561,11 +4561,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawGauge();
                         }
                     }
-                    if (!cutscene && !gameOver)
+                    if (!scopeMode && !gameOver)
                         drawSprites();
-                    if (!confirmed && selectedIndex >= 0 && heroAvailable && (castProgress >= 0 || (blockState == 0 && actionTimer > 0)) && (!cutscene || caption == "")) {
+                    if (!confirmed && selectedIndex >= 0 && heroAvailable && (castProgress >= 0 || (blockState == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
-                        if (cutscene)
+                        if (scopeMode)
                             ya = 12;
                         graphics.setClip(0, 12 - ya, 176, 12);
                         graphics.setColor(0);
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 12, 176, 180);
                 }
             }
-            if (!cutscene && !bossActive && gameState == 7) {
+            if (!scopeMode && !bossActive && gameState == 7) {
                 rollTables();
                 if (isTimeReady())
                     settleSlots(true);
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Removes the shake offset applied before the background blit.
-            if (!cutscene && !gameOver)
+            if (!scopeMode && !gameOver)
                 graphics.translate(-counterA, -counterB);
             // A fresh press of key 14 enters state 9 and suspends, ending the frame before the
             // effect code.
@@ -4765,9 +4765,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // overwritten from the level record below, so this spawn uses the previous values.
         byte cell = cameraMode;
         int tileType = tileMap[cell] & 0x1f;
-        short spawnX = spawnPoints2[tileType][cursorX * 3];
-        short spawnY = spawnPoints2[tileType][cursorX * 3 + 1];
-        short spawnDir = spawnPoints2[tileType][cursorX * 3 + 2];
+        short spawnX = playerStarts[tileType][cursorX * 3];
+        short spawnY = playerStarts[tileType][cursorX * 3 + 1];
+        short spawnDir = playerStarts[tileType][cursorX * 3 + 2];
         int startX = spawnX + cellToX(cell);
         int startY = spawnY + cellToY(cell);
         int levelChanged = 0;
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // -1 makes every corner differ from its new cell, so updateTiles loads all of them.
         for(int index = 0; index < 4; ++index) {
-            spawnPoints[index] = -1;
+            cornerCells[index] = -1;
             softKeyY[index] = -1;
         }
 
@@ -4936,13 +4936,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int refunded = 0;
 
             for(int slot = 0; slot < 7; ++slot) {
-                if (bonusTable[slot * 10 + 5] >= 0) {
+                if (propertyTable[slot * 10 + 5] >= 0) {
                     // Refund is 90% of half of 100 × count × unit value. With 4 and 3 that is 600 × 90 / 100
                     // = 540. The slot is let go first, so a recursive call still below zero passes it by.
-                    bonusTable[slot * 10 + 5] = -1;
-                    bonusTable[slot * 10 + 6] = 0;
-                    bonusTable[slot * 10 + 7] = 0;
-                    addScore((100 * bonusTable[slot * 10] * headerData[slot * 5 + 2] / 2) * 90 / 100);
+                    propertyTable[slot * 10 + 5] = -1;
+                    propertyTable[slot * 10 + 6] = 0;
+                    propertyTable[slot * 10 + 7] = 0;
+                    addScore((100 * propertyTable[slot * 10] * headerData[slot * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
                     if (queuedTotal > 0) {
                         break;
@@ -4974,28 +4974,28 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateTiles() {
         actorSlot = cellType(player.x, player.y);
         // Rounds down to a cell boundary. With cellW 16, x = 37 << 8 gives 32.
-        cameraX = (player.x >> 8) / mapPixelWidth * mapPixelWidth;
-        cameraY = (player.y >> 8) / mapPixelHeight * mapPixelHeight;
+        blockOriginX = (player.x >> 8) / blockPixelWidth * blockPixelWidth;
+        blockOriginY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
 
         for(int corner = 0; corner < 4; ++corner) {
             // The sum is shifted left as a whole, back into the 8-bit fixed-point scale.
-            actorOrder[corner] = cellType(scrollX2 + screenCorners[corner << 1] << 8, scrollY2 + screenCorners[(corner << 1) + 1] << 8);
-            softKeyY[corner] = spawnPoints[corner];
-            spawnPoints[corner] = cellIndex(scrollX2 + screenCorners[corner << 1] << 8, scrollY2 + screenCorners[(corner << 1) + 1] << 8);
-            if (softKeyY[corner] != spawnPoints[corner]) {
+            actorOrder[corner] = cellType(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
+            softKeyY[corner] = cornerCells[corner];
+            cornerCells[corner] = cellIndex(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
+            if (softKeyY[corner] != cornerCells[corner]) {
                 // only refresh a cell that no other corner already covers
                 boolean alreadyLoaded = false;
 
                 for(int other = 0; !alreadyLoaded && other < 4; ++other) {
                     // Skip the reload if any corner held this cell last time, or another corner holds it
                     // now.
-                    if (softKeyY[other] == spawnPoints[corner] || other != corner && spawnPoints[other] == spawnPoints[corner]) {
+                    if (softKeyY[other] == cornerCells[corner] || other != corner && cornerCells[other] == cornerCells[corner]) {
                         alreadyLoaded = true;
                     }
                 }
 
                 if (!alreadyLoaded) {
-                    refreshCellObjects(actorOrder[corner], spawnPoints[corner]);
+                    refreshCellObjects(actorOrder[corner], cornerCells[corner]);
                 }
             }
         }
@@ -5017,9 +5017,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Positions are 8.8 fixed point. The player stays between 1 and one unit short of the
         // map's right and bottom edge.
         player.x = Math.max(1, player.x);
-        player.x = Math.min(player.x, (mapWidth2 - 1) << 8);
+        player.x = Math.min(player.x, (worldPixelWidth - 1) << 8);
         player.y = Math.max(1, player.y);
-        player.y = Math.min(player.y, (mapHeight - 1) << 8);
+        player.y = Math.min(player.y, (worldPixelHeight - 1) << 8);
         updateTiles();
         if (runLevelStep())
             return;
@@ -5089,12 +5089,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // 12-unit margin on every side.
                                     if (tempActor.x < 3072)
                                         tempActor.x = 3072;
-                                    if (tempActor.x > (mapWidth2 - 12) << 8)
-                                        tempActor.x = (mapWidth2 - 12) << 8;
+                                    if (tempActor.x > (worldPixelWidth - 12) << 8)
+                                        tempActor.x = (worldPixelWidth - 12) << 8;
                                     if (tempActor.y < 3072)
                                         tempActor.y = 3072;
-                                    if (tempActor.y > (mapHeight - 12) << 8)
-                                        tempActor.y = (mapHeight - 12) << 8;
+                                    if (tempActor.y > (worldPixelHeight - 12) << 8)
+                                        tempActor.y = (worldPixelHeight - 12) << 8;
                                 }
                                 // -25 clears bits 8 and 16. Setting 8 again leaves only bit 16
                                 // cleared.
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cellVisited[3])
             return;
         if (active || (player.flags & 0x8000) == 0) {
-            if (cutscene) {
+            if (scopeMode) {
                 return;
             }
             if (amount != 3 && !levelLoaded) {
@@ -5669,11 +5669,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // dropped and the player is pushed 36 units right.
         if (money != -1) {
             int slot = actorSlot;
-            short startX = spawnPoints2[slot][0];
-            short startY = spawnPoints2[slot][1];
-            short startDir = spawnPoints2[slot][2];
-            int x = (startX + cameraX);
-            int y = (startY + cameraY);
+            short startX = playerStarts[slot][0];
+            short startY = playerStarts[slot][1];
+            short startDir = playerStarts[slot][2];
+            int x = (startX + blockOriginX);
+            int y = (startY + blockOriginY);
             player.x = x << 8;
             player.y = y << 8;
             player.setMotion(0);
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is a reference comparison. An empty string built at run time would count as
         // non-empty. The clearing code here assigns the literal "".
         if (caption != "" && blockState == 0) {
-            if (cutscene) {
+            if (scopeMode) {
                 scrollOffset = 0;
                 // The caption slides in over the first 20 ticks, from offset 60 down to 3. It
                 // holds while updateMenu returns false, which resets badgeIndex to 20. From 101 to
@@ -6241,10 +6241,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int scoreX;
             int iconSpec;
             boolean skip = false;
-            // An offer is shown only while stage slot 5 of bonusTable is still -1, or, in phase 3,
+            // An offer is shown only while stage slot 5 of propertyTable is still -1, or, in phase 3,
             // while no bonus is pending. Buying stores seconds from idleTimeMs, masked to 0 to
             // 255. Once that is stored the first test fails and the offer is not shown again.
-            if ((actionPhase == 2 && bonusTable[activeStage * 10 + 5] == -1)
+            if ((actionPhase == 2 && propertyTable[activeStage * 10 + 5] == -1)
                     || (actionPhase == 3 && !bonusPending)) {
                 drawSky(69, 139);
                 font.setPalette(1);
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // of 12 costs 1200.
                     score = headerData[activeStage * 5] * 100;
                     scoreX = 188;
-                    drawRowAt(93, 113, bonusTable[activeStage * 10 + 1], false);
+                    drawRowAt(93, 113, propertyTable[activeStage * 10 + 1], false);
                     iconSpec = 24;
                 } else {
                     score = 25000;
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (loadStep == 0) {
                             addScore(-score);
                             if (actionPhase == 2) {
-                                bonusTable[activeStage * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
+                                propertyTable[activeStage * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
                             } else {
                                 bonusPending = true;
                             }
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int fenceY = fence[f + 1] + cellToY(y);
                             graphics.setColor(16744448);
                             graphics.setClip(0, 0, 176, 208);
-                            drawDot(x - cameraX, fenceY - cameraY, false);
+                            drawDot(x - blockOriginX, fenceY - blockOriginY, false);
                         }
                     }
                 }
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // packs width in the low 16 bits and height in the high 16, read unsigned.
                         int centerX = rects[i] + (rects[i + 4] & '\uffff') / 2;
                         int centerY = rects[i + 1] + (rects[i + 4] >>> 16) / 2;
-                        drawDot(centerX - cameraX, centerY - cameraY, true);
+                        drawDot(centerX - blockOriginX, centerY - blockOriginY, true);
                         drawArrow(centerX << 8, centerY << 8, false, false, false, false);
                     }
                 }
@@ -6802,8 +6802,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int width;
         int height;
         if (gameState == 10) {
-            x0 += cameraX;
-            y0 += cameraY;
+            x0 += blockOriginX;
+            y0 += blockOriginY;
             // Positions are fixed point with cells 12 << 8 units wide; sub is the remainder inside
             // the cell, scaled to scaleX pixels.
             int cellX = x0 / 12 >> 8;
@@ -6816,11 +6816,11 @@ public final class GameCanvas extends Canvas implements Runnable
             width = 5;
             height = 5;
         } else {
-            int kx = x0 + cameraX - (player.x >> 8);
-            int ky = y0 + cameraY - (player.y >> 8);
+            int kx = x0 + blockOriginX - (player.x >> 8);
+            int ky = y0 + blockOriginY - (player.y >> 8);
             // Scaled so cellW world pixels map to 17 radar pixels.
-            x = kx * 17 / mapPixelWidth;
-            y = ky * 17 / mapPixelHeight;
+            x = kx * 17 / blockPixelWidth;
+            y = ky * 17 / blockPixelHeight;
             int dist = x * x + y * y;
             // 169 is 13 squared, the radar radius; points beyond it are dropped unless edge is set.
             if (dist >= 169) {
@@ -6867,8 +6867,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // 22528 is 88 << 8, half the 176 px width.
-            int centerX = scrollX3 + 22528;
-            int centerY = scrollY3 + f / 2;
+            int centerX = cameraFixedX + 22528;
+            int centerY = cameraFixedY + f / 2;
             int dx = kShowBar - centerX;
             int dy = targetY - centerY;
             if (Math.abs(dx) < 22528 && Math.abs(dy) < f / 2) {
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // target is off screen: point at it from the screen border
-            if (!cutscene && !text) {
+            if (!scopeMode && !text) {
                 // Compares slopes to pick the top or bottom border versus a side border.
                 if (Math.abs(dx / 180) < Math.abs(dy / 176)) {
                     // dy is at least 176 in size on this branch, so the divisor is non-zero; the long
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Runs one frame of the trading menus: reads the keys, advances the menu state and redraws the dirty areas.
     private static void paintMenu() {
         int rowBase = actionPhase << 3;
-        int rowCount = bonusData[rowBase + 1];
+        int rowCount = tradeMenuData[rowBase + 1];
         if (itemDelay == -1) {
             statsLoaded = false;
             itemDelay = 6;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int openCount = 0;
 
                     for (int slot = 0; slot < 7; slot++) {
-                        if (bonusTable[slot * 10 + 5] >= 0) {
+                        if (propertyTable[slot * 10 + 5] >= 0) {
                             openCount++;
                         }
                     }
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemSlot = 0;
             colIndex = 0;
             amount = 1;
-            itemKind = bonusData[rowBase];
+            itemKind = tradeMenuData[rowBase];
             message = "";
             messageTime = frameTime;
             lastIndex = activeStage;
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (itemSlot == 0) {
-                    short tier = bonusTable[lastIndex * 10 + 1];
+                    short tier = propertyTable[lastIndex * 10 + 1];
                     int cap;
                     amount = Math.min(cap = basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1], amount);
                     amount = Math.max(basePrices[(itemSlot << 1) + 1], amount);
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int menuBase = actionPhase << 3;
-            short visibleRows = bonusData[menuBase + 1];
+            short visibleRows = tradeMenuData[menuBase + 1];
             if (itemDelay <= 5) {
                 visibleRows = 7;
             }
@@ -7504,15 +7504,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 );
                 graphics.setColor(7829367);
                 graphics.drawRect(bossFrames[layout][0], 53, bossFrames[layout][bossFrames[layout].length - 1] - bossFrames[layout][0], tableBottom - 53);
-                if (bonusData[menuBase + 6] >= 0) {
-                    if (bonusData[menuBase + 6] == 1) {
+                if (tradeMenuData[menuBase + 6] >= 0) {
+                    if (tradeMenuData[menuBase + 6] == 1) {
                         graphics.setColor(15725567);
                         graphics.fillRect(140, 11, 25, 32);
                         graphics.setColor(3242445);
                         graphics.drawRect(139, 10, 26, 33);
-                        sprites[bonusData[menuBase + 6]].drawFrame(graphics, bonusData[menuBase + 7], 0, 152, 32, 0, 0, 0);
+                        sprites[tradeMenuData[menuBase + 6]].drawFrame(graphics, tradeMenuData[menuBase + 7], 0, 152, 32, 0, 0, 0);
                     } else {
-                        sprites[bonusData[menuBase + 6]].drawSequence(graphics, 0, 139, 51, 0, 0, 0);
+                        sprites[tradeMenuData[menuBase + 6]].drawSequence(graphics, 0, 139, 51, 0, 0, 0);
                     }
                 }
             }
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (confirmPending) {
                         font.drawStringIdAt(graphics, 218, 6, 17, 20, 124, false);
                     } else {
-                        font.drawStringIdAt(graphics, bonusData[menuBase + 2], 6, 17, 20, 124, false);
+                        font.drawStringIdAt(graphics, tradeMenuData[menuBase + 2], 6, 17, 20, 124, false);
                     }
 
                     font.setPalette(0);
@@ -7556,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int columns = (bossFrames[layout].length - 1) / 2;
                     int startColumn = 0;
                     int stride = 10;
-                    short[] table = bonusTable;
+                    short[] table = propertyTable;
                     int flagOffset = 5;
                     if (actionPhase == 3) {
                         stride = itemCount3;
@@ -7610,10 +7610,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int nameX = (bossFrames[layout][0] + bossFrames[layout][2]) / 2;
                                 font.drawStringById(graphics, slot + 188, nameX, 60 + (row + 1) * 15, 3);
                                 int valueX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2;
-                                int value = bonusTable[slotBase + 6] - bonusTable[slotBase + 7];
+                                int value = propertyTable[slotBase + 6] - propertyTable[slotBase + 7];
                                 font.drawString(graphics, dollarIntString(value), valueX, 60 + (row + 1) * 15, 3);
                                 int priceX = bossFrames[layout][6] - 2;
-                                short price = bonusTable[slotBase + 9];
+                                short price = propertyTable[slotBase + 9];
                                 font.drawString(graphics, dollarIntString(price), priceX, 60 + (row + 1) * 15, 10);
                             }
 
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (itemDelay == 6 && frameTime - messageTime < 2500L && message == "") {
                         int spacing = font.getSpacing();
                         font.setSpacing(4);
-                        font.drawStringIdAt(graphics, bonusData[menuBase + 3], 6, 17, 20, 124, false);
+                        font.drawStringIdAt(graphics, tradeMenuData[menuBase + 3], 6, 17, 20, 124, false);
                         font.setSpacing(spacing);
                     } else if (itemDelay == 8) {
                         font.drawStringIdAt(graphics, 128, 6, 17, 20, 124, false);
@@ -7687,10 +7687,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int price = leftValues[itemSlot << 1] * amount * 100;
                         font.drawTextAligned(graphics, getString(146) + dollarIntString(price) + "?", 68, 17, 17, 124, false);
                         drawButtons();
-                    } else if (bonusData[menuBase + 5] >= 0 && itemDelay != 10) {
+                    } else if (tradeMenuData[menuBase + 5] >= 0 && itemDelay != 10) {
                         int spacing = font.getSpacing();
                         font.setSpacing(4);
-                        font.drawStringIdAt(graphics, bonusData[menuBase + 5] + itemSlot, 6, 17, 20, 124, false);
+                        font.drawStringIdAt(graphics, tradeMenuData[menuBase + 5] + itemSlot, 6, 17, 20, 124, false);
                         font.setSpacing(spacing);
                     }
 
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                for (int row = 0; row < bonusData[menuBase + 1]; row++) {
+                for (int row = 0; row < tradeMenuData[menuBase + 1]; row++) {
                     if (row == itemSlot) {
                         if (itemDelay <= 6) {
                             graphics.setColor(getPulseColor());
@@ -7783,7 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             continue;
                         }
                     } else if (row == itemSlot || (redrawFlags & 262144) != 0) {
-                        font.drawStringById(graphics, bonusData[menuBase + 4] + row, cellX, 60 + (row + 1) * 15, 6);
+                        font.drawStringById(graphics, tradeMenuData[menuBase + 4] + row, cellX, 60 + (row + 1) * 15, 6);
                     }
 
                     if (itemKind == 0) {
@@ -7832,19 +7832,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (row == itemSlot || (redrawFlags & 262144) != 0) {
                         int valueX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2;
                         int valueY = 60 + (row + 1) * 15;
-                        short tier = bonusTable[lastIndex * 10 + 1];
+                        short tier = propertyTable[lastIndex * 10 + 1];
                         int cap = basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1];
                         if (row == itemSlot && itemDelay != 9) {
-                            amount = bonusTable[lastIndex * 10 + row];
+                            amount = propertyTable[lastIndex * 10 + row];
                         }
 
                         switch (row) {
                             case 0:
-                                font.drawString(graphics, "" + bonusTable[lastIndex * 10], valueX, valueY, 3);
-                                if (bonusTable[lastIndex * 10] >= cap) {
+                                font.drawString(graphics, "" + propertyTable[lastIndex * 10], valueX, valueY, 3);
+                                if (propertyTable[lastIndex * 10] >= cap) {
                                     font.setPalette(3);
                                     font.drawStringById(graphics, 130, bossFrames[layout][columns << 1] - 1, valueY, 10);
-                                } else if (bonusTable[lastIndex * 10] <= basePrices[1]) {
+                                } else if (propertyTable[lastIndex * 10] <= basePrices[1]) {
                                     font.setPalette(3);
                                     font.drawStringById(graphics, 129, bossFrames[layout][2] + 1, valueY, 6);
                                 }
@@ -7853,10 +7853,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawRowAt(valueX - 22, 53 + (row + 1) * 15 + 6, tier, false);
                                 break;
                             case 2:
-                                font.drawString(graphics, "" + bonusTable[lastIndex * 10 + 2], valueX, valueY, 3);
+                                font.drawString(graphics, "" + propertyTable[lastIndex * 10 + 2], valueX, valueY, 3);
                                 break;
                             case 3:
-                                font.drawStringById(graphics, 209 + bonusTable[lastIndex * 10 + 3] - 1, valueX, valueY, 3);
+                                font.drawStringById(graphics, 209 + propertyTable[lastIndex * 10 + 3] - 1, valueX, valueY, 3);
                                 break;
                             case 4:
                                 font.drawString(graphics, dollarIntString(getSlotPrice(lastIndex * 10)), valueX, valueY, 3);
@@ -7882,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     itemDelay = 5;
                     if (itemKind == 2 || itemKind == 3) {
                         int stride = 10;
-                        short[] table = bonusTable;
+                        short[] table = propertyTable;
                         int flagOffset = 5;
                         if (actionPhase == 3) {
                             stride = itemCount3;
@@ -8001,21 +8001,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
             if (itemSlot == 1) {
-                short price = bonusTable[lastIndex * 10];
-                bonusTable[lastIndex * 10 + 1] = (short) amount;
+                short price = propertyTable[lastIndex * 10];
+                propertyTable[lastIndex * 10 + 1] = (short) amount;
                 // The price ceiling for the chosen class is rounded down to a multiple of
                 // basePrices[1]. The price is kept between basePrices[1] and that ceiling. amount
                 // must be at least 1 to index layoutData.
-                int max = basePrices[0] * layoutData[bonusTable[lastIndex * 10 + 1] - 1] / layoutData[0] / basePrices[1] * basePrices[1];
+                int max = basePrices[0] * layoutData[propertyTable[lastIndex * 10 + 1] - 1] / layoutData[0] / basePrices[1] * basePrices[1];
                 if (price > max) {
-                    bonusTable[lastIndex * 10] = (short) max;
+                    propertyTable[lastIndex * 10] = (short) max;
                 } else if (price < basePrices[1]) {
-                    bonusTable[lastIndex * 10] = basePrices[1];
+                    propertyTable[lastIndex * 10] = basePrices[1];
                 } else {
-                    bonusTable[lastIndex * 10] = price;
+                    propertyTable[lastIndex * 10] = price;
                 }
             } else {
-                bonusTable[lastIndex * 10 + itemSlot] = (short) amount;
+                propertyTable[lastIndex * 10 + itemSlot] = (short) amount;
             }
 
         }
@@ -8040,29 +8040,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // is clamped to 1..5.
         int maxClass = Math.min(headerData[typeIdx * 5 + 2] + randomRange(-3, 4) / 3, 5);
         maxClass = Math.max(1, maxClass);
-        bonusTable[slot + 1] = (short) maxClass;
-        bonusTable[slot] = (short) (basePrices[0] / 2 + randomRange(0, basePrices[0] / 10) - basePrices[0] / 20);
+        propertyTable[slot + 1] = (short) maxClass;
+        propertyTable[slot] = (short) (basePrices[0] / 2 + randomRange(0, basePrices[0] / 10) - basePrices[0] / 20);
         // Scales by class and rounds down to a multiple of basePrices[1]. Each slot is a 10-short
         // record.
-        bonusTable[slot] = (short) (bonusTable[slot] * layoutData[maxClass - 1] / layoutData[0] / basePrices[1] * basePrices[1]);
-        bonusTable[slot + 2] = (short) Math.max(bonusTable[slot] / headerData[typeIdx * 5 + 1] + randomRange(0, 9) - 4, 1);
-        bonusTable[slot + 3] = 1;
-        bonusTable[slot + 4] = 0;
+        propertyTable[slot] = (short) (propertyTable[slot] * layoutData[maxClass - 1] / layoutData[0] / basePrices[1] * basePrices[1]);
+        propertyTable[slot + 2] = (short) Math.max(propertyTable[slot] / headerData[typeIdx * 5 + 1] + randomRange(0, 9) - 4, 1);
+        propertyTable[slot + 3] = 1;
+        propertyTable[slot + 4] = 0;
         // -1 marks the slot as not yet running.
-        bonusTable[slot + 5] = -1;
+        propertyTable[slot + 5] = -1;
 
-        bonusTable[slot + 6] = 0;
+        propertyTable[slot + 6] = 0;
 
 
-        bonusTable[slot + 7] = 0;
-        bonusTable[slot + 9] = 0;
+        propertyTable[slot + 7] = 0;
+        propertyTable[slot + 9] = 0;
     }
 
     private static int getSlotValue(int slot) {
-        int row = bonusTable[slot + 1] - 1;
+        int row = propertyTable[slot + 1] - 1;
         short x = propertyClassRates[row];
-        int basePrice = bonusTable[slot] * layoutData[row] / layoutData[0];
-        short sold = bonusTable[slot + 2];
+        int basePrice = propertyTable[slot] * layoutData[row] / layoutData[0];
+        short sold = propertyTable[slot + 2];
 
         int typeIdx = slot / 10;
         int slotBase = typeIdx * 5;
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each class step away from the type's own level removes 15 percent, divided by slot + 3,
         // which must be non-zero. Two steps with slot + 3 = 1 leave 70 percent. From 7 steps on,
         // the value is 0.
-        int distScore = Math.min(basePrice, sold * headerData[slotBase + 1]) * (100 - 15 * skip / bonusTable[slot + 3]);
+        int distScore = Math.min(basePrice, sold * headerData[slotBase + 1]) * (100 - 15 * skip / propertyTable[slot + 3]);
         int priceMultVal = x;
         int finalPrice;
         if (distScore <= 0) {
@@ -8084,10 +8084,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int getSlotCost(int slot) {
-        int lvl = bonusTable[slot + 1] - 1;
-        int offer = bonusTable[slot] * layoutData[lvl] / layoutData[0];
-        short sold = bonusTable[slot + 2];
-        int idx = bonusTable[slot + 3] - 1;
+        int lvl = propertyTable[slot + 1] - 1;
+        int offer = propertyTable[slot] * layoutData[lvl] / layoutData[0];
+        short sold = propertyTable[slot + 2];
+        int idx = propertyTable[slot + 3] - 1;
 
 
 
@@ -8101,27 +8101,27 @@ public final class GameCanvas extends Canvas implements Runnable
         int totalDelta = 0;
         for (int s = 0; s < 7; s++) {
             int base = s * 10;
-            if (bonusTable[base + 5] < 0) {
+            if (propertyTable[base + 5] < 0) {
                 continue;
             }
             // Slot + 5 holds the second (mod 256) of the last settlement, and -1 means the slot is
             // unused. A forced settlement charges the rest of the 255-second period and restarts
             // it at 0.
-            if (curTime != bonusTable[base + 5] || flag) {
+            if (curTime != propertyTable[base + 5] || flag) {
 
                 int dt;
                 if (flag) {
-                    dt = 255 - bonusTable[base + 5];
-                    bonusTable[base + 5] = 0;
+                    dt = 255 - propertyTable[base + 5];
+                    propertyTable[base + 5] = 0;
                     int typeIdx = base / 10;
                     int slotBase = typeIdx * 5;
                     int lvl = headerData[slotBase + 2] - 1;
                     int profitFactor = propertyClassRates[lvl];
                     profitFactor -= (lvl + 1) * 3;
-                    int offer = bonusTable[base] * layoutData[lvl] / layoutData[0];
+                    int offer = propertyTable[base] * layoutData[lvl] / layoutData[0];
                     int cost = offer * profitFactor;
                     cost -= offer / headerData[slotBase + 1] * costScale[lvl];
-                    int thing = bonusTable[base + 3] - 1;
+                    int thing = propertyTable[base + 3] - 1;
                     cost -= (basePrices[0] << 1);
                     int nn = (200 * thing) * thing;
                     cost -= nn;
@@ -8135,27 +8135,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The trend in slot + 8 is the percentage gap to the reference cost,
                         // capped at +50 or -50.
-                        bonusTable[base + 8] = (short) (Math.min(100 * Math.abs(diff - cost) / Math.abs(cost), 50));
+                        propertyTable[base + 8] = (short) (Math.min(100 * Math.abs(diff - cost) / Math.abs(cost), 50));
                     } else {
 
 
-                        bonusTable[base + 8] = (short) (Math.max(-(100 * Math.abs(diff - cost) / Math.abs(cost)), -50));
+                        propertyTable[base + 8] = (short) (Math.max(-(100 * Math.abs(diff - cost) / Math.abs(cost)), -50));
                     }
                 }
 
                 else {
-                    dt = curTime - bonusTable[base + 5];
-                    bonusTable[base + 5] = (short) curTime;
+                    dt = curTime - propertyTable[base + 5];
+                    propertyTable[base + 5] = (short) curTime;
                 }
 
                 // Value and cost are prorated by dt / 255 of one period.
-                bonusTable[base + 6] += getSlotValue(base) * dt / 255;
-                bonusTable[base + 7] += getSlotCost(base) * dt / 255;
-                bonusTable[base + 9] += (short) (getSlotValue(base) * dt / 255 - getSlotCost(base) * dt / 255);
+                propertyTable[base + 6] += getSlotValue(base) * dt / 255;
+                propertyTable[base + 7] += getSlotCost(base) * dt / 255;
+                propertyTable[base + 9] += (short) (getSlotValue(base) * dt / 255 - getSlotCost(base) * dt / 255);
                 // A forced settlement pays the accumulated net into the score and clears it.
                 if (flag) {
-                    totalDelta += bonusTable[base + 9];
-                    bonusTable[base + 9] = 0;
+                    totalDelta += propertyTable[base + 9];
+                    propertyTable[base + 9] = 0;
                     redrawFlags |= 1;
                 }
 
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int getSlotPrice(int slot) {
-        int lvl = bonusTable[slot + 8];
+        int lvl = propertyTable[slot + 8];
 
         int typeIdx = slot / 10;
         int slotBase = typeIdx * 5;
@@ -8207,8 +8207,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int rollInterval() {
         int random = randomRange(0, 100);
         int i;
-        for (i = 0; i < bonusData2.length; i++) {
-            if (random < bonusData2[i]) {
+        for (i = 0; i < intervalThresholds.length; i++) {
+            if (random < intervalThresholds[i]) {
                 break;
             }
         }
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateEffects() {
         animTick2++;
 
-        if (cutscene || blockState != 0 || chapter < 0) {
+        if (scopeMode || blockState != 0 || chapter < 0) {
             return;
         }
         if (selectedIndex >= 0) {
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSelection() {
-            if (!cutscene && blockState == 0 && chapter >= 0 && !gameOver2 && !bonusActive
+            if (!scopeMode && blockState == 0 && chapter >= 0 && !gameOver2 && !bonusActive
                             && !restartRequested) {
                     if (selectedIndex >= 0) {
                             if (state == 40 || state == 4 || state == 8 || state == 88) {
@@ -8576,8 +8576,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (flagsClear == 0 || needsActive == 0 && needsPlayer == 0) {
                                             graphics.setColor(16711935);
                                             graphics.setClip(0, 0, 176, 208);
-                                            drawDot((cursorX2 >> 8) - cameraX + cursorW / 2,
-                                                            (cursorY >> 8) - cameraY + cursorH / 2, true);
+                                            drawDot((cursorX2 >> 8) - blockOriginX + cursorW / 2,
+                                                            (cursorY >> 8) - blockOriginY + cursorH / 2, true);
                                     }
 
                                     // Brightness pulses with the tick counter.
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     graphics.setClip(0, 0, 176, 208);
                                     int targetX = missionTarget.centerX();
                                     int targetY = missionTarget.centerY();
-                                    drawDot((targetX >> 8) - cameraX, (targetY >> 8) - cameraY, true);
+                                    drawDot((targetX >> 8) - blockOriginX, (targetY >> 8) - blockOriginY, true);
                                     int pulse = (int) ((frameTick & 15L) * 255L / 15L);
                                     if (state != 1 && state != 2 && state != 3) {
                                             graphics.setColor(pulse, pulse, 0);
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     graphics.setClip(0, 0, 176, 208);
                                                     int actorX = actor.centerX();
                                                     int actorY = actor.centerY();
-                                                    drawDot((actorX >> 8) - cameraX, (actorY >> 8) - cameraY, true);
+                                                    drawDot((actorX >> 8) - blockOriginX, (actorY >> 8) - blockOriginY, true);
                                                     int pulse = (int) ((frameTick & 15L) * 255L / 15L);
                                                     if (state == 2 && actor.attrs[0] == 9 || state == 3) {
                                                             graphics.setColor(pulse, 0, 0);
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int markY = tileY(row, col) >> 8;
                                             graphics.setColor(41215);
                                             graphics.setClip(0, 0, 176, 208);
-                                            drawDot(markX - cameraX, markY - cameraY, true);
+                                            drawDot(markX - blockOriginX, markY - blockOriginY, true);
                                             // + binds tighter than <<, so this is (markX + 12) << 8, back to 8-bit fixed
                                             // point. Entries 20 to 29 of a chapter pass true in the fifth argument.
                                             drawArrow(markX + 12 << 8, markY + 12 << 8, false, true, entry - first >= 20, false);
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
             }
 
-            if (cutscene && (actor.attrs[6] == 2 || actor.attrs[6] == 3) && actor.stats[0] <= 0) {
+            if (scopeMode && (actor.attrs[6] == 2 || actor.attrs[6] == 3) && actor.stats[0] <= 0) {
                     abortBlock();
                     return;
             }
@@ -8917,9 +8917,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (events[pos]) {
                             case 0: {
                                     int x = (tileX(events[pos + 3], events[pos + 2]) >> 8) +
-                                                    tileFrameA(events[pos + 3], events[pos + 2]) / 2;
+                                                    tileW(events[pos + 3], events[pos + 2]) / 2;
                                     y = (tileY(events[pos + 3], events[pos + 2]) >> 8) +
-                                                    tileFrameB(events[pos + 3], events[pos + 2]) / 2;
+                                                    tileH(events[pos + 3], events[pos + 2]) / 2;
                                     actor = allocActor(3);
                                     // currentRoute holds three shorts per route entry, a sprite index and then a
                                     // frame.
@@ -9055,9 +9055,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2:
                             case 3: {
                                     int x = (tileX(events[pos + 4], events[pos + 3]) >> 8) +
-                                                    tileFrameA(events[pos + 4], events[pos + 3]) / 2;
+                                                    tileW(events[pos + 4], events[pos + 3]) / 2;
                                     y = (tileY(events[pos + 4], events[pos + 3]) >> 8) +
-                                                    tileFrameB(events[pos + 4], events[pos + 3]) / 2;
+                                                    tileH(events[pos + 4], events[pos + 3]) / 2;
                                     actor = allocActor(2);
                                     if (events[pos] == 2) {
                                             actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 2049, frameIds[0], 85, 35, events[pos + 7]);
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     if (events[pos + 6] == 2) {
                                             actor.flags &= -2049;
-                                            if (!cutscene) {
+                                            if (!scopeMode) {
                                                     actor.stats[7] = 1536;
                                             }
                                     }
@@ -9097,9 +9097,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 4: {
                                     int x = (tileX(events[pos + 4], events[pos + 3]) >> 8) +
-                                                    tileFrameA(events[pos + 4], events[pos + 3]) / 2;
+                                                    tileW(events[pos + 4], events[pos + 3]) / 2;
                                     y = (tileY(events[pos + 4], events[pos + 3]) >> 8) +
-                                                    tileFrameB(events[pos + 4], events[pos + 3]) / 2;
+                                                    tileH(events[pos + 4], events[pos + 3]) / 2;
                                     actor = allocActor(0);
                                     actor.init((byte) 2, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 0, 2048);
                                     actor.stats[9] = events[pos + 5];
@@ -9416,7 +9416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             caption = getString(args[pos + 1]);
             textScroll = 0;
-            if (!cutscene) {
+            if (!scopeMode) {
                 // Inside the map view the type is always 1, so lifeSet is never raised from there.
                 badgeIndex = args[pos + 2];
             } else {
@@ -9483,21 +9483,21 @@ public final class GameCanvas extends Canvas implements Runnable
             actorD = null;
             activeSprite = null;
             redrawFlags = 255;
-            scrollX3 = tileX(args[pos + 3], args[pos + 2]);
-            scrollY3 = tileY(args[pos + 3], args[pos + 2]);
-            player.x = scrollX3 + 45056;
-            player.y = scrollY3 + 46080;
-            scrollX2 = ((scrollX3 + player.x) >> 8) / 2;
-            scrollY2 = ((scrollY3 + player.y) >> 8) / 2;
+            cameraFixedX = tileX(args[pos + 3], args[pos + 2]);
+            cameraFixedY = tileY(args[pos + 3], args[pos + 2]);
+            player.x = cameraFixedX + 45056;
+            player.y = cameraFixedY + 46080;
+            cameraPixelX = ((cameraFixedX + player.x) >> 8) / 2;
+            cameraPixelY = ((cameraFixedY + player.y) >> 8) / 2;
             updateTiles();
-            scrollX2 = scrollX3 >> 8;
-            scrollY2 = scrollY3 >> 8;
+            cameraPixelX = cameraFixedX >> 8;
+            cameraPixelY = cameraFixedY >> 8;
             // The player is placed at the centre of the target frame, offset by half its width and
             // height in pixels, shifted into the same 8.8 form.
-            player.x = tileX(args[pos + 5], args[pos + 4]) + ((tileFrameA(args[pos + 5], args[pos + 4]) / 2) << 8);
-            player.y = tileY(args[pos + 5], args[pos + 4]) + ((tileFrameB(args[pos + 5], args[pos + 4]) / 2) << 8);
+            player.x = tileX(args[pos + 5], args[pos + 4]) + ((tileW(args[pos + 5], args[pos + 4]) / 2) << 8);
+            player.y = tileY(args[pos + 5], args[pos + 4]) + ((tileH(args[pos + 5], args[pos + 4]) / 2) << 8);
             // inMenu must be set before initView so that the round mask is built.
-            cutscene = true;
+            scopeMode = true;
             initView(70, 72, 36, 36, 5, 2, 3000, 500);
             runScript();
             break;
@@ -9726,11 +9726,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // LEAVE MAP VIEW
-        if (cutscene) {
+        if (scopeMode) {
             // inMenu is cleared before initView so that the normal clip and graphics are restored.
             // The offsets 0x5800 and 0x5A00 are 88 and 90 pixels, which centre the camera on the
             // player. Anything the player now overlaps is then removed.
-            cutscene = false;
+            scopeMode = false;
             initView(0, 0, 0, 0, 0, 0, 0, 0);
             setCamera(player.x - 0x5800, player.y - 0x5A00);
             collideWith(player);
@@ -9833,14 +9833,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return ypixel;
     }
 
-    private static int tileFrameA(final int xcell, final int jfrm) {
+    private static int tileW(final int xcell, final int jfrm) {
         // The width is the low byte of the packed size word and the height is the high byte.
         final int w = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
 
         return w;
     }
 
-    private static int tileFrameB(final int xcell, final int jfrm) {
+    private static int tileH(final int xcell, final int jfrm) {
         final int h = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
         return h;
@@ -9946,14 +9946,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initView(final int x, final int y, final int w, final int h, final int steps, final int speed, final int duration, final int delay) {
         // The view is kept in pixels and the camera in 8.8 fixed point.
-        scrollX = x;
-        scrollY = y;
+        scopeX = x;
+        scopeY = y;
         miniMapW = w;
         miniMapH = h;
-        camX = x << 8;
-        camY = y << 8;
-        camW = w << 8;
-        camH = h << 8;
+        scopeFixedX = x << 8;
+        scopeFixedY = y << 8;
+        scopeFixedW = w << 8;
+        scopeFixedH = h << 8;
         scopeClipSize = ammo = (byte) steps;
         scopeReloads = (byte) speed;
         scopeReloadTime = (short) duration;
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         System.gc();
 
-        if (cutscene) {
+        if (scopeMode) {
             // BUILD A ROUND MASK
             scopeMask = new int[w * h];
             // A yellow ellipse is drawn on black and read back. getDisplayColor gives the colour
@@ -10018,8 +10018,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int y = a.centerY();
 
                     // OFFSET FROM VIEW CENTER
-                    final int centerX = scrollX3 + camX + camW / 2;
-                    final int centerY = scrollY3 + camY + camH / 2;
+                    final int centerX = cameraFixedX + scopeFixedX + scopeFixedW / 2;
+                    final int centerY = cameraFixedY + scopeFixedY + scopeFixedH / 2;
                     final int distanceX = (x - centerX) >> 8;
                     final int distanceY = (y - centerY) >> 8;
                     final int screenX = miniMapW / 2 + distanceX;
@@ -10037,14 +10037,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     screenY - 12 + (fadeValue >> 8), 0, 0, 0);
                         }
                     } else if (offView && distanceX * distanceX + distanceY * distanceY > radiusX * radiusY
-                            && x > scrollX3 && x < scrollX3 + 90112
-                            && y > scrollY3 && y < scrollY3 + 92160) {
+                            && x > cameraFixedX && x < cameraFixedX + 90112
+                            && y > cameraFixedY && y < cameraFixedY + 92160) {
                         // OUTSIDE THE VIEW: POINT TOWARDS IT
                         if (showTargetMarkers && (a.flags & 0x1800) == 2048) {
                             // Arrows are drawn only for actors inside the map area, 352 by 360
                             // pixels from the origin (90112 and 92160 in 8.8).
-                            drawDirectionArrow(distanceX, distanceY, 0 + scrollX / 2 + radiusX,
-                                    scrollY / 2 + radiusY + 12, direction, radiusX, radiusY, 10, -1, true);
+                            drawDirectionArrow(distanceX, distanceY, 0 + scopeX / 2 + radiusX,
+                                    scopeY / 2 + radiusY + 12, direction, radiusX, radiusY, 10, -1, true);
                         }
                     }
                 }
@@ -10190,12 +10190,12 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (effectIndex <= 0 && curr.attrs[0] != 0 && (curr.stats[1] <= 0 || curr.stats[0] > 0) && (curr.flags & 0x800) == 0 && curr.attrs[6] != 2 && curr.attrs[6] != 3 && (curr.flags & 0x800000) == 0) {
                     if (curr.spawnId == -1) {
                         int distance;
-                        if (cutscene) {
+                        if (scopeMode) {
                             // 45056 and 46080 are SCREEN_W and SCREEN_H shifted left by 8. The
                             // result is a squared pixel distance on the same scale as the
                             // frameTable threshold.
-                            distance = ((curr.x - (scrollX3 + 45056)) >> 8);
-                            int disty = ((curr.y - (scrollY3 + 46080)) >> 8);
+                            distance = ((curr.x - (cameraFixedX + 45056)) >> 8);
+                            int disty = ((curr.y - (cameraFixedY + 46080)) >> 8);
                             distance = distance * distance + disty * disty;
                         } else distance = player.distanceTo(curr);
                         if (distance > frameTable[i] && !restartRequested) {
@@ -10203,11 +10203,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         }
                     } else {
                         // The high 16 bits hold a spawn-point cell. The actor is dropped once that
-                        // cell is no longer one of the four current spawnPoints.
+                        // cell is no longer one of the four current cornerCells.
                         int id = curr.spawnId >> 16;
                         boolean containsid = false;
                         for (int j = 0; !containsid && j < 4; j++) {
-                            if (spawnPoints[j] == id) containsid = true;
+                            if (cornerCells[j] == id) containsid = true;
                         }
                         if (!containsid) {
                             releaseActor(i, curr);
@@ -10259,7 +10259,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 int ox = data[k] + x;
                 int oy = data[k + 1] + y;
                 // bits 3..10 of the flags hold the layer, 0 means every layer
-                if (ox - 25 <= scrollX2 + SCREEN_W && oy - 75 <= scrollY2 + SCREEN_H + 12 && ox + 25 >= scrollX2 && oy + 75 >= scrollY2
+                if (ox - 25 <= cameraPixelX + SCREEN_W && oy - 75 <= cameraPixelY + SCREEN_H + 12 && ox + 25 >= cameraPixelX && oy + 75 >= cameraPixelY
                         && ((data[k + 3] >> 3 & 0xff) == 0 || (data[k + 3] >> 3 & 0xff) == layer + 1)
                         && (data[k + 3] & 4) != 0 && data[k + 2] != 9 && data[k + 2] != 12) {
                     int sx = ox + offsetX;
@@ -10513,17 +10513,17 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static boolean isOnScreen(int xa, int ya) {
-        if (!cutscene) {
-            // Allows 25 px horizontally and 75 px vertically. The cutscene camera is in 8.8 fixed
+        if (!scopeMode) {
+            // Allows 25 px horizontally and 75 px vertically. The scopeMode camera is in 8.8 fixed
             // point.
-            if ((xa + 25 > scrollX2 && ya + 75 > scrollY2
-                    && xa - 25 < scrollX2 + SCREEN_W
-                    && ya - 75 < scrollY2 + SCREEN_H))
+            if ((xa + 25 > cameraPixelX && ya + 75 > cameraPixelY
+                    && xa - 25 < cameraPixelX + SCREEN_W
+                    && ya - 75 < cameraPixelY + SCREEN_H))
                 return true;
-        } else if ((xa + 25 > ((scrollX3 + camX) >> 8)
-                && ya + 75 > ((scrollY3 + camY) >> 8)
-                && xa - 25 < ((scrollX3 + camX + camW) >> 8)
-                && ya - 75 < ((scrollY3 + camY + camH) >> 8)))
+        } else if ((xa + 25 > ((cameraFixedX + scopeFixedX) >> 8)
+                && ya + 75 > ((cameraFixedY + scopeFixedY) >> 8)
+                && xa - 25 < ((cameraFixedX + scopeFixedX + scopeFixedW) >> 8)
+                && ya - 75 < ((cameraFixedY + scopeFixedY + scopeFixedH) >> 8)))
             return true;
         return false;
     }
@@ -10583,8 +10583,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 ipt = actorSlot;
                 if (spawnTables[ipt] == null) return false;
             }
-            int sx = cellToX(spawnPoints[npt]) << 8; 
-            int sy = cellToY(spawnPoints[npt]) << 8;
+            int sx = cellToX(cornerCells[npt]) << 8; 
+            int sy = cellToY(cornerCells[npt]) << 8;
             int cnt = spawnTables[ipt].length / 5;
             if (cnt == 0) return false;
             int pick = randomRange(0, cnt);
@@ -10596,9 +10596,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 pick %= cnt;
                 px = Actor.spawnPointX(ipt, pick) + sx;
                 py = Actor.spawnPointY(ipt, pick) + sy;
-                if (cutscene) {
-                    dist = ((px >> 8) - (scrollX3 + 45056 >> 8));
-                    int disty = ((py >> 8) - (scrollY3 + 46080 >> 8));
+                if (scopeMode) {
+                    dist = ((px >> 8) - (cameraFixedX + 45056 >> 8));
+                    int disty = ((py >> 8) - (cameraFixedY + 46080 >> 8));
                     dist = dist * dist + disty * disty;
                 } else dist = player.distanceToPoint(px, py);
             } while (logics++ < cnt &&
@@ -10690,7 +10690,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * Adds one group-3 actor at the waypoint of a random spawn route nearest the player (or the
-     * cutscene point), entering through an open exit out of view. Returns true only when an
+     * scopeMode point), entering through an open exit out of view. Returns true only when an
      * attempt was started and given up. Returns false when an actor was placed or nothing was
      * tried.
      */
@@ -10698,7 +10698,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int turningPoint;
         // Runs only while anim exceeds counts[3].
         if ((turningPoint = anim - counts[3]) > 0) {
-            int routePathIndex = spawnPoints[randomRange(0, 4)];
+            int routePathIndex = cornerCells[randomRange(0, 4)];
             if (cellInfo != null && cellInfo[routePathIndex] != null) {
                 int waypointCount;
                 // Each waypoint takes seven ints in cellInfo. Index 2 holds the exit mask used
@@ -10712,11 +10712,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
                 for (int index = 0; index < waypointCount; ++index) {
                     int distance;
-                    if (cutscene) {
-                        // In a cutscene the reference point is scrollX3 + 176 and scrollY3 + 180
+                    if (scopeMode) {
+                        // In a scopeMode the reference point is cameraFixedX + 176 and cameraFixedY + 180
                         // pixels (45056 >> 8, 46080 >> 8).
-                        int dx = (Actor.waypointX(routePathIndex, index) >> 8) - (scrollX3 + 45056 >> 8);
-                        int dy = (Actor.waypointY(routePathIndex, index) >> 8) - (scrollY3 + 46080 >> 8);
+                        int dx = (Actor.waypointX(routePathIndex, index) >> 8) - (cameraFixedX + 45056 >> 8);
+                        int dy = (Actor.waypointY(routePathIndex, index) >> 8) - (cameraFixedY + 46080 >> 8);
                         distance = dx * dx + dy * dy;
                     } else {
                         distance = player.distanceToPoint(Actor.waypointX(routePathIndex, index), Actor.waypointY(routePathIndex, index));
@@ -11066,7 +11066,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
 
         if (kind == 0) {
-            if (cutscene) {
+            if (scopeMode) {
                 // Kind 0 passes strength 0 over 24 pixels, so group-2 actors in range only get a
                 // zero-strength hit.
                 pushNearbyUnits(x, y, 0, 6144, player);
@@ -11135,8 +11135,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     }
                 } while (!hit && (movers[e] != fullDx || movers[e + 1] != fullDy));
 
-                // Leaving the 176 × 180 pixel view at scrollX2, scrollY2 frees the slot.
-                if (movers[e] >> 8 > scrollX2 + 176 || movers[e + 1] >> 8 > scrollY2 + 180 || movers[e] >> 8 < scrollX2 || movers[e + 1] >> 8 < scrollY2) {
+                // Leaving the 176 × 180 pixel view at cameraPixelX, cameraPixelY frees the slot.
+                if (movers[e] >> 8 > cameraPixelX + 176 || movers[e + 1] >> 8 > cameraPixelY + 180 || movers[e] >> 8 < cameraPixelX || movers[e + 1] >> 8 < cameraPixelY) {
                     movers[e] = -1;
                     movers[e + 1] = -1;
                 }
@@ -11355,7 +11355,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
                 currentTarget = currentTarget.next;
                 // after the group list, the player is checked once as well
-                if (!sourceOnly && currentTarget == null && !cutscene) {
+                if (!sourceOnly && currentTarget == null && !scopeMode) {
                     currentTarget = player;
                     sourceOnly = true;
                 }
@@ -11426,18 +11426,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * cellW 16 gives x 48.
      */
     static int cellToX(int cell) {
-        return cell % mapWidth * mapPixelWidth;
+        return cell % mapWidth * blockPixelWidth;
     }
 
     static int cellToY(int cell) {
-        return cell / mapWidth * mapPixelHeight;
+        return cell / mapWidth * blockPixelHeight;
     }
 
     /**
      * Takes fixed-point coordinates: x 10240 (40 pixels) with cellW 16 gives column 2.
      */
     static int cellIndex(int x, int y) {
-        return (x / mapPixelWidth >> 8) + (y / mapPixelHeight >> 8) * mapWidth;
+        return (x / blockPixelWidth >> 8) + (y / blockPixelHeight >> 8) * mapWidth;
     }
 
     /**
@@ -11482,9 +11482,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         do {
             Actor obj = actorSlots[cur];
             if ((obj.flags & 1024) == 1024) {
-                // While aiming in a cutscene with a full charge, each actor is updated between
+                // While aiming in a scopeMode with a full charge, each actor is updated between
                 // drawCrosshair and detectTargetColor.
-                if (cutscene && fadeValue == 0) {
+                if (scopeMode && fadeValue == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
                             if (!allSpawned) {
@@ -11506,14 +11506,14 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         } while ((cur = links[cur] & 255) != head);
 
         // cur equals head again here, so this walk covers the whole list a second time. The player
-        // is never updated in a cutscene, and never while flag 256 is set.
+        // is never updated in a scopeMode, and never while flag 256 is set.
         do {
             Actor obj = actorSlots[cur];
             if (obj == player && (player.flags & 1024) != 1024) {
-                if ((player.flags & 256) == 0 && !cutscene)
+                if ((player.flags & 256) == 0 && !scopeMode)
                     player.animate();
             } else if ((obj.flags & 1024) == 0) {
-                if (cutscene && fadeValue == 0) {
+                if (scopeMode && fadeValue == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
                             if (!allSpawned) {
@@ -11537,13 +11537,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // A shot fires once per pass, after all updates, so scopeTarget holds the last actor that
         // detectTargetColor saw. Without a target an effect is placed at the centre of the camera
         // rectangle.
-        if (cutscene && pass == 1 && fadeValue == 0 && keyStates[6] > 0) {
+        if (scopeMode && pass == 1 && fadeValue == 0 && keyStates[6] > 0) {
             if (!allSpawned && player.energy >= chargeThreshold) {
                 if (scopeTarget != null) {
                     scopeTarget.performAction(10246, player);
                 } else {
-                    addEffect(scrollX3 + camX + camW / 2, scrollY3 + camY +
-                            camH / 2, 0);
+                    addEffect(cameraFixedX + scopeFixedX + scopeFixedW / 2, cameraFixedY + scopeFixedY +
+                            scopeFixedH / 2, 0);
                 }
                 ammo--;
                 player.energy = 0;
@@ -11728,11 +11728,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void updateMapView() {
-        if (cutscene) {
-            // In a cutscene, tiles are drawn straight at view-relative offsets. The +2 covers
+        if (scopeMode) {
+            // In a scopeMode, tiles are drawn straight at view-relative offsets. The +2 covers
             // partial tiles at both edges of the window.
-            int startX = (scrollX + scrollX2) / 12;
-            int startY = (scrollY + scrollY2) / 12;
+            int startX = (scopeX + cameraPixelX) / 12;
+            int startY = (scopeY + cameraPixelY) / 12;
             int endX = startX + (miniMapW - 1) / 12 + 2;
             int endY = startY + (miniMapH - 1) / 12 + 2;
             for (int x = startX; x < endX; x++) {
@@ -11755,8 +11755,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // Outside cutscenes the 192x192 image is a ring buffer of 16x16 tiles. drawTile puts tile
         // x at x % 16 * 12, so scrolling only repaints the newly exposed column strip and row
         // strip.
-        int curX = scrollX2;
-        int curY = scrollY2;
+        int curX = cameraPixelX;
+        int curY = cameraPixelY;
         int tx = curX / 12;
         int ty = curY / 12;
         int px = mapImageWidth / 12;
@@ -11819,12 +11819,12 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
         int offsetX, offsetY;
         int x2 = x * 12, y2 = y * 12;
-        if (!cutscene) {
+        if (!scopeMode) {
             offsetX = x % 16 * 12;
             offsetY = y % 16 * 12;
         } else {
-            offsetX = x2 - (scrollX + scrollX2);
-            offsetY = y2 - (scrollY + scrollY2);
+            offsetX = x2 - (scopeX + cameraPixelX);
+            offsetY = y2 - (scopeY + cameraPixelY);
         }
         int offsetX2 = x2 - offsetX, offsetY2 = y2 - offsetY;
         if (tile == -1) {
@@ -11897,8 +11897,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      */
     static void drawWrapped(Sprite spr, int frame, int pallete, int x, int y, int i) {
         spr.getFrameBounds(viewBounds, frame, 0, x, y, 0, 0, 0);
-        int offsetX2 = scrollX2 / 12 * 12;
-        int offsetY2 = scrollY2 / 12 * 12;
+        int offsetX2 = cameraPixelX / 12 * 12;
+        int offsetY2 = cameraPixelY / 12 * 12;
         int minX = (viewBounds[0] >> 8) - offsetX2,
                 minY = (viewBounds[1] >> 8) - offsetY2;
         int drawX = (x >> 8) - offsetX2, drawY = (y >> 8) - offsetY2;
@@ -11937,8 +11937,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * across the wrap seams like drawWrapped.
      */
     static void drawLineWrapped(int mx, int my, int ax, int ay, int i, int color) {
-        int offsetX = scrollX2 / 12 * 12;
-        int offsetY = scrollY2 / 12 * 12;
+        int offsetX = cameraPixelX / 12 * 12;
+        int offsetY = cameraPixelY / 12 * 12;
         int x1 = (mx >> 8) - offsetX, y1 = (my >> 8) - offsetY;
 
         int mx1 = offsetX % 192;
@@ -11978,43 +11978,43 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     private static boolean isVisiblePoint(int x, int y) {
         // 45056 and 46080 are 176 and 180 px in 8.8. Points on the view edge count as outside.
-        if (x < scrollX3 + 45056 &&
-                y < scrollY3 + 46080 &&
-                x > scrollX3 && y > scrollY3) return true;
+        if (x < cameraFixedX + 45056 &&
+                y < cameraFixedY + 46080 &&
+                x > cameraFixedX && y > cameraFixedY) return true;
         return false;
     }
 
     /**
      * bounds[2] and bounds[3] are subtracted from the position to get the left and top edges, and
-     * bounds[4] and bounds[5] are added as the extent. In a cutscene the camera rectangle replaces
+     * bounds[4] and bounds[5] are added as the extent. In a scopeMode the camera rectangle replaces
      * the full view.
      */
     public static boolean isActorVisible(Actor px) {
-        if (!cutscene)
-            return (px.x - px.stats[2] + px.stats[4] > scrollX3 &&
-                    px.y - px.stats[3] + px.stats[5] > scrollY3 &&
-                    px.x - px.stats[2] < scrollX3 + 45056 &&
-                    px.y - px.stats[3] < scrollY3 + 46080);
+        if (!scopeMode)
+            return (px.x - px.stats[2] + px.stats[4] > cameraFixedX &&
+                    px.y - px.stats[3] + px.stats[5] > cameraFixedY &&
+                    px.x - px.stats[2] < cameraFixedX + 45056 &&
+                    px.y - px.stats[3] < cameraFixedY + 46080);
         else
-            return (px.x - px.stats[2] + px.stats[4] > scrollX3 + camX &&
-                    px.y - px.stats[3] + px.stats[5] > scrollY3 + camY &&
-                    px.x - px.stats[2] < scrollX3 + camX + camW &&
-                    px.y - px.stats[3] < scrollY3 + camY + camH);
+            return (px.x - px.stats[2] + px.stats[4] > cameraFixedX + scopeFixedX &&
+                    px.y - px.stats[3] + px.stats[5] > cameraFixedY + scopeFixedY &&
+                    px.x - px.stats[2] < cameraFixedX + scopeFixedX + scopeFixedW &&
+                    px.y - px.stats[3] < cameraFixedY + scopeFixedY + scopeFixedH);
     }
 
     private static void setCamera(int x, int y) {
-        scrollX3 = x;
-        scrollY3 = y;
-        scrollX3 = Math.max(0, scrollX3);
-        scrollY3 = Math.max(0, scrollY3);
-        // Shift binds looser than minus, so this is (mapWidth2 - 177) << 8. On a map narrower than
+        cameraFixedX = x;
+        cameraFixedY = y;
+        cameraFixedX = Math.max(0, cameraFixedX);
+        cameraFixedY = Math.max(0, cameraFixedY);
+        // Shift binds looser than minus, so this is (worldPixelWidth - 177) << 8. On a map narrower than
         // 177 px the min wins and the scroll goes negative.
-        scrollX3 = Math.min(scrollX3, mapWidth2 - 176 - 1 << 8);
-        scrollY3 = Math.min(scrollY3, mapHeight - 180 - 1 << 8);
-        scrollX2 = scrollX3 >> 8;
-        scrollY2 = scrollY3 >> 8;
-        followX = scrollX3;
-        followY = scrollY3;
+        cameraFixedX = Math.min(cameraFixedX, worldPixelWidth - 176 - 1 << 8);
+        cameraFixedY = Math.min(cameraFixedY, worldPixelHeight - 180 - 1 << 8);
+        cameraPixelX = cameraFixedX >> 8;
+        cameraPixelY = cameraFixedY >> 8;
+        followX = cameraFixedX;
+        followY = cameraFixedY;
         cameraVelX = 0;
         cameraVelY = 0;
         // Forces a full ring-buffer redraw. In state 6 the redraw is left for later.
@@ -12146,8 +12146,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (steps[pendingTarget + 2] == 3) {
                     int tile = steps[pendingTarget + 3];
                     int cellIdx = steps[pendingTarget + 4];
-                    followX = tileX(cellIdx, tile) + ((tileFrameA(cellIdx, tile) / 2) << 8);
-                    followY = tileY(cellIdx, tile) + ((tileFrameB(cellIdx, tile) / 2) << 8);
+                    followX = tileX(cellIdx, tile) + ((tileW(cellIdx, tile) / 2) << 8);
+                    followY = tileY(cellIdx, tile) + ((tileH(cellIdx, tile) / 2) << 8);
                 } else if (steps[pendingTarget + 2] == 4) {
                     // Argument 4 takes the tile kind from the low five bits of the map cell.
                     int tile = tileMap[steps[pendingTarget + 4]] & 31;
@@ -12189,18 +12189,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // last, so a map smaller than the view gives a negative limit.
         followX = Math.max(0, followX);
         followY = Math.max(0, followY);
-        followX = Math.min(followX, mapWidth2 - 176 - 1 << 8);
-        followY = Math.min(followY, mapHeight - 180 - 1 << 8);
+        followX = Math.min(followX, worldPixelWidth - 176 - 1 << 8);
+        followY = Math.min(followY, worldPixelHeight - 180 - 1 << 8);
         if (steps[pendingTarget + 1] != 7
                 && steps[pendingTarget + 1] != 8
                 && steps[pendingTarget + 1] != 9) {
             if (cameraMode2 == 2) {
-                int signX = followX - scrollX3 > 0 ? 1 : -1;
-                int signY = followY - scrollY3 > 0 ? 1 : -1;
+                int signX = followX - cameraFixedX > 0 ? 1 : -1;
+                int signY = followY - cameraFixedY > 0 ? 1 : -1;
                 // Velocity is the remaining distance divided by 12500. For example, a distance of
                 // 500000 gives 40.
-                cameraVelX = (followX - scrollX3) / 12500;
-                cameraVelY = (followY - scrollY3) / 12500;
+                cameraVelX = (followX - cameraFixedX) / 12500;
+                cameraVelY = (followY - cameraFixedY) / 12500;
                 // Enforce a minimum camera speed
                 if (Math.abs(cameraVelX * 125) < 3072) {
                     if (signX < 0) {
@@ -12325,8 +12325,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     saveBuffer[57 + (n << 1) + 1] = (byte) (fallbackValues[n]);
                 }
                 for (int n = 0; n < 70; n++) {
-                    saveBuffer[85 + (n << 1) + 0] = (byte) (bonusTable[n] >>> 8);
-                    saveBuffer[85 + (n << 1) + 1] = (byte) (bonusTable[n]);
+                    saveBuffer[85 + (n << 1) + 0] = (byte) (propertyTable[n] >>> 8);
+                    saveBuffer[85 + (n << 1) + 1] = (byte) (propertyTable[n]);
                 }
                 for (int n = 0; n < 7 * itemCount3; n++) {
                     saveBuffer[225 + (n << 1) + 0] = (byte) (extraHeader[n] >>> 8);
@@ -12376,7 +12376,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                                     | data[57 + (n << 1) + 1] & 255);
                         }
                         for (int n = 0; n < 70; n++) {
-                            bonusTable[n] = (short) ((data[85 + (n << 1) + 0] & 255) << 8
+                            propertyTable[n] = (short) ((data[85 + (n << 1) + 0] & 255) << 8
                                     | data[85 + (n << 1) + 1] & 255);
                         }
                         for (int n = 0; n < 7 * itemCount3; n++) {
@@ -12449,7 +12449,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             bestScores[i] = 0;
         }
         for (int i = 0; i < 70; i++) {
-            bonusTable[i] = 0;
+            propertyTable[i] = 0;
         }
         for (int i = 0; i < 7 * itemCount3; i++) {
             extraHeader[i] = 0;

@@ -136,8 +136,8 @@ public class FightTest extends Play {
         Actor player = (Actor) field("player");
         int x = (player.x >> 8) - ((Integer) call("cellToX", int.class, Integer.valueOf(20))).intValue();
         int y = (player.y >> 8) - ((Integer) call("cellToY", int.class, Integer.valueOf(20))).intValue();
-        assertTrue("the round restarts at the BUSTED block", x >= 0 && y >= 0 && x < ((Integer) field("mapPixelWidth")).intValue()
-                && y < ((Integer) field("mapPixelHeight")).intValue());
+        assertTrue("the round restarts at the BUSTED block", x >= 0 && y >= 0 && x < ((Integer) field("blockPixelWidth")).intValue()
+                && y < ((Integer) field("blockPixelHeight")).intValue());
         assertTrue("with the player alive", player.stats[0] > 0);
     }
 }

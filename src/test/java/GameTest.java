@@ -38,13 +38,13 @@ public class GameTest extends Play {
         assertTrue("the player stands on the map", player.x > 0 && player.y > 0);
         Thread.sleep(6000);
         int x = player.x;
-        Object camera = field("scrollX3");
+        Object camera = field("cameraFixedX");
         // about a block to the right, however busy the machine, so that cc_'s walk down passes
         // out of reach of the traders of block 57, whom 0 would go to
         for (int i = 0; i < 40 && player.x < x + (180 << 8); i++)
             press(-4);
         assertTrue("the right key walks the player right", player.x > x);
-        assertTrue("the camera follows", !camera.equals(field("scrollX3")));
+        assertTrue("the camera follows", !camera.equals(field("cameraFixedX")));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class LevelTest extends Play {
         final int[] heldBefore = (int[]) field("softKeyY");
         Display.getDisplay(GloftGAN2.instance).callSerially(new Runnable() {
             public void run() {
-                java.util.Arrays.fill(GameCanvas.spawnPoints, -1);
+                java.util.Arrays.fill(GameCanvas.cornerCells, -1);
                 java.util.Arrays.fill(heldBefore, -1);
             }
         });

@@ -164,7 +164,7 @@ public class MissionTest extends Play {
     @Test
     public void j_sniper() throws Exception {
         start(56, 1, 2);
-        assertEquals("the scope's round view", Boolean.TRUE, field("cutscene"));
+        assertEquals("the scope's round view", Boolean.TRUE, field("scopeMode"));
         Actor man = GameCanvas.findSprite(2, -1, 0);
         // the arrows move the scope until its crosshair is on the man, and 5 shoots
         for (int i = 0; i < 60 && man.stats[0] > 0; i++) {
@@ -179,7 +179,7 @@ public class MissionTest extends Play {
             Thread.sleep(400);
         }
         assertEquals("MISSION PASSED", 2000, result(20));
-        assertEquals("and the view is back", Boolean.FALSE, field("cutscene"));
+        assertEquals("and the view is back", Boolean.FALSE, field("scopeMode"));
     }
 
     /**

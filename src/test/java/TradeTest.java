@@ -70,7 +70,7 @@ public class TradeTest extends Play {
         press(-5);
         assertEquals("5 closes the refusal", Boolean.FALSE, field("showGrid"));
         assertEquals("nothing is paid", 1000, GameCanvas.queuedTotal);
-        assertEquals("or held", -1, GameCanvas.bonusTable[5]);
+        assertEquals("or held", -1, GameCanvas.propertyTable[5]);
         assertEquals(7, gameState());
     }
 
@@ -83,7 +83,7 @@ public class TradeTest extends Play {
         press(-5);
         assertTrue("its menu opens", waitFor(8, 3));
         assertEquals("for 5000", 1000, GameCanvas.queuedTotal);
-        assertTrue("the property is held", GameCanvas.bonusTable[5] >= 0);
+        assertTrue("the property is held", GameCanvas.propertyTable[5] >= 0);
         assertEquals("and listed", 1, ((Number) field("textPageCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
@@ -135,7 +135,7 @@ public class TradeTest extends Play {
     @Test
     public void f_aNegativeTotalCashesInWhatIsHeldOnce() throws Exception {
         call("addScore", int.class, Integer.valueOf(-GameCanvas.queuedTotal - 100000));
-        assertEquals("the property is cashed in", -1, GameCanvas.bonusTable[55]);
+        assertEquals("the property is cashed in", -1, GameCanvas.propertyTable[55]);
         assertEquals("and the offer", Boolean.FALSE, field("bonusPending"));
         assertEquals("each once, short of the debt", 0, GameCanvas.queuedTotal);
     }
