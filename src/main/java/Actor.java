@@ -240,7 +240,7 @@ final class Actor {
         behave();
         // The player's car rolls to a stop when no key drives it, and runs down what it touches
         // while it moves (0x100).
-        if (this == GameCanvas.player && !GameCanvas.active) {
+        if (this == GameCanvas.player && !GameCanvas.onFoot) {
             if (!accelerating && !reversing && !braking)
                 speed = speed > 0 ? Math.max(0, speed - stats[7]) : Math.min(0, speed + stats[7]);
             flags = speed != 0 ? flags | 0x100 : flags & ~0x100;
@@ -278,13 +278,13 @@ final class Actor {
         Actor player = GameCanvas.player;
         boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
         boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
-        boolean armed = attrs[3] != 0 && !(police && GameCanvas.active);
+        boolean armed = attrs[3] != 0 && !(police && GameCanvas.onFoot);
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
         // A street actor near the player on foot: the low byte of its entry's fifth short in
         // GameCanvas.contactSpawns is the trade that 0 opens there (0 the market, 2 a property, 3 the
         // 25000 offer), the high byte the property or offer. -1 makes it a street dealer, who
         // sells to the player: "Press 0", and 0 opens the shop.
-        if (attrs[0] == 11 && GameCanvas.active && distanceTo(player) < 0x1440) {
+        if (attrs[0] == 11 && GameCanvas.onFoot && distanceTo(player) < 0x1440) {
             short trade = GameCanvas.contactSpawns[spawnId & 255][(spawnId >> 8 & 255) * 6 + 4];
             if ((byte) trade < 0)
                 GameCanvas.sellTarget = this;
@@ -307,7 +307,7 @@ final class Actor {
             headFor(goal.centerX(), goal.centerY(), collides(goal) || attack && armed && distance < 900 ? 0 : stats[6]);
             if (!attack)
                 return;
-            if (police && goal == player && GameCanvas.active && collides(player) && !GameCanvas.gameOver2 && !GameCanvas.bonusActive) {
+            if (police && goal == player && GameCanvas.onFoot && collides(player) && !GameCanvas.playerDead && !GameCanvas.bonusActive) {
                 GameCanvas.bonusActive = true;
                 GameCanvas.phase = 0;
             }
@@ -524,7 +524,7 @@ final class Actor {
             case 1:
                 target = other;
                 // The walking player reached the car it was sent to: the car becomes the player.
-                if (this == GameCanvas.player && GameCanvas.active && other == GameCanvas.actorD && collides(other)) {
+                if (this == GameCanvas.player && GameCanvas.onFoot && other == GameCanvas.nearestCar && collides(other)) {
                     idle();
                     GameCanvas.removeActor(layer, slot);
                     slot = 0;
@@ -532,8 +532,8 @@ final class Actor {
                     other.routeCell = other.spawnId = -1;
                     GameCanvas.target = this;
                     GameCanvas.player = GameCanvas.focus = other;
-                    GameCanvas.active = false;
-                    GameCanvas.active2 = true;
+                    GameCanvas.onFoot = false;
+                    GameCanvas.playerInControl = true;
                     GameCanvas.dispatchEvent(other, 1);
                 }
                 break;
@@ -544,9 +544,9 @@ final class Actor {
                 // Those with the player follow it out of the car: the walker it leaves, kept in
                 // GameCanvas.target while it drives, as they hear the get-out before it is done.
                 target = this == GameCanvas.player ? null
-                        : GameCanvas.active || GameCanvas.target == null ? GameCanvas.player : GameCanvas.target;
+                        : GameCanvas.onFoot || GameCanvas.target == null ? GameCanvas.player : GameCanvas.target;
                 // The driving player gets out: the walker kept in target stands beside the car.
-                if (this == GameCanvas.player && !GameCanvas.active && GameCanvas.target != null) {
+                if (this == GameCanvas.player && !GameCanvas.onFoot && GameCanvas.target != null) {
                     Actor walker = GameCanvas.target;
                     setMotion(0);
                     attrs[6] = 0;
@@ -555,7 +555,7 @@ final class Actor {
                     walker.slot = walker.layer >= 0 ? GameCanvas.insertActor(walker.layer, walker) : 0;
                     GameCanvas.target = null;
                     GameCanvas.player = GameCanvas.focus = walker;
-                    GameCanvas.active = true;
+                    GameCanvas.onFoot = true;
                 }
                 break;
             case 4:
@@ -619,13 +619,13 @@ final class Actor {
                 drop.init((byte) 2, centerX() >> 8, centerY() >> 8, GameCanvas.sprites[17], attrs[8], (byte) 0, 0);
             if (blast) {
                 GameCanvas.addEffect(centerX(), centerY(), 3);
-                if (this == GameCanvas.player && !GameCanvas.active)
+                if (this == GameCanvas.player && !GameCanvas.onFoot)
                     performAction(2, null);
                 GameCanvas.pushNearbyUnits(x, y, 100, 40000, other);
             }
             // The player's death is WASTED; the end screen counts its phases from 0.
             if (this == GameCanvas.player) {
-                GameCanvas.gameOver2 = true;
+                GameCanvas.playerDead = true;
                 GameCanvas.phase = 0;
             }
         }

@@ -62,7 +62,7 @@ final class AnimationPlayer {
     }
 
     final void advance() {
-        if (sprite == null || GameCanvas.gameOver || tick < 0)
+        if (sprite == null || GameCanvas.frameSuspended || tick < 0)
             return;
         // A zero duration holds the frame forever; otherwise the frame moves on after that many
         // calls.

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Player[] soundPlayers;
     private static ByteArrayInputStream[] soundStreams;
     private static String[] soundMimeTypes = { "audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr" };
-    private static int difficulty;
+    private static int soundVolume;
     private static byte[] soundPriorities = { 0, 0, 0, 2, 1, 2, 1 };
     private static int pendingSound = -1;
     static int gameState;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int keyPressedCode;
     private static int keyHeld;
     private static int keyRepeat;
-    private static byte difficulty2 = 1;
+    private static byte vibrationSetting = 1;
     private static String loadingText;
     static Graphics graphics = null;
     private static byte[] keyStates;
@@ -159,18 +159,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean cameraMoving;
     static int offsetX;
     static int offsetY;
-    private static int cooldown2;
+    private static int shakeTimer;
     private static int clipTop;
     private static int hintCount;
     private static long shakeEndTime;
     private static boolean autoPlay;
-    public static boolean gameOver;
+    public static boolean frameSuspended;
     private static boolean victory;
     public static boolean restartRequested;
     private static Graphics pendingGraphics;
     private static boolean frozen;
-    private static int counterA;
-    private static int counterB;
+    private static int shakeX;
+    private static int shakeY;
     private static int flagCount;
     private static boolean[] cellVisited;
     private static int[] elementNameIds;
@@ -179,15 +179,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor target;
     static byte currentLevel;
     static byte cursorRow;
-    static byte cursorX;
-    static byte cameraMode;
+    static byte spawnSlot;
+    static byte spawnCell;
     static byte buildMenuState;
     static short selectedTowerType;
     static final int[] bestScores;
     static short cursorFrame;
     static int armyCount;
     static Actor activeSprite;
-    static Actor actorD;
+    static Actor nearestCar;
     static Actor upgradeTarget;
     static Actor sellTarget;
     private static Actor tempActor;
@@ -195,15 +195,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static int actionPhase;
     static int activeStage;
     static int stageIndex;
-    private static int bonusA;
-    private static int bonusB;
+    private static int wantedPoints;
+    private static int wantedDecay;
     static int queuedTotal;
     private static byte maxTier;
     private static byte difficultyIndex;
-    static boolean active;
-    static boolean gameOver2;
+    static boolean onFoot;
+    static boolean playerDead;
     static boolean allSpawned;
-    static boolean active2;
+    static boolean playerInControl;
     static boolean bonusActive;
     private static boolean showRange;
     private static boolean showGrid;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int slotFieldHealth;
     private static int slotFieldSpeed;
     private static int slotFieldState;
-    private static int itemCount3;
+    private static int slotStride;
     private static boolean bonusPending;
     private static boolean confirmPending;
     private static short[] extraHeader;
@@ -278,10 +278,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int selectedIndex;
     private static int scriptPos;
     private static int state;
-    private static int cursorX2;
-    private static int cursorY;
-    private static int cursorW;
-    private static int cursorH;
+    private static int markerX;
+    private static int markerY;
+    private static int markerW;
+    private static int markerH;
     private static int dragIndex;
     private static short cursorFlags;
     private static int menuX;
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String heroName;
     private static int castMax;
     private static boolean heroAvailable;
-    private static int animTick2;
+    private static int markerTick;
     private static Actor missionTarget;
     private static int branchIndex;
     static int actorCount;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite cachedSprite;
     private static byte[] sortKeys;
     private static byte[] sortOrder;
-    private static byte[] bufferC;
+    private static byte[] tileFlipBits;
     private static int sortCount;
     private static int sortFirst;
     private static int sortLast;
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int followY;
     private static int cameraVelX;
     private static int cameraVelY;
-    private static byte cameraMode2;
+    private static byte cameraState;
     public static byte pressedKey;
     private static int partIndex;
     private static int pendingTarget;
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clipTop = 0;
         shakeEndTime = 0L;
         autoPlay = false;
-        gameOver = false;
+        frameSuspended = false;
         victory = false;
         restartRequested = false;
         frozen = false;
@@ -481,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // This must be set before the save layout at the end of this block is computed. With 6,
         // the 7 × 6 shorts take 84 bytes, giving section offsets 309, 310 and 314 and a total size
         // of 315.
-        itemCount3 = 6;
+        slotStride = 6;
         // The array has seven rows of slotFieldCount values. The save layout at the end of this
         // block uses the same 7 × slotFieldCount.
-        extraHeader = new short[7 * itemCount3];
+        extraHeader = new short[7 * slotStride];
         selectedIndex = -1;
         counters = new byte[4];
         slots = new Actor[4];
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         partIndex = -1;
         pendingTarget = -1;
         // Save record layout: offsets of the consecutive sections and the total size
-        saveBuffer = new byte[saveSize = (saveOffsetLanguage = (saveOffsetOptions = (saveOffsetScores = 225 + (7 * itemCount3 << 1)) + 1) + 4) + 1];
+        saveBuffer = new byte[saveSize = (saveOffsetLanguage = (saveOffsetOptions = (saveOffsetScores = 225 + (7 * slotStride << 1)) + 1) + 4) + 1];
     }
 
     // Opens a packed resource file and reads its table of entry offsets
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void playSound(final int sound) {
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.soundVolume == 0) {
             return;
         }
         // 7 matches the sizes of soundStreams, soundPlayers and soundPriorities.
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     try {
                         // A loop count of 1 plays the sound once.
                         GameCanvas.soundPlayers[sound].setLoopCount(1);
-                        ((VolumeControl)GameCanvas.soundPlayers[sound].getControl("VolumeControl")).setLevel(GameCanvas.difficulty * 33);
+                        ((VolumeControl)GameCanvas.soundPlayers[sound].getControl("VolumeControl")).setLevel(GameCanvas.soundVolume * 33);
                         GameCanvas.soundPlayers[sound].start();
                         Thread.sleep(50L);
                         GameCanvas.currentSound = sound;
@@ -1007,13 +1007,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void cycleDifficulty() {
         // Difficulty cycles 0→1→2→3→0. Sound restarts only for non-zero values, and only on states
         // 5 and 9.
-        difficulty = ++difficulty % 4;
+        soundVolume = ++soundVolume % 4;
         flushMedia();
-        if (difficulty != 0 && gameState == 5) {
+        if (soundVolume != 0 && gameState == 5) {
             playSound(0);
         }
 
-        if (difficulty != 0 && gameState == 9) {
+        if (soundVolume != 0 && gameState == 9) {
             playSound(5);
         }
     }
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void runState() {
-        boolean wasSoundOn = gameOver;
+        boolean wasSoundOn = frameSuspended;
         stateSwitch: switch (gameState) {
             case -1:
                 saveOrLoadGame(true);
@@ -1356,14 +1356,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                     break;
                 }
-                // The first option forces a non-zero difficulty, and the second forces difficulty
+                // The first option forces a non-zero soundVolume, and the second forces soundVolume
                 // 0.
                 if (loadStep == 0) {
-                    if (difficulty == 0) {
-                        difficulty = 1;
+                    if (soundVolume == 0) {
+                        soundVolume = 1;
                     }
                 } else {
-                    difficulty = 0;
+                    soundVolume = 0;
                 }
                 saveOrLoadGame(true);
                 playSound(0);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     cycleDifficulty();
                                     break;
                                 case 1:
-                                    difficulty2 = (byte) (1 - difficulty2);
+                                    vibrationSetting = (byte) (1 - vibrationSetting);
                                     vibrate(200);
                                     break;
                                 default:
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // soundOn lasts only one frame unless an animation is running.
         if (wasSoundOn && !animating) {
-            gameOver = false;
+            frameSuspended = false;
         }
     }
 
@@ -1728,14 +1728,14 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean hasHeader = true;
         // soundEnabled asks for the backdrop to be repainted and dimmed on every other scanline.
         // The clip stops at 192, so the soft-key strip is left alone. The flag is consumed here.
-        if (gameOver) {
+        if (frameSuspended) {
             updateFrame();
             graphics.setClip(0, 0, 176, 192);
             graphics.setColor(0);
             for (int i = 0; i < 208; i += 2) {
                 graphics.drawLine(0, i, 176, i);
             }
-            gameOver = false;
+            frameSuspended = false;
         }
         if (menuMode != 0 && menuMode != 5) {
             int extraRows = 0;
@@ -1898,9 +1898,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         String str = "";
                         if (item == 0) {
-                            str = getString(33 + difficulty);
+                            str = getString(33 + soundVolume);
                         } else if (item == 1) {
-                            str = getString(96 - difficulty2);
+                            str = getString(96 - vibrationSetting);
                         } else if (item == 2) {
                             str = getString(38 - languageId);
                         }
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         case 1: {
                             // Subtracting from 1 toggles the setting between 0 and 1.
-                            difficulty2 = (byte) (1 - difficulty2);
+                            vibrationSetting = (byte) (1 - vibrationSetting);
                             // The setting is flipped before vibrate runs, so the buzz happens only
                             // when vibration has just been turned on.
                             vibrate(200);
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuMode = 1;
                     loadStep = 0;
                     nextState = -1;
-                    gameOver = true;
+                    frameSuspended = true;
                     flushMedia();
                     keyLocked = true;
                     keyReleased = true;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setState(mode);
                         font.setPalette(1);
                         if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
-                            gameOver = true;
+                            frameSuspended = true;
                         }
                         if (pendingSound != -1) {
                             playSound(pendingSound);
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The options are reached through state 0 with nextState 2.
                         menuMode = 0;
                         nextState = 2;
-                        gameOver = true;
+                        frameSuspended = true;
                         return;
                     }
                     case 3: {
@@ -2020,14 +2020,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuMode = 6;
                         nextState = 6;
                         loadStep = 1;
-                        gameOver = true;
+                        frameSuspended = true;
                         return;
                     }
                     case 6: {
                         menuMode = 6;
                         nextState = -1;
                         loadStep = 1;
-                        gameOver = true;
+                        frameSuspended = true;
                         return;
                     }
                     default: {
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         menuMode = 0;
                         nextState = -1;
-                        gameOver = true;
+                        frameSuspended = true;
                     }
                     keyLocked = true;
                     keyReleased = true;
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (keyStates[13] < 0) {
             redrawFlags |= 0x31;
-            gameOver = true;
+            frameSuspended = true;
             setStateQuiet(9);
             loadStep = 0;
             menuMode = 1;
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable
             highlightY = -1;
             updateMapView();
             redrawFlags = 49;
-            gameOver = true;
+            frameSuspended = true;
             setStateQuiet(9);
             loadStep = 0;
             menuMode = 1;
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void vibrate(int duration) {
         // Vibrates only when the setting is 1, and never in gameState 7 while badguy or
         // bonusActive is set.
-        if (difficulty2 == 1) {
-            if (gameState == 7 && (gameOver2 || bonusActive)) {
+        if (vibrationSetting == 1) {
+            if (gameState == 7 && (playerDead || bonusActive)) {
                 return;
             }
             try {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveLoaded = true;
     }
 
-    public static void stop2() {
+    public static void shutdown() {
         // gameState -1 ends the run loop, which then destroys the app.
         gameState = -1;
         Display.getDisplay(GloftGAN2.instance).setCurrent(null);
@@ -2367,17 +2367,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!confirmed || actionTimer > 0 || phase <= 80 || blockState >= 0) {
             if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
-                gameOver = true;
+                frameSuspended = true;
                 victory = true;
             } else if (gameState == 7 && !bossActive && !autoPlay && !showGrid) {
-                gameOver = true;
-                if (!showRange && !gameOver2 && !bonusActive && blockState == 0 && (caption == "" && resultLine1 == "" || blockState != 0 || phase <= 1)) {
+                frameSuspended = true;
+                if (!showRange && !playerDead && !bonusActive && blockState == 0 && (caption == "" && resultLine1 == "" || blockState != 0 || phase <= 1)) {
                     victory = true;
                 }
             } else if (gameState == 9) {
                 keyLocked = true;
                 keyReleased = true;
-                gameOver = true;
+                frameSuspended = true;
             } else if (gameState == 8) {
                 colIndex = 1;
                 redrawFlags = 983040;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (showGrid) {
-            gameOver = true;
+            frameSuspended = true;
             if (actionPhase == 2 && propertyTable[activeStage * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
                 loadStep = 1;
             }
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         flushMedia();
         // Any backdrop repaint request also sets starsEarned to 255.
-        if (gameOver) {
+        if (frameSuspended) {
             redrawFlags = 255;
         }
     }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             this.setFullScreenMode(true);
             this.running = true;
-            // The loop ends once gameState goes negative, as stop2 sets it.
+            // The loop ends once gameState goes negative, as shutdown sets it.
             while (gameState >= 0) {
                 // Collects garbage every 300 counted frames, about 20 s at 66 ms per frame. Frames
                 // while hidden are not counted.
@@ -2665,10 +2665,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (menuMode == 2) {
                 item = "";
                 if (index == 0) {
-                    item = getString(22 + difficulty);
+                    item = getString(22 + soundVolume);
                 } else if (index == 1) {
-                    // difficulty2 starts at 1, which selects string 12.
-                    item = getString(13 - difficulty2);
+                    // vibrationSetting starts at 1, which selects string 12.
+                    item = getString(13 - vibrationSetting);
                 }
 
                 offsetX += 22;
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // changing state through setState.
                 if (mode == 7) {
                     redrawFlags |= 49;
-                    gameOver = true;
+                    frameSuspended = true;
                     setStateQuiet(9);
                     loadStep = 0;
                     menuMode = 1;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player = null;
             GameCanvas.target = null;
             activeSprite = null;
-            actorD = null;
+            nearestCar = null;
             upgradeTarget = null;
             focus = null;
         } else if (loadStep == 1) {
@@ -3124,13 +3124,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // and 18 × 75 = 1350 flag bytes.
                     sortOrder = new byte[tileSetSize * sortLast];
                     int flagBytes = (sortLast + 3) / 4;
-                    bufferC = new byte[tileSetSize * flagBytes];
+                    tileFlipBits = new byte[tileSetSize * flagBytes];
                     byte[] mapBuffer = sortOrder;
                     int mapLength = tileSetSize * sortLast;
                     int mapOffset = 0;
                     byte[] mapTarget = mapBuffer;
                     readFully(mapBuffer, 0, mapLength);
-                    byte[] flagBuffer = bufferC;
+                    byte[] flagBuffer = tileFlipBits;
                     int flagLength = tileSetSize * flagBytes;
                     int flagOffset = 0;
                     byte[] flagTarget = flagBuffer;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 initTimers();
             }
             resetCounters();
-            cooldown2 = 0;
+            shakeTimer = 0;
             initFlags();
             setState(7);
             redrawFlags = 255;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // passed.
                 return;
             }
-        if (!gameOver) {
+        if (!frameSuspended) {
             // These counters advance only while not suspended.
             phase++;
             hitCount++;
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 9:
                                             cellVisited[code] = !cellVisited[code];
                                             if (code == 3) {
-                                                bonusA = 0;
+                                                wantedPoints = 0;
                                                 stageIndex = 0;
                                             }
                                             break;
@@ -3969,31 +3969,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // A suspended frame (gameOver) always goes through drawing. The frame before the seconds
+        // A suspended frame (frameSuspended) always goes through drawing. The frame before the seconds
         // counter wraps runs too: it moves idleTimeMs on, and isTimeReady then holds for the
         // once-a-wrap updates.
-        if (!cellVisited[0] || gameOver) {
+        if (!cellVisited[0] || frameSuspended) {
             updateActorSlots();
-            if (!gameOver && cooldown2 >= 0) {
-                cooldown2--;
+            if (!frameSuspended && shakeTimer >= 0) {
+                shakeTimer--;
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                if (cooldown2 <= 0 || gameOver2 || bonusActive) {
+                if (shakeTimer <= 0 || playerDead || bonusActive) {
                     resetCounters();
                 } else {
-                    // Shake offsets take magnitude cooldown2 / 2 % 7, with signs from bits 0 and
-                    // 1. Example: cooldown2 9 gives counterA -4 and counterB 4.
+                    // Shake offsets take magnitude shakeTimer / 2 % 7, with signs from bits 0 and
+                    // 1. Example: shakeTimer 9 gives shakeX -4 and shakeY 4.
                     int rh = 0,
                             rA = 0,
-                            rD = cooldown2 / 2 % 7,
-                            rG = cooldown2 / 2 % 7;
-                    if ((cooldown2 & 0x1) == 1)
+                            rD = shakeTimer / 2 % 7,
+                            rG = shakeTimer / 2 % 7;
+                    if ((shakeTimer & 0x1) == 1)
                         rD = -rD;
-                    if ((cooldown2 & 0x2) == 2)
+                    if ((shakeTimer & 0x2) == 2)
                         rG = -rG;
-                    counterA = rD;
-                    counterB = rG;
+                    shakeX = rD;
+                    shakeY = rG;
                 }
                 redrawFlags = 255;
             }
@@ -4011,23 +4011,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 12, 176, 180);
             }
             pendingGraphics = null;
-            if (!active2)
+            if (!playerInControl)
                 Actor.cameraLocked = false;
             if (!scopeMode) {
-                if (!gameOver && !Actor.cameraLocked)
+                if (!frameSuspended && !Actor.cameraLocked)
                     if (Math.abs(cameraFixedX - followX) < 768 && Math.abs(cameraFixedY - followY) < 768) {
                         cameraVelX = 0;
                         cameraVelY = 0;
                         updateMapView();
-                        if (cameraMode2 == 2)
-                            cameraMode2 = 3;
-                    } else if (--pressedKey >= 0 || cameraMode2 != 0 || (player.flags & 0x8) != 0 ||
+                        if (cameraState == 2)
+                            cameraState = 3;
+                    } else if (--pressedKey >= 0 || cameraState != 0 || (player.flags & 0x8) != 0 ||
                             player.vx != 0 || player.vy != 0 || mapImageX == -1 || highlightY == -1) {
 
                         int cxpre = cameraFixedX, cypre = cameraFixedY;
                         cameraFixedX += cameraVelX * 125;
                         cameraFixedY += cameraVelY * 125;
-                        if (cameraMode2 == 2) {
+                        if (cameraState == 2) {
                             // In mode 2 the velocity is cut once one step would reach the target,
                             // so the next step covers half the remaining gap instead of
                             // overshooting. Example: 1000 left gives velocity 4, so 500 is moved.
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // In mode 0, a step is undone when it would leave the player outside the
                         // view while the player is inside the map. Outside means not within 176
                         // pixels right of the camera's left edge, or 180 pixels below its top.
-                        if (cameraMode2 == 0 && active &&
+                        if (cameraState == 0 && onFoot &&
                                 ((Math.abs(cameraFixedX - player.x + 22528) > 22528 && (player
                                         .x > 0) &&
                                         player.x < (worldPixelWidth << 8)) || (
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 redrawFlags |= 255;
                 drawHighlights(true, 0);
                 scopeTarget = null;
-                if (!gameOver) {
+                if (!frameSuspended) {
                     // The scopeMode camera follows the player's damped velocity and is clamped to
                     // fixed-point bounds.
                     scopeFixedX += (statWaves * 125);
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingGraphics = graphics;
                 graphics = backBuffer;
             }
-            if (!gameOver) {
+            if (!frameSuspended) {
                 updateTimers();
                 Actor.beginFrame();
                 timerCheck: {
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 redrawFlags |= 32;
                                 break;
                             case 4:
-                                if (!active) {
+                                if (!onFoot) {
                                     castProgress = missionTarget.stats[0];
                                     castMax = missionTarget.stats[1];
                                     heroName = getString(75);
@@ -4313,8 +4313,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!scopeMode) {
                 // Must stay paired with the reverse translate near the end of the frame, which
                 // uses the same conditions.
-                if (!gameOver)
-                    graphics.translate(counterA, counterB);
+                if (!frameSuspended)
+                    graphics.translate(shakeX, shakeY);
                 graphics.setClip(0, 12, 176, 180);
                 Graphics g = graphics;
                 // The background repeats every 192 pixels, so the view is drawn in up to four
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Direction hints form a 3 by 3 grid around the player at 13-pixel spacing, with the
             // centre skipped. They are drawn for at most 20 frames and only while idleTimeMs is
             // under 10000. A held key, keyStates[i + 2], changes its arrow's colour.
-            if (active2 && !bossActive && !restartRequested && state == 8 &&
+            if (playerInControl && !bossActive && !restartRequested && state == 8 &&
                     (missionBits[0] & 0x3) != 2 && player.attrs[0] != 4 && idleTimeMs < 10000L && hintCount < 20) {
                 for (int i = 0; i < 9; i++) {
                     if (i == 4)
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 hintCount++;
             }
-            if (!gameOver) {
+            if (!frameSuspended) {
                 updateMovers();
                 updateEffects();
             }
@@ -4412,9 +4412,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     cameraTargetX = 0;
                 }
-                if (actorD != null && (missionTarget == null || actorD != missionTarget) &&
-                        (missionTarget != null || (actorD.flags & 0x800) == 0))
-                    actorD.animate();
+                if (nearestCar != null && (missionTarget == null || nearestCar != missionTarget) &&
+                        (missionTarget != null || (nearestCar.flags & 0x800) == 0))
+                    nearestCar.animate();
             } else if (pendingGraphics != null) {
                 drawHighlights(false, 0);
                 // Restores the screen Graphics saved before the scene was drawn.
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH * 3 / 4, f + miniMapW / 2, e + (miniMapH + 12) / 2);
             }
             if (!drawScreen() && !bossActive && !restartRequested) {
-                if (gameOver2) {
+                if (playerDead) {
                     drawTransition();
                 } else if (bonusActive) {
                     drawTitle();
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     if (!scopeMode) {
                         // Blinks the stage counter on even frames while stageIndex is positive and
-                        // bonusB is negative.
-                        boolean hg = (stageIndex > 0 && bonusB < 0 && frameTick % 2L == 0L);
+                        // wantedDecay is negative.
+                        boolean hg = (stageIndex > 0 && wantedDecay < 0 && frameTick % 2L == 0L);
                         if ((redrawFlags & 0x10) == 16 || hg) {
                             graphics.setClip(0, 0, 56, 12);
                             drawGradient(true);
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     font.drawString(graphics, dollarIntString(queuedTotal), 174, 1, 24);
                                 }
                             }
-                            if (gameOver2 || bonusActive || (confirmed && blockState < 0)) {
+                            if (playerDead || bonusActive || (confirmed && blockState < 0)) {
                                 graphics.setClip(56, 0, 120, 12);
                                 drawGradient(true);
                                 font.drawString(graphics, dollarIntString(queuedTotal), 174, 1, 24);
@@ -4555,13 +4555,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((redrawFlags & 0x102) != 0) {
                         graphics.setClip(36, 192, 56, 16);
                         drawGradient(false);
-                        if (active) {
+                        if (onFoot) {
                             drawCell(44, 200, 64, 197);
                         } else {
                             drawGauge();
                         }
                     }
-                    if (!scopeMode && !gameOver)
+                    if (!scopeMode && !frameSuspended)
                         drawSprites();
                     if (!confirmed && selectedIndex >= 0 && heroAvailable && (castProgress >= 0 || (blockState == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
@@ -4597,15 +4597,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
-                    if (!gameOver) {
+                    if (!frameSuspended) {
                         drawSelection();
                     }
-                    if (actorD != null &&
-                            (player.flags & 0x200) != 0 && !active2)
-                        drawHealthBar(actorD);
-                    if (!active && (player.flags & 0x4) != 0)
+                    if (nearestCar != null &&
+                            (player.flags & 0x200) != 0 && !playerInControl)
+                        drawHealthBar(nearestCar);
+                    if (!onFoot && (player.flags & 0x4) != 0)
                         drawHealthBar(player);
-                    if (frozen && !bossActive && blockState == 0 && (caption == "") && !gameOver2 && !bonusActive && !gameOver) {
+                    if (frozen && !bossActive && blockState == 0 && (caption == "") && !playerDead && !bonusActive && !frameSuspended) {
                         graphics.setClip(0, 0, 176, 208);
                         drawPointer(5, 206, false, 7, 16777215, 16711935);
                     }
@@ -4619,14 +4619,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Setting 0x100 on even frames makes the gauge redraw every other frame while
                     // stats[0] is under 20.
-                    if (active && player.stats[0] < 20 && (frameTick & 1L) == 0L) {
+                    if (onFoot && player.stats[0] < 20 && (frameTick & 1L) == 0L) {
                         redrawFlags |= 256;
                     }
                     if ((
-                                    actorD == null ||
+                                    nearestCar == null ||
                                             (player.flags & 0x200) == 0 ||
-                                            active2) &&
-                            (active ||
+                                            playerInControl) &&
+                            (onFoot ||
                                     (player.flags & 0x4) == 0) &&
                             bgIndex < 12) {
                         // 49 sets bits 0x1, 0x10 and 0x20 so the top bar areas repaint.
@@ -4668,13 +4668,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Removes the shake offset applied before the background blit.
-            if (!scopeMode && !gameOver)
-                graphics.translate(-counterA, -counterB);
+            if (!scopeMode && !frameSuspended)
+                graphics.translate(-shakeX, -shakeY);
             // A fresh press of key 14 enters state 9 and suspends, ending the frame before the
             // effect code.
-            if (!gameOver && keyStates[14] < 0 && frozen && !bossActive && blockState == 0 && caption == "" && !gameOver2 && !bonusActive) {
+            if (!frameSuspended && keyStates[14] < 0 && frozen && !bossActive && blockState == 0 && caption == "" && !playerDead && !bonusActive) {
                 setState(9);
-                gameOver = true;
+                frameSuspended = true;
                 keyLocked = true;
                 keyReleased = true;
                 return;
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // and type 3 ends the effect. suspended is forced on while it runs.
             if (animating) {
                 if (effectType == 3) {
-                    gameOver = false;
+                    frameSuspended = false;
                     animating = false;
                 } else {
                     if ((effectTimer -= 125) <= 0) {
@@ -4709,20 +4709,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                     }
                 }
-                gameOver = true;
+                frameSuspended = true;
             }
             return;
         }
     }
 
     static void initLevelState() {
-        cooldown2 = 14;
+        shakeTimer = 14;
         vibrate(200);
     }
 
     private static void resetCounters() {
-        counterA = 0;
-        counterB = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     private static void initFlags() {
@@ -4740,10 +4740,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetRound(boolean fullReset) {
-        active = true;
-        gameOver2 = false;
+        onFoot = true;
+        playerDead = false;
         allSpawned = false;
-        active2 = true;
+        playerInControl = true;
         restartRequested = false;
         bonusActive = false;
         cooldown = 0;
@@ -4751,8 +4751,8 @@ public final class GameCanvas extends Canvas implements Runnable
         bossActive = false;
         if (fullReset) {
             stageIndex = 0;
-            bonusA = 0;
-            bonusB = 0;
+            wantedPoints = 0;
+            wantedDecay = 0;
         }
 
         if (selectedIndex >= 0 && !confirmed) {
@@ -4761,21 +4761,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
         phase = 0;
         actionPhase = -1;
-        // The spawn cell and the cursorX triple are read before cameraMode and cursorX may be
+        // The spawn cell and the spawnSlot triple are read before spawnCell and spawnSlot may be
         // overwritten from the level record below, so this spawn uses the previous values.
-        byte cell = cameraMode;
+        byte cell = spawnCell;
         int tileType = tileMap[cell] & 0x1f;
-        short spawnX = playerStarts[tileType][cursorX * 3];
-        short spawnY = playerStarts[tileType][cursorX * 3 + 1];
-        short spawnDir = playerStarts[tileType][cursorX * 3 + 2];
+        short spawnX = playerStarts[tileType][spawnSlot * 3];
+        short spawnY = playerStarts[tileType][spawnSlot * 3 + 1];
+        short spawnDir = playerStarts[tileType][spawnSlot * 3 + 2];
         int startX = spawnX + cellToX(cell);
         int startY = spawnY + cellToY(cell);
         int levelChanged = 0;
         // levelData2 holds 11 bytes per level; bytes 5 and 6 are the cell and the spawn slot. A
         // mismatch is copied in and triggers the save further down.
-        if (cursorX != levelFlags[currentLevel * 11 + 6] || cameraMode != levelFlags[currentLevel * 11 + 5]) {
-            cursorX = levelFlags[currentLevel * 11 + 6];
-            cameraMode = levelFlags[currentLevel * 11 + 5];
+        if (spawnSlot != levelFlags[currentLevel * 11 + 6] || spawnCell != levelFlags[currentLevel * 11 + 5]) {
+            spawnSlot = levelFlags[currentLevel * 11 + 6];
+            spawnCell = levelFlags[currentLevel * 11 + 5];
             levelChanged = 1;
         }
 
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            active = false;
+            onFoot = false;
 
             for(int index = 0; index < 4; ++index) {
                 counters[index] = 0;
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.flags |= 0x20;
                 }
 
-                active = false;
+                onFoot = false;
                 dispatchEvent(player, 1);
             }
 
@@ -5025,23 +5025,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         if (stageIndex > 0) {
-            // True only on the step where bonusB goes from -125..-1 to zero or above, so the stage
+            // True only on the step where wantedDecay goes from -125..-1 to zero or above, so the stage
             // display redraws once as the grace period ends.
-            if (bonusB < 0 && 125 >= -bonusB)
+            if (wantedDecay < 0 && 125 >= -wantedDecay)
                 redrawFlags |= 16;
             if (!levelLoaded) {
-                // bonusB grows by 125 per step, and every 400 costs one bonusA point, about one
+                // wantedDecay grows by 125 per step, and every 400 costs one wantedPoints point, about one
                 // point per 3.2 steps. The -2000 set on a stage change gives 16 steps of grace.
-                bonusB += 125;
-                while (bonusB >= 400) {
-                    bonusA--;
+                wantedDecay += 125;
+                while (wantedDecay >= 400) {
+                    wantedPoints--;
                     int prevStage = stageIndex;
-                    // Stages drop until bonusA is back above the previous stage's limit, so one
+                    // Stages drop until wantedPoints is back above the previous stage's limit, so one
                     // decrement can lower more than one stage.
-                    while (stageIndex >= 1 && bonusA < levelLimits[stageIndex - 1])
+                    while (stageIndex >= 1 && wantedPoints < levelLimits[stageIndex - 1])
                         stageIndex--;
                     if (stageIndex <= 0) {
-                        bonusA = 0;
+                        wantedPoints = 0;
                         stageIndex = 0;
                     }
                     if (prevStage != stageIndex) {
@@ -5050,16 +5050,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
                     }
                     policePercent = defaultFrames[stageIndex];
-                    bonusB -= 400;
+                    wantedDecay -= 400;
                 }
             }
         }
 
-        if (!gameOver2 && !bonusActive) {
+        if (!playerDead && !bonusActive) {
             if (!restartRequested) {
-                if (active) {
+                if (onFoot) {
                     control: {
-                        if (active2) {
+                        if (playerInControl) {
                             byte slot = player.attrs[3];
                             if (allSpawned && player.weaponTimer > colOffsets[slot]) {
                                 applyStepOffsets();
@@ -5161,13 +5161,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     playSound(3);
                                     runScript();
                                 }
-                                actorD = findNearestTarget(3, 0x1440);
+                                nearestCar = findNearestTarget(3, 0x1440);
                                 // A pending actor less than half as far away as the nearest target
                                 // wins, so the target is dropped.
-                                if (sellTarget != null && actorD != null && sellTarget.distanceTo(player) < 2 * actorD.distanceTo(player))
-                                    actorD = null;
-                                if (actorD != null)
-                                    player.faceTo(actorD.centerX(), actorD.centerY());
+                                if (sellTarget != null && nearestCar != null && sellTarget.distanceTo(player) < 2 * nearestCar.distanceTo(player))
+                                    nearestCar = null;
+                                if (nearestCar != null)
+                                    player.faceTo(nearestCar.centerX(), nearestCar.centerY());
 
                                 if ((keyStates[12] >= 0 || allSpawned || !cycleSlot(1)) && (keyStates[11] >= 0 || allSpawned || !cycleSlot(5))) {
                                     if ((player.flags & 8) != 0) {
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 if (activeSprite != null && activeSprite.attrs[0] == 9 && !collides(player, activeSprite, 15, 3)) {
                                                     upgradeTarget = activeSprite;
                                                     activeSprite = null;
-                                                    active2 = false;
+                                                    playerInControl = false;
                                                     mapCols = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
@@ -5223,9 +5223,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             redrawFlags = 983295;
                                             break control;
                                         }
-                                        if (actorD != null) {
-                                            active2 = false;
-                                            player.interactWith(actorD);
+                                        if (nearestCar != null) {
+                                            playerInControl = false;
+                                            player.interactWith(nearestCar);
                                             activeSprite = null;
                                         } else if (sellTarget != null) {
                                             actionPhase = 1;
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateCameraTarget();
                         } else if (upgradeTarget != null) {
                             if (collides(player, upgradeTarget, 15, 3)) {
-                                active2 = true;
+                                playerInControl = true;
                                 player.weaponTimer += bonusTable2[0];
                                 player.performAction(4, upgradeTarget);
                                 cooldown = -30;
@@ -5277,37 +5277,37 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // -33554433 is ~0x2000000 and clears the chase bit.
                                 player.flags &= -33554433;
                             } else if (player.distanceTo(upgradeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432) {
-                                active2 = true;
+                                playerInControl = true;
                                 upgradeTarget = null;
                                 player.flags &= -33554433;
                             }
                             mapCols += 125;
                             player.update();
                         } else {
-                            if (actorD == null) {
+                            if (nearestCar == null) {
                                 boolean flag =false;
                                 if (player.hasArrived())
                                     flag = true;
                                 if (flag) {
-                                    active2 = true;
+                                    playerInControl = true;
                                     player.flags = 2;
 
                                     player.idle();
                                     break control;
                                 }
                             }
-                            if (actorD != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
-                                active2 = true;
+                            if (nearestCar != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+                                playerInControl = true;
 
-                                actorD.setState((byte)0, null);
+                                nearestCar.setState((byte)0, null);
                                 player.flags = 2;
                                 player.idle();
                             } else {
                                 player.update();
                                 directionOf(player.attrs[10], player.attrs[9]);
-                                if (actorD != null) {
-                                    player.performAction(1, actorD);
-                                    if (!active && !hasPlayingSound()) {
+                                if (nearestCar != null) {
+                                    player.performAction(1, nearestCar);
+                                    if (!onFoot && !hasPlayingSound()) {
                                         new Thread(new SoundTask()).start();
                                     }
                                 }
@@ -5318,9 +5318,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the top.
                     player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
                 } else {
-                    if (active2) {
-                        if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8)) && isActionAllowed()) {
-                            if (choiceCount != -1 && choiceBase != -1 && cursorX2 == tileX(choiceCount, choiceBase) && cursorY == tileY(choiceCount, choiceBase)) {
+                    if (playerInControl) {
+                        if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8)) && isActionAllowed()) {
+                            if (choiceCount != -1 && choiceBase != -1 && markerX == tileX(choiceCount, choiceBase) && markerY == tileY(choiceCount, choiceBase)) {
                                 eventLabel = "";
                                 choiceBase = -1;
                                 choiceCount = -1;
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 runScript();
                             }
                         }
-                        actorD = null;
+                        nearestCar = null;
                         if (allSpawned && player.weaponTimer > colOffsets[3]) {
                             applyStepOffsets();
                             allSpawned = false;
@@ -5432,24 +5432,24 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             activeSprite = null;
-            actorD = null;
+            nearestCar = null;
             player.setMotion(0);
             updateCameraTarget();
             // The result screen closes after 80 phases, or earlier on a negative fire state once
             // phase has passed 1.
             if (phase > 80 || ((phase > 1) && (keyStates[6] < 0))) {
                 if (selectedIndex == 0) {
-                    cursorX = 0;
+                    spawnSlot = 0;
                     // Assigns the character code of '1', not the number 1.
-                    cameraMode = '1';
-                } else if (gameOver2) {
+                    spawnCell = '1';
+                } else if (playerDead) {
                     // levelData2 holds 11 bytes per level. Bytes 7 to 10 give the cursor and
                     // camera values for the two end modes.
-                    cursorX = levelFlags[currentLevel * 11 + 10];
-                    cameraMode = levelFlags[currentLevel * 11 + 9];
+                    spawnSlot = levelFlags[currentLevel * 11 + 10];
+                    spawnCell = levelFlags[currentLevel * 11 + 9];
                 } else if (bonusActive) {
-                    cursorX = levelFlags[currentLevel * 11 + 8];
-                    cameraMode = levelFlags[currentLevel * 11 + 7];
+                    spawnSlot = levelFlags[currentLevel * 11 + 8];
+                    spawnCell = levelFlags[currentLevel * 11 + 7];
                 }
                 cursorFrame = 100;
                 clearActors();
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Cleared every step, so a pending actor lasts only until the end of the update that set
         // it.
         sellTarget = null;
-        if (!gameOver2 && player.stats[0] <= 0 && active)
+        if (!playerDead && player.stats[0] <= 0 && onFoot)
             player.performAction(8, null);
     }
 
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void addProgress(int amount) {
         if (cellVisited[3])
             return;
-        if (active || (player.flags & 0x8000) == 0) {
+        if (onFoot || (player.flags & 0x8000) == 0) {
             if (scopeMode) {
                 return;
             }
@@ -5526,37 +5526,37 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Any positive decay progress is dropped, so gaining progress restarts the 400-step
             // count.
-            if (bonusB > 0)
-                bonusB = 0;
+            if (wantedDecay > 0)
+                wantedDecay = 0;
             // Stage 5 is never changed here.
             if (stageIndex == 5)
                 return;
-            // Amount 12 raises the stage by one, up to 4, and refills bonusA to that stage's
-            // limit. Other amounts of 9 or more only lift stage 0 to 1 with bonusA 140. Smaller
+            // Amount 12 raises the stage by one, up to 4, and refills wantedPoints to that stage's
+            // limit. Other amounts of 9 or more only lift stage 0 to 1 with wantedPoints 140. Smaller
             // amounts add from mapCodes, one row of five per amount and one column per stage 0 to
             // 4.
             if (amount >= 9) {
                 if (amount == 12) {
                     stageIndex++;
-                    bonusB = -2000;
+                    wantedDecay = -2000;
                     stageIndex = Math.min(stageIndex, 4);
                     redrawFlags |= 16;
-                    bonusA = levelLimits[stageIndex];
+                    wantedPoints = levelLimits[stageIndex];
                     policePercent = defaultFrames[stageIndex];
                     return;
                 }
                 if (stageIndex == 0) {
                     stageIndex = 1;
-                    bonusB = -2000;
+                    wantedDecay = -2000;
                     redrawFlags |= 16;
-                    bonusA = 140;
+                    wantedPoints = 140;
                     addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
                     policePercent = defaultFrames[stageIndex];
                     return;
                 }
-            } else if ((bonusA += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex]) {
+            } else if ((wantedPoints += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex]) {
                 stageIndex++;
-                bonusB = -2000;
+                wantedDecay = -2000;
                 redrawFlags |= 16;
                 addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
                 policePercent = defaultFrames[stageIndex];
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 newValue = low + (Math.min(high + amt,4095)<<16);
             }
             bestScores[slot] = newValue;
-            if (active) {
+            if (onFoot) {
                 // Switches to a new slot only if it ranks higher than the current one, never above
                 // 5.
                 if (player.attrs[3] < slot && slot <= 5)
@@ -5626,15 +5626,15 @@ public final class GameCanvas extends Canvas implements Runnable
             fallbackValues[(slotIndex << 1) + 1] += delta;
             break;
         case 8:
-            // Dropping to 0 or below resets both stage and bonusA to zero. Otherwise bonusA
+            // Dropping to 0 or below resets both stage and wantedPoints to zero. Otherwise wantedPoints
             // refills to the new stage's limit.
             stageIndex--;
             redrawFlags |= 16;
             if (stageIndex <= 0) {
-                bonusA = 0;
+                wantedPoints = 0;
                 stageIndex = 0;
             } else {
-                bonusA = levelLimits[stageIndex];
+                wantedPoints = levelLimits[stageIndex];
                 addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(), 0, true);
             }
             policePercent = defaultFrames[stageIndex];
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!isActionAllowed()) {
                     break;
                 }
-                advance = player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8));
+                advance = player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8));
                 break;
             case 88:
                 // A racer that has passed its whole row before the player (refreshPriority) makes
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     advance = true;
                     break;
                 }
-                if (player.overlaps(cursorX2, cursorY, cursorX2 + (cursorW << 8), cursorY + (cursorH << 8))) {
+                if (player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8))) {
                     // byteTable1 rows hold length-prefixed records. Skipping the count plus one
                     // moves tutorialStep to the next record's count byte.
                     menuItem += mapBytes[menuAnimTimer][menuItem] + 1;
@@ -5772,10 +5772,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     addMessage(getString(101), 1, true);
                     // The cursor box is saved before refreshTarget() runs for the next tutorial
                     // step.
-                    menuX = cursorX2;
-                    menuY = cursorY;
-                    menuWidth = cursorW;
-                    menuHeight = cursorH;
+                    menuX = markerX;
+                    menuY = markerY;
+                    menuWidth = markerW;
+                    menuHeight = markerH;
                     loadWaypoint();
                 }
                 break;
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // camera velocity.
                 if (keyStates[14] < 0) {
                     // skip the rest of the script and put the camera back on the player
-                    cameraMode2 = 0;
+                    cameraState = 0;
                     // 22528 is 88 << 8 and 23040 is 90 << 8. These are half of 176 and half of
                     // 180, in the same 8-bit fixed point the cursor box uses.
                     followX = (focus = player).x - 22528;
@@ -5824,16 +5824,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     pendingTarget = script.length;
                     done = true;
                 } else if (pendingTarget >= script.length) {
-                    cameraMode2 = 0;
+                    cameraState = 0;
                     focus = player;
                     done = true;
-                } else if (cameraMode2 != 2) {
+                } else if (cameraState != 2) {
                     switch (script[pendingTarget + 1]) {
                     case 0:
                     case 1:
                     case 2:
                         setCamera(followX, followY);
-                        cameraMode2 = 3;
+                        cameraState = 3;
                         done = runScriptStep();
                         break;
                     case 8:
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags = 0xff;
             if (confirmed) {
                 if (blockState <= 0) {
-                    active = false;
+                    onFoot = false;
                     player.speed = 0;
                     drawSky(79, 129);
                     graphics.setClip(0, 0, 176, 208);
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             runScript();
                             loadWaypoint();
                             resetRound(false);
-                            gameOver = true;
+                            frameSuspended = true;
                             return;
                         }
                         // Declining the restart clears the stage selection and leaves through
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSprites() {
-        if (gameState == 7 || gameOver) {
+        if (gameState == 7 || frameSuspended) {
             graphics.setClip(0, 192, 37, 16);
             drawGradient(false);
             graphics.setClip(0, 0, 176, 208);
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!restartRequested && gameState != 10) {
             // True only when no bit above the low five is set.
             boolean maxArmy = (cursorFlags | 31) == 31;
-            boolean hasTarget = (cursorFlags & 2) == 2 && active;
+            boolean hasTarget = (cursorFlags & 2) == 2 && onFoot;
             boolean bossWin = (cursorFlags & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0);
             if (withLabel && maxArmy && (hasTarget || bossWin)) {
                 return;
@@ -6874,8 +6874,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (Math.abs(dx) < 22528 && Math.abs(dy) < f / 2) {
                 // target is on screen: draw the marker above it
                 graphics.setClip(0, y, 176, height);
-                // The table index wraps every 64 ticks of animTick2.
-                int lift = 8 * sin(animTick2 << 2 & 255) / 3;
+                // The table index wraps every 64 ticks of markerTick.
+                int lift = 8 * sin(markerTick << 2 & 255) / 3;
                 int px = (kShowBar >> 8) + offsetX;
                 int py = (targetY - lift >> 8) + offsetY - 16;
                 if (drawCursor) {
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawLine(aHalf - 10, aRect, aHalf + 10, aRect);
                     if (withLabel) {
                         font.setPalette(1);
-                        if ((actorD == null || (player.flags & 512) == 0 || active2) && (active || (player.flags & 4) == 0)) {
+                        if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 font.drawStringById(graphics, 45, aHalf, aRect - 1, 33);
                                 return;
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawLine(o, aRect - 10, o, aRect + 10);
                     if (withLabel) {
                         font.setPalette(1);
-                        if ((actorD == null || (player.flags & 512) == 0 || active2) && (active || (player.flags & 4) == 0)) {
+                        if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 font.drawStringById(graphics, 45, o - 1, aRect, 10);
                                 return;
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int usedCount = 0;
 
                     for (int slot = 0; slot < 7; slot++) {
-                        if (extraHeader[slot * itemCount3] >= 0) {
+                        if (extraHeader[slot * slotStride] >= 0) {
                             usedCount++;
                         }
                     }
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int freeCount = 0;
 
                 for (int slot = 0; slot < 7; slot++) {
-                    if (extraHeader[slot * itemCount3] < 0 && baseTable[slot * 3 + 2] <= maxTier) {
+                    if (extraHeader[slot * slotStride] < 0 && baseTable[slot * 3 + 2] <= maxTier) {
                         freeCount++;
                     }
                 }
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else if (itemDelay == 2) {
-                int entry = lastIndex * itemCount3;
+                int entry = lastIndex * slotStride;
                 if (keyStates[5] < 0) {
                     amount = Math.max(amount - 1, extraHeader[entry + slotFieldY]);
                 } else if (keyStates[7] < 0) {
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else if (itemDelay < 5) {
-                int entry = lastIndex * itemCount3;
+                int entry = lastIndex * slotStride;
                 if (keyStates[5] < 0) {
                     colIndex = 0;
                 } else if (keyStates[7] < 0) {
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (keyStates[3] >= 0) {
                     if (keyStates[6] < 0 || keyStates[14] < 0) {
                         if (itemKind == 3) {
-                            int entry = lastIndex * itemCount3;
+                            int entry = lastIndex * slotStride;
                             if (lastIndex == -1) {
                                 itemSlot = 0;
                                 confirmPending = true;
@@ -7525,18 +7525,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.drawStringIdAt(graphics, 221, 6, 17, 20, 124, false);
                         drawButtons();
                     } else if (itemDelay == 1) {
-                        short refund = extraHeader[lastIndex * itemCount3 + slotFieldHealth];
+                        short refund = extraHeader[lastIndex * slotStride + slotFieldHealth];
                         font.drawTextAligned(graphics, getString(223) + dollarIntString(refund) + "?", 68, 17, 17, 124, false);
                         drawButtons();
                     } else if (itemDelay == 3) {
-                        int cost = sumBonus(lastIndex * itemCount3);
+                        int cost = sumBonus(lastIndex * slotStride);
                         font.drawTextAligned(graphics, getString(224) + dollarIntString(cost) + "?", 68, 17, 17, 124, false);
                         drawButtons();
                     } else if (itemDelay == 2) {
                         drawRowCells(52, 43, amount, false, 4);
                         font.drawStringById(graphics, 11, 32, 44, 10);
                         font.drawStringById(graphics, 13, 104, 44, 6);
-                        int cost = sumBonus(lastIndex * itemCount3);
+                        int cost = sumBonus(lastIndex * slotStride);
                         font.drawTextAligned(graphics, getString(106) + " " + dollarIntString(cost), 68, 17, 17, 124, false);
                     } else if (confirmPending) {
                         font.drawStringIdAt(graphics, 218, 6, 17, 20, 124, false);
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short[] table = propertyTable;
                     int flagOffset = 5;
                     if (actionPhase == 3) {
-                        stride = itemCount3;
+                        stride = slotStride;
                         table = extraHeader;
                         flagOffset = 0;
                     }
@@ -7590,18 +7590,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawRowCells(
                                     (levelX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2) - 16,
                                     58 + (row + 1) * 15 + 2,
-                                    extraHeader[slot * itemCount3 + slotFieldY],
+                                    extraHeader[slot * slotStride + slotFieldY],
                                     false,
                                     4
                                 );
                                 int valueX = (bossFrames[layout][4] + bossFrames[layout][6]) / 2;
                                 int value;
                                 if (confirmPending) {
-                                    value = baseTable[slot * 3 + 1] * (extraHeader[slot * itemCount3 + slotFieldY] + 1);
-                                } else if (extraHeader[slot * itemCount3 + slotFieldType] % 20 != 0) {
-                                    value = extraHeader[slot * itemCount3 + slotFieldSpeed];
+                                    value = baseTable[slot * 3 + 1] * (extraHeader[slot * slotStride + slotFieldY] + 1);
+                                } else if (extraHeader[slot * slotStride + slotFieldType] % 20 != 0) {
+                                    value = extraHeader[slot * slotStride + slotFieldSpeed];
                                 } else {
-                                    value = extraHeader[slot * itemCount3 + slotFieldHealth];
+                                    value = extraHeader[slot * slotStride + slotFieldHealth];
                                 }
 
                                 font.drawString(graphics, dollarIntString(value), valueX, 60 + (row + 1) * 15, 3);
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short[] table = propertyTable;
                         int flagOffset = 5;
                         if (actionPhase == 3) {
-                            stride = itemCount3;
+                            stride = slotStride;
                             table = extraHeader;
                             flagOffset = 0;
                         }
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 1: {
                         stageIndex = 0;
-                        bonusA = 0;
+                        wantedPoints = 0;
 
                         break;
                     }
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int d = bestScores[s] + 256 * 1024;
                     int t = (d & 0xffffffff << 16) + levelData[s];
                     bestScores[s] = t;
-                    if (active && player.attrs[3] < s && s <= 5) {
+                    if (onFoot && player.attrs[3] < s && s <= 5) {
                         player.attrs[3] = (byte) s;
                     }
                 }
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateTimers(boolean flag) {
         int curTime = (int) (idleTimeMs / 1000L & 0xFF);
         for (int s = 0; s < 7; s++) {
-            int row = s * itemCount3;
+            int row = s * slotStride;
             if (extraHeader[row] < 0) {
                 continue;
             }
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // prorated by dt / 255.
                 extraHeader[row + slotFieldHealth] = (short) (extraHeader[row + slotFieldHealth]
                         + (rateTable[extraHeader[row + slotFieldType]] * extraHeader[row + slotFieldY]
-                        - baseTable[row / itemCount3 * 3 + 1] * (extraHeader[row + slotFieldY] + 1)) * dt / 255);
+                        - baseTable[row / slotStride * 3 + 1] * (extraHeader[row + slotFieldY] + 1)) * dt / 255);
                 if (flag) {
                     addScore(extraHeader[row + slotFieldHealth]);
 
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initTimers() {
         for (int s = 0; s < 7; s++) {
-            int row = s * itemCount3;
+            int row = s * slotStride;
             extraHeader[row] = -1;
             extraHeader[row + slotFieldY] = baseTable[s * 3];
             extraHeader[row + slotFieldType] = (short) rollInterval();
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int s = 0; s < 7; s++) {
             // A value of <= 0 covers both never started (-1) and just settled (0). baseTable[s*3 +
             // 2] is the level required.
-            if (extraHeader[s * itemCount3] <= 0 && baseTable[s * 3 + 2] <= maxTier) {
+            if (extraHeader[s * slotStride] <= 0 && baseTable[s * 3 + 2] <= maxTier) {
                 count++;
             }
         }
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isActionAllowed() {
         // Each cursorFlags bit adds a blocking condition, and any single one forbids the action.
-        if ((cursorFlags & 2) == 2 && active || (cursorFlags & 1) == 1 && !active || (cursorFlags & 4) == 4 && player.getActionCount() != 0 || (cursorFlags & 8) == 8 && stageIndex > 0
+        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.getActionCount() != 0 || (cursorFlags & 8) == 8 && stageIndex > 0
                 || (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0)) {
             return false;
         }
@@ -8438,7 +8438,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateEffects() {
-        animTick2++;
+        markerTick++;
 
         if (scopeMode || blockState != 0 || chapter < 0) {
             return;
@@ -8447,34 +8447,34 @@ public final class GameCanvas extends Canvas implements Runnable
             if (state == 40 || state == 4 || state == 8 || state == 88) {
                 // This is true only when no bit above the lowest five of cursorFlags is set.
                 boolean plainFlags = (cursorFlags | 0x1f) == 31;
-                boolean targetBlocked = (cursorFlags & 2) == 2 && active;
+                boolean targetBlocked = (cursorFlags & 2) == 2 && onFoot;
                 boolean ridingBlocked = (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0);
                 if (plainFlags && (targetBlocked || ridingBlocked)) {
                     return;
                 }
-                int rx = (cursorX2 >> 8) + offsetX;
-                int ry = (cursorY >> 8) + offsetY;
+                int rx = (markerX >> 8) + offsetX;
+                int ry = (markerY >> 8) + offsetY;
                 // The visible area is 176 by 180, and the top 12 rows are excluded.
-                if (rx < 176 && rx + cursorW >= 0 && ry < 180 && ry + cursorH >= 12) {
+                if (rx < 176 && rx + markerW >= 0 && ry < 180 && ry + markerH >= 12) {
                     if (dragIndex != 255 && dragIndex != -1) {
                         // Skipping every tenth tick makes the edge markers blink.
-                        if (animTick2 % 10 != 0) {
+                        if (markerTick % 10 != 0) {
                             markerAnimation.setSequence(6 + (dragIndex >> 2));
                             for (int i = 0; i < 4; i++) {
                                 if (dragIndex == 0) {
-                                    markerAnimation.posX = rx + cursorW;
+                                    markerAnimation.posX = rx + markerW;
                                     // The four markers sit at 1/8, 3/8, 5/8 and 7/8 along the
                                     // edge.
-                                    markerAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
+                                    markerAnimation.posY = ry + (i * 2 + 1) * markerH / 8;
                                 } else if (dragIndex == 8) {
                                     markerAnimation.posX = rx;
-                                    markerAnimation.posY = ry + (i * 2 + 1) * cursorH / 8;
+                                    markerAnimation.posY = ry + (i * 2 + 1) * markerH / 8;
                                 } else if (dragIndex == 4) {
-                                    markerAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
+                                    markerAnimation.posX = rx + (i * 2 + 1) * markerW / 8;
                                     markerAnimation.posY = ry;
                                 } else {
-                                    markerAnimation.posX = rx + (i * 2 + 1) * cursorW / 8;
-                                    markerAnimation.posY = ry + cursorH;
+                                    markerAnimation.posX = rx + (i * 2 + 1) * markerW / 8;
+                                    markerAnimation.posY = ry + markerH;
                                 }
                                 markerAnimation.draw(graphics);
                             }
@@ -8486,11 +8486,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
                         else {
-                            int b = sin(animTick2 * 6 & 0xFF) * 255 / 256;
+                            int b = sin(markerTick * 6 & 0xFF) * 255 / 256;
                             graphics.setColor(255, 127 + b / 3, 255);
                         }
                         for (int i = 0; i < 3; i++) {
-                            graphics.drawArc(rx - 1 + i, ry - 1 + cursorH / 4 + i, cursorW + 2 - (i << 1), cursorH / 2 + 2 - (i << 1), 0, 360);
+                            graphics.drawArc(rx - 1 + i, ry - 1 + markerH / 4 + i, markerW + 2 - (i << 1), markerH / 2 + 2 - (i << 1), 0, 360);
                         }
                     }
                 }
@@ -8500,8 +8500,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (albertoGU < 176 && albertoGU + menuWidth >= 0 && albertoGU2 < 180 && albertoGU2 + menuHeight >= 12) {
                     // The base ring is drawn only on ticks 1 and 3. From tick 3 onward, other
                     // ticks clear the base point to -1.
-                    if (animTick2 != 1 && animTick2 != 3) {
-                        if (animTick2 > 2) {
+                    if (markerTick != 1 && markerTick != 3) {
+                        if (markerTick > 2) {
                             menuX = -1;
                             menuY = -1;
                             return;
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int sx = tx + offsetX;
                     int sy = ty + offsetY;
                     if (sx <= 176 && sx + 26 + 2 >= 0 && sy <= 180 && sy + 14 + 2 >= 12) {
-                        int b = sin(animTick2 * 6 & 0xFF) * 255 / 256;
+                        int b = sin(markerTick * 6 & 0xFF) * 255 / 256;
                         graphics.setColor(127 + b / 2, 191 + b / 4, 255);
 
 
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             int images = frames[i - picStart][4];
                             if (images >= 0) {
-                                int iconY = sy - ((8 * sin(animTick2 * 10 & 0xFF) / 3 >> 8) + 16);
+                                int iconY = sy - ((8 * sin(markerTick * 10 & 0xFF) / 3 >> 8) + 16);
                                 images += 2;
                                 markerAnimation.setSequence(images);
                                 markerAnimation.posX = sx + 13;
@@ -8561,23 +8561,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSelection() {
-            if (!scopeMode && blockState == 0 && chapter >= 0 && !gameOver2 && !bonusActive
+            if (!scopeMode && blockState == 0 && chapter >= 0 && !playerDead && !bonusActive
                             && !restartRequested) {
                     if (selectedIndex >= 0) {
                             if (state == 40 || state == 4 || state == 8 || state == 88) {
                                     // 1 only when no bit above the low five is set in cursorFlags.
                                     int flagsClear = (cursorFlags | 31) == 31 ? 1 : 0;
-                                    int needsActive = (cursorFlags & 2) == 2 && active ? 1 : 0;
+                                    int needsActive = (cursorFlags & 2) == 2 && onFoot ? 1 : 0;
                                     int needsPlayer = (cursorFlags & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)
                                                     ? 1
                                                     : 0;
-                                    // The dot is drawn when a high flag bit is set, or when neither the active nor
+                                    // The dot is drawn when a high flag bit is set, or when neither the onFoot nor
                                     // the player condition holds.
                                     if (flagsClear == 0 || needsActive == 0 && needsPlayer == 0) {
                                             graphics.setColor(16711935);
                                             graphics.setClip(0, 0, 176, 208);
-                                            drawDot((cursorX2 >> 8) - blockOriginX + cursorW / 2,
-                                                            (cursorY >> 8) - blockOriginY + cursorH / 2, true);
+                                            drawDot((markerX >> 8) - blockOriginX + markerW / 2,
+                                                            (markerY >> 8) - blockOriginY + markerH / 2, true);
                                     }
 
                                     // Brightness pulses with the tick counter.
@@ -8585,10 +8585,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // pulse runs 0 to 255 over 16 ticks; for example tick 8 gives 8 * 255 / 15 =
                                     // 136.
                                     graphics.setColor(pulse, 0, pulse);
-                                    // cursorX and cursorY2 are 8-bit fixed point while cursorW and cursorH are
+                                    // markerX and markerY are 8-bit fixed point while markerW and markerH are
                                     // pixels, so the half size is shifted up. 3072 is 12 << 8, placing the arrow 12
                                     // pixels above the centre.
-                                    drawArrow(cursorX2 + (cursorW / 2 << 8), cursorY + (cursorH / 2 << 8) - 3072,
+                                    drawArrow(markerX + (markerW / 2 << 8), markerY + (markerH / 2 << 8) - 3072,
                                                     true, false, false, true);
                                     // Only state 40 goes on to also mark the hover target or the flagged actors.
                                     if (state != 40) {
@@ -8793,8 +8793,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
                             case 2:
-                                    if (state == 4 && (actor.flags & 16384) != 0 && actor.overlaps(cursorX2, cursorY,
-                                                    cursorX2 + (cursorW << 8), cursorY + (cursorH << 8))) {
+                                    if (state == 4 && (actor.flags & 16384) != 0 && actor.overlaps(markerX, markerY,
+                                                    markerX + (markerW << 8), markerY + (markerH << 8))) {
                                             castProgress = 7000;
                                             castMax = 7000;
                                             heroName = getString(69);
@@ -8840,9 +8840,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     short condition;
-                                    // Same test as in drawSelection: bit 2 with active set, bit 1 with active clear,
+                                    // Same test as in drawSelection: bit 2 with onFoot set, bit 1 with onFoot clear,
                                     // or bit 16 while the player lacks type 4 or flag 2048.
-                                    if (((condition = script[pos + 1]) & 2) == 2 && active || (condition & 1) == 1 && !active
+                                    if (((condition = script[pos + 1]) & 2) == 2 && onFoot || (condition & 1) == 1 && !onFoot
                                                     || (condition & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)) {
                                             abortBlock();
                                             return;
@@ -9174,11 +9174,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     policePercent = events[pos + 1];
                                     continue;
                             case 11: {
-                                    // stageIndex is 1-based into levelLimits; 0 means bonusA is 0.
+                                    // stageIndex is 1-based into levelLimits; 0 means wantedPoints is 0.
                                     if ((stageIndex = events[pos + 1]) > 0) {
-                                            bonusA = levelLimits[stageIndex - 1];
+                                            wantedPoints = levelLimits[stageIndex - 1];
                                     } else {
-                                            bonusA = 0;
+                                            wantedPoints = 0;
                                     }
 
                                     redrawFlags |= 16;
@@ -9267,8 +9267,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
         case 24: {
             missionTarget = null;
-            cursorX2 = -65535;
-            cursorY = -65535;
+            markerX = -65535;
+            markerY = -65535;
             break;
         }
 
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 badgeIndex = 1;
             }
             if (badgeIndex == 20) {
-                gameOver = true;
+                frameSuspended = true;
             }
             break;
         }
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // so the map is drawn centred half a screen past the origin. The view is then reset to
             // the origin itself.
             player.flags = 2;
-            actorD = null;
+            nearestCar = null;
             activeSprite = null;
             redrawFlags = 255;
             cameraFixedX = tileX(args[pos + 3], args[pos + 2]);
@@ -9597,8 +9597,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // This holds only for the first cell of chapter 0. Level records are 11 bytes long,
             // with the cursor x at offset 6 and y at offset 5.
             if (selectedIndex == 0 && k == 0) {
-                cursorX = levelFlags[currentLevel * 11 + 6];
-                cameraMode = levelFlags[currentLevel * 11 + 5];
+                spawnSlot = levelFlags[currentLevel * 11 + 6];
+                spawnCell = levelFlags[currentLevel * 11 + 5];
             }
 
             // loadStep is cleared before the actions run, so runScript does nothing from here on.
@@ -9658,7 +9658,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // RESTART
                 case 6: {
-                    bonusA = 0;
+                    wantedPoints = 0;
                     stageIndex = 0;
                     redrawFlags |= 0x10;
 
@@ -9742,17 +9742,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadFrame(final int xcell, final int jfrm) {
         // The previous rectangle is kept so that focusTimer can move from old to new.
-        menuX = cursorX2;
-        menuY = cursorY;
-        menuWidth = cursorW;
-        menuHeight = cursorH;
-        animTick2 = 0;
-        cursorX2 = tileX(xcell, jfrm);
-        cursorY = tileY(xcell, jfrm);
+        menuX = markerX;
+        menuY = markerY;
+        menuWidth = markerW;
+        menuHeight = markerH;
+        markerTick = 0;
+        markerX = tileX(xcell, jfrm);
+        markerY = tileY(xcell, jfrm);
         // Frame rows are chosen by the low 5 bits of the cell's tile. Each frame takes 4 shorts:
         // x, y, width and height packed into one short (width in the low byte), and direction.
-        cursorW = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
-        cursorH = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
+        markerW = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
+        markerH = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
         dragIndex = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
@@ -9763,20 +9763,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadWaypoint() {
-        menuX = cursorX2;
-        menuY = cursorY;
-        menuWidth = cursorW;
-        menuHeight = cursorH;
-        animTick2 = 0;
-        cursorW = 64;
-        cursorH = 64;
+        menuX = markerX;
+        menuY = markerY;
+        menuWidth = markerW;
+        menuHeight = markerH;
+        markerTick = 0;
+        markerW = 64;
+        markerH = 64;
 
         // Waypoints take 3 bytes each, with y at offset 1 and x at offset 2. The focus is a
         // 64-pixel square centred on the point, since 8192 is 32 << 8.
         final byte x = unitBytes[menuAnimTimer][menuItem + 2];
         final byte y = unitBytes[menuAnimTimer][menuItem + 1];
-        cursorX2 = Actor.waypointX(x, y) - 8192;
-        cursorY = Actor.waypointY(x, y) - 8192;
+        markerX = Actor.waypointX(x, y) - 8192;
+        markerY = Actor.waypointY(x, y) - 8192;
 
         dragIndex = -1;
         // The direction points at the next waypoint: 0 right, 8 left, 4 up, 12 down. Horizontal
@@ -9785,8 +9785,8 @@ public final class GameCanvas extends Canvas implements Runnable
             final byte x2 = unitBytes[menuAnimTimer][menuItem + 3 + 2];
             final byte y2 = unitBytes[menuAnimTimer][menuItem + 3 + 1];
 
-            final int x2i = Actor.waypointX(x2, y2) - 8192 - cursorX2;
-            final int y2i = Actor.waypointY(x2, y2) - 8192 - cursorY;
+            final int x2i = Actor.waypointX(x2, y2) - 8192 - markerX;
+            final int y2i = Actor.waypointY(x2, y2) - 8192 - markerY;
             int x2d;
             int y2d;
 
@@ -9851,12 +9851,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Actor sizes in values[4] and values[5] are in 8.8 form. The width and height are
             // kept in pixels, while half the fixed-point size is subtracted to reach the top-left
             // corner.
-            cursorX2 = missionTarget.centerX();
-            cursorY = missionTarget.centerY();
-            cursorW = missionTarget.stats[4] >> 8;
-            cursorH = missionTarget.stats[5] >> 8;
-            cursorX2 -= missionTarget.stats[4] / 2;
-            cursorY -= missionTarget.stats[5] / 2;
+            markerX = missionTarget.centerX();
+            markerY = missionTarget.centerY();
+            markerW = missionTarget.stats[4] >> 8;
+            markerH = missionTarget.stats[5] >> 8;
+            markerX -= missionTarget.stats[4] / 2;
+            markerY -= missionTarget.stats[5] / 2;
         }
     }
 
@@ -10179,7 +10179,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 next = curr.next;
                 curr.update();
                 if ((curr.flags & 0x20) != 0 && curr.attrs[0] != 6 && curr.attrs[0] != 4
-                        && curr.stats[0] > 0 && !gameOver2 && !bonusActive) {
+                        && curr.stats[0] > 0 && !playerDead && !bonusActive) {
                     // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnPedestrian
                     // reads it for its ratio.
                     policeCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
@@ -10341,7 +10341,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (at == activeSprite) {
             activeSprite = null;
         }
-        if (at == actorD) actorD = null;
+        if (at == nearestCar) nearestCar = null;
         if (at == upgradeTarget) upgradeTarget = null;
         if (at == missionTarget) missionTarget = null;
         if (at == focus) focus = player;
@@ -11308,10 +11308,10 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             }
 
                             if (currentTarget.attrs[0] == 5) {
-                                // A type 5 target drops active2, actorD, activeSprite and
+                                // A type 5 target drops playerInControl, nearestCar, activeSprite and
                                 // cooldown.
-                                active2 = false;
-                                actorD = null;
+                                playerInControl = false;
+                                nearestCar = null;
                                 activeSprite = null;
                                 cooldown = 0;
                             }
@@ -11415,7 +11415,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     private static void clearBuffers() {
         if (sortOrder != null) {
             sortOrder = null;
-            bufferC = null;
+            tileFlipBits = null;
             sortKeys = null;
         }
 
@@ -11815,7 +11815,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             int local = lx + ly * sortCount;
             tile = sortOrder[cray * sortLast + local] & 255;
             // Two flip bits per tile, four tiles per byte
-            mirror = bufferC[cray * (sortLast / 4) + local / 4] >>> (3 - local % 4 << 1) & 3;
+            mirror = tileFlipBits[cray * (sortLast / 4) + local / 4] >>> (3 - local % 4 << 1) & 3;
         }
         int offsetX, offsetY;
         int x2 = x * 12, y2 = y * 12;
@@ -12025,11 +12025,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void updateCameraTarget() {
-        if (cameraMode2 == 3 || cameraMode2 == 2)
+        if (cameraState == 3 || cameraState == 2)
             return;
         // In mode 0 the target stops moving while the player is idle and flag 8 is clear. Modes 2
         // and 3 leave the target untouched.
-        if (cameraMode2 == 0 && (player.flags & 8) == 0 && player.vx == 0 &&
+        if (cameraState == 0 && (player.flags & 8) == 0 && player.vx == 0 &&
                 player.vy == 0) {
             cameraVelX = 0;
             cameraVelY = 0;
@@ -12101,7 +12101,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
         if (pendingTarget >= steps.length) {
             // When the script ends, the camera returns to following the player.
-            cameraMode2 = 0;
+            cameraState = 0;
             focus = player;
             return true;
         }
@@ -12110,7 +12110,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             case 5:
                 // Opcodes 3 and 5 make the camera glide. They then fall through and share the
                 // target lookup with 0 and 2.
-                cameraMode2 = 2;
+                cameraState = 2;
             case 0:
             case 2:
                 // Opcodes 2 and 5 target the player. Opcodes 0 and 3 search the chosen actor list
@@ -12139,7 +12139,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 break;
             case 4:
                 // Opcode 4 is the gliding form of opcode 1 and falls through to it.
-                cameraMode2 = 2;
+                cameraState = 2;
             case 1:
                 // Argument 3 aims at the centre of a tile's frame. Half the frame size is shifted
                 // into 8.8 fixed point before it is added.
@@ -12166,7 +12166,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 } else {
                     stepTimer = -1;
                 }
-                cameraMode2 = 1;
+                cameraState = 1;
                 break;
             case 7:
                 // Opcodes 7, 8 and 9 leave the camera target, mode and velocity as they were.
@@ -12194,7 +12194,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (steps[pendingTarget + 1] != 7
                 && steps[pendingTarget + 1] != 8
                 && steps[pendingTarget + 1] != 9) {
-            if (cameraMode2 == 2) {
+            if (cameraState == 2) {
                 int signX = followX - cameraFixedX > 0 ? 1 : -1;
                 int signY = followY - cameraFixedY > 0 ? 1 : -1;
                 // Velocity is the remaining distance divided by 12500. For example, a distance of
@@ -12235,8 +12235,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         try {
             store = RecordStore.openRecordStore("Gangstar2", true);
             enumeration = store.enumerateRecords(null, null, false);
-            saveBuffer[0] = (byte) difficulty;
-            saveBuffer[1] = difficulty2;
+            saveBuffer[0] = (byte) soundVolume;
+            saveBuffer[1] = vibrationSetting;
             saveBuffer[2] = languageId;
             if (enumeration.hasNextElement()) {
                 store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
@@ -12265,7 +12265,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * Save writes, and load reads, one fixed-layout record. Offsets: 0-2 settings, 3-6
      * queuedTotal, 7 maxTier, 8 cursorFrame, 9 actorFlags[0], 10-24 missionBits, 25
      * difficultyIndex, 26 flag bits, 30-53 six ints, 54-56 bytes, 57-84 14 shorts, 85-224 70
-     * shorts, then 7*itemCount3 shorts from 225. All multi-byte values are big-endian.
+     * shorts, then 7*slotStride shorts from 225. All multi-byte values are big-endian.
      */
     private static boolean saveOrLoadGame(boolean save) {
         RecordStore store = null;
@@ -12274,8 +12274,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             store = RecordStore.openRecordStore("Gangstar2", true);
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
-                saveBuffer[0] = (byte) difficulty;
-                saveBuffer[1] = difficulty2;
+                saveBuffer[0] = (byte) soundVolume;
+                saveBuffer[1] = vibrationSetting;
                 saveBuffer[2] = languageId;
                 if (queuedTotal > 999999999) {
                     // Caps the total at nine digits before it is stored as four bytes.
@@ -12318,8 +12318,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     saveBuffer[30 + (n << 2) + 3] = (byte) (bestScores[n]);
                 }
                 saveBuffer[54] = currentLevel;
-                saveBuffer[55] = cursorX;
-                saveBuffer[56] = cameraMode;
+                saveBuffer[55] = spawnSlot;
+                saveBuffer[56] = spawnCell;
                 for (int n = 0; n < 14; n++) {
                     saveBuffer[57 + (n << 1) + 0] = (byte) (fallbackValues[n] >>> 8);
                     saveBuffer[57 + (n << 1) + 1] = (byte) (fallbackValues[n]);
@@ -12328,7 +12328,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     saveBuffer[85 + (n << 1) + 0] = (byte) (propertyTable[n] >>> 8);
                     saveBuffer[85 + (n << 1) + 1] = (byte) (propertyTable[n]);
                 }
-                for (int n = 0; n < 7 * itemCount3; n++) {
+                for (int n = 0; n < 7 * slotStride; n++) {
                     saveBuffer[225 + (n << 1) + 0] = (byte) (extraHeader[n] >>> 8);
                     saveBuffer[225 + (n << 1) + 1] = (byte) (extraHeader[n]);
                 }
@@ -12350,8 +12350,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     // A record of any other length is rejected before any field is assigned, so
                     // the current state stays untouched.
                     if (((data = store.getRecord(enumeration.nextRecordId())).length == saveSize)) {
-                        difficulty = data[0] & 65535;
-                        difficulty2 = data[1];
+                        soundVolume = data[0] & 65535;
+                        vibrationSetting = data[1];
                         languageId = data[2];
                         queuedTotal = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
                         maxTier = data[7];
@@ -12369,8 +12369,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                                     | data[30 + (n << 2) + 3] & 255;
                         }
                         currentLevel = data[54];
-                        cursorX = data[55];
-                        cameraMode = data[56];
+                        spawnSlot = data[55];
+                        spawnCell = data[56];
                         for (int n = 0; n < 14; n++) {
                             fallbackValues[n] = (short) ((data[57 + (n << 1) + 0] & 255) << 8
                                     | data[57 + (n << 1) + 1] & 255);
@@ -12379,7 +12379,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             propertyTable[n] = (short) ((data[85 + (n << 1) + 0] & 255) << 8
                                     | data[85 + (n << 1) + 1] & 255);
                         }
-                        for (int n = 0; n < 7 * itemCount3; n++) {
+                        for (int n = 0; n < 7 * slotStride; n++) {
                             extraHeader[n] = (short) ((data[225 + (n << 1) + 0] & 255) << 8
                                     | data[225 + (n << 1) + 1] & 255);
                         }
@@ -12451,7 +12451,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         for (int i = 0; i < 70; i++) {
             propertyTable[i] = 0;
         }
-        for (int i = 0; i < 7 * itemCount3; i++) {
+        for (int i = 0; i < 7 * slotStride; i++) {
             extraHeader[i] = 0;
         }
         clearActors();
@@ -12459,8 +12459,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // Set after the zeroing loop, so bestScores[0] starts at -1 and the others at 0.
         bestScores[0] = -1;
         currentLevel = 0;
-        cameraMode = 49;
-        cursorX = 0;
+        spawnCell = 49;
+        spawnSlot = 0;
         selectedIndex = -1;
         label = "";
         autoSave = false;

@@ -26,7 +26,7 @@ public final class GloftGAN2 extends MIDlet {
      * Game shuts down before notifyDestroyed tells the platform the MIDlet is gone.
      */
     public final void destroyApp(boolean flag) {
-        GameCanvas.stop2();
+        GameCanvas.shutdown();
         notifyDestroyed();
     }
 }

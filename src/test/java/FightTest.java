@@ -30,7 +30,7 @@ public class FightTest extends Play {
     /** A walker just right of the player, which faces it; no one is wanted. */
     static Actor victim(int health) throws Exception {
         GameCanvas.stageIndex = 0;
-        set("bonusA", Integer.valueOf(0));
+        set("wantedPoints", Integer.valueOf(0));
         Actor player = (Actor) field("player");
         Actor a = walker(5);
         assertNotNull(a);
@@ -66,11 +66,11 @@ public class FightTest extends Play {
     @Test
     public void b_hurtingSomeoneRaisesTheWantedLevel() throws Exception {
         assertEquals(0, GameCanvas.stageIndex);
-        assertEquals(Integer.valueOf(0), field("bonusA"));
+        assertEquals(Integer.valueOf(0), field("wantedPoints"));
         Actor a = victim(30000);
         fireUntil(a, 30000);
         assertTrue("the shot hits", a.stats[0] < 30000);
-        assertTrue("and the wanted level rises", GameCanvas.stageIndex > 0 || ((Integer) field("bonusA")).intValue() > 0);
+        assertTrue("and the wanted level rises", GameCanvas.stageIndex > 0 || ((Integer) field("wantedPoints")).intValue() > 0);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class FightTest extends Play {
         assertTrue("the card runs its course", !GameCanvas.bonusActive);
         // resetRound clears bonusActive before it places the player
         Thread.sleep(1000);
-        assertEquals("not WASTED", Boolean.FALSE, field("gameOver2"));
+        assertEquals("not WASTED", Boolean.FALSE, field("playerDead"));
         Actor player = (Actor) field("player");
         int x = (player.x >> 8) - ((Integer) call("cellToX", int.class, Integer.valueOf(20))).intValue();
         int y = (player.y >> 8) - ((Integer) call("cellToY", int.class, Integer.valueOf(20))).intValue();

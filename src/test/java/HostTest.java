@@ -38,7 +38,7 @@ public class HostTest extends Play {
     @Test
     public void c_aTunePlaysAgain() throws Exception {
         // Sound on: the question's initial choice, taken by newGame, is the one without.
-        set("difficulty", Integer.valueOf(1));
+        set("soundVolume", Integer.valueOf(1));
         Player tune = ((Player[]) field("soundPlayers"))[0];
         call("playSound", int.class, Integer.valueOf(0));
         for (int i = 0; i < 50 && tune.getState() == Player.STARTED; i++)

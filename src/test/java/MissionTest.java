@@ -126,7 +126,7 @@ public class MissionTest extends Play {
         assertEquals("MISSION PASSED", 500, result(20));
         assertEquals("and the label is gone", "", field("eventLabel"));
         press(Canvas.KEY_NUM0);
-        assertEquals("the player gets out", Boolean.TRUE, field("active"));
+        assertEquals("the player gets out", Boolean.TRUE, field("onFoot"));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class MissionTest extends Play {
      * drives off with it (up) or stands.
      */
     static Actor tail(boolean drive) throws Exception {
-        if (field("active") == Boolean.FALSE)
+        if (field("onFoot") == Boolean.FALSE)
             press(Canvas.KEY_NUM0);
         // the cars of a try before are put out of the way, so that 0 takes the one of this try
         for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
