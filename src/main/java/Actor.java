@@ -276,7 +276,7 @@ final class Actor {
     // it: BUSTED, once; then they stop attacking while the card shows.
     private void behave() {
         Actor player = GameCanvas.player;
-        boolean police = (flags & 0x20) != 0 && GameCanvas.stageIndex > 0 && this != player;
+        boolean police = (flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && this != player;
         boolean attack = attrs[6] == 3 || attrs[6] > 4 || police;
         boolean armed = attrs[3] != 0 && !(police && GameCanvas.onFoot);
         Actor goal = target == null && (attrs[6] == 7 || police) ? player : target;
@@ -287,10 +287,10 @@ final class Actor {
         if (attrs[0] == 11 && GameCanvas.onFoot && distanceTo(player) < 0x1440) {
             short trade = GameCanvas.contactSpawns[spawnId & 255][(spawnId >> 8 & 255) * 6 + 4];
             if ((byte) trade < 0)
-                GameCanvas.sellTarget = this;
+                GameCanvas.nearbyDealer = this;
             else {
                 GameCanvas.actionPhase = (byte) trade;
-                GameCanvas.activeStage = trade >> 8;
+                GameCanvas.propertyIndex = trade >> 8;
             }
         }
         if (attack && goal != null && goal.stats[0] <= 0 && this != player) {
@@ -307,11 +307,11 @@ final class Actor {
             headFor(goal.centerX(), goal.centerY(), collides(goal) || attack && armed && distance < 900 ? 0 : stats[6]);
             if (!attack)
                 return;
-            if (police && goal == player && GameCanvas.onFoot && collides(player) && !GameCanvas.playerDead && !GameCanvas.bonusActive) {
-                GameCanvas.bonusActive = true;
+            if (police && goal == player && GameCanvas.onFoot && collides(player) && !GameCanvas.playerDead && !GameCanvas.playerBusted) {
+                GameCanvas.playerBusted = true;
                 GameCanvas.phase = 0;
             }
-            if (weaponTimer > 1000 && !(police && GameCanvas.bonusActive) && (!armed ? collides(goal) : distance < 12100))
+            if (weaponTimer > 1000 && !(police && GameCanvas.playerBusted) && (!armed ? collides(goal) : distance < 12100))
                 performAction(4, goal);
         } else if (attrs[6] == 2 && this != player) {
             setMotion(0);
@@ -559,14 +559,14 @@ final class Actor {
                 }
                 break;
             case 4:
-                // The player's shot takes a round from the clip, the low half of bestScores; the
-                // last one sets allSpawned, and GameCanvas reloads. A car shoots from slot 3.
+                // The player's shot takes a round from the clip, the low half of weaponAmmo; the
+                // last one sets reloading, and GameCanvas reloads. A car shoots from slot 3.
                 int slot = attrs[0] == 4 ? 3 : attrs[3];
                 if (this == GameCanvas.player && slot != 0) {
-                    if (GameCanvas.allSpawned || (GameCanvas.bestScores[slot] & 0xFFFF) == 0)
+                    if (GameCanvas.reloading || (GameCanvas.weaponAmmo[slot] & 0xFFFF) == 0)
                         return;
-                    if ((--GameCanvas.bestScores[slot] & 0xFFFF) == 0)
-                        GameCanvas.allSpawned = true;
+                    if ((--GameCanvas.weaponAmmo[slot] & 0xFFFF) == 0)
+                        GameCanvas.reloading = true;
                 }
                 int dir = attrs[1];
                 if (other != null) {
@@ -577,19 +577,19 @@ final class Actor {
                 weaponTimer = 0;
                 break;
             case 9:
-                // Yes in the zone the player stands in (GameCanvas.money): its bytes are an item
+                // Yes in the zone the player stands in (GameCanvas.zoneIndex): its bytes are an item
                 // kind, an amount and a price in hundreds. The player pays, gets the item as from a
                 // pickup, and steps out below the zone.
                 int[] zone = GameCanvas.cachedRects[GameCanvas.actorSlot];
-                int bytes = zone[GameCanvas.money * 5 + 2];
+                int bytes = zone[GameCanvas.zoneIndex * 5 + 2];
                 int price = (bytes >> 16 & 255) * 100;
-                if (GameCanvas.queuedTotal < price) {
+                if (GameCanvas.playerCash < price) {
                     GameCanvas.addMessage(GameCanvas.getString(60), 0, true);
                 } else {
-                    GameCanvas.queuedTotal -= price;
+                    GameCanvas.playerCash -= price;
                     GameCanvas.showMessage(bytes & 255, bytes >> 8 & 255);
                 }
-                y = (zone[GameCanvas.money * 5 + 1] + (zone[GameCanvas.money * 5 + 4] >>> 16) << 8) + stats[3];
+                y = (zone[GameCanvas.zoneIndex * 5 + 1] + (zone[GameCanvas.zoneIndex * 5 + 4] >>> 16) << 8) + stats[3];
                 break;
             case 6:
             case 10:

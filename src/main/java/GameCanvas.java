@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] pathData;
     static short[][] objectData;
     private static short[][] spawnData;
-    private static short[][] waveData;
+    private static short[][] parkedCarSlots;
     private static short[][] routeData;
     static short[][] contactSpawns;
     static short[][] spawnTables;
@@ -181,32 +181,32 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte cursorRow;
     static byte spawnSlot;
     static byte spawnCell;
-    static byte buildMenuState;
-    static short selectedTowerType;
-    static final int[] bestScores;
+    static byte carriedCarType;
+    static short carriedCarHealth;
+    static final int[] weaponAmmo;
     static short cursorFrame;
-    static int armyCount;
-    static Actor activeSprite;
+    static int overheadBarAmount;
+    static Actor aimTarget;
     static Actor nearestCar;
-    static Actor upgradeTarget;
-    static Actor sellTarget;
-    private static Actor tempActor;
-    static int money;
+    static Actor meleeTarget;
+    static Actor nearbyDealer;
+    private static Actor aimCursor;
+    static int zoneIndex;
     static int actionPhase;
-    static int activeStage;
-    static int stageIndex;
+    static int propertyIndex;
+    static int wantedLevel;
     private static int wantedPoints;
     private static int wantedDecay;
-    static int queuedTotal;
+    static int playerCash;
     private static byte maxTier;
     private static byte difficultyIndex;
     static boolean onFoot;
     static boolean playerDead;
-    static boolean allSpawned;
+    static boolean reloading;
     static boolean playerInControl;
-    static boolean bonusActive;
-    private static boolean showRange;
-    private static boolean showGrid;
+    static boolean playerBusted;
+    private static boolean zonePromptOpen;
+    private static boolean tradePromptOpen;
     private static byte languageId;
     static int actorSlot;
     private static int lastSpawnType;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long messageTime;
     private static int dialogIndex;
     static short[] tradeMenuData;
-    private static short[][] bossFrames;
+    private static short[][] tableColumns;
     private static short[] leftValues;
     private static short[] rightValues;
     private static boolean statsLoaded;
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuY;
     private static int menuWidth;
     private static int menuHeight;
-    static boolean bossActive;
+    static boolean scenePlaying;
     static boolean confirmed;
     static boolean scopeMode;
     private static int menuAnimTimer;
@@ -298,15 +298,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static final byte[] counters;
     static final Actor[] slots;
     static int actionTimer;
-    private static int castProgress;
-    private static String heroName;
-    private static int castMax;
-    private static boolean heroAvailable;
+    private static int missionBarValue;
+    private static String missionBarLabel;
+    private static int missionBarMax;
+    private static boolean missionBarShown;
     private static int markerTick;
     private static Actor missionTarget;
     private static int branchIndex;
     static int actorCount;
-    static final Actor[] bossActors;
+    static final Actor[] companions;
     private static byte[] actorFlags;
     static String caption;
     private static String label;
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scopeFixedY;
     private static int scopeFixedW;
     private static int scopeFixedH;
-    private static int statWaves;
-    private static int statTime;
+    private static int scopeVelX;
+    private static int scopeVelY;
     private static byte ammo;
     private static byte scopeClipSize;
     private static byte scopeReloads;
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable
         levelNameIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
         player = null;
         target = null;
-        bestScores = new int[6];
-        tempActor = new Actor();
+        weaponAmmo = new int[6];
+        aimCursor = new Actor();
         languageId = 1;
         lastSpawnType = -1;
         // These are the four corners of the 176 × 180 view set by viewWidth and viewHeight below.
@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedIndex = -1;
         counters = new byte[4];
         slots = new Actor[4];
-        heroAvailable = true;
-        bossActors = new Actor[1];
+        missionBarShown = true;
+        companions = new Actor[1];
         actorFlags = new byte[1];
         choiceCount = -1;
         choiceBase = -1;
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         rateTable = shortTables[18];
                         baseTable = shortTables[19];
                         tradeMenuData = shortTables[20];
-                        bossFrames = new short[6][];
+                        tableColumns = new short[6][];
                         for (int k = 0; k < 6; k++) {
-                            bossFrames[k] = shortTables[k + 21];
+                            tableColumns[k] = shortTables[k + 21];
                         }
 
                         dealerPrices = shortTables[27];
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         levelIndex = 0;
                         cursorRow = -1;
-                        buildMenuState = -1;
+                        carriedCarType = -1;
                         // Menu assets are dropped before prepareLevel so their memory is free for
                         // the level.
                         bannerFont = null;
@@ -2281,9 +2281,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void vibrate(int duration) {
         // Vibrates only when the setting is 1, and never in gameState 7 while badguy or
-        // bonusActive is set.
+        // playerBusted is set.
         if (vibrationSetting == 1) {
-            if (gameState == 7 && (playerDead || bonusActive)) {
+            if (gameState == 7 && (playerDead || playerBusted)) {
                 return;
             }
             try {
@@ -2369,9 +2369,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
                 frameSuspended = true;
                 victory = true;
-            } else if (gameState == 7 && !bossActive && !autoPlay && !showGrid) {
+            } else if (gameState == 7 && !scenePlaying && !autoPlay && !tradePromptOpen) {
                 frameSuspended = true;
-                if (!showRange && !playerDead && !bonusActive && blockState == 0 && (caption == "" && resultLine1 == "" || blockState != 0 || phase <= 1)) {
+                if (!zonePromptOpen && !playerDead && !playerBusted && blockState == 0 && (caption == "" && resultLine1 == "" || blockState != 0 || phase <= 1)) {
                     victory = true;
                 }
             } else if (gameState == 9) {
@@ -2387,9 +2387,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 redrawFlags = 1;
             }
         }
-        if (showGrid) {
+        if (tradePromptOpen) {
             frameSuspended = true;
-            if (actionPhase == 2 && propertyTable[activeStage * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
+            if (actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
                 loadStep = 1;
             }
         }
@@ -2917,9 +2917,9 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseAllActors();
             player = null;
             GameCanvas.target = null;
-            activeSprite = null;
+            aimTarget = null;
             nearestCar = null;
-            upgradeTarget = null;
+            meleeTarget = null;
             focus = null;
         } else if (loadStep == 1) {
             releaseActorSlots();
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pathData = null;
             objectData = null;
             spawnData = null;
-            waveData = null;
+            parkedCarSlots = null;
             routeData = null;
             contactSpawns = null;
             spawnTables = null;
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelTileCount = 0;
             if (confirmed) {
                 levelIndex = 4;
-            } else if (buildMenuState == -1) {
+            } else if (carriedCarType == -1) {
                 levelIndex = randomRange(currentLevel, actorFrames.length - 1);
             } else {
                 // Advance to the next route that starts where the previous one left off.
@@ -3167,14 +3167,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A match shares the first two fields of the previous route's point at
                         // entryPoint. Entering at point 0 needs a route that starts there; any
                         // other entry point needs a match past the start.
-                        if (actorFrames[levelIndex][point] == actorFrames[previousRoute][buildMenuState * 3]
-                                && actorFrames[levelIndex][point + 1] == actorFrames[previousRoute][buildMenuState * 3 + 1]
-                                && (buildMenuState != 0 || point == 0)
-                                && (buildMenuState == 0 || point != 0)) {
+                        if (actorFrames[levelIndex][point] == actorFrames[previousRoute][carriedCarType * 3]
+                                && actorFrames[levelIndex][point + 1] == actorFrames[previousRoute][carriedCarType * 3 + 1]
+                                && (carriedCarType != 0 || point == 0)
+                                && (carriedCarType == 0 || point != 0)) {
                             found = 1;
                             // Each point is three shorts, so the offset divided by 3 is the point
                             // number.
-                            buildMenuState = (byte) (point / 3);
+                            carriedCarType = (byte) (point / 3);
                             break;
                         }
                     }
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pathData = layers[3];
                 objectData = layers[4];
                 spawnData = layers[5];
-                waveData = layers[6];
+                parkedCarSlots = layers[6];
                 routeData = layers[7];
                 contactSpawns = layers[8];
                 spawnTables = layers[9];
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 effectData = layers[11];
                 System.gc();
             }
-            tempActor.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+            aimCursor.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
         } else if (loadStep == 90) {
             if (cellInfo != null) {
                 for (int block = 0; block < cellInfo.length; block++) {
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             cellVisited[code] = !cellVisited[code];
                                             if (code == 3) {
                                                 wantedPoints = 0;
-                                                stageIndex = 0;
+                                                wantedLevel = 0;
                                             }
                                             break;
                                         case 4:
@@ -3927,11 +3927,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Example: 0x00020005 becomes 0x00060000 plus
                                             // levelData[i]. Slot 1 then keeps only its lower half.
                                             for (int i = 1; i < 6; i++) {
-                                                bestScores[i] += 262144;
-                                                bestScores[i] &= -65536;
-                                                bestScores[i] += levelData[i];
+                                                weaponAmmo[i] += 262144;
+                                                weaponAmmo[i] &= -65536;
+                                                weaponAmmo[i] += levelData[i];
                                             }
-                                            bestScores[1] &= 65535;
+                                            weaponAmmo[1] &= 65535;
                                             break;
                                         case 5:
                                             addScore(100000);
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                if (shakeTimer <= 0 || playerDead || bonusActive) {
+                if (shakeTimer <= 0 || playerDead || playerBusted) {
                     resetCounters();
                 } else {
                     // Shake offsets take magnitude shakeTimer / 2 % 7, with signs from bits 0 and
@@ -3997,8 +3997,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 redrawFlags = 255;
             }
-            if (!bossActive && selectedIndex >= 0 && !confirmed &&
-                    (castProgress >= 0 || (blockState == 0 && actionTimer > 0))) {
+            if (!scenePlaying && selectedIndex >= 0 && !confirmed &&
+                    (missionBarValue >= 0 || (blockState == 0 && actionTimer > 0))) {
                 if (scopeMode) {
                     graphics.setClip(0, 12, 176, 180);
                 } else {
@@ -4076,8 +4076,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!frameSuspended) {
                     // The scopeMode camera follows the player's damped velocity and is clamped to
                     // fixed-point bounds.
-                    scopeFixedX += (statWaves * 125);
-                    scopeFixedY += (statTime * 125);
+                    scopeFixedX += (scopeVelX * 125);
+                    scopeFixedY += (scopeVelY * 125);
                     if (scopeFixedX < 0) {
                         scopeFixedX = 0;
                     } else if (scopeFixedX + (scopeFixedW << 1) >= 90112) {
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // being pushed.
                     int i = sin((int) (frameTick & 65535L) * 10) / 2;
                     int ix = sin(64 - (int) (frameTick & 65535L) * 15) / 2;
-                    if (statWaves != 0 || statTime != 0) {
+                    if (scopeVelX != 0 || scopeVelY != 0) {
                         i /= 2;
                         ix /= 2;
                     }
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (state == 72) {
                                 if (actionTimer <= 0) {
                                     runScript();
-                                    heroAvailable = true;
+                                    missionBarShown = true;
                                 }
                                 break timerCheck;
                             }
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             case 3:
                                 if (missionTarget == null) {
-                                    castProgress = -1;
+                                    missionBarValue = -1;
                                     break;
                                 }
                                 centerOnActor();
@@ -4165,16 +4165,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // while the first does not exceed the second.
                                 if (missionTarget.stats[0] > missionTarget.stats[1])
                                     break;
-                                castProgress = missionTarget.stats[0];
-                                castMax = missionTarget.stats[1];
-                                heroName = getString(75);
+                                missionBarValue = missionTarget.stats[0];
+                                missionBarMax = missionTarget.stats[1];
+                                missionBarLabel = getString(75);
                                 redrawFlags |= 32;
                                 break;
                             case 4:
                                 if (!onFoot) {
-                                    castProgress = missionTarget.stats[0];
-                                    castMax = missionTarget.stats[1];
-                                    heroName = getString(75);
+                                    missionBarValue = missionTarget.stats[0];
+                                    missionBarMax = missionTarget.stats[1];
+                                    missionBarLabel = getString(75);
                                     redrawFlags |= 32;
                                     break;
                                 }
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // and sends event 8 to the target, then aborts if the player's
                                 // stats[0] is gone. Otherwise it hides the bar with -1 and runs
                                 // the script.
-                                if (castProgress > 0 && (castProgress -= 125) <= 0) {
+                                if (missionBarValue > 0 && (missionBarValue -= 125) <= 0) {
                                     pushNearbyUnits(missionTarget.x, missionTarget.y, 100, 40000, null);
                                     // The car blown up here is no wreck that fails the block.
                                     if (missionTarget != null) {
@@ -4193,34 +4193,34 @@ public final class GameCanvas extends Canvas implements Runnable
                                         abortBlock();
                                         break;
                                     }
-                                    castProgress = -1;
+                                    missionBarValue = -1;
                                     runScript();
                                 }
                                 break;
                             case 48:
                                 // Progress moves by distance band. Under 3600 it drops 125 per
                                 // frame; under 22500 it drifts 62 per frame toward half of
-                                // castMax. Beyond that it rises 31 per frame up to castMax, unless
+                                // missionBarMax. Beyond that it rises 31 per frame up to missionBarMax, unless
                                 // message2 already holds string 73.
                                 int nL = player.distanceTo(missionTarget);
                                 redrawFlags |= 32;
                                 if (nL < 3600) {
-                                    castProgress -= 125;
-                                    heroName = getString(71);
+                                    missionBarValue -= 125;
+                                    missionBarLabel = getString(71);
                                 } else if (nL < 22500) {
-                                    if (castProgress - 62 > castMax / 2) {
-                                        castProgress -= 62;
-                                    } else if (castProgress + 62 < castMax / 2) {
-                                        castProgress += 62;
+                                    if (missionBarValue - 62 > missionBarMax / 2) {
+                                        missionBarValue -= 62;
+                                    } else if (missionBarValue + 62 < missionBarMax / 2) {
+                                        missionBarValue += 62;
                                     }
-                                    heroName = getString(70);
-                                } else if (heroName != null && heroName.compareTo(getString(73)) != 0) {
-                                    castProgress = Math.min(castProgress += 31, castMax);
-                                    heroName = getString(72);
+                                    missionBarLabel = getString(70);
+                                } else if (missionBarLabel != null && missionBarLabel.compareTo(getString(73)) != 0) {
+                                    missionBarValue = Math.min(missionBarValue += 31, missionBarMax);
+                                    missionBarLabel = getString(72);
                                 }
-                                // The block ends when progress reaches 0 or castMax, or when both
+                                // The block ends when progress reaches 0 or missionBarMax, or when both
                                 // player and target carry flag 0x200000.
-                                if (castProgress > 0 && castProgress != castMax &&
+                                if (missionBarValue > 0 && missionBarValue != missionBarMax &&
                                         ((player.flags & 0x200000) == 0 || (missionTarget.flags & 0x200000) == 0))
                                     break;
                                 abortBlock();
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (scopeMode) {
-                    if (allSpawned || player.energy < chargeThreshold)
+                    if (reloading || player.energy < chargeThreshold)
                         player.energy += 125;
                     int str = -1;
                     byte strB = 0;
@@ -4279,11 +4279,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.vy *= 3;
                     player.vx /= 4;
                     player.vy /= 4;
-                    statWaves = (player.vx >> 8) * 12 / 12;
-                    statTime = (player.vy >> 8) * 12 / 12;
-                    if (allSpawned) {
+                    scopeVelX = (player.vx >> 8) * 12 / 12;
+                    scopeVelY = (player.vy >> 8) * 12 / 12;
+                    if (reloading) {
                         if (player.energy > scopeReloadTime) {
-                            allSpawned = false;
+                            reloading = false;
                             // On recovery, a livesLeft of zero ends the block and a positive one
                             // is spent to refill ammo to lifeMax. A negative value changes
                             // neither.
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     runLevelStep();
-                } else if (!showRange && !showGrid) {
+                } else if (!zonePromptOpen && !tradePromptOpen) {
                     // The world waits under a zone's dialog and a trade's offer, whose keys would
                     // walk the player away from the place.
                     updateWorld();
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Direction hints form a 3 by 3 grid around the player at 13-pixel spacing, with the
             // centre skipped. They are drawn for at most 20 frames and only while idleTimeMs is
             // under 10000. A held key, keyStates[i + 2], changes its arrow's colour.
-            if (playerInControl && !bossActive && !restartRequested && state == 8 &&
+            if (playerInControl && !scenePlaying && !restartRequested && state == 8 &&
                     (missionBits[0] & 0x3) != 2 && player.attrs[0] != 4 && idleTimeMs < 10000L && hintCount < 20) {
                 for (int i = 0; i < 9; i++) {
                     if (i == 4)
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (!scopeMode) {
-                if (activeSprite != null &&
+                if (aimTarget != null &&
                         (player.flags & 0x8) != 0) {
                     cameraTargetX++;
                     byte h3 = player.attrs[3];
@@ -4398,15 +4398,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (player.attrs[0] == 4)
                         h3 = 3;
                     if (player.attrs[3] == 5) {
-                        activeSprite.drawChargeRing(-1, 12, cameraTargetX);
-                    } else if (h3 == 0 || bestScores[h3] > 0) {
+                        aimTarget.drawChargeRing(-1, 12, cameraTargetX);
+                    } else if (h3 == 0 || weaponAmmo[h3] > 0) {
                         // dirty flashes the ring once, with pulseTimer capped at 8.
                         if (cameraMoving) {
                             cameraTargetX = Math.min(8, cameraTargetX);
-                            activeSprite.drawChargeRing(16777215, 6, cameraTargetX);
+                            aimTarget.drawChargeRing(16777215, 6, cameraTargetX);
                             cameraMoving = false;
                         } else {
-                            activeSprite.drawChargeRing(-1, 6, cameraTargetX);
+                            aimTarget.drawChargeRing(-1, 6, cameraTargetX);
                         }
                     }
                 } else {
@@ -4436,10 +4436,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH / 4, f + miniMapW / 2, e + (miniMapH - 12) / 2);
                 graphics.drawLine(f + miniMapW / 2, e + miniMapH * 3 / 4, f + miniMapW / 2, e + (miniMapH + 12) / 2);
             }
-            if (!drawScreen() && !bossActive && !restartRequested) {
+            if (!drawScreen() && !scenePlaying && !restartRequested) {
                 if (playerDead) {
                     drawTransition();
-                } else if (bonusActive) {
+                } else if (playerBusted) {
                     drawTitle();
                 } else if (blockState != 0) {
                     drawResult();
@@ -4460,14 +4460,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 redrawFlags |= 1;
                         }
                     if (!scopeMode) {
-                        // Blinks the stage counter on even frames while stageIndex is positive and
+                        // Blinks the stage counter on even frames while wantedLevel is positive and
                         // wantedDecay is negative.
-                        boolean hg = (stageIndex > 0 && wantedDecay < 0 && frameTick % 2L == 0L);
+                        boolean hg = (wantedLevel > 0 && wantedDecay < 0 && frameTick % 2L == 0L);
                         if ((redrawFlags & 0x10) == 16 || hg) {
                             graphics.setClip(0, 0, 56, 12);
                             drawGradient(true);
                             int i = 0;
-                            drawRowAt(6, 5, stageIndex, hg);
+                            drawRowAt(6, 5, wantedLevel, hg);
                         }
                         if ((redrawFlags & 0x1) == 1) {
                             if (blockState == 0) {
@@ -4485,13 +4485,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (messageCount <= 0 || messageFlags[0] == 1) {
                                     graphics.setClip(56, 0, 120, 12);
                                     drawGradient(true);
-                                    font.drawString(graphics, dollarIntString(queuedTotal), 174, 1, 24);
+                                    font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
                                 }
                             }
-                            if (playerDead || bonusActive || (confirmed && blockState < 0)) {
+                            if (playerDead || playerBusted || (confirmed && blockState < 0)) {
                                 graphics.setClip(56, 0, 120, 12);
                                 drawGradient(true);
-                                font.drawString(graphics, dollarIntString(queuedTotal), 174, 1, 24);
+                                font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
                             }
                         }
                         if (eventLabel != "") {
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawLabel(151, 199, ammo, 11, scopeReloads);
                             } else {
                                 graphics.setClip(91, 192, 85, 16);
-                                if (player.attrs[0] != 4 || bestScores[3] != 0) {
+                                if (player.attrs[0] != 4 || weaponAmmo[3] != 0) {
                                     byte h3;
                                     if (player.attrs[0] == 4) {
                                         h3 = 3;
@@ -4563,33 +4563,33 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!scopeMode && !frameSuspended)
                         drawSprites();
-                    if (!confirmed && selectedIndex >= 0 && heroAvailable && (castProgress >= 0 || (blockState == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
+                    if (!confirmed && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockState == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
                         if (scopeMode)
                             ya = 12;
                         graphics.setClip(0, 12 - ya, 176, 12);
                         graphics.setColor(0);
                         graphics.fillRect(0, 12 - ya, 176, 12);
-                        if (heroName != null)
-                            font.drawString(graphics, heroName, 62, 18 - ya, 6);
+                        if (missionBarLabel != null)
+                            font.drawString(graphics, missionBarLabel, 62, 18 - ya, 6);
                         graphics.setColor(16777215);
                         graphics.fillRect(4, 14 - ya, 56, 8);
                         graphics.setColor(16711680);
                         int rr2 = 0;
                         // With no progress value, the bar shows the remaining action time. Below a
                         // fifth, the bar hides on frames where frameTick divides by 30 * progress
-                        // / castMax + 1, so it blinks faster as progress falls: a tenth of castMax
+                        // / missionBarMax + 1, so it blinks faster as progress falls: a tenth of missionBarMax
                         // gives every 4th frame.
-                        if (castProgress < 0) {
-                            rr2 = 54 * actionTimer / castMax;
-                        } else if (castProgress * 5 < castMax && frameTick % (30 * castProgress / castMax + 1) == 0L) {
+                        if (missionBarValue < 0) {
+                            rr2 = 54 * actionTimer / missionBarMax;
+                        } else if (missionBarValue * 5 < missionBarMax && frameTick % (30 * missionBarValue / missionBarMax + 1) == 0L) {
                             rr2 = 0;
                         } else {
-                            rr2 = 54 * castProgress / castMax;
+                            rr2 = 54 * missionBarValue / missionBarMax;
                         }
                         graphics.fillRect(5, 15 - ya, rr2, 6);
                         // Below a fifth, or at zero, a border is drawn around the whole screen.
-                        if (castProgress >= 0 && castProgress * 5 < castMax || castProgress == 0) {
+                        if (missionBarValue >= 0 && missionBarValue * 5 < missionBarMax || missionBarValue == 0) {
                             graphics.setClip(0, 0, 176, 208);
                             graphics.setColor(16711680);
                             graphics.drawRect(0, 0, 175, 207);
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawHealthBar(nearestCar);
                     if (!onFoot && (player.flags & 0x4) != 0)
                         drawHealthBar(player);
-                    if (frozen && !bossActive && blockState == 0 && (caption == "") && !playerDead && !bonusActive && !frameSuspended) {
+                    if (frozen && !scenePlaying && blockState == 0 && (caption == "") && !playerDead && !playerBusted && !frameSuspended) {
                         graphics.setClip(0, 0, 176, 208);
                         drawPointer(5, 206, false, 7, 16777215, 16711935);
                     }
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 12, 176, 180);
                 }
             }
-            if (!scopeMode && !bossActive && gameState == 7) {
+            if (!scopeMode && !scenePlaying && gameState == 7) {
                 rollTables();
                 if (isTimeReady())
                     settleSlots(true);
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.translate(-shakeX, -shakeY);
             // A fresh press of key 14 enters state 9 and suspends, ending the frame before the
             // effect code.
-            if (!frameSuspended && keyStates[14] < 0 && frozen && !bossActive && blockState == 0 && caption == "" && !playerDead && !bonusActive) {
+            if (!frameSuspended && keyStates[14] < 0 && frozen && !scenePlaying && blockState == 0 && caption == "" && !playerDead && !playerBusted) {
                 setState(9);
                 frameSuspended = true;
                 keyLocked = true;
@@ -4742,15 +4742,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetRound(boolean fullReset) {
         onFoot = true;
         playerDead = false;
-        allSpawned = false;
+        reloading = false;
         playerInControl = true;
         restartRequested = false;
-        bonusActive = false;
+        playerBusted = false;
         cooldown = 0;
         target = null;
-        bossActive = false;
+        scenePlaying = false;
         if (fullReset) {
-            stageIndex = 0;
+            wantedLevel = 0;
             wantedPoints = 0;
             wantedDecay = 0;
         }
@@ -4853,16 +4853,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (buildMenuState >= 0) {
+            if (carriedCarType >= 0) {
                 target = player;
                 randomRange(target.attrs[10], target.attrs[9]);
                 player = allocActor(3);
-                player.init((byte)4, startX, startY, sprites[currentRoute[buildMenuState * 3]], currentRoute[buildMenuState * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                player.init((byte)4, startX, startY, sprites[currentRoute[carriedCarType * 3]], currentRoute[carriedCarType * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 player.setFacing(spawnDir);
-                player.attrs[14] = buildMenuState;
-                player.stats[0] = selectedTowerType;
+                player.attrs[14] = carriedCarType;
+                player.stats[0] = carriedCarHealth;
                 player.setAction(0);
-                if (buildMenuState == 0) {
+                if (carriedCarType == 0) {
                     player.flags |= 0x20;
                 }
 
@@ -4870,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dispatchEvent(player, 1);
             }
 
-            buildMenuState = -1;
+            carriedCarType = -1;
         }
 
         syncActors();
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable
             policePercent = 0;
         } else {
             spawnPedestrian();
-            spawnWave();
+            spawnTrafficCar();
         }
 
         // All eight redraw bits are set.
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (fullReset) {
             if (blockState == 0) {
                 selectedIndex = -1;
-                castProgress = -1;
+                missionBarValue = -1;
                 caption = "";
                 label = "";
                 eventLabel = "";
@@ -4920,18 +4920,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void addScore(int amount) {
-        queuedTotal += amount;
+        playerCash += amount;
 
         // The loop stops at the first flagData threshold (times 10000) that the total does not exceed.
         // The decrement then leaves the last tier passed, or -1 if none. With thresholds {1,5} and a
         // total of 60000, maxTier ends at 0.
-        for(maxTier = 0; maxTier < flagData.length && queuedTotal > flagData[maxTier] * 10000; ++maxTier) {
+        for(maxTier = 0; maxTier < flagData.length && playerCash > flagData[maxTier] * 10000; ++maxTier) {
         }
 
         --maxTier;
-        if (queuedTotal > 999999999) {
-            queuedTotal = 999999999;
-        } else if (queuedTotal < 0) {
+        if (playerCash > 999999999) {
+            playerCash = 999999999;
+        } else if (playerCash < 0) {
             // a negative total is covered by cashing in held bonuses at 90% of their value
             int refunded = 0;
 
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     propertyTable[slot * 10 + 7] = 0;
                     addScore((100 * propertyTable[slot * 10] * headerData[slot * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
-                    if (queuedTotal > 0) {
+                    if (playerCash > 0) {
                         break;
                     }
                 }
@@ -4965,8 +4965,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The total never ends below zero, even when refunds fall short.
-        if (queuedTotal < 0) {
-            queuedTotal = 0;
+        if (playerCash < 0) {
+            playerCash = 0;
         }
 
     }
@@ -5003,14 +5003,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void placeCursor() {
-        tempActor.x = player.x;
-        tempActor.y = player.y;
+        aimCursor.x = player.x;
+        aimCursor.y = player.y;
         // Actor.directions holds x,y pairs, so dir << 1 is the x component and the next entry is
         // y. The cursor is placed 62 times that vector ahead.
-        tempActor.x += Actor.directions[player.attrs[1] << 1] * 62;
-        tempActor.y += Actor.directions[(player.attrs[1] << 1) + 1] * 62;
-        activeSprite = tempActor;
-        player.interactWith(tempActor);
+        aimCursor.x += Actor.directions[player.attrs[1] << 1] * 62;
+        aimCursor.y += Actor.directions[(player.attrs[1] << 1) + 1] * 62;
+        aimTarget = aimCursor;
+        player.interactWith(aimCursor);
     }
 
     private static void updateWorld() {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (runLevelStep())
             return;
 
-        if (stageIndex > 0) {
+        if (wantedLevel > 0) {
             // True only on the step where wantedDecay goes from -125..-1 to zero or above, so the stage
             // display redraws once as the grace period ends.
             if (wantedDecay < 0 && 125 >= -wantedDecay)
@@ -5035,35 +5035,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 wantedDecay += 125;
                 while (wantedDecay >= 400) {
                     wantedPoints--;
-                    int prevStage = stageIndex;
+                    int prevStage = wantedLevel;
                     // Stages drop until wantedPoints is back above the previous stage's limit, so one
                     // decrement can lower more than one stage.
-                    while (stageIndex >= 1 && wantedPoints < levelLimits[stageIndex - 1])
-                        stageIndex--;
-                    if (stageIndex <= 0) {
+                    while (wantedLevel >= 1 && wantedPoints < levelLimits[wantedLevel - 1])
+                        wantedLevel--;
+                    if (wantedLevel <= 0) {
                         wantedPoints = 0;
-                        stageIndex = 0;
+                        wantedLevel = 0;
                     }
-                    if (prevStage != stageIndex) {
+                    if (prevStage != wantedLevel) {
                         redrawFlags |= 16;
-                        if (stageIndex != 0)
-                            addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
+                        if (wantedLevel != 0)
+                            addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
                     }
-                    policePercent = defaultFrames[stageIndex];
+                    policePercent = defaultFrames[wantedLevel];
                     wantedDecay -= 400;
                 }
             }
         }
 
-        if (!playerDead && !bonusActive) {
+        if (!playerDead && !playerBusted) {
             if (!restartRequested) {
                 if (onFoot) {
                     control: {
                         if (playerInControl) {
                             byte slot = player.attrs[3];
-                            if (allSpawned && player.weaponTimer > colOffsets[slot]) {
+                            if (reloading && player.weaponTimer > colOffsets[slot]) {
                                 applyStepOffsets();
-                                allSpawned = false;
+                                reloading = false;
                                 redrawFlags |= 4;
                                 player.weaponTimer = 0;
                             }
@@ -5076,25 +5076,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // 125 / 100 = 2560, and shifted by 8 that is 10.
                                     int stepX = (Actor.directions[index] << 11) * 125 / baseSize >> 8;
                                     int stepY = (Actor.directions[index + 1] << 11) * 125 / baseSize >> 8;
-                                    tempActor.x += stepX;
-                                    tempActor.y += stepY;
+                                    aimCursor.x += stepX;
+                                    aimCursor.y += stepY;
                                     // Only the axis that left the 151-unit box around the player
                                     // is undone, so the cursor can still slide along the other
                                     // axis.
-                                    if (Math.abs(tempActor.x - player.x) > 38656)
-                                        tempActor.x -= stepX;
-                                    if (Math.abs(tempActor.y - player.y) > 38656)
-                                        tempActor.y -= stepY;
+                                    if (Math.abs(aimCursor.x - player.x) > 38656)
+                                        aimCursor.x -= stepX;
+                                    if (Math.abs(aimCursor.y - player.y) > 38656)
+                                        aimCursor.y -= stepY;
                                     // 3072 is 12 << 8, matching the (size - 12) upper bound: a
                                     // 12-unit margin on every side.
-                                    if (tempActor.x < 3072)
-                                        tempActor.x = 3072;
-                                    if (tempActor.x > (worldPixelWidth - 12) << 8)
-                                        tempActor.x = (worldPixelWidth - 12) << 8;
-                                    if (tempActor.y < 3072)
-                                        tempActor.y = 3072;
-                                    if (tempActor.y > (worldPixelHeight - 12) << 8)
-                                        tempActor.y = (worldPixelHeight - 12) << 8;
+                                    if (aimCursor.x < 3072)
+                                        aimCursor.x = 3072;
+                                    if (aimCursor.x > (worldPixelWidth - 12) << 8)
+                                        aimCursor.x = (worldPixelWidth - 12) << 8;
+                                    if (aimCursor.y < 3072)
+                                        aimCursor.y = 3072;
+                                    if (aimCursor.y > (worldPixelHeight - 12) << 8)
+                                        aimCursor.y = (worldPixelHeight - 12) << 8;
                                 }
                                 // -25 clears bits 8 and 16. Setting 8 again leaves only bit 16
                                 // cleared.
@@ -5102,8 +5102,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 player.flags |= 8;
                                 if (keyStates[6] == 1) {
                                     cooldown = -30;
-                                    player.performAction(4, activeSprite);
-                                    activeSprite = tempActor;
+                                    player.performAction(4, aimTarget);
+                                    aimTarget = aimCursor;
                                 } else {
                                     if (keyStates[1] < 0) {
                                         player.flags &= -25;
@@ -5111,14 +5111,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break control;
                                     }
                                     if (keyStates[12] < 0) {
-                                        if (!allSpawned) {
+                                        if (!reloading) {
                                             cycleSlot(1);
-                                            activeSprite = null;
+                                            aimTarget = null;
                                             break control;
                                         }
-                                    } else if (keyStates[11] < 0 && !allSpawned) {
+                                    } else if (keyStates[11] < 0 && !reloading) {
                                         cycleSlot(5);
-                                        activeSprite = null;
+                                        aimTarget = null;
                                         break control;
                                     }
                                 }
@@ -5126,14 +5126,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 player.idle();
                                 player.setAction(-1);
                                 player.update();
-                                centerCameraOn(tempActor);
+                                centerCameraOn(aimCursor);
                             } else {
-                                if ((money = findTouchedIndex()) != -1) {
-                                    showRange = true;
+                                if ((zoneIndex = findTouchedIndex()) != -1) {
+                                    zonePromptOpen = true;
                                     phase = 0;
                                 } else if (actionPhase != -1) {
                                     addMessage(getString(58),0, true);
-                                } else if (sellTarget != null) {
+                                } else if (nearbyDealer != null) {
                                     addMessage(getString(59),0, true);
                                 }
 
@@ -5164,32 +5164,32 @@ public final class GameCanvas extends Canvas implements Runnable
                                 nearestCar = findNearestTarget(3, 0x1440);
                                 // A pending actor less than half as far away as the nearest target
                                 // wins, so the target is dropped.
-                                if (sellTarget != null && nearestCar != null && sellTarget.distanceTo(player) < 2 * nearestCar.distanceTo(player))
+                                if (nearbyDealer != null && nearestCar != null && nearbyDealer.distanceTo(player) < 2 * nearestCar.distanceTo(player))
                                     nearestCar = null;
                                 if (nearestCar != null)
                                     player.faceTo(nearestCar.centerX(), nearestCar.centerY());
 
-                                if ((keyStates[12] >= 0 || allSpawned || !cycleSlot(1)) && (keyStates[11] >= 0 || allSpawned || !cycleSlot(5))) {
+                                if ((keyStates[12] >= 0 || reloading || !cycleSlot(1)) && (keyStates[11] >= 0 || reloading || !cycleSlot(5))) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         if (slot == 0)
-                                            activeSprite = findTarget(player, 0, 900);
+                                            aimTarget = findTarget(player, 0, 900);
                                         else
-                                            activeSprite = findTarget(player, 0, 0x2f44);
+                                            aimTarget = findTarget(player, 0, 0x2f44);
                                         if (keyStates[6] != 0)
                                             if (slot == 0)
-                                                if (activeSprite != null && activeSprite.attrs[0] == 9 && !collides(player, activeSprite, 15, 3)) {
-                                                    upgradeTarget = activeSprite;
-                                                    activeSprite = null;
+                                                if (aimTarget != null && aimTarget.attrs[0] == 9 && !collides(player, aimTarget, 15, 3)) {
+                                                    meleeTarget = aimTarget;
+                                                    aimTarget = null;
                                                     playerInControl = false;
                                                     mapCols = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
-                                                    player.performAction(4, activeSprite);
+                                                    player.performAction(4, aimTarget);
                                                 } else {
-                                                player.performAction(4, activeSprite);
-                                                if (activeSprite != null)
+                                                player.performAction(4, aimTarget);
+                                                if (aimTarget != null)
                                                     cooldown = -30;
                                             }
                                     } else if (keyStates[6] != 0) {
@@ -5205,17 +5205,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break control;
                                         }
                                     }
-                                    if ((activeSprite != null || (player.flags & 8) != 0) && cooldown > 30) {
+                                    if ((aimTarget != null || (player.flags & 8) != 0) && cooldown > 30) {
                                         updateCameraTarget();
                                         player.flags &= -25;
-                                        activeSprite = null;
+                                        aimTarget = null;
                                         player.idle();
                                     }
 
                                     if (keyStates[1] < 0) {
                                         if (actionPhase >= 0 && blockState == 0) {
                                             itemDelay = -1;
-                                            showGrid = true;
+                                            tradePromptOpen = true;
                                             phase = 0;
                                             loadStep = 1;
                                             // 983295 is 0xF00FF: all the low eight redraw bits
@@ -5226,8 +5226,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (nearestCar != null) {
                                             playerInControl = false;
                                             player.interactWith(nearestCar);
-                                            activeSprite = null;
-                                        } else if (sellTarget != null) {
+                                            aimTarget = null;
+                                        } else if (nearbyDealer != null) {
                                             actionPhase = 1;
                                             itemDelay = -1;
                                             setState(8);
@@ -5241,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if ((dir = findPressedKey()) >= 0) {
                                         if (dir != player.attrs[1])
                                             lastHitTime = frameTime;
-                                        if (activeSprite != null && !isInDirection(player, activeSprite, dir))
-                                            activeSprite = null;
+                                        if (aimTarget != null && !isInDirection(player, aimTarget, dir))
+                                            aimTarget = null;
                                         player.flags &= -25;
                                         player.setFacing(dir);
                                         player.setMotion(61439);
@@ -5257,8 +5257,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             player.flags |= 8;
                                         }
                                     }
-                                    if (activeSprite != null && player.vx == 0 && player.vy == 0)
-                                        centerCameraOn(activeSprite);
+                                    if (aimTarget != null && player.vx == 0 && player.vy == 0)
+                                        centerCameraOn(aimTarget);
                                     player.update();
                                     directionOf(player.attrs[10], player.attrs[9]);
                                 }
@@ -5267,18 +5267,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.update();
                             directionOf(player.attrs[10], player.attrs[9]);
                             updateCameraTarget();
-                        } else if (upgradeTarget != null) {
-                            if (collides(player, upgradeTarget, 15, 3)) {
+                        } else if (meleeTarget != null) {
+                            if (collides(player, meleeTarget, 15, 3)) {
                                 playerInControl = true;
                                 player.weaponTimer += bonusTable2[0];
-                                player.performAction(4, upgradeTarget);
+                                player.performAction(4, meleeTarget);
                                 cooldown = -30;
-                                upgradeTarget = null;
+                                meleeTarget = null;
                                 // -33554433 is ~0x2000000 and clears the chase bit.
                                 player.flags &= -33554433;
-                            } else if (player.distanceTo(upgradeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432) {
+                            } else if (player.distanceTo(meleeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432) {
                                 playerInControl = true;
-                                upgradeTarget = null;
+                                meleeTarget = null;
                                 player.flags &= -33554433;
                             }
                             mapCols += 125;
@@ -5335,14 +5335,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         nearestCar = null;
-                        if (allSpawned && player.weaponTimer > colOffsets[3]) {
+                        if (reloading && player.weaponTimer > colOffsets[3]) {
                             applyStepOffsets();
-                            allSpawned = false;
+                            reloading = false;
                             redrawFlags |= 4;
                             player.weaponTimer = 0;
                         }
-                        if ((money = findTouchedIndex()) != -1) {
-                            showRange = true;
+                        if ((zoneIndex = findTouchedIndex()) != -1) {
+                            zonePromptOpen = true;
                             phase = 0;
                             Actor.targetDirection = -1;
                             hitCount = 0;
@@ -5411,19 +5411,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (!confirmed && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
-                            activeSprite = findTarget(player, 0, 0x2f44);
-                            player.performAction(4, activeSprite);
+                            aimTarget = findTarget(player, 0, 0x2f44);
+                            player.performAction(4, aimTarget);
                             player.flags |= 8;
                             cooldown = 0;
                         } else if ((player.flags & 8) != 0) {
                             if (cooldown < 30)
-                                activeSprite = findTarget(player, 0, 0x2f44);
+                                aimTarget = findTarget(player, 0, 0x2f44);
                             else {
                                 player.flags &= -9;
                                 player.attrs[5] = 0;
                             }
                         } else {
-                            activeSprite = null;
+                            aimTarget = null;
                             player.attrs[5] = 0;
                         }
                     }
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            activeSprite = null;
+            aimTarget = null;
             nearestCar = null;
             player.setMotion(0);
             updateCameraTarget();
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // camera values for the two end modes.
                     spawnSlot = levelFlags[currentLevel * 11 + 10];
                     spawnCell = levelFlags[currentLevel * 11 + 9];
-                } else if (bonusActive) {
+                } else if (playerBusted) {
                     spawnSlot = levelFlags[currentLevel * 11 + 8];
                     spawnCell = levelFlags[currentLevel * 11 + 7];
                 }
@@ -5459,10 +5459,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (activeSprite != null && (activeSprite.flags & 0x20) == 32 && activeSprite.attrs[0] != 6)
+        if (aimTarget != null && (aimTarget.flags & 0x20) == 32 && aimTarget.attrs[0] != 6)
             addProgress(10);
 
-        if (activeSprite == null || player.vx != 0 || player.vy != 0) {
+        if (aimTarget == null || player.vx != 0 || player.vy != 0) {
             updateCameraTarget();
         }
 
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Cleared every step, so a pending actor lasts only until the end of the update that set
         // it.
-        sellTarget = null;
+        nearbyDealer = null;
         if (!playerDead && player.stats[0] <= 0 && onFoot)
             player.performAction(8, null);
     }
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (wantedDecay > 0)
                 wantedDecay = 0;
             // Stage 5 is never changed here.
-            if (stageIndex == 5)
+            if (wantedLevel == 5)
                 return;
             // Amount 12 raises the stage by one, up to 4, and refills wantedPoints to that stage's
             // limit. Other amounts of 9 or more only lift stage 0 to 1 with wantedPoints 140. Smaller
@@ -5537,29 +5537,29 @@ public final class GameCanvas extends Canvas implements Runnable
             // 4.
             if (amount >= 9) {
                 if (amount == 12) {
-                    stageIndex++;
+                    wantedLevel++;
                     wantedDecay = -2000;
-                    stageIndex = Math.min(stageIndex, 4);
+                    wantedLevel = Math.min(wantedLevel, 4);
                     redrawFlags |= 16;
-                    wantedPoints = levelLimits[stageIndex];
-                    policePercent = defaultFrames[stageIndex];
+                    wantedPoints = levelLimits[wantedLevel];
+                    policePercent = defaultFrames[wantedLevel];
                     return;
                 }
-                if (stageIndex == 0) {
-                    stageIndex = 1;
+                if (wantedLevel == 0) {
+                    wantedLevel = 1;
                     wantedDecay = -2000;
                     redrawFlags |= 16;
                     wantedPoints = 140;
-                    addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
-                    policePercent = defaultFrames[stageIndex];
+                    addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
+                    policePercent = defaultFrames[wantedLevel];
                     return;
                 }
-            } else if ((wantedPoints += mapCodes[amount * 5 + stageIndex]) >= levelLimits[stageIndex]) {
-                stageIndex++;
+            } else if ((wantedPoints += mapCodes[amount * 5 + wantedLevel]) >= levelLimits[wantedLevel]) {
+                wantedLevel++;
                 wantedDecay = -2000;
                 redrawFlags |= 16;
-                addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(),0, true);
-                policePercent = defaultFrames[stageIndex];
+                addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
+                policePercent = defaultFrames[wantedLevel];
                 return;
             }
         }
@@ -5579,17 +5579,17 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
         case 3:
         case 4:
-            // Item kinds 0 to 4 fill slots 1 to 5. The packed bestScores value holds a count in
+            // Item kinds 0 to 4 fill slots 1 to 5. The packed weaponAmmo value holds a count in
             // the high 16 bits and item data in the low 16 bits.
             int slot = 1 + kind;
-            int packed = bestScores[slot];
+            int packed = weaponAmmo[slot];
             int amt = value;
             int newValue;
             // count is kept in the upper 16 bits, the item data in the lower ones
             if (packed == 0) {
                 newValue = ((amt - 1)<<16) | levelData[slot];
                 if (slot == player.attrs[3])
-                    allSpawned = true;
+                    reloading = true;
             } else {
                 int high;
                 int low;
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 high = (packed >> 16);
                 newValue = low + (Math.min(high + amt,4095)<<16);
             }
-            bestScores[slot] = newValue;
+            weaponAmmo[slot] = newValue;
             if (onFoot) {
                 // Switches to a new slot only if it ranks higher than the current one, never above
                 // 5.
@@ -5628,16 +5628,16 @@ public final class GameCanvas extends Canvas implements Runnable
         case 8:
             // Dropping to 0 or below resets both stage and wantedPoints to zero. Otherwise wantedPoints
             // refills to the new stage's limit.
-            stageIndex--;
+            wantedLevel--;
             redrawFlags |= 16;
-            if (stageIndex <= 0) {
+            if (wantedLevel <= 0) {
                 wantedPoints = 0;
-                stageIndex = 0;
+                wantedLevel = 0;
             } else {
-                wantedPoints = levelLimits[stageIndex];
-                addMessage(new StringBuffer().append(getString(57)).append(stageIndex).toString(), 0, true);
+                wantedPoints = levelLimits[wantedLevel];
+                addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(), 0, true);
             }
-            policePercent = defaultFrames[stageIndex];
+            policePercent = defaultFrames[wantedLevel];
             break;
         case 5:
         default:
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetPosition() {
         // A touched zone puts the player on that slot's spawn point. Otherwise the block is
         // dropped and the player is pushed 36 units right.
-        if (money != -1) {
+        if (zoneIndex != -1) {
             int slot = actorSlot;
             short startX = playerStarts[slot][0];
             short startY = playerStarts[slot][1];
@@ -5783,8 +5783,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Casting ends when the hover target's step index has passed its whole byteTable1
                 // row.
                 if (missionTarget.attrs[16] >= mapBytes[missionTarget.attrs[2]].length && isActionAllowed()) {
-                    castProgress = -1;
-                    heroName = "";
+                    missionBarValue = -1;
+                    missionBarLabel = "";
                     advance = true;
                 }
                 break;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (done) {
                     // Finishing playback unfreezes the level, unblocks input and sets all eight
                     // low redraw flags.
-                    bossActive = false;
+                    scenePlaying = false;
                     frozen = false;
                     redrawFlags = 0xff;
                     advance = true;
@@ -5912,18 +5912,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 runScript();
             }
         }
-        return bossActive;
+        return scenePlaying;
     }
 
     public static void applyStepOffsets() {
         int a1;
         for (int i = 1; i < 6; i++) {
-            if (((a1 = bestScores[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0) {
+            if (((a1 = weaponAmmo[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0) {
                 continue;
             }
             // refill the empty low half from levelData, using up one unit of the high half
-            bestScores[i] = (a1 - 0x10000) & ~0xffff;
-            bestScores[i] += levelData[i];
+            weaponAmmo[i] = (a1 - 0x10000) & ~0xffff;
+            weaponAmmo[i] += levelData[i];
         }
     }
 
@@ -5933,13 +5933,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The cycle keeps params[3] in 0..5 only while step and the slot are non-negative, since
         // Java % keeps the dividend's sign. Slot 0 is always accepted. Other slots are skipped
-        // while their bestScores entry is <= 0.
+        // while their weaponAmmo entry is <= 0.
         byte previous = player.attrs[3];
         do {
             player.attrs[3] += step;
             player.attrs[3] %= 6;
         }
-        while (player.attrs[3] != 0 && bestScores[player.attrs[3]] <= 0 && previous != player.attrs[3]);
+        while (player.attrs[3] != 0 && weaponAmmo[player.attrs[3]] <= 0 && previous != player.attrs[3]);
         redrawFlags |= 4;
         // Coming back to the starting slot means no other slot qualified, so selection falls back
         // to 0.
@@ -6185,10 +6185,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
 
-        if (showRange) {
+        if (zonePromptOpen) {
             drawSky(79, 129);
             font.setPalette(1);
-            if (money != -1) {
+            if (zoneIndex != -1) {
                 font.drawStringById(graphics, 66 + currentLevel, 88, 82, 17);
             } else {
                 font.drawStringById(graphics, 68, 88, 82, 17);
@@ -6211,10 +6211,10 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                 // Both confirming keys are consumed, so the left one does not also pause the game.
                 keyStates[6] = keyStates[14] = 0;
-                showRange = false;
+                zonePromptOpen = false;
                 if (loadStep == 0) {
                     updateActorSlots();
-                    if (money != -1) {
+                    if (zoneIndex != -1) {
                         player.performAction(9, null);
                     } else {
                         confirmed = true;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (keyStates[13] < 0) {
                 keyStates[13] = 0;
-                showRange = false;
+                zonePromptOpen = false;
                 resetPosition();
             }
 
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
 
-        if (showGrid) {
+        if (tradePromptOpen) {
             int score;
             int scoreX;
             int iconSpec;
@@ -6244,16 +6244,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // An offer is shown only while stage slot 5 of propertyTable is still -1, or, in phase 3,
             // while no bonus is pending. Buying stores seconds from idleTimeMs, masked to 0 to
             // 255. Once that is stored the first test fails and the offer is not shown again.
-            if ((actionPhase == 2 && propertyTable[activeStage * 10 + 5] == -1)
+            if ((actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
                     || (actionPhase == 3 && !bonusPending)) {
                 drawSky(69, 139);
                 font.setPalette(1);
                 if (actionPhase == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
                     // of 12 costs 1200.
-                    score = headerData[activeStage * 5] * 100;
+                    score = headerData[propertyIndex * 5] * 100;
                     scoreX = 188;
-                    drawRowAt(93, 113, propertyTable[activeStage * 10 + 1], false);
+                    drawRowAt(93, 113, propertyTable[propertyIndex * 10 + 1], false);
                     iconSpec = 24;
                 } else {
                     score = 25000;
@@ -6261,15 +6261,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     iconSpec = 17;
                 }
 
-                font.drawStringById(graphics, scoreX + activeStage, 88, 95, 17);
+                font.drawStringById(graphics, scoreX + propertyIndex, 88, 95, 17);
                 font.drawString(graphics, dollarIntString(score), 83, 110, iconSpec);
-                // When queuedTotal is below the price, only the notice is shown and no purchase is
+                // When playerCash is below the price, only the notice is shown and no purchase is
                 // possible.
-                if (queuedTotal < score) {
+                if (playerCash < score) {
                     font.drawStringById(graphics, 167, 88, 75, 17);
                     font.drawStringById(graphics, 60, 88, 123, 17);
                     if (keyStates[6] < 0) {
-                        showGrid = false;
+                        tradePromptOpen = false;
                     }
                 } else {
                     font.drawStringById(graphics, actionPhase == 2 ? 195 : 212, 88, 75, 17);
@@ -6281,17 +6281,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (loadStep == 0) {
                             addScore(-score);
                             if (actionPhase == 2) {
-                                propertyTable[activeStage * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
+                                propertyTable[propertyIndex * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
                             } else {
                                 bonusPending = true;
                             }
                         } else {
-                            showGrid = false;
+                            tradePromptOpen = false;
                         }
                     }
                 }
             } else {
-                showGrid = false;
+                tradePromptOpen = false;
                 confirmPending = false;
 
                 setState(8);
@@ -6515,9 +6515,9 @@ public final class GameCanvas extends Canvas implements Runnable
             label = caption;
             caption = "";
             textScroll = 0;
-            if (bossActive) {
+            if (scenePlaying) {
                 if (runScriptStep()) {
-                    bossActive = false;
+                    scenePlaying = false;
                     frozen = false;
                     redrawFlags = 255;
                     runScript();
@@ -6556,9 +6556,9 @@ public final class GameCanvas extends Canvas implements Runnable
         animator.posX = posX;
         animator.posY = posY;
         animator.draw(graphics);
-        // bestScores packs two fields: the low 16 bits are the leading number and the high 16 bits,
+        // weaponAmmo packs two fields: the low 16 bits are the leading number and the high 16 bits,
         // sign-extended by >>, are the trailing value.
-        int data = bestScores[id];
+        int data = weaponAmmo[id];
         drawLabel(numX, numY - 1, data & 0xFFFF, 11, data >> 16);
     }
 
@@ -6587,8 +6587,8 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean isEmpty = true;
 
         for (int i = 0; i < cells; i++) {
-            // The stageIndex cell blinks, on for two ticks and off for two, only when numY is set.
-            if (i == numX || (i == stageIndex - 1 && numY && (frameTick / 2L) % 2L == 0L)) {
+            // The wantedLevel cell blinks, on for two ticks and off for two, only when numY is set.
+            if (i == numX || (i == wantedLevel - 1 && numY && (frameTick / 2L) % 2L == 0L)) {
                 isEmpty = false;
             }
 
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDot(int x0, int y0, boolean edge) {
-        if (bossActive) {
+        if (scenePlaying) {
             return;
         }
 
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Visible height in 8.8 fixed point: 180 << 8 is 46080, and 168 << 8 is 43008 when the
             // upper bar is shown.
             int f = 46080;
-            if (castProgress >= 0 || actionTimer > 0 && blockState == 0) {
+            if (missionBarValue >= 0 || actionTimer > 0 && blockState == 0) {
                 y = 24;
                 height = 168;
                 f = 43008;
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable
             y += 12 - y + 12;
         }
 
-        int amount = armyCount;
+        int amount = overheadBarAmount;
         int frame;
         int color;
         if (actor.attrs[0] == 4) {
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemKind = tradeMenuData[rowBase];
             message = "";
             messageTime = frameTime;
-            lastIndex = activeStage;
+            lastIndex = propertyIndex;
             redrawFlags = 983040;
         } else if (statsLoaded) {
             saveOrLoadGame(true);
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int cost = sumBonus(entry);
                     if (extraHeader[entry + slotFieldY] == amount) {
                         itemDelay = -1;
-                    } else if (cost > queuedTotal) {
+                    } else if (cost > playerCash) {
                         showMessage(172);
                     } else {
                         itemDelay = 3;
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 amount = extraHeader[entry + slotFieldY] + 1;
                                 int cost;
-                                if ((cost = sumBonus(entry)) > queuedTotal) {
+                                if ((cost = sumBonus(entry)) > playerCash) {
                                     showMessage(172);
                                 } else {
                                     amount = extraHeader[entry + slotFieldY];
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 itemSlot = 0;
                                 confirmPending = true;
                             } else if (confirmPending) {
-                                if (queuedTotal >= (extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]) {
+                                if (playerCash >= (extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]) {
                                     itemDelay = 4;
                                 }
                             } else {
@@ -7315,9 +7315,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int price = leftValues[itemSlot << 1] * amount * 100;
                                 if (itemSlot == 0 && cursorFrame == 100) {
                                     showMessage(170);
-                                } else if (itemSlot == 1 && stageIndex == 0) {
+                                } else if (itemSlot == 1 && wantedLevel == 0) {
                                     showMessage(169);
-                                } else if (price > queuedTotal) {
+                                } else if (price > playerCash) {
                                     showMessage(167);
                                 } else if (itemSlot == 5 && actorCount >= 1) {
                                     showMessage(174);
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (colIndex == 0 && queuedTotal < leftValues[itemSlot << 1] * amount) {
+                    if (colIndex == 0 && playerCash < leftValues[itemSlot << 1] * amount) {
                         amount = previous;
                     }
 
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((redrawFlags & 524288) != 0) {
                 font.setPalette(1);
                 font.drawStringById(graphics, 107, 0, 186, 20);
-                font.drawString(graphics, dollarIntString(queuedTotal), 174, 186, 24);
+                font.drawString(graphics, dollarIntString(playerCash), 174, 186, 24);
             }
 
             int layout = actionPhase;
@@ -7500,10 +7500,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((redrawFlags & 262144) != 0) {
                 graphics.setColor(14605278);
                 graphics.drawLine(
-                    bossFrames[layout][0], 68, bossFrames[layout][bossFrames[layout].length - 1], 68
+                    tableColumns[layout][0], 68, tableColumns[layout][tableColumns[layout].length - 1], 68
                 );
                 graphics.setColor(7829367);
-                graphics.drawRect(bossFrames[layout][0], 53, bossFrames[layout][bossFrames[layout].length - 1] - bossFrames[layout][0], tableBottom - 53);
+                graphics.drawRect(tableColumns[layout][0], 53, tableColumns[layout][tableColumns[layout].length - 1] - tableColumns[layout][0], tableBottom - 53);
                 if (tradeMenuData[menuBase + 6] >= 0) {
                     if (tradeMenuData[menuBase + 6] == 1) {
                         graphics.setColor(15725567);
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if ((redrawFlags & 262144) != 0) {
-                    int columns = (bossFrames[layout].length - 1) / 2;
+                    int columns = (tableColumns[layout].length - 1) / 2;
                     int startColumn = 0;
                     int stride = 10;
                     short[] table = propertyTable;
@@ -7574,9 +7574,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 graphics.setColor(4295133);
                                 graphics.fillRect(
-                                    bossFrames[layout][0] + 1,
+                                    tableColumns[layout][0] + 1,
                                     53 + (row + 1) * 15,
-                                    bossFrames[layout][columns << 1] - bossFrames[layout][0] - 1,
+                                    tableColumns[layout][columns << 1] - tableColumns[layout][0] - 1,
                                     15
                                 );
                                 lastIndex = slot;
@@ -7584,17 +7584,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (actionPhase == 3) {
-                                int nameX = (bossFrames[layout][0] + bossFrames[layout][2]) / 2;
+                                int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
                                 font.drawStringById(graphics, slot + 225, nameX, 60 + (row + 1) * 15, 3);
                                 int levelX;
                                 drawRowCells(
-                                    (levelX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2) - 16,
+                                    (levelX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2) - 16,
                                     58 + (row + 1) * 15 + 2,
                                     extraHeader[slot * slotStride + slotFieldY],
                                     false,
                                     4
                                 );
-                                int valueX = (bossFrames[layout][4] + bossFrames[layout][6]) / 2;
+                                int valueX = (tableColumns[layout][4] + tableColumns[layout][6]) / 2;
                                 int value;
                                 if (confirmPending) {
                                     value = baseTable[slot * 3 + 1] * (extraHeader[slot * slotStride + slotFieldY] + 1);
@@ -7607,12 +7607,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 font.drawString(graphics, dollarIntString(value), valueX, 60 + (row + 1) * 15, 3);
                             } else {
                                 int slotBase = slot * 10;
-                                int nameX = (bossFrames[layout][0] + bossFrames[layout][2]) / 2;
+                                int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
                                 font.drawStringById(graphics, slot + 188, nameX, 60 + (row + 1) * 15, 3);
-                                int valueX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2;
+                                int valueX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2;
                                 int value = propertyTable[slotBase + 6] - propertyTable[slotBase + 7];
                                 font.drawString(graphics, dollarIntString(value), valueX, 60 + (row + 1) * 15, 3);
-                                int priceX = bossFrames[layout][6] - 2;
+                                int priceX = tableColumns[layout][6] - 2;
                                 short price = propertyTable[slotBase + 9];
                                 font.drawString(graphics, dollarIntString(price), priceX, 60 + (row + 1) * 15, 10);
                             }
@@ -7627,16 +7627,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             graphics.setColor(4295133);
                             graphics.fillRect(
-                                bossFrames[layout][0] + 1,
+                                tableColumns[layout][0] + 1,
                                 53 + (row + 1) * 15,
-                                bossFrames[layout][columns << 1] - bossFrames[layout][0] - 1,
+                                tableColumns[layout][columns << 1] - tableColumns[layout][0] - 1,
                                 15
                             );
                             lastIndex = -1;
                             font.setPalette(1);
                         }
 
-                        int nameX = (bossFrames[layout][0] + bossFrames[layout][2]) / 2;
+                        int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
                         font.drawStringById(graphics, 217, nameX, 60 + (row + 1) * 15, 3);
                     }
 
@@ -7657,12 +7657,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int col = 0; col < columns; col++) {
                         if (col != columns - 1) {
                             graphics.drawLine(
-                                bossFrames[layout][col * 2 + 2], 54, bossFrames[layout][col * 2 + 2], tableBottom - 1
+                                tableColumns[layout][col * 2 + 2], 54, tableColumns[layout][col * 2 + 2], tableBottom - 1
                             );
                         }
 
-                        int headerX = (bossFrames[layout][col * 2] + bossFrames[layout][col * 2 + 2]) / 2;
-                        font.drawStringById(graphics, bossFrames[layout][col * 2 + 1], headerX + 1, 58, 17);
+                        int headerX = (tableColumns[layout][col * 2] + tableColumns[layout][col * 2 + 2]) / 2;
+                        font.drawStringById(graphics, tableColumns[layout][col * 2 + 1], headerX + 1, 58, 17);
                     }
                 }
             } else {
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 graphics.setClip(0, 0, 176, 208);
-                int columns = (bossFrames[layout].length - 1) / 2;
+                int columns = (tableColumns[layout].length - 1) / 2;
                 if ((redrawFlags & 262144) != 0) {
                     graphics.setColor(14605278);
                     font.setPalette(1);
@@ -7747,12 +7747,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int col = 0; col < columns; col++) {
                         if (col != columns - 1) {
                             graphics.drawLine(
-                                bossFrames[layout][col * 2 + 2], 54, bossFrames[layout][col * 2 + 2], tableBottom - 1
+                                tableColumns[layout][col * 2 + 2], 54, tableColumns[layout][col * 2 + 2], tableBottom - 1
                             );
                         }
 
-                        int headerX = (bossFrames[layout][col * 2] + bossFrames[layout][col * 2 + 2]) / 2;
-                        font.drawStringById(graphics, bossFrames[layout][col * 2 + 1], headerX + 1, 58, 17);
+                        int headerX = (tableColumns[layout][col * 2] + tableColumns[layout][col * 2 + 2]) / 2;
+                        font.drawStringById(graphics, tableColumns[layout][col * 2 + 1], headerX + 1, 58, 17);
                     }
                 }
 
@@ -7761,9 +7761,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (itemDelay <= 6) {
                             graphics.setColor(getPulseColor());
                             graphics.fillRect(
-                                bossFrames[layout][0] + 1,
+                                tableColumns[layout][0] + 1,
                                 53 + (row + 1) * 15,
-                                bossFrames[layout][columns << 1] - bossFrames[layout][0] - 1,
+                                tableColumns[layout][columns << 1] - tableColumns[layout][0] - 1,
                                 15
                             );
                         }
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.setPalette(1);
                     }
 
-                    int cellX = bossFrames[layout][0] + 2;
+                    int cellX = tableColumns[layout][0] + 2;
                     if (itemKind == 0) {
                         animator.setSequence(row + 8);
                         animator.posY = 58 + ((row + 1) * 15 + 2);
@@ -7787,13 +7787,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (itemKind == 0) {
-                        int priceX = bossFrames[layout][4] - 2;
+                        int priceX = tableColumns[layout][4] - 2;
                         font.drawString(graphics, dollarIntString(leftValues[row << 1]), priceX, 60 + (row + 1) * 15, 10);
-                        int haveX = (bossFrames[layout][4] + bossFrames[layout][6]) / 2;
+                        int haveX = (tableColumns[layout][4] + tableColumns[layout][6]) / 2;
                         font.drawString(graphics, "" + leftValues[(row << 1) + 1], haveX, 60 + (row + 1) * 15, 3);
-                        int stockX = (bossFrames[layout][6] + bossFrames[layout][8]) / 2;
+                        int stockX = (tableColumns[layout][6] + tableColumns[layout][8]) / 2;
                         font.drawString(graphics, "" + rightValues[(row << 1) + 1], stockX, 60 + (row + 1) * 15, 3);
-                        int offerX = bossFrames[layout][10] - 2;
+                        int offerX = tableColumns[layout][10] - 2;
                         if (rightValues[(row << 1) + 1] > 0) {
                             if (rightValues[row << 1] > leftValues[row << 1]) {
                                 font.setPalette(3);
@@ -7807,18 +7807,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else if (itemKind == 1) {
                         if (row == itemSlot || (redrawFlags & 262144) != 0) {
-                            int priceX = bossFrames[layout][4] - 2;
+                            int priceX = tableColumns[layout][4] - 2;
                             font.drawString(graphics, dollarIntString(leftValues[row << 1] * 100), priceX, 60 + (row + 1) * 15, 10);
                         }
 
-                        int iconX = bossFrames[layout][4] + 30;
+                        int iconX = tableColumns[layout][4] + 30;
                         int iconY = 53 + (row + 1) * 15 + 6;
                         switch (row) {
                             case 0:
                                 drawCell(iconX - 8, iconY + 1, iconX + 17, iconY);
                                 break;
                             case 1:
-                                drawRowAt(iconX - 20, iconY + 2, stageIndex, false);
+                                drawRowAt(iconX - 20, iconY + 2, wantedLevel, false);
                                 break;
                             case 2:
                                 drawTile(iconX - 6, iconY + 8, iconX + 17, iconY + 1, 2);
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawTile(iconX - 9, iconY + 8, iconX + 17, iconY + 1, 5);
                         }
                     } else if (row == itemSlot || (redrawFlags & 262144) != 0) {
-                        int valueX = (bossFrames[layout][2] + bossFrames[layout][4]) / 2;
+                        int valueX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2;
                         int valueY = 60 + (row + 1) * 15;
                         short tier = propertyTable[lastIndex * 10 + 1];
                         int cap = basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1];
@@ -7843,10 +7843,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 font.drawString(graphics, "" + propertyTable[lastIndex * 10], valueX, valueY, 3);
                                 if (propertyTable[lastIndex * 10] >= cap) {
                                     font.setPalette(3);
-                                    font.drawStringById(graphics, 130, bossFrames[layout][columns << 1] - 1, valueY, 10);
+                                    font.drawStringById(graphics, 130, tableColumns[layout][columns << 1] - 1, valueY, 10);
                                 } else if (propertyTable[lastIndex * 10] <= basePrices[1]) {
                                     font.setPalette(3);
-                                    font.drawStringById(graphics, 129, bossFrames[layout][2] + 1, valueY, 6);
+                                    font.drawStringById(graphics, 129, tableColumns[layout][2] + 1, valueY, 6);
                                 }
                                 break;
                             case 1:
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 1: {
-                        stageIndex = 0;
+                        wantedLevel = 0;
                         wantedPoints = 0;
 
                         break;
@@ -7987,9 +7987,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     cooldown = 0;
                     // Adding 256 * 1024 raises the upper 16 bits by 4. The mask then keeps only
                     // the upper half and replaces the lower 16 bits with levelData[s].
-                    int d = bestScores[s] + 256 * 1024;
+                    int d = weaponAmmo[s] + 256 * 1024;
                     int t = (d & 0xffffffff << 16) + levelData[s];
-                    bestScores[s] = t;
+                    weaponAmmo[s] = t;
                     if (onFoot && player.attrs[3] < s && s <= 5) {
                         player.attrs[3] = (byte) s;
                     }
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isActionAllowed() {
         // Each cursorFlags bit adds a blocking condition, and any single one forbids the action.
-        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.getActionCount() != 0 || (cursorFlags & 8) == 8 && stageIndex > 0
+        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.getActionCount() != 0 || (cursorFlags & 8) == 8 && wantedLevel > 0
                 || (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0)) {
             return false;
         }
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSelection() {
-            if (!scopeMode && blockState == 0 && chapter >= 0 && !playerDead && !bonusActive
+            if (!scopeMode && blockState == 0 && chapter >= 0 && !playerDead && !playerBusted
                             && !restartRequested) {
                     if (selectedIndex >= 0) {
                             if (state == 40 || state == 4 || state == 8 || state == 88) {
@@ -8730,15 +8730,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (actorCount > 0) {
                     for (int index = 0; index < actorCount; ++index) {
                             if (event == 1) {
-                                    bossActors[index].performAction(1, actor);
+                                    companions[index].performAction(1, actor);
                                     // -2097409 is ~(2097152 | 256): both flags are cleared on every item.
-                                    bossActors[index].flags &= -2097409;
+                                    companions[index].flags &= -2097409;
                             } else if (event == 2) {
-                                    bossActors[index].performAction(514, actor);
-                                    bossActors[index].updateFrame();
-                            } else if (event == 4 && activeSprite != null && ((activeSprite.flags & 2048) == 2048
-                                            || activeSprite.attrs[6] == 7 || activeSprite.attrs[6] == 5)) {
-                                    bossActors[index].setState((byte) 3, activeSprite);
+                                    companions[index].performAction(514, actor);
+                                    companions[index].updateFrame();
+                            } else if (event == 4 && aimTarget != null && ((aimTarget.flags & 2048) == 2048
+                                            || aimTarget.attrs[6] == 7 || aimTarget.attrs[6] == 5)) {
+                                    companions[index].setState((byte) 3, aimTarget);
                             }
                     }
             }
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A dead item that is still flagged 2048 ends the block.
             if (actorCount > 0 && actor.stats[0] <= 0) {
                     for (int index = 0; index < actorCount; ++index) {
-                            if (actor == bossActors[index] && (actor.flags & 2048) != 0) {
+                            if (actor == companions[index] && (actor.flags & 2048) != 0) {
                                     abortBlock();
                                     return;
                             }
@@ -8795,9 +8795,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2:
                                     if (state == 4 && (actor.flags & 16384) != 0 && actor.overlaps(markerX, markerY,
                                                     markerX + (markerW << 8), markerY + (markerH << 8))) {
-                                            castProgress = 7000;
-                                            castMax = 7000;
-                                            heroName = getString(69);
+                                            missionBarValue = 7000;
+                                            missionBarMax = 7000;
+                                            missionBarLabel = getString(69);
                                             actor.flags |= 4;
                                             redrawFlags |= 32;
                                     }
@@ -9103,9 +9103,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actor = allocActor(0);
                                     actor.init((byte) 2, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 0, 2048);
                                     actor.stats[9] = events[pos + 5];
-                                    // Once queuedTotal has reached the stored value, a kind 6 pickup's value becomes
+                                    // Once playerCash has reached the stored value, a kind 6 pickup's value becomes
                                     // 100.
-                                    if (actor.attrs[12] == 6 && queuedTotal >= actor.stats[9]) {
+                                    if (actor.attrs[12] == 6 && playerCash >= actor.stats[9]) {
                                             actor.stats[9] = 100;
                                     }
                                     break;
@@ -9174,9 +9174,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     policePercent = events[pos + 1];
                                     continue;
                             case 11: {
-                                    // stageIndex is 1-based into levelLimits; 0 means wantedPoints is 0.
-                                    if ((stageIndex = events[pos + 1]) > 0) {
-                                            wantedPoints = levelLimits[stageIndex - 1];
+                                    // wantedLevel is 1-based into levelLimits; 0 means wantedPoints is 0.
+                                    if ((wantedLevel = events[pos + 1]) > 0) {
+                                            wantedPoints = levelLimits[wantedLevel - 1];
                                     } else {
                                             wantedPoints = 0;
                                     }
@@ -9299,9 +9299,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            castProgress = missionTarget.stats[0];
-            castMax = missionTarget.stats[1];
-            heroName = getString(75);
+            missionBarValue = missionTarget.stats[0];
+            missionBarMax = missionTarget.stats[1];
+            missionBarLabel = getString(75);
             break;
         }
 
@@ -9340,9 +9340,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 missionTarget = findSprite(3, -1, args[pos + 2]);
             }
             // The total is twice the limit, 3000 against 1500.
-            castProgress = 1500;
-            castMax = 1500 << 1;
-            heroName = getString(73);
+            missionBarValue = 1500;
+            missionBarMax = 1500 << 1;
+            missionBarLabel = getString(73);
             break;
         }
 
@@ -9351,12 +9351,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // argument of 5 adds 5000.
             if (actionTimer <= 0) {
                 actionTimer = 0;
-                castMax = 0;
+                missionBarMax = 0;
             }
             actionTimer += args[pos + 1] * 1000;
-            if (castProgress < 0) {
-                castMax += args[pos + 1] * 1000;
-                heroName = getString(args[pos + 2]);
+            if (missionBarValue < 0) {
+                missionBarMax += args[pos + 1] * 1000;
+                missionBarLabel = getString(args[pos + 2]);
             }
             runScript();
             break;
@@ -9364,17 +9364,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 64: {
             actionTimer = 0;
-            castProgress = -1;
+            missionBarValue = -1;
             runScript();
             break;
         }
 
         case 72: {
             actionTimer = args[pos + 1] * 1000;
-            castProgress = -1;
-            heroName = "";
-            castMax = 0;
-            heroAvailable = false;
+            missionBarValue = -1;
+            missionBarLabel = "";
+            missionBarMax = 0;
+            missionBarShown = false;
             break;
         }
 
@@ -9388,7 +9388,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Within each group of 30 steps, steps 20 to 29 skip the walk and only reset the
             // scroll. The block stays on this command.
             if (selectedIndex % 30 >= 20) {
-                showRange = true;
+                zonePromptOpen = true;
                 phase = 0;
                 return;
             }
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable
             partIndex = args[pos + 1];
             pendingTarget = -1;
             runScriptStep();
-            bossActive = true;
+            scenePlaying = true;
 
             if ((player.flags & 0x100) == 0) {
                 player.setState(0, null);
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the origin itself.
             player.flags = 2;
             nearestCar = null;
-            activeSprite = null;
+            aimTarget = null;
             redrawFlags = 255;
             cameraFixedX = tileX(args[pos + 3], args[pos + 2]);
             cameraFixedY = tileY(args[pos + 3], args[pos + 2]);
@@ -9504,9 +9504,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 168: {
-            castMax = actionTimer = args[pos + 1] * 1000;
-            castProgress = -1;
-            heroName = getString(77);
+            missionBarMax = actionTimer = args[pos + 1] * 1000;
+            missionBarValue = -1;
+            missionBarLabel = getString(77);
             break;
         }
 
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 184: {
             // At most the current balance is taken, so a non-negative balance never drops below
             // zero. An argument of 3 with a balance of 1200 subtracts 1200.
-            addScore(-Math.min(args[pos + 1] * 1000, queuedTotal));
+            addScore(-Math.min(args[pos + 1] * 1000, playerCash));
             refreshBalance(true);
             runScript();
             break;
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // RESTART
                 case 6: {
                     wantedPoints = 0;
-                    stageIndex = 0;
+                    wantedLevel = 0;
                     redrawFlags |= 0x10;
 
                     break;
@@ -9714,15 +9714,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         missionTarget = null;
-        castProgress = -1;
-        bossActive = false;
+        missionBarValue = -1;
+        scenePlaying = false;
         phase = 0;
 
         // During a walk the countdown and the stage default are left untouched.
         if (!confirmed) {
             maxPedestrians = 6;
             anim = 4;
-            policePercent = defaultFrames[stageIndex];
+            policePercent = defaultFrames[wantedLevel];
         }
 
         // LEAVE MAP VIEW
@@ -9881,23 +9881,23 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < actorCount; ++i) {
             // Markers stay packed from index 0. Later entries move down one and the freed last
             // slot is nulled.
-            if (a == bossActors[i]) {
+            if (a == companions[i]) {
                 // MOVE actors back
                 for (int j = i + 1; j < actorCount; ++j) {
-                    bossActors[j - 1] = bossActors[j];
+                    companions[j - 1] = companions[j];
                 }
 
                 --actorCount;
-                bossActors[actorCount] = null;
+                companions[actorCount] = null;
             }
         }
     }
 
     private static void clearActors() {
         for (int i = 0; i < actorCount; ++i) {
-            if (bossActors[i] != null) {
+            if (companions[i] != null) {
                 // releasing removes the marker from the list, so check this slot again
-                releaseActor(2, bossActors[i]);
+                releaseActor(2, companions[i]);
                 --i;
             }
         }
@@ -9910,8 +9910,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Only the first marker slot is copied into actorFlags, as 0 when that slot is empty.
         for (int i = 0; i < 1; ++i) {
-            if (bossActors[i] != null) {
-                actorFlags[i] = (byte) bossActors[i].stats[0];
+            if (companions[i] != null) {
+                actorFlags[i] = (byte) companions[i].stats[0];
             } else {
                 actorFlags[i] = 0;
             }
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable
         a0.setState((byte) 2, player);
         a0.flags |= 0x800000;
 
-        bossActors[actorCount] = a0;
+        companions[actorCount] = a0;
         ++actorCount;
     }
 
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scopeReloads = (byte) speed;
         scopeReloadTime = (short) duration;
         chargeThreshold = (short) delay;
-        allSpawned = false;
+        reloading = false;
         fadeValue = 0;
         recoilSpeed = 0;
 
@@ -10179,7 +10179,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 next = curr.next;
                 curr.update();
                 if ((curr.flags & 0x20) != 0 && curr.attrs[0] != 6 && curr.attrs[0] != 4
-                        && curr.stats[0] > 0 && !playerDead && !bonusActive) {
+                        && curr.stats[0] > 0 && !playerDead && !playerBusted) {
                     // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnPedestrian
                     // reads it for its ratio.
                     policeCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
@@ -10338,11 +10338,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     static void releaseActor(int index, Actor at) {
-        if (at == activeSprite) {
-            activeSprite = null;
+        if (at == aimTarget) {
+            aimTarget = null;
         }
         if (at == nearestCar) nearestCar = null;
-        if (at == upgradeTarget) upgradeTarget = null;
+        if (at == meleeTarget) meleeTarget = null;
         if (at == missionTarget) missionTarget = null;
         if (at == focus) focus = player;
         // The links are read here, before reset is called.
@@ -10451,7 +10451,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (curr.stats[0] > 0 && (curr.attrs[0] != 11)) {
                     int type = curr.flags;
                     if (!(from == player && (curr.attrs[6] == 2 || curr.attrs[6] == 3 || (curr.flags & 0x800000) != 0))) {
-                        if (!(stageIndex == 0 && (type & 0x20) != 0 && found != null && (found.flags & 0x20) == 0)) {
+                        if (!(wantedLevel == 0 && (type & 0x20) != 0 && found != null && (found.flags & 0x20) == 0)) {
                             // skip candidates below the priority class already found
                             switch (highpri) {
                                 case 0:
@@ -10475,10 +10475,10 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                                 // Distance is measured from the player, not from the caller.
                                 int dx = curr.distanceTo(player);
                                 if (dx > 0 && dx < maxdist) {
-                                    if (dx < mindist || (found != null && (found.flags & 0x20) != 0 && stageIndex == 0)
+                                    if (dx < mindist || (found != null && (found.flags & 0x20) != 0 && wantedLevel == 0)
                                             || (curr.attrs[6] > 4 && highpri < 1)
                                             ) {
-                                        if (stageIndex != 0 && (type & 0x20) != 0) {
+                                        if (wantedLevel != 0 && (type & 0x20) != 0) {
                                             if (highpri > 2 || dx > mindist) continue;
                                             highpri = 2;
                                         } else if ((type & 0x800) != 0) {
@@ -10499,15 +10499,15 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
             if (found != null) return found;
         }
-        // activeSprite replaces the result when it lies in the direction and is closer to the
+        // aimTarget replaces the result when it lies in the direction and is closer to the
         // player.
-        if (activeSprite != null && activeSprite.stats[0] > 0) {
-            if (!isInDirection(from, activeSprite, dir)) {
+        if (aimTarget != null && aimTarget.stats[0] > 0) {
+            if (!isInDirection(from, aimTarget, dir)) {
             } else if (found != null) {
-                if (found.distanceTo(player) > activeSprite.distanceTo(player)) {
-                    found = activeSprite;
+                if (found.distanceTo(player) > aimTarget.distanceTo(player)) {
+                    found = aimTarget;
                 }
-            } else found = activeSprite;
+            } else found = aimTarget;
         }
         return found;
     }
@@ -10539,7 +10539,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (trafficTimer <= 0) {
             int i = 0;
             // Up to three waves, stopping at the first one that fails.
-            while (i < 3 && spawnWave()) {
+            while (i < 3 && spawnTrafficCar()) {
                 i++;
             }
             trafficTimer = 300 + randomRange(0, 1000);
@@ -10547,8 +10547,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         spawnDelay -= TICK;
         // spawnDelay cycles from +interval*1000 down to -interval*1000 ms. With an interval of 5,
         // spawnPedestrian sees it positive for 5 s out of every 10.
-        if (spawnDelay < -intervals[stageIndex] * 1000) {
-            spawnDelay = intervals[stageIndex] * 1000;
+        if (spawnDelay < -intervals[wantedLevel] * 1000) {
+            spawnDelay = intervals[wantedLevel] * 1000;
         }
     }
 
@@ -10641,9 +10641,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // Stages 0–2 get level 1, stage 3 gets 2, and later stages get 4. attrs[8] is one below.
         if (lowHealth) {
             e.flags |= 0x20;
-            if (stageIndex < 3) {
+            if (wantedLevel < 3) {
                 e.attrs[3] = 1;
-            } else if (stageIndex == 3) e.attrs[3] = 2;
+            } else if (wantedLevel == 3) e.attrs[3] = 2;
             else e.attrs[3] = 4;
             e.attrs[8] = (byte)(e.attrs[3]-1); 
         } else {
@@ -10694,7 +10694,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * attempt was started and given up. Returns false when an actor was placed or nothing was
      * tried.
      */
-    private static boolean spawnWave() {
+    private static boolean spawnTrafficCar() {
         int turningPoint;
         // Runs only while anim exceeds counts[3].
         if ((turningPoint = anim - counts[3]) > 0) {
@@ -10883,8 +10883,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         Sprite sp;
         int[] bounds = new int[4];
 
-        if (waveData != null && waveData[cellIndexValue] != null) {
-            short[] slots = waveData[cellIndexValue];
+        if (parkedCarSlots != null && parkedCarSlots[cellIndexValue] != null) {
+            short[] slots = parkedCarSlots[cellIndexValue];
 
             for (currentActor = effectActors[3]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 6 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
@@ -11308,11 +11308,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             }
 
                             if (currentTarget.attrs[0] == 5) {
-                                // A type 5 target drops playerInControl, nearestCar, activeSprite and
+                                // A type 5 target drops playerInControl, nearestCar, aimTarget and
                                 // cooldown.
                                 playerInControl = false;
                                 nearestCar = null;
-                                activeSprite = null;
+                                aimTarget = null;
                                 cooldown = 0;
                             }
 
@@ -11487,7 +11487,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (scopeMode && fadeValue == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
-                            if (!allSpawned) {
+                            if (!reloading) {
                                 if (player.energy >= chargeThreshold) {
                                     drawCrosshair();
                                     obj.animate();
@@ -11516,7 +11516,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if (scopeMode && fadeValue == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
-                            if (!allSpawned) {
+                            if (!reloading) {
                                 if (player.energy >= chargeThreshold) {
                                     drawCrosshair();
                                     obj.animate();
@@ -11538,7 +11538,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // detectTargetColor saw. Without a target an effect is placed at the centre of the camera
         // rectangle.
         if (scopeMode && pass == 1 && fadeValue == 0 && keyStates[6] > 0) {
-            if (!allSpawned && player.energy >= chargeThreshold) {
+            if (!reloading && player.energy >= chargeThreshold) {
                 if (scopeTarget != null) {
                     scopeTarget.performAction(10246, player);
                 } else {
@@ -11548,7 +11548,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 ammo--;
                 player.energy = 0;
                 if (ammo == 0) {
-                    allSpawned = true;
+                    reloading = true;
                 }
                 recoilSpeed = 36;
                 player.vx = 0;
@@ -12263,7 +12263,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * Save writes, and load reads, one fixed-layout record. Offsets: 0-2 settings, 3-6
-     * queuedTotal, 7 maxTier, 8 cursorFrame, 9 actorFlags[0], 10-24 missionBits, 25
+     * playerCash, 7 maxTier, 8 cursorFrame, 9 actorFlags[0], 10-24 missionBits, 25
      * difficultyIndex, 26 flag bits, 30-53 six ints, 54-56 bytes, 57-84 14 shorts, 85-224 70
      * shorts, then 7*slotStride shorts from 225. All multi-byte values are big-endian.
      */
@@ -12277,14 +12277,14 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 saveBuffer[0] = (byte) soundVolume;
                 saveBuffer[1] = vibrationSetting;
                 saveBuffer[2] = languageId;
-                if (queuedTotal > 999999999) {
+                if (playerCash > 999999999) {
                     // Caps the total at nine digits before it is stored as four bytes.
-                    queuedTotal = 999999999;
+                    playerCash = 999999999;
                 }
-                saveBuffer[3] = (byte) (queuedTotal >> 24);
-                saveBuffer[4] = (byte) (queuedTotal >>> 16);
-                saveBuffer[5] = (byte) (queuedTotal >>> 8);
-                saveBuffer[6] = (byte) queuedTotal;
+                saveBuffer[3] = (byte) (playerCash >> 24);
+                saveBuffer[4] = (byte) (playerCash >>> 16);
+                saveBuffer[5] = (byte) (playerCash >>> 8);
+                saveBuffer[6] = (byte) playerCash;
                 saveBuffer[7] = maxTier;
                 // Only the low byte is stored. On load it comes back sign-extended.
                 saveBuffer[8] = (byte) cursorFrame;
@@ -12292,7 +12292,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 System.arraycopy(missionBits, 0, saveBuffer, 10, 15);
                 // difficultyIndex = min(25, total/100000) + (entries in state 2)*75/60, so it is
                 // at most 100. For example, 1250000 with 20 such entries gives 12 + 25 = 37.
-                int levelPart = Math.min(25, queuedTotal / 100000);
+                int levelPart = Math.min(25, playerCash / 100000);
                 int count = 0;
                 // Count the 2-bit mission entries in state 2
                 for (int index = 0; index < 60; index++) {
@@ -12312,10 +12312,10 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     saveBuffer[26] |= flagBits[n] << n;
                 }
                 for (int n = 0; n < 6; n++) {
-                    saveBuffer[30 + (n << 2) + 0] = (byte) (bestScores[n] >> 24);
-                    saveBuffer[30 + (n << 2) + 1] = (byte) (bestScores[n] >>> 16);
-                    saveBuffer[30 + (n << 2) + 2] = (byte) (bestScores[n] >>> 8);
-                    saveBuffer[30 + (n << 2) + 3] = (byte) (bestScores[n]);
+                    saveBuffer[30 + (n << 2) + 0] = (byte) (weaponAmmo[n] >> 24);
+                    saveBuffer[30 + (n << 2) + 1] = (byte) (weaponAmmo[n] >>> 16);
+                    saveBuffer[30 + (n << 2) + 2] = (byte) (weaponAmmo[n] >>> 8);
+                    saveBuffer[30 + (n << 2) + 3] = (byte) (weaponAmmo[n]);
                 }
                 saveBuffer[54] = currentLevel;
                 saveBuffer[55] = spawnSlot;
@@ -12353,7 +12353,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         soundVolume = data[0] & 65535;
                         vibrationSetting = data[1];
                         languageId = data[2];
-                        queuedTotal = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
+                        playerCash = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
                         maxTier = data[7];
                         cursorFrame = (short) data[8];
                         System.arraycopy(data, 9, actorFlags, 0, 1);
@@ -12363,7 +12363,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             flagBits[n] = (byte) (data[26] >> n & 1);
                         }
                         for (int n = 0; n < 6; n++) {
-                            bestScores[n] = (data[30 + (n << 2) + 0] & 255) << 24
+                            weaponAmmo[n] = (data[30 + (n << 2) + 0] & 255) << 24
                                     | (data[30 + (n << 2) + 1] & 255) << 16
                                     | (data[30 + (n << 2) + 2] & 255) << 8
                                     | data[30 + (n << 2) + 3] & 255;
@@ -12431,7 +12431,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         idleTimeMs = 0L;
         bonusPending = false;
         hintCount = 0;
-        queuedTotal = 20;
+        playerCash = 20;
         maxTier = 0;
         cursorFrame = 100;
         for (int i = 0; i < missionBits.length; i++) {
@@ -12446,7 +12446,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             flagBits[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-            bestScores[i] = 0;
+            weaponAmmo[i] = 0;
         }
         for (int i = 0; i < 70; i++) {
             propertyTable[i] = 0;
@@ -12456,8 +12456,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
         clearActors();
         updateActorSlots();
-        // Set after the zeroing loop, so bestScores[0] starts at -1 and the others at 0.
-        bestScores[0] = -1;
+        // Set after the zeroing loop, so weaponAmmo[0] starts at -1 and the others at 0.
+        weaponAmmo[0] = -1;
         currentLevel = 0;
         spawnCell = 49;
         spawnSlot = 0;

@@ -21,7 +21,7 @@ public class FightTest extends Play {
         int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM4 };
         for (int i = 0; i < keys.length; i++)
             press(keys[i]);
-        assertTrue("the cheat gives a pistol", GameCanvas.bestScores[1] != 0);
+        assertTrue("the cheat gives a pistol", GameCanvas.weaponAmmo[1] != 0);
         for (int i = 0; i < 6 && ((Actor) field("player")).attrs[3] != 1; i++)
             press(Canvas.KEY_POUND);
         assertEquals("# takes it", 1, ((Actor) field("player")).attrs[3]);
@@ -29,7 +29,7 @@ public class FightTest extends Play {
 
     /** A walker just right of the player, which faces it; no one is wanted. */
     static Actor victim(int health) throws Exception {
-        GameCanvas.stageIndex = 0;
+        GameCanvas.wantedLevel = 0;
         set("wantedPoints", Integer.valueOf(0));
         Actor player = (Actor) field("player");
         Actor a = walker(5);
@@ -65,12 +65,12 @@ public class FightTest extends Play {
 
     @Test
     public void b_hurtingSomeoneRaisesTheWantedLevel() throws Exception {
-        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(0, GameCanvas.wantedLevel);
         assertEquals(Integer.valueOf(0), field("wantedPoints"));
         Actor a = victim(30000);
         fireUntil(a, 30000);
         assertTrue("the shot hits", a.stats[0] < 30000);
-        assertTrue("and the wanted level rises", GameCanvas.stageIndex > 0 || ((Integer) field("wantedPoints")).intValue() > 0);
+        assertTrue("and the wanted level rises", GameCanvas.wantedLevel > 0 || ((Integer) field("wantedPoints")).intValue() > 0);
     }
 
     @Test
@@ -96,17 +96,17 @@ public class FightTest extends Play {
 
     @Test
     public void d_theClipRunsDownAndReloads() throws Exception {
-        GameCanvas.bestScores[1] = 1 << 16 | 2;
+        GameCanvas.weaponAmmo[1] = 1 << 16 | 2;
         Actor a = victim(30000);
-        for (int i = 0; i < 10 && GameCanvas.bestScores[1] == (1 << 16 | 2); i++) {
+        for (int i = 0; i < 10 && GameCanvas.weaponAmmo[1] == (1 << 16 | 2); i++) {
             clear(a);
             press(-5);
         }
-        assertTrue("shots take rounds", GameCanvas.bestScores[1] != (1 << 16 | 2));
-        for (int i = 0; i < 50 && GameCanvas.bestScores[1] != 30; i++)
+        assertTrue("shots take rounds", GameCanvas.weaponAmmo[1] != (1 << 16 | 2));
+        for (int i = 0; i < 50 && GameCanvas.weaponAmmo[1] != 30; i++)
             Thread.sleep(100);
-        assertEquals("the last one reloads from the spare clip", 30, GameCanvas.bestScores[1]);
-        assertEquals(Boolean.FALSE, field("allSpawned"));
+        assertEquals("the last one reloads from the spare clip", 30, GameCanvas.weaponAmmo[1]);
+        assertEquals(Boolean.FALSE, field("reloading"));
     }
 
     @Test
@@ -116,21 +116,21 @@ public class FightTest extends Play {
         a.flags |= 0x20;
         a.attrs[3] = 1;
         a.x = player.x + (40 << 8);
-        GameCanvas.stageIndex = 1;
+        GameCanvas.wantedLevel = 1;
         for (int i = 0; i < 80 && !a.collides(player); i++)
             Thread.sleep(100);
         assertTrue("he comes up to it", a.collides(player));
-        for (int i = 0; i < 20 && !GameCanvas.bonusActive; i++)
+        for (int i = 0; i < 20 && !GameCanvas.playerBusted; i++)
             Thread.sleep(100);
-        assertTrue("BUSTED", GameCanvas.bonusActive);
+        assertTrue("BUSTED", GameCanvas.playerBusted);
     }
 
     @Test
     public void f_bustedRestartsTheRoundAtThePoliceBlock() throws Exception {
-        for (int i = 0; i < 300 && GameCanvas.bonusActive; i++)
+        for (int i = 0; i < 300 && GameCanvas.playerBusted; i++)
             Thread.sleep(100);
-        assertTrue("the card runs its course", !GameCanvas.bonusActive);
-        // resetRound clears bonusActive before it places the player
+        assertTrue("the card runs its course", !GameCanvas.playerBusted);
+        // resetRound clears playerBusted before it places the player
         Thread.sleep(1000);
         assertEquals("not WASTED", Boolean.FALSE, field("playerDead"));
         Actor player = (Actor) field("player");

@@ -49,11 +49,11 @@ public class GameTest extends Play {
 
     @Test
     public void d_savesAndLoadsTheGame() throws Exception {
-        set("queuedTotal", Integer.valueOf(1234567));
+        set("playerCash", Integer.valueOf(1234567));
         assertEquals(Boolean.TRUE, call("saveOrLoadGame", boolean.class, Boolean.TRUE));
-        set("queuedTotal", Integer.valueOf(5));
+        set("playerCash", Integer.valueOf(5));
         assertEquals(Boolean.TRUE, call("saveOrLoadGame", boolean.class, Boolean.FALSE));
-        assertEquals("the money comes back from the record", Integer.valueOf(1234567), field("queuedTotal"));
+        assertEquals("the money comes back from the record", Integer.valueOf(1234567), field("playerCash"));
     }
 
     @Test
@@ -143,10 +143,10 @@ public class GameTest extends Play {
         a.flags |= 0x20;
         a.x = player.x + (4 << 8);
         a.y = player.y;
-        assertEquals(Boolean.FALSE, field("bonusActive"));
-        GameCanvas.stageIndex = 1;
-        for (int i = 0; i < 50 && !GameCanvas.bonusActive; i++)
+        assertEquals(Boolean.FALSE, field("playerBusted"));
+        GameCanvas.wantedLevel = 1;
+        for (int i = 0; i < 50 && !GameCanvas.playerBusted; i++)
             Thread.sleep(100);
-        assertTrue("BUSTED", GameCanvas.bonusActive);
+        assertTrue("BUSTED", GameCanvas.playerBusted);
     }
 }

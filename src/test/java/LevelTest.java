@@ -20,7 +20,7 @@ public class LevelTest extends Play {
      * come within 30 px of it.
      */
     static boolean followed(Actor player) throws Exception {
-        Actor companion = GameCanvas.bossActors[0];
+        Actor companion = GameCanvas.companions[0];
         int y = player.y;
         for (int i = 0; i < 40 && player.y < y + (60 << 8); i++) {
             clearPassersBy(companion);
@@ -40,9 +40,9 @@ public class LevelTest extends Play {
     @Test
     public void b_walkingOverAPistolArmsThePlayer() throws Exception {
         Actor player = (Actor) field("player");
-        for (int i = 0; i < 20 && GameCanvas.bestScores[1] == 0; i++)
+        for (int i = 0; i < 20 && GameCanvas.weaponAmmo[1] == 0; i++)
             press(-2);
-        assertTrue("the pistol's rounds are the player's", GameCanvas.bestScores[1] != 0);
+        assertTrue("the pistol's rounds are the player's", GameCanvas.weaponAmmo[1] != 0);
         assertTrue("and it holds a weapon", player.attrs[3] != 0);
     }
 
@@ -50,18 +50,18 @@ public class LevelTest extends Play {
     public void c_theHospitalsYesHeals() throws Exception {
         Actor player = (Actor) field("player");
         player.stats[0] = 50;
-        for (int i = 0; i < 60 && field("showRange") == Boolean.FALSE; i++) {
+        for (int i = 0; i < 60 && field("zonePromptOpen") == Boolean.FALSE; i++) {
             clearPassersBy(null);
             press(-4);
         }
-        assertEquals("walking in opens the zone's dialog", Boolean.TRUE, field("showRange"));
+        assertEquals("walking in opens the zone's dialog", Boolean.TRUE, field("zonePromptOpen"));
         press(-1);
         int health = player.stats[0];
         press(Canvas.KEY_NUM5);
-        assertEquals("Yes closes it", Boolean.FALSE, field("showRange"));
+        assertEquals("Yes closes it", Boolean.FALSE, field("zonePromptOpen"));
         assertTrue("and heals", player.stats[0] > health);
         Thread.sleep(500);
-        assertEquals("out of the zone", Boolean.FALSE, field("showRange"));
+        assertEquals("out of the zone", Boolean.FALSE, field("zonePromptOpen"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LevelTest extends Play {
                 java.util.Arrays.fill(heldBefore, -1);
             }
         });
-        GameCanvas.queuedTotal = 1000;
+        GameCanvas.playerCash = 1000;
         // The player is put below the dealer (kind 11, the street actor above it: the traders of
         // block 57 stand below) and walks up to it, the passers-by out of its way.
         Actor dealer = null;
@@ -92,11 +92,11 @@ public class LevelTest extends Play {
         assertTrue("the dealer is there", dealer != null);
         player.x = dealer.x;
         player.y = dealer.y + (60 << 8);
-        for (int i = 0; i < 20 && GameCanvas.sellTarget == null; i++) {
+        for (int i = 0; i < 20 && GameCanvas.nearbyDealer == null; i++) {
             clearPassersBy(null);
             press(-1);
         }
-        assertTrue("a dealer stands near", GameCanvas.sellTarget != null);
+        assertTrue("a dealer stands near", GameCanvas.nearbyDealer != null);
         press(Canvas.KEY_NUM0);
         assertTrue("0 opens the shop", waitFor(8, 3));
         for (int i = 0; i < 5; i++)
@@ -104,10 +104,10 @@ public class LevelTest extends Play {
         press(-5);
         press(-3);
         press(-5);
-        assertEquals("a companion costs 500", 500, GameCanvas.queuedTotal);
+        assertEquals("a companion costs 500", 500, GameCanvas.playerCash);
         press(-7);
         assertTrue("the shop closes", waitFor(7, 3));
-        Actor companion = GameCanvas.bossActors[0];
+        Actor companion = GameCanvas.companions[0];
         assertTrue("the companion stands by the player", companion != null && companion.distanceTo(player) < 100);
         assertTrue("and follows", followed(player));
     }
@@ -115,10 +115,10 @@ public class LevelTest extends Play {
     @Test
     public void e_theCompanionFollowsThePlayerOutOfACar() throws Exception {
         Actor walker = (Actor) field("player");
-        assertNotNull("the companion bought from the dealer", GameCanvas.bossActors[0]);
+        assertNotNull("the companion bought from the dealer", GameCanvas.companions[0]);
         // a block to the left with the companion, away from the dealer, whom 0 would go to
         walker.x -= 192 << 8;
-        GameCanvas.bossActors[0].x -= 192 << 8;
+        GameCanvas.companions[0].x -= 192 << 8;
         Actor car = GameCanvas.allocActor(3);
         car.init((byte) 6, walker.x >> 8, walker.y >> 8, GameCanvas.sprites[14], 0, (byte) 1, 3, 3300, 500, 40, -1);
         getIn(car);

@@ -83,8 +83,8 @@ public class MissionTest extends Play {
         Actor car = getIn(GameCanvas.findSprite(3, -1, 0));
         assertTrue("then the spot", ResultTest.pressUntil("state", 4, 10));
         Thread.sleep(500);
-        assertEquals("the gauge is the car's health", GameCanvas.getString(75), field("heroName"));
-        assertEquals(car.stats[0], ResultTest.intField("castProgress"));
+        assertEquals("the gauge is the car's health", GameCanvas.getString(75), field("missionBarLabel"));
+        assertEquals(car.stats[0], ResultTest.intField("missionBarValue"));
         return car;
     }
 
@@ -103,7 +103,7 @@ public class MissionTest extends Play {
         Thread.sleep(500);
         press(Canvas.KEY_NUM0);
         assertTrue("out of the car", field("player") != car);
-        assertEquals("left at the spot, the bomb counts down", GameCanvas.getString(69), field("heroName"));
+        assertEquals("left at the spot, the bomb counts down", GameCanvas.getString(69), field("missionBarLabel"));
         Actor walker = (Actor) field("player");
         walker.x += 300 << 8;
         assertEquals("and blows up: MISSION PASSED", 1000, result(20));
@@ -133,20 +133,20 @@ public class MissionTest extends Play {
     public void g_debt() throws Exception {
         start(58, 1, 144);
         assertEquals(GameCanvas.getString(302), field("resultLine1"));
-        int cash = GameCanvas.queuedTotal;
+        int cash = GameCanvas.playerCash;
         press(-2);
         for (int i = 0; i < 3 && ResultTest.intField("state") == 144; i++)
             press(-6);
         assertEquals("Pay goes on in this mission", 6, ResultTest.intField("selectedIndex"));
         assertEquals("MISSION PASSED", 1, result(20));
-        assertEquals("1000 taken", cash - 1000, GameCanvas.queuedTotal);
+        assertEquals("1000 taken", cash - 1000, GameCanvas.playerCash);
     }
 
     @Test
     public void h_visitorsTimeOut() throws Exception {
         start(56, 0, 72);
         assertTrue("the men come after 3 s", ResultTest.pressUntil("state", 168, 10));
-        assertEquals(GameCanvas.getString(77), field("heroName"));
+        assertEquals(GameCanvas.getString(77), field("missionBarLabel"));
         assertEquals("MISSION FAILED when the time runs out", -1, result(40));
     }
 

@@ -46,7 +46,7 @@ public class TradeTest extends Play {
     @Test
     public void b_goodsAreBoughtAtTheMarket() throws Exception {
         walkTo(-2, 0);
-        GameCanvas.queuedTotal = 1000;
+        GameCanvas.playerCash = 1000;
         press(Canvas.KEY_NUM0);
         assertTrue("0 opens the market", waitFor(8, 3));
         short price = ((short[]) field("leftValues"))[0];
@@ -56,7 +56,7 @@ public class TradeTest extends Play {
         press(-4);
         press(-5);
         assertEquals("two are held", 2, ((short[]) field("fallbackValues"))[1]);
-        assertEquals("and paid for", 1000 - 2 * price, GameCanvas.queuedTotal);
+        assertEquals("and paid for", 1000 - 2 * price, GameCanvas.playerCash);
         press(-7);
         assertTrue("the market closes", waitFor(7, 3));
     }
@@ -64,25 +64,25 @@ public class TradeTest extends Play {
     @Test
     public void c_aPropertyIsRefusedWhenTheCashIsShort() throws Exception {
         walkTo(-4, 2);
-        GameCanvas.queuedTotal = 1000;
+        GameCanvas.playerCash = 1000;
         press(Canvas.KEY_NUM0);
-        assertEquals("0 offers the property, for 5000", Boolean.TRUE, field("showGrid"));
+        assertEquals("0 offers the property, for 5000", Boolean.TRUE, field("tradePromptOpen"));
         press(-5);
-        assertEquals("5 closes the refusal", Boolean.FALSE, field("showGrid"));
-        assertEquals("nothing is paid", 1000, GameCanvas.queuedTotal);
+        assertEquals("5 closes the refusal", Boolean.FALSE, field("tradePromptOpen"));
+        assertEquals("nothing is paid", 1000, GameCanvas.playerCash);
         assertEquals("or held", -1, GameCanvas.propertyTable[5]);
         assertEquals(7, gameState());
     }
 
     @Test
     public void d_aPropertyIsBought() throws Exception {
-        GameCanvas.queuedTotal = 6000;
+        GameCanvas.playerCash = 6000;
         press(Canvas.KEY_NUM0);
-        assertEquals("0 offers the property", Boolean.TRUE, field("showGrid"));
+        assertEquals("0 offers the property", Boolean.TRUE, field("tradePromptOpen"));
         press(-1);          // Yes
         press(-5);
         assertTrue("its menu opens", waitFor(8, 3));
-        assertEquals("for 5000", 1000, GameCanvas.queuedTotal);
+        assertEquals("for 5000", 1000, GameCanvas.playerCash);
         assertTrue("the property is held", GameCanvas.propertyTable[5] >= 0);
         assertEquals("and listed", 1, ((Number) field("textPageCount")).intValue());
         press(-7);
@@ -92,13 +92,13 @@ public class TradeTest extends Play {
     @Test
     public void e_theOfferOf25000IsBought() throws Exception {
         walkTo(-1, 3);
-        GameCanvas.queuedTotal = 40000;
+        GameCanvas.playerCash = 40000;
         press(Canvas.KEY_NUM0);
-        assertEquals("0 makes the offer", Boolean.TRUE, field("showGrid"));
+        assertEquals("0 makes the offer", Boolean.TRUE, field("tradePromptOpen"));
         press(-1);          // Yes
         press(-5);
         assertTrue("its menu opens", waitFor(8, 3));
-        assertEquals("for 25000", 15000, GameCanvas.queuedTotal);
+        assertEquals("for 25000", 15000, GameCanvas.playerCash);
         assertEquals(Boolean.TRUE, field("bonusPending"));
         press(-5);          // New account
         press(-5);          // the first, Savings
@@ -106,7 +106,7 @@ public class TradeTest extends Play {
         press(-5);
         short[] accounts = (short[]) field("extraHeader");
         assertTrue("an account is open", accounts[0] >= 0);
-        assertEquals("for the price listed, its upkeep times its level and one", 15000 - 10, GameCanvas.queuedTotal);
+        assertEquals("for the price listed, its upkeep times its level and one", 15000 - 10, GameCanvas.playerCash);
         assertEquals("and listed", 2, ((Number) field("textPageCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
@@ -134,9 +134,9 @@ public class TradeTest extends Play {
 
     @Test
     public void f_aNegativeTotalCashesInWhatIsHeldOnce() throws Exception {
-        call("addScore", int.class, Integer.valueOf(-GameCanvas.queuedTotal - 100000));
+        call("addScore", int.class, Integer.valueOf(-GameCanvas.playerCash - 100000));
         assertEquals("the property is cashed in", -1, GameCanvas.propertyTable[55]);
         assertEquals("and the offer", Boolean.FALSE, field("bonusPending"));
-        assertEquals("each once, short of the debt", 0, GameCanvas.queuedTotal);
+        assertEquals("each once, short of the debt", 0, GameCanvas.playerCash);
     }
 }
