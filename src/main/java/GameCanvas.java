@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         languageId = 1;
         lastSpawnType = -1;
         // These are the four corners of the 176 × 180 view set by viewWidth and viewHeight below.
-        screenCorners = new int[] { 0, 0, 176, 0, 0, 180, 176, 180 };
+        screenCorners = new int[] { 0, 0, SCREEN_W, 0, 0, SCREEN_H, SCREEN_W, SCREEN_H };
         actorOrder = new int[4];
         softKeyY = new int[4];
         cornerCells = new int[4];
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable
         zoomY = 1;
         viewLeft = 0;
         viewTop = 12;
-        viewWidth = 176;
-        viewHeight = 180;
+        viewWidth = SCREEN_W;
+        viewHeight = SCREEN_H;
         viewBounds = new int[4];
         pressedKey = -1;
         partIndex = -1;
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // paused2 records whether the font was available to draw the text over the gradient.
             if (font != null) {
                 paused = true;
-                font.setPalette(3);
+                font.setPalette(FONT_HIGHLIGHT);
                 font.drawStringById(backBuffer, 3, 1, 20, 36);
                 font.setPalette(0);
                 font.setSpacing(5);
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // frame.
                 if (menuMode == 0) {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.setColor(0);
+                    graphics.setColor(BLACK);
                     graphics.fillRect(0, 0, 176, 208);
                     menuMode++;
                     break;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fadeCount = 1;
                     renderMapImage();
                     if (mode < 2) {
-                        backBuffer.setColor(0);
+                        backBuffer.setColor(BLACK);
                         backBuffer.setClip(0, 0, 176, 208);
                         backBuffer.fillRect(0, 0, 176, 208);
                     }
@@ -1332,9 +1332,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.setClip(0, 0, 176, 208);
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 bannerFont.setPalette(0);
                 bannerFont.drawStringById(graphics, 2, 88, 99, 33);
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 5:
                 menuSwitch: switch (menuMode) {
-                    case 0:
+                    case STATE_INIT:
                         redrawFlags = 1;
                         // With no requested selection, the cursor starts on item 1 when announced,
                         // otherwise on item 0.
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadStep = nextState;
                             nextState = -1;
                         }
-                        menuMode = 1;
+                        menuMode = STATE_MENU;
                         // The main menu shows seven entries taken from strings 4 to 10.
                         firstItemIndex = 4;
                         itemCount = 7;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         break;
 
-                    case 1:
+                    case STATE_MENU:
                         if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                             break;
                         }
@@ -1428,13 +1428,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     messageText = getString(17);
                                     break;
                                 }
-                                menuMode = 5;
+                                menuMode = STATE_LOADING;
                                 resetGame();
                                 break;
 
                             case 1:
                                 if (announced) {
-                                    menuMode = 5;
+                                    menuMode = STATE_LOADING;
                                     break;
                                 }
                                 break menuSwitch;
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             System.gc();
                             saveGame();
                             nextState = 3;
-                            menuMode = 0;
+                            menuMode = STATE_INIT;
                             break stateSwitch;
                         }
                         break;
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 4:
                         break;
 
-                    case 5:
+                    case STATE_LOADING:
                         // Only items 0 and 1 lead into a level; any other selection waits here.
                         if (loadStep != 0 && loadStep != 1) {
                             break;
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Cancelling returns to the main menu with the cursor on the item
                                 // that opened the dialog: 6 for exit, 0 for a new game.
                                 nextState = nextState == -1 ? 6 : 0;
-                                menuMode = 0;
+                                menuMode = STATE_INIT;
                                 messageText = "";
                                 break stateSwitch;
                             }
@@ -1559,19 +1559,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             confirmed = false;
                             resetGame();
-                            menuMode = 5;
+                            menuMode = STATE_LOADING;
                             loadStep = 0;
                             redrawFlags = 1;
                             messageText = "";
                             break stateSwitch;
                         }
                         nextState = nextState == -1 ? 6 : 0;
-                        menuMode = 0;
+                        menuMode = STATE_INIT;
                         messageText = "";
                         break stateSwitch;
 
                     default:
-                        menuMode = 1;
+                        menuMode = STATE_MENU;
                         headerText = getString(11);
                         redrawFlags = 1;
                         break;
@@ -1585,10 +1585,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadStep = itemCount - 1;
                     }
                     // skip menu entries that are not available
-                    if (networkAvailable && menuMode == 1 && loadStep == 2) {
+                    if (networkAvailable && menuMode == STATE_MENU && loadStep == 2) {
                         loadStep--;
                     }
-                    if (menuMode == 1 && loadStep == 1 && !announced) {
+                    if (menuMode == STATE_MENU && loadStep == 1 && !announced) {
                         loadStep--;
                     }
                     redrawFlags = 4;
@@ -1598,10 +1598,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // can cascade 0→1→2→3. The order mirrors the Up branch for the same reason.
                 if (keyStates[9] < 0) {
                     loadStep = ++loadStep % itemCount;
-                    if (menuMode == 1 && loadStep == 1 && !announced) {
+                    if (menuMode == STATE_MENU && loadStep == 1 && !announced) {
                         loadStep++;
                     }
-                    if (networkAvailable && menuMode == 1 && loadStep == 2) {
+                    if (networkAvailable && menuMode == STATE_MENU && loadStep == 2) {
                         loadStep++;
                     }
                     redrawFlags = 4;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 16:
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 countdownActive = false;
                 if (networkAvailable) {
@@ -1724,31 +1724,31 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateMenu() {
         // top is the y of the first item. Each extra row moves it down half a row so the list
         // stays centered.
-        int top = menuMode == 1 ? 40 : 51;
+        int top = menuMode == STATE_MENU ? 40 : 51;
         boolean hasHeader = true;
         // soundEnabled asks for the backdrop to be repainted and dimmed on every other scanline.
         // The clip stops at 192, so the soft-key strip is left alone. The flag is consumed here.
         if (frameSuspended) {
             updateFrame();
             graphics.setClip(0, 0, 176, 192);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             for (int i = 0; i < 208; i += 2) {
                 graphics.drawLine(0, i, 176, i);
             }
             frameSuspended = false;
         }
-        if (menuMode != 0 && menuMode != 5) {
+        if (menuMode != STATE_INIT && menuMode != STATE_LOADING) {
             int extraRows = 0;
             if (menuMode == 6) {
                 extraRows = 3;
             } else {
-                if (menuMode == 1) {
+                if (menuMode == STATE_MENU) {
                     hasHeader = false;
                     if (label == "") {
                         ++extraRows;
                     }
                 }
-                if (menuMode == 1 && scopeMode) {
+                if (menuMode == STATE_MENU && scopeMode) {
                     ++extraRows;
                 }
                 if (menuMode == 2) {
@@ -1788,14 +1788,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(31, offset + 51, 114, panelHeight);
                 graphics.setColor(16751382);
                 graphics.fillRect(31, offset + 51, 114, tallHeader ? 30 : 15);
-                graphics.setColor(16777215);
+                graphics.setColor(WHITE);
                 graphics.drawRect(31, offset + 51, 114, panelHeight);
                 int lineY = offset + (tallHeader ? 30 : 15);
                 graphics.drawLine(31, lineY + 51, 145, lineY + 51);
                 keyReleased = false;
             }
             ++top;
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(0, 192, 176, 16);
             drawSoftKeys(39, -1, 43);
         }
@@ -1803,22 +1803,22 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (menuMode) {
             // State 0 lasts one frame. It opens the options (state 2) when nextState is 2 and
             // otherwise the main menu, and dims the screen.
-            case 0: {
+            case STATE_INIT: {
                 loadStep = 0;
                 if (nextState == 2) {
                     menuMode = 2;
                 } else {
-                    menuMode = 1;
+                    menuMode = STATE_MENU;
                 }
                 graphics.setClip(0, 0, 176, 192);
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 for (int y = 0; y < 208; y += 2) {
                     graphics.drawLine(0, y, 176, y);
                 }
                 flushMedia();
                 return;
             }
-            case 1: {
+            case STATE_MENU: {
                 if (keyLocked) {
                     font.drawStringById(graphics, 42, 88, 29, 3);
                     int row = 0;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(highlight);
                             graphics.fillRect(32, y, 113, 15);
                         } else {
-                            font.setPalette(1);
+                            font.setPalette(FONT_UNBOLD);
                         }
                         // hidden entries take no row
                         if ((item != 3 || label != "") && (item != 1 || !scopeMode)) {
@@ -1868,14 +1868,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Index 13 picks action 0 directly and runs it through state 5.
                 if (keyStates[13] < 0) {
                     loadStep = 0;
-                    menuMode = 5;
+                    menuMode = STATE_LOADING;
                     keyLocked = true;
                     keyReleased = true;
                 }
                 // A release of index 6 or 14 confirms. State 5 then runs the action at
                 // pendingAction.
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) break;
-                menuMode = 5;
+                menuMode = STATE_LOADING;
                 keyLocked = true;
                 keyReleased = true;
                 return;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(highlight);
                             graphics.fillRect(32, y, 113, 15);
                         } else {
-                            font.setPalette(1);
+                            font.setPalette(FONT_UNBOLD);
                         }
                         String str = "";
                         if (item == 0) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Leaving the options returns to the main menu with the backdrop repainted.
                 if (keyStates[13] < 0) {
-                    menuMode = 1;
+                    menuMode = STATE_MENU;
                     loadStep = 0;
                     nextState = -1;
                     frameSuspended = true;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             }
-            case 5: {
+            case STATE_LOADING: {
                 // State 5 carries out the chosen main-menu action once.
                 switch (loadStep) {
                     case 0: {
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         redrawFlags |= 0xFF;
                         setCamera(cameraFixedX, cameraFixedY);
                         setState(mode);
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
                             frameSuspended = true;
                         }
@@ -1987,18 +1987,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 1: {
                         graphics.setClip(0, 0, 176, 208);
-                        graphics.setColor(0);
+                        graphics.setColor(BLACK);
                         graphics.fillRect(0, 0, 176, 208);
                         drawSky(96, 112);
                         font.drawStringById(graphics, 0, 88, 104, 3);
                         setStateQuiet(10);
-                        menuMode = 0;
+                        menuMode = STATE_INIT;
                         loadStep = 0;
                         return;
                     }
                     case 2: {
                         // The options are reached through state 0 with nextState 2.
-                        menuMode = 0;
+                        menuMode = STATE_INIT;
                         nextState = 2;
                         frameSuspended = true;
                         return;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 4: {
                         setStateQuiet(12);
-                        menuMode = 0;
+                        menuMode = STATE_INIT;
                         return;
                     }
                     case 5: {
@@ -2038,13 +2038,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6: {
                 if (keyLocked) {
                     if (nextState == -1) {
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         font.drawStringById(graphics, 20, 88, top - 15, 3);
                     } else {
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         font.drawStringById(graphics, 21, 88, top - 30 + 7, 3);
                     }
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                     font.drawStringById(graphics, 44, 88, top - 15 + 20, 3);
                     // Styles pendingAction and pendingAction ^ 1 highlight exactly one of the two
                     // choices.
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 2;
                         pendingSound = -1;
                     } else {
-                        menuMode = 0;
+                        menuMode = STATE_INIT;
                         nextState = -1;
                         frameSuspended = true;
                     }
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     keyReleased = true;
                 }
                 if (keyStates[13] < 0) {
-                    menuMode = 0;
+                    menuMode = STATE_INIT;
                     nextState = -1;
                     keyLocked = true;
                     keyReleased = true;
@@ -2093,15 +2093,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateTextScreen() {
-        graphics.setColor(0);
+        graphics.setColor(BLACK);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
-        font.setPalette(3);
+        font.setPalette(FONT_HIGHLIGHT);
         font.drawString(graphics, getString(17), 88, 10, 3);
         if (selectedIndex >= 0) {
             font.drawStringById(graphics, 260 + selectedIndex, 88, 30, 3);
         }
-        font.setPalette(1);
+        font.setPalette(FONT_UNBOLD);
         font.setSpacing(4);
         // Shows 12 wrapped lines per page, with mapRow as the page index.
         font.drawTextRange(graphics, label, 88, 104, 3, 176, keyPressedCode * 12, (keyPressedCode + 1) * 12, false);
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameSuspended = true;
             setStateQuiet(9);
             loadStep = 0;
-            menuMode = 1;
+            menuMode = STATE_MENU;
         }
         if (keyStates[6] < 0 && keyPressedCode < (lineCount - 1) / 12) {
             ++keyPressedCode;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuMode != 1) {
             fadeCount = 22;
             graphics.setClip(0, 0, 176, 208);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(0, 0, 176, 208);
             drawSky(96, 112);
             font.drawStringById(graphics, 0, 88, 104, 3);
@@ -2218,27 +2218,27 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSprites();
             drawSelection();
             graphics.setClip(0, 0, 176, 208);
-            font.setPalette(3);
+            font.setPalette(FONT_HIGHLIGHT);
             // Anchor 36 is BOTTOM | LEFT.
             font.drawString(graphics, getString(233), 77, 165, 36);
             graphics.setColor(16744448);
             graphics.fillRect(68, 168, 8, 8);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.drawRect(67, 167, 9, 9);
             font.drawString(graphics, getString(235), 77, 175, 36);
             graphics.setColor(41215);
             graphics.fillRect(68, 178, 8, 8);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.drawRect(67, 177, 9, 9);
             font.drawString(graphics, getString(234), 77, 185, 36);
             graphics.setColor(16711935);
             graphics.fillRect(68, 188, 8, 8);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.drawRect(67, 187, 9, 9);
             font.drawString(graphics, getString(237), 77, 195, 36);
             graphics.setColor(16776960);
             graphics.fillRect(68, 198, 8, 8);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.drawRect(67, 197, 9, 9);
             font.drawString(graphics, getString(236), 77, 205, 36);
             // Only bits 8–15 are cleared and the low byte stays, so a value of 255 keeps this
@@ -2259,10 +2259,10 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(markX, markY, 5, 5);
         // The legend square uses the same pulsing red.
         graphics.fillRect(68, 158, 8, 8);
-        graphics.setColor(0);
+        graphics.setColor(BLACK);
         graphics.drawRect(67, 157, 9, 9);
         drawSoftKeys(39, -1, -1);
-        font.setPalette(3);
+        font.setPalette(FONT_HIGHLIGHT);
         font.drawString(graphics, getString(15), 10, 163, 3);
         // Exit frees the minimap, sets starsEarned to 49 (0x31), and returns to the main menu.
         if (keyStates[13] < 0) {
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawSoftKeys(int rightLabel, int centerLabel, int leftLabel) {
         graphics.setClip(0, 0, 176, 208);
-        font.setPalette(1);
+        font.setPalette(FONT_UNBOLD);
         font.setSpacing(1);
         font.drawStringById(graphics, leftLabel, 1, 207, 36);
         font.drawStringById(graphics, centerLabel, 88, 207, 33);
@@ -2719,12 +2719,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateState() {
         // Clips to and blacks out the whole screen before every state draws.
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(0);
+        graphics.setColor(BLACK);
         graphics.fillRect(0, 0, 176, 208);
         switch (menuMode) {
             case STATE_INIT:
                 loadStep = 0;
-                menuMode = 1;
+                menuMode = STATE_MENU;
                 headerText = getString(11);
                 break;
             case STATE_MENU: {
@@ -2764,17 +2764,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             bannerFont.drawStringById(graphics, 28, 175, 205, 40);
                         }
                     } else if (mode == 7) {
-                        font.setPalette(3);
+                        font.setPalette(FONT_HIGHLIGHT);
                         font.drawString(graphics, getString(18), 88, 10, 3);
 
                         // Each page in mode 7 is a pair of strings: loadStep 2 shows ids 26 and
                         // 27.
                         int startItem = 22 + (loadStep << 1);
-                        font.setPalette(3);
+                        font.setPalette(FONT_HIGHLIGHT);
                         font.drawStringById(graphics, startItem, 88, 40, 3);
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         font.drawStringById(graphics, startItem + 1, 88, 124, 3);
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         font.drawStringById(graphics, 39, 175, 208, 40);
                     } else {
                         bannerFont.setPalette(1);
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     } else if ((countdownActive && keyStates[14] < 0) || (!countdownActive && keyStates[13] < 0)) {
-                        menuMode = 5;
+                        menuMode = STATE_LOADING;
                     }
 
                     // The up arrow shows only when an earlier page exists. animTick % 6 / 2 bobs
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     frameSuspended = true;
                     setStateQuiet(9);
                     loadStep = 0;
-                    menuMode = 1;
+                    menuMode = STATE_MENU;
                     headerText = getString(11);
                 } else if (countdownActive) {
                     // Media is flushed and garbage collected before entering state 16.
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLoadingBackground(1);
             }
             if (font != null && !paused) {
-                font.setPalette(3);
+                font.setPalette(FONT_HIGHLIGHT);
                 font.drawStringById(backBuffer, 3, 1, 20, 36);
                 font.setPalette(0);
                 font.setSpacing(5);
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             openArchive("/c");
             byte[] data = readEntry(2);
             (labelFont = new Sprite()).load(data, 0);
-            font.setPalette(1);
+            font.setPalette(FONT_UNBOLD);
             animator = new AnimationPlayer(sprites[0], 0, 0);
             hitAnimation = new AnimationPlayer(sprites[17], 0, 0);
             (markerAnimation = new AnimationPlayer(sprites[1], 0, 0)).setSequence(1);
@@ -3784,11 +3784,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 shakeEndTime = frameTime;
             if (frameTime - shakeEndTime < 5000L) {
                 graphics.setClip(0, 0, 176, 208);
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 int tw = 0;
                 font.setSpacing(3);
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
                 font.drawStringById(graphics, 232, 88, 104, 3);
                 return;
             }
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     shakeEndTime = frameTime;
                 if (frameTime - shakeEndTime < 10000L) {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.setColor(0);
+                    graphics.setColor(BLACK);
                     graphics.fillRect(0, 0, 176, 208);
                     sprites[17].drawSequence(graphics, 5, 68, 20, 0, 0, 0);
                     sprites[17].drawSequence(graphics, 5, 88, 20, 0, 0, 0);
@@ -3844,9 +3844,9 @@ public final class GameCanvas extends Canvas implements Runnable
             hitCount++;
             cooldown++;
             if (cellVisited[0]) {
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 52, 176, 104);
-                graphics.setColor(16777215);
+                graphics.setColor(WHITE);
                 graphics.drawString("Mission unlocking", 88, 52, 17);
                 graphics.drawString("Unlock #" + (flagCount + currentLevel * 30), 88, 94, 17);
                 graphics.drawString(getString(260 + flagCount), 88, 114, 17);
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 6:
                                             Actor spawned;
-                                            (spawned = allocActor(3)).init((byte) 6, (player.x >> 8) + randomRange(-10, 11), (player.y >> 8) + randomRange(10, 20), sprites[currentRoute[currentRoute.length - 3]], currentRoute[currentRoute.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
+                                            (spawned = allocActor(LIST_VEHICLE)).init((byte) 6, (player.x >> 8) + randomRange(-10, 11), (player.y >> 8) + randomRange(10, 20), sprites[currentRoute[currentRoute.length - 3]], currentRoute[currentRoute.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
                                             spawned.attrs[1] = (byte) (randomRange(0, 4) << 2);
                                             spawned.flags |= 0x100000;
                                             spawned.attrs[14] = (byte) ((currentRoute.length - 3) / 3);
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!frameSuspended && shakeTimer >= 0) {
                 shakeTimer--;
                 graphics.setClip(0, 0, 176, 208);
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 if (shakeTimer <= 0 || playerDead || playerBusted) {
                     resetCounters();
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!scenePlaying && selectedIndex >= 0 && !confirmed &&
                     (missionBarValue >= 0 || (blockState == 0 && actionTimer > 0))) {
                 if (scopeMode) {
-                    graphics.setClip(0, 12, 176, 180);
+                    graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 } else {
                     graphics.setClip(0, 24, 176, 168);
                 }
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (scopeMode && caption != "" && blockState == 0) {
                 graphics.setClip(0, 12, 176, 175 + scrollOffset - Sprite.textHeight - 4);
             } else {
-                graphics.setClip(0, 12, 176, 180);
+                graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
             }
             pendingGraphics = null;
             if (!playerInControl)
@@ -4025,15 +4025,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.vx != 0 || player.vy != 0 || mapImageX == -1 || highlightY == -1) {
 
                         int cxpre = cameraFixedX, cypre = cameraFixedY;
-                        cameraFixedX += cameraVelX * 125;
-                        cameraFixedY += cameraVelY * 125;
+                        cameraFixedX += cameraVelX * TICK;
+                        cameraFixedY += cameraVelY * TICK;
                         if (cameraState == 2) {
                             // In mode 2 the velocity is cut once one step would reach the target,
                             // so the next step covers half the remaining gap instead of
                             // overshooting. Example: 1000 left gives velocity 4, so 500 is moved.
-                            if (Math.abs(cameraFixedX - followX) <= Math.abs(cameraVelX * 125))
+                            if (Math.abs(cameraFixedX - followX) <= Math.abs(cameraVelX * TICK))
                                 cameraVelX = (followX - cameraFixedX) / 250;
-                            if (Math.abs(cameraFixedY - followY) <= Math.abs(cameraVelY * 125))
+                            if (Math.abs(cameraFixedY - followY) <= Math.abs(cameraVelY * TICK))
                                 cameraVelY = (followY - cameraFixedY) / 250;
                         } else {
                             // Otherwise the camera eases by 125/900 of the remaining gap each
@@ -4044,8 +4044,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraFixedX = Math.max(0, cameraFixedX);
                         cameraFixedY = Math.max(0, cameraFixedY);
                         // Keeps the 176 by 180 view inside the map.
-                        cameraFixedX = Math.min(cameraFixedX, (worldPixelWidth - 176 - 1) << 8);
-                        cameraFixedY = Math.min(cameraFixedY, (worldPixelHeight - 180 - 1) << 8);
+                        cameraFixedX = Math.min(cameraFixedX, (worldPixelWidth - SCREEN_W - 1) << 8);
+                        cameraFixedY = Math.min(cameraFixedY, (worldPixelHeight - SCREEN_H - 1) << 8);
                         // In mode 0, a step is undone when it would leave the player outside the
                         // view while the player is inside the map. Outside means not within 176
                         // pixels right of the camera's left edge, or 180 pixels below its top.
@@ -4076,8 +4076,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!frameSuspended) {
                     // The scopeMode camera follows the player's damped velocity and is clamped to
                     // fixed-point bounds.
-                    scopeFixedX += (scopeVelX * 125);
-                    scopeFixedY += (scopeVelY * 125);
+                    scopeFixedX += (scopeVelX * TICK);
+                    scopeFixedY += (scopeVelY * TICK);
                     if (scopeFixedX < 0) {
                         scopeFixedX = 0;
                     } else if (scopeFixedX + (scopeFixedW << 1) >= 90112) {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             recoilSpeed = 0;
                         }
                     } else {
-                        fadeValue += recoilSpeed * 125;
+                        fadeValue += recoilSpeed * TICK;
                         recoilSpeed -= 6;
                         if (fadeValue < 4608)
                             recoilSpeed -= (recoilSpeed << 1) / 5;
@@ -4115,8 +4115,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     scopeX = scopeFixedX >> 8;
                     scopeY = scopeFixedY - fadeValue >> 8;
                 }
-                graphics.setColor(0);
-                graphics.fillRect(0, 12, 176, 180);
+                graphics.setColor(BLACK);
+                graphics.fillRect(0, 12, SCREEN_W, SCREEN_H);
                 offsetX = -(cameraPixelX + scopeX);
                 offsetY = -(cameraPixelY + scopeY);
                 updateMapView();
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // runs out, state 72 runs its script and any other state aborts the
                             // block. During a walk it is the countdown, which drawScreen runs.
                             if (!scopeMode || caption == "")
-                                actionTimer -= 125;
+                                actionTimer -= TICK;
                             if (state == 72) {
                                 if (actionTimer <= 0) {
                                     runScript();
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int nL = player.distanceTo(missionTarget);
                                 redrawFlags |= 32;
                                 if (nL < 3600) {
-                                    missionBarValue -= 125;
+                                    missionBarValue -= TICK;
                                     missionBarLabel = getString(71);
                                 } else if (nL < 22500) {
                                     if (missionBarValue - 62 > missionBarMax / 2) {
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (scopeMode) {
                     if (reloading || player.energy < chargeThreshold)
-                        player.energy += 125;
+                        player.energy += TICK;
                     int str = -1;
                     byte strB = 0;
                     // The first matching key wins. Keys 7, 5, 3 and 9 give angles 0, 8, 4 and 12;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // walk the player away from the place.
                     updateWorld();
                     player.reset();
-                    player.alignTo(effectActors[0], true, false);
+                    player.alignTo(effectActors[LIST_PICKUP], true, false);
                 }
                 // The updates above may have switched the game state; if so, the rest of this
                 // frame is skipped.
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // uses the same conditions.
                 if (!frameSuspended)
                     graphics.translate(shakeX, shakeY);
-                graphics.setClip(0, 12, 176, 180);
+                graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 Graphics g = graphics;
                 // The background repeats every 192 pixels, so the view is drawn in up to four
                 // pieces. Example: cameraPixelX 200 gives tOff 8, a 184-wide left piece and an 8-wide
@@ -4330,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 blitOffscreen(0 + t1S, 12, t1A, t2S, 0 + t1S, 12 - tmOff);
                 blitOffscreen(0, 12 + t2S, t1S, t2A, 0 - tOff, 12 + t2S);
                 blitOffscreen(0 + t1S, 12 + t2S, t1A, t2A, 0 + t1S, 12 + t2S);
-                g.setClip(0, 12, 176, 180);
-                graphics.setClip(0, 12, 176, 180);
+                g.setClip(0, 12, SCREEN_W, SCREEN_H);
+                graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 drawRegions();
                 drawEffects();
             }
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(scopeMask, true, 0, miniMapW, scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH, 0, 8888);
                 drawHighlights(true, 11189247);
                 int d = scopeX / 2, e = scopeY / 2 + 12, f = d;
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 // Four crosshair arms with a 12-pixel gap around the minimap centre.
                 graphics.drawLine(f + miniMapW / 4, e + miniMapH / 2, f + (miniMapW - 12) / 2, e + miniMapH / 2);
                 graphics.drawLine(f + miniMapW * 3 / 4, e + miniMapH / 2, f + (miniMapW + 12) / 2, e + miniMapH / 2);
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTitle();
                 } else if (blockState != 0) {
                     drawResult();
-                    actionTimer -= 125;
+                    actionTimer -= TICK;
                     if (countdownActive && blockState == 0) clipTop = 10;
                 } else {
                     graphics.setClip(0, 0, 176, 208);
@@ -4475,11 +4475,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (messageFlags[0] == 0) {
                                         graphics.setClip(56, 0, 120, 12);
                                         drawGradient(true);
-                                        font.setPalette(1);
+                                        font.setPalette(FONT_UNBOLD);
                                         font.drawString(graphics, messages[0], 116, 1, 17);
                                     } else {
                                         graphics.setClip(0, 0, 176, 208);
-                                        font.setPalette(1);
+                                        font.setPalette(FONT_UNBOLD);
                                         font.drawString(graphics, messages[0], 88, 52, 17);
                                     }
                                 if (messageCount <= 0 || messageFlags[0] == 1) {
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         if (eventLabel != "") {
-                            graphics.setClip(0, 12, 176, 180);
+                            graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                             // Tile extents are scaled to 8-bit fixed point and centred, then
                             // turned back into pixels and moved by the screen offset.
                             int mx = tileX(choiceCount, choiceBase),
@@ -4568,11 +4568,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (scopeMode)
                             ya = 12;
                         graphics.setClip(0, 12 - ya, 176, 12);
-                        graphics.setColor(0);
+                        graphics.setColor(BLACK);
                         graphics.fillRect(0, 12 - ya, 176, 12);
                         if (missionBarLabel != null)
                             font.drawString(graphics, missionBarLabel, 62, 18 - ya, 6);
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE);
                         graphics.fillRect(4, 14 - ya, 56, 8);
                         graphics.setColor(16711680);
                         int rr2 = 0;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bgIndex = 208;
                         redrawFlags |= 49;
                     }
-                    graphics.setClip(0, 12, 176, 180);
+                    graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 }
             }
             if (!scopeMode && !scenePlaying && gameState == 7) {
@@ -4643,8 +4643,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isTimeReady())
                     updateTimers(true);
                 if (selectedIndex < 0)
-                    idleTimeMs += 125L;
-                lastTouchTime += 125L;
+                    idleTimeMs += TICK;
+                lastTouchTime += TICK;
                 // Scan-line transition, with clipTop counting down. While the countdown is active
                 // the line step is clipTop + 1, so lines close in, with bars over the top 28 and
                 // bottom 29 pixels. Otherwise the step is 10 - clipTop, so lines thin out. The
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (clipTop > 0) {
                     clipTop--;
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.setColor(0);
+                    graphics.setColor(BLACK);
                     int h2;
                     if (countdownActive && blockState == 0) {
                         h2 = clipTop + 1;
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             effectStep = 104;
                             graphics.setClip(0, 0, 176, 208);
-                            graphics.setColor(0);
+                            graphics.setColor(BLACK);
                             graphics.fillRect(0, 0, 176, 208);
                             break;
                         case 2:
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 redrawFlags = 255;
                             if ((effectStep -= 5) <= 0)
                                 effectStep = 0;
-                            graphics.setColor(0);
+                            graphics.setColor(BLACK);
                             graphics.fillRect(0, 0, 176, effectStep);
                             graphics.fillRect(0, 208 - effectStep, 176, effectStep);
                             break;
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (confirmed) {
             updateActorSlots();
-            Actor current = effectActors[3];
+            Actor current = effectActors[LIST_VEHICLE];
             int bestPriority = -1;
             Actor anchor = null;
 
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            player = allocActor(3);
+            player = allocActor(LIST_VEHICLE);
             byte direction = anchor.attrs[1];
             int minSize = Math.min(anchor.stats[4], anchor.stats[5]);
             int maxSize = Math.max(anchor.stats[4], anchor.stats[5]);
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (carriedCarType >= 0) {
                 target = player;
                 randomRange(target.attrs[10], target.attrs[9]);
-                player = allocActor(3);
+                player = allocActor(LIST_VEHICLE);
                 player.init((byte)4, startX, startY, sprites[currentRoute[carriedCarType * 3]], currentRoute[carriedCarType * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 player.setFacing(spawnDir);
                 player.attrs[14] = carriedCarType;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!levelLoaded) {
                 // wantedDecay grows by 125 per step, and every 400 costs one wantedPoints point, about one
                 // point per 3.2 steps. The -2000 set on a stage change gives 16 steps of grace.
-                wantedDecay += 125;
+                wantedDecay += TICK;
                 while (wantedDecay >= 400) {
                     wantedPoints--;
                     int prevStage = wantedLevel;
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 meleeTarget = null;
                                 player.flags &= -33554433;
                             }
-                            mapCols += 125;
+                            mapCols += TICK;
                             player.update();
                         } else {
                             if (nearestCar == null) {
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 advance = true;
                 // State 2 waits until no actor in list 2 still has flag 0x800.
-                for (Actor a = effectActors[2]; a != null; a = a.next) {
+                for (Actor a = effectActors[LIST_PEOPLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) != 0) {
                         advance = false;
                         break;
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 advance = true;
-                for (Actor a = effectActors[0]; a != null; a = a.next) {
+                for (Actor a = effectActors[LIST_PICKUP]; a != null; a = a.next) {
                     if (a.attrs[0] == 2 && (a.flags & 0x800) != 0) {
                         advance = false;
                         break;
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 168:
                 advance = true;
                 // State 168 also accepts actors that have flag 0x1000 together with 0x800.
-                for (Actor a = effectActors[2]; a != null; a = a.next) {
+                for (Actor a = effectActors[LIST_PEOPLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) != 0 && (a.flags & 0x1000) == 0) {
                         advance = false;
                         break;
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (script[pendingTarget + 2] > 0) {
                             // Script waits count down by 125 per call, in the same units as
                             // actionTimer.
-                            stepTimer -= 125;
+                            stepTimer -= TICK;
                             if (stepTimer > 0) {
                                 break;
                             } else {
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        stepTimer -= 125;
+                        stepTimer -= TICK;
                         if (stepTimer > 0) {
                             break;
                         }
@@ -5963,10 +5963,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // 3. Above 4000 the timer runs down without drawing.
             if (actionTimer < 4000) {
                 sprites[23].drawSequence(graphics, actionTimer / 1000, 88, 104, 0, 0, 0);
-                actionTimer -= 125;
+                actionTimer -= TICK;
                 return true;
             }
-            actionTimer -= 125;
+            actionTimer -= TICK;
         }
         graphics.setClip(0, 0, 176, 208);
         // This is a reference comparison. An empty string built at run time would count as
@@ -6032,11 +6032,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, 176, 28);
                 graphics.fillRect(0, 179, 176, 29);
                 if (selectedIndex >= 0) {
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                     font.drawStringById(graphics, 260 + selectedIndex, 2, 3, 20);
                 }
                 drawSoftKeys(-1, 40, 41);
-                graphics.setClip(0, 12, 176, 180);
+                graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 // The opening bar grows with phase. Phases 0 to 3 draw a 2-pixel half height.
                 // Phases 4 to 7 give 0, 8, 16 and 24. From phase 8 the full box spans 72 to 136,
                 // which is 104 plus or minus 32.
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 179, 176, 29);
             font.drawStringById(graphics, 260 + selectedIndex, 2, 3, 20);
             drawSoftKeys(-1, -1, 43);
-            graphics.setClip(0, 12, 176, 180);
+            graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
             if (phase < 8) {
                 int a;
                 if (phase < 4) {
@@ -6137,24 +6137,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(0, 72, 176, 72);
                 graphics.setColor(0xB400FC);
                 graphics.drawLine(0, 72 + 64, 176, 72 + 64);
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
                 font.drawTextAligned(graphics, resultLine1, 2, 17, 20, 172, false);
 
                 if (resultVisible) {
                     font.setPalette(0);
                 } else {
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                 }
                 font.drawTextAligned(graphics, resultLine2, 2, 122, 36, 172, false);
 
                 if (!resultVisible) {
                     font.setPalette(0);
                 } else {
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                 }
                 font.drawTextAligned(graphics, resultLine3, 2, 134, 36, 172, false);
 
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
 
                 if (badgeIndex >= 0) {
                     graphics.setClip(0, 0, 176, 208);
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Retry? choice in drawResult.
         if (blockState != 0) {
             if (actionTimer != 5000) {
-                actionTimer -= 125;
+                actionTimer -= TICK;
                 if (keyStates[6] < 0 && phase <= 80 || keyStates[14] < 0) {
                     if (blockState > 0 && phase < 50) {
                         phase = 50;
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (zonePromptOpen) {
             drawSky(79, 129);
-            font.setPalette(1);
+            font.setPalette(FONT_UNBOLD);
             if (zoneIndex != -1) {
                 font.drawStringById(graphics, 66 + currentLevel, 88, 82, 17);
             } else {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
                     || (actionPhase == 3 && !bonusPending)) {
                 drawSky(69, 139);
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
                 if (actionPhase == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
                     // of 12 costs 1200.
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawResult() {
         if (blockState > 0) {
             if (phase > 15) {
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
                 font.drawStringById(graphics, 91, 88, 62, 3);
             }
             if (phase > 40) {
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawGauge() {
-        graphics.setColor(16777215);
+        graphics.setColor(WHITE);
         graphics.drawLine(60, 200, 60, 204);
         int speed = Math.abs(player.speed);
         // Each of the five bars covers one fifth of maxSpeed; with maxSpeed 500, bar 2 spans 200 to
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 5; i++) {
             int begin = maxSpeed * i / 5;
             int end = maxSpeed * (i + 1) / 5;
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE);
             // Bars sit 5 px apart and grow one pixel taller per step; the 6 px outline overlaps its
             // neighbour.
             graphics.drawRect(61 + (i << 2) + i, 200 - i - 1, 5, i + 4 + 1);
@@ -6639,10 +6639,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Reached only when begin < speed < end, so end - begin is never zero here.
                 int part = 5 * (speed - begin) / (end - begin);
                 graphics.fillRect(61 + (i << 2) + i, 200 - i, part, i + 4);
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(61 + (i << 2) + i + part, 200 - i, 5 - part, i + 4);
             } else {
-                graphics.setColor(0);
+                graphics.setColor(BLACK);
                 graphics.fillRect(61 + (i << 2) + i, 200 - i, 5, i + 4);
             }
         }
@@ -6925,12 +6925,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawLine(aHalf - (10 - p), aRect + p * dir, aHalf + (10 - p), aRect + p * dir);
                     }
 
-                    graphics.setColor(16777215);
+                    graphics.setColor(WHITE);
                     graphics.drawLine(aHalf - 10, aRect, aHalf, aRect + dir * 10);
                     graphics.drawLine(aHalf + 10, aRect, aHalf, aRect + dir * 10);
                     graphics.drawLine(aHalf - 10, aRect, aHalf + 10, aRect);
                     if (withLabel) {
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 font.drawStringById(graphics, 45, aHalf, aRect - 1, 33);
@@ -6958,12 +6958,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawLine(o + q * dir, aRect - (10 - q), o + q * dir, aRect + (10 - q));
                     }
 
-                    graphics.setColor(16777215);
+                    graphics.setColor(WHITE);
                     graphics.drawLine(o, aRect - 10, o + dir * 10, aRect);
                     graphics.drawLine(o, aRect + 10, o + dir * 10, aRect);
                     graphics.drawLine(o, aRect - 10, o, aRect + 10);
                     if (withLabel) {
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 font.drawStringById(graphics, 45, o - 1, aRect, 10);
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable
             width2 = 36;
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(WHITE);
         graphics.fillRect(x - 18 - 1, y - 3, 38, 6);
         graphics.setColor(color);
         graphics.fillRect(x - 18, y - 2, width2, 4);
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawFrame() {
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(0);
+        graphics.setColor(BLACK);
         // Clears the 12 px top bar and the 16 px row below it; the bottom band runs from 179 to 208.
         graphics.fillRect(0, 0, 176, 12 + 16);
         graphics.fillRect(0, 179, 176, 29);
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Leaves rows 12 to 191 drawable, the same area drawArrow assumes by default.
-        graphics.setClip(0, 12, 176, 180);
+        graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
     }
 
     // Runs one frame of the trading menus: reads the keys, advances the menu state and redraws the dirty areas.
@@ -7456,21 +7456,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
             graphics.setClip(0, 0, 176, 208);
             if ((redrawFlags & 983040) == 983040) {
-                graphics.setColor(16777215);
+                graphics.setColor(WHITE);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(15725567);
                 graphics.fillRect(0, 182, 176, 26);
             }
 
             if ((redrawFlags & 131072) != 0) {
-                graphics.setColor(16777215);
+                graphics.setColor(WHITE);
                 graphics.fillRect(4, 14, 128, 37);
                 graphics.setColor(14605278);
                 graphics.drawRect(4, 14, 128, 37);
             }
 
             if ((redrawFlags & 524288) != 0) {
-                font.setPalette(1);
+                font.setPalette(FONT_UNBOLD);
                 font.drawStringById(graphics, 107, 0, 186, 20);
                 font.drawString(graphics, dollarIntString(playerCash), 174, 186, 24);
             }
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (itemDelay <= 5) {
                 if ((redrawFlags & 131072) != 0) {
                     graphics.setClip(4, 14, 128, 37);
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                     if (itemDelay == 4) {
                         font.drawStringIdAt(graphics, 221, 6, 17, 20, 124, false);
                         drawButtons();
@@ -7570,7 +7570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!(table[slot * stride + flagOffset] < 0 ^ confirmPending)
                             && (baseTable[slot * 3 + 2] <= maxTier || !confirmPending)) {
                             if (row != itemSlot) {
-                                font.setPalette(1);
+                                font.setPalette(FONT_UNBOLD);
                             } else {
                                 graphics.setColor(4295133);
                                 graphics.fillRect(
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     15
                                 );
                                 lastIndex = slot;
-                                font.setPalette(3);
+                                font.setPalette(FONT_HIGHLIGHT);
                             }
 
                             if (actionPhase == 3) {
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 15
                             );
                             lastIndex = -1;
-                            font.setPalette(1);
+                            font.setPalette(FONT_UNBOLD);
                         }
 
                         int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
@@ -7642,11 +7642,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if ((redrawFlags & 131072) != 0 && lastIndex == -1) {
                         graphics.setClip(4, 14, 128, 37);
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE);
                         graphics.fillRect(4, 14, 128, 37);
                         graphics.setColor(14605278);
                         graphics.drawRect(4, 14, 128, 37);
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                         font.drawStringIdAt(graphics, 186, 6, 17, 20, 124, false);
                         graphics.setClip(0, 0, 176, 208);
                     }
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if ((redrawFlags & 131072) != 0) {
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
                     graphics.setClip(4, 14, 128, 37);
                     if (itemDelay == 6 && frameTime - messageTime < 2500L && message == "") {
                         int spacing = font.getSpacing();
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (itemDelay == 9 && itemSlot == 1) {
                             drawRowAt(47, 43, shown, false);
                         } else {
-                            font.setPalette(1);
+                            font.setPalette(FONT_UNBOLD);
                             if (textId != -1) {
                                 font.drawString(graphics, getString(textId), 68, 44, 3);
                             } else {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int columns = (tableColumns[layout].length - 1) / 2;
                 if ((redrawFlags & 262144) != 0) {
                     graphics.setColor(14605278);
-                    font.setPalette(1);
+                    font.setPalette(FONT_UNBOLD);
 
                     for (int col = 0; col < columns; col++) {
                         if (col != columns - 1) {
@@ -7768,9 +7768,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             );
                         }
 
-                        font.setPalette(3);
+                        font.setPalette(FONT_HIGHLIGHT);
                     } else {
-                        font.setPalette(1);
+                        font.setPalette(FONT_UNBOLD);
                     }
 
                     int cellX = tableColumns[layout][0] + 2;
@@ -7796,9 +7796,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int offerX = tableColumns[layout][10] - 2;
                         if (rightValues[(row << 1) + 1] > 0) {
                             if (rightValues[row << 1] > leftValues[row << 1]) {
-                                font.setPalette(3);
+                                font.setPalette(FONT_HIGHLIGHT);
                             } else if (rightValues[row << 1] < leftValues[row << 1]) {
-                                font.setPalette(2);
+                                font.setPalette(FONT_DISABLED);
                             }
 
                             font.drawString(graphics, dollarIntString(rightValues[row << 1]), offerX, 60 + (row + 1) * 15, 10);
@@ -7842,10 +7842,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0:
                                 font.drawString(graphics, "" + propertyTable[lastIndex * 10], valueX, valueY, 3);
                                 if (propertyTable[lastIndex * 10] >= cap) {
-                                    font.setPalette(3);
+                                    font.setPalette(FONT_HIGHLIGHT);
                                     font.drawStringById(graphics, 130, tableColumns[layout][columns << 1] - 1, valueY, 10);
                                 } else if (propertyTable[lastIndex * 10] <= basePrices[1]) {
-                                    font.setPalette(3);
+                                    font.setPalette(FONT_HIGHLIGHT);
                                     font.drawStringById(graphics, 129, tableColumns[layout][2] + 1, valueY, 6);
                                 }
                                 break;
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            font.setPalette(1);
+            font.setPalette(FONT_UNBOLD);
             drawSoftKeys(110, -1, 43);
             drawMessage();
             redrawFlags &= -983041;
@@ -8878,19 +8878,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void clearEffects(int unused) {
             Actor following;
-            for (Actor actor = effectActors[3]; actor != null; actor = following) {
+            for (Actor actor = effectActors[LIST_VEHICLE]; actor != null; actor = following) {
                     // The next link is read before the release, so the walk does not rely on the released
                     // actor's link.
                     following = actor.next;
-                    releaseActor(3, actor);
+                    releaseActor(LIST_VEHICLE, actor);
             }
 
             // Group 3 is left empty after the release.
-            effectActors[3] = null;
+            effectActors[LIST_VEHICLE] = null;
     }
 
     private static void removeMessage(int unused) {
-            for (Actor actor = effectActors[2]; actor != null; actor = actor.next) {
+            for (Actor actor = effectActors[LIST_PEOPLE]; actor != null; actor = actor.next) {
                     // attrs[6] values of 2 are kept; all others are reset to 0.
                     if (actor.attrs[6] != 2) {
                             actor.attrs[6] = 0;
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     tileW(events[pos + 3], events[pos + 2]) / 2;
                                     y = (tileY(events[pos + 3], events[pos + 2]) >> 8) +
                                                     tileH(events[pos + 3], events[pos + 2]) / 2;
-                                    actor = allocActor(3);
+                                    actor = allocActor(LIST_VEHICLE);
                                     // currentRoute holds three shorts per route entry, a sprite index and then a
                                     // frame.
                                     short spriteIndex = currentRoute[events[pos + 1] * 3];
@@ -8961,7 +8961,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1: {
                                     short spriteIndex = currentRoute[events[pos + 1] * 3];
                                     short frame = currentRoute[events[pos + 1] * 3 + 1];
-                                    actor = allocActor(3);
+                                    actor = allocActor(LIST_VEHICLE);
                                     actor.init((byte) 7, -1, y, sprites[spriteIndex], frame, (byte) 1, 2051, 3300, 500, 40, events[pos + 5]);
                                     if (events[pos + 1] == 0) {
                                             actor.flags |= 32;
@@ -9038,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     actor.y = startY + dy * step / 5;
                                                     blocked = false;
 
-                                                    for (Actor other = effectActors[3]; other != null; other = other.next) {
+                                                    for (Actor other = effectActors[LIST_VEHICLE]; other != null; other = other.next) {
                                                             if (other != actor && other.collides(actor)) {
                                                                     blocked = true;
                                                                     break;
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     tileW(events[pos + 4], events[pos + 3]) / 2;
                                     y = (tileY(events[pos + 4], events[pos + 3]) >> 8) +
                                                     tileH(events[pos + 4], events[pos + 3]) / 2;
-                                    actor = allocActor(2);
+                                    actor = allocActor(LIST_PEOPLE);
                                     if (events[pos] == 2) {
                                             actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 2049, frameIds[0], 85, 35, events[pos + 7]);
                                     } else {
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     tileW(events[pos + 4], events[pos + 3]) / 2;
                                     y = (tileY(events[pos + 4], events[pos + 3]) >> 8) +
                                                     tileH(events[pos + 4], events[pos + 3]) / 2;
-                                    actor = allocActor(0);
+                                    actor = allocActor(LIST_PICKUP);
                                     actor.init((byte) 2, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 0, 2048);
                                     actor.stats[9] = events[pos + 5];
                                     // Once playerCash has reached the stored value, a kind 6 pickup's value becomes
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             case 5:
-                                    for (actor = effectActors[2]; actor != null; actor = actor.next) {
+                                    for (actor = effectActors[LIST_PEOPLE]; actor != null; actor = actor.next) {
                                             if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
                                                     missionTarget = actor;
                                                     break;
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // Group 3 is searched only when group 2 has no match.
                                     if (actor == null) {
-                                            for (actor = effectActors[3]; actor != null; actor = actor.next) {
+                                            for (actor = effectActors[LIST_VEHICLE]; actor != null; actor = actor.next) {
                                                     if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
                                                             missionTarget = actor;
                                                             break;
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // feed the timer.
             if (missionTarget == null || missionTarget.attrs[0] != 4) {
                 // LOOK FOR A LINKED ACTOR
-                for (Actor a = effectActors[3]; a != null; a = a.next) {
+                for (Actor a = effectActors[LIST_VEHICLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) == 2048 && (a.flags & 0x4000) != 0) {
                         missionTarget = a;
                         break;
@@ -9555,13 +9555,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void flushQueued() {
         Actor next;
-        for (Actor actor = effectActors[2]; actor != null; actor = next) {
+        for (Actor actor = effectActors[LIST_PEOPLE]; actor != null; actor = next) {
             // The next link is read first because releasing the actor unlinks it from the list.
             next = actor.next;
 
             if (actor.attrs[18] == 1) {
                 actor.attrs[18] = 0;
-                releaseActor(2, actor);
+                releaseActor(LIST_PEOPLE, actor);
             }
         }
     }
@@ -9862,7 +9862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void collideWith(final Actor a) {
         Actor n;
-        for (Actor a2 = effectActors[3]; a2 != null; a2 = n) {
+        for (Actor a2 = effectActors[LIST_VEHICLE]; a2 != null; a2 = n) {
             // The next link is saved first because releaseActor unlinks a2.
             n = a2.next;
             if (a != a2 && a.collides(a2)) {
@@ -9872,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.setState(2, null);
                     initLevelState();
                 }
-                releaseActor(3, a2);
+                releaseActor(LIST_VEHICLE, a2);
             }
         }
     }
@@ -9897,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < actorCount; ++i) {
             if (companions[i] != null) {
                 // releasing removes the marker from the list, so check this slot again
-                releaseActor(2, companions[i]);
+                releaseActor(LIST_PEOPLE, companions[i]);
                 --i;
             }
         }
@@ -9922,7 +9922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Markers are laid out in two columns 3 pixels apart. The fourth marker (actorCount 3)
         // sits 3 pixels right and 3 down from the player.
         final Actor a0;
-        a0 = allocActor(2);
+        a0 = allocActor(LIST_PEOPLE);
         a0.init((byte) 9,
                 (player.x >> 8) + actorCount / 2 * 3,
                 (player.y >> 8) + actorCount % 2 * 3,
@@ -9971,7 +9971,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the device actually stored, so the comparison also works on displays with fewer
             // colours. Pixels inside become transparent white and the rest keep their read-back
             // colour.
-            backBuffer.setColor(0);
+            backBuffer.setColor(BLACK);
             backBuffer.fillRect(0, 0, w, h);
             backBuffer.setColor(0x00FFFF00);
             backBuffer.fillArc(0, 0, w, h, 0, 360);
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // CLEAR SCREEN
             graphics.setClip(0, 0, 176, 208 - 16);
             // The whole 176x208 screen is filled, but the clip leaves out the bottom 16 rows.
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(0, 0, 176, 208);
         } else {
             scopeMask = null;
@@ -10096,7 +10096,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             // Halves each channel. Clearing each low bit first stops it shifting into the next
             // channel, so 0xff8040 becomes 0x7f4020.
             graphics.setColor((color&0xfefefe)>>1);  
-        } else graphics.setColor(0);
+        } else graphics.setColor(BLACK);
 
 
         int x1= relx+(-(by*(-size))/2+bx*(gapX+5))/100; 
@@ -10696,8 +10696,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      */
     private static boolean spawnTrafficCar() {
         int turningPoint;
-        // Runs only while anim exceeds counts[3].
-        if ((turningPoint = anim - counts[3]) > 0) {
+        // Runs only while anim exceeds counts[LIST_VEHICLE].
+        if ((turningPoint = anim - counts[LIST_VEHICLE]) > 0) {
             int routePathIndex = cornerCells[randomRange(0, 4)];
             if (cellInfo != null && cellInfo[routePathIndex] != null) {
                 int waypointCount;
@@ -10736,9 +10736,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
 
                 int result;
-                // counts[3] != 0 guards the division. While the kill percentage is below
+                // counts[LIST_VEHICLE] != 0 guards the division. While the kill percentage is below
                 // policePercent, type 0 is forced.
-                if (spawnDelay > 0 && counts[3] != 0 && (policeCounts[1] * 100) / counts[3] < policePercent) {
+                if (spawnDelay > 0 && counts[LIST_VEHICLE] != 0 && (policeCounts[1] * 100) / counts[LIST_VEHICLE] < policePercent) {
                     result = 0;
                 } else {
                     result = randomRange(1, routeLength);
@@ -10755,7 +10755,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
 
                 Actor spawnedActor;
-                (spawnedActor = allocActor(3)).attrs[14] = (byte) result;
+                (spawnedActor = allocActor(LIST_VEHICLE)).attrs[14] = (byte) result;
                 // The player position is only a starting point; placeAtExit moves the actor below.
                 spawnedActor.init((byte) 7,
                         player.x >> 8,
@@ -10826,7 +10826,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             spawnedActor.y = startY + y * step / 5;
 
                             stillInside = 0;
-                            for (Actor checkActor = effectActors[3]; checkActor != null; checkActor = checkActor.next) {
+                            for (Actor checkActor = effectActors[LIST_VEHICLE]; checkActor != null; checkActor = checkActor.next) {
                                 if (checkActor != spawnedActor && checkActor.collides(spawnedActor)) {
                                     stillInside = 1;
                                     break;
@@ -10839,7 +10839,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 // step stays 5 or more when no pass placed the actor. The allocated actor is then
                 // handed back with releaseActor instead of staying half placed.
                 if (step >= 5) {
-                    releaseActor(3, spawnedActor);
+                    releaseActor(LIST_VEHICLE, spawnedActor);
                     return true;
                 }
 
@@ -10848,9 +10848,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 spawnedActor.setSize(baseSize);
 
                 // Overlap is checked again with the final route, facing and size applied.
-                for (Actor other = effectActors[3]; other != null; other = other.next) {
+                for (Actor other = effectActors[LIST_VEHICLE]; other != null; other = other.next) {
                     if (other != spawnedActor && other.collides(spawnedActor)) {
-                        releaseActor(3, spawnedActor);
+                        releaseActor(LIST_VEHICLE, spawnedActor);
                         return true;
                     }
                 }
@@ -10886,7 +10886,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (parkedCarSlots != null && parkedCarSlots[cellIndexValue] != null) {
             short[] slots = parkedCarSlots[cellIndexValue];
 
-            for (currentActor = effectActors[3]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = effectActors[LIST_VEHICLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 6 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 3 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 3 + 2] | 16384);
                 }
@@ -10907,7 +10907,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
                         // A barrier spawns only when its fixed-point bounds are not out of zone.
                         if (!isInsideSpawnZone(bounds[0], bounds[1], bounds[2], bounds[3])) {
-                            (newActor = allocActor(3)).init((byte) 6, px, py, sp, frameNo, (byte) 1, 3, 3300, 500, 40, -1);
+                            (newActor = allocActor(LIST_VEHICLE)).init((byte) 6, px, py, sp, frameNo, (byte) 1, 3, 3300, 500, 40, -1);
                             newActor.attrs[14] = (byte) typeIdx;
                             newActor.setFacing(slots[k + 2] >> 8);
                             newActor.updateFrame();
@@ -10926,7 +10926,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (routeData != null && routeData[cellIndexValue] != null) {
             short[] slots = routeData[cellIndexValue];
 
-            for (currentActor = effectActors[2]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = effectActors[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] | 128);
                 }
@@ -10938,7 +10938,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             for (k = 0; k < slots.length; k += 6) {
                 if ((slots[k + 2] & 128) == 0) {
                     if (slots[k + 3] < 0 || slots[k + 3] >> 8 == level && flagBits[slots[k + 3] & 15] != 0) {
-                        (newActor = allocActor(2)).init((byte) 11, slots[k] + baseX, slots[k + 1] + baseY, sprites[2], slots[k + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        (newActor = allocActor(LIST_PEOPLE)).init((byte) 11, slots[k] + baseX, slots[k + 1] + baseY, sprites[2], slots[k + 2], (byte) 1, 0, -1, -1, 35, -1);
                         newActor.spawnId = cellIndexValue & 255 | (k / 6 & 255) << 8 | (level & 255) << 16;
                     }
                 } else {
@@ -10951,7 +10951,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (!confirmed && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
             short[] slots = contactSpawns[cellIndexValue];
 
-            for (currentActor = effectActors[2]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = effectActors[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] | 128);
                 }
@@ -10960,7 +10960,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             for (k = 0; k < slots.length; k += 6) {
                 if ((slots[k + 2] & 128) == 0) {
                     if (slots[k + 3] < 0 || slots[k + 3] >> 8 == level && flagBits[slots[k + 3] & 15] != 0) {
-                        (newActor = allocActor(2)).init((byte) 11, slots[k] + baseX, slots[k + 1] + baseY, sprites[2], slots[k + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        (newActor = allocActor(LIST_PEOPLE)).init((byte) 11, slots[k] + baseX, slots[k + 1] + baseY, sprites[2], slots[k + 2], (byte) 1, 0, -1, -1, 35, -1);
                         newActor.spawnId = cellIndexValue & 255 | (k / 6 & 255) << 8 | (level & 255) << 16;
                     }
                 } else {
@@ -11002,7 +11002,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (spawnData != null && spawnData[cellIndexValue] != null) {
             short[] slots = spawnData[cellIndexValue];
 
-            for (currentActor = effectActors[0]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = effectActors[LIST_PICKUP]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 2 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[((currentActor.spawnId >> 8 & 255) << 2) + 2] = (short) (slots[((currentActor.spawnId >> 8 & 255) << 2) + 2] | 128);
                 }
@@ -11013,7 +11013,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 // theirs.
                 if (slots[k + 3] < 0 || slots[k + 3] == level) {
                     if ((slots[k + 2] & 128) == 0) {
-                        (newActor = allocActor(0)).init((byte) 2, slots[k] + baseX, slots[k + 1] + baseY, sprites[17], slots[k + 2], (byte) 0, 0);
+                        (newActor = allocActor(LIST_PICKUP)).init((byte) 2, slots[k] + baseX, slots[k + 1] + baseY, sprites[17], slots[k + 2], (byte) 0, 0);
                         newActor.spawnId = cellIndexValue & 255 | (k / 4 & 255) << 8 | (level & 255) << 16;
                     } else {
                         slots[k + 2] = (short) (slots[k + 2] & ~128);
@@ -11102,8 +11102,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 int startY = movers[e + 1];
                 // This update's end point is velocity * 125 past the start. The 2048 step limit is
                 // 8 pixels.
-                int fullDx = startX + movers[e + 2] * 125;
-                int fullDy = startY + movers[e + 3] * 125;
+                int fullDx = startX + movers[e + 2] * TICK;
+                int fullDy = startY + movers[e + 3] * TICK;
 
                 int nextDx;
                 int nextDy;
@@ -11148,7 +11148,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
         for (e = 0; e < effects.length; e += 4) {
             if (effects[e] != -1) {
-                effects[e + 3] += 125;
+                effects[e + 3] += TICK;
                 // Kind 2 lives three updates (375 > 300) and kind 1 four (500 > 400, only while
                 // running). Kinds 0 and 3 are freed by drawEffects.
                 if (effects[e + 2] == 2 && effects[e + 3] > 300 || vibrationEnabled && effects[e + 2] == 1 && effects[e + 3] > 400) {
@@ -12009,8 +12009,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         cameraFixedY = Math.max(0, cameraFixedY);
         // Shift binds looser than minus, so this is (worldPixelWidth - 177) << 8. On a map narrower than
         // 177 px the min wins and the scroll goes negative.
-        cameraFixedX = Math.min(cameraFixedX, worldPixelWidth - 176 - 1 << 8);
-        cameraFixedY = Math.min(cameraFixedY, worldPixelHeight - 180 - 1 << 8);
+        cameraFixedX = Math.min(cameraFixedX, worldPixelWidth - SCREEN_W - 1 << 8);
+        cameraFixedY = Math.min(cameraFixedY, worldPixelHeight - SCREEN_H - 1 << 8);
         cameraPixelX = cameraFixedX >> 8;
         cameraPixelY = cameraFixedY >> 8;
         followX = cameraFixedX;
@@ -12064,8 +12064,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             oy = ((dy >= 0) ? 1 : -1) * 3072;
         // 176 << 7 is half the 176 px view width in 8.8, so the focus sits at the centre before
         // the look-ahead is added.
-        followX = ox + focus.centerX() - (176 << 7) + speed * 12 / 12 * 176 * dx / 50;
-        followY = oy + focus.centerY() - (180 << 7) + speed * 12 / 12 * 180 * dy / 50;
+        followX = ox + focus.centerX() - (SCREEN_W << 7) + speed * 12 / 12 * 176 * dx / 50;
+        followY = oy + focus.centerY() - (SCREEN_H << 7) + speed * 12 / 12 * 180 * dy / 50;
     }
 
     private static void centerCameraOn(Actor px) {
@@ -12075,8 +12075,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int play = player.y;
         // Aims at the midpoint between the actor and the player. The view origin is then kept
         // within 164 px (176 - 12) of the player horizontally and 168 px vertically.
-        followX = ((x1 + plax) / 2) - (176 << 7);
-        followY = ((y1 + play) / 2) - (180 << 7);
+        followX = ((x1 + plax) / 2) - (SCREEN_W << 7);
+        followY = ((y1 + play) / 2) - (SCREEN_H << 7);
         followX = Math.min(followX, plax + 45056 - 3072);
         followY = Math.min(followY, play + 46080 - 3072);
         followX = Math.max(followX, plax - 45056 + 3072);
@@ -12189,8 +12189,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // last, so a map smaller than the view gives a negative limit.
         followX = Math.max(0, followX);
         followY = Math.max(0, followY);
-        followX = Math.min(followX, worldPixelWidth - 176 - 1 << 8);
-        followY = Math.min(followY, worldPixelHeight - 180 - 1 << 8);
+        followX = Math.min(followX, worldPixelWidth - SCREEN_W - 1 << 8);
+        followY = Math.min(followY, worldPixelHeight - SCREEN_H - 1 << 8);
         if (steps[pendingTarget + 1] != 7
                 && steps[pendingTarget + 1] != 8
                 && steps[pendingTarget + 1] != 9) {
@@ -12202,14 +12202,14 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 cameraVelX = (followX - cameraFixedX) / 12500;
                 cameraVelY = (followY - cameraFixedY) / 12500;
                 // Enforce a minimum camera speed
-                if (Math.abs(cameraVelX * 125) < 3072) {
+                if (Math.abs(cameraVelX * TICK) < 3072) {
                     if (signX < 0) {
                         cameraVelX = -24;
                     } else {
                         cameraVelX = 24;
                     }
                 }
-                if (Math.abs(cameraVelY * 125) < 3072) {
+                if (Math.abs(cameraVelY * TICK) < 3072) {
                     if (signY < 0) {
                         cameraVelY = -24;
                     } else {
