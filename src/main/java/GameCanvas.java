@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -446,7 +445,6 @@ public final class GameCanvas extends Canvas implements Runnable
         victory = false;
         restartRequested = false;
         frozen = false;
-        int[] colors = { 1342177480, 1644167368, 1560281288, 2130706632 };
         elementNameIds = new int[] { 11, 4, 10, 8 };
         levelNameIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
         player = null;
@@ -670,8 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable
         seekEntry(entry);
         // The layout is a 16-bit length followed by that many bytes, so at most 65535.
         data = new byte[readShort() & 0xFFFF];
-        final int length = data.length;
-        readFully(data, 0, length);
+        readFully(data, 0, data.length);
         return data;
     }
 
@@ -1030,18 +1027,13 @@ public final class GameCanvas extends Canvas implements Runnable
         loadStep = 0;
         if (state == 6) {
             firstFrame = false;
-            Graphics bufferGraphics = backBuffer;
+            Graphics g = backBuffer;
             int height = offscreenImage.getHeight();
             int width = offscreenImage.getWidth();
-            int totalHeight = height;
-            int stripes = 32;
-            int topColor = 16777215;
-            int bottomColor = 16157712;
-            Graphics g = bufferGraphics;
             // Stripe height is the integer part of height/32. A 192-pixel buffer gives 6-pixel
             // stripes that cover it exactly. Heights not divisible by 32 leave the bottom
             // remainder rows unpainted.
-            int stripeHeight = totalHeight / 32;
+            int stripeHeight = height / 32;
             int red = 0;
             int green = 0;
             int blue = 0;
@@ -1761,13 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // pendingActionQueued asks for the panel frame to be redrawn, and vibrationOn asks for
             // the item text to be redrawn. Every selection change sets both.
             if (keyReleased) {
-                int bottom = 157 - extraRows * 15 / 2;
-                int selection = loadStep;
-                boolean withHeader = hasHeader;
-                int panelBottom = bottom;
-                int right = 145;
-                int panelTop = 51;
-                int left = 31;
+                int panelBottom = 157 - extraRows * 15 / 2;
                 int panelHeight = panelBottom - 51;
                 boolean tallHeader = false;
                 if (menuMode == 6 && nextState != -1) {
@@ -1776,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int offset = 0;
                 // The main menu (state 1) has no header, so the panel grows 30 pixels upward.
                 // State 6 with nextState set gets a header 15 pixels taller.
-                if (!withHeader) {
+                if (!hasHeader) {
                     panelHeight += 30;
                     offset -= 30;
                 }
@@ -2728,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 headerText = getString(11);
                 break;
             case STATE_MENU: {
-                    String ver = ((MIDlet) GloftGAN2.instance)
+                    String ver = GloftGAN2.instance
                             .getAppProperty("MIDlet-Version");
 
                     if (gameState == 13) {
@@ -3039,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable
             String bloodCensor;
             // Only the exact value "1" disables blood. A missing property, which getAppProperty
             // returns as null, leaves it enabled.
-            if ((bloodCensor = ((MIDlet) GloftGAN2.instance).getAppProperty("Blood-Censor")) != null
+            if ((bloodCensor = GloftGAN2.instance.getAppProperty("Blood-Censor")) != null
                     && bloodCensor.compareTo("1") == 0) {
                 vibrationEnabled = false;
             } else {
@@ -3047,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             String copCensor;
             // Same rule as Blood-Censor: only "1" disables cops.
-            if ((copCensor = ((MIDlet) GloftGAN2.instance).getAppProperty("Cop-Censor")) != null
+            if ((copCensor = GloftGAN2.instance.getAppProperty("Cop-Censor")) != null
                     && copCensor.compareTo("1") == 0) {
                 GameCanvas.copCensor = false;
             } else {
@@ -3094,15 +3080,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // block follows.
                     mapWidth = readByte() & 0xff;
                     mapLayerCount = readByte() & 0xff;
-                    int skipped = readByte() & 0xff;
+                    readByte();
                     tileSize = mapWidth * mapLayerCount;
                     blockTypeCount = readByte() & 0xff;
-                    byte[] map = new byte[tileSize];
-                    tileMap = map;
-                    int length = tileSize;
-                    int offset = 0;
-                    byte[] target = map;
-                    readFully(map, 0, length);
+                    tileMap = new byte[tileSize];
+                    readFully(tileMap, 0, tileSize);
                 } catch (Exception ex) {
                     tileMap = null;
                 }
@@ -3125,16 +3107,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     sortOrder = new byte[tileSetSize * sortLast];
                     int flagBytes = (sortLast + 3) / 4;
                     tileFlipBits = new byte[tileSetSize * flagBytes];
-                    byte[] mapBuffer = sortOrder;
-                    int mapLength = tileSetSize * sortLast;
-                    int mapOffset = 0;
-                    byte[] mapTarget = mapBuffer;
-                    readFully(mapBuffer, 0, mapLength);
-                    byte[] flagBuffer = tileFlipBits;
-                    int flagLength = tileSetSize * flagBytes;
-                    int flagOffset = 0;
-                    byte[] flagTarget = flagBuffer;
-                    readFully(flagBuffer, 0, flagLength);
+                    readFully(sortOrder, 0, tileSetSize * sortLast);
+                    readFully(tileFlipBits, 0, tileSetSize * flagBytes);
                 } catch (Exception ex) {
                     clearBuffers();
                 }
@@ -3660,8 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // first default is 0.
             if (propertyTable[0] == 0) {
                 for (int index = 0; index < 7; index++) {
-                    int base;
-                    setupSlot(base = index * 10);
+                    setupSlot(index * 10);
                 }
             }
             if (extraHeader[0] == 0) {
@@ -3786,7 +3759,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
-                int tw = 0;
                 font.setSpacing(3);
                 font.setPalette(FONT_UNBOLD);
                 font.drawStringById(graphics, 232, 88, 104, 3);
@@ -4316,7 +4288,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!frameSuspended)
                     graphics.translate(shakeX, shakeY);
                 graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
-                Graphics g = graphics;
                 // The background repeats every 192 pixels, so the view is drawn in up to four
                 // pieces. Example: cameraPixelX 200 gives tOff 8, a 184-wide left piece and an 8-wide
                 // right piece.
@@ -4330,7 +4301,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 blitOffscreen(0 + t1S, 12, t1A, t2S, 0 + t1S, 12 - tmOff);
                 blitOffscreen(0, 12 + t2S, t1S, t2A, 0 - tOff, 12 + t2S);
                 blitOffscreen(0 + t1S, 12 + t2S, t1A, t2A, 0 + t1S, 12 + t2S);
-                g.setClip(0, 12, SCREEN_W, SCREEN_H);
                 graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 drawRegions();
                 drawEffects();
@@ -4425,10 +4395,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         sH = graphics.getClipHeight();
                 graphics.clipRect(scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH);
                 graphics.drawImage(offscreenImage, scopeX / 2, scopeY / 2 + 12, 20);
-                DirectGraphics dg;
-                (dg = DirectUtils.getDirectGraphics(graphics)).drawPixels(scopeMask, true, 0, miniMapW, scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH, 0, 8888);
+                DirectUtils.getDirectGraphics(graphics).drawPixels(scopeMask, true, 0, miniMapW, scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                 drawHighlights(true, 11189247);
-                int d = scopeX / 2, e = scopeY / 2 + 12, f = d;
+                int f = scopeX / 2, e = scopeY / 2 + 12;
                 graphics.setColor(BLACK);
                 // Four crosshair arms with a 12-pixel gap around the minimap centre.
                 graphics.drawLine(f + miniMapW / 4, e + miniMapH / 2, f + (miniMapW - 12) / 2, e + miniMapH / 2);
@@ -4466,7 +4435,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((redrawFlags & 0x10) == 16 || hg) {
                             graphics.setClip(0, 0, 56, 12);
                             drawGradient(true);
-                            int i = 0;
                             drawRowAt(6, 5, wantedLevel, hg);
                         }
                         if ((redrawFlags & 0x1) == 1) {
@@ -7252,8 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 showMessage(173);
                             } else {
                                 amount = extraHeader[entry + slotFieldY] + 1;
-                                int cost;
-                                if ((cost = sumBonus(entry)) > playerCash) {
+                                if (sumBonus(entry) > playerCash) {
                                     showMessage(172);
                                 } else {
                                     amount = extraHeader[entry + slotFieldY];
@@ -7415,8 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (itemSlot == 0) {
                     short tier = propertyTable[lastIndex * 10 + 1];
-                    int cap;
-                    amount = Math.min(cap = basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1], amount);
+                    amount = Math.min(basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1], amount);
                     amount = Math.max(basePrices[(itemSlot << 1) + 1], amount);
                 } else {
                     amount = Math.min(basePrices[itemSlot << 1], amount);
@@ -7554,7 +7520,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if ((redrawFlags & 262144) != 0) {
                     int columns = (tableColumns[layout].length - 1) / 2;
-                    int startColumn = 0;
                     int stride = 10;
                     short[] table = propertyTable;
                     int flagOffset = 5;
@@ -7586,9 +7551,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (actionPhase == 3) {
                                 int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
                                 font.drawStringById(graphics, slot + 225, nameX, 60 + (row + 1) * 15, 3);
-                                int levelX;
                                 drawRowCells(
-                                    (levelX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2) - 16,
+                                    (tableColumns[layout][2] + tableColumns[layout][4]) / 2 - 16,
                                     58 + (row + 1) * 15 + 2,
                                     extraHeader[slot * slotStride + slotFieldY],
                                     false,
@@ -7988,8 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Adding 256 * 1024 raises the upper 16 bits by 4. The mask then keeps only
                     // the upper half and replaces the lower 16 bits with levelData[s].
                     int d = weaponAmmo[s] + 256 * 1024;
-                    int t = (d & 0xffffffff << 16) + levelData[s];
-                    weaponAmmo[s] = t;
+                    weaponAmmo[s] = (d & 0xffffffff << 16) + levelData[s];
                     if (onFoot && player.attrs[3] < s && s <= 5) {
                         player.attrs[3] = (byte) s;
                     }
@@ -8060,7 +8023,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getSlotValue(int slot) {
         int row = propertyTable[slot + 1] - 1;
-        short x = propertyClassRates[row];
         int basePrice = propertyTable[slot] * layoutData[row] / layoutData[0];
         short sold = propertyTable[slot + 2];
 
@@ -8073,7 +8035,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // which must be non-zero. Two steps with slot + 3 = 1 leave 70 percent. From 7 steps on,
         // the value is 0.
         int distScore = Math.min(basePrice, sold * headerData[slotBase + 1]) * (100 - 15 * skip / propertyTable[slot + 3]);
-        int priceMultVal = x;
+        int priceMultVal = propertyClassRates[row];
         int finalPrice;
         if (distScore <= 0) {
             finalPrice = 0;
@@ -8123,8 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cost -= offer / headerData[slotBase + 1] * costScale[lvl];
                     int thing = propertyTable[base + 3] - 1;
                     cost -= (basePrices[0] << 1);
-                    int nn = (200 * thing) * thing;
-                    cost -= nn;
+                    cost -= 200 * thing * thing;
                     // A zero reference cost would divide by zero below.
                     if (cost == 0) {
                         cost = 1;
@@ -9835,15 +9796,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int tileW(final int xcell, final int jfrm) {
         // The width is the low byte of the packed size word and the height is the high byte.
-        final int w = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
-
-        return w;
+        return spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
     }
 
     private static int tileH(final int xcell, final int jfrm) {
-        final int h = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
-
-        return h;
+        return (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
     }
 
     private static void centerOnActor() {
@@ -10057,10 +10014,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int dx = i;
         int dy = j;
         int l = Math.abs(dx)+Math.abs(dy); 
-        // Scales the direction so that |tx|+|ty| is about 100.
-        int ty = dy*100/l;
-        int tx = dx*100/l;
-        i = tx; j = ty;
+        // Scales the direction so that |i|+|j| is about 100.
+        i = dx*100/l; j = dy*100/l;
         int t=Math.abs(i)+Math.abs(j); if (t==0) t=1;
         // One-pixel offset for the doubled line, taken across the direction. For i=0, j=100 it
         // gives sx=1, sy=0.
@@ -10124,7 +10079,6 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
 
         if (label!=-1) {
-        int rg = 0;
         int anchor=0;
         // The anchor sits on the side facing the arrow, so the label is drawn beyond the tip.
         if (i==0) {
@@ -10531,7 +10485,6 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     private static void updateTimers() {
         pedestrianTimer -= TICK;
         if (pedestrianTimer <= 0) {
-            int et = 0;
             spawnPedestrian();
             pedestrianTimer = 500 + randomRange(0, 500);
         }
@@ -10574,8 +10527,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static boolean spawnPedestrian() {
-        int maxPedestrians;
-        if ((maxPedestrians = GameCanvas.maxPedestrians - counts[LIST_PEOPLE]) > 0) {
+        if (maxPedestrians - counts[LIST_PEOPLE] > 0) {
             int logics = 0;
             int npt = randomRange(0, 4);
             int ipt = actorOrder[npt];
@@ -10695,9 +10647,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * tried.
      */
     private static boolean spawnTrafficCar() {
-        int turningPoint;
         // Runs only while anim exceeds counts[LIST_VEHICLE].
-        if ((turningPoint = anim - counts[LIST_VEHICLE]) > 0) {
+        if (anim - counts[LIST_VEHICLE] > 0) {
             int routePathIndex = cornerCells[randomRange(0, 4)];
             if (cellInfo != null && cellInfo[routePathIndex] != null) {
                 int waypointCount;
@@ -11141,8 +11092,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     movers[e + 1] = -1;
                 }
 
-                nextDx = movers[e + 5];
-                movers[e + 5] = nextDx + 125;
+                movers[e + 5] += TICK;
             }
         }
 
@@ -11699,8 +11649,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         int index = sortOrder[i * sortLast + cx + y * sortCount] &
                                 255;
                         int col = sortKeys[index / 4];
-                        int color = colorPalette[col >> (3 - (index & 3) << 1) & 3];
-                        backBuffer.setColor(color);
+                        backBuffer.setColor(colorPalette[col >> (3 - (index & 3) << 1) & 3]);
                         backBuffer.fillRect(baseX + cx * scaleX / 256, baseY +
                                 y * scaleY / 256, 1, 1);
                     }
@@ -11844,9 +11793,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int tile2 = tileMap[cray] & 31;
         if (table[tile2] == null)
             return;
-        Sprite[] sprite = sprites;
-        byte level = currentLevel;
-        Sprite spr = sprite[18];
+        Sprite spr = sprites[18];
         int spX = cellToX(cray), spY = cellToY(cray);
         // Decorations are clipped to this tile's 12x12 cell, so one that spans several tiles is
         // repainted piece by piece with each tile.
@@ -12296,15 +12243,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 int count = 0;
                 // Count the 2-bit mission entries in state 2
                 for (int index = 0; index < 60; index++) {
-                    int bits;
                     // missionBits packs 4 two-bit entries per byte, giving 60 entries in the 15
                     // bytes.
-                    if (((bits = (missionBits[index / 4] & 255) >> (index % 4 << 1) & 3) == 2)) {
+                    if (((missionBits[index / 4] & 255) >> (index % 4 << 1) & 3) == 2) {
                         count++;
                     }
                 }
-                int total = count * 75;
-                difficultyIndex = (byte) (levelPart + total / 60);
+                difficultyIndex = (byte) (levelPart + count * 75 / 60);
                 saveBuffer[25] = difficultyIndex;
                 saveBuffer[26] = 0;
                 for (int n = 0; n < 4; n++) {
@@ -12355,7 +12300,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         languageId = data[2];
                         playerCash = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
                         maxTier = data[7];
-                        cursorFrame = (short) data[8];
+                        cursorFrame = data[8];
                         System.arraycopy(data, 9, actorFlags, 0, 1);
                         System.arraycopy(data, 10, missionBits, 0, 15);
                         difficultyIndex = data[25];
