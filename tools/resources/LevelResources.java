@@ -34,7 +34,7 @@ final class LevelResources {
     static final int[] TERRAIN = {0, 2, 3, 1, 0};
 
     // blocks named by the level
-    static final int SPAWN_BLOCK = 49;              // resetGame puts cameraMode = 49, cursorX = 0
+    static final int SPAWN_BLOCK = 49;              // resetGame puts spawnCell = 49, spawnSlot = 0
     static final int BUSTED_BLOCK = 20, WASTED_BLOCK = 45;
     static final int M0_BLOCK = 50, M0_GOAL = 43, M1_BLOCK = 27, M1_GOAL = 14;
     static final int TRADE_BLOCK = 57;              // below the spawn: a market, a property, a bank
@@ -92,14 +92,14 @@ final class LevelResources {
             {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
             {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
             {"174", "You have a companion"},
-            // the other trades (paintMenu, actionPhase 0, 2, 3; bonusData rows): the cash line,
-            // the market's buy / sell, amount, goods (198 + row), column headers (bossFrames)
+            // the other trades (paintMenu, actionPhase 0, 2, 3; tradeMenuData rows): the cash line,
+            // the market's buy / sell, amount, goods (198 + row), column headers (tableColumns)
             {"107", "Cash"}, {"108", "Buy"}, {"109", "Sell"}, {"128", "How many?"}, {"141", "Choose one"},
             {"175", "Market"}, {"198", "Rice"}, {"199", "Fish"}, {"200", "Cloth"}, {"201", "Tools"},
             {"202", "Radios"}, {"203", "Watches"}, {"204", "Guns"},
             {"131", "Goods"}, {"132", "Price"}, {"133", "Stock"}, {"134", "Held"}, {"135", "Paid"},
             {"136", "Name"}, {"137", "Profit"}, {"138", "Income"}, {"139", "Level"}, {"140", "Value"},
-            // a property (activeStage 0..6): offer (195, name 188 + stage), list, its rows
+            // a property (propertyIndex 0..6): offer (195, name 188 + stage), list, its rows
             // (148 + row), the values it sets, selling it, sold to pay debts
             {"177", "Properties"}, {"188", "Garage"}, {"195", "For sale"}, {"142", "Your properties"},
             {"148", "Prices"}, {"149", "Class"}, {"150", "Staff"}, {"151", "Ads"}, {"152", "Sell"},
@@ -164,7 +164,7 @@ final class LevelResources {
             {0, 30, 60, 8, 20, 3},                      // 3 levelData: clip of weapon slots 1..5
             {10, 12, 15, 20, 30},                       // 4 layoutData: class multipliers
             {1, 2, 3, 4, 5},                            // 5 costScale
-            {40, 70, 90, 100},                          // 6 bonusData2: cumulative %
+            {40, 70, 90, 100},                          // 6 intervalThresholds: cumulative %
             {1, 5, 10, 50, 100},                        // 7 flagData: tiers x 10000
             resourceLoaded,                             // 8 resourceLoaded
             all, all,                                   // 9, 10 layerBytes: sprites per level
@@ -172,7 +172,7 @@ final class LevelResources {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},     // 13 actorKinds (unused)
             mapCodes,                                   // 14 mapCodes
             {5, 5, 4, 4, 3, 3},                         // 15 intervals per stage (s)
-            {10, 30, 50, 70, 90, 100},                  // 16 defaultFrames: aggression per stage
+            {10, 30, 50, 70, 90, 100},                  // 16 defaultFrames: policePercent per stage
         });
 
         // entry 1: short tables
@@ -180,10 +180,10 @@ final class LevelResources {
         // 7 traffic car, 9 pedestrian, 11 street actor; the box is centred on the position
         int[] boxW = {8, 12, 8, 8, 16, 8, 16, 16, 8, 8, 8, 8};
         int[] boxH = {8, 12, 8, 8, 16, 12, 16, 16, 8, 12, 8, 12};
-        short[] spawnXs = new short[12], spawnYs = new short[12];
+        short[] boxOffsetXs = new short[12], boxOffsetYs = new short[12];
         for (int k = 0; k < 12; k++) {
-            spawnXs[k] = (short) (boxW[k] / 2);
-            spawnYs[k] = (short) (boxH[k] / 2);
+            boxOffsetXs[k] = (short) (boxW[k] / 2);
+            boxOffsetYs[k] = (short) (boxH[k] / 2);
         }
         // statTable rows: health, most health, box (4, set by init), top speed, acceleration,
         // size, value (pickups: the amount given)
@@ -205,7 +205,7 @@ final class LevelResources {
         for (int i = 0; i < 120; i++)
             actorData[i] = stats[i / 10][i % 10];
         // routes: triples (sprite, animation, unused); sprite 14 = cars (animation 0 blue,
-        // 1 orange), sprite 15 = police (entry 0 is the police one: spawnWave flags it 0x20)
+        // 1 orange), sprite 15 = police (entry 0 is the police one: spawnTrafficCar flags it 0x20)
         short[] route = {15, 0, 0, 14, 0, 0, 14, 1, 0};
         short[] rateTable = new short[100];
         java.util.Arrays.fill(rateTable, (short) 10);
@@ -217,18 +217,18 @@ final class LevelResources {
         }
         // shop rows of 8 by actionPhase: kind, rows, string ids of the list's text, the hint,
         // the row names and the selected row's text (-1 none), sprite (-1 none), sequence
-        short[] bonusData = {
+        short[] tradeMenuData = {
             0, 7, -1, 141, -1, 198, -1, 0,          // market: goods 198 + row
             1, 6, -1, 141, 180, 180, -1, 0,         // street dealer
             2, 5, 142, 141, 148, -1, -1, 0,         // property
             3, 7, 143, 141, -1, -1, -1, 0,          // the 25000 offer
         };
-        // the accounts' menu columns (bossFrames, by paintMenu's layout): x, header string, x, ..., x
+        // the accounts' menu columns (tableColumns, by paintMenu's layout): x, header string, x, ..., x
         short[] columns = {2, 136, 70, 139, 130, 140, 174};
         short[] powerups = {5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10};
         Pack.shortArrays(e.entry(1), new short[][] {
-            spawnXs,                                    // 0 spawnXs
-            spawnYs,                                    // 1 spawnYs
+            boxOffsetXs,                                // 0 boxOffsetXs
+            boxOffsetYs,                                // 1 boxOffsetYs
             {3000, 2500, 2000, 4000, 6000, 8000, 2000, 2000, 2000, 2000, 2000, 2000}, // 2 hitBoxes
             {0},                                        // 3 colTable (unused)
             actorData,                                  // 4 actorData
@@ -242,21 +242,21 @@ final class LevelResources {
             {1000, 50, 500, 10, 300, 10, 3, 1, 100, 10, 100, 10, 100, 10}, // 17 basePrices
             rateTable,                                  // 18 rateTable
             baseTable,                                  // 19 baseTable
-            bonusData,                                  // 20 bonusData
-            {2, 131, 34, 132, 74, 133, 104, 134, 134, 135, 174},   // 21 bossFrames: market
+            tradeMenuData,                              // 20 tradeMenuData
+            {2, 131, 34, 132, 74, 133, 104, 134, 134, 135, 174},   // 21 tableColumns: market
             {2, 136, 90, 132, 130, 134, 174},           // 22 street dealer
             {2, 136, 90, 137, 130, 138, 174},           // 23 property list
             columns,                                    // 24 accounts
             {2, 136, 90, 140, 174},                     // 25 a property's rows
             columns,                                    // 26 accounts to open
-            powerups,                                   // 27 powerupFrames
-            {20, 25, 30, 35, 40},                       // 28 trapFrames
+            powerups,                                   // 27 dealerPrices
+            {20, 25, 30, 35, 40},                       // 28 propertyClassRates
         });
 
         // entry 2: int tables
-        int[] actorSizes = new int[12];
+        int[] boxSizes = new int[12];
         for (int k = 0; k < 12; k++)
-            actorSizes[k] = boxW[k] | boxH[k] << 16;
+            boxSizes[k] = boxW[k] | boxH[k] << 16;
         Pack.intArrays(e.entry(2), new int[][] {
             {384, 512, 320},                            // 0 frameIds: enemy top speed
             {100, 250, 450, 700, 1000, 1500},           // 1 levelLimits: wanted points a stage
@@ -265,7 +265,7 @@ final class LevelResources {
             {0x505050, 0x3CA03C, 0xB4B4B4, 0x8B5A2B},   // 4 colorPalette by terrain
             {0x202060, 0x6060C0},                       // 5 gradientFrom (top bar)
             {0x303030, 0x808080},                       // 6 gradientTo (bottom bar)
-            actorSizes,                                 // 7 actorSizes
+            boxSizes,                                   // 7 boxSizes
         });
 
         // entries 3, 4: missions of chapter 0 and 1. Row i: [4, state, frame, block, icon], then
@@ -509,7 +509,7 @@ final class LevelResources {
             count += zones.length;
             // street actors (type 8, kind 11): x, y, frame, flag, block, trade, stage, two unused.
             // Near the player, Actor.behave makes the trade GameCanvas.actionPhase and the stage
-            // activeStage, or, with trade -1, makes the actor sellTarget. A street dealer stands
+            // propertyIndex, or, with trade -1, makes the actor nearbyDealer. A street dealer stands
             // once flag 0 is set; in TRADE_BLOCK, always there (flag and block -1), the market at
             // the bottom left, a property (a garage, stage 0) at the right, the 25000 offer above it
             // (away from the way down from the spawn)
@@ -611,7 +611,7 @@ final class LevelResources {
         return s.toBytes();
     }
 
-    /** Speaker portraits (drawSequence group 0 at the bottom left of the dialog box). */
+    /** Speaker portraits (drawGroup group 0 at the bottom left of the dialog box). */
     static byte[] portrait(int color) {
         Sprites s = new Sprites();
         s.group(s.rect(color & 0xFFFFFF, 32, 36, true), 0, -36, 0, s.rect(0xF0D0B0, 16, 16, true), 8, -30, 0);

@@ -54,15 +54,15 @@ final class MenuResources {
         setString(9, "About");
         setString(10, "Exit");
         setString(11, "Main menu");        // main menu header
-        setString(12, "Yes");              // confirm items; vibration on (13 - difficulty2)
+        setString(12, "Yes");              // confirm items; vibration on (13 - vibrationSetting)
         setString(13, "No");
         setString(14, "Yes");              // state 3: 14/13 with the first choice selected,
         setString(15, "No");               // 12/15 with the second
         setString(16, "Quit the game?");   // exit confirmation
         setString(17, "Start a new game?"); // new game over a saved one
         setString(18, "Help");             // in-game help header (mode 7)
-        setString(19, "Sound: ");          // options items, followed by 22 + difficulty and
-        setString(20, "Vibration: ");      // 13 - difficulty2
+        setString(19, "Sound: ");          // options items, followed by 22 + soundVolume and
+        setString(20, "Vibration: ");      // 13 - vibrationSetting
         setString(22, "Off");
         setString(23, "Low");
         setString(24, "Medium");

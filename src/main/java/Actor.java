@@ -10,11 +10,11 @@ final class Actor {
         0, 256, 98, 237, 181, 181, 237, 98
     };
 
-    static short[] spawnXs;
+    static short[] boxOffsetXs;
 
-    static short[] spawnYs;
+    static short[] boxOffsetYs;
 
-    static int[] actorSizes;
+    static int[] boxSizes;
 
     static byte[] actorKinds;
 
@@ -24,7 +24,7 @@ final class Actor {
 
     static short[][] statTable;
 
-    static int statIndex;
+    static int playerKind;
 
     static int activeCount;
 
@@ -114,7 +114,7 @@ final class Actor {
 
     static void resetPool() {
         statTable = null;
-        statIndex = 0;
+        playerKind = 0;
         activeCount = 0;
         targetDirection = -1;
         pendingState = -1;
@@ -192,10 +192,10 @@ final class Actor {
         attrs[12] = (byte) animation;
         // no drop until one is given: 0 is a pickup kind of its own
         attrs[8] = -1;
-        stats[2] = (short) (spawnXs[kind] << 8);
-        stats[3] = (short) (spawnYs[kind] << 8);
-        stats[4] = (short) ((actorSizes[kind] & 0xFFFF) << 8);
-        stats[5] = (short) (actorSizes[kind] >>> 16 << 8);
+        stats[2] = (short) (boxOffsetXs[kind] << 8);
+        stats[3] = (short) (boxOffsetYs[kind] << 8);
+        stats[4] = (short) ((boxSizes[kind] & 0xFFFF) << 8);
+        stats[5] = (short) (boxSizes[kind] >>> 16 << 8);
         if (topSpeed != -1)
             stats[6] = (short) topSpeed;
         if (health != -1)
@@ -216,7 +216,7 @@ final class Actor {
         this.layer = layer;
         slot = layer >= 0 ? GameCanvas.insertActor(layer, this) : 0;
         if (this == GameCanvas.player)
-            statIndex = kind;
+            playerKind = kind;
     }
 
     // Called on the player every frame, so the velocity that the camera follows stays.
@@ -396,7 +396,7 @@ final class Actor {
     }
 
     // Draws the current frame at the position on screen.
-    final void animate() {
+    final void drawOnScreen() {
         anim.posX = (x >> 8) + GameCanvas.offsetX;
         anim.posY = (y >> 8) + GameCanvas.offsetY;
         anim.draw(GameCanvas.graphics);
@@ -508,7 +508,7 @@ final class Actor {
     }
 
     // Counts the actors that have this one as target.
-    final int getActionCount() {
+    final int countFollowers() {
         int count = 0;
         for (int i = 0; i < GameCanvas.effectActors.length; i++)
             for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
@@ -636,7 +636,7 @@ final class Actor {
     // The moving car, left out of the sorted drawing, is drawn over the rest and hits what it
     // touches, harder the faster it goes.
     final void handleHits() {
-        animate();
+        drawOnScreen();
         for (int i = 0; i < GameCanvas.effectActors.length; i++)
             for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
                 if (a != this && collides(a))
@@ -644,7 +644,7 @@ final class Actor {
     }
 
     // Walks the list from first: touched actors are taken as items (list 0), or stop this one.
-    final void alignTo(Actor first, boolean take, boolean stop) {
+    final void handleTouches(Actor first, boolean take, boolean stop) {
         Actor following;
         for (Actor a = first; a != null; a = following) {
             following = a.next;
@@ -652,7 +652,7 @@ final class Actor {
                 continue;
             if (take) {
                 GameCanvas.showMessage(a.attrs[12], a.stats[9]);
-                GameCanvas.releaseActor(0, a);
+                GameCanvas.releaseActor(GameCanvas.LIST_PICKUP, a);
             } else if (stop) {
                 setMotion(0);
             }

@@ -58,7 +58,7 @@ final class AnimationPlayer {
         else if (sequence >= 0)
             sprite.drawDecodedFrame(g, sequence, posX, posY, 0);
         else if (frame >= 0)
-            sprite.drawSequence(g, frame, posX, posY, 0, 0, 0);
+            sprite.drawGroup(g, frame, posX, posY, 0, 0, 0);
     }
 
     final void advance() {

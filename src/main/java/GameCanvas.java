@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         backBuffer.fillRect(0, 0, 176, 208);
                     }
                 } else if (loadStep == 1) {
-                    if (Actor.spawnXs == null) {
+                    if (Actor.boxOffsetXs == null) {
                         openArchive("/e");
                         // Tables are assigned by their position in the archive. Their order must
                         // match how the "/e" archive is packed.
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         short[][] shortTables = readShortArrays(1);
                         int[][] intTables = readIntArrays(2);
                         closeArchive();
-                        Actor.spawnXs = shortTables[0];
-                        Actor.spawnYs = shortTables[1];
+                        Actor.boxOffsetXs = shortTables[0];
+                        Actor.boxOffsetYs = shortTables[1];
                         hitBoxes = shortTables[2];
                         colTable = shortTables[3];
                         actorData = shortTables[4];
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         colorPalette = intTables[4];
                         gradientFrom = intTables[5];
                         gradientTo = intTables[6];
-                        Actor.actorSizes = intTables[7];
+                        Actor.boxSizes = intTables[7];
                         dropChances = byteTables[0];
                         thresholds = byteTables[1];
                         frameData = byteTables[2];
@@ -3247,12 +3247,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (unlockedLevels[menuMode]) {
                 Sprite sprite;
                 if ((sprite = sprites[menuMode]).frameIndexed) {
-                    int length = sprite.frameData.length;
+                    int length = sprite.partData.length;
                     keyCodes = new byte[sprite.frameCount];
                     for (int index = 0; index < length; index += 5) {
-                        if ((sprite.frameData[index + 4] & 0x10) == 0) {
-                            int module = sprite.frameData[index] & 0xff;
-                            byte bit = sprite.frameData[index + 3];
+                        if ((sprite.partData[index + 4] & 0x10) == 0) {
+                            int module = sprite.partData[index] & 0xff;
+                            byte bit = sprite.partData[index + 3];
                             keyCodes[module] |= 1 << bit;
                         }
                     }
@@ -3783,9 +3783,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(BLACK);
                     graphics.fillRect(0, 0, 176, 208);
-                    sprites[17].drawSequence(graphics, 5, 68, 20, 0, 0, 0);
-                    sprites[17].drawSequence(graphics, 5, 88, 20, 0, 0, 0);
-                    sprites[17].drawSequence(graphics, 5, 108, 20, 0, 0, 0);
+                    sprites[17].drawGroup(graphics, 5, 68, 20, 0, 0, 0);
+                    sprites[17].drawGroup(graphics, 5, 88, 20, 0, 0, 0);
+                    sprites[17].drawGroup(graphics, 5, 108, 20, 0, 0, 0);
                     int fda = font.getSpacing();
                     font.setSpacing(4);
                     font.drawStringById(graphics, 238, 88, 104, 3);
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // walk the player away from the place.
                     updateWorld();
                     player.reset();
-                    player.alignTo(effectActors[LIST_PICKUP], true, false);
+                    player.handleTouches(effectActors[LIST_PICKUP], true, false);
                 }
                 // The updates above may have switched the game state; if so, the rest of this
                 // frame is skipped.
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (nearestCar != null && (missionTarget == null || nearestCar != missionTarget) &&
                         (missionTarget != null || (nearestCar.flags & 0x800) == 0))
-                    nearestCar.animate();
+                    nearestCar.drawOnScreen();
             } else if (pendingGraphics != null) {
                 drawHighlights(false, 0);
                 // Restores the screen Graphics saved before the scene was drawn.
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // At 1000 ms per digit, the countdown shows 3, 2, 1 and 0. For example, 3875 / 1000 =
             // 3. Above 4000 the timer runs down without drawing.
             if (actionTimer < 4000) {
-                sprites[23].drawSequence(graphics, actionTimer / 1000, 88, 104, 0, 0, 0);
+                sprites[23].drawGroup(graphics, actionTimer / 1000, 88, 104, 0, 0, 0);
                 actionTimer -= TICK;
                 return true;
             }
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             b = 37;
                             graphics.setColor(0xFF);
                             graphics.fillRect(1, 86, 40 - 6, 40);
-                            sprites[3 + badgeIndex].drawSequence(graphics, 0, 2, 125, 0, 0, 0);
+                            sprites[3 + badgeIndex].drawGroup(graphics, 0, 2, 125, 0, 0, 0);
                         } else {
                             a = 172;
                             b = 2;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0xFF);
                     graphics.fillRect(1, -24, 40 - 6, 40);
-                    sprites[3 + badgeIndex].drawSequence(graphics, 0, 2, 15, 0, 0, 0);
+                    sprites[3 + badgeIndex].drawGroup(graphics, 0, 2, 15, 0, 0, 0);
                 }
             }
             return true;
@@ -6306,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 105, 176, 105);
         if (vibrationEnabled && player != null) {
-            sprites[19].drawSequence(graphics, 0, (player.x >> 8) + offsetX, (player.y >> 8) + offsetY + 2, 0, 0, 0);
-            player.animate();
+            sprites[19].drawGroup(graphics, 0, (player.x >> 8) + offsetX, (player.y >> 8) + offsetY + 2, 0, 0, 0);
+            player.drawOnScreen();
         }
         font.drawStringById(graphics, 61, 88, 84, 3);
         int frame;
@@ -6366,8 +6366,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.layoutText("+" + blockState, 176, 0, 1);
             }
             if (phase > 30) {
-                sprites[17].drawSequence(graphics, 5, (176 - Sprite.textWidth - 20) / 2, 77, 0, 0, 0);
-                sprites[17].drawSequence(graphics, 5, (176 + Sprite.textWidth + 20) / 2, 77, 0, 0, 0);
+                sprites[17].drawGroup(graphics, 5, (176 - Sprite.textWidth - 20) / 2, 77, 0, 0, 0);
+                sprites[17].drawGroup(graphics, 5, (176 + Sprite.textWidth + 20) / 2, 77, 0, 0, 0);
             }
         } else {
             font.drawStringById(graphics, 92, 88, 70, 3);
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int speed = Math.abs(player.speed);
         // Each of the five bars covers one fifth of maxSpeed; with maxSpeed 500, bar 2 spans 200 to
         // 300.
-        short maxSpeed = Actor.statTable[Actor.statIndex][6];
+        short maxSpeed = Actor.statTable[Actor.playerKind][6];
 
         for (int i = 0; i < 5; i++) {
             int begin = maxSpeed * i / 5;
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawRect(139, 10, 26, 33);
                         sprites[tradeMenuData[menuBase + 6]].drawFrame(graphics, tradeMenuData[menuBase + 7], 0, 152, 32, 0, 0, 0);
                     } else {
-                        sprites[tradeMenuData[menuBase + 6]].drawSequence(graphics, 0, 139, 51, 0, 0, 0);
+                        sprites[tradeMenuData[menuBase + 6]].drawGroup(graphics, 0, 139, 51, 0, 0, 0);
                     }
                 }
             }
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isActionAllowed() {
         // Each cursorFlags bit adds a blocking condition, and any single one forbids the action.
-        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.getActionCount() != 0 || (cursorFlags & 8) == 8 && wantedLevel > 0
+        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.countFollowers() != 0 || (cursorFlags & 8) == 8 && wantedLevel > 0
                 || (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0)) {
             return false;
         }
@@ -10200,7 +10200,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     // two frames per marker, the second one when its state matches the switch
                     int frame = 3 + (data[k + 2] << 1);
                     if (Actor.switchState == ((data[k + 2] & 1) == 0)) frame++;
-                    sprites[16].drawSequence(graphics, frame, sx, sy, 0, 0, 0);
+                    sprites[16].drawGroup(graphics, frame, sx, sy, 0, 0, 0);
                 }
             }
         }
@@ -11440,18 +11440,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             if (!reloading) {
                                 if (player.energy >= chargeThreshold) {
                                     drawCrosshair();
-                                    obj.animate();
+                                    obj.drawOnScreen();
                                     detectTargetColor(obj);
                                 } else
-                                    obj.animate();
+                                    obj.drawOnScreen();
                             } else
-                                obj.animate();
+                                obj.drawOnScreen();
                         } else
-                            obj.animate();
+                            obj.drawOnScreen();
                     else
-                        obj.animate();
+                        obj.drawOnScreen();
                 } else
-                    obj.animate();
+                    obj.drawOnScreen();
             }
         } while ((cur = links[cur] & 255) != head);
 
@@ -11461,7 +11461,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             Actor obj = actorSlots[cur];
             if (obj == player && (player.flags & 1024) != 1024) {
                 if ((player.flags & 256) == 0 && !scopeMode)
-                    player.animate();
+                    player.drawOnScreen();
             } else if ((obj.flags & 1024) == 0) {
                 if (scopeMode && fadeValue == 0) {
                     if (pass == 1)
@@ -11469,18 +11469,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             if (!reloading) {
                                 if (player.energy >= chargeThreshold) {
                                     drawCrosshair();
-                                    obj.animate();
+                                    obj.drawOnScreen();
                                     detectTargetColor(obj);
                                 } else
-                                    obj.animate();
+                                    obj.drawOnScreen();
                             } else
-                                obj.animate();
+                                obj.drawOnScreen();
                         } else
-                            obj.animate();
+                            obj.drawOnScreen();
                     else
-                        obj.animate();
+                        obj.drawOnScreen();
                 } else
-                    obj.animate();
+                    obj.drawOnScreen();
             }
         } while ((cur = links[cur] & 255) != head);
 
@@ -11784,7 +11784,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 offsetX += 12;
             if ((mirror & 2) != 0)
                 offsetY += 12;
-            cachedSprite.drawSequence(backBuffer, tile, offsetX, offsetY, mirror, 0, 0);
+            cachedSprite.drawGroup(backBuffer, tile, offsetX, offsetY, mirror, 0, 0);
         }
         if (pathData == null)
             return;

@@ -8,10 +8,10 @@ final class Sprite
 	// drawing
 	int frameCount;
 	byte[] frameWidths, frameHeights;
-	private byte[] charCodes;
-	short[] charOffsets;
+	private byte[] partCounts;
+	short[] partStarts;
 	private byte[] charMetrics;
-	byte[] frameData;
+	byte[] partData;
 	byte[] sequenceLengths;
 	short[] sequenceStarts;
 	byte[] frameRecords;
@@ -114,30 +114,30 @@ final class Sprite
 		}
 
 		// frame definition
-		int frameDataLen;
-		if ((frameDataLen = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0)
+		int partDataLen;
+		if ((partDataLen = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0)
 		{
 			// Part records are 5 bytes each when frames are indexed and 4 bytes otherwise, so the
 			// copy length depends on frameIndexed.
-			if (frameIndexed) { frameData = new byte[frameDataLen * 5]; } else { frameData = new byte[frameDataLen << 2]; }
-			System.arraycopy(data, offset, frameData, 0, frameData.length);
-			offset += frameData.length;
+			if (frameIndexed) { partData = new byte[partDataLen * 5]; } else { partData = new byte[partDataLen << 2]; }
+			System.arraycopy(data, offset, partData, 0, partData.length);
+			offset += partData.length;
 		}
 
 		// character definition
 		int charCount;
 		if ((charCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0)
 		{
-			charCodes = new byte[charCount];
-			charOffsets = new short[charCount];
+			partCounts = new byte[charCount];
+			partStarts = new short[charCount];
 
 			for (int i = 0; i < charCount; i++)
 			{
-				charCodes[i] = data[offset++];
+				partCounts[i] = data[offset++];
 				// The second byte of each 4-byte glyph entry is skipped. The third and fourth
 				// bytes form the 16-bit index of the glyph's first part record.
 				offset++;
-				charOffsets[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				partStarts[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			}
 
 			// Four metric bytes per glyph: x offset, y offset, width and height, the same order
@@ -255,10 +255,10 @@ final class Sprite
 	{
 		frameWidths = null;
 		frameHeights = null;
-		charCodes = null;
-		charOffsets = null;
+		partCounts = null;
+		partStarts = null;
 		charMetrics = null;
-		frameData = null;
+		partData = null;
 		sequenceLengths = null;
 		sequenceStarts = null;
 		frameRecords = null;
@@ -520,7 +520,7 @@ final class Sprite
 		int relY = t;
 		Graphics p0 = g;
 		int p1 = idx, p2 = x - relX, p3 = y - relY, p4 = flags ^ frameRecords[offset + 4] & 0x0000000f, p5 = relX, p6 = relY;
-		drawSequence(p0, p1, p2, p3, p4, p5, p6);
+		drawGroup(p0, p1, p2, p3, p4, p5, p6);
 	}
 
 	/**
@@ -528,43 +528,43 @@ final class Sprite
 	 * and is drawn recursively. Otherwise it names a pixel frame. When frames are indexed, byte 3
 	 * of each part sets paletteIndex before the draw.
 	 */
-	final void drawSequence(Graphics g, int ch, int x, int y, int flags, int large, int z)
+	final void drawGroup(Graphics g, int ch, int x, int y, int flags, int large, int z)
 	{
-		int charCount = charCodes[ch] & 0xFF;
+		int charCount = partCounts[ch] & 0xFF;
 		for (int i = 0; i < charCount; i++)
 		{
-			int offset = frameIndexed ? (charOffsets[ch] + i) * 5 : charOffsets[ch] + i << 2;
-			int flipByte = frameData[offset + (frameIndexed ? 4 : 3)] & 0xFF;
-			int charIdx = frameData[offset] & 0xFF;
+			int offset = frameIndexed ? (partStarts[ch] + i) * 5 : partStarts[ch] + i << 2;
+			int flipByte = partData[offset + (frameIndexed ? 4 : 3)] & 0xFF;
+			int charIdx = partData[offset] & 0xFF;
 			int idx = charIdx | ((flipByte & 0x000000c0) << 2);
 
 			int dx, dy;
 			if ((flags & 1) != 0)
 			{
-				dx = x - frameData[offset + 1];
+				dx = x - partData[offset + 1];
 			}
 			else
 			{
-				dx = x + frameData[offset + 1];
+				dx = x + partData[offset + 1];
 			}
 
 			if ((flags & 2) != 0)
 			{
-				dy = y - frameData[offset + 2];
+				dy = y - partData[offset + 2];
 			}
 			else
 			{
-				dy = y + frameData[offset + 2];
+				dy = y + partData[offset + 2];
 			}
 
 			if (frameIndexed)
 			{
-				paletteIndex = frameData[offset + 3];
+				paletteIndex = partData[offset + 3];
 			}
 
 			if ((flipByte & 0x00000010) != 0)
 			{
-				drawSequence(g, idx, dx, dy, flags ^ flipByte & 0x0000000f, large, z);
+				drawGroup(g, idx, dx, dy, flags ^ flipByte & 0x0000000f, large, z);
 			}
 			else
 			{
@@ -614,15 +614,15 @@ final class Sprite
 				decodedCache[paletteIndex] = new short[frameCount][];
 			}
 
-			short[] frameData = decodedCache[paletteIndex][frame];
+			short[] framePixels = decodedCache[paletteIndex][frame];
 
 			if (decodedCache[paletteIndex][frame] == null)
 			{
 				// Decoding fills the shared scratch buffer, so the frame is copied into an array
 				// of its own before drawing.
 				short[] decoded = decodeFrame(frame, 0);
-				frameData = new short[w * h];
-				System.arraycopy(decoded, 0, frameData, 0, w * h);
+				framePixels = new short[w * h];
+				System.arraycopy(decoded, 0, framePixels, 0, w * h);
 			}
 
 			int clipX = g.getClipX();
@@ -692,11 +692,11 @@ final class Sprite
 					{
 						if (!GameCanvas.hideNotifyPending)
 						{
-							directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropX + w - cropX - dstW - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, 180, 4444);
+							directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropX + w - cropX - dstW - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, DirectGraphics.ROTATE_180, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
 						else
 						{
-							directGraphics.drawPixels(frameData, hasTransparency, 0, w, x, y, w, h, 180, 4444);
+							directGraphics.drawPixels(framePixels, hasTransparency, 0, w, x, y, w, h, DirectGraphics.ROTATE_180, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
 					}
 					catch (Exception e)
@@ -709,11 +709,11 @@ final class Sprite
 					{
 						if (!GameCanvas.hideNotifyPending)
 						{
-							directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropX + w - cropX - dstW, srcW, dx, dy, dstW, dstH, 8192, 4444);
+							directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropX + w - cropX - dstW, srcW, dx, dy, dstW, dstH, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
 						else
 						{
-							directGraphics.drawPixels(frameData, hasTransparency, 0, w, x, y, w, h, 8192, 4444);
+							directGraphics.drawPixels(framePixels, hasTransparency, 0, w, x, y, w, h, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
 					}
 					catch (Exception e)
@@ -727,11 +727,11 @@ final class Sprite
 				{
 					if (!GameCanvas.hideNotifyPending)
 					{
-						directGraphics.drawPixels(frameData, hasTransparency, srcOffset - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, 16384, 4444);
+						directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
 					else
 					{
-						directGraphics.drawPixels(frameData, hasTransparency, 0, w, x, y, w, h, 16384, 4444);
+						directGraphics.drawPixels(framePixels, hasTransparency, 0, w, x, y, w, h, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
 				}
 				catch (Exception e)
@@ -744,11 +744,11 @@ final class Sprite
 				{
 					if (!GameCanvas.hideNotifyPending)
 					{
-						directGraphics.drawPixels(frameData, hasTransparency, srcOffset, srcW, dx, dy, dstW, dstH, 0, 4444);
+						directGraphics.drawPixels(framePixels, hasTransparency, srcOffset, srcW, dx, dy, dstW, dstH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
 					else
 					{
-						directGraphics.drawPixels(frameData, hasTransparency, 0, w, x, y, w, h, 0, 4444);
+						directGraphics.drawPixels(framePixels, hasTransparency, 0, w, x, y, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
 				}
 				catch (Exception e)
@@ -920,7 +920,7 @@ final class Sprite
 
 		// The width left for text is reduced by one glyph-0 width plus padding, adjusted by the
 		// first part's x offset.
-		int spaceBefore = frameData[(charOffsets[0] << 2) + 1] - frameData[charOffsets[1]];
+		int spaceBefore = partData[(partStarts[0] << 2) + 1] - partData[partStarts[1]];
 		int offset = getCharWidth(0) + charPadding - spaceBefore;
 		int step = getLineHeight(0);
 		int available = maxWidth - offset;
@@ -1031,7 +1031,7 @@ final class Sprite
 				int index = lookupGlyph(ch);
 
 				// Characters with no glyph, or whose glyph has no parts, are laid out as a space.
-				if (index >= charOffsets.length || charCodes[index] == 0)
+				if (index >= partStarts.length || partCounts[index] == 0)
 				{
 					ch = ' ';
 					index = lookupGlyph(32);
@@ -1160,34 +1160,27 @@ final class Sprite
 
 	final int drawStringById(Graphics g, int id, int x, int y, int anchor)
 	{
-		String text = GameCanvas.getString(id);
-		Sprite self = this;
-		return self.drawTextAligned(g, text, x, y, anchor, 176, false);
+		return drawTextAligned(g, GameCanvas.getString(id), x, y, anchor, GameCanvas.SCREEN_W, false);
 	}
 
-	final int drawStringIdAt(Graphics g, int id, int x, int y, int anchor, int maxLines, boolean highlight)
+	final int drawStringIdAt(Graphics g, int id, int x, int y, int anchor, int maxWidth, boolean highlight)
 	{
-		String text = GameCanvas.getString(id);
-		Sprite self = this;
-		return self.drawTextAligned(g, text, x, y, anchor, maxLines, highlight);
+		return drawTextAligned(g, GameCanvas.getString(id), x, y, anchor, maxWidth, highlight);
 	}
 
 	final int drawString(Graphics g, String text, int x, int y, int anchor)
 	{
-		Sprite self = this;
-		return self.drawTextAligned(g, text, x, y, anchor, 176, false);
+		return drawTextAligned(g, text, x, y, anchor, GameCanvas.SCREEN_W, false);
 	}
 
-	final int drawTextAligned(Graphics g, String text, int x, int y, int anchor, int maxLines, boolean highlight)
+	final int drawTextAligned(Graphics g, String text, int x, int y, int anchor, int maxWidth, boolean highlight)
 	{
-		Sprite self = this;
-		return self.drawTextRange(g, text, x, y, anchor, maxLines, 0, 50, highlight);
+		return drawTextRange(g, text, x, y, anchor, maxWidth, 0, 50, highlight);
 	}
 
 	final int drawTextRange(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine, boolean highlight)
 	{
-		Sprite self = this;
-		return self.drawTextLayout(g, text, x, y, anchor, maxWidth, startLine, endLine, highlight, false);
+		return drawTextLayout(g, text, x, y, anchor, maxWidth, startLine, endLine, highlight, false);
 	}
 
 	/**
@@ -1200,29 +1193,26 @@ final class Sprite
 	{
 		if (this == GameCanvas.font && text == GameCanvas.caption)
 		{
-			Sprite self = this;
-			// The active sprite uses wider line spacing for the active text, and wider still on
-			// screen 12. After drawing the active text, the spacing is set to 1.
-			self.spacing = 2;
+			// The game's font uses wider line spacing for the caption, and wider still on
+			// screen 12. After drawing the caption, the spacing is set to 1.
+			spacing = 2;
 		}
 		if (this == GameCanvas.font && GameCanvas.gameState == 12)
 		{
-			Sprite self = this;
-			self.spacing = 4;
+			spacing = 4;
 		}
 
-		int charStart = 0;
 		int charPos = 0;
 		int lineHeight = getLineHeight(0);
-		int charsPerLine = lineHeight + spacing;
+		int linePitch = lineHeight + spacing;
 
 		layoutText(text, maxWidth, startLine, endLine);
 
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= textHeight;
 		}
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= textHeight >> 1;
 		}
@@ -1247,11 +1237,11 @@ final class Sprite
 			int numChars = lineCharCounts[i] & 0xFF;
 
 			int tx = x;
-			if ((anchor & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				tx -= lineWidths[i];
 			}
-			else if ((anchor & 1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				tx -= lineWidths[i] >> 1;
 			}
@@ -1262,9 +1252,9 @@ final class Sprite
 				{
 					tx = 1;
 				}
-				if (tx + lineWidths[i] >= 176)
+				if (tx + lineWidths[i] >= GameCanvas.SCREEN_W)
 				{
-					tx = 175 - lineWidths[i];
+					tx = GameCanvas.SCREEN_W - 1 - lineWidths[i];
 				}
 			}
 
@@ -1300,8 +1290,7 @@ final class Sprite
 				{
 					if (ch >= '0' && ch <= '9')
 					{
-						Sprite self2 = this;
-						self2.paletteIndex = ch - '0';
+						paletteIndex = ch - '0';
 					}
 					inEscape = false;
 					charPos++;
@@ -1309,9 +1298,8 @@ final class Sprite
 				else
 				{
 					int index = 0;
-					int charIdx = 0;
 
-					if ((index = lookupGlyph(ch)) >= charOffsets.length || charCodes[index] == 0)
+					if ((index = lookupGlyph(ch)) >= partStarts.length || partCounts[index] == 0)
 					{
 						ch = ' ';
 						index = lookupGlyph(32);
@@ -1324,28 +1312,23 @@ final class Sprite
 						continue;
 					}
 
-					charIdx = index;
 					// Glyph 0 is never drawn, but its width still advances the pen.
 					if (index != 0)
 					{
-						Sprite self = this;
-						Graphics p0 = g;
-						int p1 = charIdx, p2 = tx, p3 = ty + lineHeight, p4 = 0, p5 = 0, p6 = 0;
-						self.drawSequence(p0, p1, p2, p3, p4, p5, p6);
+						drawGroup(g, index, tx, ty + lineHeight, 0, 0, 0);
 					}
 
-					tx += getCharWidth(charIdx) + charPadding;
+					tx += getCharWidth(index) + charPadding;
 					charPos++;
 				}
 			}
 
-			ty += charsPerLine;
+			ty += linePitch;
 		}
 
 		if (this == GameCanvas.font && text == GameCanvas.caption)
 		{
-			Sprite self = this;
-			self.spacing = 1;
+			spacing = 1;
 		}
 
 		return textHeight;
