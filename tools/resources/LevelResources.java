@@ -39,7 +39,7 @@ final class LevelResources {
     static final int M0_BLOCK = 50, M0_GOAL = 43, M1_BLOCK = 27, M1_GOAL = 14;
     static final int TRADE_BLOCK = 57;              // below the spawn: a market, a property, a bank
 
-    // level script strings (bank 2, written by the menu part; see notes/res-shared.md)
+    // level script strings (bank 2, written by the menu part)
     static final int S_M0_START = 290, S_M0_DONE = 291, S_M1_START = 292, S_M1_DONE = 293;
     static final int S_M3 = 294;                    // missions 3..8: 294..308
     static final int S_M9 = 309;                    // mission 9: 309, 310

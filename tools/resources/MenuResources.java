@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The archives read from the start of the game up to and in the main menu (GameCanvas states 0 to
- * 5, 12, 13, 14 and 16), and the shared ones this part owns (see /work/tools/notes/res-shared.md):
+ * 5, 12, 13, 14 and 16), and the shared ones this part owns:
  * <pre>
  * /a  0 sine table: 256 raw ints (readInt), sin(2 pi i / 256) * 256
  * /b  0 menu background (PNG 176x208)   1 bonusTiles: sequence 0 = menu cursor, 6 frames
@@ -296,7 +296,7 @@ final class MenuResources {
         return a;
     }
 
-    /** An RGB picture drawn with plain shapes and the 5x7 font, written as PNG. */
+    /** An RGB picture drawn with plain shapes, written as PNG. */
     static final class Raster {
         final int w, h;
         final BufferedImage image;

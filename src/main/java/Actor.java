@@ -561,11 +561,11 @@ final class Actor {
             case 4:
                 // The player's shot takes a round from the clip, the low half of weaponAmmo; the
                 // last one sets reloading, and GameCanvas reloads. A car shoots from slot 3.
-                int slot = attrs[0] == 4 ? 3 : attrs[3];
-                if (this == GameCanvas.player && slot != 0) {
-                    if (GameCanvas.reloading || (GameCanvas.weaponAmmo[slot] & 0xFFFF) == 0)
+                int weaponSlot = attrs[0] == 4 ? 3 : attrs[3];
+                if (this == GameCanvas.player && weaponSlot != 0) {
+                    if (GameCanvas.reloading || (GameCanvas.weaponAmmo[weaponSlot] & 0xFFFF) == 0)
                         return;
-                    if ((--GameCanvas.weaponAmmo[slot] & 0xFFFF) == 0)
+                    if ((--GameCanvas.weaponAmmo[weaponSlot] & 0xFFFF) == 0)
                         GameCanvas.reloading = true;
                 }
                 int dir = attrs[1];

@@ -30,10 +30,10 @@ final class AnimationPlayer {
         this.sprite = sprite;
     }
 
-    final void setSequence(int sequenceN) {
+    final void setSequence(int newSequence) {
         // Setting the current sequence again keeps frame and tick, so playback does not restart.
-        if (sequenceN != sequence) {
-            sequence = sequenceN;
+        if (newSequence != sequence) {
+            sequence = newSequence;
             frame = 0;
             tick = 0;
         }
@@ -52,7 +52,7 @@ final class AnimationPlayer {
         if (sprite == null)
             return;
         // A negative tick selects decoded-frame drawing, and a negative sequence too selects
-        // whole-sequence drawing with frame as index.
+        // drawing the frame group with frame as index.
         if (tick >= 0)
             sprite.drawFrame(g, sequence, frame, posX, posY, 0, 0, 0);
         else if (sequence >= 0)

@@ -6,7 +6,7 @@ public final class GloftGAN2 extends MIDlet {
     static GameCanvas game;
 
     /**
-     * The constructor publishes this instance and creates the Game before startApp can run, so
+     * The constructor publishes this instance and creates the GameCanvas before startApp can run, so
      * both statics are set first.
      */
     public GloftGAN2() {
@@ -23,9 +23,9 @@ public final class GloftGAN2 extends MIDlet {
     }
 
     /**
-     * Game shuts down before notifyDestroyed tells the platform the MIDlet is gone.
+     * GameCanvas shuts down before notifyDestroyed tells the platform the MIDlet is gone.
      */
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         GameCanvas.shutdown();
         notifyDestroyed();
     }

@@ -208,8 +208,7 @@ final class Sprite
 			{
 				for (int j = 0; j < paletteSize; j++)
 				{
-					short c = (short)(data[offset++] & 0xFF);
-					short clr = (short)(c + ((short)(data[offset++] & 0xFF) << 8));
+					short clr = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 					// Colours are 16-bit ARGB 4444. An alpha nibble other than 0xF marks the whole
 					// sprite as transparent for drawPixels.
 					if ((clr & 0xF000) != 61440)
@@ -232,12 +231,12 @@ final class Sprite
 			// values read back with & 0xFFFF, so the total must stay below 65536 bytes.
 			int totalSize = 0;
 			{
-				int tmp = offset;
+				int scanOffset = offset;
 				for (int i = 0; i < frameCount; i++)
 				{
-					int chunkSize = (data[tmp++] & 0xFF) + ((data[tmp++] & 0xFF) << 8);
+					int chunkSize = (data[scanOffset++] & 0xFF) + ((data[scanOffset++] & 0xFF) << 8);
 					pixelOffsets[i] = (short)totalSize;
-					tmp += chunkSize;
+					scanOffset += chunkSize;
 					totalSize += chunkSize;
 				}
 			}
@@ -413,7 +412,7 @@ final class Sprite
 		return charMetrics[3] & 0xFF;
 	}
 
-	final void getFrameBounds(int[] result, int seq, int frame, int x, int y, int flags, int large, int z)
+	final void getFrameBounds(int[] result, int seq, int frame, int x, int y, int flags, int pivotX, int pivotY)
 	{
 		int offset = (sequenceStarts[seq] + frame) * 5;
 		int charIdx = frameRecords[offset] & 0xFF;
@@ -425,26 +424,26 @@ final class Sprite
 		{
 			if ((flags & 1) != 0)
 			{
-				large = 0 + frameRecords[offset + 2];
+				pivotX = frameRecords[offset + 2];
 			}
 			else
 			{
-				large = 0 - frameRecords[offset + 2];
+				pivotX = -frameRecords[offset + 2];
 			}
 
 			if ((flags & 2) != 0)
 			{
-				z = 0 + frameRecords[offset + 3];
+				pivotY = frameRecords[offset + 3];
 			}
 			else
 			{
-				z = 0 - frameRecords[offset + 3];
+				pivotY = -frameRecords[offset + 3];
 			}
 		}
 
 		// The record's low-nibble flip bits are XORed with the caller's flags, so a flipped record
 		// inside a flipped draw cancels out.
-		computeBounds(result, idx, x, y, flags ^ frameRecords[offset + 4] & 0x0000000f, large, z);
+		computeBounds(result, idx, x, y, flags ^ frameRecords[offset + 4] & 0x0000000f, pivotX, pivotY);
 	}
 
 	/**
@@ -452,34 +451,34 @@ final class Sprite
 	 * with x and y. Bit 1 of flags mirrors horizontally and bit 2 vertically, and a mirrored axis
 	 * measures the offset from the far edge.
 	 */
-	final void computeBounds(int[] result, int ch, int x, int y, int flags, int large, int z)
+	final void computeBounds(int[] result, int ch, int x, int y, int flags, int pivotX, int pivotY)
 	{
 		int offset = ch << 2;
-		byte b1 = charMetrics[offset++];
-		byte b2 = charMetrics[offset++];
+		byte groupX = charMetrics[offset++];
+		byte groupY = charMetrics[offset++];
 		int w = charMetrics[offset++] & 0xFF;
 		int h = charMetrics[offset] & 0xFF;
 
 		if ((flags & 1) != 0)
 		{
-			large += b1 + w;
+			pivotX += groupX + w;
 		}
 		else
 		{
-			large -= b1;
+			pivotX -= groupX;
 		}
 
 		if ((flags & 2) != 0)
 		{
-			z += b2 + h;
+			pivotY += groupY + h;
 		}
 		else
 		{
-			z -= b2;
+			pivotY -= groupY;
 		}
 
-		result[0] = x - (large << 8);
-		result[1] = y - (z << 8);
+		result[0] = x - (pivotX << 8);
+		result[1] = y - (pivotY << 8);
 		result[2] = result[0] + (w << 8);
 		result[3] = result[1] + (h << 8);
 	}
@@ -492,35 +491,32 @@ final class Sprite
 		result[3] = y + ((frameHeights[ch] & 0xFF) << 8);
 	}
 
-	final void drawFrame(Graphics g, int seq, int frame, int x, int y, int flags, int large, int z)
+	final void drawFrame(Graphics g, int seq, int frame, int x, int y, int flags, int pivotX, int pivotY)
 	{
 		int offset = (sequenceStarts[seq] + frame) * 5;
 		int charIdx = frameRecords[offset] & 0xFF;
 		int idx = charIdx | ((frameRecords[offset + 4] & 0x000000c0) << 2);
 
-		int t;
+		int relX;
 		if ((flags & 1) != 0)
 		{
-			t = 0 + frameRecords[offset + 2];
+			relX = frameRecords[offset + 2];
 		}
 		else
 		{
-			t = 0 - frameRecords[offset + 2];
+			relX = -frameRecords[offset + 2];
 		}
-		int relX = t;
 
+		int relY;
 		if ((flags & 2) != 0)
 		{
-			t = 0 + frameRecords[offset + 3];
+			relY = frameRecords[offset + 3];
 		}
 		else
 		{
-			t = 0 - frameRecords[offset + 3];
+			relY = -frameRecords[offset + 3];
 		}
-		int relY = t;
-		Graphics p0 = g;
-		int p1 = idx, p2 = x - relX, p3 = y - relY, p4 = flags ^ frameRecords[offset + 4] & 0x0000000f, p5 = relX, p6 = relY;
-		drawGroup(p0, p1, p2, p3, p4, p5, p6);
+		drawGroup(g, idx, x - relX, y - relY, flags ^ frameRecords[offset + 4] & 0x0000000f, relX, relY);
 	}
 
 	/**
@@ -528,7 +524,7 @@ final class Sprite
 	 * and is drawn recursively. Otherwise it names a pixel frame. When frames are indexed, byte 3
 	 * of each part sets paletteIndex before the draw.
 	 */
-	final void drawGroup(Graphics g, int ch, int x, int y, int flags, int large, int z)
+	final void drawGroup(Graphics g, int ch, int x, int y, int flags, int pivotX, int pivotY)
 	{
 		int charCount = partCounts[ch] & 0xFF;
 		for (int i = 0; i < charCount; i++)
@@ -564,7 +560,7 @@ final class Sprite
 
 			if ((flipByte & 0x00000010) != 0)
 			{
-				drawGroup(g, idx, dx, dy, flags ^ flipByte & 0x0000000f, large, z);
+				drawGroup(g, idx, dx, dy, flags ^ flipByte & 0x0000000f, pivotX, pivotY);
 			}
 			else
 			{
@@ -907,22 +903,22 @@ final class Sprite
 
 	/**
 	 * Splits text into at most 50 lines, filling lineCharCounts and lineWidths and measuring
-	 * textWidth. Only lines that fall between x and y add to textHeight. A backslash escape counts
+	 * textWidth. Only lines after firstLine up to lastLine add to textHeight. A backslash escape counts
 	 * as a newline with \n and as a tab with \t. A tab pads the line index up to the next multiple
 	 * of 4. A word that overflows the available width moves to a new line.
 	 */
-	final void layoutText(String text, int maxWidth, int x, int y)
+	final void layoutText(String text, int maxWidth, int firstLine, int lastLine)
 	{
 		int strLen = text.length(), lineIdx = 0;
-		short curW = 0;
-		byte charIdx = 0;
+		short wordWidth = 0;
+		byte wordLength = 0;
 		boolean backslash = false;
 
 		// The width left for text is reduced by one glyph-0 width plus padding, adjusted by the
 		// first part's x offset.
 		int spaceBefore = partData[(partStarts[0] << 2) + 1] - partData[partStarts[1]];
 		int offset = getCharWidth(0) + charPadding - spaceBefore;
-		int step = getLineHeight(0);
+		int rowHeight = getLineHeight(0);
 		int available = maxWidth - offset;
 
 		for (int i = 0; i < 50; i++)
@@ -945,12 +941,12 @@ final class Sprite
 			else
 			{
 				ch = text.charAt(i);
-				charIdx++;
+				wordLength++;
 			}
 
 			if (ch == '\t' || ch == '\n' || ch == 'n' && backslash || ch == 't' && backslash)
 			{
-				if (lineWidths[lineIdx] + curW > available)
+				if (lineWidths[lineIdx] + wordWidth > available)
 				{
 					if (lineWidths[lineIdx] > textWidth)
 					{
@@ -960,9 +956,9 @@ final class Sprite
 					lineWidths[lineIdx] = 0;
 					lineCharCounts[lineIdx] = 0;
 
-					if (lineIdx > x && lineIdx <= y)
+					if (lineIdx > firstLine && lineIdx <= lastLine)
 					{
-						textHeight += spacing + step;
+						textHeight += spacing + rowHeight;
 					}
 
 					if (lineIdx == 50)
@@ -975,21 +971,21 @@ final class Sprite
 						lineWidths[lineIdx + 1] = 0;
 					}
 				}
-				else if (lineWidths[lineIdx] + curW > textWidth)
+				else if (lineWidths[lineIdx] + wordWidth > textWidth)
 				{
-					textWidth = lineWidths[lineIdx] + curW;
+					textWidth = lineWidths[lineIdx] + wordWidth;
 				}
 
-				lineWidths[lineIdx] += curW;
-				lineCharCounts[lineIdx] += charIdx;
-				charIdx = 0;
-				curW = 0;
+				lineWidths[lineIdx] += wordWidth;
+				lineCharCounts[lineIdx] += wordLength;
+				wordLength = 0;
+				wordWidth = 0;
 
 				lineIdx++;
 
-				if (lineIdx > x && lineIdx <= y)
+				if (lineIdx > firstLine && lineIdx <= lastLine)
 				{
-					textHeight += spacing + step;
+					textHeight += spacing + rowHeight;
 				}
 
 				if (lineIdx == 50)
@@ -1014,9 +1010,9 @@ final class Sprite
 						lineWidths[lineIdx] = 0;
 						lineIdx++;
 
-						if (y - x != 4 && lineIdx > x && lineIdx <= y)
+						if (lastLine - firstLine != 4 && lineIdx > firstLine && lineIdx <= lastLine)
 						{
-							textHeight += spacing + step;
+							textHeight += spacing + rowHeight;
 						}
 					}
 				}
@@ -1039,7 +1035,7 @@ final class Sprite
 
 				if (ch == ' ')
 				{
-					if (lineWidths[lineIdx] + curW > available)
+					if (lineWidths[lineIdx] + wordWidth > available)
 					{
 						if (lineWidths[lineIdx] > textWidth)
 						{
@@ -1050,9 +1046,9 @@ final class Sprite
 						lineWidths[lineIdx] -= getCharWidth(index) + charPadding;
 						lineIdx++;
 
-						if (lineIdx > x && lineIdx <= y)
+						if (lineIdx > firstLine && lineIdx <= lastLine)
 						{
-							textHeight += spacing + step;
+							textHeight += spacing + rowHeight;
 						}
 
 						if (lineIdx == 50)
@@ -1060,8 +1056,8 @@ final class Sprite
 							break;
 						}
 
-						lineCharCounts[lineIdx] = (byte)charIdx;
-						lineWidths[lineIdx] = (short)(curW + getCharWidth(index) + charPadding);
+						lineCharCounts[lineIdx] = wordLength;
+						lineWidths[lineIdx] = (short)(wordWidth + getCharWidth(index) + charPadding);
 
 						if (lineIdx + 1 != 50)
 						{
@@ -1071,14 +1067,14 @@ final class Sprite
 					}
 					else
 					{
-						lineWidths[lineIdx] += (short)(curW + getCharWidth(index) + charPadding);
-						lineCharCounts[lineIdx] += (byte)charIdx;
+						lineWidths[lineIdx] += wordWidth + getCharWidth(index) + charPadding;
+						lineCharCounts[lineIdx] += wordLength;
 					}
-					curW = charIdx = 0;
+					wordWidth = wordLength = 0;
 				}
 				else
 				{
-					curW += getCharWidth(index) + charPadding;
+					wordWidth += getCharWidth(index) + charPadding;
 				}
 			}
 
