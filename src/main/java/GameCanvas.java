@@ -480,8 +480,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // the 7 × 6 shorts take 84 bytes, giving section offsets 309, 310 and 314 and a total size
         // of 315.
         slotStride = 6;
-        // The array has seven rows of slotFieldCount values. The save layout at the end of this
-        // block uses the same 7 × slotFieldCount.
+        // The array has seven rows of slotStride values. The save layout at the end of this
+        // block uses the same 7 × slotStride.
         extraHeader = new short[7 * slotStride];
         selectedIndex = -1;
         counters = new byte[4];
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, stripeHeight * row, width, stripeHeight);
             }
 
-            // paused2 records whether the font was available to draw the text over the gradient.
+            // paused records whether the font was available to draw the text over the gradient.
             if (font != null) {
                 paused = true;
                 font.setPalette(FONT_HIGHLIGHT);
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Unlike setState, this keeps mode, screenState and loadStep unchanged.
+     * Unlike setState, this keeps mode, menuMode and loadStep unchanged.
      */
     private static void setStateQuiet(int state) {
         gameState = state;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleAnimation = new AnimationPlayer(titleSprite, 88, 104);
                         closeArchive();
                     } catch (Exception ex) {
-                        // On failure screenState stays 1, so the archive load is retried on the
+                        // On failure menuMode stays 1, so the archive load is retried on the
                         // next frame.
                         break;
                     }
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         levelIndex = 0;
                         cursorRow = -1;
                         carriedCarType = -1;
-                        // Menu assets are dropped before prepareLevel so their memory is free for
+                        // Menu assets are dropped before the level loads so their memory is free for
                         // the level.
                         bannerFont = null;
                         menuBackground = null;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable
             victory = false;
             setState(9);
         }
-        // soundOn lasts only one frame unless an animation is running.
+        // frameSuspended lasts only one frame unless an animation is running.
         if (wasSoundOn && !animating) {
             frameSuspended = false;
         }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // stays centered.
         int top = menuMode == STATE_MENU ? 40 : 51;
         boolean hasHeader = true;
-        // soundEnabled asks for the backdrop to be repainted and dimmed on every other scanline.
+        // frameSuspended asks for the backdrop to be repainted and dimmed on every other scanline.
         // The clip stops at 192, so the soft-key strip is left alone. The flag is consumed here.
         if (frameSuspended) {
             updateFrame();
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Example: state 6 gives extraRows 3, so top = 51 + 45 / 2 = 73 and the panel bottom
             // is 157 - 22 = 135.
             top += extraRows * 15 / 2;
-            // pendingActionQueued asks for the panel frame to be redrawn, and vibrationOn asks for
+            // keyReleased asks for the panel frame to be redrawn, and keyLocked asks for
             // the item text to be redrawn. Every selection change sets both.
             if (keyReleased) {
                 int panelBottom = 157 - extraRows * 15 / 2;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     keyReleased = true;
                 }
                 // A release of index 6 or 14 confirms. State 5 then runs the action at
-                // pendingAction.
+                // loadStep.
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) break;
                 menuMode = STATE_LOADING;
                 keyLocked = true;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     font.setPalette(FONT_UNBOLD);
                     font.drawStringById(graphics, 44, 88, top - 15 + 20, 3);
-                    // Styles pendingAction and pendingAction ^ 1 highlight exactly one of the two
+                    // Styles loadStep and loadStep ^ 1 highlight exactly one of the two
                     // choices.
                     font.setPalette(loadStep);
                     font.drawStringById(graphics, 97 - (loadStep << 1), 88, top + 22, 17);
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         font.setPalette(FONT_UNBOLD);
         font.setSpacing(4);
-        // Shows 12 wrapped lines per page, with mapRow as the page index.
+        // Shows 12 wrapped lines per page, with keyPressedCode as the page index.
         font.drawTextRange(graphics, label, 88, 104, 3, 176, keyPressedCode * 12, (keyPressedCode + 1) * 12, false);
         // count of wrapped lines in the text
         int lineCount = 50;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateMinimap() {
         // Until state is 1, the minimap is built one step per frame behind a loading screen, with
-        // pendingAction as the step counter.
+        // loadStep as the step counter.
         if (menuMode != 1) {
             fadeCount = 22;
             graphics.setClip(0, 0, 176, 208);
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (loadStep <= sortOrder.length / sortLast) {
                 // render one tile per frame into the minimap image
                 int tile = loadStep - 1;
-                // Scaled tiles sit in rows of 192 / tileWidth in minimapImage, and the display
+                // Scaled tiles sit in rows of 192 / sortCount in offscreenImage, and the display
                 // pass uses the same count to find them.
                 int tilesPerRow = 192 / sortCount;
                 int originX = tile % tilesPerRow * (sortCount * scaleX >> 8);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                // After the last tile, this moves to the display state and sets starsEarned to
+                // After the last tile, this moves to the display state and sets redrawFlags to
                 // 255, forcing the full redraw below.
                 zoomY = fadeCount;
                 menuMode = 1;
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int clipY = gl.getClipY();
                     int clipWidth = gl.getClipWidth();
                     int clipHeight = gl.getClipHeight();
-                    // Each cell is drawn by clipping to it and offsetting the whole minimapImage
+                    // Each cell is drawn by clipping to it and offsetting the whole offscreenImage
                     // so the wanted tile falls inside the clip. The previous clip is restored
                     // afterwards.
                     gl.clipRect(keyHeld + cellX, cellY + 0, cellWidth, cellHeight);
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(39, -1, -1);
         font.setPalette(FONT_HIGHLIGHT);
         font.drawString(graphics, getString(15), 10, 163, 3);
-        // Exit frees the minimap, sets starsEarned to 49 (0x31), and returns to the main menu.
+        // Exit frees the minimap, sets redrawFlags to 49 (0x31), and returns to the main menu.
         if (keyStates[13] < 0) {
             fadeCount = 1;
             mapImageX = -1;
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
             colIndex = 1;
         }
         flushMedia();
-        // Any backdrop repaint request also sets starsEarned to 255.
+        // Any backdrop repaint request also sets redrawFlags to 255.
         if (frameSuspended) {
             redrawFlags = 255;
         }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                 graphics = gl;
                 runState();
-                // Events stay queued in pendingEvent while gameState is 9 to 12 or ending is set.
+                // Events stay queued in pendingSound while gameState is 9 to 12 or ending is set.
                 // The menu's resume action replays a queued event.
                 if (pendingSound != -1 && !victory && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
                     playSound(pendingSound);
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.hideNotify();
                 saveDirty = false;
             }
-            // vibrate stores its failure in vibError, which is shown as a one-line banner across
+            // vibrate stores its failure in loadingText, which is shown as a one-line banner across
             // the top.
             if (loadingText != null && loadingText.length() > 0) {
                 gl.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -2467,9 +2467,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 gl.drawString(loadingText, 1, 0, 20);
             }
             recordSize = -1;
-            // Key protocol: keyEdge holds the number of frames a key has been held (positive) or,
-            // once released, that count negated. Each frame it is copied into keyActive, so
-            // keyActive[i] < 0 means "released since the last frame", which is when menu actions
+            // Key protocol: recordData holds the number of frames a key has been held (positive) or,
+            // once released, that count negated. Each frame it is copied into keyStates, so
+            // keyStates[i] < 0 means "released since the last frame", which is when menu actions
             // fire. A negative entry is cleared right after the copy, so each release is seen
             // exactly once.
             for (int i = 0; i < 15; ++i) {
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         recordData[i] = 0;
                     } else if (recordData[i] < 126) {
                         if (recordData[i] == 1) {
-                            // lastPressedKey is set only on the frame a press is first seen.
+                            // recordSize is set only on the frame a press is first seen.
                             recordSize = i;
                         }
                         recordData[i]++;
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void keyReleased(int keyCode) {
         byte key = keyToAction(keyCode);
         // Negating the hold count turns it into the release event that paint copies into
-        // keyActive. A release with no counted press is ignored.
+        // keyStates. A release with no counted press is ignored.
         if (recordData[key] > 0) {
             recordData[key] = (byte) -recordData[key];
         }
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuMode = STATE_LOADING;
                     }
 
-                    // The up arrow shows only when an earlier page exists. animTick % 6 / 2 bobs
+                    // The up arrow shows only when an earlier page exists. tickCount % 6 / 2 bobs
                     // it by 0 to 2 pixels.
                     if (loadStep != 0) {
                         drawPointer(88, 20 - tickCount % 6 / 2, false, -7, 16777215, 16711680);
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 openArchive("/r");
             }
-            // levelHeader holds 11 bytes per game mode: +0 block map, +1 tile map, +2 tile sprite,
-            // +3 objects, +4 chapter. For gameMode 1 these are bytes 11 to 15.
+            // levelFlags holds 11 bytes per game mode: +0 block map, +1 tile map, +2 tile sprite,
+            // +3 objects, +4 chapter. For currentLevel 1 these are bytes 11 to 15.
             byte spriteResource = levelFlags[currentLevel * 11 + 2];
             // The tile sprite and its data (the next resource id) are kept across loads. A failed
             // read releases both.
@@ -3112,8 +3112,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception ex) {
                     clearBuffers();
                 }
-                // World size is block count times block pixels, so it depends on blockColumns and
-                // blockRows from step 32. It is recomputed only when the map is reloaded.
+                // World size is block count times block pixels, so it depends on mapWidth and
+                // mapLayerCount from step 32. It is recomputed only when the map is reloaded.
                 worldPixelWidth = blockPixelWidth * mapWidth;
                 worldPixelHeight = blockPixelHeight * mapLayerCount;
             }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     levelIndex = ++levelIndex % (actorFrames.length - 1);
                     for (int point = 0; point < actorFrames[levelIndex].length; point += 3) {
                         // A match shares the first two fields of the previous route's point at
-                        // entryPoint. Entering at point 0 needs a route that starts there; any
+                        // carriedCarType. Entering at point 0 needs a route that starts there; any
                         // other entry point needs a match past the start.
                         if (actorFrames[levelIndex][point] == actorFrames[previousRoute][carriedCarType * 3]
                                 && actorFrames[levelIndex][point + 1] == actorFrames[previousRoute][carriedCarType * 3 + 1]
@@ -3194,8 +3194,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         gaps++;
                     } else {
                         int spriteSlot = slot - gaps;
-                        // Same scan as the demo branch, using spriteFlagsNormal instead of
-                        // spriteFlagsSpecial.
+                        // Same scan as the demo branch, using layerBytes instead of
+                        // levelScores.
                         if (resourcePaths[gaps] == "/k") {
                             unlockedLevels[spriteSlot] = false;
                             int entry = 0;
@@ -3215,8 +3215,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (loadStep >= 35 && loadStep < 61) {
-            // spriteIndex walks spriteResourceIds including separators, while pathOffset counts
-            // the separators passed. spriteIndex - pathOffset is always loadStep - 35, so step 35
+            // menuMode walks resourceLoaded including separators, while levelTileCount counts
+            // the separators passed. menuMode - levelTileCount is always loadStep - 35, so step 35
             // + k handles sprite k for k from 0 to 25.
             menuMode = (byte) (loadStep + levelTileCount - 35);
             int reopen = 0;
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short[] values = new short[11];
             short[] layer = null;
             // If opening or reading the object pack fails, parsing is skipped and the object
-            // layers keep their previous contents. scratchActor is still set up below.
+            // layers keep their previous contents. aimCursor is still set up below.
             parseObjects: {
                 byte[] data;
                 int pos;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 while (pos < data.length) {
                     // Each pass of this loop reads one zone. Zone numbers follow file order from 0
-                    // and must stay below zoneCount.
+                    // and must stay below blockTypeCount.
                     byte groupCount = data[pos++];
                     short entryCount;
                     // The header byte counts entries, not groups: each group adds its entryCount
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int blockIndex = block;
                             if (cellInfo[blockIndex] != null) {
                                 // Block offsets for right, up, left and down in a grid
-                                // blockColumns wide.
+                                // mapWidth wide.
                                 int[] neighborSteps = {1, -mapWidth, -1, mapWidth};
                                 for (int direction = 0; direction < 4; direction++) {
                                     // Bits 2d and 2d + 1 of field +2 belong to direction d, and a
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 0:
                                                 // An unlinked half is 0xFFFF, which reads as -1
                                                 // after the arithmetic shift or the short cast. So a
-                                                // value >= 0 means findNeighbor already linked this
+                                                // value >= 0 means findNearestPoint already linked this
                                                 // direction.
                                                 if (cellInfo[blockIndex][entryOffset + 5] >> 16 >= 0) {
                                                     continue;
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateFrame() {
         frozen = true;
-        // For 5000 ms after markTimeMs only a full-screen text is drawn and the frame ends here.
+        // For 5000 ms after shakeEndTime only a full-screen text is drawn and the frame ends here.
         // If frameTime is earlier than the mark, the mark moves to frameTime, so the difference is
         // never negative and the wait restarts.
         if (autoPlay) {
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     flagCount = 0;
                 }
             } else {
-                // Outside the unlock menu, flagCount counts how many sequenceTargets entries were
+                // Outside the unlock menu, flagCount counts how many elementNameIds entries were
                 // pressed in order. A wrong key resets it to 0 without testing that key against
                 // the first entry. Once the whole sequence is in, the next press matching a
-                // codeKeys entry runs that code and disarms it; other presses leave it armed.
+                // levelNameIds entry runs that code and disarms it; other presses leave it armed.
                 keyScan: for (int kx = 0; kx < 15; kx++) {
                     if (keyStates[kx] < 0) {
                         if (flagCount >= elementNameIds.length) {
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Progress moves by distance band. Under 3600 it drops 125 per
                                 // frame; under 22500 it drifts 62 per frame toward half of
                                 // missionBarMax. Beyond that it rises 31 per frame up to missionBarMax, unless
-                                // message2 already holds string 73.
+                                // missionBarLabel already holds string 73.
                                 int nL = player.distanceTo(missionTarget);
                                 redrawFlags |= 32;
                                 if (nL < 3600) {
@@ -4256,8 +4256,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (reloading) {
                         if (player.energy > scopeReloadTime) {
                             reloading = false;
-                            // On recovery, a livesLeft of zero ends the block and a positive one
-                            // is spent to refill ammo to lifeMax. A negative value changes
+                            // On recovery, a scopeReloads of zero ends the block and a positive one
+                            // is spent to refill ammo to scopeClipSize. A negative value changes
                             // neither.
                             if (scopeReloads == 0) {
                                 abortBlock();
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (player.attrs[3] == 5) {
                         aimTarget.drawChargeRing(-1, 12, cameraTargetX);
                     } else if (h3 == 0 || weaponAmmo[h3] > 0) {
-                        // dirty flashes the ring once, with pulseTimer capped at 8.
+                        // cameraMoving flashes the ring once, with cameraTargetX capped at 8.
                         if (cameraMoving) {
                             cameraTargetX = Math.min(8, cameraTargetX);
                             aimTarget.drawChargeRing(16777215, 6, cameraTargetX);
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int startX = spawnX + cellToX(cell);
         int startY = spawnY + cellToY(cell);
         int levelChanged = 0;
-        // levelData2 holds 11 bytes per level; bytes 5 and 6 are the cell and the spawn slot. A
+        // levelFlags holds 11 bytes per level; bytes 5 and 6 are the cell and the spawn slot. A
         // mismatch is copied in and triggers the save further down.
         if (spawnSlot != levelFlags[currentLevel * 11 + 6] || spawnCell != levelFlags[currentLevel * 11 + 5]) {
             spawnSlot = levelFlags[currentLevel * 11 + 6];
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateTiles() {
         actorSlot = cellType(player.x, player.y);
-        // Rounds down to a cell boundary. With cellW 16, x = 37 << 8 gives 32.
+        // Rounds down to a cell boundary. With blockPixelWidth 16, x = 37 << 8 gives 32.
         blockOriginX = (player.x >> 8) / blockPixelWidth * blockPixelWidth;
         blockOriginY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
 
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Assigns the character code of '1', not the number 1.
                     spawnCell = '1';
                 } else if (playerDead) {
-                    // levelData2 holds 11 bytes per level. Bytes 7 to 10 give the cursor and
+                    // levelFlags holds 11 bytes per level. Bytes 7 to 10 give the cursor and
                     // camera values for the two end modes.
                     spawnSlot = levelFlags[currentLevel * 11 + 10];
                     spawnCell = levelFlags[currentLevel * 11 + 9];
@@ -5723,11 +5723,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 if (player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8))) {
-                    // byteTable1 rows hold length-prefixed records. Skipping the count plus one
-                    // moves tutorialStep to the next record's count byte.
+                    // mapBytes rows hold length-prefixed records. Skipping the count plus one
+                    // moves menuItem to the next record's count byte.
                     menuItem += mapBytes[menuAnimTimer][menuItem] + 1;
                     int i;
-                    // This loop has no bound, so the player must be in checkpointActors. If it
+                    // This loop has no bound, so the player must be in slots. If it
                     // isn't, the search runs off the end of the array.
                     for (i = 0; slots[i] != player; i++) {
                     }
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     sortPriorities();
                     addMessage(getString(101), 1, true);
-                    // The cursor box is saved before refreshTarget() runs for the next tutorial
+                    // The cursor box is saved before loadWaypoint() runs for the next tutorial
                     // step.
                     menuX = markerX;
                     menuY = markerY;
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 48:
-                // Casting ends when the hover target's step index has passed its whole byteTable1
+                // Casting ends when the hover target's step index has passed its whole mapBytes
                 // row.
                 if (missionTarget.attrs[16] >= mapBytes[missionTarget.attrs[2]].length && isActionAllowed()) {
                     missionBarValue = -1;
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resultVisible = !resultVisible;
             }
 
-            // With toggleChoice set, confirming jumps to the script of stage labelIndex from its
+            // With resultVisible set, confirming jumps to the script of stage resultTimer from its
             // start. Otherwise the current script continues.
             if (keyStates[14] < 0) {
                 resultLine1 = resultLine2 = resultLine3 = "";
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             int kx = x0 + blockOriginX - (player.x >> 8);
             int ky = y0 + blockOriginY - (player.y >> 8);
-            // Scaled so cellW world pixels map to 17 radar pixels.
+            // Scaled so blockPixelWidth world pixels map to 17 radar pixels.
             x = kx * 17 / blockPixelWidth;
             y = ky * 17 / blockPixelHeight;
             int dist = x * x + y * y;
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        // intervalChances must be ascending cumulative thresholds. If none is hit, the result is
+        // intervalThresholds must be ascending cumulative thresholds. If none is hit, the result is
         // length * 20.
         return i * 20;
     }
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void refreshPriority(Actor actor) {
-            // An index at or past the end of the actor's idTable row, and above the threshold, forces
+            // An index at or past the end of the actor's mapBytes row, and above the threshold, forces
             // the top priority before the re-sort.
             if (actor.attrs[16] >= mapBytes[actor.attrs[2]].length && actor.attrs[16] > menuItem) {
                     menuItemCount = Byte.MAX_VALUE;
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
             }
 
-            // maxPriority is only ever raised here, never lowered; refreshPriority can also push it to
+            // menuItemCount is only ever raised here, never lowered; refreshPriority can also push it to
             // Byte.MAX_VALUE.
             for (int index = 0; index < 4; ++index) {
                     if (slots[index] != player && menuItemCount < counters[index]) {
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // WALK ALONG WAYPOINTS
         case 80: {
-            // A walk starts at the first waypoint; pathEnd -1 means no end has been reached yet.
+            // A walk starts at the first waypoint; menuItemCount -1 means no end has been reached yet.
             menuAnimTimer = args[pos + 2];
             menuItem = 0;
             menuItemCount = -1;
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends Canvas implements Runnable
             caption = getString(args[pos + 1]);
             textScroll = 0;
             if (!scopeMode) {
-                // Inside the map view the type is always 1, so lifeSet is never raised from there.
+                // Inside the map view the type is always 1, so frameSuspended is never raised from there.
                 badgeIndex = args[pos + 2];
             } else {
                 badgeIndex = 1;
@@ -9457,7 +9457,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // height in pixels, shifted into the same 8.8 form.
             player.x = tileX(args[pos + 5], args[pos + 4]) + ((tileW(args[pos + 5], args[pos + 4]) / 2) << 8);
             player.y = tileY(args[pos + 5], args[pos + 4]) + ((tileH(args[pos + 5], args[pos + 4]) / 2) << 8);
-            // inMenu must be set before initView so that the round mask is built.
+            // scopeMode must be set before initView so that the round mask is built.
             scopeMode = true;
             initView(70, 72, 36, 36, 5, 2, 3000, 500);
             runScript();
@@ -9530,7 +9530,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void finishBlock() {
         // IF NOT FINISHED
         if (blockState == 0) {
-            // Runs once per block; blockResult stays non-zero until something outside this method
+            // Runs once per block; blockState stays non-zero until something outside this method
             // clears it.
             final short[] anims = blockTable[selectedIndex];
 
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // LEAVE MAP VIEW
         if (scopeMode) {
-            // inMenu is cleared before initView so that the normal clip and graphics are restored.
+            // scopeMode is cleared before initView so that the normal clip and graphics are restored.
             // The offsets 0x5800 and 0x5A00 are 88 and 90 pixels, which centre the camera on the
             // player. Anything the player now overlaps is then removed.
             scopeMode = false;
@@ -9702,7 +9702,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadFrame(final int xcell, final int jfrm) {
-        // The previous rectangle is kept so that focusTimer can move from old to new.
+        // The previous rectangle is kept so that markerTick can move from old to new.
         menuX = markerX;
         menuY = markerY;
         menuWidth = markerW;
@@ -10898,7 +10898,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         }
 
-        // Same layout and mark as table7, and skipped entirely once confirmed is set.
+        // Same layout and mark as routeData, and skipped entirely once confirmed is set.
         if (!confirmed && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
             short[] slots = contactSpawns[cellIndexValue];
 
@@ -11360,7 +11360,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     /**
-     * Nothing is cleared while bufferB is null, so bufferA keeps its value then.
+     * Nothing is cleared while sortOrder is null, so sortKeys keeps its value then.
      */
     private static void clearBuffers() {
         if (sortOrder != null) {
@@ -11373,7 +11373,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * Cells run row by row, mapWidth per row, in whole pixels. For example, mapWidth 10, cell 23,
-     * cellW 16 gives x 48.
+     * blockPixelWidth 16 gives x 48.
      */
     static int cellToX(int cell) {
         return cell % mapWidth * blockPixelWidth;
@@ -11384,7 +11384,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     /**
-     * Takes fixed-point coordinates: x 10240 (40 pixels) with cellW 16 gives column 2.
+     * Takes fixed-point coordinates: x 10240 (40 pixels) with blockPixelWidth 16 gives column 2.
      */
     static int cellIndex(int x, int y) {
         return (x / blockPixelWidth >> 8) + (y / blockPixelHeight >> 8) * mapWidth;
@@ -11514,7 +11514,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     /**
-     * Inserts into a circular list kept in ascending getCenterY order. The new slot goes before
+     * Inserts into a circular list kept in ascending centerY order. The new slot goes before
      * the first entry with an equal or greater key, so ties land ahead of older entries. If no
      * entry qualifies the walk returns to head and the slot becomes the tail. Returns 0 when no
      * slot is free; slot 0 is never handed out, since 0 marks an empty bucket.
