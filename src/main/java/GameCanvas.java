@@ -29,33 +29,33 @@ public final class GameCanvas extends Canvas implements Runnable
      * declared above them so that it is already 100 here.
      */
     static final int speedStepLarge = 196608 / (baseSize << 1);
-    private static int[] frameIds;
+    private static int[] pedestrianSpeeds;
     static final int speedStepSmall = 65536 / (baseSize << 1);
-    private static byte[] mapCodes;
+    private static byte[] wantedGains;
     private static int[] levelLimits;
-    private static byte[] dropChances;
-    private static byte[] thresholds;
-    private static byte[] defaultFrames;
-    private static byte[] intervals;
-    private static int[] frameTable;
+    private static byte[] weaponWeights;
+    private static byte[] hostileChances;
+    private static byte[] policePercents;
+    private static byte[] spawnIntervals;
+    private static int[] activeRanges;
     static byte[] frameData;
-    private static byte[] levelData;
+    private static byte[] clipSizes;
     static short[] bonusTable2;
-    private static short[] colOffsets;
+    private static short[] reloadTimes;
     static short[] animFrames;
-    static short[] animSequences;
-    private static short[] hitBoxes;
+    static short[] playerSpreads;
+    private static short[] weaponDamages;
     static short[] colTable;
     static short[] actorData;
-    private static short[] cellData;
+    private static short[] npcSpreads;
     private static short[] rateTable;
     private static short[] baseTable;
-    private static byte[] flagData;
-    private static int[] bonusCounts;
+    private static byte[] cashTiers;
+    private static int[] levelCosts;
     private static byte[] intervalThresholds;
     private static short[] basePrices;
     private static short[] propertyClassRates;
-    private static byte[] layoutData;
+    private static byte[] classPriceFactors;
     private static byte[] costScale;
     private static short[] dealerPrices;
     private static InputStream archiveStream;
@@ -78,16 +78,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] soundPriorities = { 0, 0, 0, 2, 1, 2, 1 };
     private static int pendingSound = -1;
     static int gameState;
-    private static int mode;
+    private static int returnState;
     private static int nextState;
     private static byte menuMode;
     private static int loadStep;
     private static boolean firstFrame = true;
-    private static boolean paused = false;
-    private static boolean countdownActive = false;
+    private static boolean loadingTextDrawn = false;
+    private static boolean gameCompleted = false;
     private static String messageText;
-    static boolean vibrationEnabled = true;
-    static boolean copCensor = true;
+    static boolean bloodEnabled = true;
+    static boolean copsEnabled = true;
     private static String headerText;
     private static Sprite titleSprite;
     private static AnimationPlayer titleAnimation;
@@ -96,13 +96,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean announced;
     private static Image menuBackground;
     private static Image iconImage;
-    private static Sprite bonusTiles;
+    private static Sprite menuCursorSprite;
     private static int firstItemIndex;
     private static int itemCount;
-    private static boolean keyLocked;
+    private static boolean menuItemsDirty;
     private static boolean keyReleased;
-    private static int keyPressedCode;
-    private static int keyHeld;
+    private static int textPage;
+    private static int minimapOffsetX;
     private static int keyRepeat;
     private static byte vibrationSetting = 1;
     private static String loadingText;
@@ -1017,9 +1017,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void setState(int state) {
         // Mode keeps the state we came from. A repeated switch from 9 to 9 leaves it alone, so the
-        // state before 9 is not lost. The state-2 loader and its progress bar both read mode.
+        // state before 9 is not lost. The state-2 loader and its progress bar both read returnState.
         if (gameState != 9 || state != 9) {
-            mode = gameState;
+            returnState = gameState;
         }
         gameState = state;
         // Every state begins at sub-step 0 and load step 0.
@@ -1048,9 +1048,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, stripeHeight * row, width, stripeHeight);
             }
 
-            // paused records whether the font was available to draw the text over the gradient.
+            // loadingTextDrawn records whether the font was available to draw the text over the gradient.
             if (font != null) {
-                paused = true;
+                loadingTextDrawn = true;
                 font.setPalette(FONT_HIGHLIGHT);
                 font.drawStringById(backBuffer, 3, 1, 20, 36);
                 font.setPalette(0);
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.setSpacing(2);
                 font.drawStringById(backBuffer, 0, 173, 191, 40);
             } else {
-                paused = false;
+                loadingTextDrawn = false;
             }
         }
         if (graphics != null) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Unlike setState, this keeps mode, menuMode and loadStep unchanged.
+     * Unlike setState, this keeps returnState, menuMode and loadStep unchanged.
      */
     private static void setStateQuiet(int state) {
         gameState = state;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     fadeCount = 1;
                     renderMapImage();
-                    if (mode < 2) {
+                    if (returnState < 2) {
                         backBuffer.setColor(BLACK);
                         backBuffer.setClip(0, 0, 176, 208);
                         backBuffer.fillRect(0, 0, 176, 208);
@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         closeArchive();
                         Actor.boxOffsetXs = shortTables[0];
                         Actor.boxOffsetYs = shortTables[1];
-                        hitBoxes = shortTables[2];
+                        weaponDamages = shortTables[2];
                         colTable = shortTables[3];
                         actorData = shortTables[4];
-                        cellData = shortTables[5];
+                        npcSpreads = shortTables[5];
                         bonusTable2 = shortTables[6];
-                        colOffsets = shortTables[7];
+                        reloadTimes = shortTables[7];
                         animFrames = shortTables[8];
-                        animSequences = shortTables[9];
+                        playerSpreads = shortTables[9];
                         projectileData = shortTables[10];
                         projectilePositions = shortTables[11];
                         actorFrames = new short[5][];
@@ -1211,22 +1211,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         dealerPrices = shortTables[27];
                         propertyClassRates = shortTables[28];
-                        frameIds = intTables[0];
+                        pedestrianSpeeds = intTables[0];
                         levelLimits = intTables[1];
-                        frameTable = intTables[2];
-                        bonusCounts = intTables[3];
+                        activeRanges = intTables[2];
+                        levelCosts = intTables[3];
                         colorPalette = intTables[4];
                         gradientFrom = intTables[5];
                         gradientTo = intTables[6];
                         Actor.boxSizes = intTables[7];
-                        dropChances = byteTables[0];
-                        thresholds = byteTables[1];
+                        weaponWeights = byteTables[0];
+                        hostileChances = byteTables[1];
                         frameData = byteTables[2];
-                        levelData = byteTables[3];
-                        layoutData = byteTables[4];
+                        clipSizes = byteTables[3];
+                        classPriceFactors = byteTables[4];
                         costScale = byteTables[5];
                         intervalThresholds = byteTables[6];
-                        flagData = byteTables[7];
+                        cashTiers = byteTables[7];
                         resourceLoaded = byteTables[8];
                         (layerBytes = new byte[2][])[0] = byteTables[9];
                         layerBytes[1] = byteTables[10];
@@ -1235,9 +1235,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         (levelScores = new byte[2][])[0] = byteTables[11];
                         levelScores[1] = byteTables[12];
                         Actor.actorKinds = byteTables[13];
-                        mapCodes = byteTables[14];
-                        intervals = byteTables[15];
-                        defaultFrames = byteTables[16];
+                        wantedGains = byteTables[14];
+                        spawnIntervals = byteTables[15];
+                        policePercents = byteTables[16];
                         System.gc();
                     }
                     loadStrings(2);
@@ -1278,17 +1278,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     iconImage = loadImage(2);
                     byte[] data = readEntry(1);
-                    (bonusTiles = new Sprite()).load(data, 0);
-                    bonusTiles.buildCache(0, 0, -1, -1);
-                    bonusTiles.unloadPixels();
-                    if (mode < 2) {
+                    (menuCursorSprite = new Sprite()).load(data, 0);
+                    menuCursorSprite.buildCache(0, 0, -1, -1);
+                    menuCursorSprite.unloadPixels();
+                    if (returnState < 2) {
                         openArchive("/t");
                         titleImage = loadImage(0);
                     }
                     closeArchive();
                 }
                 int progressPos;
-                if (mode == 1) {
+                if (returnState == 1) {
                     // Mode 1 spreads the seven steps over the full width, e.g. step 3 gives
                     // 3*176/6 = 88. Other modes start near the end of a longer bar, e.g. step 0
                     // gives 29*176/34 = 150.
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadStep++;
                 System.gc();
                 if (loadStep >= 7) {
-                    if (mode < 2) {
+                    if (returnState < 2) {
                         saveOrLoadGame(false);
                         MessageBox.init(GloftGAN2.instance, GloftGAN2.game, 176, 208);
                         networkAvailable = !MessageBox.hasEntries();
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     saveOrLoadGame(true);
-                    if (countdownActive) {
+                    if (gameCompleted) {
                         setState(13);
                         break;
                     }
@@ -1511,9 +1511,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         bannerFont = null;
                         menuBackground = null;
                         menuSprite = null;
-                        if (bonusTiles != null) {
-                            bonusTiles.release();
-                            bonusTiles = null;
+                        if (menuCursorSprite != null) {
+                            menuCursorSprite.release();
+                            menuCursorSprite = null;
                         }
                         flushMedia();
                         unloadSound(0);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 16:
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
-                countdownActive = false;
+                gameCompleted = false;
                 if (networkAvailable) {
                     setState(5);
                     if (!hasPlayingSound()) {
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Example: state 6 gives extraRows 3, so top = 51 + 45 / 2 = 73 and the panel bottom
             // is 157 - 22 = 135.
             top += extraRows * 15 / 2;
-            // keyReleased asks for the panel frame to be redrawn, and keyLocked asks for
+            // keyReleased asks for the panel frame to be redrawn, and menuItemsDirty asks for
             // the item text to be redrawn. Every selection change sets both.
             if (keyReleased) {
                 int panelBottom = 157 - extraRows * 15 / 2;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case STATE_MENU: {
-                if (keyLocked) {
+                if (menuItemsDirty) {
                     font.drawStringById(graphics, 42, 88, 29, 3);
                     int row = 0;
                     for (int item = 0; item < 7; ++item) {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             ++row;
                         }
                     }
-                    keyLocked = false;
+                    menuItemsDirty = false;
                 }
                 if (keyStates[3] < 0) {
                     // Moving backward wraps from 0 to 6. One extra step past a hidden item is
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (loadStep == 1 && scopeMode) {
                         --loadStep;
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 if (keyStates[9] < 0) {
@@ -1848,26 +1848,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (loadStep == 1 && scopeMode) {
                         ++loadStep;
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 // Index 13 picks action 0 directly and runs it through state 5.
                 if (keyStates[13] < 0) {
                     loadStep = 0;
                     menuMode = STATE_LOADING;
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 // A release of index 6 or 14 confirms. State 5 then runs the action at
                 // loadStep.
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) break;
                 menuMode = STATE_LOADING;
-                keyLocked = true;
+                menuItemsDirty = true;
                 keyReleased = true;
                 return;
             }
             case 2: {
-                if (keyLocked) {
+                if (menuItemsDirty) {
                     font.drawString(graphics, getString(16), 88, top, 3);
                     int row = 0;
                     for (int item = 0; item < 3; ++item) {
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.drawString(graphics, getString(item + 30) + str, 88, top + (row + 2) * 15, 17);
                         ++row;
                     }
-                    keyLocked = false;
+                    menuItemsDirty = false;
                 }
                 if (keyStates[3] < 0) {
                     if (--loadStep < 0) {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (loadStep == 2) {
                         --loadStep;
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 if (keyStates[9] < 0) {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (loadStep == 2) {
                         loadStep = ++loadStep % 3;
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 // Leaving the options returns to the main menu with the backdrop repainted.
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = -1;
                     frameSuspended = true;
                     flushMedia();
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                     return;
                 }
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // deferred event.
                         redrawFlags |= 0xFF;
                         setCamera(cameraFixedX, cameraFixedY);
-                        setState(mode);
+                        setState(returnState);
                         font.setPalette(FONT_UNBOLD);
                         if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
                             frameSuspended = true;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 3: {
                         setStateQuiet(11);
-                        keyPressedCode = 0;
+                        textPage = 0;
                         return;
                     }
                     case 4: {
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 6: {
-                if (keyLocked) {
+                if (menuItemsDirty) {
                     if (nextState == -1) {
                         font.setPalette(FONT_UNBOLD);
                         font.drawStringById(graphics, 20, 88, top - 15, 3);
@@ -2038,11 +2038,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     font.drawStringById(graphics, 97 - (loadStep << 1), 88, top + 22, 17);
                     font.setPalette(loadStep ^ 1);
                     font.drawStringById(graphics, 96 + (loadStep << 1), 88, top + 37, 17);
-                    keyLocked = false;
+                    menuItemsDirty = false;
                 }
                 if (keyStates[3] < 0 || keyStates[9] < 0) {
                     loadStep ^= 1;
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
@@ -2060,13 +2060,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = -1;
                         frameSuspended = true;
                     }
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                 }
                 if (keyStates[13] < 0) {
                     menuMode = STATE_INIT;
                     nextState = -1;
-                    keyLocked = true;
+                    menuItemsDirty = true;
                     keyReleased = true;
                     return;
                 }
@@ -2089,8 +2089,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         font.setPalette(FONT_UNBOLD);
         font.setSpacing(4);
-        // Shows 12 wrapped lines per page, with keyPressedCode as the page index.
-        font.drawTextRange(graphics, label, 88, 104, 3, 176, keyPressedCode * 12, (keyPressedCode + 1) * 12, false);
+        // Shows 12 wrapped lines per page, with textPage as the page index.
+        font.drawTextRange(graphics, label, 88, 104, 3, 176, textPage * 12, (textPage + 1) * 12, false);
         // count of wrapped lines in the text
         int lineCount = 50;
         // Scans back from entry 49 to the last non-zero wrap entry, so at most 50 lines are
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // (lineCount - 1) / 12 is the last page index, so 30 lines give page 2. The center label
         // shows only while a further page exists.
-        if (keyPressedCode < (lineCount - 1) / 12) {
+        if (textPage < (lineCount - 1) / 12) {
             drawSoftKeys(39, 40, -1);
         } else {
             drawSoftKeys(39, -1, -1);
@@ -2112,8 +2112,8 @@ public final class GameCanvas extends Canvas implements Runnable
             loadStep = 0;
             menuMode = STATE_MENU;
         }
-        if (keyStates[6] < 0 && keyPressedCode < (lineCount - 1) / 12) {
-            ++keyPressedCode;
+        if (keyStates[6] < 0 && textPage < (lineCount - 1) / 12) {
+            ++textPage;
         }
     }
 
@@ -2174,10 +2174,10 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(8701183);
             graphics.fillRect(0, 0, 176, 208);
             // Centers the scaled map horizontally, then shifts it 2 pixels right.
-            keyHeld = (176 - (mapWidth * sortCount * scaleX >> 8)) / 2 + 2;
+            minimapOffsetX = (176 - (mapWidth * sortCount * scaleX >> 8)) / 2 + 2;
             keyRepeat = 0;
             graphics.setColor(8701183);
-            graphics.fillRect(keyHeld, 0, 176 - 2 * keyHeld, 208);
+            graphics.fillRect(minimapOffsetX, 0, 176 - 2 * minimapOffsetX, 208);
             Graphics gl = graphics;
             int tilesPerRow = 192 / sortCount;
             int cellWidth = scaleX * sortCount >> 8;
@@ -2195,9 +2195,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each cell is drawn by clipping to it and offsetting the whole offscreenImage
                     // so the wanted tile falls inside the clip. The previous clip is restored
                     // afterwards.
-                    gl.clipRect(keyHeld + cellX, cellY + 0, cellWidth, cellHeight);
+                    gl.clipRect(minimapOffsetX + cellX, cellY + 0, cellWidth, cellHeight);
                     // Anchor 20 is TOP | LEFT.
-                    gl.drawImage(offscreenImage, keyHeld + cellX - tile % tilesPerRow * cellWidth, cellY + 0 - tile / tilesPerRow * cellHeight, 20);
+                    gl.drawImage(offscreenImage, minimapOffsetX + cellX - tile % tilesPerRow * cellWidth, cellY + 0 - tile / tilesPerRow * cellHeight, 20);
                     gl.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cellRow = (player.y >> 8 >> 8) / 12;
         int cellOffsetY = (player.y >> 8) - (cellRow * 12 << 8);
         // The -2 centers the 5-pixel marker.
-        int markX = keyHeld + cellCol * scaleX + (cellOffsetX * scaleX / 12 >> 8) - 2;
+        int markX = minimapOffsetX + cellCol * scaleX + (cellOffsetX * scaleX / 12 >> 8) - 2;
         int markY = 0 + cellRow * scaleY + (cellOffsetY * scaleY / 12 >> 8) - 2;
         // pulsing red player marker
         graphics.setColor(Math.abs(((int) frameTick * 6 & 0xFF) - 127) + 126, 0, 0);
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable
         directionMap[8] = 10;
         directionMap[10] = 14;
         setState(0);
-        mode = -1;
+        returnState = -1;
         nextState = -1;
         // The pixel buffer is allocated before the thread starts painting.
         Sprite.pixelScratch = new short[2500];
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     victory = true;
                 }
             } else if (gameState == 9) {
-                keyLocked = true;
+                menuItemsDirty = true;
                 keyReleased = true;
                 frameSuspended = true;
             } else if (gameState == 8) {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorOffset = -4;
                 }
 
-                bonusTiles.drawFrame(graphics, 0, (int)frameTick % 6, 0, cursorY + cursorOffset, 0, 0, 0);
+                menuCursorSprite.drawFrame(graphics, 0, (int)frameTick % 6, 0, cursorY + cursorOffset, 0, 0, 0);
                 bannerFont.setPalette(0);
                 if (!centered) {
                     offsetX = 3;
@@ -2744,16 +2744,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         bannerFont.setPalette(0);
-                        if (countdownActive == true) {
+                        if (gameCompleted == true) {
                             bannerFont.drawStringById(graphics, 30, 1, 207, 36);
                         } else {
                             bannerFont.drawStringById(graphics, 28, 175, 205, 40);
                         }
-                    } else if (mode == 7) {
+                    } else if (returnState == 7) {
                         font.setPalette(FONT_HIGHLIGHT);
                         font.drawString(graphics, getString(18), 88, 10, 3);
 
-                        // Each page in mode 7 is a pair of strings: loadStep 2 shows ids 26 and
+                        // Each page in returnState 7 is a pair of strings: loadStep 2 shows ids 26 and
                         // 27.
                         int startItem = 22 + (loadStep << 1);
                         font.setPalette(FONT_HIGHLIGHT);
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 loadStep = 3;
                             }
                         }
-                    } else if ((countdownActive && keyStates[14] < 0) || (!countdownActive && keyStates[13] < 0)) {
+                    } else if ((gameCompleted && keyStates[14] < 0) || (!gameCompleted && keyStates[13] < 0)) {
                         menuMode = STATE_LOADING;
                     }
 
@@ -2824,14 +2824,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case STATE_LOADING:
                 // Mode 7 returns straight to the menu with the cursor on the first item instead of
                 // changing state through setState.
-                if (mode == 7) {
+                if (returnState == 7) {
                     redrawFlags |= 49;
                     frameSuspended = true;
                     setStateQuiet(9);
                     loadStep = 0;
                     menuMode = STATE_MENU;
                     headerText = getString(11);
-                } else if (countdownActive) {
+                } else if (gameCompleted) {
                     // Media is flushed and garbage collected before entering state 16.
                     flushMedia();
                     System.gc();
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawLoadingBackground(1);
             }
-            if (font != null && !paused) {
+            if (font != null && !loadingTextDrawn) {
                 font.setPalette(FONT_HIGHLIGHT);
                 font.drawStringById(backBuffer, 3, 1, 20, 36);
                 font.setPalette(0);
@@ -3027,17 +3027,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // returns as null, leaves it enabled.
             if ((bloodCensor = GloftGAN2.instance.getAppProperty("Blood-Censor")) != null
                     && bloodCensor.compareTo("1") == 0) {
-                vibrationEnabled = false;
+                bloodEnabled = false;
             } else {
-                vibrationEnabled = true;
+                bloodEnabled = true;
             }
             String copCensor;
             // Same rule as Blood-Censor: only "1" disables cops.
             if ((copCensor = GloftGAN2.instance.getAppProperty("Cop-Censor")) != null
                     && copCensor.compareTo("1") == 0) {
-                GameCanvas.copCensor = false;
+                GameCanvas.copsEnabled = false;
             } else {
-                GameCanvas.copCensor = true;
+                GameCanvas.copsEnabled = true;
             }
         } else if (loadStep == 30) {
             openArchive("/e");
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // clipTop doubles as a state here. 0 arms the end screen and records the start time; -1
         // shows it for 10000 ms, then enters state 6 with state 2 queued. Positive values drive
         // the scan-line transition further down.
-        if (countdownActive && blockState == 0)
+        if (gameCompleted && blockState == 0)
             if (clipTop == 0) {
                 clipTop--;
                 shakeEndTime = System.currentTimeMillis();
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (shakeEndTime > 0L) {
-                    countdownActive = true;
+                    gameCompleted = true;
                     setState(6);
                     nextState = 2;
                     shakeEndTime = 0L;
@@ -3895,13 +3895,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 4:
                                             // For slots 1 to 5, adds 4 to the upper 16 bits,
-                                            // clears the lower half and stores levelData[i] there.
+                                            // clears the lower half and stores clipSizes[i] there.
                                             // Example: 0x00020005 becomes 0x00060000 plus
-                                            // levelData[i]. Slot 1 then keeps only its lower half.
+                                            // clipSizes[i]. Slot 1 then keeps only its lower half.
                                             for (int i = 1; i < 6; i++) {
                                                 weaponAmmo[i] += 262144;
                                                 weaponAmmo[i] &= -65536;
-                                                weaponAmmo[i] += levelData[i];
+                                                weaponAmmo[i] += clipSizes[i];
                                             }
                                             weaponAmmo[1] &= 65535;
                                             break;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (blockState != 0) {
                     drawResult();
                     actionTimer -= TICK;
-                    if (countdownActive && blockState == 0) clipTop = 10;
+                    if (gameCompleted && blockState == 0) clipTop = 10;
                 } else {
                     graphics.setClip(0, 0, 176, 208);
                     messageAge++;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(BLACK);
                     int h2;
-                    if (countdownActive && blockState == 0) {
+                    if (gameCompleted && blockState == 0) {
                         h2 = clipTop + 1;
                         graphics.fillRect(0, 0, 176, 28);
                         graphics.fillRect(0, 179, 176, 29);
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!frameSuspended && keyStates[14] < 0 && frozen && !scenePlaying && blockState == 0 && caption == "" && !playerDead && !playerBusted) {
                 setState(9);
                 frameSuspended = true;
-                keyLocked = true;
+                menuItemsDirty = true;
                 keyReleased = true;
                 return;
             }
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setCamera(player.x - 22528, player.y - 23040);
         maxPedestrians = 6;
         anim = 4;
-        policePercent = defaultFrames[0];
+        policePercent = policePercents[0];
         if (confirmed) {
             maxPedestrians = 0;
             anim = 0;
@@ -4890,10 +4890,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void addScore(int amount) {
         playerCash += amount;
 
-        // The loop stops at the first flagData threshold (times 10000) that the total does not exceed.
+        // The loop stops at the first cashTiers threshold (times 10000) that the total does not exceed.
         // The decrement then leaves the last tier passed, or -1 if none. With thresholds {1,5} and a
         // total of 60000, maxTier ends at 0.
-        for(maxTier = 0; maxTier < flagData.length && playerCash > flagData[maxTier] * 10000; ++maxTier) {
+        for(maxTier = 0; maxTier < cashTiers.length && playerCash > cashTiers[maxTier] * 10000; ++maxTier) {
         }
 
         --maxTier;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (wantedLevel != 0)
                             addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
                     }
-                    policePercent = defaultFrames[wantedLevel];
+                    policePercent = policePercents[wantedLevel];
                     wantedDecay -= 400;
                 }
             }
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     control: {
                         if (playerInControl) {
                             byte slot = player.attrs[3];
-                            if (reloading && player.weaponTimer > colOffsets[slot]) {
+                            if (reloading && player.weaponTimer > reloadTimes[slot]) {
                                 applyStepOffsets();
                                 reloading = false;
                                 redrawFlags |= 4;
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         nearestCar = null;
-                        if (reloading && player.weaponTimer > colOffsets[3]) {
+                        if (reloading && player.weaponTimer > reloadTimes[3]) {
                             applyStepOffsets();
                             reloading = false;
                             redrawFlags |= 4;
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             // Amount 12 raises the stage by one, up to 4, and refills wantedPoints to that stage's
             // limit. Other amounts of 9 or more only lift stage 0 to 1 with wantedPoints 140. Smaller
-            // amounts add from mapCodes, one row of five per amount and one column per stage 0 to
+            // amounts add from wantedGains, one row of five per amount and one column per stage 0 to
             // 4.
             if (amount >= 9) {
                 if (amount == 12) {
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     wantedLevel = Math.min(wantedLevel, 4);
                     redrawFlags |= 16;
                     wantedPoints = levelLimits[wantedLevel];
-                    policePercent = defaultFrames[wantedLevel];
+                    policePercent = policePercents[wantedLevel];
                     return;
                 }
                 if (wantedLevel == 0) {
@@ -5519,15 +5519,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawFlags |= 16;
                     wantedPoints = 140;
                     addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
-                    policePercent = defaultFrames[wantedLevel];
+                    policePercent = policePercents[wantedLevel];
                     return;
                 }
-            } else if ((wantedPoints += mapCodes[amount * 5 + wantedLevel]) >= levelLimits[wantedLevel]) {
+            } else if ((wantedPoints += wantedGains[amount * 5 + wantedLevel]) >= levelLimits[wantedLevel]) {
                 wantedLevel++;
                 wantedDecay = -2000;
                 redrawFlags |= 16;
                 addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(),0, true);
-                policePercent = defaultFrames[wantedLevel];
+                policePercent = policePercents[wantedLevel];
                 return;
             }
         }
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int newValue;
             // count is kept in the upper 16 bits, the item data in the lower ones
             if (packed == 0) {
-                newValue = ((amt - 1)<<16) | levelData[slot];
+                newValue = ((amt - 1)<<16) | clipSizes[slot];
                 if (slot == player.attrs[3])
                     reloading = true;
             } else {
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 wantedPoints = levelLimits[wantedLevel];
                 addMessage(new StringBuffer().append(getString(57)).append(wantedLevel).toString(), 0, true);
             }
-            policePercent = defaultFrames[wantedLevel];
+            policePercent = policePercents[wantedLevel];
             break;
         case 5:
         default:
@@ -5889,9 +5889,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (((a1 = weaponAmmo[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0) {
                 continue;
             }
-            // refill the empty low half from levelData, using up one unit of the high half
+            // refill the empty low half from clipSizes, using up one unit of the high half
             weaponAmmo[i] = (a1 - 0x10000) & ~0xffff;
-            weaponAmmo[i] += levelData[i];
+            weaponAmmo[i] += clipSizes[i];
         }
     }
 
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawLine(0, 62, 176, 62);
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 105, 176, 105);
-        if (vibrationEnabled && player != null) {
+        if (bloodEnabled && player != null) {
             sprites[19].drawGroup(graphics, 0, (player.x >> 8) + offsetX, (player.y >> 8) + offsetY + 2, 0, 0, 0);
             player.drawOnScreen();
         }
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int cellY = y0 / 12 >> 8;
             int subY = y0 - (cellY * 12 << 8);
             // -2 centres the 5 px dot on the point.
-            x = keyHeld + cellX * scaleX + (sub * scaleX / 12 >> 8) - 2;
+            x = minimapOffsetX + cellX * scaleX + (sub * scaleX / 12 >> 8) - 2;
             y = 0 + cellY * scaleY + (subY * scaleY / 12 >> 8) - 2;
             width = 5;
             height = 5;
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (itemSlot == 0) {
                     short tier = propertyTable[lastIndex * 10 + 1];
-                    amount = Math.min(basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1], amount);
+                    amount = Math.min(basePrices[0] * classPriceFactors[tier - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1], amount);
                     amount = Math.max(basePrices[(itemSlot << 1) + 1], amount);
                 } else {
                     amount = Math.min(basePrices[itemSlot << 1], amount);
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int valueX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2;
                         int valueY = 60 + (row + 1) * 15;
                         short tier = propertyTable[lastIndex * 10 + 1];
-                        int cap = basePrices[0] * layoutData[tier - 1] / layoutData[0] / basePrices[1] * basePrices[1];
+                        int cap = basePrices[0] * classPriceFactors[tier - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1];
                         if (row == itemSlot && itemDelay != 9) {
                             amount = propertyTable[lastIndex * 10 + row];
                         }
@@ -7950,9 +7950,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.flags &= ~(1 << 3);
                     cooldown = 0;
                     // Adding 256 * 1024 raises the upper 16 bits by 4. The mask then keeps only
-                    // the upper half and replaces the lower 16 bits with levelData[s].
+                    // the upper half and replaces the lower 16 bits with clipSizes[s].
                     int d = weaponAmmo[s] + 256 * 1024;
-                    weaponAmmo[s] = (d & 0xffffffff << 16) + levelData[s];
+                    weaponAmmo[s] = (d & 0xffffffff << 16) + clipSizes[s];
                     if (onFoot && player.attrs[3] < s && s <= 5) {
                         player.attrs[3] = (byte) s;
                     }
@@ -7968,8 +7968,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 propertyTable[lastIndex * 10 + 1] = (short) amount;
                 // The price ceiling for the chosen class is rounded down to a multiple of
                 // basePrices[1]. The price is kept between basePrices[1] and that ceiling. amount
-                // must be at least 1 to index layoutData.
-                int max = basePrices[0] * layoutData[propertyTable[lastIndex * 10 + 1] - 1] / layoutData[0] / basePrices[1] * basePrices[1];
+                // must be at least 1 to index classPriceFactors.
+                int max = basePrices[0] * classPriceFactors[propertyTable[lastIndex * 10 + 1] - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1];
                 if (price > max) {
                     propertyTable[lastIndex * 10] = (short) max;
                 } else if (price < basePrices[1]) {
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable
         propertyTable[slot] = (short) (basePrices[0] / 2 + randomRange(0, basePrices[0] / 10) - basePrices[0] / 20);
         // Scales by class and rounds down to a multiple of basePrices[1]. Each slot is a 10-short
         // record.
-        propertyTable[slot] = (short) (propertyTable[slot] * layoutData[maxClass - 1] / layoutData[0] / basePrices[1] * basePrices[1]);
+        propertyTable[slot] = (short) (propertyTable[slot] * classPriceFactors[maxClass - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1]);
         propertyTable[slot + 2] = (short) Math.max(propertyTable[slot] / headerData[typeIdx * 5 + 1] + randomRange(0, 9) - 4, 1);
         propertyTable[slot + 3] = 1;
         propertyTable[slot + 4] = 0;
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getSlotValue(int slot) {
         int row = propertyTable[slot + 1] - 1;
-        int basePrice = propertyTable[slot] * layoutData[row] / layoutData[0];
+        int basePrice = propertyTable[slot] * classPriceFactors[row] / classPriceFactors[0];
         short sold = propertyTable[slot + 2];
 
         int typeIdx = slot / 10;
@@ -8047,7 +8047,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getSlotCost(int slot) {
         int lvl = propertyTable[slot + 1] - 1;
-        int offer = propertyTable[slot] * layoutData[lvl] / layoutData[0];
+        int offer = propertyTable[slot] * classPriceFactors[lvl] / classPriceFactors[0];
         short sold = propertyTable[slot + 2];
         int idx = propertyTable[slot + 3] - 1;
 
@@ -8080,7 +8080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int lvl = headerData[slotBase + 2] - 1;
                     int profitFactor = propertyClassRates[lvl];
                     profitFactor -= (lvl + 1) * 3;
-                    int offer = propertyTable[base] * layoutData[lvl] / layoutData[0];
+                    int offer = propertyTable[base] * classPriceFactors[lvl] / classPriceFactors[0];
                     int cost = offer * profitFactor;
                     cost -= offer / headerData[slotBase + 1] * costScale[lvl];
                     int thing = propertyTable[base + 3] - 1;
@@ -8182,9 +8182,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int result = 0;
         if (amount > extraHeader[index + slotFieldY]) {
             // Sums the bonus for every level above the stored one up to amount, for example stored
-            // 2 and amount 4 gives bonusCounts[3] + bonusCounts[4]. Otherwise the result is 0.
+            // 2 and amount 4 gives levelCosts[3] + levelCosts[4]. Otherwise the result is 0.
             for (int i = extraHeader[index + slotFieldY] + 1; i <= amount; i++) {
-                result += bonusCounts[i];
+                result += levelCosts[i];
             }
         }
         return result;
@@ -9021,10 +9021,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     tileH(events[pos + 4], events[pos + 3]) / 2;
                                     actor = allocActor(LIST_PEOPLE);
                                     if (events[pos] == 2) {
-                                            actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 2049, frameIds[0], 85, 35, events[pos + 7]);
+                                            actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 2049, pedestrianSpeeds[0], 85, 35, events[pos + 7]);
                                     } else {
                                             // 6145 adds flag 4096 to the 2049 used by type 2 records.
-                                            actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 6145, frameIds[0], 85, 35, events[pos + 7]);
+                                            actor.init((byte) 9, x, y, sprites[events[pos + 1]], events[pos + 2], (byte) 1, 6145, pedestrianSpeeds[0], 85, 35, events[pos + 7]);
                                     }
 
                                     actor.attrs[3] = (byte) events[pos + 5];
@@ -9487,7 +9487,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 192: {
-            countdownActive = true;
+            gameCompleted = true;
             runScript();
             return;
         }
@@ -9683,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!confirmed) {
             maxPedestrians = 6;
             anim = 4;
-            policePercent = defaultFrames[wantedLevel];
+            policePercent = policePercents[wantedLevel];
         }
 
         // LEAVE MAP VIEW
@@ -10147,12 +10147,12 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         if (scopeMode) {
                             // 45056 and 46080 are SCREEN_W and SCREEN_H shifted left by 8. The
                             // result is a squared pixel distance on the same scale as the
-                            // frameTable threshold.
+                            // activeRanges threshold.
                             distance = ((curr.x - (cameraFixedX + 45056)) >> 8);
                             int disty = ((curr.y - (cameraFixedY + 46080)) >> 8);
                             distance = distance * distance + disty * disty;
                         } else distance = player.distanceTo(curr);
-                        if (distance > frameTable[i] && !restartRequested) {
+                        if (distance > activeRanges[i] && !restartRequested) {
                             releaseActor(i, curr);
                         }
                     } else {
@@ -10500,8 +10500,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         spawnDelay -= TICK;
         // spawnDelay cycles from +interval*1000 down to -interval*1000 ms. With an interval of 5,
         // spawnPedestrian sees it positive for 5 s out of every 10.
-        if (spawnDelay < -intervals[wantedLevel] * 1000) {
-            spawnDelay = intervals[wantedLevel] * 1000;
+        if (spawnDelay < -spawnIntervals[wantedLevel] * 1000) {
+            spawnDelay = spawnIntervals[wantedLevel] * 1000;
         }
     }
 
@@ -10555,7 +10555,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 } else dist = player.distanceToPoint(px, py);
             } while (logics++ < cnt &&
                     (isVisiblePoint(px - 3 * 1024, py - 6 * 1024) ||
-                            isVisiblePoint(px + 3 * 1024, py) || dist < 0 || dist > frameTable[LIST_PEOPLE] * 12));
+                            isVisiblePoint(px + 3 * 1024, py) || dist < 0 || dist > activeRanges[LIST_PEOPLE] * 12));
             // Gives up when every entry was rejected.
             if (logics > cnt) return false;
             int ex = Actor.spawnPointX(ipt, pick) + sx;
@@ -10588,7 +10588,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             score = 0;
         } else { score = 2; isUFO = true;}
         e.init((byte) 9, x >> 8, y >> 8, sprites[2], score,
-                (byte) 1, 1, frameIds[score], 85,
+                (byte) 1, 1, pedestrianSpeeds[score], 85,
                 35, -1);
         // Stages 0–2 get level 1, stage 3 gets 2, and later stages get 4. attrs[8] is one below.
         if (lowHealth) {
@@ -10616,17 +10616,17 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             } else {
                 // Maps difficultyIndex, read as a percentage, onto a table slot. With a 10-entry
                 // table and difficultyIndex 45, slot 4 is used.
-                if (rand < thresholds[difficultyIndex * thresholds.length / 100]) {
+                if (rand < hostileChances[difficultyIndex * hostileChances.length / 100]) {
                     e.setState((byte) 7, player);
-                    // Rerolling from dropChances[0] upward means the first subtraction still
+                    // Rerolling from weaponWeights[0] upward means the first subtraction still
                     // leaves the roll non-negative, so bucket 0 is never picked for these enemies.
-                    rand = randomRange(dropChances[0], 100);
+                    rand = randomRange(weaponWeights[0], 100);
                 }
-                // Weighted pick: the roll is reduced by each dropChances entry until it goes
+                // Weighted pick: the roll is reduced by each weaponWeights entry until it goes
                 // negative, then stepped back one. With entries {50, 30, 20} and a roll of 60, it
                 // goes 60→10→-20, dif ends at 2 and becomes 1.
                 while (rand >= 0) {
-                    rand -= dropChances[dif];
+                    rand -= weaponWeights[dif];
                     dif++;
                 }
                 if (dif > 0) dif--;
@@ -10976,7 +10976,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * The owner's weapon (props[3]) is stored, and the velocity gets a random spread. The spread
-     * comes from animSequences for the player and from cellData for everyone else.
+     * comes from playerSpreads for the player and from npcSpreads for everyone else.
      */
     static void addMover(int x, int y, int dx, int dy, Actor actor) {
         int slot;
@@ -11001,9 +11001,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         movers[slot + 5] = 1;
         int rand;
         if (actor == player) {
-            rand = animSequences[movers[slot + 4]];
+            rand = playerSpreads[movers[slot + 4]];
         } else {
-            rand = cellData[movers[slot + 4]];
+            rand = npcSpreads[movers[slot + 4]];
         }
 
         movers[slot + 2] += randomRange(-rand, rand);
@@ -11012,7 +11012,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     static void addEffect(int x, int y, int kind) {
-        if (!vibrationEnabled && kind == 1) {
+        if (!bloodEnabled && kind == 1) {
             return;
         }
 
@@ -11101,7 +11101,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 effects[e + 3] += TICK;
                 // Kind 2 lives three updates (375 > 300) and kind 1 four (500 > 400, only while
                 // running). Kinds 0 and 3 are freed by drawEffects.
-                if (effects[e + 2] == 2 && effects[e + 3] > 300 || vibrationEnabled && effects[e + 2] == 1 && effects[e + 3] > 400) {
+                if (effects[e + 2] == 2 && effects[e + 3] > 300 || bloodEnabled && effects[e + 2] == 1 && effects[e + 3] > 400) {
                     effects[e] = -1;
                 }
             }
@@ -11113,10 +11113,10 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (target.crosses(movers[m], movers[m + 1], movers[m] + dx, movers[m + 1] + dy)) {
             int enemyReward;
             // damage falls off with the distance travelled
-            if ((enemyReward = hitBoxes[movers[m + 4]] / Math.max(movers[m + 5], 100)) != 0) {
+            if ((enemyReward = weaponDamages[movers[m + 4]] / Math.max(movers[m + 5], 100)) != 0) {
                 int effectType = 0;
                 // Binds as (running && type 9) || type 5.
-                if (vibrationEnabled && target.attrs[0] == 9 || target.attrs[0] == 5) {
+                if (bloodEnabled && target.attrs[0] == 9 || target.attrs[0] == 5) {
                     effectType = 1;
                 }
 
@@ -11156,7 +11156,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     }
                 } else {
                     int spawnRange2;
-                    if (vibrationEnabled && effects[i + 2] == 1) {
+                    if (bloodEnabled && effects[i + 2] == 1) {
                         graphics.setColor(16711680);
                         spawnRange2 = (effects[i + 3] - 120) / 40;
                         int maxRadius = effects[i + 3] / 40;
@@ -12372,7 +12372,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * Settings bytes 0 to 2 are kept.
      */
     private static void resetGame() {
-        countdownActive = false;
+        gameCompleted = false;
         idleTimeMs = 0L;
         bonusPending = false;
         hintCount = 0;
