@@ -510,8 +510,8 @@ final class Actor {
     // Counts the actors that have this one as target.
     final int countFollowers() {
         int count = 0;
-        for (int i = 0; i < GameCanvas.effectActors.length; i++)
-            for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
+        for (int i = 0; i < GameCanvas.actorLists.length; i++)
+            for (Actor a = GameCanvas.actorLists[i]; a != null; a = a.next)
                 if (a.target == this)
                     count++;
         return count;
@@ -637,8 +637,8 @@ final class Actor {
     // touches, harder the faster it goes.
     final void handleHits() {
         drawOnScreen();
-        for (int i = 0; i < GameCanvas.effectActors.length; i++)
-            for (Actor a = GameCanvas.effectActors[i]; a != null; a = a.next)
+        for (int i = 0; i < GameCanvas.actorLists.length; i++)
+            for (Actor a = GameCanvas.actorLists[i]; a != null; a = a.next)
                 if (a != this && collides(a))
                     a.performAction(6 | (Math.abs(speed) >> 8) << 8, this);
     }

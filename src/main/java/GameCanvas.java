@@ -308,27 +308,27 @@ public final class GameCanvas extends Canvas implements Runnable
     static final Actor[] companions;
     private static byte[] actorFlags;
     static String caption;
-    private static String label;
+    private static String lastCaption;
     private static int textScroll;
-    private static int choiceCount;
-    private static int choiceBase;
+    private static int promptCell;
+    private static int promptSpot;
     private static String eventLabel;
-    private static String resultLine1;
-    private static String resultLine2;
-    private static String resultLine3;
-    private static int resultTimer;
-    private static boolean resultVisible;
-    private static int resultScore;
-    private static int blockState;
+    private static String choiceQuestion;
+    private static String choiceJumpText;
+    private static String choiceStayText;
+    private static int choiceJumpStage;
+    private static boolean choiceJumpSelected;
+    private static int promptCount;
+    private static int blockResult;
     private static int chapter;
     private static final byte[] missionBits;
     private static final byte[] flagBits;
     static int scopeX;
     static int scopeY;
-    private static int miniMapW;
-    private static int miniMapH;
+    private static int scopeW;
+    private static int scopeH;
     private static int recoilSpeed;
-    private static int fadeValue;
+    private static int recoilOffset;
     private static int scopeFixedX;
     private static int scopeFixedY;
     private static int scopeFixedW;
@@ -345,37 +345,37 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Actor scopeTarget;
     private static int[] crosshairPixel;
     private static final Actor[] actorPool;
-    private static int particleCount;
-    static final Actor[] effectActors;
-    private static int[] counts;
+    private static int freeActorCount;
+    static final Actor[] actorLists;
+    private static int[] listCounts;
     private static int[] policeCounts;
-    private static int effectIndex;
+    private static int cullTimer;
     private static int pedestrianTimer;
     private static int trafficTimer;
-    private static int spawnDelay;
+    private static int policeWindowTimer;
     private static int maxPedestrians;
-    public static int anim;
+    public static int maxTraffic;
     private static int policePercent;
-    private static int routeLength;
-    private static short[] currentRoute;
-    private static int damageCount;
-    private static int damageIndex;
+    private static int carTypeCount;
+    private static short[] carTypes;
+    private static int pedestrianSpawnCount;
+    private static int trafficSpawnCount;
     private static final int[] movers;
     private static final Actor[] moverOwners;
     private static final int[] effects;
-    private static Sprite cachedSprite;
-    private static byte[] sortKeys;
-    private static byte[] sortOrder;
+    private static Sprite tileSprite;
+    private static byte[] blockTerrain;
+    private static byte[] blockTiles;
     private static byte[] tileFlipBits;
-    private static int sortCount;
-    private static int sortFirst;
-    private static int sortLast;
+    private static int blockTileWidth;
+    private static int blockTileHeight;
+    private static int blockTileCount;
     static int blockPixelWidth;
     static int blockPixelHeight;
-    static byte[] tileMap;
+    static byte[] blockMap;
     static int mapWidth;
-    private static int mapLayerCount;
-    static int tileSize;
+    private static int mapHeight;
+    static int mapCellCount;
     private static int blockTypeCount;
     private static int worldPixelWidth;
     private static int worldPixelHeight;
@@ -385,12 +385,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Actor[] actorSlots;
     private static Image offscreenImage;
     static Graphics backBuffer;
-    private static int mapImageX;
-    private static int highlightY;
-    private static int mapImageWidth;
-    private static int mapImageHeight;
-    private static int fadeCount;
-    private static int zoomY;
+    private static int ringTileX;
+    private static int ringTileY;
+    private static int ringCameraX;
+    private static int ringCameraY;
+    private static int offscreenMode;
+    private static int offscreenModeDrawn;
     private static int[] colorPalette;
     private static int viewLeft;
     private static int viewTop;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int viewHeight;
     private static int scaleX;
     private static int scaleY;
-    private static int[] viewBounds;
+    private static int[] spriteBounds;
     static int cameraPixelX;
     static int cameraPixelY;
     static int cameraFixedX;
@@ -409,13 +409,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cameraVelY;
     private static byte cameraState;
     public static byte pressedKey;
-    private static int partIndex;
-    private static int pendingTarget;
+    private static int sceneIndex;
+    private static int scenePos;
     private static int stepTimer;
     static Actor focus;
-    private static int saveOffsetScores;
-    private static int saveOffsetOptions;
-    private static int saveOffsetLanguage;
+    private static int saveOffsetBonus;
+    private static int saveOffsetIdleTime;
+    private static int saveOffsetAutoSave;
     private static int saveSize;
     private static byte[] saveBuffer;
 
@@ -489,40 +489,40 @@ public final class GameCanvas extends Canvas implements Runnable
         missionBarShown = true;
         companions = new Actor[1];
         actorFlags = new byte[1];
-        choiceCount = -1;
-        choiceBase = -1;
+        promptCell = -1;
+        promptSpot = -1;
         eventLabel = "";
-        resultLine1 = "";
-        resultLine2 = "";
-        resultLine3 = "";
-        resultVisible = true;
+        choiceQuestion = "";
+        choiceJumpText = "";
+        choiceStayText = "";
+        choiceJumpSelected = true;
         missionBits = new byte[15];
         flagBits = new byte[4];
         crosshairPixel = new int[1];
         actorPool = new Actor[36];
-        effectActors = new Actor[5];
-        counts = new int[5];
+        actorLists = new Actor[5];
+        listCounts = new int[5];
         policeCounts = new int[2];
         pedestrianTimer = 0;
         trafficTimer = 0;
-        spawnDelay = 0;
-        damageCount = 0;
-        damageIndex = 0;
+        policeWindowTimer = 0;
+        pedestrianSpawnCount = 0;
+        trafficSpawnCount = 0;
         movers = new int[96];
         moverOwners = new Actor[16];
         effects = new int[64];
-        fadeCount = 1;
-        zoomY = 1;
+        offscreenMode = 1;
+        offscreenModeDrawn = 1;
         viewLeft = 0;
         viewTop = 12;
         viewWidth = SCREEN_W;
         viewHeight = SCREEN_H;
-        viewBounds = new int[4];
+        spriteBounds = new int[4];
         pressedKey = -1;
-        partIndex = -1;
-        pendingTarget = -1;
+        sceneIndex = -1;
+        scenePos = -1;
         // Save record layout: offsets of the consecutive sections and the total size
-        saveBuffer = new byte[saveSize = (saveOffsetLanguage = (saveOffsetOptions = (saveOffsetScores = 225 + (7 * slotStride << 1)) + 1) + 4) + 1];
+        saveBuffer = new byte[saveSize = (saveOffsetAutoSave = (saveOffsetIdleTime = (saveOffsetBonus = 225 + (7 * slotStride << 1)) + 1) + 4) + 1];
     }
 
     // Opens a packed resource file and reads its table of entry offsets
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         random = new Random(System.currentTimeMillis());
                         System.gc();
                     }
-                    fadeCount = 1;
+                    offscreenMode = 1;
                     renderMapImage();
                     if (returnState < 2) {
                         backBuffer.setColor(BLACK);
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     setState(5);
-                    blockState = 0;
+                    blockResult = 0;
                     selectedIndex = -1;
                     if (!hasPlayingSound())
                         playSound(0);
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 if (menuMode == STATE_MENU) {
                     hasHeader = false;
-                    if (label == "") {
+                    if (lastCaption == "") {
                         ++extraRows;
                     }
                 }
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             font.setPalette(FONT_UNBOLD);
                         }
                         // hidden entries take no row
-                        if ((item != 3 || label != "") && (item != 1 || !scopeMode)) {
+                        if ((item != 3 || lastCaption != "") && (item != 1 || !scopeMode)) {
                             font.drawStringById(graphics, item + 14, 88, top + row * 15, 17);
                             ++row;
                         }
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (--loadStep < 0) {
                         loadStep = 6;
                     }
-                    if (loadStep == 3 && label == "") {
+                    if (loadStep == 3 && lastCaption == "") {
                         --loadStep;
                     } else if (loadStep == 1 && scopeMode) {
                         --loadStep;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (keyStates[9] < 0) {
                     loadStep = ++loadStep % 7;
-                    if (loadStep == 3 && label == "") {
+                    if (loadStep == 3 && lastCaption == "") {
                         ++loadStep;
                     } else if (loadStep == 1 && scopeMode) {
                         ++loadStep;
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCamera(cameraFixedX, cameraFixedY);
                         setState(returnState);
                         font.setPalette(FONT_UNBOLD);
-                        if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
+                        if (confirmed && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
                             frameSuspended = true;
                         }
                         if (pendingSound != -1) {
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable
         font.setPalette(FONT_UNBOLD);
         font.setSpacing(4);
         // Shows 12 wrapped lines per page, with textPage as the page index.
-        font.drawTextRange(graphics, label, 88, 104, 3, 176, textPage * 12, (textPage + 1) * 12, false);
+        font.drawTextRange(graphics, lastCaption, 88, 104, 3, 176, textPage * 12, (textPage + 1) * 12, false);
         // count of wrapped lines in the text
         int lineCount = 50;
         // Scans back from entry 49 to the last non-zero wrap entry, so at most 50 lines are
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Until state is 1, the minimap is built one step per frame behind a loading screen, with
         // loadStep as the step counter.
         if (menuMode != 1) {
-            fadeCount = 22;
+            offscreenMode = 22;
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(BLACK);
             graphics.fillRect(0, 0, 176, 208);
@@ -2131,29 +2131,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Scales are 8.8 fixed point. 45056 is 176 << 8 and 39936 is 156 << 8, so the map
                 // fits in 176 × 156 pixels. A 240-pixel-wide map gives 187, about 0.73. The cap of
                 // 256 keeps the map from being enlarged.
-                scaleX = 45056 / (mapWidth * sortCount);
-                scaleY = 39936 / (mapLayerCount * sortFirst);
+                scaleX = 45056 / (mapWidth * blockTileWidth);
+                scaleY = 39936 / (mapHeight * blockTileHeight);
                 if (scaleX > 256) {
                     scaleX = 256;
                 }
                 if (scaleY > 256) {
                     scaleY = 256;
                 }
-                mapImageX = -1;
-                highlightY = -1;
-            } else if (loadStep <= sortOrder.length / sortLast) {
+                ringTileX = -1;
+                ringTileY = -1;
+            } else if (loadStep <= blockTiles.length / blockTileCount) {
                 // render one tile per frame into the minimap image
                 int tile = loadStep - 1;
-                // Scaled tiles sit in rows of 192 / sortCount in offscreenImage, and the display
+                // Scaled tiles sit in rows of 192 / blockTileWidth in offscreenImage, and the display
                 // pass uses the same count to find them.
-                int tilesPerRow = 192 / sortCount;
-                int originX = tile % tilesPerRow * (sortCount * scaleX >> 8);
-                int originY = tile / tilesPerRow * (sortFirst * scaleY >> 8);
-                for (int px = 0; px < sortCount; ++px) {
-                    for (int py = 0; py < sortFirst; ++py) {
-                        int pixel = tile * sortLast + px + py * sortCount;
+                int tilesPerRow = 192 / blockTileWidth;
+                int originX = tile % tilesPerRow * (blockTileWidth * scaleX >> 8);
+                int originY = tile / tilesPerRow * (blockTileHeight * scaleY >> 8);
+                for (int px = 0; px < blockTileWidth; ++px) {
+                    for (int py = 0; py < blockTileHeight; ++py) {
+                        int pixel = tile * blockTileCount + px + py * blockTileWidth;
                         // 2-bit palette index per pixel, four pixels per byte
-                        backBuffer.setColor(colorPalette[sortKeys[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
+                        backBuffer.setColor(colorPalette[blockTerrain[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
                         // Below scale 256, several source pixels land on one target pixel, and the
                         // last one drawn wins.
                         backBuffer.fillRect(originX + px * scaleX / 256, originY + py * scaleY / 256, 1, 1);
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // After the last tile, this moves to the display state and sets redrawFlags to
                 // 255, forcing the full redraw below.
-                zoomY = fadeCount;
+                offscreenModeDrawn = offscreenMode;
                 menuMode = 1;
                 redrawFlags = 255;
             }
@@ -2174,18 +2174,18 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(8701183);
             graphics.fillRect(0, 0, 176, 208);
             // Centers the scaled map horizontally, then shifts it 2 pixels right.
-            minimapOffsetX = (176 - (mapWidth * sortCount * scaleX >> 8)) / 2 + 2;
+            minimapOffsetX = (176 - (mapWidth * blockTileWidth * scaleX >> 8)) / 2 + 2;
             keyRepeat = 0;
             graphics.setColor(8701183);
             graphics.fillRect(minimapOffsetX, 0, 176 - 2 * minimapOffsetX, 208);
             Graphics gl = graphics;
-            int tilesPerRow = 192 / sortCount;
-            int cellWidth = scaleX * sortCount >> 8;
-            int cellHeight = scaleY * sortFirst >> 8;
+            int tilesPerRow = 192 / blockTileWidth;
+            int cellWidth = scaleX * blockTileWidth >> 8;
+            int cellHeight = scaleY * blockTileHeight >> 8;
             for (int col = 0; col < mapWidth; ++col) {
-                for (int row = 0; row < mapLayerCount; ++row) {
+                for (int row = 0; row < mapHeight; ++row) {
                     // Only the low 5 bits of a map byte select the tile, so at most 32 tiles.
-                    int tile = tileMap[col + row * mapWidth] & 0x1F;
+                    int tile = blockMap[col + row * mapWidth] & 0x1F;
                     int cellX = col * cellWidth;
                     int cellY = row * cellHeight;
                     int clipX = gl.getClipX();
@@ -2252,9 +2252,9 @@ public final class GameCanvas extends Canvas implements Runnable
         font.drawString(graphics, getString(15), 10, 163, 3);
         // Exit frees the minimap, sets redrawFlags to 49 (0x31), and returns to the main menu.
         if (keyStates[13] < 0) {
-            fadeCount = 1;
-            mapImageX = -1;
-            highlightY = -1;
+            offscreenMode = 1;
+            ringTileX = -1;
+            ringTileY = -1;
             updateMapView();
             redrawFlags = 49;
             frameSuspended = true;
@@ -2345,19 +2345,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // In gameState 3, or in a state 6 confirmation outside gameState 14, the selection moves
         // to choice 1, the declining one.
         if (gameState != 3 && (gameState == 14 || menuMode != 6)) {
-            if (confirmed && blockState < 0) {
+            if (confirmed && blockResult < 0) {
                 loadStep = 0;
             }
         } else {
             loadStep = 1;
         }
-        if (!confirmed || actionTimer > 0 || phase <= 80 || blockState >= 0) {
-            if (confirmed && blockState == 0 && actionTimer > 0 && actionTimer < 4000) {
+        if (!confirmed || actionTimer > 0 || phase <= 80 || blockResult >= 0) {
+            if (confirmed && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
                 frameSuspended = true;
                 victory = true;
             } else if (gameState == 7 && !scenePlaying && !autoPlay && !tradePromptOpen) {
                 frameSuspended = true;
-                if (!zonePromptOpen && !playerDead && !playerBusted && blockState == 0 && (caption == "" && resultLine1 == "" || blockState != 0 || phase <= 1)) {
+                if (!zonePromptOpen && !playerDead && !playerBusted && blockResult == 0 && (caption == "" && choiceQuestion == "" || blockResult != 0 || phase <= 1)) {
                     victory = true;
                 }
             } else if (gameState == 9) {
@@ -2913,13 +2913,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorPool[index] = null;
             }
             for (int index = 0; index < 5; index++) {
-                effectActors[index] = null;
+                actorLists[index] = null;
             }
             bucketHeads = null;
-            currentRoute = null;
+            carTypes = null;
             levelBytes = null;
             headerData = null;
-            tileMap = null;
+            blockMap = null;
             clearBuffers();
             clearLevelCache();
             Actor.resetPool();
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.drawStringById(backBuffer, 0, 173, 191, 40);
             }
             System.gc();
-            mapImageX = -1;
-            highlightY = -1;
+            ringTileX = -1;
+            ringTileY = -1;
             if (bucketHeads == null) {
                 bucketHeads = new int[3];
             }
@@ -3054,11 +3054,11 @@ public final class GameCanvas extends Canvas implements Runnable
             byte spriteResource = levelFlags[currentLevel * 11 + 2];
             // The tile sprite and its data (the next resource id) are kept across loads. A failed
             // read releases both.
-            if (cachedSprite == null) {
+            if (tileSprite == null) {
                 try {
                     byte[] data = readEntry(spriteResource);
-                    (cachedSprite = new Sprite()).load(data, 0);
-                    sortKeys = readEntry(spriteResource + 1);
+                    (tileSprite = new Sprite()).load(data, 0);
+                    blockTerrain = readEntry(spriteResource + 1);
                 } catch (Exception ex) {
                     clearLevelCache();
                 }
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 openArchive("/s");
             }
             byte blockResource = levelFlags[currentLevel * 11];
-            if (tileMap == null) {
+            if (blockMap == null) {
                 try {
                     // The pack opened above stays open: step 33 reads the map resource from it and
                     // then closes it.
@@ -3079,43 +3079,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Header layout: columns, rows, one skipped byte, zone count. One byte per
                     // block follows.
                     mapWidth = readByte() & 0xff;
-                    mapLayerCount = readByte() & 0xff;
+                    mapHeight = readByte() & 0xff;
                     readByte();
-                    tileSize = mapWidth * mapLayerCount;
+                    mapCellCount = mapWidth * mapHeight;
                     blockTypeCount = readByte() & 0xff;
-                    tileMap = new byte[tileSize];
-                    readFully(tileMap, 0, tileSize);
+                    blockMap = new byte[mapCellCount];
+                    readFully(blockMap, 0, mapCellCount);
                 } catch (Exception ex) {
-                    tileMap = null;
+                    blockMap = null;
                 }
             }
         } else if (loadStep == 33) {
             byte mapResource = levelFlags[currentLevel * 11 + 1];
-            if (sortOrder == null) {
+            if (blockTiles == null) {
                 try {
                     seekEntry(mapResource);
                     int tileSetSize = cellSize[currentLevel];
-                    sortCount = readByte() & 0xff;
-                    sortFirst = readByte() & 0xff;
+                    blockTileWidth = readByte() & 0xff;
+                    blockTileHeight = readByte() & 0xff;
                     // Each map cell is 12 pixels.
-                    blockPixelWidth = sortCount * 12;
-                    blockPixelHeight = sortFirst * 12;
-                    sortLast = sortCount * sortFirst;
+                    blockPixelWidth = blockTileWidth * 12;
+                    blockPixelHeight = blockTileHeight * 12;
+                    blockTileCount = blockTileWidth * blockTileHeight;
                     // There are tileSetSize layers of one byte per cell, plus 2 flag bits per cell
                     // rounded up to whole bytes. A 20×15 map has 300 cells, giving 5400 map bytes
                     // and 18 × 75 = 1350 flag bytes.
-                    sortOrder = new byte[tileSetSize * sortLast];
-                    int flagBytes = (sortLast + 3) / 4;
+                    blockTiles = new byte[tileSetSize * blockTileCount];
+                    int flagBytes = (blockTileCount + 3) / 4;
                     tileFlipBits = new byte[tileSetSize * flagBytes];
-                    readFully(sortOrder, 0, tileSetSize * sortLast);
+                    readFully(blockTiles, 0, tileSetSize * blockTileCount);
                     readFully(tileFlipBits, 0, tileSetSize * flagBytes);
                 } catch (Exception ex) {
                     clearBuffers();
                 }
                 // World size is block count times block pixels, so it depends on mapWidth and
-                // mapLayerCount from step 32. It is recomputed only when the map is reloaded.
+                // mapHeight from step 32. It is recomputed only when the map is reloaded.
                 worldPixelWidth = blockPixelWidth * mapWidth;
-                worldPixelHeight = blockPixelHeight * mapLayerCount;
+                worldPixelHeight = blockPixelHeight * mapHeight;
             }
             closeArchive();
         } else if (loadStep == 34) {
@@ -3154,8 +3154,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            routeLength = actorFrames[levelIndex].length / 3;
-            currentRoute = actorFrames[levelIndex];
+            carTypeCount = actorFrames[levelIndex].length / 3;
+            carTypes = actorFrames[levelIndex];
             int gaps = 0;
             if (confirmed) {
                 // gaps counts the -1 separators passed so far. slot - gaps is therefore the sprite
@@ -3173,10 +3173,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             unlockedLevels[spriteSlot] = false;
                             int entry = 0;
                             while (true) {
-                                if (entry >= routeLength * 3) {
+                                if (entry >= carTypeCount * 3) {
                                     continue scanDemo;
                                 }
-                                if (currentRoute[entry] == spriteSlot) {
+                                if (carTypes[entry] == spriteSlot) {
                                     // A sprite that is still loaded is not marked for loading
                                     // again.
                                     unlockedLevels[spriteSlot] = sprites[spriteSlot] == null;
@@ -3200,10 +3200,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             unlockedLevels[spriteSlot] = false;
                             int entry = 0;
                             while (true) {
-                                if (entry >= routeLength * 3) {
+                                if (entry >= carTypeCount * 3) {
                                     continue scanNormal;
                                 }
-                                if (currentRoute[entry] == spriteSlot) {
+                                if (carTypes[entry] == spriteSlot) {
                                     unlockedLevels[spriteSlot] = sprites[spriteSlot] == null;
                                     continue scanNormal;
                                 }
@@ -3267,8 +3267,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Closes the last sprite pack left open by steps 35 to 60.
             closeArchive();
         } else if (loadStep == 88) {
-            mapImageX = -1;
-            highlightY = -1;
+            ringTileX = -1;
+            ringTileY = -1;
             openArchive("/c");
             byte[] data = readEntry(2);
             (labelFont = new Sprite()).load(data, 0);
@@ -3294,9 +3294,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 actorPool[index] = new Actor();
             }
             for (int index = 0; index < 5; index++) {
-                counts[index] = 0;
+                listCounts[index] = 0;
             }
-            particleCount = 36;
+            freeActorCount = 36;
             System.gc();
             byte objectResource = levelFlags[currentLevel * 11 + 3];
             short[][][] layers = new short[12][][];
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short fieldCount = (short) (data[pos++] & 0xff);
                         if (type == 0) {
                             if (cellInfo == null) {
-                                cellInfo = new int[tileSize][];
+                                cellInfo = new int[mapCellCount][];
                             }
                         } else if (type == 1) {
                             if (cachedRects == null) {
@@ -3362,11 +3362,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                             }
                             if (type == 0) {
-                                for (int block = 0; block < tileSize; block++) {
+                                for (int block = 0; block < mapCellCount; block++) {
                                     // The low 5 bits of a block-map byte name its zone. A zone's
                                     // edges are copied into every block of that zone, shifted by
                                     // the block's origin.
-                                    if ((tileMap[block] & 0x1f) == zone) {
+                                    if ((blockMap[block] & 0x1f) == zone) {
                                         if (cellInfo[block] == null) {
                                             // The array is sized once, from the entry count of the
                                             // first type-0 group that reaches this block.
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         int neighbor;
-                                        if ((neighbor = blockIndex + neighborSteps[direction]) >= 0 && neighbor < tileSize
+                                        if ((neighbor = blockIndex + neighborSteps[direction]) >= 0 && neighbor < mapCellCount
                                                 && cellInfo[neighbor] != null) {
                                             // Stepping right from the last column, or left from
                                             // the first, would land in another row. Those
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // clipTop doubles as a state here. 0 arms the end screen and records the start time; -1
         // shows it for 10000 ms, then enters state 6 with state 2 queued. Positive values drive
         // the scan-line transition further down.
-        if (gameCompleted && blockState == 0)
+        if (gameCompleted && blockResult == 0)
             if (clipTop == 0) {
                 clipTop--;
                 shakeEndTime = System.currentTimeMillis();
@@ -3791,12 +3791,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     font.drawStringById(graphics, 238, 88, 104, 3);
                     font.setSpacing(fda);
                     sprites[2].drawFrame(graphics, 0, 0, 68, 198, 0, 0, 0);
-                    // currentRoute holds triples, and sd is the start of the last one: a length of
+                    // carTypes holds triples, and sd is the start of the last one: a length of
                     // 9 gives 6. Its first entry indexes sprites, and its second is shifted left 4
                     // and passed as the animation argument.
-                    int sd = (currentRoute.length / 3 - 1) * 3;
-                    short sdS = currentRoute[sd];
-                    short sdA = currentRoute[sd + 1];
+                    int sd = (carTypes.length / 3 - 1) * 3;
+                    short sdS = carTypes[sd];
+                    short sdA = carTypes[sd + 1];
                     sprites[sdS].drawFrame(graphics, sdA << 4, 0, 108, 188, 0, 0, 0);
                     return;
                 }
@@ -3910,10 +3910,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 6:
                                             Actor spawned;
-                                            (spawned = allocActor(LIST_VEHICLE)).init((byte) 6, (player.x >> 8) + randomRange(-10, 11), (player.y >> 8) + randomRange(10, 20), sprites[currentRoute[currentRoute.length - 3]], currentRoute[currentRoute.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
+                                            (spawned = allocActor(LIST_VEHICLE)).init((byte) 6, (player.x >> 8) + randomRange(-10, 11), (player.y >> 8) + randomRange(10, 20), sprites[carTypes[carTypes.length - 3]], carTypes[carTypes.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
                                             spawned.attrs[1] = (byte) (randomRange(0, 4) << 2);
                                             spawned.flags |= 0x100000;
-                                            spawned.attrs[14] = (byte) ((currentRoute.length - 3) / 3);
+                                            spawned.attrs[14] = (byte) ((carTypes.length - 3) / 3);
                                             spawned.launch();
                                             break;
                                         case 7:
@@ -3970,14 +3970,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 redrawFlags = 255;
             }
             if (!scenePlaying && selectedIndex >= 0 && !confirmed &&
-                    (missionBarValue >= 0 || (blockState == 0 && actionTimer > 0))) {
+                    (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0))) {
                 if (scopeMode) {
                     graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                 } else {
                     graphics.setClip(0, 24, 176, 168);
                 }
             }
-            if (scopeMode && caption != "" && blockState == 0) {
+            if (scopeMode && caption != "" && blockResult == 0) {
                 graphics.setClip(0, 12, 176, 175 + scrollOffset - Sprite.textHeight - 4);
             } else {
                 graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (cameraState == 2)
                             cameraState = 3;
                     } else if (--pressedKey >= 0 || cameraState != 0 || (player.flags & 0x8) != 0 ||
-                            player.vx != 0 || player.vy != 0 || mapImageX == -1 || highlightY == -1) {
+                            player.vx != 0 || player.vy != 0 || ringTileX == -1 || ringTileY == -1) {
 
                         int cxpre = cameraFixedX, cypre = cameraFixedY;
                         cameraFixedX += cameraVelX * TICK;
@@ -4060,18 +4060,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (scopeFixedY + (scopeFixedH << 1) >= 92160) {
                         scopeFixedY = 92160 - (scopeFixedH << 1) - 1;
                     }
-                    // fadeValue and recoilSpeed act like a spring. recoilSpeed drops by 6 each
-                    // frame and is damped harder below 4608. fadeValue is subtracted from the
+                    // recoilOffset and recoilSpeed act like a spring. recoilSpeed drops by 6 each
+                    // frame and is damped harder below 4608. recoilOffset is subtracted from the
                     // vertical scroll.
-                    if (recoilSpeed <= 0 && fadeValue <= 0) {
-                        if (fadeValue < 0) {
-                            fadeValue = 0;
+                    if (recoilSpeed <= 0 && recoilOffset <= 0) {
+                        if (recoilOffset < 0) {
+                            recoilOffset = 0;
                             recoilSpeed = 0;
                         }
                     } else {
-                        fadeValue += recoilSpeed * TICK;
+                        recoilOffset += recoilSpeed * TICK;
                         recoilSpeed -= 6;
-                        if (fadeValue < 4608)
+                        if (recoilOffset < 4608)
                             recoilSpeed -= (recoilSpeed << 1) / 5;
                     }
                     // Two lookups on frameTick add a sway, which is halved while the camera is
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scopeFixedX += i;
                     scopeFixedY += ix;
                     scopeX = scopeFixedX >> 8;
-                    scopeY = scopeFixedY - fadeValue >> 8;
+                    scopeY = scopeFixedY - recoilOffset >> 8;
                 }
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 12, SCREEN_W, SCREEN_H);
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateTimers();
                 Actor.beginFrame();
                 timerCheck: {
-                    if (selectedIndex >= 0 && blockState == 0) {
+                    if (selectedIndex >= 0 && blockResult == 0) {
                         if (actionTimer > 0 && !confirmed) {
                             // The action timer pauses while a scopeMode caption is shown. When it
                             // runs out, state 72 runs its script and any other state aborts the
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // walk the player away from the place.
                     updateWorld();
                     player.reset();
-                    player.handleTouches(effectActors[LIST_PICKUP], true, false);
+                    player.handleTouches(actorLists[LIST_PICKUP], true, false);
                 }
                 // The updates above may have switched the game state; if so, the rest of this
                 // frame is skipped.
@@ -4393,27 +4393,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         sh2 = graphics.getClipY(),
                         sW = graphics.getClipWidth(),
                         sH = graphics.getClipHeight();
-                graphics.clipRect(scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH);
+                graphics.clipRect(scopeX / 2, scopeY / 2 + 12, scopeW, scopeH);
                 graphics.drawImage(offscreenImage, scopeX / 2, scopeY / 2 + 12, 20);
-                DirectUtils.getDirectGraphics(graphics).drawPixels(scopeMask, true, 0, miniMapW, scopeX / 2, scopeY / 2 + 12, miniMapW, miniMapH, 0, DirectGraphics.TYPE_INT_8888_ARGB);
+                DirectUtils.getDirectGraphics(graphics).drawPixels(scopeMask, true, 0, scopeW, scopeX / 2, scopeY / 2 + 12, scopeW, scopeH, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                 drawHighlights(true, 11189247);
                 int f = scopeX / 2, e = scopeY / 2 + 12;
                 graphics.setColor(BLACK);
                 // Four crosshair arms with a 12-pixel gap around the minimap centre.
-                graphics.drawLine(f + miniMapW / 4, e + miniMapH / 2, f + (miniMapW - 12) / 2, e + miniMapH / 2);
-                graphics.drawLine(f + miniMapW * 3 / 4, e + miniMapH / 2, f + (miniMapW + 12) / 2, e + miniMapH / 2);
-                graphics.drawLine(f + miniMapW / 2, e + miniMapH / 4, f + miniMapW / 2, e + (miniMapH - 12) / 2);
-                graphics.drawLine(f + miniMapW / 2, e + miniMapH * 3 / 4, f + miniMapW / 2, e + (miniMapH + 12) / 2);
+                graphics.drawLine(f + scopeW / 4, e + scopeH / 2, f + (scopeW - 12) / 2, e + scopeH / 2);
+                graphics.drawLine(f + scopeW * 3 / 4, e + scopeH / 2, f + (scopeW + 12) / 2, e + scopeH / 2);
+                graphics.drawLine(f + scopeW / 2, e + scopeH / 4, f + scopeW / 2, e + (scopeH - 12) / 2);
+                graphics.drawLine(f + scopeW / 2, e + scopeH * 3 / 4, f + scopeW / 2, e + (scopeH + 12) / 2);
             }
             if (!drawScreen() && !scenePlaying && !restartRequested) {
                 if (playerDead) {
                     drawTransition();
                 } else if (playerBusted) {
                     drawTitle();
-                } else if (blockState != 0) {
+                } else if (blockResult != 0) {
                     drawResult();
                     actionTimer -= TICK;
-                    if (gameCompleted && blockState == 0) clipTop = 10;
+                    if (gameCompleted && blockResult == 0) clipTop = 10;
                 } else {
                     graphics.setClip(0, 0, 176, 208);
                     messageAge++;
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawRowAt(6, 5, wantedLevel, hg);
                         }
                         if ((redrawFlags & 0x1) == 1) {
-                            if (blockState == 0) {
+                            if (blockResult == 0) {
                                 if (messageCount > 0)
                                     if (messageFlags[0] == 0) {
                                         graphics.setClip(56, 0, 120, 12);
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
                                 }
                             }
-                            if (playerDead || playerBusted || (confirmed && blockState < 0)) {
+                            if (playerDead || playerBusted || (confirmed && blockResult < 0)) {
                                 graphics.setClip(56, 0, 120, 12);
                                 drawGradient(true);
                                 font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
@@ -4466,10 +4466,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
                             // Tile extents are scaled to 8-bit fixed point and centred, then
                             // turned back into pixels and moved by the screen offset.
-                            int mx = tileX(choiceCount, choiceBase),
-                                    my = tileY(choiceCount, choiceBase),
-                                    mw = tileW(choiceCount, choiceBase) << 8,
-                                    mh = tileH(choiceCount, choiceBase) << 8;
+                            int mx = tileX(promptCell, promptSpot),
+                                    my = tileY(promptCell, promptSpot),
+                                    mw = tileW(promptCell, promptSpot) << 8,
+                                    mh = tileH(promptCell, promptSpot) << 8;
                             mx += mw / 2;
                             my += mh / 2;
                             mx >>= 8;
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!scopeMode && !frameSuspended)
                         drawSprites();
-                    if (!confirmed && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockState == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
+                    if (!confirmed && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
                         if (scopeMode)
                             ya = 12;
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawHealthBar(nearestCar);
                     if (!onFoot && (player.flags & 0x4) != 0)
                         drawHealthBar(player);
-                    if (frozen && !scenePlaying && blockState == 0 && (caption == "") && !playerDead && !playerBusted && !frameSuspended) {
+                    if (frozen && !scenePlaying && blockResult == 0 && (caption == "") && !playerDead && !playerBusted && !frameSuspended) {
                         graphics.setClip(0, 0, 176, 208);
                         drawPointer(5, 206, false, 7, 16777215, 16711935);
                     }
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(BLACK);
                     int h2;
-                    if (gameCompleted && blockState == 0) {
+                    if (gameCompleted && blockResult == 0) {
                         h2 = clipTop + 1;
                         graphics.fillRect(0, 0, 176, 28);
                         graphics.fillRect(0, 179, 176, 29);
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.translate(-shakeX, -shakeY);
             // A fresh press of key 14 enters state 9 and suspends, ending the frame before the
             // effect code.
-            if (!frameSuspended && keyStates[14] < 0 && frozen && !scenePlaying && blockState == 0 && caption == "" && !playerDead && !playerBusted) {
+            if (!frameSuspended && keyStates[14] < 0 && frozen && !scenePlaying && blockResult == 0 && caption == "" && !playerDead && !playerBusted) {
                 setState(9);
                 frameSuspended = true;
                 menuItemsDirty = true;
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The spawn cell and the spawnSlot triple are read before spawnCell and spawnSlot may be
         // overwritten from the level record below, so this spawn uses the previous values.
         byte cell = spawnCell;
-        int tileType = tileMap[cell] & 0x1f;
+        int tileType = blockMap[cell] & 0x1f;
         short spawnX = playerStarts[tileType][spawnSlot * 3];
         short spawnY = playerStarts[tileType][spawnSlot * 3 + 1];
         short spawnDir = playerStarts[tileType][spawnSlot * 3 + 2];
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (confirmed) {
             updateActorSlots();
-            Actor current = effectActors[LIST_VEHICLE];
+            Actor current = actorLists[LIST_VEHICLE];
             int bestPriority = -1;
             Actor anchor = null;
 
@@ -4785,8 +4785,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Route entries are triples. This finds the first one matching sprite 14 and frame 1, as
             // used by init above.
-            for(int route = 0; route < currentRoute.length / 3; ++route) {
-                if (currentRoute[route * 3] == 14 && currentRoute[route * 3 + 1] == 1) {
+            for(int route = 0; route < carTypes.length / 3; ++route) {
+                if (carTypes[route * 3] == 14 && carTypes[route * 3 + 1] == 1) {
                     player.attrs[14] = (byte)route;
                     break;
                 }
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 target = player;
                 randomRange(target.attrs[10], target.attrs[9]);
                 player = allocActor(LIST_VEHICLE);
-                player.init((byte)4, startX, startY, sprites[currentRoute[carriedCarType * 3]], currentRoute[carriedCarType * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                player.init((byte)4, startX, startY, sprites[carTypes[carriedCarType * 3]], carTypes[carriedCarType * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 player.setFacing(spawnDir);
                 player.attrs[14] = carriedCarType;
                 player.stats[0] = carriedCarHealth;
@@ -4859,11 +4859,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The camera is set again after updateTiles has recomputed the cell data.
         setCamera(player.x - 22528, player.y - 23040);
         maxPedestrians = 6;
-        anim = 4;
+        maxTraffic = 4;
         policePercent = policePercents[0];
         if (confirmed) {
             maxPedestrians = 0;
-            anim = 0;
+            maxTraffic = 0;
             policePercent = 0;
         } else {
             spawnPedestrian();
@@ -4873,13 +4873,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // All eight redraw bits are set.
         redrawFlags = 255;
         if (fullReset) {
-            if (blockState == 0) {
+            if (blockResult == 0) {
                 selectedIndex = -1;
                 missionBarValue = -1;
                 caption = "";
-                label = "";
+                lastCaption = "";
                 eventLabel = "";
-                resultLine1 = "";
+                choiceQuestion = "";
                 textScroll = 0;
             }
 
@@ -5106,9 +5106,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if (selectedIndex == -1 && (selectedIndex = findHitIndex()) != -1) {
-                                    label = "";
+                                    lastCaption = "";
                                     scriptPos = 0;
-                                    blockState = 0;
+                                    blockResult = 0;
                                     actionTimer = 0;
                                     branchIndex = 0;
                                     state = frames[selectedIndex][1];
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     if (keyStates[1] < 0) {
-                                        if (actionPhase >= 0 && blockState == 0) {
+                                        if (actionPhase >= 0 && blockResult == 0) {
                                             itemDelay = -1;
                                             tradePromptOpen = true;
                                             phase = 0;
@@ -5288,10 +5288,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     if (playerInControl) {
                         if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8)) && isActionAllowed()) {
-                            if (choiceCount != -1 && choiceBase != -1 && markerX == tileX(choiceCount, choiceBase) && markerY == tileY(choiceCount, choiceBase)) {
+                            if (promptCell != -1 && promptSpot != -1 && markerX == tileX(promptCell, promptSpot) && markerY == tileY(promptCell, promptSpot)) {
                                 eventLabel = "";
-                                choiceBase = -1;
-                                choiceCount = -1;
+                                promptSpot = -1;
+                                promptCell = -1;
                             }
                             player.flags |= 4;
                             runScript();
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             abortBlock();
             selectedIndex = -1;
-            blockState = 0;
+            blockResult = 0;
             actionTimer = 0;
             player.x += 0x2400;
         }
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * This advances the level script once the current state's goal is met. Nothing advances while
-     * blockState is non-zero or no stage is selected. The return value is the frozen flag, which
+     * blockResult is non-zero or no stage is selected. The return value is the frozen flag, which
      * the script-playback state clears when it finishes.
      */
     private static boolean runLevelStep() {
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
 
-        if (blockState == 0) {
+        if (blockResult == 0) {
             boolean advance = false;
             switch (state) {
             case 1:
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 advance = true;
                 // State 2 waits until no actor in list 2 still has flag 0x800.
-                for (Actor a = effectActors[LIST_PEOPLE]; a != null; a = a.next) {
+                for (Actor a = actorLists[LIST_PEOPLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) != 0) {
                         advance = false;
                         break;
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 advance = true;
-                for (Actor a = effectActors[LIST_PICKUP]; a != null; a = a.next) {
+                for (Actor a = actorLists[LIST_PICKUP]; a != null; a = a.next) {
                     if (a.attrs[0] == 2 && (a.flags & 0x800) != 0) {
                         advance = false;
                         break;
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 168:
                 advance = true;
                 // State 168 also accepts actors that have flag 0x1000 together with 0x800.
-                for (Actor a = effectActors[LIST_PEOPLE]; a != null; a = a.next) {
+                for (Actor a = actorLists[LIST_PEOPLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) != 0 && (a.flags & 0x1000) == 0) {
                         advance = false;
                         break;
@@ -5775,9 +5775,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.flags &= ~0x18;
                     player.flags |= 8;
                 }
-                short[] script = scripts[partIndex];
+                short[] script = scripts[sceneIndex];
                 boolean done = false;
-                // Key 14 ends playback: it moves pendingTarget past the script and resets the
+                // Key 14 ends playback: it moves scenePos past the script and resets the
                 // camera velocity.
                 if (keyStates[14] < 0) {
                     // skip the rest of the script and put the camera back on the player
@@ -5789,14 +5789,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     cameraVelX = 0;
                     cameraVelY = 0;
                     setCamera(followX, followY);
-                    pendingTarget = script.length;
+                    scenePos = script.length;
                     done = true;
-                } else if (pendingTarget >= script.length) {
+                } else if (scenePos >= script.length) {
                     cameraState = 0;
                     focus = player;
                     done = true;
                 } else if (cameraState != 2) {
-                    switch (script[pendingTarget + 1]) {
+                    switch (script[scenePos + 1]) {
                     case 0:
                     case 1:
                     case 2:
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         updateCameraTarget();
-                        if (script[pendingTarget + 2] > 0) {
+                        if (script[scenePos + 2] > 0) {
                             // Script waits count down by 125 per call, in the same units as
                             // actionTimer.
                             stepTimer -= TICK;
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (animating) {
             return false;
         }
-        if (confirmed && blockState == 0 && actionTimer > 0) {
+        if (confirmed && blockResult == 0 && actionTimer > 0) {
             // At 1000 ms per digit, the countdown shows 3, 2, 1 and 0. For example, 3875 / 1000 =
             // 3. Above 4000 the timer runs down without drawing.
             if (actionTimer < 4000) {
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 176, 208);
         // This is a reference comparison. An empty string built at run time would count as
         // non-empty. The clearing code here assigns the literal "".
-        if (caption != "" && blockState == 0) {
+        if (caption != "" && blockResult == 0) {
             if (scopeMode) {
                 scrollOffset = 0;
                 // The caption slides in over the first 20 ticks, from offset 60 down to 3. It
@@ -6056,21 +6056,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             }
         }
-        if (resultLine1 != "" && phase > 1) {
+        if (choiceQuestion != "" && phase > 1) {
             if (keyStates[3] < 0 || keyStates[9] < 0) {
-                resultVisible = !resultVisible;
+                choiceJumpSelected = !choiceJumpSelected;
             }
 
-            // With resultVisible set, confirming jumps to the script of stage resultTimer from its
+            // With choiceJumpSelected set, confirming jumps to the script of stage choiceJumpStage from its
             // start. Otherwise the current script continues.
             if (keyStates[14] < 0) {
-                resultLine1 = resultLine2 = resultLine3 = "";
+                choiceQuestion = choiceJumpText = choiceStayText = "";
                 if (phase > 8) {
-                    if (!resultVisible) {
+                    if (!choiceJumpSelected) {
                         runScript();
                         return true;
                     }
-                    selectedIndex = resultTimer;
+                    selectedIndex = choiceJumpStage;
                     scriptPos = 0;
                     runScript();
                     languageId = 0;
@@ -6106,21 +6106,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0xB400FC);
                 graphics.drawLine(0, 72 + 64, 176, 72 + 64);
                 font.setPalette(FONT_UNBOLD);
-                font.drawTextAligned(graphics, resultLine1, 2, 17, 20, 172, false);
+                font.drawTextAligned(graphics, choiceQuestion, 2, 17, 20, 172, false);
 
-                if (resultVisible) {
+                if (choiceJumpSelected) {
                     font.setPalette(0);
                 } else {
                     font.setPalette(FONT_UNBOLD);
                 }
-                font.drawTextAligned(graphics, resultLine2, 2, 122, 36, 172, false);
+                font.drawTextAligned(graphics, choiceJumpText, 2, 122, 36, 172, false);
 
-                if (!resultVisible) {
+                if (!choiceJumpSelected) {
                     font.setPalette(0);
                 } else {
                     font.setPalette(FONT_UNBOLD);
                 }
-                font.drawTextAligned(graphics, resultLine3, 2, 134, 36, 172, false);
+                font.drawTextAligned(graphics, choiceStayText, 2, 134, 36, 172, false);
 
                 font.setPalette(FONT_UNBOLD);
 
@@ -6135,13 +6135,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The value 5000 in actionTimer means the countdown is held. Setting actionTimer to -1
         // with phase 81 meets the actionTimer <= 0 && phase > 80 test in drawResult. The first
-        // press with blockState > 0 only moves phase up to 50. Past phase 80, 5 is left to the
+        // press with blockResult > 0 only moves phase up to 50. Past phase 80, 5 is left to the
         // Retry? choice in drawResult.
-        if (blockState != 0) {
+        if (blockResult != 0) {
             if (actionTimer != 5000) {
                 actionTimer -= TICK;
                 if (keyStates[6] < 0 && phase <= 80 || keyStates[14] < 0) {
-                    if (blockState > 0 && phase < 50) {
+                    if (blockResult > 0 && phase < 50) {
                         phase = 50;
                     } else {
                         actionTimer = -1;
@@ -6352,18 +6352,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawResult() {
-        if (blockState > 0) {
+        if (blockResult > 0) {
             if (phase > 15) {
                 font.setPalette(FONT_UNBOLD);
                 font.drawStringById(graphics, 91, 88, 62, 3);
             }
             if (phase > 40) {
-                labelFont.drawString(graphics, "+" + intToString(blockState), 88, 77, 3);
+                labelFont.drawString(graphics, "+" + intToString(blockResult), 88, 77, 3);
             } else {
                 // Before phase 40 the "+" text is only measured, not drawn. The ornaments from
                 // phase 30 are placed from Sprite.textWidth, 10 pixels beyond each side of the
                 // centred text. For example, a width of 30 puts them at 63 and 113.
-                labelFont.layoutText("+" + blockState, 176, 0, 1);
+                labelFont.layoutText("+" + blockResult, 176, 0, 1);
             }
             if (phase > 30) {
                 sprites[17].drawGroup(graphics, 5, (176 - Sprite.textWidth - 20) / 2, 77, 0, 0, 0);
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionTimer == 5000) {
             announced = false;
         } else if (!announced) {
-            if (blockState > 0) {
+            if (blockResult > 0) {
                 playSound(1);
             } else {
                 playSound(2);
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionTimer <= 0 && phase > 80) {
             redrawFlags = 0xff;
             if (confirmed) {
-                if (blockState <= 0) {
+                if (blockResult <= 0) {
                     onFoot = false;
                     player.speed = 0;
                     drawSky(79, 129);
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // This branch tests keyStates[14] for any non-zero value, not only negative.
                     if (keyStates[6] < 0 || keyStates[14] != 0) {
-                        blockState = 0;
+                        blockResult = 0;
                         if (loadStep == 0) {
                             // restart from the stage's entry point in its script
                             scriptPos = 0;
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorRow = -1;
                 setState(6);
             }
-            blockState = 0;
+            blockResult = 0;
             selectedIndex = -1;
             caption = "";
             eventLabel = "";
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             }
 
-            label = caption;
+            lastCaption = caption;
             caption = "";
             textScroll = 0;
             if (scenePlaying) {
@@ -6717,9 +6717,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (contactSpawns != null) {
-            for (int y = 0; y < tileMap.length; y++) {
+            for (int y = 0; y < blockMap.length; y++) {
                 // Only the low 5 bits of a tile select a fence slot.
-                int slot = tileMap[y] & 31;
+                int slot = blockMap[y] & 31;
                 if (contactSpawns[slot] != null) {
                     short[] fence = contactSpawns[slot];
 
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Visible height in 8.8 fixed point: 180 << 8 is 46080, and 168 << 8 is 43008 when the
             // upper bar is shown.
             int f = 46080;
-            if (missionBarValue >= 0 || actionTimer > 0 && blockState == 0) {
+            if (missionBarValue >= 0 || actionTimer > 0 && blockResult == 0) {
                 y = 24;
                 height = 168;
                 f = 43008;
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clears the 12 px top bar and the 16 px row below it; the bottom band runs from 179 to 208.
         graphics.fillRect(0, 0, 176, 12 + 16);
         graphics.fillRect(0, 179, 176, 29);
-        if (!confirmed || blockState != -1) {
+        if (!confirmed || blockResult != -1) {
             drawSoftKeys(-1, -1, 41);
         }
 
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int findHitIndex() {
-        if (selectedIndex < 0 && blockState == 0) {
+        if (selectedIndex < 0 && blockResult == 0) {
             if (chapter < 0) {
                 return -1;
             }
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateEffects() {
         markerTick++;
 
-        if (scopeMode || blockState != 0 || chapter < 0) {
+        if (scopeMode || blockResult != 0 || chapter < 0) {
             return;
         }
         if (selectedIndex >= 0) {
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSelection() {
-            if (!scopeMode && blockState == 0 && chapter >= 0 && !playerDead && !playerBusted
+            if (!scopeMode && blockResult == 0 && chapter >= 0 && !playerDead && !playerBusted
                             && !restartRequested) {
                     if (selectedIndex >= 0) {
                             if (state == 40 || state == 4 || state == 8 || state == 88) {
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int drawnFirst = 0;
 
                             for (int group = 0; group < 4; ++group) {
-                                    for (Actor actor = effectActors[group]; actor != null; actor = actor.next) {
+                                    for (Actor actor = actorLists[group]; actor != null; actor = actor.next) {
                                             if ((actor.flags & 2048) == 2048 && actor != player) {
                                                     if (state == 2 && actor.attrs[0] == 9 || state == 3) {
                                                             graphics.setColor(16711680);
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
             }
 
-            if (blockState != 0) {
+            if (blockResult != 0) {
                     return;
             }
 
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void clearEffects(int unused) {
             Actor following;
-            for (Actor actor = effectActors[LIST_VEHICLE]; actor != null; actor = following) {
+            for (Actor actor = actorLists[LIST_VEHICLE]; actor != null; actor = following) {
                     // The next link is read before the release, so the walk does not rely on the released
                     // actor's link.
                     following = actor.next;
@@ -8847,11 +8847,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Group 3 is left empty after the release.
-            effectActors[LIST_VEHICLE] = null;
+            actorLists[LIST_VEHICLE] = null;
     }
 
     private static void removeMessage(int unused) {
-            for (Actor actor = effectActors[LIST_PEOPLE]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[LIST_PEOPLE]; actor != null; actor = actor.next) {
                     // attrs[6] values of 2 are kept; all others are reset to 0.
                     if (actor.attrs[6] != 2) {
                             actor.attrs[6] = 0;
@@ -8882,10 +8882,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     y = (tileY(events[pos + 3], events[pos + 2]) >> 8) +
                                                     tileH(events[pos + 3], events[pos + 2]) / 2;
                                     actor = allocActor(LIST_VEHICLE);
-                                    // currentRoute holds three shorts per route entry, a sprite index and then a
+                                    // carTypes holds three shorts per route entry, a sprite index and then a
                                     // frame.
-                                    short spriteIndex = currentRoute[events[pos + 1] * 3];
-                                    short frame = currentRoute[events[pos + 1] * 3 + 1];
+                                    short spriteIndex = carTypes[events[pos + 1] * 3];
+                                    short frame = carTypes[events[pos + 1] * 3 + 1];
                                     actor.init((byte) 6, x, y, sprites[spriteIndex], frame, (byte) 1, 2051, 3300, 500, 40, -1);
                                     actor.setFacing(events[pos + 4]);
                                     if (events[pos + 1] == 0) {
@@ -8920,8 +8920,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             case 1: {
-                                    short spriteIndex = currentRoute[events[pos + 1] * 3];
-                                    short frame = currentRoute[events[pos + 1] * 3 + 1];
+                                    short spriteIndex = carTypes[events[pos + 1] * 3];
+                                    short frame = carTypes[events[pos + 1] * 3 + 1];
                                     actor = allocActor(LIST_VEHICLE);
                                     actor.init((byte) 7, -1, y, sprites[spriteIndex], frame, (byte) 1, 2051, 3300, 500, 40, events[pos + 5]);
                                     if (events[pos + 1] == 0) {
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     actor.y = startY + dy * step / 5;
                                                     blocked = false;
 
-                                                    for (Actor other = effectActors[LIST_VEHICLE]; other != null; other = other.next) {
+                                                    for (Actor other = actorLists[LIST_VEHICLE]; other != null; other = other.next) {
                                                             if (other != actor && other.collides(actor)) {
                                                                     blocked = true;
                                                                     break;
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             case 5:
-                                    for (actor = effectActors[LIST_PEOPLE]; actor != null; actor = actor.next) {
+                                    for (actor = actorLists[LIST_PEOPLE]; actor != null; actor = actor.next) {
                                             if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
                                                     missionTarget = actor;
                                                     break;
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // Group 3 is searched only when group 2 has no match.
                                     if (actor == null) {
-                                            for (actor = effectActors[LIST_VEHICLE]; actor != null; actor = actor.next) {
+                                            for (actor = actorLists[LIST_VEHICLE]; actor != null; actor = actor.next) {
                                                     if ((actor.flags & 2048) != 0 && actor.scriptId == events[pos + 1]) {
                                                             missionTarget = actor;
                                                             break;
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     boolean found = false;
 
                                     for (int group = 0; group < 4 && !found; ++group) {
-                                            actor = effectActors[group];
+                                            actor = actorLists[group];
 
                                             while (actor != null) {
                                                     if ((actor.flags & 2048) == 0 || actor.scriptId != events[pos + 1]) {
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     maxPedestrians = events[pos + 1];
                                     continue;
                             case 9:
-                                    anim = events[pos + 1];
+                                    maxTraffic = events[pos + 1];
                                     continue;
                             case 10:
                                     policePercent = events[pos + 1];
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * and null means none.
      */
     public static Actor findSprite(int group, int type, int id) {
-            for (Actor actor = effectActors[group]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[group]; actor != null; actor = actor.next) {
                     if ((type < 0 || actor.attrs[0] == type) && (actor.flags & 2048) == 2048 &&
                                     actor.scriptId == id) {
                             return actor;
@@ -9253,7 +9253,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // feed the timer.
             if (missionTarget == null || missionTarget.attrs[0] != 4) {
                 // LOOK FOR A LINKED ACTOR
-                for (Actor a = effectActors[LIST_VEHICLE]; a != null; a = a.next) {
+                for (Actor a = actorLists[LIST_VEHICLE]; a != null; a = a.next) {
                     if ((a.flags & 0x800) == 2048 && (a.flags & 0x4000) != 0) {
                         missionTarget = a;
                         break;
@@ -9390,8 +9390,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 112: {
-            partIndex = args[pos + 1];
-            pendingTarget = -1;
+            sceneIndex = args[pos + 1];
+            scenePos = -1;
             runScriptStep();
             scenePlaying = true;
 
@@ -9406,12 +9406,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // PROMPT
         case 128: {
-            choiceBase = args[pos + 1];
-            choiceCount = args[pos + 2];
-            resultScore = args[pos + 4];
+            promptSpot = args[pos + 1];
+            promptCell = args[pos + 2];
+            promptCount = args[pos + 4];
             // Counts from 0 to 9 are shown as a digit; any larger count is shown as '#'.
-            if (resultScore < 10) {
-                eventLabel = getString(args[pos + 3]) + "\n'" + resultScore + "'";
+            if (promptCount < 10) {
+                eventLabel = getString(args[pos + 3]) + "\n'" + promptCount + "'";
             } else {
                 eventLabel = getString(args[pos + 3]) + "\n'#'";
             }
@@ -9427,10 +9427,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 phase = 8;
             }
 
-            resultLine1 = getString(args[pos + 1]);
-            resultLine2 = getString(args[pos + 2]);
-            resultLine3 = getString(args[pos + 3]);
-            resultTimer = args[pos + 4];
+            choiceQuestion = getString(args[pos + 1]);
+            choiceJumpText = getString(args[pos + 2]);
+            choiceStayText = getString(args[pos + 3]);
+            choiceJumpStage = args[pos + 4];
             badgeIndex = args[pos + 5];
             break;
         }
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void flushQueued() {
         Actor next;
-        for (Actor actor = effectActors[LIST_PEOPLE]; actor != null; actor = next) {
+        for (Actor actor = actorLists[LIST_PEOPLE]; actor != null; actor = next) {
             // The next link is read first because releasing the actor unlinks it from the list.
             next = actor.next;
 
@@ -9529,13 +9529,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void finishBlock() {
         // IF NOT FINISHED
-        if (blockState == 0) {
-            // Runs once per block; blockState stays non-zero until something outside this method
+        if (blockResult == 0) {
+            // Runs once per block; blockResult stays non-zero until something outside this method
             // clears it.
             final short[] anims = blockTable[selectedIndex];
 
             // MARK THE CHAPTER'S FIRST CELL AS FINISHED
-            if (selectedIndex == resultTimer && resultTimer != 0) {
+            if (selectedIndex == choiceJumpStage && choiceJumpStage != 0) {
                 // missionBits holds 2 bits per cell and 4 cells per byte: 0 locked, 1 open, 2
                 // finished. Cell n lives in byte n / 4 at bit (n % 4) * 2. Cell 37 uses byte 9,
                 // bits 2 and 3.
@@ -9553,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             missionBits[k] &= ~(3 << ((n % 4) * 2));
             missionBits[k] |= (2 << ((n % 4) * 2));
 
-            blockState = 1;
+            blockResult = 1;
 
             // This holds only for the first cell of chapter 0. Level records are 11 bytes long,
             // with the cursor x at offset 6 and y at offset 5.
@@ -9564,7 +9564,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // loadStep is cleared before the actions run, so runScript does nothing from here on.
             selectedIndex = -1;
-            label = "";
+            lastCaption = "";
 
             // DO ACTIONS (each entry starts with its length)
             short step;
@@ -9580,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The amount given here also becomes the block result, so a finished block may
                     // report values other than 1.
                     applyItem(6, anims[j + 1], false);
-                    blockState = anims[j + 1];
+                    blockResult = anims[j + 1];
 
                     break;
                 }
@@ -9646,16 +9646,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void abortBlock() {
         // IF NOT FINISHED
-        if (blockState == 0) {
+        if (blockResult == 0) {
             // The -1 result marks the block as failed and stops both finishBlock and a second
             // abort from running.
-            blockState = -1;
+            blockResult = -1;
             actionTimer = 5000;
 
             // HIDE MESSAGES
             caption = "";
             eventLabel = "";
-            label = "";
+            lastCaption = "";
             textScroll = 0;
 
             resetState();
@@ -9665,7 +9665,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetState() {
         // All four actor lists are scanned, and every actor linked to the block loses its link.
         for (int i = 0; i < 4; ++i) {
-            for (Actor a = effectActors[i]; a != null; a = a.next) {
+            for (Actor a = actorLists[i]; a != null; a = a.next) {
                 if ((a.flags & 0x800) != 0) {
                     // UNLINK
                     a.flags &= ~0x800;
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // During a walk the countdown and the stage default are left untouched.
         if (!confirmed) {
             maxPedestrians = 6;
-            anim = 4;
+            maxTraffic = 4;
             policePercent = policePercents[wantedLevel];
         }
 
@@ -9712,10 +9712,10 @@ public final class GameCanvas extends Canvas implements Runnable
         markerY = tileY(xcell, jfrm);
         // Frame rows are chosen by the low 5 bits of the cell's tile. Each frame takes 4 shorts:
         // x, y, width and height packed into one short (width in the low byte), and direction.
-        markerW = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
-        markerH = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
+        markerW = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
+        markerH = (spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
-        dragIndex = spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
+        dragIndex = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
         // codes set in loadWaypoint.
         if (dragIndex != -1 && dragIndex != 255) {
@@ -9781,14 +9781,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int tileX(final int xcell, final int jfrm) {
         // The frame offset and the cell origin are both shifted into 8.8 fixed point.
-        final int xpixel = (spotRects[tileMap[xcell] & 0x1F][jfrm << 2] << 8) +
+        final int xpixel = (spotRects[blockMap[xcell] & 0x1F][jfrm << 2] << 8) +
             (cellToX(xcell) << 8);
 
         return xpixel;
     }
 
     static int tileY(final int xcell, final int jfrm) {
-        final int ypixel = (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 1] << 8) +
+        final int ypixel = (spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 1] << 8) +
             (cellToY(xcell) << 8);
 
         return ypixel;
@@ -9796,11 +9796,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int tileW(final int xcell, final int jfrm) {
         // The width is the low byte of the packed size word and the height is the high byte.
-        return spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
+        return spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
     }
 
     private static int tileH(final int xcell, final int jfrm) {
-        return (spotRects[tileMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
+        return (spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
     }
 
     private static void centerOnActor() {
@@ -9819,7 +9819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void collideWith(final Actor a) {
         Actor n;
-        for (Actor a2 = effectActors[LIST_VEHICLE]; a2 != null; a2 = n) {
+        for (Actor a2 = actorLists[LIST_VEHICLE]; a2 != null; a2 = n) {
             // The next link is saved first because releaseActor unlinks a2.
             n = a2.next;
             if (a != a2 && a.collides(a2)) {
@@ -9905,8 +9905,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The view is kept in pixels and the camera in 8.8 fixed point.
         scopeX = x;
         scopeY = y;
-        miniMapW = w;
-        miniMapH = h;
+        scopeW = w;
+        scopeH = h;
         scopeFixedX = x << 8;
         scopeFixedY = y << 8;
         scopeFixedW = w << 8;
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scopeReloadTime = (short) duration;
         chargeThreshold = (short) delay;
         reloading = false;
-        fadeValue = 0;
+        recoilOffset = 0;
         recoilSpeed = 0;
 
         System.gc();
@@ -9961,13 +9961,13 @@ public final class GameCanvas extends Canvas implements Runnable
             clipTop = 12 - 2;
         }
 
-        mapImageX = -1;
-        highlightY = -1;
+        ringTileX = -1;
+        ringTileY = -1;
     }
 
     private static void drawHighlights(final boolean offView, final int direction) {
         for (int list = 2; list <= 3; ++list) {
-            for (Actor a = effectActors[list]; a != null; a = a.next) {
+            for (Actor a = actorLists[list]; a != null; a = a.next) {
                 // Only linked actors other than the player are drawn, and only those without
                 // 0x1000 get a marker or arrow.
                 if ((a.flags & 0x0800) == 2048 && a != player) {
@@ -9979,10 +9979,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int centerY = cameraFixedY + scopeFixedY + scopeFixedH / 2;
                     final int distanceX = (x - centerX) >> 8;
                     final int distanceY = (y - centerY) >> 8;
-                    final int screenX = miniMapW / 2 + distanceX;
-                    final int screenY = miniMapH / 2 + distanceY;
-                    final int radiusX = miniMapW / 2;
-                    final int radiusY = miniMapH / 2;
+                    final int screenX = scopeW / 2 + distanceX;
+                    final int screenY = scopeH / 2 + distanceY;
+                    final int radiusX = scopeW / 2;
+                    final int radiusY = scopeH / 2;
 
                     // The distance test compares the squared distance with radiusX * radiusY,
                     // which is exact only for a round view.
@@ -9991,7 +9991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // INSIDE THE VIEW
                         if (showTargetMarkers) {
                             sprites[1].drawFrame(backBuffer, 3, 0, screenX,
-                                    screenY - 12 + (fadeValue >> 8), 0, 0, 0);
+                                    screenY - 12 + (recoilOffset >> 8), 0, 0, 0);
                         }
                     } else if (offView && distanceX * distanceX + distanceY * distanceY > radiusX * radiusY
                             && x > cameraFixedX && x < cameraFixedX + 90112
@@ -10104,11 +10104,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     private static void drawCrosshair(){
         backBuffer.setColor(0xff0000);
-        backBuffer.drawLine((miniMapW/2),(miniMapH/2),(miniMapW/2),(miniMapH/2));
+        backBuffer.drawLine((scopeW/2),(scopeH/2),(scopeW/2),(scopeH/2));
     }
 
     private static void detectTargetColor(Actor next){
-        offscreenImage.getRGB(crosshairPixel,0,1,(miniMapW/2),(miniMapH/2),1,1);
+        offscreenImage.getRGB(crosshairPixel,0,1,(scopeW/2),(scopeH/2),1,1);
         // Compares colours as the device shows them, because getRGB returns display colours. The
         // red crosshair and the grey are not taken as a hit.
         int avoid=backBuffer.getDisplayColor(0xff0000);
@@ -10122,11 +10122,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         levelLoaded = false;
         // Culling runs only when the cooldown reaches zero. At 125 per tick from 300 it goes 175,
         // 50, -75, so culling happens every third tick.
-        effectIndex -= TICK;
+        cullTimer -= TICK;
         policeCounts[0] = 0;
         policeCounts[1] = 0;
         for (int i = 0; i < 5; i++) {
-            Actor curr = effectActors[i];
+            Actor curr = actorLists[i];
             while (curr != null) {
                 // next is taken before update or release, because releaseActor unlinks curr and
                 // moves it to the pool.
@@ -10141,7 +10141,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
                 if (curr.attrs[9] != 0)
                     directionOf(curr.attrs[10], curr.attrs[9]);
-                if (effectIndex <= 0 && curr.attrs[0] != 0 && (curr.stats[1] <= 0 || curr.stats[0] > 0) && (curr.flags & 0x800) == 0 && curr.attrs[6] != 2 && curr.attrs[6] != 3 && (curr.flags & 0x800000) == 0) {
+                if (cullTimer <= 0 && curr.attrs[0] != 0 && (curr.stats[1] <= 0 || curr.stats[0] > 0) && (curr.flags & 0x800) == 0 && curr.attrs[6] != 2 && curr.attrs[6] != 3 && (curr.flags & 0x800000) == 0) {
                     if (curr.spawnId == -1) {
                         int distance;
                         if (scopeMode) {
@@ -10171,7 +10171,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 curr = next;
             }
         }
-        if (effectIndex <= 0) effectIndex = 300;
+        if (cullTimer <= 0) cullTimer = 300;
     }
 
     private static void drawMapObjects(int index, int x, int y) {
@@ -10250,11 +10250,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         for (int i = 0; i < 5; i++) {
             Actor next;
             // next is saved first because releaseActor relinks curr.
-            for (Actor curr = effectActors[i]; curr != null; curr = next) {
+            for (Actor curr = actorLists[i]; curr != null; curr = next) {
                 next = curr.next;
                 releaseActor(i, curr);
             }
-            effectActors[i] = null;
+            actorLists[i] = null;
         }
     }
 
@@ -10262,13 +10262,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         Actor actor;
         // Returns null when the pool is empty. Otherwise it pops the top of the pool stack and
         // pushes the actor onto the front of list f.
-        if (particleCount <= 0) return null;
-        particleCount--;
-        counts[f]++;
-        actor = actorPool[particleCount];
-        actorPool[particleCount] = null;
-        actor.next = effectActors[f];
-        effectActors[f] = actor;
+        if (freeActorCount <= 0) return null;
+        freeActorCount--;
+        listCounts[f]++;
+        actor = actorPool[freeActorCount];
+        actorPool[freeActorCount] = null;
+        actor.next = actorLists[f];
+        actorLists[f] = actor;
         if (actor.next != null) actor.next.prev = actor;
         return actor;
     }
@@ -10276,18 +10276,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     static void recycleActor(int index, Actor at, int f) {
         // Always unlinks from LIST_PEOPLE and links onto LIST_PICKUP, whatever index or f is
         // passed.
-        if (at == effectActors[LIST_PEOPLE]) {
-            effectActors[LIST_PEOPLE] = at.next;
-            if (effectActors[LIST_PEOPLE] != null) effectActors[LIST_PEOPLE].prev = null;
+        if (at == actorLists[LIST_PEOPLE]) {
+            actorLists[LIST_PEOPLE] = at.next;
+            if (actorLists[LIST_PEOPLE] != null) actorLists[LIST_PEOPLE].prev = null;
         } else {
             at.prev.next = at.next;
             if (at.next != null) at.next.prev = at.prev;
         }
-        counts[LIST_PEOPLE]--;
-        counts[LIST_PICKUP]++;
-        at.next = effectActors[LIST_PICKUP];
+        listCounts[LIST_PEOPLE]--;
+        listCounts[LIST_PICKUP]++;
+        at.next = actorLists[LIST_PICKUP];
         at.prev = null;
-        effectActors[LIST_PICKUP] = at;
+        actorLists[LIST_PICKUP] = at;
         if (at.next != null) at.next.prev = at;
     }
 
@@ -10300,21 +10300,21 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (at == missionTarget) missionTarget = null;
         if (at == focus) focus = player;
         // The links are read here, before reset is called.
-        if (at == effectActors[index]) {
-            effectActors[index] = at.next;
-            if (effectActors[index] != null) effectActors[index].prev = null;
+        if (at == actorLists[index]) {
+            actorLists[index] = at.next;
+            if (actorLists[index] != null) actorLists[index].prev = null;
         } else {
             at.prev.next = at.next;
             if (at.next != null) at.next.prev = at.prev;
         }
         at.reset();
-        counts[index]--;
-        actorPool[particleCount] = at;
-        particleCount++;
+        listCounts[index]--;
+        actorPool[freeActorCount] = at;
+        freeActorCount++;
     }
 
     private static Actor findNearestTarget(int x, int y) {
-        Actor curr = effectActors[LIST_VEHICLE];
+        Actor curr = actorLists[LIST_VEHICLE];
         Actor min = null;
         int dist = 1296 * 4;
         while (curr != null) {
@@ -10401,7 +10401,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // Scans the enemy list, then the obstacle list. A hit in the enemy list returns before the
         // obstacles are scanned.
         for (int i = LIST_PEOPLE; i != 4; i++) {
-            for (curr = effectActors[i]; curr != null; curr = curr.next) {
+            for (curr = actorLists[i]; curr != null; curr = curr.next) {
                 if (curr.stats[0] > 0 && (curr.attrs[0] != 11)) {
                     int type = curr.flags;
                     if (!(from == player && (curr.attrs[6] == 2 || curr.attrs[6] == 3 || (curr.flags & 0x800000) != 0))) {
@@ -10497,16 +10497,16 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
             trafficTimer = 300 + randomRange(0, 1000);
         }
-        spawnDelay -= TICK;
-        // spawnDelay cycles from +interval*1000 down to -interval*1000 ms. With an interval of 5,
+        policeWindowTimer -= TICK;
+        // policeWindowTimer cycles from +interval*1000 down to -interval*1000 ms. With an interval of 5,
         // spawnPedestrian sees it positive for 5 s out of every 10.
-        if (spawnDelay < -spawnIntervals[wantedLevel] * 1000) {
-            spawnDelay = spawnIntervals[wantedLevel] * 1000;
+        if (policeWindowTimer < -spawnIntervals[wantedLevel] * 1000) {
+            policeWindowTimer = spawnIntervals[wantedLevel] * 1000;
         }
     }
 
     private static boolean isInsideSpawnZone(int x1, int y1, int x2, int y2) {
-        Actor ba = effectActors[LIST_VEHICLE];
+        Actor ba = actorLists[LIST_VEHICLE];
         int bx = 0;
         int by = 0;
         int bx2 = 0;
@@ -10527,7 +10527,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static boolean spawnPedestrian() {
-        if (maxPedestrians - counts[LIST_PEOPLE] > 0) {
+        if (maxPedestrians - listCounts[LIST_PEOPLE] > 0) {
             int logics = 0;
             int npt = randomRange(0, 4);
             int ipt = actorOrder[npt];
@@ -10560,11 +10560,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             if (logics > cnt) return false;
             int ex = Actor.spawnPointX(ipt, pick) + sx;
             int ey = Actor.spawnPointY(ipt, pick) + sy;
-            // Spawns with flag 0x20 are allowed only while spawnDelay is positive and flagged
+            // Spawns with flag 0x20 are allowed only while policeWindowTimer is positive and flagged
             // type-9 actors make up no more than policePercent percent of the enemy list. For
             // example, 2 of 8 gives 25, which passes when policePercent is 30. The count is checked
             // first so the division never sees zero.
-            boolean lowHealth = spawnDelay > 0 && counts[LIST_PEOPLE] != 0 && policeCounts[0] * 100 / counts[LIST_PEOPLE] <= policePercent;
+            boolean lowHealth = policeWindowTimer > 0 && listCounts[LIST_PEOPLE] != 0 && policeCounts[0] * 100 / listCounts[LIST_PEOPLE] <= policePercent;
             // Positions are 8.8 fixed point, so this jitters by -3 to +4 pixels.
             ex += randomRange(-768, 1024);
             ey += randomRange(-768, 1024);
@@ -10607,12 +10607,12 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
             int rand = randomRange(0, 100);
             byte dif = 0;
-            damageCount++;
+            pedestrianSpawnCount++;
             // Every 20th regular spawn skips the weighted pick and gets level 3 with flag 0x20000.
-            if ((damageCount>=20)) {
+            if ((pedestrianSpawnCount>=20)) {
                 dif = 3;
                 e.flags|=0x20000;
-                damageCount=0;
+                pedestrianSpawnCount=0;
             } else {
                 // Maps difficultyIndex, read as a percentage, onto a table slot. With a 10-entry
                 // table and difficultyIndex 45, slot 4 is used.
@@ -10647,8 +10647,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * tried.
      */
     private static boolean spawnTrafficCar() {
-        // Runs only while anim exceeds counts[LIST_VEHICLE].
-        if (anim - counts[LIST_VEHICLE] > 0) {
+        // Runs only while maxTraffic exceeds listCounts[LIST_VEHICLE].
+        if (maxTraffic - listCounts[LIST_VEHICLE] > 0) {
             int routePathIndex = cornerCells[randomRange(0, 4)];
             if (cellInfo != null && cellInfo[routePathIndex] != null) {
                 int waypointCount;
@@ -10687,20 +10687,20 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
 
                 int result;
-                // counts[LIST_VEHICLE] != 0 guards the division. While the kill percentage is below
+                // listCounts[LIST_VEHICLE] != 0 guards the division. While the kill percentage is below
                 // policePercent, type 0 is forced.
-                if (spawnDelay > 0 && counts[LIST_VEHICLE] != 0 && (policeCounts[1] * 100) / counts[LIST_VEHICLE] < policePercent) {
+                if (policeWindowTimer > 0 && listCounts[LIST_VEHICLE] != 0 && (policeCounts[1] * 100) / listCounts[LIST_VEHICLE] < policePercent) {
                     result = 0;
                 } else {
-                    result = randomRange(1, routeLength);
-                    damageIndex++;
+                    result = randomRange(1, carTypeCount);
+                    trafficSpawnCount++;
                     // A type flagged 1 in actorFrames is stepped down one type until ten non-zero
                     // picks have accumulated. It is then kept once and the counter restarts.
                     if (actorFrames[levelIndex][result * 3 + 1] == 1) {
-                        if (damageIndex < 10) {
+                        if (trafficSpawnCount < 10) {
                             result--;
                         } else {
-                            damageIndex = 0;
+                            trafficSpawnCount = 0;
                         }
                     }
                 }
@@ -10711,8 +10711,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 spawnedActor.init((byte) 7,
                         player.x >> 8,
                         player.y >> 8,
-                        sprites[currentRoute[result * 3]],
-                        currentRoute[result * 3 + 1],
+                        sprites[carTypes[result * 3]],
+                        carTypes[result * 3 + 1],
                         (byte) 1,
                         3,
                         3300, 500, 40, -1);
@@ -10777,7 +10777,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             spawnedActor.y = startY + y * step / 5;
 
                             stillInside = 0;
-                            for (Actor checkActor = effectActors[LIST_VEHICLE]; checkActor != null; checkActor = checkActor.next) {
+                            for (Actor checkActor = actorLists[LIST_VEHICLE]; checkActor != null; checkActor = checkActor.next) {
                                 if (checkActor != spawnedActor && checkActor.collides(spawnedActor)) {
                                     stillInside = 1;
                                     break;
@@ -10799,7 +10799,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 spawnedActor.setSize(baseSize);
 
                 // Overlap is checked again with the final route, facing and size applied.
-                for (Actor other = effectActors[LIST_VEHICLE]; other != null; other = other.next) {
+                for (Actor other = actorLists[LIST_VEHICLE]; other != null; other = other.next) {
                     if (other != spawnedActor && other.collides(spawnedActor)) {
                         releaseActor(LIST_VEHICLE, spawnedActor);
                         return true;
@@ -10837,7 +10837,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (parkedCarSlots != null && parkedCarSlots[cellIndexValue] != null) {
             short[] slots = parkedCarSlots[cellIndexValue];
 
-            for (currentActor = effectActors[LIST_VEHICLE]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = actorLists[LIST_VEHICLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 6 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 3 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 3 + 2] | 16384);
                 }
@@ -10849,9 +10849,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if ((slots[k + 2] & 16384) == 0) {
                     typeIdx = slots[k + 2] & 255;
 
-                    if (currentRoute[typeIdx * 3] != -1) {
-                        sp = sprites[currentRoute[typeIdx * 3]];
-                        frameNo = currentRoute[typeIdx * 3 + 1];
+                    if (carTypes[typeIdx * 3] != -1) {
+                        sp = sprites[carTypes[typeIdx * 3]];
+                        frameNo = carTypes[typeIdx * 3 + 1];
                         px = slots[k] + baseX;
                         py = slots[k + 1] + baseY;
                         sp.getFrameBounds(bounds, frameNo << 4, 0, px << 8, py << 8, 0, 0, 0);
@@ -10877,7 +10877,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (routeData != null && routeData[cellIndexValue] != null) {
             short[] slots = routeData[cellIndexValue];
 
-            for (currentActor = effectActors[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = actorLists[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] | 128);
                 }
@@ -10902,7 +10902,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (!confirmed && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
             short[] slots = contactSpawns[cellIndexValue];
 
-            for (currentActor = effectActors[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = actorLists[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 6 + 2] | 128);
                 }
@@ -10925,7 +10925,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
             // Objects may sit in group 0 or 1, so both lists are scanned.
             for (k = 0; k < 2; ++k) {
-                for (currentActor = effectActors[k]; currentActor != null; currentActor = currentActor.next) {
+                for (currentActor = actorLists[k]; currentActor != null; currentActor = currentActor.next) {
                     if (currentActor.attrs[0] == 1 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                         slots[(currentActor.spawnId >> 8 & 255) * 5 + 2] = (short) (slots[(currentActor.spawnId >> 8 & 255) * 5 + 2] | 128);
                     }
@@ -10953,7 +10953,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (spawnData != null && spawnData[cellIndexValue] != null) {
             short[] slots = spawnData[cellIndexValue];
 
-            for (currentActor = effectActors[LIST_PICKUP]; currentActor != null; currentActor = currentActor.next) {
+            for (currentActor = actorLists[LIST_PICKUP]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 2 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
                     slots[((currentActor.spawnId >> 8 & 255) << 2) + 2] = (short) (slots[((currentActor.spawnId >> 8 & 255) << 2) + 2] | 128);
                 }
@@ -11071,7 +11071,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         hit = moveMover(e, player, stepX, stepY);
                     } else {
                         for (int group = 3; !hit && group >= 1; --group) {
-                            Actor currentActor = effectActors[group];
+                            Actor currentActor = actorLists[group];
 
                             while (!hit && currentActor != null && currentActor != player && currentActor.attrs[6] != 3) {
                                 hit = moveMover(e, currentActor, stepX, stepY);
@@ -11209,7 +11209,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
 
         for (int typeCheck = 2; typeCheck <= typeGroup; ++typeCheck) {
-            Actor currentTarget = effectActors[typeCheck];
+            Actor currentTarget = actorLists[typeCheck];
             while (currentTarget != null) {
                 int distX = currentTarget.x - x >> 8;
                 int distY = currentTarget.y - y >> 8;
@@ -11355,18 +11355,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void clearLevelCache() {
-        cachedSprite = null;
-        sortKeys = null;
+        tileSprite = null;
+        blockTerrain = null;
     }
 
     /**
-     * Nothing is cleared while sortOrder is null, so sortKeys keeps its value then.
+     * Nothing is cleared while blockTiles is null, so blockTerrain keeps its value then.
      */
     private static void clearBuffers() {
-        if (sortOrder != null) {
-            sortOrder = null;
+        if (blockTiles != null) {
+            blockTiles = null;
             tileFlipBits = null;
-            sortKeys = null;
+            blockTerrain = null;
         }
 
     }
@@ -11391,14 +11391,14 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     /**
-     * Uses the low five bits (0–31); the coordinates must map inside tileMap.
+     * Uses the low five bits (0–31); the coordinates must map inside blockMap.
      */
     static int cellType(int x, int y) {
-        return tileMap[cellIndex(x, y)] & 31;
+        return blockMap[cellIndex(x, y)] & 31;
     }
 
     private static int tileColor(int x, int y) {
-        return (tileMap[cellIndex(x, y)] >> 5 & 7) + currentLevel * 7;
+        return (blockMap[cellIndex(x, y)] >> 5 & 7) + currentLevel * 7;
     }
 
     static int getTerrainAt(int x, int y) {
@@ -11406,17 +11406,17 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             // World coordinates are 8.8 fixed point, and a tile is 12 px. Anything off the map or
             // at a negative position reads as terrain 3.
             int tx = (x >> 8) / 12, ty = (y >> 8) / 12;
-            if (tx >= sortCount * mapWidth || ty >= sortFirst * mapLayerCount)
+            if (tx >= blockTileWidth * mapWidth || ty >= blockTileHeight * mapHeight)
                 return 3;
-            int mx = tx / sortCount, my = ty / sortFirst;
-            int lx = tx % sortCount, ly = ty % sortFirst;
-            // The low five bits of a tileMap byte select a chunk, and bits 5-7 feed tileColor.
-            int cray = tileMap[mx + my * mapWidth] & 31;
+            int mx = tx / blockTileWidth, my = ty / blockTileHeight;
+            int lx = tx % blockTileWidth, ly = ty % blockTileHeight;
+            // The low five bits of a blockMap byte select a chunk, and bits 5-7 feed tileColor.
+            int cray = blockMap[mx + my * mapWidth] & 31;
             // Four 2-bit values per byte, with the first one in the top bits. For example, index 6
             // reads byte 1 and shifts by (3 - 2) * 2 = 2.
-            int px = sortKeys[(lx + ly * sortCount + cray * sortLast) / 4];
+            int px = blockTerrain[(lx + ly * blockTileWidth + cray * blockTileCount) / 4];
             int shift = 3 -
-                    ((lx + ly * sortCount + cray * sortLast) & 3);
+                    ((lx + ly * blockTileWidth + cray * blockTileCount) & 3);
             return px >> (shift << 1) & 3;
         } else
             return 3;
@@ -11434,7 +11434,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             if ((obj.flags & 1024) == 1024) {
                 // While aiming in a scopeMode with a full charge, each actor is updated between
                 // drawCrosshair and detectTargetColor.
-                if (scopeMode && fadeValue == 0) {
+                if (scopeMode && recoilOffset == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
                             if (!reloading) {
@@ -11463,7 +11463,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 if ((player.flags & 256) == 0 && !scopeMode)
                     player.drawOnScreen();
             } else if ((obj.flags & 1024) == 0) {
-                if (scopeMode && fadeValue == 0) {
+                if (scopeMode && recoilOffset == 0) {
                     if (pass == 1)
                         if (keyStates[6] > 0) {
                             if (!reloading) {
@@ -11487,7 +11487,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // A shot fires once per pass, after all updates, so scopeTarget holds the last actor that
         // detectTargetColor saw. Without a target an effect is placed at the centre of the camera
         // rectangle.
-        if (scopeMode && pass == 1 && fadeValue == 0 && keyStates[6] > 0) {
+        if (scopeMode && pass == 1 && recoilOffset == 0 && keyStates[6] > 0) {
             if (!reloading && player.energy >= chargeThreshold) {
                 if (scopeTarget != null) {
                     scopeTarget.performAction(10246, player);
@@ -11629,26 +11629,26 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             backBuffer = offscreenImage.getGraphics();
             System.gc();
         }
-        if (fadeCount != 1) {
+        if (offscreenMode != 1) {
             // 45056 and 39936 are 176 and 156 px in 8.8. The scale is 256 (one pixel per tile) at
             // most. For a map 352 tiles wide it is 128, so two tiles share each pixel.
-            scaleX = 45056 / (mapWidth * sortCount);
-            scaleY = 39936 / (mapLayerCount * sortFirst);
+            scaleX = 45056 / (mapWidth * blockTileWidth);
+            scaleY = 39936 / (mapHeight * blockTileHeight);
             if (scaleX > 256)
                 scaleX = 256;
             if (scaleY > 256)
                 scaleY = 256;
-            int chunksPerRow = 192 / sortCount;
-            for (int i = 0; i < sortOrder.length / sortLast; i++) {
+            int chunksPerRow = 192 / blockTileWidth;
+            for (int i = 0; i < blockTiles.length / blockTileCount; i++) {
                 int xx = i % chunksPerRow;
                 int yy = i / chunksPerRow;
-                int baseX = xx * sortCount;
-                int baseY = yy * sortFirst;
-                for (int cx = 0; cx < sortCount; cx++) {
-                    for (y = 0; y < sortFirst; y++) {
-                        int index = sortOrder[i * sortLast + cx + y * sortCount] &
+                int baseX = xx * blockTileWidth;
+                int baseY = yy * blockTileHeight;
+                for (int cx = 0; cx < blockTileWidth; cx++) {
+                    for (y = 0; y < blockTileHeight; y++) {
+                        int index = blockTiles[i * blockTileCount + cx + y * blockTileWidth] &
                                 255;
-                        int col = sortKeys[index / 4];
+                        int col = blockTerrain[index / 4];
                         backBuffer.setColor(colorPalette[col >> (3 - (index & 3) << 1) & 3]);
                         backBuffer.fillRect(baseX + cx * scaleX / 256, baseY +
                                 y * scaleY / 256, 1, 1);
@@ -11657,16 +11657,16 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         }
         // Clearing the highlight forces updateMapView to repaint the whole 16x16 area next time.
-        mapImageX = -1;
-        highlightY = -1;
+        ringTileX = -1;
+        ringTileY = -1;
     }
 
     private static void redrawRegion(int x1, int y1, int x2, int y2) {
         // Clamped to the map size in tiles. The clip is reset because drawTile narrows it.
-        if (x2 > mapWidth * sortCount)
-            x2 = mapWidth * sortCount;
-        if (y2 > mapLayerCount * sortFirst)
-            y2 = mapLayerCount * sortFirst;
+        if (x2 > mapWidth * blockTileWidth)
+            x2 = mapWidth * blockTileWidth;
+        if (y2 > mapHeight * blockTileHeight)
+            y2 = mapHeight * blockTileHeight;
         if (x1 == x2 || y1 == y2)
             return;
         backBuffer.setClip(0, 0, 192, 192);
@@ -11682,8 +11682,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             // partial tiles at both edges of the window.
             int startX = (scopeX + cameraPixelX) / 12;
             int startY = (scopeY + cameraPixelY) / 12;
-            int endX = startX + (miniMapW - 1) / 12 + 2;
-            int endY = startY + (miniMapH - 1) / 12 + 2;
+            int endX = startX + (scopeW - 1) / 12 + 2;
+            int endY = startY + (scopeH - 1) / 12 + 2;
             for (int x = startX; x < endX; x++) {
                 for (int y = startY; y < endY; y++) {
                     if (x < 0 || y < 0)
@@ -11693,13 +11693,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
             return;
         }
-        if (fadeCount != zoomY) {
-            mapImageX = -1;
-            highlightY = -1;
+        if (offscreenMode != offscreenModeDrawn) {
+            ringTileX = -1;
+            ringTileY = -1;
             renderMapImage();
-            zoomY = fadeCount;
+            offscreenModeDrawn = offscreenMode;
         }
-        if (fadeCount == 22)
+        if (offscreenMode == 22)
             return;
         // Outside cutscenes the 192x192 image is a ring buffer of 16x16 tiles. drawTile puts tile
         // x at x % 16 * 12, so scrolling only repaints the newly exposed column strip and row
@@ -11708,63 +11708,63 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int curY = cameraPixelY;
         int tx = curX / 12;
         int ty = curY / 12;
-        int px = mapImageWidth / 12;
-        int py = mapImageHeight / 12;
-        if (tx == mapImageX && ty == highlightY) {
-            mapImageWidth = curX;
-            mapImageHeight = curY;
+        int px = ringCameraX / 12;
+        int py = ringCameraY / 12;
+        if (tx == ringTileX && ty == ringTileY) {
+            ringCameraX = curX;
+            ringCameraY = curY;
             return;
         }
         // With no previous position, or after a jump of 16 tiles or more, no part of the buffer is
         // valid, so everything is redrawn.
-        if (mapImageX == -1 && highlightY == -1 || Math.abs(tx - px) >= 16 ||
+        if (ringTileX == -1 && ringTileY == -1 || Math.abs(tx - px) >= 16 ||
                 Math.abs(ty - py) >= 16)
             redrawRegion(tx, ty, tx + 16, ty + 16);
         else {
-            int prevCrossX = curX >= mapImageWidth ? px : tx;
-            int prevCrossY = curY >= mapImageHeight ? py : ty;
+            int prevCrossX = curX >= ringCameraX ? px : tx;
+            int prevCrossY = curY >= ringCameraY ? py : ty;
             int pmnX = tx + px - prevCrossX;
             int pmnY = ty + py - prevCrossY;
-            int mx1 = mapImageWidth < curX ? prevCrossX + 16 : prevCrossX;
+            int mx1 = ringCameraX < curX ? prevCrossX + 16 : prevCrossX;
             int mx2 = (mx1 - prevCrossX) + pmnX;
             // If the strip has zero width but the view did move, it is widened by one tile toward
             // the movement so the edge is still repainted.
             if (mx1 == mx2)
-                if (curX > mapImageWidth)
+                if (curX > ringCameraX)
                     mx1--;
-                else if (curX < mapImageWidth)
+                else if (curX < ringCameraX)
                     mx2++;
-            int py1 = mapImageHeight <= curY ? pmnY : prevCrossY;
+            int py1 = ringCameraY <= curY ? pmnY : prevCrossY;
             redrawRegion(mx1, py1, mx2, py1 + 16);
             int px1 = tx + px - prevCrossX;
             int px2 = prevCrossX + 16;
-            int py2 = mapImageHeight < curY ? prevCrossY + 16 : prevCrossY;
-            int py3 = mapImageHeight < curY ? pmnY + 16 : pmnY;
+            int py2 = ringCameraY < curY ? prevCrossY + 16 : prevCrossY;
+            int py3 = ringCameraY < curY ? pmnY + 16 : pmnY;
             if (py2 == py3)
-                if (curY > mapImageHeight)
+                if (curY > ringCameraY)
                     py2--;
-                else if (curY < mapImageHeight)
+                else if (curY < ringCameraY)
                     py3++;
             redrawRegion(px1, py2, px2, py3);
         }
-        mapImageX = tx;
-        highlightY = ty;
-        mapImageWidth = curX;
-        mapImageHeight = curY;
+        ringTileX = tx;
+        ringTileY = ty;
+        ringCameraX = curX;
+        ringCameraY = curY;
     }
 
     private static void drawTile(int x, int y) {
         int tile = -1, mirror = 0;
 
-        if (x < mapWidth * sortCount && x >= 0 &&
-                y < mapLayerCount * sortFirst && y >= 0) {
-            int cx = x / sortCount, cy = y / sortFirst;
-            int lx = x % sortCount, ly = y % sortFirst;
-            int cray = tileMap[cx + cy * mapWidth] & 31;
-            int local = lx + ly * sortCount;
-            tile = sortOrder[cray * sortLast + local] & 255;
+        if (x < mapWidth * blockTileWidth && x >= 0 &&
+                y < mapHeight * blockTileHeight && y >= 0) {
+            int cx = x / blockTileWidth, cy = y / blockTileHeight;
+            int lx = x % blockTileWidth, ly = y % blockTileHeight;
+            int cray = blockMap[cx + cy * mapWidth] & 31;
+            int local = lx + ly * blockTileWidth;
+            tile = blockTiles[cray * blockTileCount + local] & 255;
             // Two flip bits per tile, four tiles per byte
-            mirror = tileFlipBits[cray * (sortLast / 4) + local / 4] >>> (3 - local % 4 << 1) & 3;
+            mirror = tileFlipBits[cray * (blockTileCount / 4) + local / 4] >>> (3 - local % 4 << 1) & 3;
         }
         int offsetX, offsetY;
         int x2 = x * 12, y2 = y * 12;
@@ -11784,13 +11784,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 offsetX += 12;
             if ((mirror & 2) != 0)
                 offsetY += 12;
-            cachedSprite.drawGroup(backBuffer, tile, offsetX, offsetY, mirror, 0, 0);
+            tileSprite.drawGroup(backBuffer, tile, offsetX, offsetY, mirror, 0, 0);
         }
         if (pathData == null)
             return;
         short[][] table = pathData;
         int cray = cellIndex(x2 << 8, y2 << 8);
-        int tile2 = tileMap[cray] & 31;
+        int tile2 = blockMap[cray] & 31;
         if (table[tile2] == null)
             return;
         Sprite spr = sprites[18];
@@ -11843,11 +11843,11 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * shifted by 192 px per axis, each time clipped to one quadrant.
      */
     static void drawWrapped(Sprite spr, int frame, int pallete, int x, int y, int i) {
-        spr.getFrameBounds(viewBounds, frame, 0, x, y, 0, 0, 0);
+        spr.getFrameBounds(spriteBounds, frame, 0, x, y, 0, 0, 0);
         int offsetX2 = cameraPixelX / 12 * 12;
         int offsetY2 = cameraPixelY / 12 * 12;
-        int minX = (viewBounds[0] >> 8) - offsetX2,
-                minY = (viewBounds[1] >> 8) - offsetY2;
+        int minX = (spriteBounds[0] >> 8) - offsetX2,
+                minY = (spriteBounds[1] >> 8) - offsetY2;
         int drawX = (x >> 8) - offsetX2, drawY = (y >> 8) - offsetY2;
 
         // The tile-aligned view origin modulo 192 gives where the view's top-left sits inside the
@@ -11856,8 +11856,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         int my = offsetY2 % 192;
         drawX += mx;
         drawY += my;
-        int max2X = minX + (viewBounds[2] - viewBounds[0] >> 8),
-                max2Y = minY + (viewBounds[3] - viewBounds[1] >> 8);
+        int max2X = minX + (spriteBounds[2] - spriteBounds[0] >> 8),
+                max2Y = minY + (spriteBounds[3] - spriteBounds[1] >> 8);
         int mt2 = 192 - mx;
         int mb2 = 192 - my;
         if (minX < mt2 && minY < mb2) {
@@ -11965,8 +11965,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         cameraVelX = 0;
         cameraVelY = 0;
         // Forces a full ring-buffer redraw. In state 6 the redraw is left for later.
-        mapImageX = -1;
-        highlightY = -1;
+        ringTileX = -1;
+        ringTileY = -1;
         if (gameState == 6) return;
         updateMapView();
     }
@@ -12033,26 +12033,26 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     /**
-     * Runs the next step of scripts[partIndex] and returns true once the script is exhausted. Each
+     * Runs the next step of scripts[sceneIndex] and returns true once the script is exhausted. Each
      * step is laid out as [count, opcode, args...], where count is the number of shorts that
-     * follow it. A negative pendingTarget means the script has not started yet.
+     * follow it. A negative scenePos means the script has not started yet.
      */
     private static boolean runScriptStep() {
-        short[] steps = scripts[partIndex];
-        if (pendingTarget < 0) {
-            pendingTarget = 0;
+        short[] steps = scripts[sceneIndex];
+        if (scenePos < 0) {
+            scenePos = 0;
         } else {
             // Skips the whole current step. For example, a step of length 3 at index 0 moves the
             // next step to index 4.
-            pendingTarget += steps[pendingTarget] + 1;
+            scenePos += steps[scenePos] + 1;
         }
-        if (pendingTarget >= steps.length) {
+        if (scenePos >= steps.length) {
             // When the script ends, the camera returns to following the player.
             cameraState = 0;
             focus = player;
             return true;
         }
-        switch (steps[pendingTarget + 1]) {
+        switch (steps[scenePos + 1]) {
             case 3:
             case 5:
                 // Opcodes 3 and 5 make the camera glide. They then fall through and share the
@@ -12062,18 +12062,18 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             case 2:
                 // Opcodes 2 and 5 target the player. Opcodes 0 and 3 search the chosen actor list
                 // for an actor with flag 0x800 set and a matching scriptId.
-                if (steps[pendingTarget + 1] != 5 && steps[pendingTarget + 1] != 2) {
+                if (steps[scenePos + 1] != 5 && steps[scenePos + 1] != 2) {
                     int listIndex = -1;
-                    if (steps[pendingTarget + 2] == 0) {
+                    if (steps[scenePos + 2] == 0) {
                         listIndex = 2;
-                    } else if (steps[pendingTarget + 2] == 1) {
+                    } else if (steps[scenePos + 2] == 1) {
                         listIndex = 3;
-                    } else if (steps[pendingTarget + 2] == 2) {
+                    } else if (steps[scenePos + 2] == 2) {
                         listIndex = 0;
                     }
                     Actor actor;
-                    for (actor = effectActors[listIndex];
-                         actor != null && ((actor.flags & 0x800) == 0 || actor.scriptId != steps[pendingTarget + 3]);
+                    for (actor = actorLists[listIndex];
+                         actor != null && ((actor.flags & 0x800) == 0 || actor.scriptId != steps[scenePos + 3]);
                          actor = actor.next) {
                     }
                     focus = actor;
@@ -12090,26 +12090,26 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             case 1:
                 // Argument 3 aims at the centre of a tile's frame. Half the frame size is shifted
                 // into 8.8 fixed point before it is added.
-                if (steps[pendingTarget + 2] == 3) {
-                    int tile = steps[pendingTarget + 3];
-                    int cellIdx = steps[pendingTarget + 4];
+                if (steps[scenePos + 2] == 3) {
+                    int tile = steps[scenePos + 3];
+                    int cellIdx = steps[scenePos + 4];
                     followX = tileX(cellIdx, tile) + ((tileW(cellIdx, tile) / 2) << 8);
                     followY = tileY(cellIdx, tile) + ((tileH(cellIdx, tile) / 2) << 8);
-                } else if (steps[pendingTarget + 2] == 4) {
+                } else if (steps[scenePos + 2] == 4) {
                     // Argument 4 takes the tile kind from the low five bits of the map cell.
-                    int tile = tileMap[steps[pendingTarget + 4]] & 31;
-                    int position = steps[pendingTarget + 4];
-                    followX = Actor.spawnPointX(tile, steps[pendingTarget + 3]) + (cellToX(position) << 8);
-                    followY = Actor.spawnPointY(tile, steps[pendingTarget + 3]) + (cellToY(position) << 8);
+                    int tile = blockMap[steps[scenePos + 4]] & 31;
+                    int position = steps[scenePos + 4];
+                    followX = Actor.spawnPointX(tile, steps[scenePos + 3]) + (cellToX(position) << 8);
+                    followY = Actor.spawnPointY(tile, steps[scenePos + 3]) + (cellToY(position) << 8);
                 }
                 followX -= 22528;
                 followY -= 23040;
                 break;
             case 6:
-                if (steps[pendingTarget + 2] > 0) {
+                if (steps[scenePos + 2] > 0) {
                     // Durations come in seconds and are stored in milliseconds, so 3 becomes 3000.
                     // A non-positive value becomes -1.
-                    stepTimer = steps[pendingTarget + 2] * 1000;
+                    stepTimer = steps[scenePos + 2] * 1000;
                 } else {
                     stepTimer = -1;
                 }
@@ -12117,16 +12117,16 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 break;
             case 7:
                 // Opcodes 7, 8 and 9 leave the camera target, mode and velocity as they were.
-                stepTimer = steps[pendingTarget + 2] * 1000;
+                stepTimer = steps[scenePos + 2] * 1000;
                 break;
             case 8:
                 stepTimer = 0;
                 break;
             case 9:
                 phase = 0;
-                caption = getString(steps[pendingTarget + 2]);
+                caption = getString(steps[scenePos + 2]);
                 textScroll = 0;
-                badgeIndex = steps[pendingTarget + 3];
+                badgeIndex = steps[scenePos + 3];
                 break;
             default:
                 break;
@@ -12138,9 +12138,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         followY = Math.max(0, followY);
         followX = Math.min(followX, worldPixelWidth - SCREEN_W - 1 << 8);
         followY = Math.min(followY, worldPixelHeight - SCREEN_H - 1 << 8);
-        if (steps[pendingTarget + 1] != 7
-                && steps[pendingTarget + 1] != 8
-                && steps[pendingTarget + 1] != 9) {
+        if (steps[scenePos + 1] != 7
+                && steps[scenePos + 1] != 8
+                && steps[scenePos + 1] != 9) {
             if (cameraState == 2) {
                 int signX = followX - cameraFixedX > 0 ? 1 : -1;
                 int signY = followY - cameraFixedY > 0 ? 1 : -1;
@@ -12277,13 +12277,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     saveBuffer[225 + (n << 1) + 0] = (byte) (extraHeader[n] >>> 8);
                     saveBuffer[225 + (n << 1) + 1] = (byte) (extraHeader[n]);
                 }
-                saveBuffer[saveOffsetScores] = (byte) (bonusPending ? 1 : 0);
+                saveBuffer[saveOffsetBonus] = (byte) (bonusPending ? 1 : 0);
                 // Play time is stored as whole seconds, so sub-second time is lost on save.
-                saveBuffer[saveOffsetOptions] = saveBuffer[saveOffsetOptions] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >> 24);
-                saveBuffer[saveOffsetOptions + 1] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 16);
-                saveBuffer[saveOffsetOptions + 2] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 8);
-                saveBuffer[saveOffsetOptions + 3] = (byte) (int) (idleTimeMs / 1000L & 0xffffffffL);
-                saveBuffer[saveOffsetLanguage] = (byte) (autoSave ? 1 : 0);
+                saveBuffer[saveOffsetIdleTime] = saveBuffer[saveOffsetIdleTime] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >> 24);
+                saveBuffer[saveOffsetIdleTime + 1] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 16);
+                saveBuffer[saveOffsetIdleTime + 2] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 8);
+                saveBuffer[saveOffsetIdleTime + 3] = (byte) (int) (idleTimeMs / 1000L & 0xffffffffL);
+                saveBuffer[saveOffsetAutoSave] = (byte) (autoSave ? 1 : 0);
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                 } else {
@@ -12328,12 +12328,12 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             extraHeader[n] = (short) ((data[225 + (n << 1) + 0] & 255) << 8
                                     | data[225 + (n << 1) + 1] & 255);
                         }
-                        bonusPending = data[saveOffsetScores] > 0;
-                        idleTimeMs = ((data[saveOffsetOptions] & 255) << 24
-                                | (data[saveOffsetOptions + 1] & 255) << 16
-                                | (data[saveOffsetOptions + 2] & 255) << 8
-                                | data[saveOffsetOptions + 3] & 255) * 1000;
-                        autoSave = data[saveOffsetLanguage] != 0;
+                        bonusPending = data[saveOffsetBonus] > 0;
+                        idleTimeMs = ((data[saveOffsetIdleTime] & 255) << 24
+                                | (data[saveOffsetIdleTime + 1] & 255) << 16
+                                | (data[saveOffsetIdleTime + 2] & 255) << 8
+                                | data[saveOffsetIdleTime + 3] & 255) * 1000;
+                        autoSave = data[saveOffsetAutoSave] != 0;
                         // Sets announced when the first mission entry is already in state 2.
                         if ((missionBits[0] & 3) == 2) {
                             announced = true;
@@ -12407,7 +12407,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         spawnCell = 49;
         spawnSlot = 0;
         selectedIndex = -1;
-        label = "";
+        lastCaption = "";
         autoSave = false;
         announced = false;
         saveOrLoadGame(true);

@@ -19,7 +19,7 @@ public class CarTest extends Play {
         walker = newGame();
         for (int i = 0; i < 6; i++)
             press(-2);
-        car = ((Actor[]) field("effectActors"))[3];
+        car = ((Actor[]) field("actorLists"))[3];
         while (car.attrs[0] != 6)
             car = car.next;
         getIn(car);

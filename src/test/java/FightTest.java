@@ -50,7 +50,7 @@ public class FightTest extends Play {
      */
     static void clear(Actor a) throws Exception {
         for (int i = 2; i < 4; i++)
-            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
+            for (Actor o = ((Actor[]) field("actorLists"))[i]; o != null; o = o.next)
                 if (o != field("player") && o != a)
                     o.x = o.y = 0;
     }
@@ -88,7 +88,7 @@ public class FightTest extends Play {
         Thread.sleep(1500);
         assertTrue("the body stays and does nothing " + (a.x - x) + " " + (a.y - y) + " " + (a.weaponTimer - timer), a.x == x && a.y == y && a.weaponTimer == timer);
         assertEquals("and shows its death frame", 27, a.attrs[5]);
-        Actor drop = ((Actor[]) field("effectActors"))[0];
+        Actor drop = ((Actor[]) field("actorLists"))[0];
         while (drop != null && !(drop.attrs[0] == 2 && drop.attrs[12] == a.attrs[8] && drop.collides(a)))
             drop = drop.next;
         assertNotNull("and leaves its drop", drop);

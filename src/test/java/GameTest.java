@@ -104,7 +104,7 @@ public class GameTest extends Play {
         for (int i = 0; i < 6; i++)
             press(-2);
         Actor walker = (Actor) field("player");
-        Actor car = ((Actor[]) field("effectActors"))[3];
+        Actor car = ((Actor[]) field("actorLists"))[3];
         while (car.attrs[0] != 6)
             car = car.next;
         car.x = walker.x + (24 << 8);

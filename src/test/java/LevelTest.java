@@ -85,7 +85,7 @@ public class LevelTest extends Play {
         Actor dealer = null;
         for (int i = 0; i < 100 && dealer == null; i++) {
             Thread.sleep(100);
-            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
+            for (Actor a = ((Actor[]) field("actorLists"))[2]; a != null; a = a.next)
                 if (a.attrs[0] == 11 && a.y < player.y)
                     dealer = a;
         }

@@ -20,16 +20,16 @@ public class MissionTest extends Play {
 
     /** Presses 5 through the messages until the block ends; its result. */
     static int result(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 4 && ResultTest.intField("blockState") == 0; i++) {
+        for (int i = 0; i < seconds * 4 && ResultTest.intField("blockResult") == 0; i++) {
             if (field("caption") != "")
                 press(Canvas.KEY_NUM5);
             else
                 Thread.sleep(250);
         }
-        int result = ResultTest.intField("blockState");
-        for (int i = 0; i < 4 && ResultTest.intField("blockState") != 0; i++)
+        int result = ResultTest.intField("blockResult");
+        for (int i = 0; i < 4 && ResultTest.intField("blockResult") != 0; i++)
             press(Canvas.KEY_NUM5);
-        assertEquals("5 ends the result card", 0, ResultTest.intField("blockState"));
+        assertEquals("5 ends the result card", 0, ResultTest.intField("blockResult"));
         return result;
     }
 
@@ -132,7 +132,7 @@ public class MissionTest extends Play {
     @Test
     public void g_debt() throws Exception {
         start(58, 1, 144);
-        assertEquals(GameCanvas.getString(302), field("resultLine1"));
+        assertEquals(GameCanvas.getString(302), field("choiceQuestion"));
         int cash = GameCanvas.playerCash;
         press(-2);
         for (int i = 0; i < 3 && ResultTest.intField("state") == 144; i++)
@@ -168,8 +168,8 @@ public class MissionTest extends Play {
         Actor man = GameCanvas.findSprite(2, -1, 0);
         // the arrows move the scope until its crosshair is on the man, and 5 shoots
         for (int i = 0; i < 60 && man.stats[0] > 0; i++) {
-            int dx = (man.centerX() >> 8) + GameCanvas.offsetX - ResultTest.intField("miniMapW") / 2;
-            int dy = (man.centerY() >> 8) + GameCanvas.offsetY - ResultTest.intField("miniMapH") / 2;
+            int dx = (man.centerX() >> 8) + GameCanvas.offsetX - ResultTest.intField("scopeW") / 2;
+            int dy = (man.centerY() >> 8) + GameCanvas.offsetY - ResultTest.intField("scopeH") / 2;
             if (Math.abs(dx) > 3)
                 hold(dx > 0 ? -4 : -3, 150);
             else if (Math.abs(dy) > 3)
@@ -190,7 +190,7 @@ public class MissionTest extends Play {
         if (field("onFoot") == Boolean.FALSE)
             press(Canvas.KEY_NUM0);
         // the cars of a try before are put out of the way, so that 0 takes the one of this try
-        for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
+        for (Actor a = ((Actor[]) field("actorLists"))[3]; a != null; a = a.next)
             a.x = a.y = 0;
         start(18, 0, 32);
         Actor car = GameCanvas.findSprite(3, -1, 1);
@@ -218,7 +218,7 @@ public class MissionTest extends Play {
     public void l_tail() throws Exception {
         Actor blue = tail(true);
         // up, all the way behind it
-        for (int i = 0; i < 300 && blue.attrs[16] < GameCanvas.mapBytes[1].length && ResultTest.intField("blockState") == 0; i++)
+        for (int i = 0; i < 300 && blue.attrs[16] < GameCanvas.mapBytes[1].length && ResultTest.intField("blockResult") == 0; i++)
             Thread.sleep(100);
         key(-1, false);
         assertEquals("the blue car has driven its row", GameCanvas.mapBytes[1].length, blue.attrs[16]);

@@ -105,7 +105,7 @@ public abstract class Play {
         assertNotNull(car);
         Actor walker = (Actor) field("player");
         // the other cars are put out of the way, so that 0 takes this one
-        for (Actor a = ((Actor[]) field("effectActors"))[3]; a != null; a = a.next)
+        for (Actor a = ((Actor[]) field("actorLists"))[3]; a != null; a = a.next)
             if (a != car)
                 a.x = a.y = 0;
         car.x = walker.x + (24 << 8);
@@ -125,7 +125,7 @@ public abstract class Play {
      */
     static void clearPassersBy(Actor a) throws Exception {
         for (int i = 2; i < 4; i++)
-            for (Actor o = ((Actor[]) field("effectActors"))[i]; o != null; o = o.next)
+            for (Actor o = ((Actor[]) field("actorLists"))[i]; o != null; o = o.next)
                 if (o.spawnId == -1 && o != field("player") && o != a)
                     o.x = o.y = 0;
     }
@@ -133,7 +133,7 @@ public abstract class Play {
     /** The first walker (kind 9) in the people's list, waiting up to the given seconds. */
     static Actor walker(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
-            for (Actor a = ((Actor[]) field("effectActors"))[2]; a != null; a = a.next)
+            for (Actor a = ((Actor[]) field("actorLists"))[2]; a != null; a = a.next)
                 if (a.attrs[0] == 9 && a.stats[0] > 0)
                     return a;
             Thread.sleep(100);

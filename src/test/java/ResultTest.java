@@ -53,19 +53,19 @@ public class ResultTest extends Play {
         stepOn(50);
         assertTrue("mission 0 starts and its camera shows the goal", pressUntil("state", 8, 30));
         stepOn(43);
-        for (int i = 0; i < 60 && intField("blockState") == 0; i++) {
+        for (int i = 0; i < 60 && intField("blockResult") == 0; i++) {
             if (field("caption") != "")
                 press(Canvas.KEY_NUM5);
             else
                 Thread.sleep(250);
         }
-        assertEquals("MISSION PASSED pays 500", 500, intField("blockState"));
+        assertEquals("MISSION PASSED pays 500", 500, intField("blockResult"));
         long shown = ((Long) field("frameTick")).longValue();
         // The first press shows the whole card (phase 50), the next one ends it.
-        for (int i = 0; i < 3 && intField("blockState") != 0; i++)
+        for (int i = 0; i < 3 && intField("blockResult") != 0; i++)
             press(Canvas.KEY_NUM5);
         long frames = ((Long) field("frameTick")).longValue() - shown;
-        assertEquals("5 ends the card", 0, intField("blockState"));
+        assertEquals("5 ends the card", 0, intField("blockResult"));
         assertTrue("before it would close by itself at phase 81: " + frames, frames < 81);
     }
 
@@ -76,26 +76,26 @@ public class ResultTest extends Play {
         assertTrue("mission 2 starts its walk (command 80) and reloads the level", waitFor(6, 10));
         assertTrue("the walk's level loads", waitFor(7, 60));
         assertEquals("the countdown and the walk (command 88) run", 88, intField("state"));
-        for (int i = 0; i < 120 && intField("actionTimer") > 0 && intField("blockState") == 0; i++)
+        for (int i = 0; i < 120 && intField("actionTimer") > 0 && intField("blockResult") == 0; i++)
             Thread.sleep(250);
         Thread.sleep(1000);
-        assertEquals("the walk goes on after its countdown", 0, intField("blockState"));
+        assertEquals("the walk goes on after its countdown", 0, intField("blockResult"));
         // The player stands still, and the rival drives race 0's waypoints to the end.
-        Actor rival = ((Actor[]) field("effectActors"))[3];
+        Actor rival = ((Actor[]) field("actorLists"))[3];
         while (rival.attrs[0] != 7)
             rival = rival.next;
-        for (int i = 0; i < 150 && intField("blockState") == 0; i++)
+        for (int i = 0; i < 150 && intField("blockResult") == 0; i++)
             Thread.sleep(100);
         assertEquals("the rival has driven its whole row", GameCanvas.mapBytes[0].length, rival.attrs[16]);
-        assertEquals("MISSION FAILED", -1, intField("blockState"));
+        assertEquals("MISSION FAILED", -1, intField("blockResult"));
         for (int i = 0; i < 5 && intField("phase") <= 80; i++)
             press(Canvas.KEY_NUM5);
-        assertTrue("Retry? is offered", intField("phase") > 80 && intField("blockState") == -1);
+        assertTrue("Retry? is offered", intField("phase") > 80 && intField("blockResult") == -1);
         if (intField("loadStep") != 0)
             press(-2);
         assertEquals("Yes is chosen", 0, intField("loadStep"));
         press(Canvas.KEY_NUM5);
-        assertEquals("Yes ends the card", 0, intField("blockState"));
+        assertEquals("Yes ends the card", 0, intField("blockResult"));
         assertEquals("the walk goes on as mission 2", 2, intField("selectedIndex"));
         assertEquals("from its countdown", 88, intField("state"));
         assertTrue("the countdown runs again", intField("actionTimer") > 0);
@@ -104,8 +104,8 @@ public class ResultTest extends Play {
 
     @Test
     public void d_aPlayerWhoDrivesAheadOfTheRivalWinsTheWalk() throws Exception {
-        for (int i = 0; i < 30 && intField("blockState") == 0; i++)
+        for (int i = 0; i < 30 && intField("blockResult") == 0; i++)
             hold(-1, 500);
-        assertEquals("MISSION PASSED pays 500", 500, intField("blockState"));
+        assertEquals("MISSION PASSED pays 500", 500, intField("blockResult"));
     }
 }

@@ -25,9 +25,9 @@ public class TextScreenTest extends Play {
             press(-2);
         for (int i = 0; i < 10 && "".equals(field("caption")); i++)
             press(-4);
-        for (int i = 0; i < 10 && "".equals(field("label")); i++)
+        for (int i = 0; i < 10 && "".equals(field("lastCaption")); i++)
             press(-5);
-        assertTrue("the mission has started", !"".equals(field("label")));
+        assertTrue("the mission has started", !"".equals(field("lastCaption")));
         // the camera first shows the goal; the left soft key pauses once play goes on
         for (int i = 0; i < 10 && gameState() != 9; i++) {
             press(-6);
