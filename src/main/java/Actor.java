@@ -345,7 +345,7 @@ final class Actor {
     // it, attrs[16] moves on to the next record; in a walk its counter follows, and the racers
     // are ranked again. Racers start when the walk's countdown has run out.
     private void followRow() {
-        if (GameCanvas.confirmed && GameCanvas.actionTimer > 0) {
+        if (GameCanvas.raceMode && GameCanvas.actionTimer > 0) {
             setMotion(0);
             return;
         }
@@ -357,9 +357,9 @@ final class Actor {
         if (!overlaps(px - 8192, py - 8192, px + 8192, py + 8192))
             return;
         attrs[16] += GameCanvas.mapBytes[attrs[2]][attrs[16]] + 1;
-        for (int i = 0; i < GameCanvas.slots.length; i++) {
-            if (GameCanvas.slots[i] == this) {
-                GameCanvas.counters[i] = attrs[16];
+        for (int i = 0; i < GameCanvas.raceActors.length; i++) {
+            if (GameCanvas.raceActors[i] == this) {
+                GameCanvas.raceProgress[i] = attrs[16];
                 GameCanvas.refreshPriority(this);
             }
         }

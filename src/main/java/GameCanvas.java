@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int firstItemIndex;
     private static int itemCount;
     private static boolean menuItemsDirty;
-    private static boolean keyReleased;
+    private static boolean menuPanelDirty;
     private static int textPage;
     private static int minimapOffsetX;
     private static int keyRepeat;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long lastHitTime;
     private static int[] screenCorners;
     static final int[] actorOrder;
-    private static int[] softKeyY;
+    private static int[] previousCornerCells;
     static final int[] cornerCells;
     private static int blockOriginX;
     private static int blockOriginY;
@@ -230,72 +230,72 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int messageCount;
     private static int messageAge;
     public static int redrawFlags = 0;
-    private static boolean autoSave;
+    private static boolean zoneMarkersShown;
     private static short[] projectileData;
-    private static int[] gradientFrom;
+    private static int[] topBarGradient;
     private static short[] projectilePositions;
-    private static int[] gradientTo;
-    public static int bgIndex;
+    private static int[] bottomBarGradient;
+    public static int overheadLabelTop;
     public static boolean animating;
     private static int effectTimer;
-    private static int effectType;
-    private static int effectStep;
+    private static int effectPhase;
+    private static int effectBarHeight;
     private static int itemKind;
     private static int itemSlot;
     private static int colIndex;
     private static int amount;
-    private static int itemDelay;
-    private static int textPageCount;
-    private static int lastIndex;
+    private static int tradeStep;
+    private static int listRowCount;
+    private static int highlightedSlot;
     private static String message;
     private static long messageTime;
     private static int dialogIndex;
     static short[] tradeMenuData;
     private static short[][] tableColumns;
-    private static short[] leftValues;
-    private static short[] rightValues;
-    private static boolean statsLoaded;
-    private static short[] headerData;
+    private static short[] shopGoods;
+    private static short[] ownGoods;
+    private static boolean tradeExitPending;
+    private static short[] propertyInfo;
     static final short[] propertyTable;
-    private static byte[] levelBytes;
-    private static short[][] optionTable;
-    private static short[] fallbackValues;
-    private static int slotFieldX;
-    private static int slotFieldY;
-    private static int slotFieldType;
-    private static int slotFieldHealth;
-    private static int slotFieldSpeed;
-    private static int slotFieldState;
+    private static byte[] marketRanges;
+    private static short[][] marketGoods;
+    private static short[] heldGoods;
+    private static int accountFieldTime;
+    private static int accountFieldLevel;
+    private static int accountFieldRate;
+    private static int accountFieldBalance;
+    private static int accountFieldLastPayout;
+    private static int accountFieldTotal;
     private static int slotStride;
-    private static boolean bonusPending;
-    private static boolean confirmPending;
-    private static short[] extraHeader;
-    private static short[][] frames;
+    private static boolean bankJoined;
+    private static boolean newAccountMode;
+    private static short[] bankAccounts;
+    private static short[][] missionScripts;
     private static short[][] eventData;
     private static short[][] blockTable;
     private static short[][] scripts;
     static int selectedIndex;
     private static int scriptPos;
-    private static int state;
+    private static int missionCommand;
     private static int markerX;
     private static int markerY;
     private static int markerW;
     private static int markerH;
-    private static int dragIndex;
-    private static short cursorFlags;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
+    private static int markerDirection;
+    private static short commandConditions;
+    private static int prevMarkerX;
+    private static int prevMarkerY;
+    private static int prevMarkerW;
+    private static int prevMarkerH;
     static boolean scenePlaying;
-    static boolean confirmed;
+    static boolean raceMode;
     static boolean scopeMode;
-    private static int menuAnimTimer;
-    private static byte menuItem;
-    private static byte menuItemCount;
-    private static byte activeSlot;
-    static final byte[] counters;
-    static final Actor[] slots;
+    private static int racePath;
+    private static byte playerWaypoint;
+    private static byte rivalProgress;
+    private static byte playerRank;
+    static final byte[] raceProgress;
+    static final Actor[] raceActors;
     static int actionTimer;
     private static int missionBarValue;
     private static String missionBarLabel;
@@ -303,10 +303,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean missionBarShown;
     private static int markerTick;
     private static Actor missionTarget;
-    private static int branchIndex;
+    private static int nextScriptId;
     static int actorCount;
     static final Actor[] companions;
-    private static byte[] actorFlags;
+    private static byte[] companionHealth;
     static String caption;
     private static String lastCaption;
     private static int textScroll;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor focus;
     private static int saveOffsetBonus;
     private static int saveOffsetIdleTime;
-    private static int saveOffsetAutoSave;
+    private static int saveOffsetZoneMarkers;
     private static int saveSize;
     private static byte[] saveBuffer;
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // These are the four corners of the 176 × 180 view set by viewWidth and viewHeight below.
         screenCorners = new int[] { 0, 0, SCREEN_W, 0, 0, SCREEN_H, SCREEN_W, SCREEN_H };
         actorOrder = new int[4];
-        softKeyY = new int[4];
+        previousCornerCells = new int[4];
         cornerCells = new int[4];
         directionMap = new byte[15];
         badgeIndex = -1;
@@ -464,31 +464,31 @@ public final class GameCanvas extends Canvas implements Runnable
         messageFlags = new int[5];
         messageCount = 0;
         messageAge = 0;
-        bgIndex = 208;
+        overheadLabelTop = 208;
         animating = false;
         dialogIndex = 0;
         propertyTable = new short[70];
-        optionTable = new short[8][14];
-        fallbackValues = new short[14];
-        slotFieldX = 0;
-        slotFieldY = 1;
-        slotFieldType = 2;
-        slotFieldHealth = 3;
-        slotFieldSpeed = 4;
-        slotFieldState = 5;
+        marketGoods = new short[8][14];
+        heldGoods = new short[14];
+        accountFieldTime = 0;
+        accountFieldLevel = 1;
+        accountFieldRate = 2;
+        accountFieldBalance = 3;
+        accountFieldLastPayout = 4;
+        accountFieldTotal = 5;
         // This must be set before the save layout at the end of this block is computed. With 6,
         // the 7 × 6 shorts take 84 bytes, giving section offsets 309, 310 and 314 and a total size
         // of 315.
         slotStride = 6;
         // The array has seven rows of slotStride values. The save layout at the end of this
         // block uses the same 7 × slotStride.
-        extraHeader = new short[7 * slotStride];
+        bankAccounts = new short[7 * slotStride];
         selectedIndex = -1;
-        counters = new byte[4];
-        slots = new Actor[4];
+        raceProgress = new byte[4];
+        raceActors = new Actor[4];
         missionBarShown = true;
         companions = new Actor[1];
-        actorFlags = new byte[1];
+        companionHealth = new byte[1];
         promptCell = -1;
         promptSpot = -1;
         eventLabel = "";
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sceneIndex = -1;
         scenePos = -1;
         // Save record layout: offsets of the consecutive sections and the total size
-        saveBuffer = new byte[saveSize = (saveOffsetAutoSave = (saveOffsetIdleTime = (saveOffsetBonus = 225 + (7 * slotStride << 1)) + 1) + 4) + 1];
+        saveBuffer = new byte[saveSize = (saveOffsetZoneMarkers = (saveOffsetIdleTime = (saveOffsetBonus = 225 + (7 * slotStride << 1)) + 1) + 4) + 1];
     }
 
     // Opens a packed resource file and reads its table of entry offsets
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setState(int state) {
-        // Mode keeps the state we came from. A repeated switch from 9 to 9 leaves it alone, so the
+        // returnState keeps the state we came from. A repeated switch from 9 to 9 leaves it alone, so the
         // state before 9 is not lost. The state-2 loader and its progress bar both read returnState.
         if (gameState != 9 || state != 9) {
             returnState = gameState;
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         activeRanges = intTables[2];
                         levelCosts = intTables[3];
                         colorPalette = intTables[4];
-                        gradientFrom = intTables[5];
-                        gradientTo = intTables[6];
+                        topBarGradient = intTables[5];
+                        bottomBarGradient = intTables[6];
                         Actor.boxSizes = intTables[7];
                         weaponWeights = byteTables[0];
                         hostileChances = byteTables[1];
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setState(-1);
                                 break stateSwitch;
                             }
-                            confirmed = false;
+                            raceMode = false;
                             resetGame();
                             menuMode = STATE_LOADING;
                             loadStep = 0;
@@ -1750,9 +1750,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Example: state 6 gives extraRows 3, so top = 51 + 45 / 2 = 73 and the panel bottom
             // is 157 - 22 = 135.
             top += extraRows * 15 / 2;
-            // keyReleased asks for the panel frame to be redrawn, and menuItemsDirty asks for
+            // menuPanelDirty asks for the panel frame to be redrawn, and menuItemsDirty asks for
             // the item text to be redrawn. Every selection change sets both.
-            if (keyReleased) {
+            if (menuPanelDirty) {
                 int panelBottom = 157 - extraRows * 15 / 2;
                 int panelHeight = panelBottom - 51;
                 boolean tallHeader = false;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawRect(31, offset + 51, 114, panelHeight);
                 int lineY = offset + (tallHeader ? 30 : 15);
                 graphics.drawLine(31, lineY + 51, 145, lineY + 51);
-                keyReleased = false;
+                menuPanelDirty = false;
             }
             ++top;
             graphics.setColor(BLACK);
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         --loadStep;
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 if (keyStates[9] < 0) {
                     loadStep = ++loadStep % 7;
@@ -1849,21 +1849,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++loadStep;
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 // Index 13 picks action 0 directly and runs it through state 5.
                 if (keyStates[13] < 0) {
                     loadStep = 0;
                     menuMode = STATE_LOADING;
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 // A release of index 6 or 14 confirms. State 5 then runs the action at
                 // loadStep.
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) break;
                 menuMode = STATE_LOADING;
                 menuItemsDirty = true;
-                keyReleased = true;
+                menuPanelDirty = true;
                 return;
             }
             case 2: {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         --loadStep;
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 if (keyStates[9] < 0) {
                     loadStep = ++loadStep % 3;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadStep = ++loadStep % 3;
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
                     switch (loadStep) {
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 // Leaving the options returns to the main menu with the backdrop repainted.
                 if (keyStates[13] < 0) {
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     frameSuspended = true;
                     flushMedia();
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                     return;
                 }
                 break;
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setCamera(cameraFixedX, cameraFixedY);
                         setState(returnState);
                         font.setPalette(FONT_UNBOLD);
-                        if (confirmed && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
+                        if (raceMode && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
                             frameSuspended = true;
                         }
                         if (pendingSound != -1) {
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keyStates[3] < 0 || keyStates[9] < 0) {
                     loadStep ^= 1;
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
                     // Choice 0 confirms. With nextState -1, a new game is initialised before the
@@ -2061,13 +2061,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         frameSuspended = true;
                     }
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                 }
                 if (keyStates[13] < 0) {
                     menuMode = STATE_INIT;
                     nextState = -1;
                     menuItemsDirty = true;
-                    keyReleased = true;
+                    menuPanelDirty = true;
                     return;
                 }
                 break;
@@ -2345,14 +2345,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // In gameState 3, or in a state 6 confirmation outside gameState 14, the selection moves
         // to choice 1, the declining one.
         if (gameState != 3 && (gameState == 14 || menuMode != 6)) {
-            if (confirmed && blockResult < 0) {
+            if (raceMode && blockResult < 0) {
                 loadStep = 0;
             }
         } else {
             loadStep = 1;
         }
-        if (!confirmed || actionTimer > 0 || phase <= 80 || blockResult >= 0) {
-            if (confirmed && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
+        if (!raceMode || actionTimer > 0 || phase <= 80 || blockResult >= 0) {
+            if (raceMode && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
                 frameSuspended = true;
                 victory = true;
             } else if (gameState == 7 && !scenePlaying && !autoPlay && !tradePromptOpen) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (gameState == 9) {
                 menuItemsDirty = true;
-                keyReleased = true;
+                menuPanelDirty = true;
                 frameSuspended = true;
             } else if (gameState == 8) {
                 colIndex = 1;
@@ -2375,11 +2375,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (tradePromptOpen) {
             frameSuspended = true;
-            if (actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1 || actionPhase == 3 && !bonusPending) {
+            if (actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1 || actionPhase == 3 && !bankJoined) {
                 loadStep = 1;
             }
         }
-        if (gameState == 8 && itemDelay == 11) {
+        if (gameState == 8 && tradeStep == 11) {
             colIndex = 1;
         }
         flushMedia();
@@ -2852,21 +2852,21 @@ public final class GameCanvas extends Canvas implements Runnable
     // Performs one step of the level loading sequence; loadStep selects the step.
     private static void stepState() {
         if (loadStep == 0) {
-            if (confirmed) {
+            if (raceMode) {
                 levelIndex = 0;
             } else if (cursorRow != -1) {
-                autoSave = false;
+                zoneMarkersShown = false;
             }
-            autoPlay = !confirmed && cursorRow == -1 && !announced;
+            autoPlay = !raceMode && cursorRow == -1 && !announced;
             // A fresh, non-demo start that does not lead to state 2 skips the unloading steps and
             // jumps to 29. Step 29 then runs in this same call.
-            if (nextState != 2 && !confirmed && cursorRow == -1) {
+            if (nextState != 2 && !raceMode && cursorRow == -1) {
                 loadStep = 29;
             } else {
-                if (confirmed && cursorRow == -1) {
-                    confirmed = false;
-                    for (int index = 0; index < slots.length; index++) {
-                        slots[index] = null;
+                if (raceMode && cursorRow == -1) {
+                    raceMode = false;
+                    for (int index = 0; index < raceActors.length; index++) {
+                        raceActors[index] = null;
                     }
                 }
                 // Records which sprites are loaded, so that on resume steps 2 to 27 clear just
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 32 × 176 / 63 = 89.
         if (nextState == 2) {
             progress = loadStep * 176 / 34;
-        } else if (!confirmed && cursorRow == -1) {
+        } else if (!raceMode && cursorRow == -1) {
             progress = (loadStep - 29) * 176 / 63;
         } else {
             progress = loadStep * 176 / 92;
@@ -2917,8 +2917,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             bucketHeads = null;
             carTypes = null;
-            levelBytes = null;
-            headerData = null;
+            marketRanges = null;
+            propertyInfo = null;
             blockMap = null;
             clearBuffers();
             clearLevelCache();
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spawnTables = null;
             spotRects = null;
             effectData = null;
-            frames = null;
+            missionScripts = null;
             eventData = null;
             blockTable = null;
             scripts = null;
@@ -3120,11 +3120,11 @@ public final class GameCanvas extends Canvas implements Runnable
             closeArchive();
         } else if (loadStep == 34) {
             openArchive("/e");
-            levelBytes = readByteArray(15 + currentLevel);
-            headerData = readShortArray(17);
+            marketRanges = readByteArray(15 + currentLevel);
+            propertyInfo = readShortArray(17);
             closeArchive();
             levelTileCount = 0;
-            if (confirmed) {
+            if (raceMode) {
                 levelIndex = 4;
             } else if (carriedCarType == -1) {
                 levelIndex = randomRange(currentLevel, actorFrames.length - 1);
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable
             carTypeCount = actorFrames[levelIndex].length / 3;
             carTypes = actorFrames[levelIndex];
             int gaps = 0;
-            if (confirmed) {
+            if (raceMode) {
                 // gaps counts the -1 separators passed so far. slot - gaps is therefore the sprite
                 // number and resourcePaths[gaps] its pack; with one separator before it, slot 9 is
                 // sprite 8.
@@ -3278,9 +3278,9 @@ public final class GameCanvas extends Canvas implements Runnable
             (markerAnimation = new AnimationPlayer(sprites[1], 0, 0)).setSequence(1);
         } else if (loadStep == 89) {
             openArchive("/e");
-            // A negative chapter skips loading frames, eventData and blockTable.
+            // A negative chapter skips loading missionScripts, eventData and blockTable.
             if ((chapter = levelFlags[currentLevel * 11 + 4]) >= 0) {
-                frames = readShortArrays(3 + chapter);
+                missionScripts = readShortArrays(3 + chapter);
                 eventData = readShortArrays(5 + chapter);
                 blockTable = readShortArrays(7 + chapter);
             }
@@ -3623,11 +3623,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (loadStep == 91) {
             Actor.prepareAll();
         } else if (loadStep == 92) {
-            // A walk (command 80) reloads with confirmed set. Its next command places the cars that
+            // A walk (command 80) reloads with raceMode set. Its next command places the cars that
             // resetRound lines the player up behind, as Retry? does in drawResult.
-            if (confirmed) runScript();
+            if (raceMode) runScript();
             // Only a fresh, non-demo start passes true.
-            resetRound(!confirmed && cursorRow == -1);
+            resetRound(!raceMode && cursorRow == -1);
             // Sprite 25, kept through the whole load, is released here.
             sprites[25] = null;
             // Seven stat records of 10 values each (bases 0 to 60) are applied only while the
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupSlot(index * 10);
                 }
             }
-            if (extraHeader[0] == 0) {
+            if (bankAccounts[0] == 0) {
                 initTimers();
             }
             resetCounters();
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 redrawFlags = 255;
             }
-            if (!scenePlaying && selectedIndex >= 0 && !confirmed &&
+            if (!scenePlaying && selectedIndex >= 0 && !raceMode &&
                     (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0))) {
                 if (scopeMode) {
                     graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
@@ -4103,13 +4103,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.beginFrame();
                 timerCheck: {
                     if (selectedIndex >= 0 && blockResult == 0) {
-                        if (actionTimer > 0 && !confirmed) {
+                        if (actionTimer > 0 && !raceMode) {
                             // The action timer pauses while a scopeMode caption is shown. When it
-                            // runs out, state 72 runs its script and any other state aborts the
+                            // runs out, missionCommand 72 runs its script and any other aborts the
                             // block. During a walk it is the countdown, which drawScreen runs.
                             if (!scopeMode || caption == "")
                                 actionTimer -= TICK;
-                            if (state == 72) {
+                            if (missionCommand == 72) {
                                 if (actionTimer <= 0) {
                                     runScript();
                                     missionBarShown = true;
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break timerCheck;
                             }
                         }
-                        switch (state) {
+                        switch (missionCommand) {
                             case 1:
                             case 16:
                             case 32:
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Direction hints form a 3 by 3 grid around the player at 13-pixel spacing, with the
             // centre skipped. They are drawn for at most 20 frames and only while idleTimeMs is
             // under 10000. A held key, keyStates[i + 2], changes its arrow's colour.
-            if (playerInControl && !scenePlaying && !restartRequested && state == 8 &&
+            if (playerInControl && !scenePlaying && !restartRequested && missionCommand == 8 &&
                     (missionBits[0] & 0x3) != 2 && player.attrs[0] != 4 && idleTimeMs < 10000L && hintCount < 20) {
                 for (int i = 0; i < 9; i++) {
                     if (i == 4)
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
                                 }
                             }
-                            if (playerDead || playerBusted || (confirmed && blockResult < 0)) {
+                            if (playerDead || playerBusted || (raceMode && blockResult < 0)) {
                                 graphics.setClip(56, 0, 120, 12);
                                 drawGradient(true);
                                 font.drawString(graphics, dollarIntString(playerCash), 174, 1, 24);
@@ -4480,14 +4480,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             sprites[1].drawFrame(graphics, 10, (int) (frameTick >> 1 & 1L), mx, my, 0, 0, 0);
                         }
                     }
-                    if (confirmed) {
+                    if (raceMode) {
                         if ((redrawFlags & 0xFF) == 255) {
                             graphics.setClip(0, 192, 176, 16);
                             drawGradient(false);
                         } else if ((redrawFlags & 0x4) == 4) {
                             graphics.setClip(92, 192, 84, 16);
                             drawGradient(false);
-                            drawLabel(151, 199, activeSlot + 1, 12, 4);
+                            drawLabel(151, 199, playerRank + 1, 12, 4);
                         }
                     } else {
                         if ((redrawFlags & 0xFF) == 255) {
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!scopeMode && !frameSuspended)
                         drawSprites();
-                    if (!confirmed && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
+                    if (!raceMode && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
                         if (scopeMode)
                             ya = 12;
@@ -4596,9 +4596,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             playerInControl) &&
                             (onFoot ||
                                     (player.flags & 0x4) == 0) &&
-                            bgIndex < 12) {
+                            overheadLabelTop < 12) {
                         // 49 sets bits 0x1, 0x10 and 0x20 so the top bar areas repaint.
-                        bgIndex = 208;
+                        overheadLabelTop = 208;
                         redrawFlags |= 49;
                     }
                     graphics.setClip(0, 12, SCREEN_W, SCREEN_H);
@@ -4644,36 +4644,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 setState(9);
                 frameSuspended = true;
                 menuItemsDirty = true;
-                keyReleased = true;
+                menuPanelDirty = true;
                 return;
             }
-            // effectType advances every 2000 ms. Type 1 clears the screen and sets the bar height
+            // effectPhase advances every 2000 ms. Type 1 clears the screen and sets the bar height
             // to 104, half of 208. Type 2 shrinks the top and bottom bars by 5 pixels per frame,
             // and type 3 ends the effect. suspended is forced on while it runs.
             if (animating) {
-                if (effectType == 3) {
+                if (effectPhase == 3) {
                     frameSuspended = false;
                     animating = false;
                 } else {
                     if ((effectTimer -= 125) <= 0) {
-                        effectType++;
+                        effectPhase++;
                         effectTimer = 2000;
                     }
-                    switch (effectType) {
+                    switch (effectPhase) {
                         case 1:
-                            effectStep = 104;
+                            effectBarHeight = 104;
                             graphics.setClip(0, 0, 176, 208);
                             graphics.setColor(BLACK);
                             graphics.fillRect(0, 0, 176, 208);
                             break;
                         case 2:
-                            if (effectStep <= 12 || effectStep >= 192)
+                            if (effectBarHeight <= 12 || effectBarHeight >= 192)
                                 redrawFlags = 255;
-                            if ((effectStep -= 5) <= 0)
-                                effectStep = 0;
+                            if ((effectBarHeight -= 5) <= 0)
+                                effectBarHeight = 0;
                             graphics.setColor(BLACK);
-                            graphics.fillRect(0, 0, 176, effectStep);
-                            graphics.fillRect(0, 208 - effectStep, 176, effectStep);
+                            graphics.fillRect(0, 0, 176, effectBarHeight);
+                            graphics.fillRect(0, 208 - effectBarHeight, 176, effectBarHeight);
                             break;
                     }
                 }
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable
             wantedDecay = 0;
         }
 
-        if (selectedIndex >= 0 && !confirmed) {
+        if (selectedIndex >= 0 && !raceMode) {
             abortBlock();
         }
 
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelChanged = 1;
         }
 
-        if (confirmed) {
+        if (raceMode) {
             updateActorSlots();
             Actor current = actorLists[LIST_VEHICLE];
             int bestPriority = -1;
@@ -4795,11 +4795,11 @@ public final class GameCanvas extends Canvas implements Runnable
             onFoot = false;
 
             for(int index = 0; index < 4; ++index) {
-                counters[index] = 0;
+                raceProgress[index] = 0;
             }
 
-            activeSlot = 3;
-            slots[activeSlot] = player;
+            playerRank = 3;
+            raceActors[playerRank] = player;
             Actor.pendingState = 5;
         } else {
             if (player == null) {
@@ -4816,8 +4816,8 @@ public final class GameCanvas extends Canvas implements Runnable
             applyStepOffsets();
 
             for(int index = 0; index < 1; ++index) {
-                if (actorFlags[index] > 0) {
-                    spawnMarker(actorFlags[index]);
+                if (companionHealth[index] > 0) {
+                    spawnMarker(companionHealth[index]);
                 }
             }
 
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 makes every corner differ from its new cell, so updateTiles loads all of them.
         for(int index = 0; index < 4; ++index) {
             cornerCells[index] = -1;
-            softKeyY[index] = -1;
+            previousCornerCells[index] = -1;
         }
 
         updateTiles();
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         maxPedestrians = 6;
         maxTraffic = 4;
         policePercent = policePercents[0];
-        if (confirmed) {
+        if (raceMode) {
             maxPedestrians = 0;
             maxTraffic = 0;
             policePercent = 0;
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     propertyTable[slot * 10 + 5] = -1;
                     propertyTable[slot * 10 + 6] = 0;
                     propertyTable[slot * 10 + 7] = 0;
-                    addScore((100 * propertyTable[slot * 10] * headerData[slot * 5 + 2] / 2) * 90 / 100);
+                    addScore((100 * propertyTable[slot * 10] * propertyInfo[slot * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
                     if (playerCash > 0) {
                         break;
@@ -4918,9 +4918,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (bonusPending) {
+            if (bankJoined) {
                 initTimers();
-                bonusPending = false;
+                bankJoined = false;
                 addScore(25000);
                 refunded = 1;
             }
@@ -4948,16 +4948,16 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int corner = 0; corner < 4; ++corner) {
             // The sum is shifted left as a whole, back into the 8-bit fixed-point scale.
             actorOrder[corner] = cellType(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
-            softKeyY[corner] = cornerCells[corner];
+            previousCornerCells[corner] = cornerCells[corner];
             cornerCells[corner] = cellIndex(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
-            if (softKeyY[corner] != cornerCells[corner]) {
+            if (previousCornerCells[corner] != cornerCells[corner]) {
                 // only refresh a cell that no other corner already covers
                 boolean alreadyLoaded = false;
 
                 for(int other = 0; !alreadyLoaded && other < 4; ++other) {
                     // Skip the reload if any corner held this cell last time, or another corner holds it
                     // now.
-                    if (softKeyY[other] == cornerCells[corner] || other != corner && cornerCells[other] == cornerCells[corner]) {
+                    if (previousCornerCells[other] == cornerCells[corner] || other != corner && cornerCells[other] == cornerCells[corner]) {
                         alreadyLoaded = true;
                     }
                 }
@@ -5110,8 +5110,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     scriptPos = 0;
                                     blockResult = 0;
                                     actionTimer = 0;
-                                    branchIndex = 0;
-                                    state = frames[selectedIndex][1];
+                                    nextScriptId = 0;
+                                    missionCommand = missionScripts[selectedIndex][1];
                                     int slotNum;
                                     // Four entries share one byte, two bits each. For example,
                                     // slotNum 6 lands in byte 1 at shift 4, so mask 0x30 is
@@ -5122,8 +5122,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // two bits per entry mark it as seen
                                     missionBits[idx] &= ~(3 << ((slotNum % 4) << 1));
                                     missionBits[idx] |= 3 << ((slotNum % 4) << 1);
-                                    menuX = -176;
-                                    menuY = -208;
+                                    prevMarkerX = -176;
+                                    prevMarkerY = -208;
                                     clearEffects(3);
                                     removeMessage(2);
                                     playSound(3);
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     if (keyStates[1] < 0) {
                                         if (actionPhase >= 0 && blockResult == 0) {
-                                            itemDelay = -1;
+                                            tradeStep = -1;
                                             tradePromptOpen = true;
                                             phase = 0;
                                             loadStep = 1;
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             aimTarget = null;
                                         } else if (nearbyDealer != null) {
                                             actionPhase = 1;
-                                            itemDelay = -1;
+                                            tradeStep = -1;
                                             setState(8);
                                             redrawFlags = 983295;
                                             break control;
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
                 } else {
                     if (playerInControl) {
-                        if (state == 40 && (player.flags & 0x800) != 0 && player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8)) && isActionAllowed()) {
+                        if (missionCommand == 40 && (player.flags & 0x800) != 0 && player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8)) && isActionAllowed()) {
                             if (promptCell != -1 && promptSpot != -1 && markerX == tileX(promptCell, promptSpot) && markerY == tileY(promptCell, promptSpot)) {
                                 eventLabel = "";
                                 promptSpot = -1;
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.flags |= 4;
                             runScript();
                         }
-                        if (state == 32 && (player.flags & 0x800) != 0) {
+                        if (missionCommand == 32 && (player.flags & 0x800) != 0) {
                             if (isActionAllowed()) {
                                 missionTarget = null;
                                 runScript();
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (player.stats[0] > 0 && !hasPlayingSound())
                             new Thread(new SoundTask()).start();
-                        if (!confirmed && keyStates[1] < 0) {
+                        if (!raceMode && keyStates[1] < 0) {
                             player.performAction(2, null);
                             handleCancelKey();
                         }
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 player.steer(0);
                         }
 
-                        if (!confirmed && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
+                        if (!raceMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                             aimTarget = findTarget(player, 0, 0x2f44);
                             player.performAction(4, aimTarget);
                             player.flags |= 8;
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 7:
             int slotIndex = randomRange(0, 7);
             int delta = randomRange(1, 16);
-            fallbackValues[(slotIndex << 1) + 1] += delta;
+            heldGoods[(slotIndex << 1) + 1] += delta;
             break;
         case 8:
             // Dropping to 0 or below resets both stage and wantedPoints to zero. Otherwise wantedPoints
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int findTouchedIndex() {
-        if (confirmed)
+        if (raceMode)
             return -1;
         if (cachedRects == null)
             return -1;
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (blockResult == 0) {
             boolean advance = false;
-            switch (state) {
+            switch (missionCommand) {
             case 1:
             case 3:
             case 4:
@@ -5718,21 +5718,21 @@ public final class GameCanvas extends Canvas implements Runnable
             case 88:
                 // A racer that has passed its whole row before the player (refreshPriority) makes
                 // runScript fail the walk.
-                if (menuItemCount == Byte.MAX_VALUE) {
+                if (rivalProgress == Byte.MAX_VALUE) {
                     advance = true;
                     break;
                 }
                 if (player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8))) {
                     // mapBytes rows hold length-prefixed records. Skipping the count plus one
-                    // moves menuItem to the next record's count byte.
-                    menuItem += mapBytes[menuAnimTimer][menuItem] + 1;
+                    // moves playerWaypoint to the next record's count byte.
+                    playerWaypoint += mapBytes[racePath][playerWaypoint] + 1;
                     int i;
-                    // This loop has no bound, so the player must be in slots. If it
+                    // This loop has no bound, so the player must be in raceActors. If it
                     // isn't, the search runs off the end of the array.
-                    for (i = 0; slots[i] != player; i++) {
+                    for (i = 0; raceActors[i] != player; i++) {
                     }
-                    counters[i] = menuItem;
-                    if (menuItem >= mapBytes[menuAnimTimer].length) {
+                    raceProgress[i] = playerWaypoint;
+                    if (playerWaypoint >= mapBytes[racePath].length) {
                         advance = true;
                         break;
                     }
@@ -5740,10 +5740,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     addMessage(getString(101), 1, true);
                     // The cursor box is saved before loadWaypoint() runs for the next tutorial
                     // step.
-                    menuX = markerX;
-                    menuY = markerY;
-                    menuWidth = markerW;
-                    menuHeight = markerH;
+                    prevMarkerX = markerX;
+                    prevMarkerY = markerY;
+                    prevMarkerW = markerW;
+                    prevMarkerH = markerH;
                     loadWaypoint();
                 }
                 break;
@@ -5873,8 +5873,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (advance) {
-                // Reaching the cursor box in state 8 posts message 101 before the script moves on.
-                if (state == 8) {
+                // Reaching the cursor box in missionCommand 8 posts message 101 before the script moves on.
+                if (missionCommand == 8) {
                     addMessage(getString(101), 1, true);
                 }
                 runScript();
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (animating) {
             return false;
         }
-        if (confirmed && blockResult == 0 && actionTimer > 0) {
+        if (raceMode && blockResult == 0 && actionTimer > 0) {
             // At 1000 ms per digit, the countdown shows 3, 2, 1 and 0. For example, 3875 / 1000 =
             // 3. Above 4000 the timer runs down without drawing.
             if (actionTimer < 4000) {
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (zoneIndex != -1) {
                         player.performAction(9, null);
                     } else {
-                        confirmed = true;
+                        raceMode = true;
                         cursorRow = currentLevel;
                         setState(6);
                     }
@@ -6213,13 +6213,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // while no bonus is pending. Buying stores seconds from idleTimeMs, masked to 0 to
             // 255. Once that is stored the first test fails and the offer is not shown again.
             if ((actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
-                    || (actionPhase == 3 && !bonusPending)) {
+                    || (actionPhase == 3 && !bankJoined)) {
                 drawSky(69, 139);
                 font.setPalette(FONT_UNBOLD);
                 if (actionPhase == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
                     // of 12 costs 1200.
-                    score = headerData[propertyIndex * 5] * 100;
+                    score = propertyInfo[propertyIndex * 5] * 100;
                     scoreX = 188;
                     drawRowAt(93, 113, propertyTable[propertyIndex * 10 + 1], false);
                     iconSpec = 24;
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (actionPhase == 2) {
                                 propertyTable[propertyIndex * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
                             } else {
-                                bonusPending = true;
+                                bankJoined = true;
                             }
                         } else {
                             tradePromptOpen = false;
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 tradePromptOpen = false;
-                confirmPending = false;
+                newAccountMode = false;
 
                 setState(8);
                 // 240 << 12 is 0xF0000, which sets only bits 16 to 19 of redrawFlags.
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (actionTimer <= 0 && phase > 80) {
             redrawFlags = 0xff;
-            if (confirmed) {
+            if (raceMode) {
                 if (blockResult <= 0) {
                     onFoot = false;
                     player.speed = 0;
@@ -6417,17 +6417,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (loadStep == 0) {
                             // restart from the stage's entry point in its script
                             scriptPos = 0;
-                            branchIndex = 0;
+                            nextScriptId = 0;
                             // Script records are length-prefixed. Index scriptPos holds the record
                             // length and scriptPos + 1 holds the opcode. The walk stops at the
                             // first record whose opcode is 80 and has no bound, so a stage script
                             // without one runs off the array.
-                            while (frames[selectedIndex][scriptPos + 1] != 80) {
-                                scriptPos += frames[selectedIndex][scriptPos] + 1;
+                            while (missionScripts[selectedIndex][scriptPos + 1] != 80) {
+                                scriptPos += missionScripts[selectedIndex][scriptPos] + 1;
                             }
                             // The lost walk's ranks are cleared first, or runScript fails it again.
-                            menuItem = 0;
-                            menuItemCount = -1;
+                            playerWaypoint = 0;
+                            rivalProgress = -1;
                             runScript();
                             loadWaypoint();
                             resetRound(false);
@@ -6490,15 +6490,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawFlags = 255;
                     runScript();
                     // A repeat call returns false only while the current frame list has another entry
-                    // and state is 112, so the caller keeps stepping.
-                    if (!isRepeat || selectedIndex < 0 || scriptPos + 1 >= frames[selectedIndex].length || state != 112) {
+                    // and missionCommand is 112, so the caller keeps stepping.
+                    if (!isRepeat || selectedIndex < 0 || scriptPos + 1 >= missionScripts[selectedIndex].length || missionCommand != 112) {
                         return true;
                     }
                 }
             } else {
                 redrawFlags = 255;
                 runScript();
-                if (!isRepeat || selectedIndex < 0 || scriptPos + 1 >= frames[selectedIndex].length || state != 96) {
+                if (!isRepeat || selectedIndex < 0 || scriptPos + 1 >= missionScripts[selectedIndex].length || missionCommand != 96) {
                     return true;
                 }
             }
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawGradient(boolean useBackground) {
         int[] step = new int[3];
-        int[] gradient = useBackground ? gradientFrom : gradientTo;
+        int[] gradient = useBackground ? topBarGradient : bottomBarGradient;
 
         int delta;
         for (int i = 0; i < step.length; i++) {
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (autoSave && cachedRects != null) {
+        if (zoneMarkersShown && cachedRects != null) {
             for (int layer = 0; layer < cachedRects.length; layer++) {
                 if (cachedRects[layer] != null) {
                     int[] rects = cachedRects[layer];
@@ -6816,9 +6816,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawArrow(int kShowBar, int targetY, boolean drawCursor, boolean CONST_FALSE, boolean text, boolean withLabel) {
         if (!restartRequested && gameState != 10) {
             // True only when no bit above the low five is set.
-            boolean maxArmy = (cursorFlags | 31) == 31;
-            boolean hasTarget = (cursorFlags & 2) == 2 && onFoot;
-            boolean bossWin = (cursorFlags & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0);
+            boolean maxArmy = (commandConditions | 31) == 31;
+            boolean hasTarget = (commandConditions & 2) == 2 && onFoot;
+            boolean bossWin = (commandConditions & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0);
             if (withLabel && maxArmy && (hasTarget || bossWin)) {
                 return;
             }
@@ -6847,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int px = (kShowBar >> 8) + offsetX;
                 int py = (targetY - lift >> 8) + offsetY - 16;
                 if (drawCursor) {
-                    if ((state != 8 || (cursorFlags & 2) == 0 || (cursorFlags & 4) != 0) && state != 88) {
+                    if ((missionCommand != 8 || (commandConditions & 2) == 0 || (commandConditions & 4) != 0) && missionCommand != 88) {
                         for (int c = 0; c < 8; c++) {
                             graphics.setColor(10027161);
                             graphics.drawLine(px - (8 - c) / 3, py + c, px, py + c);
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(color);
         graphics.fillRect(x - 18, y - 2, width2, 4);
         // Records the label top for other code to read.
-        bgIndex = y - 11;
+        overheadLabelTop = y - 11;
         font.drawStringById(graphics, frame, x, y - 4, 33);
     }
 
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clears the 12 px top bar and the 16 px row below it; the bottom band runs from 179 to 208.
         graphics.fillRect(0, 0, 176, 12 + 16);
         graphics.fillRect(0, 179, 176, 29);
-        if (!confirmed || blockResult != -1) {
+        if (!raceMode || blockResult != -1) {
             drawSoftKeys(-1, -1, 41);
         }
 
@@ -7075,17 +7075,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintMenu() {
         int rowBase = actionPhase << 3;
         int rowCount = tradeMenuData[rowBase + 1];
-        if (itemDelay == -1) {
-            statsLoaded = false;
-            itemDelay = 6;
+        if (tradeStep == -1) {
+            tradeExitPending = false;
+            tradeStep = 6;
             switch (actionPhase) {
                 case 0:
-                    leftValues = optionTable[tileColor(player.x, player.y) - currentLevel * 7];
-                    rightValues = fallbackValues;
+                    shopGoods = marketGoods[tileColor(player.x, player.y) - currentLevel * 7];
+                    ownGoods = heldGoods;
                     break;
                 case 1:
-                    leftValues = dealerPrices;
-                    rightValues = fallbackValues;
+                    shopGoods = dealerPrices;
+                    ownGoods = heldGoods;
                     break;
                 case 2:
                     int openCount = 0;
@@ -7096,34 +7096,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    itemDelay = 5;
+                    tradeStep = 5;
                     settleSlots(false);
-                    textPageCount = openCount;
+                    listRowCount = openCount;
                     break;
                 case 3:
                     int usedCount = 0;
 
                     for (int slot = 0; slot < 7; slot++) {
-                        if (extraHeader[slot * slotStride] >= 0) {
+                        if (bankAccounts[slot * slotStride] >= 0) {
                             usedCount++;
                         }
                     }
 
                     if (hasReadyItems()) {
-                        textPageCount = usedCount + 1;
+                        listRowCount = usedCount + 1;
                     } else {
-                        textPageCount = usedCount;
+                        listRowCount = usedCount;
                     }
 
-                    itemDelay = 5;
+                    tradeStep = 5;
                     updateTimers(false);
             }
 
-            if (textPageCount == 0 && actionPhase >= 2) {
+            if (listRowCount == 0 && actionPhase >= 2) {
                 redrawFlags = 255;
                 drawSky(148, 164);
                 font.drawStringById(graphics, 93, 88, 156, 3);
-                statsLoaded = true;
+                tradeExitPending = true;
                 return;
             }
 
@@ -7133,28 +7133,28 @@ public final class GameCanvas extends Canvas implements Runnable
             itemKind = tradeMenuData[rowBase];
             message = "";
             messageTime = frameTime;
-            lastIndex = propertyIndex;
+            highlightedSlot = propertyIndex;
             redrawFlags = 983040;
-        } else if (statsLoaded) {
+        } else if (tradeExitPending) {
             saveOrLoadGame(true);
             setState(7);
             flushMedia();
             return;
         }
 
-        if (itemDelay <= 5) {
-            if (confirmPending) {
+        if (tradeStep <= 5) {
+            if (newAccountMode) {
                 int freeCount = 0;
 
                 for (int slot = 0; slot < 7; slot++) {
-                    if (extraHeader[slot * slotStride] < 0 && baseTable[slot * 3 + 2] <= maxTier) {
+                    if (bankAccounts[slot * slotStride] < 0 && baseTable[slot * 3 + 2] <= maxTier) {
                         freeCount++;
                     }
                 }
 
                 rowCount = freeCount;
             } else {
-                rowCount = textPageCount;
+                rowCount = listRowCount;
             }
         }
 
@@ -7167,92 +7167,92 @@ public final class GameCanvas extends Canvas implements Runnable
 
             return;
         } else {
-            if (itemDelay == 7) {
+            if (tradeStep == 7) {
                 if (keyStates[5] < 0) {
                     colIndex = 0;
                 } else if (keyStates[7] < 0) {
                     colIndex = 1;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (itemKind == 2) {
-                        itemDelay = 9;
+                        tradeStep = 9;
                         itemSlot = 0;
                     } else {
-                        itemDelay++;
+                        tradeStep++;
                         amount = 0;
                         redrawFlags |= 131072;
                     }
                 }
-            } else if (itemDelay == 2) {
-                int entry = lastIndex * slotStride;
+            } else if (tradeStep == 2) {
+                int entry = highlightedSlot * slotStride;
                 if (keyStates[5] < 0) {
-                    amount = Math.max(amount - 1, extraHeader[entry + slotFieldY]);
+                    amount = Math.max(amount - 1, bankAccounts[entry + accountFieldLevel]);
                 } else if (keyStates[7] < 0) {
                     amount = Math.min(amount + 1, 4);
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     int cost = sumBonus(entry);
-                    if (extraHeader[entry + slotFieldY] == amount) {
-                        itemDelay = -1;
+                    if (bankAccounts[entry + accountFieldLevel] == amount) {
+                        tradeStep = -1;
                     } else if (cost > playerCash) {
                         showMessage(172);
                     } else {
-                        itemDelay = 3;
+                        tradeStep = 3;
                     }
                 }
-            } else if (itemDelay < 5) {
-                int entry = lastIndex * slotStride;
+            } else if (tradeStep < 5) {
+                int entry = highlightedSlot * slotStride;
                 if (keyStates[5] < 0) {
                     colIndex = 0;
                 } else if (keyStates[7] < 0) {
                     colIndex = 1;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    if (itemDelay == 4) {
-                        if (colIndex == 0 && confirmPending) {
-                            extraHeader[entry] = (short)((int)(idleTimeMs / 1000L) & 0xFF);
-                            addScore(-((extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]));
-                            confirmPending = false;
+                    if (tradeStep == 4) {
+                        if (colIndex == 0 && newAccountMode) {
+                            bankAccounts[entry] = (short)((int)(idleTimeMs / 1000L) & 0xFF);
+                            addScore(-((bankAccounts[entry + accountFieldLevel] + 1) * baseTable[highlightedSlot * 3 + 1]));
+                            newAccountMode = false;
                             itemSlot = 0;
                         }
 
-                        itemDelay = -1;
-                    } else if (itemDelay == 0) {
+                        tradeStep = -1;
+                    } else if (tradeStep == 0) {
                         if (colIndex == 0) {
-                            if (extraHeader[entry + slotFieldY] == 4) {
+                            if (bankAccounts[entry + accountFieldLevel] == 4) {
                                 showMessage(173);
                             } else {
-                                amount = extraHeader[entry + slotFieldY] + 1;
+                                amount = bankAccounts[entry + accountFieldLevel] + 1;
                                 if (sumBonus(entry) > playerCash) {
                                     showMessage(172);
                                 } else {
-                                    amount = extraHeader[entry + slotFieldY];
-                                    itemDelay = 2;
+                                    amount = bankAccounts[entry + accountFieldLevel];
+                                    tradeStep = 2;
                                 }
                             }
                         } else {
-                            itemDelay = 1;
+                            tradeStep = 1;
                         }
-                    } else if (itemDelay == 1) {
+                    } else if (tradeStep == 1) {
                         if (colIndex == 0) {
-                            extraHeader[entry] = -1;
-                            addScore(extraHeader[entry + slotFieldHealth]);
-                            extraHeader[entry + slotFieldHealth] = 0;
-                            extraHeader[entry + slotFieldState] = 0;
-                            extraHeader[entry + slotFieldSpeed] = 0;
+                            bankAccounts[entry] = -1;
+                            addScore(bankAccounts[entry + accountFieldBalance]);
+                            bankAccounts[entry + accountFieldBalance] = 0;
+                            bankAccounts[entry + accountFieldTotal] = 0;
+                            bankAccounts[entry + accountFieldLastPayout] = 0;
                         }
 
-                        itemDelay = -1;
-                    } else if (itemDelay == 3) {
+                        tradeStep = -1;
+                    } else if (tradeStep == 3) {
                         if (colIndex == 0) {
                             int cost = sumBonus(entry);
-                            extraHeader[entry + slotFieldY] = (short)amount;
+                            bankAccounts[entry + accountFieldLevel] = (short)amount;
                             addScore(-cost);
                         }
 
-                        itemDelay = -1;
+                        tradeStep = -1;
                     }
 
                     redrawFlags |= 983040;
                 }
-            } else if (itemDelay <= 6) {
+            } else if (tradeStep <= 6) {
                 if (keyStates[9] < 0) {
                     messageTime = 0L;
                     itemSlot = ++itemSlot % rowCount;
@@ -7260,17 +7260,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (keyStates[3] >= 0) {
                     if (keyStates[6] < 0 || keyStates[14] < 0) {
                         if (itemKind == 3) {
-                            int entry = lastIndex * slotStride;
-                            if (lastIndex == -1) {
+                            int entry = highlightedSlot * slotStride;
+                            if (highlightedSlot == -1) {
                                 itemSlot = 0;
-                                confirmPending = true;
-                            } else if (confirmPending) {
-                                if (playerCash >= (extraHeader[entry + slotFieldY] + 1) * baseTable[lastIndex * 3 + 1]) {
-                                    itemDelay = 4;
+                                newAccountMode = true;
+                            } else if (newAccountMode) {
+                                if (playerCash >= (bankAccounts[entry + accountFieldLevel] + 1) * baseTable[highlightedSlot * 3 + 1]) {
+                                    tradeStep = 4;
                                 }
                             } else {
-                                itemDelay = 0;
-                                if (extraHeader[entry + slotFieldY] == 4) {
+                                tradeStep = 0;
+                                if (bankAccounts[entry + accountFieldLevel] == 4) {
                                     colIndex = 1;
                                 } else {
                                     colIndex = 0;
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (itemKind != 0 && itemKind < 2) {
                             if (itemKind == 1) {
                                 colIndex = 1;
-                                int price = leftValues[itemSlot << 1] * amount * 100;
+                                int price = shopGoods[itemSlot << 1] * amount * 100;
                                 if (itemSlot == 0 && cursorFrame == 100) {
                                     showMessage(170);
                                 } else if (itemSlot == 1 && wantedLevel == 0) {
@@ -7289,18 +7289,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (itemSlot == 5 && actorCount >= 1) {
                                     showMessage(174);
                                 } else {
-                                    itemDelay = 11;
+                                    tradeStep = 11;
                                 }
                             }
                         } else {
                             colIndex = 1;
-                            itemDelay++;
-                            if (itemKind == 2 && itemDelay == 7 && itemSlot == 4) {
-                                itemDelay = 10;
-                            } else if (itemKind >= 2 && itemDelay == 7) {
-                                itemDelay = 9;
+                            tradeStep++;
+                            if (itemKind == 2 && tradeStep == 7 && itemSlot == 4) {
+                                tradeStep = 10;
+                            } else if (itemKind >= 2 && tradeStep == 7) {
+                                tradeStep = 9;
                                 colIndex = 0;
-                            } else if ((itemKind == 2 || itemKind == 3) && itemDelay == 6) {
+                            } else if ((itemKind == 2 || itemKind == 3) && tradeStep == 6) {
                                 itemSlot = 0;
                             }
                         }
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     itemSlot = (itemSlot += rowCount - 1) % rowCount;
                     redrawFlags |= 983040;
                 }
-            } else if (itemDelay == 11) {
+            } else if (tradeStep == 11) {
                 if (keyStates[5] < 0) {
                     colIndex = 0;
                 } else if (keyStates[7] < 0) {
@@ -7322,16 +7322,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         applyEffect();
                     }
 
-                    itemDelay = 6;
+                    tradeStep = 6;
                     redrawFlags |= 983040;
                     return;
                 }
-            } else if (itemDelay == 8) {
+            } else if (tradeStep == 8) {
                 if (keyStates[5] < 0) {
                     amount--;
                     redrawFlags |= 131072;
                 } else if (keyStates[7] < 0) {
-                    short stock = colIndex == 0 ? rightValues[(itemSlot << 1) + 1] : leftValues[(itemSlot << 1) + 1];
+                    short stock = colIndex == 0 ? ownGoods[(itemSlot << 1) + 1] : shopGoods[(itemSlot << 1) + 1];
                     int previous = amount;
                     amount++;
                     if (stock + amount > 32767) {
@@ -7341,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (colIndex == 0 && playerCash < leftValues[itemSlot << 1] * amount) {
+                    if (colIndex == 0 && playerCash < shopGoods[itemSlot << 1] * amount) {
                         amount = previous;
                     }
 
@@ -7349,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (actionPhase == 1) {
                         colIndex = 0;
-                        itemDelay = 11;
+                        tradeStep = 11;
                     } else {
                         applyEffect();
                     }
@@ -7361,13 +7361,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 amount = Math.max(0, amount);
                 short limit;
                 if (colIndex == 0) {
-                    limit = leftValues[(itemSlot << 1) + 1];
+                    limit = shopGoods[(itemSlot << 1) + 1];
                 } else {
-                    limit = rightValues[(itemSlot << 1) + 1];
+                    limit = ownGoods[(itemSlot << 1) + 1];
                 }
 
                 amount = Math.min(amount, limit);
-            } else if (itemDelay == 9) {
+            } else if (tradeStep == 9) {
                 if (keyStates[5] < 0) {
                     amount -= basePrices[(itemSlot << 1) + 1];
                     redrawFlags |= 131072;
@@ -7381,15 +7381,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (itemSlot == 0) {
-                    short tier = propertyTable[lastIndex * 10 + 1];
+                    short tier = propertyTable[highlightedSlot * 10 + 1];
                     amount = Math.min(basePrices[0] * classPriceFactors[tier - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1], amount);
                     amount = Math.max(basePrices[(itemSlot << 1) + 1], amount);
                 } else {
                     amount = Math.min(basePrices[itemSlot << 1], amount);
                     amount = Math.max(basePrices[(itemSlot << 1) + 1], amount);
                 }
-            } else if (itemDelay == 10) {
-                int slotBase = lastIndex * 10;
+            } else if (tradeStep == 10) {
+                int slotBase = highlightedSlot * 10;
                 if (keyStates[5] < 0) {
                     colIndex = 0;
                     redrawFlags |= 131072;
@@ -7400,9 +7400,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (colIndex == 0) {
                         addScore(getSlotPrice(slotBase));
                         setupSlot(slotBase);
-                        itemDelay = -1;
+                        tradeStep = -1;
                     } else {
-                        itemDelay = 6;
+                        tradeStep = 6;
                         itemSlot = 0;
                     }
 
@@ -7410,13 +7410,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (itemDelay >= 7 && itemKind == 0 && rightValues[(itemSlot << 1) + 1] == 0 && colIndex == 1) {
+            if (tradeStep >= 7 && itemKind == 0 && ownGoods[(itemSlot << 1) + 1] == 0 && colIndex == 1) {
                 colIndex = 0;
             }
 
             font.setPalette(0);
             if (redrawFlags == 0
-                && (itemDelay == 4 || itemDelay == 1 || itemDelay == 3 || itemDelay == 11 || itemDelay == 10 || itemDelay == 2 || itemDelay == 8)) {
+                && (tradeStep == 4 || tradeStep == 1 || tradeStep == 3 || tradeStep == 11 || tradeStep == 10 || tradeStep == 2 || tradeStep == 8)) {
                 redrawFlags |= 131072;
             }
 
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int layout = actionPhase;
-            if (itemKind > 1 && (itemDelay <= 5 ^ !confirmPending)) {
+            if (itemKind > 1 && (tradeStep <= 5 ^ !newAccountMode)) {
                 layout += 2;
             }
 
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int menuBase = actionPhase << 3;
             short visibleRows = tradeMenuData[menuBase + 1];
-            if (itemDelay <= 5) {
+            if (tradeStep <= 5) {
                 visibleRows = 7;
             }
 
@@ -7483,28 +7483,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (itemDelay <= 5) {
+            if (tradeStep <= 5) {
                 if ((redrawFlags & 131072) != 0) {
                     graphics.setClip(4, 14, 128, 37);
                     font.setPalette(FONT_UNBOLD);
-                    if (itemDelay == 4) {
+                    if (tradeStep == 4) {
                         font.drawStringIdAt(graphics, 221, 6, 17, 20, 124, false);
                         drawButtons();
-                    } else if (itemDelay == 1) {
-                        short refund = extraHeader[lastIndex * slotStride + slotFieldHealth];
+                    } else if (tradeStep == 1) {
+                        short refund = bankAccounts[highlightedSlot * slotStride + accountFieldBalance];
                         font.drawTextAligned(graphics, getString(223) + dollarIntString(refund) + "?", 68, 17, 17, 124, false);
                         drawButtons();
-                    } else if (itemDelay == 3) {
-                        int cost = sumBonus(lastIndex * slotStride);
+                    } else if (tradeStep == 3) {
+                        int cost = sumBonus(highlightedSlot * slotStride);
                         font.drawTextAligned(graphics, getString(224) + dollarIntString(cost) + "?", 68, 17, 17, 124, false);
                         drawButtons();
-                    } else if (itemDelay == 2) {
+                    } else if (tradeStep == 2) {
                         drawRowCells(52, 43, amount, false, 4);
                         font.drawStringById(graphics, 11, 32, 44, 10);
                         font.drawStringById(graphics, 13, 104, 44, 6);
-                        int cost = sumBonus(lastIndex * slotStride);
+                        int cost = sumBonus(highlightedSlot * slotStride);
                         font.drawTextAligned(graphics, getString(106) + " " + dollarIntString(cost), 68, 17, 17, 124, false);
-                    } else if (confirmPending) {
+                    } else if (newAccountMode) {
                         font.drawStringIdAt(graphics, 218, 6, 17, 20, 124, false);
                     } else {
                         font.drawStringIdAt(graphics, tradeMenuData[menuBase + 2], 6, 17, 20, 124, false);
@@ -7514,8 +7514,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 graphics.setClip(0, 0, 176, 208);
-                if (itemDelay == 0) {
-                    drawChoiceButtons(219, 220, colIndex, itemDelay == 7, true, true);
+                if (tradeStep == 0) {
+                    drawChoiceButtons(219, 220, colIndex, tradeStep == 7, true, true);
                 }
 
                 if ((redrawFlags & 262144) != 0) {
@@ -7525,15 +7525,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     int flagOffset = 5;
                     if (actionPhase == 3) {
                         stride = slotStride;
-                        table = extraHeader;
+                        table = bankAccounts;
                         flagOffset = 0;
                     }
 
                     int row = 0;
 
                     for (int slot = 0; slot < 7; slot++) {
-                        if (!(table[slot * stride + flagOffset] < 0 ^ confirmPending)
-                            && (baseTable[slot * 3 + 2] <= maxTier || !confirmPending)) {
+                        if (!(table[slot * stride + flagOffset] < 0 ^ newAccountMode)
+                            && (baseTable[slot * 3 + 2] <= maxTier || !newAccountMode)) {
                             if (row != itemSlot) {
                                 font.setPalette(FONT_UNBOLD);
                             } else {
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     tableColumns[layout][columns << 1] - tableColumns[layout][0] - 1,
                                     15
                                 );
-                                lastIndex = slot;
+                                highlightedSlot = slot;
                                 font.setPalette(FONT_HIGHLIGHT);
                             }
 
@@ -7554,18 +7554,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawRowCells(
                                     (tableColumns[layout][2] + tableColumns[layout][4]) / 2 - 16,
                                     58 + (row + 1) * 15 + 2,
-                                    extraHeader[slot * slotStride + slotFieldY],
+                                    bankAccounts[slot * slotStride + accountFieldLevel],
                                     false,
                                     4
                                 );
                                 int valueX = (tableColumns[layout][4] + tableColumns[layout][6]) / 2;
                                 int value;
-                                if (confirmPending) {
-                                    value = baseTable[slot * 3 + 1] * (extraHeader[slot * slotStride + slotFieldY] + 1);
-                                } else if (extraHeader[slot * slotStride + slotFieldType] % 20 != 0) {
-                                    value = extraHeader[slot * slotStride + slotFieldSpeed];
+                                if (newAccountMode) {
+                                    value = baseTable[slot * 3 + 1] * (bankAccounts[slot * slotStride + accountFieldLevel] + 1);
+                                } else if (bankAccounts[slot * slotStride + accountFieldRate] % 20 != 0) {
+                                    value = bankAccounts[slot * slotStride + accountFieldLastPayout];
                                 } else {
-                                    value = extraHeader[slot * slotStride + slotFieldHealth];
+                                    value = bankAccounts[slot * slotStride + accountFieldBalance];
                                 }
 
                                 font.drawString(graphics, dollarIntString(value), valueX, 60 + (row + 1) * 15, 3);
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (hasReadyItems() && actionPhase == 3 && !confirmPending) {
+                    if (hasReadyItems() && actionPhase == 3 && !newAccountMode) {
                         if (row != itemSlot) {
                             font.setPalette(0);
                         } else {
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 tableColumns[layout][columns << 1] - tableColumns[layout][0] - 1,
                                 15
                             );
-                            lastIndex = -1;
+                            highlightedSlot = -1;
                             font.setPalette(FONT_UNBOLD);
                         }
 
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.drawStringById(graphics, 217, nameX, 60 + (row + 1) * 15, 3);
                     }
 
-                    if ((redrawFlags & 131072) != 0 && lastIndex == -1) {
+                    if ((redrawFlags & 131072) != 0 && highlightedSlot == -1) {
                         graphics.setClip(4, 14, 128, 37);
                         graphics.setColor(WHITE);
                         graphics.fillRect(4, 14, 128, 37);
@@ -7632,36 +7632,36 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 graphics.setClip(0, 0, 176, 208);
                 if ((redrawFlags & 65536) != 0 && itemKind == 2) {
-                    font.drawStringById(graphics, 188 + lastIndex, 68, 7, 3);
+                    font.drawStringById(graphics, 188 + highlightedSlot, 68, 7, 3);
                 }
 
                 if ((redrawFlags & 131072) != 0) {
                     font.setPalette(FONT_UNBOLD);
                     graphics.setClip(4, 14, 128, 37);
-                    if (itemDelay == 6 && frameTime - messageTime < 2500L && message == "") {
+                    if (tradeStep == 6 && frameTime - messageTime < 2500L && message == "") {
                         int spacing = font.getSpacing();
                         font.setSpacing(4);
                         font.drawStringIdAt(graphics, tradeMenuData[menuBase + 3], 6, 17, 20, 124, false);
                         font.setSpacing(spacing);
-                    } else if (itemDelay == 8) {
+                    } else if (tradeStep == 8) {
                         font.drawStringIdAt(graphics, 128, 6, 17, 20, 124, false);
-                    } else if (itemDelay == 9) {
+                    } else if (tradeStep == 9) {
                         font.drawStringIdAt(graphics, 187, 6, 17, 20, 124, false);
-                    } else if (itemDelay == 11) {
-                        int price = leftValues[itemSlot << 1] * amount * 100;
+                    } else if (tradeStep == 11) {
+                        int price = shopGoods[itemSlot << 1] * amount * 100;
                         font.drawTextAligned(graphics, getString(146) + dollarIntString(price) + "?", 68, 17, 17, 124, false);
                         drawButtons();
-                    } else if (tradeMenuData[menuBase + 5] >= 0 && itemDelay != 10) {
+                    } else if (tradeMenuData[menuBase + 5] >= 0 && tradeStep != 10) {
                         int spacing = font.getSpacing();
                         font.setSpacing(4);
                         font.drawStringIdAt(graphics, tradeMenuData[menuBase + 5] + itemSlot, 6, 17, 20, 124, false);
                         font.setSpacing(spacing);
                     }
 
-                    if (itemDelay == 8 || itemDelay == 9) {
+                    if (tradeStep == 8 || tradeStep == 9) {
                         int shown = amount;
                         int textId = -1;
-                        if (itemDelay == 9 && itemSlot == 3) {
+                        if (tradeStep == 9 && itemSlot == 3) {
                             shown = 0;
                             textId = 209 + amount - 1;
                         }
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(35, 39, 66, 11);
                         font.drawStringById(graphics, 11, 32, 44, 10);
                         font.drawStringById(graphics, 13, 104, 44, 6);
-                        if (itemDelay == 9 && itemSlot == 1) {
+                        if (tradeStep == 9 && itemSlot == 1) {
                             drawRowAt(47, 43, shown, false);
                         } else {
                             font.setPalette(FONT_UNBOLD);
@@ -7680,10 +7680,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 font.drawString(graphics, shown + "", 68, 44, 3);
                             }
                         }
-                    } else if (itemDelay == 10) {
+                    } else if (tradeStep == 10) {
                         if (itemKind == 2) {
                             font.drawTextAligned(
-                                graphics, getString(196) + dollarIntString(getSlotPrice(lastIndex * 10)) + "?", 6, 17, 20, 124, false
+                                graphics, getString(196) + dollarIntString(getSlotPrice(highlightedSlot * 10)) + "?", 6, 17, 20, 124, false
                             );
                         }
 
@@ -7694,11 +7694,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 graphics.setClip(0, 0, 176, 208);
-                if (itemDelay >= 7 && itemKind == 0) {
-                    if (rightValues[(itemSlot << 1) + 1] == 0) {
-                        drawChoiceButtons(108, 109, colIndex, itemDelay == 7, true, false);
+                if (tradeStep >= 7 && itemKind == 0) {
+                    if (ownGoods[(itemSlot << 1) + 1] == 0) {
+                        drawChoiceButtons(108, 109, colIndex, tradeStep == 7, true, false);
                     } else {
-                        drawChoiceButtons(108, 109, colIndex, itemDelay == 7, true, true);
+                        drawChoiceButtons(108, 109, colIndex, tradeStep == 7, true, true);
                     }
                 }
 
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for (int row = 0; row < tradeMenuData[menuBase + 1]; row++) {
                     if (row == itemSlot) {
-                        if (itemDelay <= 6) {
+                        if (tradeStep <= 6) {
                             graphics.setColor(getPulseColor());
                             graphics.fillRect(
                                 tableColumns[layout][0] + 1,
@@ -7752,27 +7752,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (itemKind == 0) {
                         int priceX = tableColumns[layout][4] - 2;
-                        font.drawString(graphics, dollarIntString(leftValues[row << 1]), priceX, 60 + (row + 1) * 15, 10);
+                        font.drawString(graphics, dollarIntString(shopGoods[row << 1]), priceX, 60 + (row + 1) * 15, 10);
                         int haveX = (tableColumns[layout][4] + tableColumns[layout][6]) / 2;
-                        font.drawString(graphics, "" + leftValues[(row << 1) + 1], haveX, 60 + (row + 1) * 15, 3);
+                        font.drawString(graphics, "" + shopGoods[(row << 1) + 1], haveX, 60 + (row + 1) * 15, 3);
                         int stockX = (tableColumns[layout][6] + tableColumns[layout][8]) / 2;
-                        font.drawString(graphics, "" + rightValues[(row << 1) + 1], stockX, 60 + (row + 1) * 15, 3);
+                        font.drawString(graphics, "" + ownGoods[(row << 1) + 1], stockX, 60 + (row + 1) * 15, 3);
                         int offerX = tableColumns[layout][10] - 2;
-                        if (rightValues[(row << 1) + 1] > 0) {
-                            if (rightValues[row << 1] > leftValues[row << 1]) {
+                        if (ownGoods[(row << 1) + 1] > 0) {
+                            if (ownGoods[row << 1] > shopGoods[row << 1]) {
                                 font.setPalette(FONT_HIGHLIGHT);
-                            } else if (rightValues[row << 1] < leftValues[row << 1]) {
+                            } else if (ownGoods[row << 1] < shopGoods[row << 1]) {
                                 font.setPalette(FONT_DISABLED);
                             }
 
-                            font.drawString(graphics, dollarIntString(rightValues[row << 1]), offerX, 60 + (row + 1) * 15, 10);
+                            font.drawString(graphics, dollarIntString(ownGoods[row << 1]), offerX, 60 + (row + 1) * 15, 10);
                         } else {
                             font.drawString(graphics, "--", offerX, 60 + (row + 1) * 15, 10);
                         }
                     } else if (itemKind == 1) {
                         if (row == itemSlot || (redrawFlags & 262144) != 0) {
                             int priceX = tableColumns[layout][4] - 2;
-                            font.drawString(graphics, dollarIntString(leftValues[row << 1] * 100), priceX, 60 + (row + 1) * 15, 10);
+                            font.drawString(graphics, dollarIntString(shopGoods[row << 1] * 100), priceX, 60 + (row + 1) * 15, 10);
                         }
 
                         int iconX = tableColumns[layout][4] + 30;
@@ -7796,19 +7796,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (row == itemSlot || (redrawFlags & 262144) != 0) {
                         int valueX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2;
                         int valueY = 60 + (row + 1) * 15;
-                        short tier = propertyTable[lastIndex * 10 + 1];
+                        short tier = propertyTable[highlightedSlot * 10 + 1];
                         int cap = basePrices[0] * classPriceFactors[tier - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1];
-                        if (row == itemSlot && itemDelay != 9) {
-                            amount = propertyTable[lastIndex * 10 + row];
+                        if (row == itemSlot && tradeStep != 9) {
+                            amount = propertyTable[highlightedSlot * 10 + row];
                         }
 
                         switch (row) {
                             case 0:
-                                font.drawString(graphics, "" + propertyTable[lastIndex * 10], valueX, valueY, 3);
-                                if (propertyTable[lastIndex * 10] >= cap) {
+                                font.drawString(graphics, "" + propertyTable[highlightedSlot * 10], valueX, valueY, 3);
+                                if (propertyTable[highlightedSlot * 10] >= cap) {
                                     font.setPalette(FONT_HIGHLIGHT);
                                     font.drawStringById(graphics, 130, tableColumns[layout][columns << 1] - 1, valueY, 10);
-                                } else if (propertyTable[lastIndex * 10] <= basePrices[1]) {
+                                } else if (propertyTable[highlightedSlot * 10] <= basePrices[1]) {
                                     font.setPalette(FONT_HIGHLIGHT);
                                     font.drawStringById(graphics, 129, tableColumns[layout][2] + 1, valueY, 6);
                                 }
@@ -7817,13 +7817,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawRowAt(valueX - 22, 53 + (row + 1) * 15 + 6, tier, false);
                                 break;
                             case 2:
-                                font.drawString(graphics, "" + propertyTable[lastIndex * 10 + 2], valueX, valueY, 3);
+                                font.drawString(graphics, "" + propertyTable[highlightedSlot * 10 + 2], valueX, valueY, 3);
                                 break;
                             case 3:
-                                font.drawStringById(graphics, 209 + propertyTable[lastIndex * 10 + 3] - 1, valueX, valueY, 3);
+                                font.drawStringById(graphics, 209 + propertyTable[highlightedSlot * 10 + 3] - 1, valueX, valueY, 3);
                                 break;
                             case 4:
-                                font.drawString(graphics, dollarIntString(getSlotPrice(lastIndex * 10)), valueX, valueY, 3);
+                                font.drawString(graphics, dollarIntString(getSlotPrice(highlightedSlot * 10)), valueX, valueY, 3);
                         }
                     }
                 }
@@ -7835,31 +7835,31 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags &= -983041;
             if (keyStates[13] < 0) {
                 redrawFlags |= 983040;
-                if (itemDelay < 5) {
-                    itemDelay = -1;
-                } else if (itemDelay == 5 && confirmPending) {
-                    itemDelay = -1;
-                    confirmPending = false;
-                } else if (itemDelay == 9) {
-                    itemDelay = 6;
-                } else if (itemKind > 1 && textPageCount > 1 && itemDelay == 6) {
-                    itemDelay = 5;
+                if (tradeStep < 5) {
+                    tradeStep = -1;
+                } else if (tradeStep == 5 && newAccountMode) {
+                    tradeStep = -1;
+                    newAccountMode = false;
+                } else if (tradeStep == 9) {
+                    tradeStep = 6;
+                } else if (itemKind > 1 && listRowCount > 1 && tradeStep == 6) {
+                    tradeStep = 5;
                     if (itemKind == 2 || itemKind == 3) {
                         int stride = 10;
                         short[] table = propertyTable;
                         int flagOffset = 5;
                         if (actionPhase == 3) {
                             stride = slotStride;
-                            table = extraHeader;
+                            table = bankAccounts;
                             flagOffset = 0;
                         }
 
                         int row = 0;
 
                         for (int slot = 0; slot < 7; slot++) {
-                            if (!(table[slot * stride + flagOffset] < 0 ^ confirmPending)
-                                && (baseTable[slot * 3 + 2] <= maxTier || !confirmPending)) {
-                                if (slot == lastIndex) {
+                            if (!(table[slot * stride + flagOffset] < 0 ^ newAccountMode)
+                                && (baseTable[slot * 3 + 2] <= maxTier || !newAccountMode)) {
+                                if (slot == highlightedSlot) {
                                     itemSlot = row;
                                     return;
                                 }
@@ -7868,13 +7868,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                } else if (itemDelay > 6) {
-                    itemDelay = 6;
+                } else if (tradeStep > 6) {
+                    tradeStep = 6;
                 } else {
                     redrawFlags = 255;
                     drawSky(148, 164);
                     font.drawStringById(graphics, 93, 88, 156, 3);
-                    statsLoaded = true;
+                    tradeExitPending = true;
                 }
             }
         }
@@ -7886,26 +7886,26 @@ public final class GameCanvas extends Canvas implements Runnable
         if (itemKind == 0 && colIndex == 1) {
             mul = -1;
         }
-        itemDelay = 6;
+        tradeStep = 6;
         if (itemKind == 0) {
             if (mul > 0 && amount > 0) {
 
                 // Weighted average cost of the holding after a buy. For example, 10 held at 50
                 // plus 5 bought at 80 gives (400 + 500) / 15 = 60. Sells (mul = -1) leave the
                 // average unchanged.
-                rightValues[u] = (short) ((amount * leftValues[u] + rightValues[u + 1] * rightValues[u]) / (amount + rightValues[u + 1]));
+                ownGoods[u] = (short) ((amount * shopGoods[u] + ownGoods[u + 1] * ownGoods[u]) / (amount + ownGoods[u + 1]));
             }
-            rightValues[u + 1] += mul * amount;
-            leftValues[u + 1] -= mul * amount;
+            ownGoods[u + 1] += mul * amount;
+            shopGoods[u + 1] -= mul * amount;
             // An emptied holding has no meaningful average, so it is reset.
-            if (rightValues[u + 1] == 0) {
-                rightValues[u] = 0;
+            if (ownGoods[u + 1] == 0) {
+                ownGoods[u] = 0;
             }
             // Buying lowers the score by price times amount, and selling raises it by the same
             // amount.
-            addScore(-(mul * (leftValues[u] * amount)));
+            addScore(-(mul * (shopGoods[u] * amount)));
         } else if (itemKind == 1) {
-            int price = mul * (leftValues[u] * amount) * 100;
+            int price = mul * (shopGoods[u] * amount) * 100;
 
             if (actionPhase == 1) {
                 int s = 0;
@@ -7964,21 +7964,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
             if (itemSlot == 1) {
-                short price = propertyTable[lastIndex * 10];
-                propertyTable[lastIndex * 10 + 1] = (short) amount;
+                short price = propertyTable[highlightedSlot * 10];
+                propertyTable[highlightedSlot * 10 + 1] = (short) amount;
                 // The price ceiling for the chosen class is rounded down to a multiple of
                 // basePrices[1]. The price is kept between basePrices[1] and that ceiling. amount
                 // must be at least 1 to index classPriceFactors.
-                int max = basePrices[0] * classPriceFactors[propertyTable[lastIndex * 10 + 1] - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1];
+                int max = basePrices[0] * classPriceFactors[propertyTable[highlightedSlot * 10 + 1] - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1];
                 if (price > max) {
-                    propertyTable[lastIndex * 10] = (short) max;
+                    propertyTable[highlightedSlot * 10] = (short) max;
                 } else if (price < basePrices[1]) {
-                    propertyTable[lastIndex * 10] = basePrices[1];
+                    propertyTable[highlightedSlot * 10] = basePrices[1];
                 } else {
-                    propertyTable[lastIndex * 10] = price;
+                    propertyTable[highlightedSlot * 10] = price;
                 }
             } else {
-                propertyTable[lastIndex * 10 + itemSlot] = (short) amount;
+                propertyTable[highlightedSlot * 10 + itemSlot] = (short) amount;
             }
 
         }
@@ -8001,14 +8001,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int typeIdx = slot / 10;
         // The random offset is divided by 3 before it is added to the type's level, and the result
         // is clamped to 1..5.
-        int maxClass = Math.min(headerData[typeIdx * 5 + 2] + randomRange(-3, 4) / 3, 5);
+        int maxClass = Math.min(propertyInfo[typeIdx * 5 + 2] + randomRange(-3, 4) / 3, 5);
         maxClass = Math.max(1, maxClass);
         propertyTable[slot + 1] = (short) maxClass;
         propertyTable[slot] = (short) (basePrices[0] / 2 + randomRange(0, basePrices[0] / 10) - basePrices[0] / 20);
         // Scales by class and rounds down to a multiple of basePrices[1]. Each slot is a 10-short
         // record.
         propertyTable[slot] = (short) (propertyTable[slot] * classPriceFactors[maxClass - 1] / classPriceFactors[0] / basePrices[1] * basePrices[1]);
-        propertyTable[slot + 2] = (short) Math.max(propertyTable[slot] / headerData[typeIdx * 5 + 1] + randomRange(0, 9) - 4, 1);
+        propertyTable[slot + 2] = (short) Math.max(propertyTable[slot] / propertyInfo[typeIdx * 5 + 1] + randomRange(0, 9) - 4, 1);
         propertyTable[slot + 3] = 1;
         propertyTable[slot + 4] = 0;
         // -1 marks the slot as not yet running.
@@ -8029,12 +8029,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int typeIdx = slot / 10;
         int slotBase = typeIdx * 5;
 
-        int typeLvl = headerData[slotBase + 2] - 1;
+        int typeLvl = propertyInfo[slotBase + 2] - 1;
         int skip = Math.abs(row - typeLvl);
         // Each class step away from the type's own level removes 15 percent, divided by slot + 3,
         // which must be non-zero. Two steps with slot + 3 = 1 leave 70 percent. From 7 steps on,
         // the value is 0.
-        int distScore = Math.min(basePrice, sold * headerData[slotBase + 1]) * (100 - 15 * skip / propertyTable[slot + 3]);
+        int distScore = Math.min(basePrice, sold * propertyInfo[slotBase + 1]) * (100 - 15 * skip / propertyTable[slot + 3]);
         int priceMultVal = propertyClassRates[row];
         int finalPrice;
         if (distScore <= 0) {
@@ -8077,12 +8077,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     propertyTable[base + 5] = 0;
                     int typeIdx = base / 10;
                     int slotBase = typeIdx * 5;
-                    int lvl = headerData[slotBase + 2] - 1;
+                    int lvl = propertyInfo[slotBase + 2] - 1;
                     int profitFactor = propertyClassRates[lvl];
                     profitFactor -= (lvl + 1) * 3;
                     int offer = propertyTable[base] * classPriceFactors[lvl] / classPriceFactors[0];
                     int cost = offer * profitFactor;
-                    cost -= offer / headerData[slotBase + 1] * costScale[lvl];
+                    cost -= offer / propertyInfo[slotBase + 1] * costScale[lvl];
                     int thing = propertyTable[base + 3] - 1;
                     cost -= (basePrices[0] << 1);
                     cost -= 200 * thing * thing;
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int typeIdx = slot / 10;
         int slotBase = typeIdx * 5;
-        int avgTypeVal = headerData[slotBase];
+        int avgTypeVal = propertyInfo[slotBase];
         int price = avgTypeVal * 100;
 
 
@@ -8156,10 +8156,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The second value moves opposite to the first with the complementary size. A
                     // fluct of 30 gives 70, and a fluct of -30 gives -70.
                     int spread = fluct < 0 ? -100 - fluct : 100 - fluct;
-                    // Each cell in levelBytes holds 4 bytes: a base and a swing for each of the
-                    // two values. optionTable[j] stores them as pairs at 2i and 2i+1.
-                    optionTable[j][(i << 1) + 1] = (byte) Math.max(levelBytes[cell + 2] + levelBytes[cell + 3] * spread / 100, 0);
-                    optionTable[j][i << 1] = (byte) Math.max(0, levelBytes[cell] + levelBytes[cell + 1] * fluct / 100);
+                    // Each cell in marketRanges holds 4 bytes: a base and a swing for each of the
+                    // two values. marketGoods[j] stores them as pairs at 2i and 2i+1.
+                    marketGoods[j][(i << 1) + 1] = (byte) Math.max(marketRanges[cell + 2] + marketRanges[cell + 3] * spread / 100, 0);
+                    marketGoods[j][i << 1] = (byte) Math.max(0, marketRanges[cell] + marketRanges[cell + 1] * fluct / 100);
                 }
             }
         }
@@ -8180,10 +8180,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int sumBonus(int index) {
         int result = 0;
-        if (amount > extraHeader[index + slotFieldY]) {
+        if (amount > bankAccounts[index + accountFieldLevel]) {
             // Sums the bonus for every level above the stored one up to amount, for example stored
             // 2 and amount 4 gives levelCosts[3] + levelCosts[4]. Otherwise the result is 0.
-            for (int i = extraHeader[index + slotFieldY] + 1; i <= amount; i++) {
+            for (int i = bankAccounts[index + accountFieldLevel] + 1; i <= amount; i++) {
                 result += levelCosts[i];
             }
         }
@@ -8194,23 +8194,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int curTime = (int) (idleTimeMs / 1000L & 0xFF);
         for (int s = 0; s < 7; s++) {
             int row = s * slotStride;
-            if (extraHeader[row] < 0) {
+            if (bankAccounts[row] < 0) {
                 continue;
             }
-            if (curTime != extraHeader[row] || flag) {
+            if (curTime != bankAccounts[row] || flag) {
 
 
 
 
                 int dt;
                 if (flag) {
-                    dt = 255 - extraHeader[row];
-                    extraHeader[row] = 0;
+                    dt = 255 - bankAccounts[row];
+                    bankAccounts[row] = 0;
                 }
 
                 else {
-                    dt = curTime - extraHeader[row];
-                    extraHeader[row] = (short) curTime;
+                    dt = curTime - bankAccounts[row];
+                    bankAccounts[row] = (short) curTime;
                 }
 
 
@@ -8218,22 +8218,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Income per period is the rate times the level, minus upkeep times (level + 1),
                 // prorated by dt / 255.
-                extraHeader[row + slotFieldHealth] = (short) (extraHeader[row + slotFieldHealth]
-                        + (rateTable[extraHeader[row + slotFieldType]] * extraHeader[row + slotFieldY]
-                        - baseTable[row / slotStride * 3 + 1] * (extraHeader[row + slotFieldY] + 1)) * dt / 255);
+                bankAccounts[row + accountFieldBalance] = (short) (bankAccounts[row + accountFieldBalance]
+                        + (rateTable[bankAccounts[row + accountFieldRate]] * bankAccounts[row + accountFieldLevel]
+                        - baseTable[row / slotStride * 3 + 1] * (bankAccounts[row + accountFieldLevel] + 1)) * dt / 255);
                 if (flag) {
-                    addScore(extraHeader[row + slotFieldHealth]);
+                    addScore(bankAccounts[row + accountFieldBalance]);
 
                     // CURRENCY3 keeps the last payout, and CURRENCY4 keeps the running total.
-                    extraHeader[row + slotFieldSpeed] = extraHeader[row + slotFieldHealth];
-                    extraHeader[row + slotFieldState] += extraHeader[row + slotFieldHealth];
-                    extraHeader[row + slotFieldHealth] = 0;
+                    bankAccounts[row + accountFieldLastPayout] = bankAccounts[row + accountFieldBalance];
+                    bankAccounts[row + accountFieldTotal] += bankAccounts[row + accountFieldBalance];
+                    bankAccounts[row + accountFieldBalance] = 0;
 
-                    extraHeader[row + slotFieldType]++;
+                    bankAccounts[row + accountFieldRate]++;
                     // rollInterval always returns a multiple of 20, so the counter rerolls once
                     // every 20 settlements and indexes rateTable in between.
-                    if (extraHeader[row + slotFieldType] % 20 == 0) {
-                        extraHeader[row + slotFieldType] = (short) rollInterval();
+                    if (bankAccounts[row + accountFieldRate] % 20 == 0) {
+                        bankAccounts[row + accountFieldRate] = (short) rollInterval();
                     }
                 }
             }
@@ -8243,12 +8243,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initTimers() {
         for (int s = 0; s < 7; s++) {
             int row = s * slotStride;
-            extraHeader[row] = -1;
-            extraHeader[row + slotFieldY] = baseTable[s * 3];
-            extraHeader[row + slotFieldType] = (short) rollInterval();
-            extraHeader[row + slotFieldHealth] = 0;
-            extraHeader[row + slotFieldSpeed] = 0;
-            extraHeader[row + slotFieldState] = 0;
+            bankAccounts[row] = -1;
+            bankAccounts[row + accountFieldLevel] = baseTable[s * 3];
+            bankAccounts[row + accountFieldRate] = (short) rollInterval();
+            bankAccounts[row + accountFieldBalance] = 0;
+            bankAccounts[row + accountFieldLastPayout] = 0;
+            bankAccounts[row + accountFieldTotal] = 0;
         }
     }
 
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int s = 0; s < 7; s++) {
             // A value of <= 0 covers both never started (-1) and just settled (0). baseTable[s*3 +
             // 2] is the level required.
-            if (extraHeader[s * slotStride] <= 0 && baseTable[s * 3 + 2] <= maxTier) {
+            if (bankAccounts[s * slotStride] <= 0 && baseTable[s * 3 + 2] <= maxTier) {
                 count++;
             }
         }
@@ -8368,16 +8368,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 int flags = missionBits[i / 4] & 255;
                 flags = (flags >> (i % 4 << 1) & 3);
                 if (((flags & 1) == 1)) {
-                    int cx = tileX(frames[i - picStart][3], frames[i - picStart][2]);
-                    int cy = tileY(frames[i - picStart][3], frames[i - picStart][2]);
+                    int cx = tileX(missionScripts[i - picStart][3], missionScripts[i - picStart][2]);
+                    int cy = tileY(missionScripts[i - picStart][3], missionScripts[i - picStart][2]);
                     // Tile coordinates carry 8 fraction bits, so 6144 is a 24-pixel hit box.
                     if (player.overlaps(cx, cy, cx + 6144, cy + 6144)) {
                         // Global mission 0 is returned without starting the effect.
                         if (i != 0) {
                             animating = true;
                             effectTimer = 2000;
-                            effectType = 1;
-                            effectStep = 0;
+                            effectPhase = 1;
+                            effectBarHeight = 0;
                         }
                         showTargetMarkers = true;
                         return i - picStart;
@@ -8390,9 +8390,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isActionAllowed() {
-        // Each cursorFlags bit adds a blocking condition, and any single one forbids the action.
-        if ((cursorFlags & 2) == 2 && onFoot || (cursorFlags & 1) == 1 && !onFoot || (cursorFlags & 4) == 4 && player.countFollowers() != 0 || (cursorFlags & 8) == 8 && wantedLevel > 0
-                || (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0)) {
+        // Each commandConditions bit adds a blocking condition, and any single one forbids the action.
+        if ((commandConditions & 2) == 2 && onFoot || (commandConditions & 1) == 1 && !onFoot || (commandConditions & 4) == 4 && player.countFollowers() != 0 || (commandConditions & 8) == 8 && wantedLevel > 0
+                || (commandConditions & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0)) {
             return false;
         }
         return true;
@@ -8405,11 +8405,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (selectedIndex >= 0) {
-            if (state == 40 || state == 4 || state == 8 || state == 88) {
-                // This is true only when no bit above the lowest five of cursorFlags is set.
-                boolean plainFlags = (cursorFlags | 0x1f) == 31;
-                boolean targetBlocked = (cursorFlags & 2) == 2 && onFoot;
-                boolean ridingBlocked = (cursorFlags & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0);
+            if (missionCommand == 40 || missionCommand == 4 || missionCommand == 8 || missionCommand == 88) {
+                // This is true only when no bit above the lowest five of commandConditions is set.
+                boolean plainFlags = (commandConditions | 0x1f) == 31;
+                boolean targetBlocked = (commandConditions & 2) == 2 && onFoot;
+                boolean ridingBlocked = (commandConditions & 0x10) == 16 && (player.attrs[0] != 4 || (player.flags & 0x800) == 0);
                 if (plainFlags && (targetBlocked || ridingBlocked)) {
                     return;
                 }
@@ -8417,20 +8417,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 int ry = (markerY >> 8) + offsetY;
                 // The visible area is 176 by 180, and the top 12 rows are excluded.
                 if (rx < 176 && rx + markerW >= 0 && ry < 180 && ry + markerH >= 12) {
-                    if (dragIndex != 255 && dragIndex != -1) {
+                    if (markerDirection != 255 && markerDirection != -1) {
                         // Skipping every tenth tick makes the edge markers blink.
                         if (markerTick % 10 != 0) {
-                            markerAnimation.setSequence(6 + (dragIndex >> 2));
+                            markerAnimation.setSequence(6 + (markerDirection >> 2));
                             for (int i = 0; i < 4; i++) {
-                                if (dragIndex == 0) {
+                                if (markerDirection == 0) {
                                     markerAnimation.posX = rx + markerW;
                                     // The four markers sit at 1/8, 3/8, 5/8 and 7/8 along the
                                     // edge.
                                     markerAnimation.posY = ry + (i * 2 + 1) * markerH / 8;
-                                } else if (dragIndex == 8) {
+                                } else if (markerDirection == 8) {
                                     markerAnimation.posX = rx;
                                     markerAnimation.posY = ry + (i * 2 + 1) * markerH / 8;
-                                } else if (dragIndex == 4) {
+                                } else if (markerDirection == 4) {
                                     markerAnimation.posX = rx + (i * 2 + 1) * markerW / 8;
                                     markerAnimation.posY = ry;
                                 } else {
@@ -8455,22 +8455,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                int albertoGU = (menuX >> 8) + offsetX;
-                int albertoGU2 = (menuY >> 8) + offsetY;
+                int albertoGU = (prevMarkerX >> 8) + offsetX;
+                int albertoGU2 = (prevMarkerY >> 8) + offsetY;
 
-                if (albertoGU < 176 && albertoGU + menuWidth >= 0 && albertoGU2 < 180 && albertoGU2 + menuHeight >= 12) {
+                if (albertoGU < 176 && albertoGU + prevMarkerW >= 0 && albertoGU2 < 180 && albertoGU2 + prevMarkerH >= 12) {
                     // The base ring is drawn only on ticks 1 and 3. From tick 3 onward, other
                     // ticks clear the base point to -1.
                     if (markerTick != 1 && markerTick != 3) {
                         if (markerTick > 2) {
-                            menuX = -1;
-                            menuY = -1;
+                            prevMarkerX = -1;
+                            prevMarkerY = -1;
                             return;
                         }
                     } else {
                         graphics.setColor(WHITE);
-                        if ((state != 8 || (cursorFlags & 2) == 0 || (cursorFlags & 4) != 0) && state != 88) {
-                            graphics.fillArc(albertoGU - 1, albertoGU2 - 1 + menuHeight / 4, menuWidth + 2, menuHeight / 2 + 2, 0, 360);
+                        if ((missionCommand != 8 || (commandConditions & 2) == 0 || (commandConditions & 4) != 0) && missionCommand != 88) {
+                            graphics.fillArc(albertoGU - 1, albertoGU2 - 1 + prevMarkerH / 4, prevMarkerW + 2, prevMarkerH / 2 + 2, 0, 360);
                             return;
                         }
                     }
@@ -8483,8 +8483,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int flags = (missionBits[i / 4] & 255) >> (i % 4 << 1);
 
                 if (((flags & 1) == 1)) {
-                    short tileRow = frames[i - picStart][3];
-                    short tileCol = frames[i - picStart][2];
+                    short tileRow = missionScripts[i - picStart][3];
+                    short tileCol = missionScripts[i - picStart][2];
                     int tx = tileX(tileRow, tileCol) >> 8;
                     int ty = tileY(tileRow, tileCol) >> 8;
 
@@ -8505,7 +8505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int d = 0; d < 3; d++) {
                                 graphics.drawArc(sx + d, sy + d + 6, 26 - (d << 1), 14 - (d << 1), 0, 360);
                             }
-                            int images = frames[i - picStart][4];
+                            int images = missionScripts[i - picStart][4];
                             if (images >= 0) {
                                 int iconY = sy - ((8 * sin(markerTick * 10 & 0xFF) / 3 >> 8) + 16);
                                 images += 2;
@@ -8525,11 +8525,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!scopeMode && blockResult == 0 && chapter >= 0 && !playerDead && !playerBusted
                             && !restartRequested) {
                     if (selectedIndex >= 0) {
-                            if (state == 40 || state == 4 || state == 8 || state == 88) {
-                                    // 1 only when no bit above the low five is set in cursorFlags.
-                                    int flagsClear = (cursorFlags | 31) == 31 ? 1 : 0;
-                                    int needsActive = (cursorFlags & 2) == 2 && onFoot ? 1 : 0;
-                                    int needsPlayer = (cursorFlags & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)
+                            if (missionCommand == 40 || missionCommand == 4 || missionCommand == 8 || missionCommand == 88) {
+                                    // 1 only when no bit above the low five is set in commandConditions.
+                                    int flagsClear = (commandConditions | 31) == 31 ? 1 : 0;
+                                    int needsActive = (commandConditions & 2) == 2 && onFoot ? 1 : 0;
+                                    int needsPlayer = (commandConditions & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)
                                                     ? 1
                                                     : 0;
                                     // The dot is drawn when a high flag bit is set, or when neither the onFoot nor
@@ -8551,14 +8551,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // pixels above the centre.
                                     drawArrow(markerX + (markerW / 2 << 8), markerY + (markerH / 2 << 8) - 3072,
                                                     true, false, false, true);
-                                    // Only state 40 goes on to also mark the hover target or the flagged actors.
-                                    if (state != 40) {
+                                    // Only missionCommand 40 goes on to also mark the hover target or the flagged actors.
+                                    if (missionCommand != 40) {
                                             return;
                                     }
                             }
 
                             if (missionTarget != null && (missionTarget.flags & 2048) != 0) {
-                                    if (state != 1 && state != 2 && state != 3) {
+                                    if (missionCommand != 1 && missionCommand != 2 && missionCommand != 3) {
                                             graphics.setColor(16776960);
                                     } else {
                                             graphics.setColor(16711680);
@@ -8569,18 +8569,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int targetY = missionTarget.centerY();
                                     drawDot((targetX >> 8) - blockOriginX, (targetY >> 8) - blockOriginY, true);
                                     int pulse = (int) ((frameTick & 15L) * 255L / 15L);
-                                    if (state != 1 && state != 2 && state != 3) {
+                                    if (missionCommand != 1 && missionCommand != 2 && missionCommand != 3) {
                                             graphics.setColor(pulse, pulse, 0);
                                     } else {
                                             graphics.setColor(pulse, 0, 0);
                                     }
 
-                                    drawArrow(targetX, targetY - 3072, false, false, false, state != 40);
+                                    drawArrow(targetX, targetY - 3072, false, false, false, missionCommand != 40);
                                     return;
                             }
 
                             // States 96 and 144 draw no actor markers.
-                            if (state == 96 || state == 144) {
+                            if (missionCommand == 96 || missionCommand == 144) {
                                     return;
                             }
 
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int group = 0; group < 4; ++group) {
                                     for (Actor actor = actorLists[group]; actor != null; actor = actor.next) {
                                             if ((actor.flags & 2048) == 2048 && actor != player) {
-                                                    if (state == 2 && actor.attrs[0] == 9 || state == 3) {
+                                                    if (missionCommand == 2 && actor.attrs[0] == 9 || missionCommand == 3) {
                                                             graphics.setColor(16711680);
                                                     } else {
                                                             graphics.setColor(16776960);
@@ -8600,15 +8600,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int actorY = actor.centerY();
                                                     drawDot((actorX >> 8) - blockOriginX, (actorY >> 8) - blockOriginY, true);
                                                     int pulse = (int) ((frameTick & 15L) * 255L / 15L);
-                                                    if (state == 2 && actor.attrs[0] == 9 || state == 3) {
+                                                    if (missionCommand == 2 && actor.attrs[0] == 9 || missionCommand == 3) {
                                                             graphics.setColor(pulse, 0, 0);
                                                     } else {
                                                             graphics.setColor(pulse, pulse, 0);
                                                     }
 
                                                     // Only the first marked actor gets true as the last argument, and none
-                                                    // does in state 40.
-                                                    drawArrow(actorX, actorY - 3072, false, false, false, drawnFirst == 0 && state != 40);
+                                                    // does in missionCommand 40.
+                                                    drawArrow(actorX, actorY - 3072, false, false, false, drawnFirst == 0 && missionCommand != 40);
                                                     if (drawnFirst == 0) {
                                                             drawnFirst = 1;
                                                     }
@@ -8624,8 +8624,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Tests the low bit of the entry's two-bit pair. Example: entry 37 reads byte 9,
                                     // shifted right by (37 % 4) * 2 = 2.
                                     if (((missionBits[entry / 4] & 255) >> (entry % 4 << 1) & 1) == 1) {
-                                            short row = frames[entry - first][3];
-                                            short col = frames[entry - first][2];
+                                            short row = missionScripts[entry - first][3];
+                                            short col = missionScripts[entry - first][2];
                                             int markX = tileX(row, col) >> 8;
                                             int markY = tileY(row, col) >> 8;
                                             graphics.setColor(41215);
@@ -8643,8 +8643,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void refreshPriority(Actor actor) {
             // An index at or past the end of the actor's mapBytes row, and above the threshold, forces
             // the top priority before the re-sort.
-            if (actor.attrs[16] >= mapBytes[actor.attrs[2]].length && actor.attrs[16] > menuItem) {
-                    menuItemCount = Byte.MAX_VALUE;
+            if (actor.attrs[16] >= mapBytes[actor.attrs[2]].length && actor.attrs[16] > playerWaypoint) {
+                    rivalProgress = Byte.MAX_VALUE;
             }
 
             sortPriorities();
@@ -8653,36 +8653,36 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void sortPriorities() {
             for (int outer = 0; outer < 3; ++outer) {
                     for (int inner = outer + 1; inner < 4; ++inner) {
-                            // Descending sort of the four counters; slots are swapped in step so each actor
+                            // Descending sort of the four raceProgress entries; raceActors are swapped in step so each actor
                             // stays paired with its counter.
-                            if (counters[outer] < counters[inner]) {
-                                    byte count = counters[outer];
-                                    counters[outer] = counters[inner];
-                                    counters[inner] = count;
-                                    Actor slot = slots[outer];
-                                    slots[outer] = slots[inner];
-                                    slots[inner] = slot;
+                            if (raceProgress[outer] < raceProgress[inner]) {
+                                    byte count = raceProgress[outer];
+                                    raceProgress[outer] = raceProgress[inner];
+                                    raceProgress[inner] = count;
+                                    Actor slot = raceActors[outer];
+                                    raceActors[outer] = raceActors[inner];
+                                    raceActors[inner] = slot;
                             }
                     }
             }
 
-            // menuItemCount is only ever raised here, never lowered; refreshPriority can also push it to
+            // rivalProgress is only ever raised here, never lowered; refreshPriority can also push it to
             // Byte.MAX_VALUE.
             for (int index = 0; index < 4; ++index) {
-                    if (slots[index] != player && menuItemCount < counters[index]) {
-                            menuItemCount = counters[index];
+                    if (raceActors[index] != player && rivalProgress < raceProgress[index]) {
+                            rivalProgress = raceProgress[index];
                     }
             }
 
             byte playerSlot;
-            // Precondition: player must be in one of the slots, or this scan runs past the end of the
+            // Precondition: player must be in one of the raceActors, or this scan runs past the end of the
             // array. Event 8 never removes the player, because that case aborts the block first.
-            for (playerSlot = 0; slots[playerSlot] != player; ++playerSlot) {
+            for (playerSlot = 0; raceActors[playerSlot] != player; ++playerSlot) {
             }
 
             // redrawFlags bit 4 is raised only when the player's rank actually changes.
-            if (activeSlot != playerSlot) {
-                    activeSlot = playerSlot;
+            if (playerRank != playerSlot) {
+                    playerRank = playerSlot;
                     redrawFlags |= 4;
             }
     }
@@ -8735,18 +8735,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
             }
 
-            short[] script = frames[selectedIndex];
-            // script[pos + 1] holds the same condition bits that drawSelection tests in cursorFlags.
+            short[] script = missionScripts[selectedIndex];
+            // script[pos + 1] holds the same condition bits that drawSelection tests in commandConditions.
             int pos = scriptPos + 1;
             if (actor == player) {
-                    if (confirmed && event == 8) {
+                    if (raceMode && event == 8) {
                             abortBlock();
                             return;
                     }
 
                     switch (event) {
                             case 1:
-                                    if (state == 32 && (actor.flags & 2048) != 0) {
+                                    if (missionCommand == 32 && (actor.flags & 2048) != 0) {
                                             missionTarget = null;
                                             eventLabel = "";
                                             runScript();
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
                             case 2:
-                                    if (state == 4 && (actor.flags & 16384) != 0 && actor.overlaps(markerX, markerY,
+                                    if (missionCommand == 4 && (actor.flags & 16384) != 0 && actor.overlaps(markerX, markerY,
                                                     markerX + (markerW << 8), markerY + (markerH << 8))) {
                                             missionBarValue = 7000;
                                             missionBarMax = 7000;
@@ -8772,13 +8772,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
             }
 
-            if (confirmed) {
+            if (raceMode) {
                     if (event == 8) {
-                            for (int index = 0; index < slots.length; ++index) {
-                                    if (slots[index] == actor) {
-                                            slots[index] = null;
+                            for (int index = 0; index < raceActors.length; ++index) {
+                                    if (raceActors[index] == actor) {
+                                            raceActors[index] = null;
                                             // A counter of -1 sorts the freed slot below every live one.
-                                            counters[index] = -1;
+                                            raceProgress[index] = -1;
                                             sortPriorities();
                                     }
                             }
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actor.flags &= ~0x800;
             }
 
-            switch (state) {
+            switch (missionCommand) {
                     case 1:
                     case 2:
                     case 3:
@@ -8949,7 +8949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actor.setRoute(row, col, side);
                                     // - binds tighter than <<: facing 4 gives (256 - 64) << 8 = 49152.
                                     actor.angle = 256 - (actor.attrs[1] << 4) << 8;
-                                    if (confirmed) {
+                                    if (raceMode) {
                                             // Line the actors up in formation behind one another.
                                             int min = Math.min(actor.stats[4], actor.stats[5]);
                                             int max = Math.max(actor.stats[4], actor.stats[5]);
@@ -8960,17 +8960,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int span = max << 1;
                                             int dirX = Actor.directions[actor.attrs[1] << 1] > 0 ? 1 : (Actor.directions[actor.attrs[1] << 1] == 0 ? 0 : -1);
                                             int dirY = Actor.directions[(actor.attrs[1] << 1) + 1] > 0 ? 1 : (Actor.directions[(actor.attrs[1] << 1) + 1] == 0 ? 0 : -1);
-                                            actor.x += dirX * (branchIndex + 2) * span;
-                                            actor.y += dirY * (branchIndex + 2) * span;
-                                            if ((branchIndex & 1) != 0) {
+                                            actor.x += dirX * (nextScriptId + 2) * span;
+                                            actor.y += dirY * (nextScriptId + 2) * span;
+                                            if ((nextScriptId & 1) != 0) {
                                                     actor.x += dirY * (min * 3) / 2;
                                                     actor.y += dirX * (min * 3) / 2;
                                             }
 
-                                            actor.stats[6] += (1 - branchIndex) * (actor.stats[6] / 10);
-                                            actor.stats[7] -= (branchIndex - 1) * (actor.stats[7] / 10);
-                                            // branchIndex must stay within the slots array.
-                                            slots[branchIndex] = actor;
+                                            actor.stats[6] += (1 - nextScriptId) * (actor.stats[6] / 10);
+                                            actor.stats[7] -= (nextScriptId - 1) * (actor.stats[7] / 10);
+                                            // nextScriptId must stay within the raceActors array.
+                                            raceActors[nextScriptId] = actor;
                                     } else if (cell != -1 && (cell & 2 << (side << 1)) != 0) {
                                             // Step towards the neighbouring cell until no other actor overlaps.
                                             short neighbour = Actor.exitInfo(row, col, side);
@@ -9152,10 +9152,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                     }
 
-                    // Only actors still carrying flag 2048 take the next branchIndex as their script id, so
+                    // Only actors still carrying flag 2048 take the next nextScriptId as their script id, so
                     // records that cleared that flag do not use up an id.
                     if (actor != null && (actor.flags & 2048) != 0) {
-                            actor.scriptId = branchIndex++;
+                            actor.scriptId = nextScriptId++;
                     }
             }
     }
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selectedIndex < 0) return;
 
         // SKIP THE CURRENT COMMAND
-        scriptPos += frames[selectedIndex][scriptPos] + 1;
+        scriptPos += missionScripts[selectedIndex][scriptPos] + 1;
         // Each command is stored as its length followed by that many words, so the position skips
         // the length word plus the words it counts. For example, with scriptPos 0 and a stored
         // length of 3, scriptPos becomes 4 and the command code is read at 5.
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While the waypoint walk is running, a walk that has stopped early or is marked 127
         // cancels the whole block instead of running the next command.
-        if (confirmed && (menuItemCount > menuItem || menuItemCount == 127)) {
+        if (raceMode && (rivalProgress > playerWaypoint || rivalProgress == 127)) {
             loadStep = 0;
             abortBlock();
             return;
@@ -9197,26 +9197,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Running past the end of the table completes the block. During a walk the player is reset
         // first.
-        if (pos > frames[selectedIndex].length) {
-            if (confirmed) player.setState(0, null);
+        if (pos > missionScripts[selectedIndex].length) {
+            if (raceMode) player.setState(0, null);
 
             finishBlock();
             return;
         }
 
-        final short[] args = frames[selectedIndex];
-        final int previousState = state;
-        state = args[pos];
+        final short[] args = missionScripts[selectedIndex];
+        final int previousState = missionCommand;
+        missionCommand = args[pos];
 
         // The word after the command code is kept for later use. Commands without arguments at the
         // table's end leave 0.
-        if (pos + 1 < frames[selectedIndex].length) {
-            cursorFlags = args[pos + 1];
+        if (pos + 1 < missionScripts[selectedIndex].length) {
+            commandConditions = args[pos + 1];
         } else {
-            cursorFlags = 0;
+            commandConditions = 0;
         }
 
-        switch (state) {
+        switch (missionCommand) {
         case 1: {
             // The commands that call runScript() again take effect at once and carry on with the
             // next command in the same call. A run of such commands nests one call per command.
@@ -9341,10 +9341,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // WALK ALONG WAYPOINTS
         case 80: {
-            // A walk starts at the first waypoint; menuItemCount -1 means no end has been reached yet.
-            menuAnimTimer = args[pos + 2];
-            menuItem = 0;
-            menuItemCount = -1;
+            // A walk starts at the first waypoint; rivalProgress -1 means no end has been reached yet.
+            racePath = args[pos + 2];
+            playerWaypoint = 0;
+            rivalProgress = -1;
             loadWaypoint();
             // Within each group of 30 steps, steps 20 to 29 skip the walk and only reset the
             // scroll. The block stays on this command.
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             updateActorSlots();
-            confirmed = true;
+            raceMode = true;
             cursorRow = currentLevel;
             setState(6);
             return;
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 88: {
             actionTimer = 4000;
-            menuItemCount = -1;
+            rivalProgress = -1;
             break;
         }
 
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 case 7: {
-                    autoSave = anims[j + 1] > 0;
+                    zoneMarkersShown = anims[j + 1] > 0;
 
                     break;
                 }
@@ -9680,7 +9680,7 @@ public final class GameCanvas extends Canvas implements Runnable
         phase = 0;
 
         // During a walk the countdown and the stage default are left untouched.
-        if (!confirmed) {
+        if (!raceMode) {
             maxPedestrians = 6;
             maxTraffic = 4;
             policePercent = policePercents[wantedLevel];
@@ -9703,10 +9703,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadFrame(final int xcell, final int jfrm) {
         // The previous rectangle is kept so that markerTick can move from old to new.
-        menuX = markerX;
-        menuY = markerY;
-        menuWidth = markerW;
-        menuHeight = markerH;
+        prevMarkerX = markerX;
+        prevMarkerY = markerY;
+        prevMarkerW = markerW;
+        prevMarkerH = markerH;
         markerTick = 0;
         markerX = tileX(xcell, jfrm);
         markerY = tileY(xcell, jfrm);
@@ -9715,36 +9715,36 @@ public final class GameCanvas extends Canvas implements Runnable
         markerW = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] & 0xFF;
         markerH = (spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
 
-        dragIndex = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
+        markerDirection = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
         // codes set in loadWaypoint.
-        if (dragIndex != -1 && dragIndex != 255) {
-            dragIndex <<= 2;
+        if (markerDirection != -1 && markerDirection != 255) {
+            markerDirection <<= 2;
         }
     }
 
     private static void loadWaypoint() {
-        menuX = markerX;
-        menuY = markerY;
-        menuWidth = markerW;
-        menuHeight = markerH;
+        prevMarkerX = markerX;
+        prevMarkerY = markerY;
+        prevMarkerW = markerW;
+        prevMarkerH = markerH;
         markerTick = 0;
         markerW = 64;
         markerH = 64;
 
         // Waypoints take 3 bytes each, with y at offset 1 and x at offset 2. The focus is a
         // 64-pixel square centred on the point, since 8192 is 32 << 8.
-        final byte x = unitBytes[menuAnimTimer][menuItem + 2];
-        final byte y = unitBytes[menuAnimTimer][menuItem + 1];
+        final byte x = unitBytes[racePath][playerWaypoint + 2];
+        final byte y = unitBytes[racePath][playerWaypoint + 1];
         markerX = Actor.waypointX(x, y) - 8192;
         markerY = Actor.waypointY(x, y) - 8192;
 
-        dragIndex = -1;
+        markerDirection = -1;
         // The direction points at the next waypoint: 0 right, 8 left, 4 up, 12 down. Horizontal
         // movement wins over vertical, and the last waypoint has none (-1).
-        if (menuItem + 3 < unitBytes[menuAnimTimer].length) {
-            final byte x2 = unitBytes[menuAnimTimer][menuItem + 3 + 2];
-            final byte y2 = unitBytes[menuAnimTimer][menuItem + 3 + 1];
+        if (playerWaypoint + 3 < unitBytes[racePath].length) {
+            final byte x2 = unitBytes[racePath][playerWaypoint + 3 + 2];
+            final byte y2 = unitBytes[racePath][playerWaypoint + 3 + 1];
 
             final int x2i = Actor.waypointX(x2, y2) - 8192 - markerX;
             final int y2i = Actor.waypointY(x2, y2) - 8192 - markerY;
@@ -9768,13 +9768,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (x2d == 1) {
-                dragIndex = 0;
+                markerDirection = 0;
             } else if (x2d == -1) {
-                dragIndex = 4 * 2;
+                markerDirection = 4 * 2;
             } else if (y2d == -1) {
-                dragIndex = 4;
+                markerDirection = 4;
             } else if (y2d == 1) {
-                dragIndex = 4 * 3;
+                markerDirection = 4 * 3;
             }
         }
     }
@@ -9861,16 +9861,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateActorSlots() {
-        if (confirmed) {
+        if (raceMode) {
             return;
         }
 
-        // Only the first marker slot is copied into actorFlags, as 0 when that slot is empty.
+        // Only the first marker slot is copied into companionHealth, as 0 when that slot is empty.
         for (int i = 0; i < 1; ++i) {
             if (companions[i] != null) {
-                actorFlags[i] = (byte) companions[i].stats[0];
+                companionHealth[i] = (byte) companions[i].stats[0];
             } else {
-                actorFlags[i] = 0;
+                companionHealth[i] = 0;
             }
         }
     }
@@ -10225,7 +10225,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     private static void drawRegions() {
-        if (confirmed) return;
+        if (raceMode) return;
         if (cachedRects == null) return;
         int[] rects = cachedRects[actorSlot];
         if (rects == null) return;
@@ -10898,8 +10898,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         }
 
-        // Same layout and mark as routeData, and skipped entirely once confirmed is set.
-        if (!confirmed && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
+        // Same layout and mark as routeData, and skipped entirely once raceMode is set.
+        if (!raceMode && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
             short[] slots = contactSpawns[cellIndexValue];
 
             for (currentActor = actorLists[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
@@ -12210,7 +12210,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * Save writes, and load reads, one fixed-layout record. Offsets: 0-2 settings, 3-6
-     * playerCash, 7 maxTier, 8 cursorFrame, 9 actorFlags[0], 10-24 missionBits, 25
+     * playerCash, 7 maxTier, 8 cursorFrame, 9 companionHealth[0], 10-24 missionBits, 25
      * difficultyIndex, 26 flag bits, 30-53 six ints, 54-56 bytes, 57-84 14 shorts, 85-224 70
      * shorts, then 7*slotStride shorts from 225. All multi-byte values are big-endian.
      */
@@ -12235,7 +12235,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 saveBuffer[7] = maxTier;
                 // Only the low byte is stored. On load it comes back sign-extended.
                 saveBuffer[8] = (byte) cursorFrame;
-                System.arraycopy(actorFlags, 0, saveBuffer, 9, 1);
+                System.arraycopy(companionHealth, 0, saveBuffer, 9, 1);
                 System.arraycopy(missionBits, 0, saveBuffer, 10, 15);
                 // difficultyIndex = min(25, total/100000) + (entries in state 2)*75/60, so it is
                 // at most 100. For example, 1250000 with 20 such entries gives 12 + 25 = 37.
@@ -12266,24 +12266,24 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 saveBuffer[55] = spawnSlot;
                 saveBuffer[56] = spawnCell;
                 for (int n = 0; n < 14; n++) {
-                    saveBuffer[57 + (n << 1) + 0] = (byte) (fallbackValues[n] >>> 8);
-                    saveBuffer[57 + (n << 1) + 1] = (byte) (fallbackValues[n]);
+                    saveBuffer[57 + (n << 1) + 0] = (byte) (heldGoods[n] >>> 8);
+                    saveBuffer[57 + (n << 1) + 1] = (byte) (heldGoods[n]);
                 }
                 for (int n = 0; n < 70; n++) {
                     saveBuffer[85 + (n << 1) + 0] = (byte) (propertyTable[n] >>> 8);
                     saveBuffer[85 + (n << 1) + 1] = (byte) (propertyTable[n]);
                 }
                 for (int n = 0; n < 7 * slotStride; n++) {
-                    saveBuffer[225 + (n << 1) + 0] = (byte) (extraHeader[n] >>> 8);
-                    saveBuffer[225 + (n << 1) + 1] = (byte) (extraHeader[n]);
+                    saveBuffer[225 + (n << 1) + 0] = (byte) (bankAccounts[n] >>> 8);
+                    saveBuffer[225 + (n << 1) + 1] = (byte) (bankAccounts[n]);
                 }
-                saveBuffer[saveOffsetBonus] = (byte) (bonusPending ? 1 : 0);
+                saveBuffer[saveOffsetBonus] = (byte) (bankJoined ? 1 : 0);
                 // Play time is stored as whole seconds, so sub-second time is lost on save.
                 saveBuffer[saveOffsetIdleTime] = saveBuffer[saveOffsetIdleTime] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >> 24);
                 saveBuffer[saveOffsetIdleTime + 1] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 16);
                 saveBuffer[saveOffsetIdleTime + 2] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 8);
                 saveBuffer[saveOffsetIdleTime + 3] = (byte) (int) (idleTimeMs / 1000L & 0xffffffffL);
-                saveBuffer[saveOffsetAutoSave] = (byte) (autoSave ? 1 : 0);
+                saveBuffer[saveOffsetZoneMarkers] = (byte) (zoneMarkersShown ? 1 : 0);
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                 } else {
@@ -12301,7 +12301,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         playerCash = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
                         maxTier = data[7];
                         cursorFrame = data[8];
-                        System.arraycopy(data, 9, actorFlags, 0, 1);
+                        System.arraycopy(data, 9, companionHealth, 0, 1);
                         System.arraycopy(data, 10, missionBits, 0, 15);
                         difficultyIndex = data[25];
                         for (int n = 0; n < 4; n++) {
@@ -12317,7 +12317,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         spawnSlot = data[55];
                         spawnCell = data[56];
                         for (int n = 0; n < 14; n++) {
-                            fallbackValues[n] = (short) ((data[57 + (n << 1) + 0] & 255) << 8
+                            heldGoods[n] = (short) ((data[57 + (n << 1) + 0] & 255) << 8
                                     | data[57 + (n << 1) + 1] & 255);
                         }
                         for (int n = 0; n < 70; n++) {
@@ -12325,15 +12325,15 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                                     | data[85 + (n << 1) + 1] & 255);
                         }
                         for (int n = 0; n < 7 * slotStride; n++) {
-                            extraHeader[n] = (short) ((data[225 + (n << 1) + 0] & 255) << 8
+                            bankAccounts[n] = (short) ((data[225 + (n << 1) + 0] & 255) << 8
                                     | data[225 + (n << 1) + 1] & 255);
                         }
-                        bonusPending = data[saveOffsetBonus] > 0;
+                        bankJoined = data[saveOffsetBonus] > 0;
                         idleTimeMs = ((data[saveOffsetIdleTime] & 255) << 24
                                 | (data[saveOffsetIdleTime + 1] & 255) << 16
                                 | (data[saveOffsetIdleTime + 2] & 255) << 8
                                 | data[saveOffsetIdleTime + 3] & 255) * 1000;
-                        autoSave = data[saveOffsetAutoSave] != 0;
+                        zoneMarkersShown = data[saveOffsetZoneMarkers] != 0;
                         // Sets announced when the first mission entry is already in state 2.
                         if ((missionBits[0] & 3) == 2) {
                             announced = true;
@@ -12374,7 +12374,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     private static void resetGame() {
         gameCompleted = false;
         idleTimeMs = 0L;
-        bonusPending = false;
+        bankJoined = false;
         hintCount = 0;
         playerCash = 20;
         maxTier = 0;
@@ -12385,7 +12385,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         // The first mission entry starts in state 1.
         missionBits[0] = 1;
         for (int i = 0; i < 14; i++) {
-            fallbackValues[i] = 0;
+            heldGoods[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             flagBits[i] = 0;
@@ -12397,7 +12397,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             propertyTable[i] = 0;
         }
         for (int i = 0; i < 7 * slotStride; i++) {
-            extraHeader[i] = 0;
+            bankAccounts[i] = 0;
         }
         clearActors();
         updateActorSlots();
@@ -12408,7 +12408,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         spawnSlot = 0;
         selectedIndex = -1;
         lastCaption = "";
-        autoSave = false;
+        zoneMarkersShown = false;
         announced = false;
         saveOrLoadGame(true);
     }

@@ -72,7 +72,7 @@ public class LevelTest extends Play {
         // the block's objects load again. That runs between two frames, so that no frame sees some
         // corners marked and others not.
         ((byte[]) field("flagBits"))[0] = 1;
-        final int[] heldBefore = (int[]) field("softKeyY");
+        final int[] heldBefore = (int[]) field("previousCornerCells");
         Display.getDisplay(GloftGAN2.instance).callSerially(new Runnable() {
             public void run() {
                 java.util.Arrays.fill(GameCanvas.cornerCells, -1);

@@ -15,7 +15,7 @@ public class MissionTest extends Play {
     /** Steps on a mission's marker and presses 5 through its messages until the script's state. */
     static void start(int block, int frame, int state) throws Exception {
         ResultTest.stepOn(block, frame);
-        assertTrue("the mission starts and reaches state " + state, ResultTest.pressUntil("state", state, 30));
+        assertTrue("the mission starts and reaches state " + state, ResultTest.pressUntil("missionCommand", state, 30));
     }
 
     /** Presses 5 through the messages until the block ends; its result. */
@@ -62,13 +62,13 @@ public class MissionTest extends Play {
         start(57, 0, 1);
         assertEquals("the man is the target", GameCanvas.findSprite(2, -1, 0), field("missionTarget"));
         kill(GameCanvas.findSprite(2, -1, 0));
-        assertTrue("then a package", ResultTest.pressUntil("state", 16, 10));
+        assertTrue("then a package", ResultTest.pressUntil("missionCommand", 16, 10));
         stepOn(GameCanvas.findSprite(0, 2, 1));
-        assertTrue("then the other packages", ResultTest.pressUntil("state", 24, 10));
+        assertTrue("then the other packages", ResultTest.pressUntil("missionCommand", 24, 10));
         Actor second = GameCanvas.findSprite(0, 2, 3);
         stepOn(GameCanvas.findSprite(0, 2, 2));
         Thread.sleep(500);
-        assertEquals("one is not enough", 24, ResultTest.intField("state"));
+        assertEquals("one is not enough", 24, ResultTest.intField("missionCommand"));
         stepOn(second);
         assertEquals("MISSION PASSED", 500, result(20));
     }
@@ -79,9 +79,9 @@ public class MissionTest extends Play {
         Actor van = GameCanvas.findSprite(3, -1, 1);
         assertEquals("the van is the target", van, field("missionTarget"));
         kill(van);
-        assertTrue("then the car", ResultTest.pressUntil("state", 32, 10));
+        assertTrue("then the car", ResultTest.pressUntil("missionCommand", 32, 10));
         Actor car = getIn(GameCanvas.findSprite(3, -1, 0));
-        assertTrue("then the spot", ResultTest.pressUntil("state", 4, 10));
+        assertTrue("then the spot", ResultTest.pressUntil("missionCommand", 4, 10));
         Thread.sleep(500);
         assertEquals("the gauge is the car's health", GameCanvas.getString(75), field("missionBarLabel"));
         assertEquals(car.stats[0], ResultTest.intField("missionBarValue"));
@@ -135,7 +135,7 @@ public class MissionTest extends Play {
         assertEquals(GameCanvas.getString(302), field("choiceQuestion"));
         int cash = GameCanvas.playerCash;
         press(-2);
-        for (int i = 0; i < 3 && ResultTest.intField("state") == 144; i++)
+        for (int i = 0; i < 3 && ResultTest.intField("missionCommand") == 144; i++)
             press(-6);
         assertEquals("Pay goes on in this mission", 6, ResultTest.intField("selectedIndex"));
         assertEquals("MISSION PASSED", 1, result(20));
@@ -145,7 +145,7 @@ public class MissionTest extends Play {
     @Test
     public void h_visitorsTimeOut() throws Exception {
         start(56, 0, 72);
-        assertTrue("the men come after 3 s", ResultTest.pressUntil("state", 168, 10));
+        assertTrue("the men come after 3 s", ResultTest.pressUntil("missionCommand", 168, 10));
         assertEquals(GameCanvas.getString(77), field("missionBarLabel"));
         assertEquals("MISSION FAILED when the time runs out", -1, result(40));
     }
@@ -155,7 +155,7 @@ public class MissionTest extends Play {
         start(56, 0, 168);
         kill(GameCanvas.findSprite(2, -1, 0));
         Thread.sleep(500);
-        assertEquals("one is not enough", 168, ResultTest.intField("state"));
+        assertEquals("one is not enough", 168, ResultTest.intField("missionCommand"));
         kill(GameCanvas.findSprite(2, -1, 1));
         assertTrue("the timer is cleared", ResultTest.pressUntil("actionTimer", 0, 5));
         assertEquals("MISSION PASSED", 1000, result(20));
@@ -203,7 +203,7 @@ public class MissionTest extends Play {
         if (drive)
             key(-1, true);
         key(Canvas.KEY_NUM0, false);
-        assertTrue("in the orange car, the blue one is to be followed", ResultTest.pressUntil("state", 48, 10));
+        assertTrue("in the orange car, the blue one is to be followed", ResultTest.pressUntil("missionCommand", 48, 10));
         return (Actor) field("missionTarget");
     }
 

@@ -51,7 +51,7 @@ public class ResultTest extends Play {
     @Test
     public void b_fiveEndsTheResultCard() throws Exception {
         stepOn(50);
-        assertTrue("mission 0 starts and its camera shows the goal", pressUntil("state", 8, 30));
+        assertTrue("mission 0 starts and its camera shows the goal", pressUntil("missionCommand", 8, 30));
         stepOn(43);
         for (int i = 0; i < 60 && intField("blockResult") == 0; i++) {
             if (field("caption") != "")
@@ -75,7 +75,7 @@ public class ResultTest extends Play {
         stepOn(50, 1);
         assertTrue("mission 2 starts its walk (command 80) and reloads the level", waitFor(6, 10));
         assertTrue("the walk's level loads", waitFor(7, 60));
-        assertEquals("the countdown and the walk (command 88) run", 88, intField("state"));
+        assertEquals("the countdown and the walk (command 88) run", 88, intField("missionCommand"));
         for (int i = 0; i < 120 && intField("actionTimer") > 0 && intField("blockResult") == 0; i++)
             Thread.sleep(250);
         Thread.sleep(1000);
@@ -97,9 +97,9 @@ public class ResultTest extends Play {
         press(Canvas.KEY_NUM5);
         assertEquals("Yes ends the card", 0, intField("blockResult"));
         assertEquals("the walk goes on as mission 2", 2, intField("selectedIndex"));
-        assertEquals("from its countdown", 88, intField("state"));
+        assertEquals("from its countdown", 88, intField("missionCommand"));
         assertTrue("the countdown runs again", intField("actionTimer") > 0);
-        assertEquals(Boolean.TRUE, field("confirmed"));
+        assertEquals(Boolean.TRUE, field("raceMode"));
     }
 
     @Test

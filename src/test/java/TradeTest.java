@@ -49,13 +49,13 @@ public class TradeTest extends Play {
         GameCanvas.playerCash = 1000;
         press(Canvas.KEY_NUM0);
         assertTrue("0 opens the market", waitFor(8, 3));
-        short price = ((short[]) field("leftValues"))[0];
+        short price = ((short[]) field("shopGoods"))[0];
         press(-5);          // the first goods, to buy
         press(-5);
         press(-4);          // two of them
         press(-4);
         press(-5);
-        assertEquals("two are held", 2, ((short[]) field("fallbackValues"))[1]);
+        assertEquals("two are held", 2, ((short[]) field("heldGoods"))[1]);
         assertEquals("and paid for", 1000 - 2 * price, GameCanvas.playerCash);
         press(-7);
         assertTrue("the market closes", waitFor(7, 3));
@@ -84,7 +84,7 @@ public class TradeTest extends Play {
         assertTrue("its menu opens", waitFor(8, 3));
         assertEquals("for 5000", 1000, GameCanvas.playerCash);
         assertTrue("the property is held", GameCanvas.propertyTable[5] >= 0);
-        assertEquals("and listed", 1, ((Number) field("textPageCount")).intValue());
+        assertEquals("and listed", 1, ((Number) field("listRowCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
     }
@@ -99,15 +99,15 @@ public class TradeTest extends Play {
         press(-5);
         assertTrue("its menu opens", waitFor(8, 3));
         assertEquals("for 25000", 15000, GameCanvas.playerCash);
-        assertEquals(Boolean.TRUE, field("bonusPending"));
+        assertEquals(Boolean.TRUE, field("bankJoined"));
         press(-5);          // New account
         press(-5);          // the first, Savings
         press(-3);          // Yes
         press(-5);
-        short[] accounts = (short[]) field("extraHeader");
+        short[] accounts = (short[]) field("bankAccounts");
         assertTrue("an account is open", accounts[0] >= 0);
         assertEquals("for the price listed, its upkeep times its level and one", 15000 - 10, GameCanvas.playerCash);
-        assertEquals("and listed", 2, ((Number) field("textPageCount")).intValue());
+        assertEquals("and listed", 2, ((Number) field("listRowCount")).intValue());
         press(-7);
         assertTrue("the menu closes", waitFor(7, 3));
     }
@@ -119,7 +119,7 @@ public class TradeTest extends Play {
         call("updateTimers", boolean.class, Boolean.TRUE);     // a settlement, which starts the account's period at 0
         press(-2);          // past the account held, New account
         press(-5);
-        assertEquals(Boolean.TRUE, field("confirmPending"));
+        assertEquals(Boolean.TRUE, field("newAccountMode"));
         int last = 0;
         for (int i = 0, slot = -1; i < 30 && slot != 0; i++) {
             press(-2);
@@ -136,7 +136,7 @@ public class TradeTest extends Play {
     public void f_aNegativeTotalCashesInWhatIsHeldOnce() throws Exception {
         call("addScore", int.class, Integer.valueOf(-GameCanvas.playerCash - 100000));
         assertEquals("the property is cashed in", -1, GameCanvas.propertyTable[55]);
-        assertEquals("and the offer", Boolean.FALSE, field("bonusPending"));
+        assertEquals("and the offer", Boolean.FALSE, field("bankJoined"));
         assertEquals("each once, short of the debt", 0, GameCanvas.playerCash);
     }
 }
