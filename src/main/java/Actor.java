@@ -289,7 +289,7 @@ final class Actor {
             if ((byte) trade < 0)
                 GameCanvas.nearbyDealer = this;
             else {
-                GameCanvas.actionPhase = (byte) trade;
+                GameCanvas.tradeKind = (byte) trade;
                 GameCanvas.propertyIndex = trade >> 8;
             }
         }
@@ -580,7 +580,7 @@ final class Actor {
                 // Yes in the zone the player stands in (GameCanvas.zoneIndex): its bytes are an item
                 // kind, an amount and a price in hundreds. The player pays, gets the item as from a
                 // pickup, and steps out below the zone.
-                int[] zone = GameCanvas.cachedRects[GameCanvas.actorSlot];
+                int[] zone = GameCanvas.cachedRects[GameCanvas.playerZone];
                 int bytes = zone[GameCanvas.zoneIndex * 5 + 2];
                 int price = (bytes >> 16 & 255) * 100;
                 if (GameCanvas.playerCash < price) {

@@ -105,75 +105,75 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int minimapOffsetX;
     private static int keyRepeat;
     private static byte vibrationSetting = 1;
-    private static String loadingText;
+    private static String vibrateErrorText;
     static Graphics graphics = null;
     private static byte[] keyStates;
-    private static byte[] recordData;
-    private static int recordSize;
-    private static boolean saveLoaded = false;
-    private static boolean saveDirty = false;
-    private static boolean loadFailed = false;
+    private static byte[] keyHoldCounts;
+    private static int newlyPressedKey;
+    private static boolean pauseRequested = false;
+    private static boolean canvasHidden = false;
+    private static boolean paintInProgress = false;
     private static long frameTime;
     private boolean running = false;
     static long frameTick = 0L;
     static long lastTime = 0L;
     private static long idleTimeMs = 0L;
-    private static long lastTouchTime = 0L;
-    static boolean hideNotifyPending;
+    private static long elapsedPlayMs = 0L;
+    static boolean clipWholeFrames;
     private static int frameCounter = 0;
-    private static boolean networkAvailable = true;
+    private static boolean messageBoxEmpty = true;
     private static int tickCount = 0;
     static int[][] cellInfo;
     static int[][] cachedRects;
     private static short[][] playerStarts;
-    private static short[][] pathData;
+    private static short[][] tileDecorations;
     static short[][] objectData;
     private static short[][] spawnData;
     private static short[][] parkedCarSlots;
-    private static short[][] routeData;
+    private static short[][] streetActorSpawns;
     static short[][] contactSpawns;
     static short[][] spawnTables;
     private static short[][] spotRects;
-    private static short[][] effectData;
+    private static short[][] switchMarkers;
     static byte[][] mapBytes;
     static byte[][] unitBytes;
     private static byte[] levelFlags;
     private static int[] cellSize = { 18, 18 };
     private static String[] resourcePaths = { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
-    private static byte[] resourceLoaded;
-    private static byte[][] layerBytes;
-    private static boolean[] unlockedLevels;
-    private static byte[][] levelScores;
-    static int levelIndex;
-    static short[][] actorFrames;
-    private static int levelTileCount;
-    static byte[] keyCodes;
-    static boolean levelLoaded;
+    private static byte[] spriteEntryIds;
+    private static byte[][] levelSpriteFlags;
+    private static boolean[] spriteLoadFlags;
+    private static byte[][] stageSpriteFlags;
+    static int carTypeTableIndex;
+    static short[][] carTypeTables;
+    private static int packIndex;
+    static byte[] framePaletteMask;
+    static boolean policeInView;
     static Sprite[] sprites;
     static int phase;
     static int cooldown;
-    private static int mapCols;
-    static int hitCount;
-    private static int cameraTargetX;
-    static boolean cameraMoving;
+    private static int meleeChaseMs;
+    static int zoneTouchFrames;
+    private static int aimRingFrames;
+    static boolean aimRingFlash;
     static int offsetX;
     static int offsetY;
     private static int shakeTimer;
     private static int clipTop;
     private static int hintCount;
-    private static long shakeEndTime;
-    private static boolean autoPlay;
+    private static long overlayStartTime;
+    private static boolean introScreenPending;
     public static boolean frameSuspended;
-    private static boolean victory;
-    public static boolean restartRequested;
+    private static boolean pauseMenuPending;
+    public static boolean sceneHeld;
     private static Graphics pendingGraphics;
     private static boolean frozen;
     private static int shakeX;
     private static int shakeY;
     private static int flagCount;
-    private static boolean[] cellVisited;
-    private static int[] elementNameIds;
-    private static int[] levelNameIds;
+    private static boolean[] cheatFlags;
+    private static int[] cheatSequence;
+    private static int[] cheatKeys;
     static Actor player;
     static Actor target;
     static byte currentLevel;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte carriedCarType;
     static short carriedCarHealth;
     static final int[] weaponAmmo;
-    static short cursorFrame;
+    static short playerHealth;
     static int overheadBarAmount;
     static Actor aimTarget;
     static Actor nearestCar;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor nearbyDealer;
     private static Actor aimCursor;
     static int zoneIndex;
-    static int actionPhase;
+    static int tradeKind;
     static int propertyIndex;
     static int wantedLevel;
     private static int wantedPoints;
@@ -207,11 +207,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean zonePromptOpen;
     private static boolean tradePromptOpen;
     private static byte languageId;
-    static int actorSlot;
-    private static int lastSpawnType;
-    private static long lastHitTime;
+    static int playerZone;
+    private static int lastAreaShown;
+    private static long lastTurnTime;
     private static int[] screenCorners;
-    static final int[] actorOrder;
+    static final int[] cornerZones;
     private static int[] previousCornerCells;
     static final int[] cornerCells;
     private static int blockOriginX;
@@ -439,23 +439,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 false, true, true, true, false, false, false, false, false, false, false };
         sprites = new Sprite[26];
         clipTop = 0;
-        shakeEndTime = 0L;
-        autoPlay = false;
+        overlayStartTime = 0L;
+        introScreenPending = false;
         frameSuspended = false;
-        victory = false;
-        restartRequested = false;
+        pauseMenuPending = false;
+        sceneHeld = false;
         frozen = false;
-        elementNameIds = new int[] { 11, 4, 10, 8 };
-        levelNameIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
+        cheatSequence = new int[] { 11, 4, 10, 8 };
+        cheatKeys = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
         player = null;
         target = null;
         weaponAmmo = new int[6];
         aimCursor = new Actor();
         languageId = 1;
-        lastSpawnType = -1;
+        lastAreaShown = -1;
         // These are the four corners of the 176 × 180 view set by viewWidth and viewHeight below.
         screenCorners = new int[] { 0, 0, SCREEN_W, 0, 0, SCREEN_H, SCREEN_W, SCREEN_H };
-        actorOrder = new int[4];
+        cornerZones = new int[4];
         previousCornerCells = new int[4];
         cornerCells = new int[4];
         directionMap = new byte[15];
@@ -1195,9 +1195,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         playerSpreads = shortTables[9];
                         projectileData = shortTables[10];
                         projectilePositions = shortTables[11];
-                        actorFrames = new short[5][];
+                        carTypeTables = new short[5][];
                         for (int k = 0; k < 5; k++) {
-                            actorFrames[k] = shortTables[k + 12];
+                            carTypeTables[k] = shortTables[k + 12];
                         }
 
                         basePrices = shortTables[17];
@@ -1227,13 +1227,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         costScale = byteTables[5];
                         intervalThresholds = byteTables[6];
                         cashTiers = byteTables[7];
-                        resourceLoaded = byteTables[8];
-                        (layerBytes = new byte[2][])[0] = byteTables[9];
-                        layerBytes[1] = byteTables[10];
+                        spriteEntryIds = byteTables[8];
+                        (levelSpriteFlags = new byte[2][])[0] = byteTables[9];
+                        levelSpriteFlags[1] = byteTables[10];
                         // There is one loaded flag per entry of the first level flag table.
-                        unlockedLevels = new boolean[layerBytes[0].length];
-                        (levelScores = new byte[2][])[0] = byteTables[11];
-                        levelScores[1] = byteTables[12];
+                        spriteLoadFlags = new boolean[levelSpriteFlags[0].length];
+                        (stageSpriteFlags = new byte[2][])[0] = byteTables[11];
+                        stageSpriteFlags[1] = byteTables[12];
                         Actor.actorKinds = byteTables[13];
                         wantedGains = byteTables[14];
                         spawnIntervals = byteTables[15];
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (returnState < 2) {
                         saveOrLoadGame(false);
                         MessageBox.init(GloftGAN2.instance, GloftGAN2.game, 176, 208);
-                        networkAvailable = !MessageBox.hasEntries();
+                        messageBoxEmpty = !MessageBox.hasEntries();
                         setState(3);
                         // setState has just reset loadStep to 0. Setting it afterwards makes the
                         // second option of state 3 the initial selection.
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (loadStep != 0 && loadStep != 1) {
                             break;
                         }
-                        levelIndex = 0;
+                        carTypeTableIndex = 0;
                         cursorRow = -1;
                         carriedCarType = -1;
                         // Menu assets are dropped before the level loads so their memory is free for
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadStep = itemCount - 1;
                     }
                     // skip menu entries that are not available
-                    if (networkAvailable && menuMode == STATE_MENU && loadStep == 2) {
+                    if (messageBoxEmpty && menuMode == STATE_MENU && loadStep == 2) {
                         loadStep--;
                     }
                     if (menuMode == STATE_MENU && loadStep == 1 && !announced) {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (menuMode == STATE_MENU && loadStep == 1 && !announced) {
                         loadStep++;
                     }
-                    if (networkAvailable && menuMode == STATE_MENU && loadStep == 2) {
+                    if (messageBoxEmpty && menuMode == STATE_MENU && loadStep == 2) {
                         loadStep++;
                     }
                     redrawFlags = 4;
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 gameCompleted = false;
-                if (networkAvailable) {
+                if (messageBoxEmpty) {
                     setState(5);
                     if (!hasPlayingSound()) {
                         playSound(0);
@@ -1703,8 +1703,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // This is checked after the state ran, so a freeze request overrides any state set during
         // this frame.
-        if (victory) {
-            victory = false;
+        if (pauseMenuPending) {
+            pauseMenuPending = false;
             setState(9);
         }
         // frameSuspended lasts only one frame unless an animation is running.
@@ -2277,17 +2277,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             } catch (Exception exception) {
                 // The failure is kept for paint to display.
-                loadingText = "vib error";
+                vibrateErrorText = "vib error";
                 return;
             }
         }
     }
 
     GameCanvas() {
-        hideNotifyPending = true;
+        clipWholeFrames = true;
         // 15 slots, the range that paint scans.
         keyStates = new byte[15];
-        recordData = new byte[15];
+        keyHoldCounts = new byte[15];
         // Direction entries not assigned below stay -1.
         for (int i = 0; i < directionMap.length; ++i) {
             directionMap[i] = -1;
@@ -2312,8 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void refresh() {
         // After requestPause, the canvas is made current again before repainting.
-        if (saveLoaded) {
-            saveLoaded = false;
+        if (pauseRequested) {
+            pauseRequested = false;
             // MicroEmulator answers setCurrent of the canvas that is already current with
             // showNotify and then a queued hideNotify, which would leave it hidden. Such a canvas
             // is hidden and shown here, in that order, so it comes back on its pause menu.
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void requestPause() {
-        saveLoaded = true;
+        pauseRequested = true;
     }
 
     public static void shutdown() {
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void hideNotify() {
         pauseSound();
         // hidden stops run from repainting and paint from drawing until showNotify.
-        saveDirty = true;
+        canvasHidden = true;
         flushMedia();
         // In gameState 3, or in a state 6 confirmation outside gameState 14, the selection moves
         // to choice 1, the declining one.
@@ -2354,11 +2354,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!raceMode || actionTimer > 0 || phase <= 80 || blockResult >= 0) {
             if (raceMode && blockResult == 0 && actionTimer > 0 && actionTimer < 4000) {
                 frameSuspended = true;
-                victory = true;
-            } else if (gameState == 7 && !scenePlaying && !autoPlay && !tradePromptOpen) {
+                pauseMenuPending = true;
+            } else if (gameState == 7 && !scenePlaying && !introScreenPending && !tradePromptOpen) {
                 frameSuspended = true;
                 if (!zonePromptOpen && !playerDead && !playerBusted && blockResult == 0 && (caption == "" && choiceQuestion == "" || blockResult != 0 || phase <= 1)) {
-                    victory = true;
+                    pauseMenuPending = true;
                 }
             } else if (gameState == 9) {
                 menuItemsDirty = true;
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (tradePromptOpen) {
             frameSuspended = true;
-            if (actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1 || actionPhase == 3 && !bankJoined) {
+            if (tradeKind == 2 && propertyTable[propertyIndex * 10 + 5] == -1 || tradeKind == 3 && !bankJoined) {
                 loadStep = 1;
             }
         }
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        saveDirty = false;
+        canvasHidden = false;
     }
 
     public final void run() {
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     frameCounter = 0;
                 }
-                if (!saveDirty) {
+                if (!canvasHidden) {
                     frameTime = System.currentTimeMillis();
                     this.repaint();
                     Thread.yield();
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // This catch is outside the loop, so any exception ends the frame loop and the app is
             // destroyed below.
             this.hideNotify();
-            saveDirty = false;
+            canvasHidden = false;
         }
         GloftGAN2.instance.destroyApp(true);
     }
@@ -2431,14 +2431,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void paint(Graphics gl) {
         // painting guards against re-entry, so a paint arriving while one is in progress is
         // skipped.
-        if (!loadFailed) {
-            loadFailed = true;
+        if (!paintInProgress) {
+            paintInProgress = true;
             if (!this.running) {
-                loadFailed = false;
+                paintInProgress = false;
                 return;
             }
-            if (saveDirty) {
-                loadFailed = false;
+            if (canvasHidden) {
+                paintInProgress = false;
                 return;
             }
             ++frameTick;
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 runState();
                 // Events stay queued in pendingSound while gameState is 9 to 12 or ending is set.
                 // The menu's resume action replays a queued event.
-                if (pendingSound != -1 && !victory && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                if (pendingSound != -1 && !pauseMenuPending && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
                     playSound(pendingSound);
                     pendingSound = -1;
                 }
@@ -2455,44 +2455,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Unlike run, an exception here only goes through hideNotify and clears hidden, so
                 // the next frame keeps running.
                 this.hideNotify();
-                saveDirty = false;
+                canvasHidden = false;
             }
-            // vibrate stores its failure in loadingText, which is shown as a one-line banner across
+            // vibrate stores its failure in vibrateErrorText, which is shown as a one-line banner across
             // the top.
-            if (loadingText != null && loadingText.length() > 0) {
+            if (vibrateErrorText != null && vibrateErrorText.length() > 0) {
                 gl.setClip(0, 0, this.getWidth(), this.getHeight());
                 gl.setColor(0, 0, 0);
                 gl.fillRect(0, 0, this.getWidth(), gl.getFont().getHeight());
                 gl.setColor(255, 255, 255);
-                gl.drawString(loadingText, 1, 0, 20);
+                gl.drawString(vibrateErrorText, 1, 0, 20);
             }
-            recordSize = -1;
-            // Key protocol: recordData holds the number of frames a key has been held (positive) or,
+            newlyPressedKey = -1;
+            // Key protocol: keyHoldCounts holds the number of frames a key has been held (positive) or,
             // once released, that count negated. Each frame it is copied into keyStates, so
             // keyStates[i] < 0 means "released since the last frame", which is when menu actions
             // fire. A negative entry is cleared right after the copy, so each release is seen
             // exactly once.
             for (int i = 0; i < 15; ++i) {
-                keyStates[i] = recordData[i];
-                if (recordData[i] != 0) {
-                    if (recordData[i] < 0) {
-                        recordData[i] = 0;
-                    } else if (recordData[i] < 126) {
-                        if (recordData[i] == 1) {
-                            // recordSize is set only on the frame a press is first seen.
-                            recordSize = i;
+                keyStates[i] = keyHoldCounts[i];
+                if (keyHoldCounts[i] != 0) {
+                    if (keyHoldCounts[i] < 0) {
+                        keyHoldCounts[i] = 0;
+                    } else if (keyHoldCounts[i] < 126) {
+                        if (keyHoldCounts[i] == 1) {
+                            // newlyPressedKey is set only on the frame a press is first seen.
+                            newlyPressedKey = i;
                         }
-                        recordData[i]++;
+                        keyHoldCounts[i]++;
                         // soft keys fire only once per press
                         if (i >= 13) {
                             // Negating right after the first counted frame makes indices 13 and 14
                             // report a release on the next frame even while still held down.
-                            recordData[i] = (byte) -recordData[i];
+                            keyHoldCounts[i] = (byte) -keyHoldCounts[i];
                         }
                     }
                 }
             }
-            loadFailed = false;
+            paintInProgress = false;
         }
     }
 
@@ -2512,16 +2512,16 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void keyPressed(int keyCode) {
         byte key = keyToAction(keyCode);
         // A key already counted as held ignores further press events.
-        if (recordData[key] > 0) {
+        if (keyHoldCounts[key] > 0) {
             return;
         }
         // A release that paint has not yet consumed is dropped when the key is pressed again
         // before the next frame.
-        if (recordData[key] < 0) {
-            recordData[key] = 0;
+        if (keyHoldCounts[key] < 0) {
+            keyHoldCounts[key] = 0;
         }
-        if (recordData[key] < 126) {
-            recordData[key]++;
+        if (keyHoldCounts[key] < 126) {
+            keyHoldCounts[key]++;
         }
     }
 
@@ -2532,8 +2532,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte key = keyToAction(keyCode);
         // Negating the hold count turns it into the release event that paint copies into
         // keyStates. A release with no counted press is ignored.
-        if (recordData[key] > 0) {
-            recordData[key] = (byte) -recordData[key];
+        if (keyHoldCounts[key] > 0) {
+            keyHoldCounts[key] = (byte) -keyHoldCounts[key];
         }
     }
 
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // hold at least 15 entries.
         for (int i = 0; i < 15; i++) {
             keyStates[i] = 0;
-            recordData[i] = 0;
+            keyHoldCounts[i] = 0;
         }
 
     }
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int offsetX = 0;
             int row = index;
             // hidden items shift the following rows up
-            if (networkAvailable && menuMode == STATE_MENU) {
+            if (messageBoxEmpty && menuMode == STATE_MENU) {
                 if (row == 2) {
                     continue;
                 }
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!centered) {
                     offsetX = 3;
                 }
-            } else if (!networkAvailable && menuMode == STATE_MENU && index == 2) {
+            } else if (!messageBoxEmpty && menuMode == STATE_MENU && index == 2) {
                 bannerFont.setPalette(1);
             } else {
                 bannerFont.setPalette(3);
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 offsetX += 22;
                 bannerFont.drawString(graphics, new StringBuffer().append(getString(firstItemIndex + index)).append(item).toString(), offsetX, 74 + row * 15, 6);
-            } else if (!networkAvailable && menuMode == STATE_MENU && index == 2) {
+            } else if (!messageBoxEmpty && menuMode == STATE_MENU && index == 2) {
                 String msg = getString(6);
 
                 switch (MessageBox.getState()) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (!networkAvailable && menuMode == STATE_MENU && index == 2) {
+            if (!messageBoxEmpty && menuMode == STATE_MENU && index == 2) {
                 MessageBox.drawImage(graphics, iconImage, 0, 72 + row * 15, 0);
             }
         }
@@ -2853,11 +2853,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void stepState() {
         if (loadStep == 0) {
             if (raceMode) {
-                levelIndex = 0;
+                carTypeTableIndex = 0;
             } else if (cursorRow != -1) {
                 zoneMarkersShown = false;
             }
-            autoPlay = !raceMode && cursorRow == -1 && !announced;
+            introScreenPending = !raceMode && cursorRow == -1 && !announced;
             // A fresh, non-demo start that does not lead to state 2 skips the unloading steps and
             // jumps to 29. Step 29 then runs in this same call.
             if (nextState != 2 && !raceMode && cursorRow == -1) {
@@ -2871,8 +2871,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Records which sprites are loaded, so that on resume steps 2 to 27 clear just
                 // those.
-                for (int index = 0; index < unlockedLevels.length; index++) {
-                    unlockedLevels[index] = sprites[index] != null;
+                for (int index = 0; index < spriteLoadFlags.length; index++) {
+                    spriteLoadFlags[index] = sprites[index] != null;
                 }
                 clearKeys();
                 // Demo, resume and state-2 runs go through every step from 0.
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (loadStep >= 2 && loadStep < 28) {
             menuMode = (byte) (loadStep - 2);
             // Slot 25 is never cleared in this range.
-            if ((cursorRow == -1 || unlockedLevels[menuMode]) && menuMode != 25) {
+            if ((cursorRow == -1 || spriteLoadFlags[menuMode]) && menuMode != 25) {
                 sprites[menuMode] = null;
             }
         } else if (loadStep == 28) {
@@ -2940,15 +2940,15 @@ public final class GameCanvas extends Canvas implements Runnable
             cellInfo = null;
             cachedRects = null;
             playerStarts = null;
-            pathData = null;
+            tileDecorations = null;
             objectData = null;
             spawnData = null;
             parkedCarSlots = null;
-            routeData = null;
+            streetActorSpawns = null;
             contactSpawns = null;
             spawnTables = null;
             spotRects = null;
-            effectData = null;
+            switchMarkers = null;
             missionScripts = null;
             eventData = null;
             blockTable = null;
@@ -3123,26 +3123,26 @@ public final class GameCanvas extends Canvas implements Runnable
             marketRanges = readByteArray(15 + currentLevel);
             propertyInfo = readShortArray(17);
             closeArchive();
-            levelTileCount = 0;
+            packIndex = 0;
             if (raceMode) {
-                levelIndex = 4;
+                carTypeTableIndex = 4;
             } else if (carriedCarType == -1) {
-                levelIndex = randomRange(currentLevel, actorFrames.length - 1);
+                carTypeTableIndex = randomRange(currentLevel, carTypeTables.length - 1);
             } else {
                 // Advance to the next route that starts where the previous one left off.
-                int previousRoute = levelIndex;
+                int previousRoute = carTypeTableIndex;
                 int found = 0;
                 while (found == 0) {
                     // The index wraps modulo routes.length - 1, so the last route is never picked
                     // here. The loop ends only when some route matches, so the route data must
                     // always offer one.
-                    levelIndex = ++levelIndex % (actorFrames.length - 1);
-                    for (int point = 0; point < actorFrames[levelIndex].length; point += 3) {
+                    carTypeTableIndex = ++carTypeTableIndex % (carTypeTables.length - 1);
+                    for (int point = 0; point < carTypeTables[carTypeTableIndex].length; point += 3) {
                         // A match shares the first two fields of the previous route's point at
                         // carriedCarType. Entering at point 0 needs a route that starts there; any
                         // other entry point needs a match past the start.
-                        if (actorFrames[levelIndex][point] == actorFrames[previousRoute][carriedCarType * 3]
-                                && actorFrames[levelIndex][point + 1] == actorFrames[previousRoute][carriedCarType * 3 + 1]
+                        if (carTypeTables[carTypeTableIndex][point] == carTypeTables[previousRoute][carriedCarType * 3]
+                                && carTypeTables[carTypeTableIndex][point + 1] == carTypeTables[previousRoute][carriedCarType * 3 + 1]
                                 && (carriedCarType != 0 || point == 0)
                                 && (carriedCarType == 0 || point != 0)) {
                             found = 1;
@@ -3154,15 +3154,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            carTypeCount = actorFrames[levelIndex].length / 3;
-            carTypes = actorFrames[levelIndex];
+            carTypeCount = carTypeTables[carTypeTableIndex].length / 3;
+            carTypes = carTypeTables[carTypeTableIndex];
             int gaps = 0;
             if (raceMode) {
                 // gaps counts the -1 separators passed so far. slot - gaps is therefore the sprite
                 // number and resourcePaths[gaps] its pack; with one separator before it, slot 9 is
                 // sprite 8.
-                scanDemo: for (int slot = 0; slot < resourceLoaded.length; slot++) {
-                    if (resourceLoaded[slot] == -1) {
+                scanDemo: for (int slot = 0; slot < spriteEntryIds.length; slot++) {
+                    if (spriteEntryIds[slot] == -1) {
                         gaps++;
                     } else {
                         int spriteSlot = slot - gaps;
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the first field of one of its points. All others follow the per-mode
                         // flag table.
                         if (resourcePaths[gaps] == "/k") {
-                            unlockedLevels[spriteSlot] = false;
+                            spriteLoadFlags[spriteSlot] = false;
                             int entry = 0;
                             while (true) {
                                 if (entry >= carTypeCount * 3) {
@@ -3179,84 +3179,84 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (carTypes[entry] == spriteSlot) {
                                     // A sprite that is still loaded is not marked for loading
                                     // again.
-                                    unlockedLevels[spriteSlot] = sprites[spriteSlot] == null;
+                                    spriteLoadFlags[spriteSlot] = sprites[spriteSlot] == null;
                                     continue scanDemo;
                                 }
                                 entry += 3;
                             }
                         }
-                        unlockedLevels[spriteSlot] = levelScores[currentLevel][spriteSlot] == 1 && sprites[spriteSlot] == null;
+                        spriteLoadFlags[spriteSlot] = stageSpriteFlags[currentLevel][spriteSlot] == 1 && sprites[spriteSlot] == null;
                     }
                 }
             } else {
-                scanNormal: for (int slot = 0; slot < resourceLoaded.length; slot++) {
-                    if (resourceLoaded[slot] == -1) {
+                scanNormal: for (int slot = 0; slot < spriteEntryIds.length; slot++) {
+                    if (spriteEntryIds[slot] == -1) {
                         gaps++;
                     } else {
                         int spriteSlot = slot - gaps;
-                        // Same scan as the demo branch, using layerBytes instead of
-                        // levelScores.
+                        // Same scan as the demo branch, using levelSpriteFlags instead of
+                        // stageSpriteFlags.
                         if (resourcePaths[gaps] == "/k") {
-                            unlockedLevels[spriteSlot] = false;
+                            spriteLoadFlags[spriteSlot] = false;
                             int entry = 0;
                             while (true) {
                                 if (entry >= carTypeCount * 3) {
                                     continue scanNormal;
                                 }
                                 if (carTypes[entry] == spriteSlot) {
-                                    unlockedLevels[spriteSlot] = sprites[spriteSlot] == null;
+                                    spriteLoadFlags[spriteSlot] = sprites[spriteSlot] == null;
                                     continue scanNormal;
                                 }
                                 entry += 3;
                             }
                         }
-                        unlockedLevels[spriteSlot] = layerBytes[currentLevel][spriteSlot] == 1 && sprites[spriteSlot] == null;
+                        spriteLoadFlags[spriteSlot] = levelSpriteFlags[currentLevel][spriteSlot] == 1 && sprites[spriteSlot] == null;
                     }
                 }
             }
         } else if (loadStep >= 35 && loadStep < 61) {
-            // menuMode walks resourceLoaded including separators, while levelTileCount counts
-            // the separators passed. menuMode - levelTileCount is always loadStep - 35, so step 35
+            // menuMode walks spriteEntryIds including separators, while packIndex counts
+            // the separators passed. menuMode - packIndex is always loadStep - 35, so step 35
             // + k handles sprite k for k from 0 to 25.
-            menuMode = (byte) (loadStep + levelTileCount - 35);
+            menuMode = (byte) (loadStep + packIndex - 35);
             int reopen = 0;
             if (menuMode == 0) {
                 reopen = 1;
             }
             // A -1 entry marks the start of the next resource pack.
-            if (resourceLoaded[menuMode] == -1) {
+            if (spriteEntryIds[menuMode] == -1) {
                 // Only one separator is skipped per step, so two separators in a row are not
                 // allowed.
                 menuMode++;
-                levelTileCount++;
+                packIndex++;
                 reopen = 1;
             }
             if (reopen != 0) {
                 // A pack stays open across steps. It is closed when the next pack starts and, for
                 // the last pack, at step 87.
                 closeArchive();
-                openArchive(resourcePaths[levelTileCount]);
+                openArchive(resourcePaths[packIndex]);
             }
-            if (unlockedLevels[menuMode - levelTileCount]) {
-                byte[] data = readEntry(resourceLoaded[menuMode]);
-                sprites[menuMode - levelTileCount] = new Sprite();
-                sprites[menuMode - levelTileCount].load(data, 0);
+            if (spriteLoadFlags[menuMode - packIndex]) {
+                byte[] data = readEntry(spriteEntryIds[menuMode]);
+                sprites[menuMode - packIndex] = new Sprite();
+                sprites[menuMode - packIndex].load(data, 0);
             }
         } else if (loadStep >= 61 && loadStep < 87) {
             menuMode = (byte) (loadStep - 61);
-            if (unlockedLevels[menuMode]) {
+            if (spriteLoadFlags[menuMode]) {
                 Sprite sprite;
                 if ((sprite = sprites[menuMode]).frameIndexed) {
                     int length = sprite.partData.length;
-                    keyCodes = new byte[sprite.frameCount];
+                    framePaletteMask = new byte[sprite.frameCount];
                     for (int index = 0; index < length; index += 5) {
                         if ((sprite.partData[index + 4] & 0x10) == 0) {
                             int module = sprite.partData[index] & 0xff;
                             byte bit = sprite.partData[index + 3];
-                            keyCodes[module] |= 1 << bit;
+                            framePaletteMask[module] |= 1 << bit;
                         }
                     }
-                    keyCodes = null;
+                    framePaletteMask = null;
                 }
                 System.gc();
             }
@@ -3454,15 +3454,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     zone++;
                 }
                 playerStarts = layers[2];
-                pathData = layers[3];
+                tileDecorations = layers[3];
                 objectData = layers[4];
                 spawnData = layers[5];
                 parkedCarSlots = layers[6];
-                routeData = layers[7];
+                streetActorSpawns = layers[7];
                 contactSpawns = layers[8];
                 spawnTables = layers[9];
                 spotRects = layers[10];
-                effectData = layers[11];
+                switchMarkers = layers[11];
                 System.gc();
             }
             aimCursor.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setState(7);
             redrawFlags = 255;
             if (nextState != 2) {
-                shakeEndTime = System.currentTimeMillis();
+                overlayStartTime = System.currentTimeMillis();
             }
             clearKeys();
         }
@@ -3749,13 +3749,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateFrame() {
         frozen = true;
-        // For 5000 ms after shakeEndTime only a full-screen text is drawn and the frame ends here.
+        // For 5000 ms after overlayStartTime only a full-screen text is drawn and the frame ends here.
         // If frameTime is earlier than the mark, the mark moves to frameTime, so the difference is
         // never negative and the wait restarts.
-        if (autoPlay) {
-            if (frameTime < shakeEndTime)
-                shakeEndTime = frameTime;
-            if (frameTime - shakeEndTime < 5000L) {
+        if (introScreenPending) {
+            if (frameTime < overlayStartTime)
+                overlayStartTime = frameTime;
+            if (frameTime - overlayStartTime < 5000L) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
@@ -3764,9 +3764,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.drawStringById(graphics, 232, 88, 104, 3);
                 return;
             }
-            if (shakeEndTime > 0L) {
-                autoPlay = false;
-                shakeEndTime = 0L;
+            if (overlayStartTime > 0L) {
+                introScreenPending = false;
+                overlayStartTime = 0L;
             }
         }
         // clipTop doubles as a state here. 0 arms the end screen and records the start time; -1
@@ -3775,11 +3775,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameCompleted && blockResult == 0)
             if (clipTop == 0) {
                 clipTop--;
-                shakeEndTime = System.currentTimeMillis();
+                overlayStartTime = System.currentTimeMillis();
             } else if (clipTop == -1) {
-                if (frameTime < shakeEndTime)
-                    shakeEndTime = frameTime;
-                if (frameTime - shakeEndTime < 10000L) {
+                if (frameTime < overlayStartTime)
+                    overlayStartTime = frameTime;
+                if (frameTime - overlayStartTime < 10000L) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(BLACK);
                     graphics.fillRect(0, 0, 176, 208);
@@ -3800,11 +3800,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[sdS].drawFrame(graphics, sdA << 4, 0, 108, 188, 0, 0, 0);
                     return;
                 }
-                if (shakeEndTime > 0L) {
+                if (overlayStartTime > 0L) {
                     gameCompleted = true;
                     setState(6);
                     nextState = 2;
-                    shakeEndTime = 0L;
+                    overlayStartTime = 0L;
                 }
                 // Every frame spent in the -1 state ends here, whether or not the timeout has
                 // passed.
@@ -3813,9 +3813,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!frameSuspended) {
             // These counters advance only while not suspended.
             phase++;
-            hitCount++;
+            zoneTouchFrames++;
             cooldown++;
-            if (cellVisited[0]) {
+            if (cheatFlags[0]) {
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 52, 176, 104);
                 graphics.setColor(WHITE);
@@ -3846,28 +3846,28 @@ public final class GameCanvas extends Canvas implements Runnable
                         missionBits[idx / 4] = (byte) (missionBits[idx / 4] & (byte) (255 ^ 3 << (idx % 4 << 1)));
                         missionBits[idx / 4] = (byte) (missionBits[idx / 4] | (byte) (flag << (idx % 4 << 1)));
                     }
-                    cellVisited[0] = false;
+                    cheatFlags[0] = false;
                     flagCount = 0;
                     saveOrLoadGame(true);
                 } else if (keyStates[1] < 0) {
-                    cellVisited[0] = false;
+                    cheatFlags[0] = false;
                     flagCount = 0;
                 }
             } else {
-                // Outside the unlock menu, flagCount counts how many elementNameIds entries were
+                // Outside the unlock menu, flagCount counts how many cheatSequence entries were
                 // pressed in order. A wrong key resets it to 0 without testing that key against
                 // the first entry. Once the whole sequence is in, the next press matching a
-                // levelNameIds entry runs that code and disarms it; other presses leave it armed.
+                // cheatKeys entry runs that code and disarms it; other presses leave it armed.
                 keyScan: for (int kx = 0; kx < 15; kx++) {
                     if (keyStates[kx] < 0) {
-                        if (flagCount >= elementNameIds.length) {
+                        if (flagCount >= cheatSequence.length) {
                             for (int code = 0; code < 11; code++) {
-                                if (kx == levelNameIds[code]) {
+                                if (kx == cheatKeys[code]) {
                                     switch (code) {
                                         default:
                                             break;
                                         case 0:
-                                            cellVisited[code] = true;
+                                            cheatFlags[code] = true;
                                             flagCount = 0;
                                             // Preselects this level's first mission whose state
                                             // has its low bit set, so the menu opens on that
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 2:
                                         case 3:
                                         case 9:
-                                            cellVisited[code] = !cellVisited[code];
+                                            cheatFlags[code] = !cheatFlags[code];
                                             if (code == 3) {
                                                 wantedPoints = 0;
                                                 wantedLevel = 0;
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             continue;
                         }
-                        if (kx == elementNameIds[flagCount]) {
+                        if (kx == cheatSequence[flagCount]) {
                             flagCount++;
                             continue;
                         }
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A suspended frame (frameSuspended) always goes through drawing. The frame before the seconds
         // counter wraps runs too: it moves idleTimeMs on, and isTimeReady then holds for the
         // once-a-wrap updates.
-        if (!cellVisited[0] || frameSuspended) {
+        if (!cheatFlags[0] || frameSuspended) {
             updateActorSlots();
             if (!frameSuspended && shakeTimer >= 0) {
                 shakeTimer--;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawRegions();
                 drawEffects();
             }
-            // Several spawn points may share a cell. Each cell is drawn once, using the actorOrder
+            // Several spawn points may share a cell. Each cell is drawn once, using the cornerZones
             // entry of its first occurrence. The object pass below follows the same rule.
             for (int i = 0; i < 4; i++) {
                 boolean b = false;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!b) {
                     int cx = cellToX(cornerCells[i]);
                     int cy = cellToY(cornerCells[i]);
-                    drawOverlayObjects(actorOrder[i], cornerCells[i], cx, cy);
+                    drawOverlayObjects(cornerZones[i], cornerCells[i], cx, cy);
                 }
             }
             updateActors(0);
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Direction hints form a 3 by 3 grid around the player at 13-pixel spacing, with the
             // centre skipped. They are drawn for at most 20 frames and only while idleTimeMs is
             // under 10000. A held key, keyStates[i + 2], changes its arrow's colour.
-            if (playerInControl && !scenePlaying && !restartRequested && missionCommand == 8 &&
+            if (playerInControl && !scenePlaying && !sceneHeld && missionCommand == 8 &&
                     (missionBits[0] & 0x3) != 2 && player.attrs[0] != 4 && idleTimeMs < 10000L && hintCount < 20) {
                 for (int i = 0; i < 9; i++) {
                     if (i == 4)
@@ -4356,31 +4356,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!b) {
                     int cx = cellToX(cornerCells[i]);
                     int cy = cellToY(cornerCells[i]);
-                    drawMapObjects(actorOrder[i], cx, cy);
+                    drawMapObjects(cornerZones[i], cx, cy);
                 }
             }
             if (!scopeMode) {
                 if (aimTarget != null &&
                         (player.flags & 0x8) != 0) {
-                    cameraTargetX++;
+                    aimRingFrames++;
                     byte h3 = player.attrs[3];
                     // When params[0] is 4, slot 3 is always used.
                     if (player.attrs[0] == 4)
                         h3 = 3;
                     if (player.attrs[3] == 5) {
-                        aimTarget.drawChargeRing(-1, 12, cameraTargetX);
+                        aimTarget.drawChargeRing(-1, 12, aimRingFrames);
                     } else if (h3 == 0 || weaponAmmo[h3] > 0) {
-                        // cameraMoving flashes the ring once, with cameraTargetX capped at 8.
-                        if (cameraMoving) {
-                            cameraTargetX = Math.min(8, cameraTargetX);
-                            aimTarget.drawChargeRing(16777215, 6, cameraTargetX);
-                            cameraMoving = false;
+                        // aimRingFlash flashes the ring once, with aimRingFrames capped at 8.
+                        if (aimRingFlash) {
+                            aimRingFrames = Math.min(8, aimRingFrames);
+                            aimTarget.drawChargeRing(16777215, 6, aimRingFrames);
+                            aimRingFlash = false;
                         } else {
-                            aimTarget.drawChargeRing(-1, 6, cameraTargetX);
+                            aimTarget.drawChargeRing(-1, 6, aimRingFrames);
                         }
                     }
                 } else {
-                    cameraTargetX = 0;
+                    aimRingFrames = 0;
                 }
                 if (nearestCar != null && (missionTarget == null || nearestCar != missionTarget) &&
                         (missionTarget != null || (nearestCar.flags & 0x800) == 0))
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + scopeW / 2, e + scopeH / 4, f + scopeW / 2, e + (scopeH - 12) / 2);
                 graphics.drawLine(f + scopeW / 2, e + scopeH * 3 / 4, f + scopeW / 2, e + (scopeH + 12) / 2);
             }
-            if (!drawScreen() && !scenePlaying && !restartRequested) {
+            if (!drawScreen() && !scenePlaying && !sceneHeld) {
                 if (playerDead) {
                     drawTransition();
                 } else if (playerBusted) {
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateTimers(true);
                 if (selectedIndex < 0)
                     idleTimeMs += TICK;
-                lastTouchTime += TICK;
+                elapsedPlayMs += TICK;
                 // Scan-line transition, with clipTop counting down. While the countdown is active
                 // the line step is clipTop + 1, so lines close in, with bars over the top 28 and
                 // bottom 29 pixels. Otherwise the step is 10 - clipTop, so lines thin out. The
@@ -4694,17 +4694,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initFlags() {
-        cellVisited = new boolean[11];
+        cheatFlags = new boolean[11];
 
         for(int index = 0; index < 11; ++index) {
-            cellVisited[index] = false;
+            cheatFlags[index] = false;
         }
 
         flagCount = 0;
     }
 
     public static boolean isFlagSet(int index) {
-        return cellVisited[index];
+        return cheatFlags[index];
     }
 
     private static void resetRound(boolean fullReset) {
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playerDead = false;
         reloading = false;
         playerInControl = true;
-        restartRequested = false;
+        sceneHeld = false;
         playerBusted = false;
         cooldown = 0;
         target = null;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         phase = 0;
-        actionPhase = -1;
+        tradeKind = -1;
         // The spawn cell and the spawnSlot triple are read before spawnCell and spawnSlot may be
         // overwritten from the level record below, so this spawn uses the previous values.
         byte cell = spawnCell;
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             player.init((byte)5, startX, startY, sprites[2], 0, (byte)1, 2, 1536, 32767, 100, -1);
             player.setFacing(spawnDir);
-            player.stats[0] = cursorFrame;
+            player.stats[0] = playerHealth;
             player.flags &= ~0x18;
             player.attrs[3] = 0;
             applyStepOffsets();
@@ -4940,14 +4940,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateTiles() {
-        actorSlot = cellType(player.x, player.y);
+        playerZone = cellType(player.x, player.y);
         // Rounds down to a cell boundary. With blockPixelWidth 16, x = 37 << 8 gives 32.
         blockOriginX = (player.x >> 8) / blockPixelWidth * blockPixelWidth;
         blockOriginY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
 
         for(int corner = 0; corner < 4; ++corner) {
             // The sum is shifted left as a whole, back into the 8-bit fixed-point scale.
-            actorOrder[corner] = cellType(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
+            cornerZones[corner] = cellType(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
             previousCornerCells[corner] = cornerCells[corner];
             cornerCells[corner] = cellIndex(cameraPixelX + screenCorners[corner << 1] << 8, cameraPixelY + screenCorners[(corner << 1) + 1] << 8);
             if (previousCornerCells[corner] != cornerCells[corner]) {
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (!alreadyLoaded) {
-                    refreshCellObjects(actorOrder[corner], cornerCells[corner]);
+                    refreshCellObjects(cornerZones[corner], cornerCells[corner]);
                 }
             }
         }
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // display redraws once as the grace period ends.
             if (wantedDecay < 0 && 125 >= -wantedDecay)
                 redrawFlags |= 16;
-            if (!levelLoaded) {
+            if (!policeInView) {
                 // wantedDecay grows by 125 per step, and every 400 costs one wantedPoints point, about one
                 // point per 3.2 steps. The -2000 set on a stage change gives 16 steps of grace.
                 wantedDecay += TICK;
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (!playerDead && !playerBusted) {
-            if (!restartRequested) {
+            if (!sceneHeld) {
                 if (onFoot) {
                     control: {
                         if (playerInControl) {
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if ((zoneIndex = findTouchedIndex()) != -1) {
                                     zonePromptOpen = true;
                                     phase = 0;
-                                } else if (actionPhase != -1) {
+                                } else if (tradeKind != -1) {
                                     addMessage(getString(58),0, true);
                                 } else if (nearbyDealer != null) {
                                     addMessage(getString(59),0, true);
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     meleeTarget = aimTarget;
                                                     aimTarget = null;
                                                     playerInControl = false;
-                                                    mapCols = 0;
+                                                    meleeChaseMs = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
                                                     player.performAction(4, aimTarget);
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     if (keyStates[1] < 0) {
-                                        if (actionPhase >= 0 && blockResult == 0) {
+                                        if (tradeKind >= 0 && blockResult == 0) {
                                             tradeStep = -1;
                                             tradePromptOpen = true;
                                             phase = 0;
@@ -5196,19 +5196,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                             player.interactWith(nearestCar);
                                             aimTarget = null;
                                         } else if (nearbyDealer != null) {
-                                            actionPhase = 1;
+                                            tradeKind = 1;
                                             tradeStep = -1;
                                             setState(8);
                                             redrawFlags = 983295;
                                             break control;
                                         }
                                     }
-                                    actionPhase = -1;
+                                    tradeKind = -1;
 
                                     int dir;
                                     if ((dir = findPressedKey()) >= 0) {
                                         if (dir != player.attrs[1])
-                                            lastHitTime = frameTime;
+                                            lastTurnTime = frameTime;
                                         if (aimTarget != null && !isInDirection(player, aimTarget, dir))
                                             aimTarget = null;
                                         player.flags &= -25;
@@ -5244,12 +5244,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 meleeTarget = null;
                                 // -33554433 is ~0x2000000 and clears the chase bit.
                                 player.flags &= -33554433;
-                            } else if (player.distanceTo(meleeTarget) > 900 || mapCols >= 3000 || (player.flags & 0x2000000) != 33554432) {
+                            } else if (player.distanceTo(meleeTarget) > 900 || meleeChaseMs >= 3000 || (player.flags & 0x2000000) != 33554432) {
                                 playerInControl = true;
                                 meleeTarget = null;
                                 player.flags &= -33554433;
                             }
-                            mapCols += TICK;
+                            meleeChaseMs += TICK;
                             player.update();
                         } else {
                             if (nearestCar == null) {
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             zonePromptOpen = true;
                             phase = 0;
                             Actor.targetDirection = -1;
-                            hitCount = 0;
+                            zoneTouchFrames = 0;
                         }
 
                         if (player.stats[0] > 0 && !hasPlayingSound())
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.performAction(2, null);
                             handleCancelKey();
                         }
-                        if (Actor.targetDirection >= 0 && hitCount >= 5) {
+                        if (Actor.targetDirection >= 0 && zoneTouchFrames >= 5) {
                             if (player.attrs[1] != Actor.targetDirection) {
                                 player.rotateStep(false);
                             } else {
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // A second press of the same turn key while moving at a combined
                                 // speed of at least 512 (2 units per step) snaps one whole
                                 // direction instead of steering.
-                                if (recordSize == 7 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
+                                if (newlyPressedKey == 7 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
                                     Actor.drifting = true;
                                     // Adding 15 and masking with 15 is one step back, modulo 16.
                                     player.attrs[1] += 15;
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else
                                     player.steer(1);
                             } else if (keyStates[5] > 0 && keyStates[7] == 0) {
-                                if (recordSize == 5 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
+                                if (newlyPressedKey == 5 && player.speed > 0 && Math.abs(player.vx) + Math.abs(player.vy) >= 512) {
                                     Actor.drifting = true;
                                     player.attrs[1]++;
                                     player.attrs[1] &= 15;
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.attrs[5] = 0;
                         }
                     }
-                    actionPhase = -1;
+                    tradeKind = -1;
                 }
             }
         } else {
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spawnSlot = levelFlags[currentLevel * 11 + 8];
                     spawnCell = levelFlags[currentLevel * 11 + 7];
                 }
-                cursorFrame = 100;
+                playerHealth = 100;
                 clearActors();
                 updateActorSlots();
                 resetRound(true);
@@ -5438,9 +5438,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // changes.
         if ((frameTick & 0x1f) == 0) {
             int tile = tileColor(player.x, player.y);
-            if (lastSpawnType != tile) {
+            if (lastAreaShown != tile) {
                 addMessage(getString(111 + tile),0, false);
-                lastSpawnType = tile;
+                lastAreaShown = tile;
             }
         }
         // Cleared every step, so a pending actor lasts only until the end of the update that set
@@ -5483,13 +5483,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void addProgress(int amount) {
-        if (cellVisited[3])
+        if (cheatFlags[3])
             return;
         if (onFoot || (player.flags & 0x8000) == 0) {
             if (scopeMode) {
                 return;
             }
-            if (amount != 3 && !levelLoaded) {
+            if (amount != 3 && !policeInView) {
                 return;
             }
             // Any positive decay progress is dropped, so gaining progress restarts the 400-step
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.stats[0] += 30;
             if (player.stats[0] > player.stats[1])
                 player.stats[0] = player.stats[1];
-            cursorFrame = player.stats[0];
+            playerHealth = player.stats[0];
             redrawFlags |= 2;
             break;
         case 7:
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cachedRects == null)
             return -1;
         int[] rect;
-        if ((rect = cachedRects[actorSlot]) == null)
+        if ((rect = cachedRects[playerZone]) == null)
             return -1;
         // five ints per zone: x, y, unused, unused, packed width/height
         for (int i = 0; i < rect.length; i += 5) {
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A touched zone puts the player on that slot's spawn point. Otherwise the block is
         // dropped and the player is pushed 36 units right.
         if (zoneIndex != -1) {
-            int slot = actorSlot;
+            int slot = playerZone;
             short startX = playerStarts[slot][0];
             short startY = playerStarts[slot][1];
             short startDir = playerStarts[slot][2];
@@ -6212,11 +6212,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // An offer is shown only while stage slot 5 of propertyTable is still -1, or, in phase 3,
             // while no bonus is pending. Buying stores seconds from idleTimeMs, masked to 0 to
             // 255. Once that is stored the first test fails and the offer is not shown again.
-            if ((actionPhase == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
-                    || (actionPhase == 3 && !bankJoined)) {
+            if ((tradeKind == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
+                    || (tradeKind == 3 && !bankJoined)) {
                 drawSky(69, 139);
                 font.setPalette(FONT_UNBOLD);
-                if (actionPhase == 2) {
+                if (tradeKind == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
                     // of 12 costs 1200.
                     score = propertyInfo[propertyIndex * 5] * 100;
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tradePromptOpen = false;
                     }
                 } else {
-                    font.drawStringById(graphics, actionPhase == 2 ? 195 : 212, 88, 75, 17);
+                    font.drawStringById(graphics, tradeKind == 2 ? 195 : 212, 88, 75, 17);
                     font.drawStringById(graphics, 97 - (loadStep << 1), 88, 123, 3);
                     font.drawStringById(graphics, 96 + (loadStep << 1), 88, 133, 3);
                     if (keyStates[9] < 0 || keyStates[3] < 0) {
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                         if (loadStep == 0) {
                             addScore(-score);
-                            if (actionPhase == 2) {
+                            if (tradeKind == 2) {
                                 propertyTable[propertyIndex * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
                             } else {
                                 bankJoined = true;
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hitAnimation.draw(graphics);
         }
 
-        drawLabel(numX, numY, -1, -1, cursorFrame);
+        drawLabel(numX, numY, -1, -1, playerHealth);
     }
 
     private static void drawRowAt(int posX, int posY, int numX, boolean numY) {
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawArrow(int kShowBar, int targetY, boolean drawCursor, boolean CONST_FALSE, boolean text, boolean withLabel) {
-        if (!restartRequested && gameState != 10) {
+        if (!sceneHeld && gameState != 10) {
             // True only when no bit above the low five is set.
             boolean maxArmy = (commandConditions | 31) == 31;
             boolean hasTarget = (commandConditions & 2) == 2 && onFoot;
@@ -7073,12 +7073,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Runs one frame of the trading menus: reads the keys, advances the menu state and redraws the dirty areas.
     private static void paintMenu() {
-        int rowBase = actionPhase << 3;
+        int rowBase = tradeKind << 3;
         int rowCount = tradeMenuData[rowBase + 1];
         if (tradeStep == -1) {
             tradeExitPending = false;
             tradeStep = 6;
-            switch (actionPhase) {
+            switch (tradeKind) {
                 case 0:
                     shopGoods = marketGoods[tileColor(player.x, player.y) - currentLevel * 7];
                     ownGoods = heldGoods;
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateTimers(false);
             }
 
-            if (listRowCount == 0 && actionPhase >= 2) {
+            if (listRowCount == 0 && tradeKind >= 2) {
                 redrawFlags = 255;
                 drawSky(148, 164);
                 font.drawStringById(graphics, 93, 88, 156, 3);
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (itemKind == 1) {
                                 colIndex = 1;
                                 int price = shopGoods[itemSlot << 1] * amount * 100;
-                                if (itemSlot == 0 && cursorFrame == 100) {
+                                if (itemSlot == 0 && playerHealth == 100) {
                                     showMessage(170);
                                 } else if (itemSlot == 1 && wantedLevel == 0) {
                                     showMessage(169);
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     redrawFlags |= 131072;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    if (actionPhase == 1) {
+                    if (tradeKind == 1) {
                         colIndex = 0;
                         tradeStep = 11;
                     } else {
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.drawString(graphics, dollarIntString(playerCash), 174, 186, 24);
             }
 
-            int layout = actionPhase;
+            int layout = tradeKind;
             if (itemKind > 1 && (tradeStep <= 5 ^ !newAccountMode)) {
                 layout += 2;
             }
@@ -7452,11 +7452,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(14605278);
                 graphics.drawRect(4, 1, 128, 12);
                 if (layout <= 3 || layout == 5) {
-                    font.drawStringById(graphics, 175 + actionPhase, 68, 7, 3);
+                    font.drawStringById(graphics, 175 + tradeKind, 68, 7, 3);
                 }
             }
 
-            int menuBase = actionPhase << 3;
+            int menuBase = tradeKind << 3;
             short visibleRows = tradeMenuData[menuBase + 1];
             if (tradeStep <= 5) {
                 visibleRows = 7;
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int stride = 10;
                     short[] table = propertyTable;
                     int flagOffset = 5;
-                    if (actionPhase == 3) {
+                    if (tradeKind == 3) {
                         stride = slotStride;
                         table = bankAccounts;
                         flagOffset = 0;
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 font.setPalette(FONT_HIGHLIGHT);
                             }
 
-                            if (actionPhase == 3) {
+                            if (tradeKind == 3) {
                                 int nameX = (tableColumns[layout][0] + tableColumns[layout][2]) / 2;
                                 font.drawStringById(graphics, slot + 225, nameX, 60 + (row + 1) * 15, 3);
                                 drawRowCells(
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (hasReadyItems() && actionPhase == 3 && !newAccountMode) {
+                    if (hasReadyItems() && tradeKind == 3 && !newAccountMode) {
                         if (row != itemSlot) {
                             font.setPalette(0);
                         } else {
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int stride = 10;
                         short[] table = propertyTable;
                         int flagOffset = 5;
-                        if (actionPhase == 3) {
+                        if (tradeKind == 3) {
                             stride = slotStride;
                             table = bankAccounts;
                             flagOffset = 0;
@@ -7907,14 +7907,14 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (itemKind == 1) {
             int price = mul * (shopGoods[u] * amount) * 100;
 
-            if (actionPhase == 1) {
+            if (tradeKind == 1) {
                 int s = 0;
                 switch (itemSlot) {
                 case 0: {
-                        if ((cursorFrame += 30) > 100) {
-                            cursorFrame = 100;
+                        if ((playerHealth += 30) > 100) {
+                            playerHealth = 100;
                         }
-                        player.stats[0] = cursorFrame;
+                        player.stats[0] = playerHealth;
 
                         break;
                     }
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is true only in the last 125 ms before the seconds counter wraps from 255 to 0, for
         // example at 255900 ms it compares 255 with 0. It is also true while no touch has been
         // recorded.
-        if (currentTime < pastTime || lastTouchTime == 0L) {
+        if (currentTime < pastTime || elapsedPlayMs == 0L) {
             return true;
         } else {
             return false;
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawSelection() {
             if (!scopeMode && blockResult == 0 && chapter >= 0 && !playerDead && !playerBusted
-                            && !restartRequested) {
+                            && !sceneHeld) {
                     if (selectedIndex >= 0) {
                             if (missionCommand == 40 || missionCommand == 4 || missionCommand == 8 || missionCommand == 88) {
                                     // 1 only when no bit above the low five is set in commandConditions.
@@ -9493,13 +9493,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 193: {
-            restartRequested = true;
+            sceneHeld = true;
             runScript();
             return;
         }
 
         case 194: {
-            restartRequested = false;
+            sceneHeld = false;
             flushQueued();
             runScript();
             return;
@@ -9612,7 +9612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // EVENTS
                 case 5: {
                     flagBits[anims[j + 1]] = 1;
-                    refreshCellObjects(actorSlot, cellIndex(player.x, player.y));
+                    refreshCellObjects(playerZone, cellIndex(player.x, player.y));
 
                     break;
                 }
@@ -10119,7 +10119,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     private static void updateActors() {
         Actor next;
-        levelLoaded = false;
+        policeInView = false;
         // Culling runs only when the cooldown reaches zero. At 125 per tick from 300 it goes 175,
         // 50, -75, so culling happens every third tick.
         cullTimer -= TICK;
@@ -10137,7 +10137,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     // Rebuilt every pass. Slot 0 counts flagged type-9 actors, and spawnPedestrian
                     // reads it for its ratio.
                     policeCounts[(curr.attrs[0] == 9) ? 0 : 1]++;
-                    if (isActorVisible(curr)) levelLoaded = true;
+                    if (isActorVisible(curr)) policeInView = true;
                 }
                 if (curr.attrs[9] != 0)
                     directionOf(curr.attrs[10], curr.attrs[9]);
@@ -10152,7 +10152,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             int disty = ((curr.y - (cameraFixedY + 46080)) >> 8);
                             distance = distance * distance + disty * disty;
                         } else distance = player.distanceTo(curr);
-                        if (distance > activeRanges[i] && !restartRequested) {
+                        if (distance > activeRanges[i] && !sceneHeld) {
                             releaseActor(i, curr);
                         }
                     } else {
@@ -10189,8 +10189,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
             }
         }
-        if (effectData != null && effectData[index] != null) {
-            short[] data = effectData[index];
+        if (switchMarkers != null && switchMarkers[index] != null) {
+            short[] data = switchMarkers[index];
             for (int k = 0; k < data.length; k += 3) {
                 int ox = data[k] + x;
                 int oy = data[k + 1] + y;
@@ -10227,7 +10227,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     private static void drawRegions() {
         if (raceMode) return;
         if (cachedRects == null) return;
-        int[] rects = cachedRects[actorSlot];
+        int[] rects = cachedRects[playerZone];
         if (rects == null) return;
         for (int k = 0; k < rects.length; k += 5) {
             // The counter advances for every rect, even off-screen ones.
@@ -10530,9 +10530,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (maxPedestrians - listCounts[LIST_PEOPLE] > 0) {
             int logics = 0;
             int npt = randomRange(0, 4);
-            int ipt = actorOrder[npt];
+            int ipt = cornerZones[npt];
             if (spawnTables[ipt] == null) {
-                ipt = actorSlot;
+                ipt = playerZone;
                 if (spawnTables[ipt] == null) return false;
             }
             int sx = cellToX(cornerCells[npt]) << 8; 
@@ -10694,9 +10694,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 } else {
                     result = randomRange(1, carTypeCount);
                     trafficSpawnCount++;
-                    // A type flagged 1 in actorFrames is stepped down one type until ten non-zero
+                    // A type flagged 1 in carTypeTables is stepped down one type until ten non-zero
                     // picks have accumulated. It is then kept once and the counter restarts.
-                    if (actorFrames[levelIndex][result * 3 + 1] == 1) {
+                    if (carTypeTables[carTypeTableIndex][result * 3 + 1] == 1) {
                         if (trafficSpawnCount < 10) {
                             result--;
                         } else {
@@ -10874,8 +10874,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         }
 
-        if (routeData != null && routeData[cellIndexValue] != null) {
-            short[] slots = routeData[cellIndexValue];
+        if (streetActorSpawns != null && streetActorSpawns[cellIndexValue] != null) {
+            short[] slots = streetActorSpawns[cellIndexValue];
 
             for (currentActor = actorLists[LIST_PEOPLE]; currentActor != null; currentActor = currentActor.next) {
                 if (currentActor.attrs[0] == 11 && (currentActor.flags & 2048) == 0 && currentActor.spawnId != -1 && currentActor.spawnId >> 16 == level) {
@@ -10898,7 +10898,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             }
         }
 
-        // Same layout and mark as routeData, and skipped entirely once raceMode is set.
+        // Same layout and mark as streetActorSpawns, and skipped entirely once raceMode is set.
         if (!raceMode && contactSpawns != null && contactSpawns[cellIndexValue] != null) {
             short[] slots = contactSpawns[cellIndexValue];
 
@@ -11786,9 +11786,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 offsetY += 12;
             tileSprite.drawGroup(backBuffer, tile, offsetX, offsetY, mirror, 0, 0);
         }
-        if (pathData == null)
+        if (tileDecorations == null)
             return;
-        short[][] table = pathData;
+        short[][] table = tileDecorations;
         int cray = cellIndex(x2 << 8, y2 << 8);
         int tile2 = blockMap[cray] & 31;
         if (table[tile2] == null)
@@ -11995,8 +11995,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         cameraVelY *= 12;
         cameraVelY /= 12;
         // For 200 ms after the last hit there is no look-ahead.
-        if (focus == player && frameTime - lastHitTime >= 0L &&
-                frameTime - lastHitTime < 200L) {
+        if (focus == player && frameTime - lastTurnTime >= 0L &&
+                frameTime - lastTurnTime < 200L) {
             speed = 0;
             cameraVelX = 0;
             cameraVelY = 0;
@@ -12210,7 +12210,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * Save writes, and load reads, one fixed-layout record. Offsets: 0-2 settings, 3-6
-     * playerCash, 7 maxTier, 8 cursorFrame, 9 companionHealth[0], 10-24 missionBits, 25
+     * playerCash, 7 maxTier, 8 playerHealth, 9 companionHealth[0], 10-24 missionBits, 25
      * difficultyIndex, 26 flag bits, 30-53 six ints, 54-56 bytes, 57-84 14 shorts, 85-224 70
      * shorts, then 7*slotStride shorts from 225. All multi-byte values are big-endian.
      */
@@ -12234,7 +12234,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 saveBuffer[6] = (byte) playerCash;
                 saveBuffer[7] = maxTier;
                 // Only the low byte is stored. On load it comes back sign-extended.
-                saveBuffer[8] = (byte) cursorFrame;
+                saveBuffer[8] = (byte) playerHealth;
                 System.arraycopy(companionHealth, 0, saveBuffer, 9, 1);
                 System.arraycopy(missionBits, 0, saveBuffer, 10, 15);
                 // difficultyIndex = min(25, total/100000) + (entries in state 2)*75/60, so it is
@@ -12300,7 +12300,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         languageId = data[2];
                         playerCash = (data[3] & 255) << 24 | (data[4] & 255) << 16 | (data[5] & 255) << 8 | data[6] & 255;
                         maxTier = data[7];
-                        cursorFrame = data[8];
+                        playerHealth = data[8];
                         System.arraycopy(data, 9, companionHealth, 0, 1);
                         System.arraycopy(data, 10, missionBits, 0, 15);
                         difficultyIndex = data[25];
@@ -12378,7 +12378,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         hintCount = 0;
         playerCash = 20;
         maxTier = 0;
-        cursorFrame = 100;
+        playerHealth = 100;
         for (int i = 0; i < missionBits.length; i++) {
             missionBits[i] = 0;
         }

@@ -309,7 +309,7 @@ final class Sprite
 
 	/**
 	 * Pre-decodes pixel frames into decodedCache for palette start, or for every palette when
-	 * frames are indexed. A frame is skipped when GameCanvas.keyCodes is set and its bit p is clear.
+	 * frames are indexed. A frame is skipped when GameCanvas.framePaletteMask is set and its bit p is clear.
 	 * paletteIndex is swapped during the loop because decodeFrame reads it, and it is restored
 	 * afterwards.
 	 */
@@ -345,7 +345,7 @@ final class Sprite
 			paletteIndex = p;
 			for (int f = 0; f <= lastFrame; f++)
 			{
-				if ((GameCanvas.keyCodes == null || ((GameCanvas.keyCodes[f] >> p) & 1) != 0) && frameTypes[f] == 0)
+				if ((GameCanvas.framePaletteMask == null || ((GameCanvas.framePaletteMask[f] >> p) & 1) != 0) && frameTypes[f] == 0)
 				{
 					int w = frameWidths[f] & 0xFF;
 					int ht = frameHeights[f] & 0xFF;
@@ -585,7 +585,7 @@ final class Sprite
 
 	/**
 	 * Draws one frame at a top-left position. Pixel frames are trimmed to the current clip by
-	 * hand, unless GameCanvas.hideNotifyPending is set, in which case the clip is narrowed and the whole frame is
+	 * hand, unless GameCanvas.clipWholeFrames is set, in which case the clip is narrowed and the whole frame is
 	 * passed.
 	 */
 	final void drawDecodedFrame(Graphics g, int frame, int x, int y, int flags)
@@ -669,7 +669,7 @@ final class Sprite
 				dstH -= y + h - clipY - clipH;
 			}
 
-			if (GameCanvas.hideNotifyPending)
+			if (GameCanvas.clipWholeFrames)
 			{
 				g.clipRect(x, y, w, h);
 			}
@@ -686,7 +686,7 @@ final class Sprite
 				{
 					try
 					{
-						if (!GameCanvas.hideNotifyPending)
+						if (!GameCanvas.clipWholeFrames)
 						{
 							directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropX + w - cropX - dstW - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, DirectGraphics.ROTATE_180, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
@@ -703,7 +703,7 @@ final class Sprite
 				{
 					try
 					{
-						if (!GameCanvas.hideNotifyPending)
+						if (!GameCanvas.clipWholeFrames)
 						{
 							directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropX + w - cropX - dstW, srcW, dx, dy, dstW, dstH, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
@@ -721,7 +721,7 @@ final class Sprite
 			{
 				try
 				{
-					if (!GameCanvas.hideNotifyPending)
+					if (!GameCanvas.clipWholeFrames)
 					{
 						directGraphics.drawPixels(framePixels, hasTransparency, srcOffset - cropY * w + (h - cropY - dstH) * w, srcW, dx, dy, dstW, dstH, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
@@ -738,7 +738,7 @@ final class Sprite
 			{
 				try
 				{
-					if (!GameCanvas.hideNotifyPending)
+					if (!GameCanvas.clipWholeFrames)
 					{
 						directGraphics.drawPixels(framePixels, hasTransparency, srcOffset, srcW, dx, dy, dstW, dstH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 					}
@@ -752,7 +752,7 @@ final class Sprite
 				}
 			}
 
-			if (GameCanvas.hideNotifyPending)
+			if (GameCanvas.clipWholeFrames)
 			{
 				// Puts back the clip saved on entry, undoing the clipRect above.
 				g.setClip(clipX, clipY, clipW, clipH);

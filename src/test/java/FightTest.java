@@ -75,9 +75,9 @@ public class FightTest extends Play {
 
     @Test
     public void c_aBodyLiesStill() throws Exception {
-        // From here shots raise no wanted level, the level script's switch for it, so that no
-        // policeman comes to catch the player.
-        ((boolean[]) field("cellVisited"))[3] = true;
+        // From here shots raise no wanted level (cheat 3), so that no policeman comes to catch the
+        // player.
+        ((boolean[]) field("cheatFlags"))[3] = true;
         Actor a = victim(1);
         a.setState(7, null);
         // the drop that initPedestrian gives: cash

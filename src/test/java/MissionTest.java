@@ -50,8 +50,8 @@ public class MissionTest extends Play {
     @Test
     public void a_missionZeroOpensTheFirst() throws Exception {
         newGame();
-        // Shots raise no wanted level (the level script's switch), so that no policeman comes.
-        ((boolean[]) field("cellVisited"))[3] = true;
+        // Shots raise no wanted level (cheat 3), so that no policeman comes.
+        ((boolean[]) field("cheatFlags"))[3] = true;
         start(50, 0, 8);
         ResultTest.stepOn(43);
         assertEquals(500, result(30));

@@ -17,7 +17,7 @@ public class TradeTest extends Play {
     /** Whether the player stands at a place of the given trade within the next few frames. */
     static boolean at(int trade) throws Exception {
         for (int i = 0; i < 10; i++) {
-            if (GameCanvas.actionPhase == trade)
+            if (GameCanvas.tradeKind == trade)
                 return true;
             Thread.sleep(40);
         }
