@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
  * is read back by GameCanvas.stepState and the code that uses the values.
  *
  * The level is a city of 8 x 8 blocks of 16 x 16 tiles (12 px): a block (192 px) is no smaller
- * than the 176 x 180 view, so the four corners that updateTiles loads the objects of cover every
+ * than the 176 x 180 view, so the four corners that updateCornerCells loads the objects of cover every
  * block in view. Roads cross in the middle of every block, downtown blocks (zone 0) have buildings in their corners, outer blocks (zone 1) grass.
  * Two missions: 0 (open on a new game, marker in block 50 next to the spawn in block 49) walks to
  * the crossing of block 43; 1 (opened by 0, marker in block 27) is a 60 s walk, past a cash pickup,
@@ -86,13 +86,13 @@ final class LevelResources {
             // choices: 97 / 96 with the first selected, 95 / 98 with the second
             {"95", "Yes"}, {"96", "No"}, {"97", "> Yes <"}, {"98", "> No <"},
             {"101", "Checkpoint"},
-            // the shop (GameCanvas.paintMenu, actionPhase 1): title 175 + 1, the selected item
-            // 180 + row (applyEffect: health, wanted level, three weapons, a companion), refusals
+            // the shop (GameCanvas.updateTradeMenu, actionPhase 1): title 175 + 1, the selected item
+            // 180 + row (applyTrade: health, wanted level, three weapons, a companion), refusals
             {"176", "Shop"}, {"180", "Health +30"}, {"181", "Wanted level off"}, {"182", "Uzi rounds"},
             {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
             {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
             {"174", "You have a companion"},
-            // the other trades (paintMenu, actionPhase 0, 2, 3; tradeMenuData rows): the cash line,
+            // the other trades (updateTradeMenu, actionPhase 0, 2, 3; tradeMenuData rows): the cash line,
             // the market's buy / sell, amount, goods (198 + row), column headers (tableColumns)
             {"107", "Cash"}, {"108", "Buy"}, {"109", "Sell"}, {"128", "How many?"}, {"141", "Choose one"},
             {"175", "Market"}, {"198", "Rice"}, {"199", "Fish"}, {"200", "Cloth"}, {"201", "Tools"},
@@ -223,7 +223,7 @@ final class LevelResources {
             2, 5, 142, 141, 148, -1, -1, 0,         // property
             3, 7, 143, 141, -1, -1, -1, 0,          // the 25000 offer
         };
-        // the accounts' menu columns (tableColumns, by paintMenu's layout): x, header string, x, ..., x
+        // the accounts' menu columns (tableColumns, by updateTradeMenu's layout): x, header string, x, ..., x
         short[] columns = {2, 136, 70, 139, 130, 140, 174};
         short[] powerups = {5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10, 5, 10};
         Pack.shortArrays(e.entry(1), new short[][] {

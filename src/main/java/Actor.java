@@ -341,7 +341,7 @@ final class Actor {
     }
 
     // A racer, or a car to follow, drives its row of waypoints (attrs[2]) to the point of record
-    // attrs[16], read as GameCanvas.loadWaypoint reads the player's. Within the 64 px square round
+    // attrs[16], read as GameCanvas.markWaypoint reads the player's. Within the 64 px square round
     // it, attrs[16] moves on to the next record; in a walk its counter follows, and the racers
     // are ranked again. Racers start when the walk's countdown has run out.
     private void followRow() {
@@ -360,7 +360,7 @@ final class Actor {
         for (int i = 0; i < GameCanvas.raceActors.length; i++) {
             if (GameCanvas.raceActors[i] == this) {
                 GameCanvas.raceProgress[i] = attrs[16];
-                GameCanvas.refreshPriority(this);
+                GameCanvas.updateRaceRank(this);
             }
         }
     }
@@ -587,7 +587,7 @@ final class Actor {
                     GameCanvas.addMessage(GameCanvas.getString(60), 0, true);
                 } else {
                     GameCanvas.playerCash -= price;
-                    GameCanvas.showMessage(bytes & 255, bytes >> 8 & 255);
+                    GameCanvas.giveItem(bytes & 255, bytes >> 8 & 255);
                 }
                 y = (zone[GameCanvas.zoneIndex * 5 + 1] + (zone[GameCanvas.zoneIndex * 5 + 4] >>> 16) << 8) + stats[3];
                 break;
@@ -599,7 +599,7 @@ final class Actor {
                 stats[0] -= code >> 8;
                 // The player hurting people raises the wanted level; killing a policeman, a level.
                 if (other == GameCanvas.player && this != other)
-                    GameCanvas.addProgress((flags & 0x20) != 0 && stats[0] <= 0 ? 12 : 3);
+                    GameCanvas.addWantedPoints((flags & 0x20) != 0 && stats[0] <= 0 ? 12 : 3);
                 if (stats[0] <= 0)
                     event = 8;
                 break;
@@ -621,7 +621,7 @@ final class Actor {
                 GameCanvas.addEffect(centerX(), centerY(), 3);
                 if (this == GameCanvas.player && !GameCanvas.onFoot)
                     performAction(2, null);
-                GameCanvas.pushNearbyUnits(x, y, 100, 40000, other);
+                GameCanvas.pushNearbyActors(x, y, 100, 40000, other);
             }
             // The player's death is WASTED; the end screen counts its phases from 0.
             if (this == GameCanvas.player) {
@@ -651,7 +651,7 @@ final class Actor {
             if (a == this || !collides(a))
                 continue;
             if (take) {
-                GameCanvas.showMessage(a.attrs[12], a.stats[9]);
+                GameCanvas.giveItem(a.attrs[12], a.stats[9]);
                 GameCanvas.releaseActor(GameCanvas.LIST_PICKUP, a);
             } else if (stop) {
                 setMotion(0);

@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void cycleDifficulty() {
+    private static void cycleSoundVolume() {
         // Difficulty cycles 0→1→2→3→0. Sound restarts only for non-zero values, and only on states
         // 5 and 9.
         soundVolume = ++soundVolume % 4;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (graphics != null) {
-            resetCounters();
+            resetShakeOffset();
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setStateQuiet(int state) {
         gameState = state;
         if (graphics != null) {
-            resetCounters();
+            resetShakeOffset();
         }
     }
 
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             switch (loadStep) {
                                 case 0:
-                                    cycleDifficulty();
+                                    cycleSoundVolume();
                                     break;
                                 case 1:
                                     vibrationSetting = (byte) (1 - vibrationSetting);
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // selected.
                         if (keyStates[13] < 0) {
                             System.gc();
-                            saveGame();
+                            saveSettings();
                             nextState = 3;
                             menuMode = STATE_INIT;
                             break stateSwitch;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 8:
-                paintMenu();
+                updateTradeMenu();
                 break;
 
             case 9:
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 12:
             case 13:
-                updateState();
+                updateInfoPages();
                 break;
 
             case 14:
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
                     switch (loadStep) {
                         case 0: {
-                            cycleDifficulty();
+                            cycleSoundVolume();
                             break;
                         }
                         case 1: {
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(BLACK);
                         graphics.fillRect(0, 0, 176, 208);
-                        drawSky(96, 112);
+                        drawTextBand(96, 112);
                         font.drawStringById(graphics, 0, 88, 104, 3);
                         setStateQuiet(10);
                         menuMode = STATE_INIT;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(BLACK);
             graphics.fillRect(0, 0, 176, 208);
-            drawSky(96, 112);
+            drawTextBand(96, 112);
             font.drawStringById(graphics, 0, 88, 104, 3);
             if (loadStep == 0) {
                 // Scales are 8.8 fixed point. 45056 is 176 << 8 and 39936 is 156 << 8, so the map
@@ -2201,8 +2201,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     gl.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
-            drawSprites();
-            drawSelection();
+            drawRadar();
+            drawObjectivePointers();
             graphics.setClip(0, 0, 176, 208);
             font.setPalette(FONT_HIGHLIGHT);
             // Anchor 36 is BOTTOM | LEFT.
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void hideNotify() {
-        pauseSound();
+        rememberSound();
         // hidden stops run from repainting and paint from drawing until showNotify.
         canvasHidden = true;
         flushMedia();
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags = 2;
     }
 
-    private static void updateState() {
+    private static void updateInfoPages() {
         // Clips to and blacks out the whole screen before every state draws.
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(BLACK);
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawProgressBar(progress);
         if (loadStep == 0) {
-            clearActors();
+            releaseCompanions();
             releaseAllActors();
             player = null;
             GameCanvas.target = null;
@@ -3638,9 +3638,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (bankAccounts[0] == 0) {
-                initTimers();
+                initAccounts();
             }
-            resetCounters();
+            resetShakeOffset();
             shakeTimer = 0;
             initFlags();
             setState(7);
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             weaponAmmo[1] &= 65535;
                                             break;
                                         case 5:
-                                            addScore(100000);
+                                            addCash(100000);
                                             break;
                                         case 6:
                                             Actor spawned;
@@ -3945,14 +3945,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // counter wraps runs too: it moves idleTimeMs on, and isTimeReady then holds for the
         // once-a-wrap updates.
         if (!cheatFlags[0] || frameSuspended) {
-            updateActorSlots();
+            saveCompanionHealth();
             if (!frameSuspended && shakeTimer >= 0) {
                 shakeTimer--;
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(BLACK);
                 graphics.fillRect(0, 0, 176, 208);
                 if (shakeTimer <= 0 || playerDead || playerBusted) {
-                    resetCounters();
+                    resetShakeOffset();
                 } else {
                     // Shake offsets take magnitude shakeTimer / 2 % 7, with signs from bits 0 and
                     // 1. Example: shakeTimer 9 gives shakeX -4 and shakeY 4.
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (actionTimer > 0 && !raceMode) {
                             // The action timer pauses while a scopeMode caption is shown. When it
                             // runs out, missionCommand 72 runs its script and any other aborts the
-                            // block. During a walk it is the countdown, which drawScreen runs.
+                            // block. During a walk it is the countdown, which runDialogs runs.
                             if (!scopeMode || caption == "")
                                 actionTimer -= TICK;
                             if (missionCommand == 72) {
@@ -4125,14 +4125,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1:
                             case 16:
                             case 32:
-                                centerOnActor();
+                                markMissionTarget();
                                 break;
                             case 3:
                                 if (missionTarget == null) {
                                     missionBarValue = -1;
                                     break;
                                 }
-                                centerOnActor();
+                                markMissionTarget();
                                 // Shows the target's stats[0] out of stats[1] on the bar, but only
                                 // while the first does not exceed the second.
                                 if (missionTarget.stats[0] > missionTarget.stats[1])
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // stats[0] is gone. Otherwise it hides the bar with -1 and runs
                                 // the script.
                                 if (missionBarValue > 0 && (missionBarValue -= 125) <= 0) {
-                                    pushNearbyUnits(missionTarget.x, missionTarget.y, 100, 40000, null);
+                                    pushNearbyActors(missionTarget.x, missionTarget.y, 100, 40000, null);
                                     // The car blown up here is no wreck that fails the block.
                                     if (missionTarget != null) {
                                         missionTarget.flags &= ~0x800;
@@ -4321,8 +4321,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawOverlayObjects(cornerZones[i], cornerCells[i], cx, cy);
                 }
             }
-            updateActors(0);
-            updateActors(1);
+            drawActorLayer(0);
+            drawActorLayer(1);
             if ((player.flags & 0x100) != 0)
                 player.handleHits();
             // Direction hints form a 3 by 3 grid around the player at 13-pixel spacing, with the
@@ -4341,10 +4341,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (!frameSuspended) {
                 updateMovers();
-                updateEffects();
+                drawMissionMarkers();
             }
             Actor.endFrame();
-            updateActors(2);
+            drawActorLayer(2);
             for (int i = 0; i < 4; i++) {
                 boolean b = false;
                 for (int ix = 0; ix < i; ix++) {
@@ -4405,11 +4405,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(f + scopeW / 2, e + scopeH / 4, f + scopeW / 2, e + (scopeH - 12) / 2);
                 graphics.drawLine(f + scopeW / 2, e + scopeH * 3 / 4, f + scopeW / 2, e + (scopeH + 12) / 2);
             }
-            if (!drawScreen() && !scenePlaying && !sceneHeld) {
+            if (!runDialogs() && !scenePlaying && !sceneHeld) {
                 if (playerDead) {
-                    drawTransition();
+                    drawWastedScreen();
                 } else if (playerBusted) {
-                    drawTitle();
+                    drawBustedScreen();
                 } else if (blockResult != 0) {
                     drawResult();
                     actionTimer -= TICK;
@@ -4512,9 +4512,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         h3 = player.attrs[3];
                                     }
                                     if (h3 == 1) {
-                                        drawTile(131, 207, 151, 200, h3);
+                                        drawWeaponIcon(131, 207, 151, 200, h3);
                                     } else {
-                                        drawTile(121, 207, 143, 200, h3);
+                                        drawWeaponIcon(121, 207, 143, 200, h3);
                                     }
                                 }
                             }
@@ -4524,13 +4524,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setClip(36, 192, 56, 16);
                         drawGradient(false);
                         if (onFoot) {
-                            drawCell(44, 200, 64, 197);
+                            drawHealthIcon(44, 200, 64, 197);
                         } else {
                             drawGauge();
                         }
                     }
                     if (!scopeMode && !frameSuspended)
-                        drawSprites();
+                        drawRadar();
                     if (!raceMode && selectedIndex >= 0 && missionBarShown && (missionBarValue >= 0 || (blockResult == 0 && actionTimer > 0)) && (!scopeMode || caption == "")) {
                         int ya = 0;
                         if (scopeMode)
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setClip(0, 0, 176, 208);
                     if (!frameSuspended) {
-                        drawSelection();
+                        drawObjectivePointers();
                     }
                     if (nearestCar != null &&
                             (player.flags & 0x200) != 0 && !playerInControl)
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isTimeReady())
                     settleSlots(true);
                 if (isTimeReady())
-                    updateTimers(true);
+                    settleAccounts(true);
                 if (selectedIndex < 0)
                     idleTimeMs += TICK;
                 elapsedPlayMs += TICK;
@@ -4683,12 +4683,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void initLevelState() {
+    static void startScreenShake() {
         shakeTimer = 14;
         vibrate(200);
     }
 
-    private static void resetCounters() {
+    private static void resetShakeOffset() {
         shakeX = 0;
         shakeY = 0;
     }
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (raceMode) {
-            updateActorSlots();
+            saveCompanionHealth();
             Actor current = actorLists[LIST_VEHICLE];
             int bestPriority = -1;
             Actor anchor = null;
@@ -4813,11 +4813,11 @@ public final class GameCanvas extends Canvas implements Runnable
             player.stats[0] = playerHealth;
             player.flags &= ~0x18;
             player.attrs[3] = 0;
-            applyStepOffsets();
+            reloadWeapons();
 
             for(int index = 0; index < 1; ++index) {
                 if (companionHealth[index] > 0) {
-                    spawnMarker(companionHealth[index]);
+                    spawnCompanion(companionHealth[index]);
                 }
             }
 
@@ -4849,14 +4849,14 @@ public final class GameCanvas extends Canvas implements Runnable
         focus = player;
         setCamera(player.x - 22528, player.y - 23040);
 
-        // -1 makes every corner differ from its new cell, so updateTiles loads all of them.
+        // -1 makes every corner differ from its new cell, so updateCornerCells loads all of them.
         for(int index = 0; index < 4; ++index) {
             cornerCells[index] = -1;
             previousCornerCells[index] = -1;
         }
 
-        updateTiles();
-        // The camera is set again after updateTiles has recomputed the cell data.
+        updateCornerCells();
+        // The camera is set again after updateCornerCells has recomputed the cell data.
         setCamera(player.x - 22528, player.y - 23040);
         maxPedestrians = 6;
         maxTraffic = 4;
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void addScore(int amount) {
+    private static void addCash(int amount) {
         playerCash += amount;
 
         // The loop stops at the first cashTiers threshold (times 10000) that the total does not exceed.
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     propertyTable[slot * 10 + 5] = -1;
                     propertyTable[slot * 10 + 6] = 0;
                     propertyTable[slot * 10 + 7] = 0;
-                    addScore((100 * propertyTable[slot * 10] * propertyInfo[slot * 5 + 2] / 2) * 90 / 100);
+                    addCash((100 * propertyTable[slot * 10] * propertyInfo[slot * 5 + 2] / 2) * 90 / 100);
                     refunded = 1;
                     if (playerCash > 0) {
                         break;
@@ -4919,9 +4919,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (bankJoined) {
-                initTimers();
+                initAccounts();
                 bankJoined = false;
-                addScore(25000);
+                addCash(25000);
                 refunded = 1;
             }
 
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void updateTiles() {
+    private static void updateCornerCells() {
         playerZone = cellType(player.x, player.y);
         // Rounds down to a cell boundary. With blockPixelWidth 16, x = 37 << 8 gives 32.
         blockOriginX = (player.x >> 8) / blockPixelWidth * blockPixelWidth;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.x = Math.min(player.x, (worldPixelWidth - 1) << 8);
         player.y = Math.max(1, player.y);
         player.y = Math.min(player.y, (worldPixelHeight - 1) << 8);
-        updateTiles();
+        updateCornerCells();
         if (runLevelStep())
             return;
 
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (playerInControl) {
                             byte slot = player.attrs[3];
                             if (reloading && player.weaponTimer > reloadTimes[slot]) {
-                                applyStepOffsets();
+                                reloadWeapons();
                                 reloading = false;
                                 redrawFlags |= 4;
                                 player.weaponTimer = 0;
@@ -5080,12 +5080,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     if (keyStates[12] < 0) {
                                         if (!reloading) {
-                                            cycleSlot(1);
+                                            cycleWeapon(1);
                                             aimTarget = null;
                                             break control;
                                         }
                                     } else if (keyStates[11] < 0 && !reloading) {
-                                        cycleSlot(5);
+                                        cycleWeapon(5);
                                         aimTarget = null;
                                         break control;
                                     }
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     addMessage(getString(59),0, true);
                                 }
 
-                                if (selectedIndex == -1 && (selectedIndex = findHitIndex()) != -1) {
+                                if (selectedIndex == -1 && (selectedIndex = findMissionStart()) != -1) {
                                     lastCaption = "";
                                     scriptPos = 0;
                                     blockResult = 0;
@@ -5124,12 +5124,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     missionBits[idx] |= 3 << ((slotNum % 4) << 1);
                                     prevMarkerX = -176;
                                     prevMarkerY = -208;
-                                    clearEffects(3);
-                                    removeMessage(2);
+                                    releaseVehicles(3);
+                                    resetPeopleStates(2);
                                     playSound(3);
                                     runScript();
                                 }
-                                nearestCar = findNearestTarget(3, 0x1440);
+                                nearestCar = findNearestCar(3, 0x1440);
                                 // A pending actor less than half as far away as the nearest target
                                 // wins, so the target is dropped.
                                 if (nearbyDealer != null && nearestCar != null && nearbyDealer.distanceTo(player) < 2 * nearestCar.distanceTo(player))
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (nearestCar != null)
                                     player.faceTo(nearestCar.centerX(), nearestCar.centerY());
 
-                                if ((keyStates[12] >= 0 || reloading || !cycleSlot(1)) && (keyStates[11] >= 0 || reloading || !cycleSlot(5))) {
+                                if ((keyStates[12] >= 0 || reloading || !cycleWeapon(1)) && (keyStates[11] >= 0 || reloading || !cycleWeapon(5))) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         player.flags |= 8;
                                         player.idle();
                                         cooldown = -30;
-                                        pushNearbyUnits(player.x, player.y, 0, 0x2400, player);
+                                        pushNearbyActors(player.x, player.y, 0, 0x2400, player);
                                         if (player.attrs[3] == 5) {
                                             addMessage(getString(90),0, true);
                                             placeCursor();
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         nearestCar = null;
                         if (reloading && player.weaponTimer > reloadTimes[3]) {
-                            applyStepOffsets();
+                            reloadWeapons();
                             reloading = false;
                             redrawFlags |= 4;
                             player.weaponTimer = 0;
@@ -5420,15 +5420,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     spawnCell = levelFlags[currentLevel * 11 + 7];
                 }
                 playerHealth = 100;
-                clearActors();
-                updateActorSlots();
+                releaseCompanions();
+                saveCompanionHealth();
                 resetRound(true);
                 return;
             }
         }
 
         if (aimTarget != null && (aimTarget.flags & 0x20) == 32 && aimTarget.attrs[0] != 6)
-            addProgress(10);
+            addWantedPoints(10);
 
         if (aimTarget == null || player.vx != 0 || player.vy != 0) {
             updateCameraTarget();
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The area name is checked only every 32 ticks, and a message shows only when the tile
         // changes.
         if ((frameTick & 0x1f) == 0) {
-            int tile = tileColor(player.x, player.y);
+            int tile = districtAt(player.x, player.y);
             if (lastAreaShown != tile) {
                 addMessage(getString(111 + tile),0, false);
                 lastAreaShown = tile;
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    static void addProgress(int amount) {
+    static void addWantedPoints(int amount) {
         if (cheatFlags[3])
             return;
         if (onFoot || (player.flags & 0x8000) == 0) {
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void showMessage(int kind , int value) {
+    static void giveItem(int kind , int value) {
         applyItem(kind, value, true);
     }
 
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags |= 4;
             break;
         case 6:
-            addScore(value);
+            addCash(value);
             addMessage(new StringBuffer().append(dollarIntString(value)).append(" ").append(getString(52)).toString(),0, false);
 
             // Returns early, so the generic item message is replaced by the amount message.
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the player.
         setCamera(player.x - 22528, player.y - 23040);
         redrawFlags |= 255;
-        collideWith(player);
+        removeCarsTouching(player);
     }
 
     /**
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 advance = player.overlaps(markerX, markerY, markerX + (markerW << 8), markerY + (markerH << 8));
                 break;
             case 88:
-                // A racer that has passed its whole row before the player (refreshPriority) makes
+                // A racer that has passed its whole row before the player (updateRaceRank) makes
                 // runScript fail the walk.
                 if (rivalProgress == Byte.MAX_VALUE) {
                     advance = true;
@@ -5736,15 +5736,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         advance = true;
                         break;
                     }
-                    sortPriorities();
+                    sortRaceRanks();
                     addMessage(getString(101), 1, true);
-                    // The cursor box is saved before loadWaypoint() runs for the next tutorial
+                    // The cursor box is saved before markWaypoint() runs for the next tutorial
                     // step.
                     prevMarkerX = markerX;
                     prevMarkerY = markerY;
                     prevMarkerW = markerW;
                     prevMarkerH = markerH;
-                    loadWaypoint();
+                    markWaypoint();
                 }
                 break;
             case 48:
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         setCamera(followX, followY);
                         cameraState = 3;
-                        done = runScriptStep();
+                        done = runSceneStep();
                         break;
                     case 8:
                         stepTimer++;
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.fillRect(0, 32, 176, 144);
                             graphics.setClip(x, y, w, h);
                         } else {
-                            done = runScriptStep();
+                            done = runSceneStep();
                         }
                         break;
                     case 6:
@@ -5835,11 +5835,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (stepTimer > 0) {
                                 break;
                             } else {
-                                done = runScriptStep();
+                                done = runSceneStep();
                                 break;
                             }
                         } else if (focus.attrs[2] == -1) {
-                            done = runScriptStep();
+                            done = runSceneStep();
                             break;
                         }
                         break;
@@ -5848,12 +5848,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (stepTimer > 0) {
                             break;
                         }
-                        done = runScriptStep();
+                        done = runSceneStep();
                         break;
                     case 9:
                         break;
                     default:
-                        done = runScriptStep();
+                        done = runSceneStep();
                         break;
                     }
                 }
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return scenePlaying;
     }
 
-    public static void applyStepOffsets() {
+    public static void reloadWeapons() {
         int a1;
         for (int i = 1; i < 6; i++) {
             if (((a1 = weaponAmmo[i]) & 0xffff) != 0 || (a1 & ~0xffff) == 0) {
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean cycleSlot(int step) {
+    private static boolean cycleWeapon(int step) {
         if ((player.flags & 8) == 8) {
             player.flags &= ~8;
         }
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static boolean drawScreen() {
+    private static boolean runDialogs() {
         if (animating) {
             return false;
         }
@@ -5943,12 +5943,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (scopeMode) {
                 scrollOffset = 0;
                 // The caption slides in over the first 20 ticks, from offset 60 down to 3. It
-                // holds while updateMenu returns false, which resets badgeIndex to 20. From 101 to
+                // holds while advanceCaption returns false, which resets badgeIndex to 20. From 101 to
                 // 120 it slides back out by 3 per tick, and past 120 it is cleared.
                 if (badgeIndex < 20) {
                     scrollOffset = 60 - badgeIndex * 3;
                 } else if (badgeIndex > 100) {
-                    if (updateMenu(false, true)) {
+                    if (advanceCaption(false, true)) {
                         scrollOffset = (badgeIndex - 100) * 3;
                     } else {
                         badgeIndex = 20;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keyStates[6] < 0) {
                     keyStates[6] = 0;
                     if (phase > 8) {
-                        if (updateMenu(false, false)) {
+                        if (advanceCaption(false, false)) {
                             return true;
                         }
                     } else {
@@ -5984,11 +5984,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (keyStates[14] < 0) {
                     if (phase > 8) {
-                        boolean a = updateMenu(true, false);
-                        // This keeps calling updateMenu until it reports true, all within this one
+                        boolean a = advanceCaption(true, false);
+                        // This keeps calling advanceCaption until it reports true, all within this one
                         // call.
                         while (!a) {
-                            a = updateMenu(true, false);
+                            a = advanceCaption(true, false);
                         }
                         return true;
                     } else {
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (zonePromptOpen) {
-            drawSky(79, 129);
+            drawTextBand(79, 129);
             font.setPalette(FONT_UNBOLD);
             if (zoneIndex != -1) {
                 font.drawStringById(graphics, 66 + currentLevel, 88, 82, 17);
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 keyStates[6] = keyStates[14] = 0;
                 zonePromptOpen = false;
                 if (loadStep == 0) {
-                    updateActorSlots();
+                    saveCompanionHealth();
                     if (zoneIndex != -1) {
                         player.performAction(9, null);
                     } else {
@@ -6214,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 255. Once that is stored the first test fails and the offer is not shown again.
             if ((tradeKind == 2 && propertyTable[propertyIndex * 10 + 5] == -1)
                     || (tradeKind == 3 && !bankJoined)) {
-                drawSky(69, 139);
+                drawTextBand(69, 139);
                 font.setPalette(FONT_UNBOLD);
                 if (tradeKind == 2) {
                     // The price is 100 times the stage's header entry. For example, a header value
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadStep ^= 1;
                     } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                         if (loadStep == 0) {
-                            addScore(-score);
+                            addCash(-score);
                             if (tradeKind == 2) {
                                 propertyTable[propertyIndex * 10 + 5] = (short) (idleTimeMs / 1000 & 0xff);
                             } else {
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void drawTransition() {
+    private static void drawWastedScreen() {
         if (phase < 0) {
             phase = 0;
         }
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKeys(-1, 40, -1);
     }
 
-    private static void drawTitle() {
+    private static void drawBustedScreen() {
         for (int i = 0; i < 176; i += 3) {
             graphics.setColor(0xFF - (109 + i * 146 / 176), 10 + i * 30 / 176, 10 + i * 30 / 176);
             graphics.fillRect(i, 62, 3, 43);
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable
             announced = true;
         }
         if (actionTimer < 3000) {
-            drawSky(148, 164);
+            drawTextBand(148, 164);
             font.drawStringById(graphics, 93, 88, 156, 3);
         }
 
@@ -6398,7 +6398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (blockResult <= 0) {
                     onFoot = false;
                     player.speed = 0;
-                    drawSky(79, 129);
+                    drawTextBand(79, 129);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, 176, 12);
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             playerWaypoint = 0;
                             rivalProgress = -1;
                             runScript();
-                            loadWaypoint();
+                            markWaypoint();
                             resetRound(false);
                             frameSuspended = true;
                             return;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns true once the caption is fully shown and the script has moved on, false while more
      * text or more of the same script frame remains.
      */
-    private static boolean updateMenu(boolean isRepeat, boolean quickExit) {
+    private static boolean advanceCaption(boolean isRepeat, boolean quickExit) {
         boolean moreText = false;
         if (!isRepeat) {
             // Narrower wrap width while badgeIndex is below 8, wider otherwise.
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable
             caption = "";
             textScroll = 0;
             if (scenePlaying) {
-                if (runScriptStep()) {
+                if (runSceneStep()) {
                     scenePlaying = false;
                     frozen = false;
                     redrawFlags = 255;
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Ids below 1 mean an empty tile; sequence ids are shifted down by one.
      */
-    private static void drawTile(int posX, int posY, int numX, int numY, int id) {
+    private static void drawWeaponIcon(int posX, int posY, int numX, int numY, int id) {
         if (id < 1) {
             return;
         }
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLabel(numX, numY - 1, data & 0xFFFF, 11, data >> 16);
     }
 
-    private static void drawCell(int posX, int posY, int numX, int numY) {
+    private static void drawHealthIcon(int posX, int posY, int numX, int numY) {
         if ((redrawFlags & 256) == 0 || gameState == 8) {
             hitAnimation.setSequence(9);
             hitAnimation.posX = posX;
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void drawSky(int tMin, int tMax) {
+    static void drawTextBand(int tMin, int tMax) {
         for (int x = 0; x < 176; x += 3) {
             // Red runs from 79 to 253 across the width; green and blue rise in proportion to x.
             graphics.setColor(79 + x, 41 + x * 80 / 176, 115 + x * (145 - 115) / 176);
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSprites() {
+    private static void drawRadar() {
         if (gameState == 7 || frameSuspended) {
             graphics.setClip(0, 192, 37, 16);
             drawGradient(false);
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 y = y * 14 / integerSqrt(dist);
             }
 
-            // Offsets place the 3 px dot centred on the radar at (21, 193), drawn in drawSprites.
+            // Offsets place the 3 px dot centred on the radar at (21, 193), drawn in drawRadar.
             x += 5;
             y += 5;
             x += 15;
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Runs one frame of the trading menus: reads the keys, advances the menu state and redraws the dirty areas.
-    private static void paintMenu() {
+    private static void updateTradeMenu() {
         int rowBase = tradeKind << 3;
         int rowCount = tradeMenuData[rowBase + 1];
         if (tradeStep == -1) {
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tradeStep = 6;
             switch (tradeKind) {
                 case 0:
-                    shopGoods = marketGoods[tileColor(player.x, player.y) - currentLevel * 7];
+                    shopGoods = marketGoods[districtAt(player.x, player.y) - currentLevel * 7];
                     ownGoods = heldGoods;
                     break;
                 case 1:
@@ -7109,19 +7109,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (hasReadyItems()) {
+                    if (hasOpenableAccount()) {
                         listRowCount = usedCount + 1;
                     } else {
                         listRowCount = usedCount;
                     }
 
                     tradeStep = 5;
-                    updateTimers(false);
+                    settleAccounts(false);
             }
 
             if (listRowCount == 0 && tradeKind >= 2) {
                 redrawFlags = 255;
-                drawSky(148, 164);
+                drawTextBand(148, 164);
                 font.drawStringById(graphics, 93, 88, 156, 3);
                 tradeExitPending = true;
                 return;
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (keyStates[7] < 0) {
                     amount = Math.min(amount + 1, 4);
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    int cost = sumBonus(entry);
+                    int cost = getLevelCost(entry);
                     if (bankAccounts[entry + accountFieldLevel] == amount) {
                         tradeStep = -1;
                     } else if (cost > playerCash) {
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (tradeStep == 4) {
                         if (colIndex == 0 && newAccountMode) {
                             bankAccounts[entry] = (short)((int)(idleTimeMs / 1000L) & 0xFF);
-                            addScore(-((bankAccounts[entry + accountFieldLevel] + 1) * baseTable[highlightedSlot * 3 + 1]));
+                            addCash(-((bankAccounts[entry + accountFieldLevel] + 1) * baseTable[highlightedSlot * 3 + 1]));
                             newAccountMode = false;
                             itemSlot = 0;
                         }
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 showMessage(173);
                             } else {
                                 amount = bankAccounts[entry + accountFieldLevel] + 1;
-                                if (sumBonus(entry) > playerCash) {
+                                if (getLevelCost(entry) > playerCash) {
                                     showMessage(172);
                                 } else {
                                     amount = bankAccounts[entry + accountFieldLevel];
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (tradeStep == 1) {
                         if (colIndex == 0) {
                             bankAccounts[entry] = -1;
-                            addScore(bankAccounts[entry + accountFieldBalance]);
+                            addCash(bankAccounts[entry + accountFieldBalance]);
                             bankAccounts[entry + accountFieldBalance] = 0;
                             bankAccounts[entry + accountFieldTotal] = 0;
                             bankAccounts[entry + accountFieldLastPayout] = 0;
@@ -7242,9 +7242,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         tradeStep = -1;
                     } else if (tradeStep == 3) {
                         if (colIndex == 0) {
-                            int cost = sumBonus(entry);
+                            int cost = getLevelCost(entry);
                             bankAccounts[entry + accountFieldLevel] = (short)amount;
-                            addScore(-cost);
+                            addCash(-cost);
                         }
 
                         tradeStep = -1;
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     colIndex = 1;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (colIndex == 0) {
-                        applyEffect();
+                        applyTrade();
                     }
 
                     tradeStep = 6;
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         colIndex = 0;
                         tradeStep = 11;
                     } else {
-                        applyEffect();
+                        applyTrade();
                     }
 
                     redrawFlags |= 983040;
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     amount += basePrices[(itemSlot << 1) + 1];
                     redrawFlags |= 131072;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    applyEffect();
+                    applyTrade();
                     redrawFlags |= 983040;
                     return;
                 }
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawFlags |= 131072;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (colIndex == 0) {
-                        addScore(getSlotPrice(slotBase));
+                        addCash(getSlotPrice(slotBase));
                         setupSlot(slotBase);
                         tradeStep = -1;
                     } else {
@@ -7495,14 +7495,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.drawTextAligned(graphics, getString(223) + dollarIntString(refund) + "?", 68, 17, 17, 124, false);
                         drawButtons();
                     } else if (tradeStep == 3) {
-                        int cost = sumBonus(highlightedSlot * slotStride);
+                        int cost = getLevelCost(highlightedSlot * slotStride);
                         font.drawTextAligned(graphics, getString(224) + dollarIntString(cost) + "?", 68, 17, 17, 124, false);
                         drawButtons();
                     } else if (tradeStep == 2) {
                         drawRowCells(52, 43, amount, false, 4);
                         font.drawStringById(graphics, 11, 32, 44, 10);
                         font.drawStringById(graphics, 13, 104, 44, 6);
-                        int cost = sumBonus(highlightedSlot * slotStride);
+                        int cost = getLevelCost(highlightedSlot * slotStride);
                         font.drawTextAligned(graphics, getString(106) + " " + dollarIntString(cost), 68, 17, 17, 124, false);
                     } else if (newAccountMode) {
                         font.drawStringIdAt(graphics, 218, 6, 17, 20, 124, false);
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (hasReadyItems() && tradeKind == 3 && !newAccountMode) {
+                    if (hasOpenableAccount() && tradeKind == 3 && !newAccountMode) {
                         if (row != itemSlot) {
                             font.setPalette(0);
                         } else {
@@ -7779,19 +7779,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         int iconY = 53 + (row + 1) * 15 + 6;
                         switch (row) {
                             case 0:
-                                drawCell(iconX - 8, iconY + 1, iconX + 17, iconY);
+                                drawHealthIcon(iconX - 8, iconY + 1, iconX + 17, iconY);
                                 break;
                             case 1:
                                 drawRowAt(iconX - 20, iconY + 2, wantedLevel, false);
                                 break;
                             case 2:
-                                drawTile(iconX - 6, iconY + 8, iconX + 17, iconY + 1, 2);
+                                drawWeaponIcon(iconX - 6, iconY + 8, iconX + 17, iconY + 1, 2);
                                 break;
                             case 3:
-                                drawTile(iconX - 5, iconY + 8, iconX + 17, iconY + 1, 3);
+                                drawWeaponIcon(iconX - 5, iconY + 8, iconX + 17, iconY + 1, 3);
                                 break;
                             case 4:
-                                drawTile(iconX - 9, iconY + 8, iconX + 17, iconY + 1, 5);
+                                drawWeaponIcon(iconX - 9, iconY + 8, iconX + 17, iconY + 1, 5);
                         }
                     } else if (row == itemSlot || (redrawFlags & 262144) != 0) {
                         int valueX = (tableColumns[layout][2] + tableColumns[layout][4]) / 2;
@@ -7872,7 +7872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     tradeStep = 6;
                 } else {
                     redrawFlags = 255;
-                    drawSky(148, 164);
+                    drawTextBand(148, 164);
                     font.drawStringById(graphics, 93, 88, 156, 3);
                     tradeExitPending = true;
                 }
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void applyEffect() {
+    private static void applyTrade() {
         int mul = 1;
         int u = itemSlot << 1;
         if (itemKind == 0 && colIndex == 1) {
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Buying lowers the score by price times amount, and selling raises it by the same
             // amount.
-            addScore(-(mul * (shopGoods[u] * amount)));
+            addCash(-(mul * (shopGoods[u] * amount)));
         } else if (itemKind == 1) {
             int price = mul * (shopGoods[u] * amount) * 100;
 
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 case 5:
-                    spawnMarker(35);
+                    spawnCompanion(35);
 
                     break;
                 default:
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            addScore(-price);
+            addCash(-price);
         } else {
 
 
@@ -8123,7 +8123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
         }
-        addScore(totalDelta);
+        addCash(totalDelta);
     }
 
     private static int getSlotPrice(int slot) {
@@ -8178,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return i * 20;
     }
 
-    private static int sumBonus(int index) {
+    private static int getLevelCost(int index) {
         int result = 0;
         if (amount > bankAccounts[index + accountFieldLevel]) {
             // Sums the bonus for every level above the stored one up to amount, for example stored
@@ -8190,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static void updateTimers(boolean flag) {
+    private static void settleAccounts(boolean flag) {
         int curTime = (int) (idleTimeMs / 1000L & 0xFF);
         for (int s = 0; s < 7; s++) {
             int row = s * slotStride;
@@ -8222,7 +8222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         + (rateTable[bankAccounts[row + accountFieldRate]] * bankAccounts[row + accountFieldLevel]
                         - baseTable[row / slotStride * 3 + 1] * (bankAccounts[row + accountFieldLevel] + 1)) * dt / 255);
                 if (flag) {
-                    addScore(bankAccounts[row + accountFieldBalance]);
+                    addCash(bankAccounts[row + accountFieldBalance]);
 
                     // CURRENCY3 keeps the last payout, and CURRENCY4 keeps the running total.
                     bankAccounts[row + accountFieldLastPayout] = bankAccounts[row + accountFieldBalance];
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void initTimers() {
+    private static void initAccounts() {
         for (int s = 0; s < 7; s++) {
             int row = s * slotStride;
             bankAccounts[row] = -1;
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable
         font.drawStringById(graphics,  noLabel,  111, 199, 3);
     }
 
-    private static boolean hasReadyItems() {
+    private static boolean hasOpenableAccount() {
         int count = 0;
         for (int s = 0; s < 7; s++) {
             // A value of <= 0 covers both never started (-1) and just settled (0). baseTable[s*3 +
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static int findHitIndex() {
+    private static int findMissionStart() {
         if (selectedIndex < 0 && blockResult == 0) {
             if (chapter < 0) {
                 return -1;
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static void updateEffects() {
+    private static void drawMissionMarkers() {
         markerTick++;
 
         if (scopeMode || blockResult != 0 || chapter < 0) {
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSelection() {
+    private static void drawObjectivePointers() {
             if (!scopeMode && blockResult == 0 && chapter >= 0 && !playerDead && !playerBusted
                             && !sceneHeld) {
                     if (selectedIndex >= 0) {
@@ -8640,17 +8640,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
     }
 
-    public static void refreshPriority(Actor actor) {
+    public static void updateRaceRank(Actor actor) {
             // An index at or past the end of the actor's mapBytes row, and above the threshold, forces
             // the top priority before the re-sort.
             if (actor.attrs[16] >= mapBytes[actor.attrs[2]].length && actor.attrs[16] > playerWaypoint) {
                     rivalProgress = Byte.MAX_VALUE;
             }
 
-            sortPriorities();
+            sortRaceRanks();
     }
 
-    private static void sortPriorities() {
+    private static void sortRaceRanks() {
             for (int outer = 0; outer < 3; ++outer) {
                     for (int inner = outer + 1; inner < 4; ++inner) {
                             // Descending sort of the four raceProgress entries; raceActors are swapped in step so each actor
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
             }
 
-            // rivalProgress is only ever raised here, never lowered; refreshPriority can also push it to
+            // rivalProgress is only ever raised here, never lowered; updateRaceRank can also push it to
             // Byte.MAX_VALUE.
             for (int index = 0; index < 4; ++index) {
                     if (raceActors[index] != player && rivalProgress < raceProgress[index]) {
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             short[] script = missionScripts[selectedIndex];
-            // script[pos + 1] holds the same condition bits that drawSelection tests in commandConditions.
+            // script[pos + 1] holds the same condition bits that drawObjectivePointers tests in commandConditions.
             int pos = scriptPos + 1;
             if (actor == player) {
                     if (raceMode && event == 8) {
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             raceActors[index] = null;
                                             // A counter of -1 sorts the freed slot below every live one.
                                             raceProgress[index] = -1;
-                                            sortPriorities();
+                                            sortRaceRanks();
                                     }
                             }
                     }
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     short condition;
-                                    // Same test as in drawSelection: bit 2 with onFoot set, bit 1 with onFoot clear,
+                                    // Same test as in drawObjectivePointers: bit 2 with onFoot set, bit 1 with onFoot clear,
                                     // or bit 16 while the player lacks type 4 or flag 2048.
                                     if (((condition = script[pos + 1]) & 2) == 2 && onFoot || (condition & 1) == 1 && !onFoot
                                                     || (condition & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)) {
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable
             abortBlock();
     }
 
-    private static void clearEffects(int unused) {
+    private static void releaseVehicles(int unused) {
             Actor following;
             for (Actor actor = actorLists[LIST_VEHICLE]; actor != null; actor = following) {
                     // The next link is read before the release, so the walk does not rely on the released
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actorLists[LIST_VEHICLE] = null;
     }
 
-    private static void removeMessage(int unused) {
+    private static void resetPeopleStates(int unused) {
             for (Actor actor = actorLists[LIST_PEOPLE]; actor != null; actor = actor.next) {
                     // attrs[6] values of 2 are kept; all others are reset to 0.
                     if (actor.attrs[6] != 2) {
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Each event record starts with its length, followed by its type and arguments.
-    private static void loadLevel(int level) {
+    private static void runEventList(int level) {
             short[] events = eventData[level];
             Actor actor = null;
             // y outlives each record: a type 1 record is initialised with the y of the last type 0, 2, 3
@@ -8916,7 +8916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     actor.attrs[14] = (byte) events[pos + 1];
                                     actor.flags |= 1048576;
-                                    collideWith(actor);
+                                    removeCarsTouching(actor);
                                     break;
                             }
                             case 1: {
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     actor.attrs[8] = (byte) events[pos + 5];
                                     actor.attrs[14] = (byte) events[pos + 1];
-                                    collideWith(actor);
+                                    removeCarsTouching(actor);
                                     break;
                             }
                             case 2:
@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * A negative type matches any type. Only actors flagged 2048 are found; the first match wins,
      * and null means none.
      */
-    public static Actor findSprite(int group, int type, int id) {
+    public static Actor findScriptActor(int group, int type, int id) {
             for (Actor actor = actorLists[group]; actor != null; actor = actor.next) {
                     if ((type < 0 || actor.attrs[0] == type) && (actor.flags & 2048) == 2048 &&
                                     actor.scriptId == id) {
@@ -9220,8 +9220,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1: {
             // The commands that call runScript() again take effect at once and carry on with the
             // next command in the same call. A run of such commands nests one call per command.
-            missionTarget = findSprite(2, -1, args[pos + 2]);
-            centerOnActor();
+            missionTarget = findScriptActor(2, -1, args[pos + 2]);
+            markMissionTarget();
             break;
         }
 
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 3: {
-            missionTarget = findSprite(3, -1, args[pos + 2]);
+            missionTarget = findScriptActor(3, -1, args[pos + 2]);
             if (missionTarget == null) {
                 // If no matching actor exists, this command is skipped rather than ending the
                 // block.
@@ -9242,12 +9242,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             missionTarget.flags |= 4;
-            centerOnActor();
+            markMissionTarget();
             break;
         }
 
         case 4: {
-            loadFrame(args[pos + 3], args[pos + 2]);
+            markSpot(args[pos + 3], args[pos + 2]);
             // Without a suitable script actor, the first actor in list 3 that is both linked
             // (0x800) and has 0x4000 set becomes the timer source. Its values[0] and values[1]
             // feed the timer.
@@ -9267,38 +9267,38 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 8: {
-            loadFrame(args[pos + 3], args[pos + 2]);
+            markSpot(args[pos + 3], args[pos + 2]);
             missionTarget = null;
             break;
         }
 
         case 16: {
-            missionTarget = findSprite(0, 2, args[pos + 2]);
-            centerOnActor();
+            missionTarget = findScriptActor(0, 2, args[pos + 2]);
+            markMissionTarget();
             break;
         }
 
         case 32: {
             // This command reads its id from pos + 1, unlike the neighbouring commands, and
             // cancels the block when no actor matches.
-            missionTarget = findSprite(3, -1, args[pos + 1]);
+            missionTarget = findScriptActor(3, -1, args[pos + 1]);
             if (missionTarget == null) {
                 abortBlock();
                 return;
             }
-            centerOnActor();
+            markMissionTarget();
             break;
         }
 
         case 40: {
-            loadFrame(args[pos + 3], args[pos + 2]);
+            markSpot(args[pos + 3], args[pos + 2]);
             missionTarget = null;
             break;
         }
 
         case 48: {
             if (missionTarget == null) {
-                missionTarget = findSprite(3, -1, args[pos + 2]);
+                missionTarget = findScriptActor(3, -1, args[pos + 2]);
             }
             // The total is twice the limit, 3000 against 1500.
             missionBarValue = 1500;
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             racePath = args[pos + 2];
             playerWaypoint = 0;
             rivalProgress = -1;
-            loadWaypoint();
+            markWaypoint();
             // Within each group of 30 steps, steps 20 to 29 skip the walk and only reset the
             // scroll. The block stays on this command.
             if (selectedIndex % 30 >= 20) {
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 phase = 0;
                 return;
             }
-            updateActorSlots();
+            saveCompanionHealth();
             raceMode = true;
             cursorRow = currentLevel;
             setState(6);
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 112: {
             sceneIndex = args[pos + 1];
             scenePos = -1;
-            runScriptStep();
+            runSceneStep();
             scenePlaying = true;
 
             if ((player.flags & 0x100) == 0) {
@@ -9450,7 +9450,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.y = cameraFixedY + 46080;
             cameraPixelX = ((cameraFixedX + player.x) >> 8) / 2;
             cameraPixelY = ((cameraFixedY + player.y) >> 8) / 2;
-            updateTiles();
+            updateCornerCells();
             cameraPixelX = cameraFixedX >> 8;
             cameraPixelY = cameraFixedY >> 8;
             // The player is placed at the centre of the target frame, offset by half its width and
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         case 176: {
-            loadLevel(args[pos + 1]);
+            runEventList(args[pos + 1]);
             runScript();
             break;
         }
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 184: {
             // At most the current balance is taken, so a non-negative balance never drops below
             // zero. An argument of 3 with a balance of 1200 subtracts 1200.
-            addScore(-Math.min(args[pos + 1] * 1000, playerCash));
+            addCash(-Math.min(args[pos + 1] * 1000, playerCash));
             refreshBalance(true);
             runScript();
             break;
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 194: {
             sceneHeld = false;
-            flushQueued();
+            releaseTaggedPeople();
             runScript();
             return;
         }
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 0x20;
     }
 
-    private static void flushQueued() {
+    private static void releaseTaggedPeople() {
         Actor next;
         for (Actor actor = actorLists[LIST_PEOPLE]; actor != null; actor = next) {
             // The next link is read first because releasing the actor unlinks it from the list.
@@ -9637,10 +9637,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } // SWITCH
             }
 
-            // The timer is set before resetState, which clears the timer limit but leaves this
+            // The timer is set before clearMissionState, which clears the timer limit but leaves this
             // value alone.
             actionTimer = 5000;
-            resetState();
+            clearMissionState();
         }
     }
 
@@ -9658,11 +9658,11 @@ public final class GameCanvas extends Canvas implements Runnable
             lastCaption = "";
             textScroll = 0;
 
-            resetState();
+            clearMissionState();
         }
     }
 
-    private static void resetState() {
+    private static void clearMissionState() {
         // All four actor lists are scanned, and every actor linked to the block loses its link.
         for (int i = 0; i < 4; ++i) {
             for (Actor a = actorLists[i]; a != null; a = a.next) {
@@ -9694,14 +9694,14 @@ public final class GameCanvas extends Canvas implements Runnable
             scopeMode = false;
             initView(0, 0, 0, 0, 0, 0, 0, 0);
             setCamera(player.x - 0x5800, player.y - 0x5A00);
-            collideWith(player);
+            removeCarsTouching(player);
         }
 
         // REFRESH SCREEN
         redrawFlags = 0xFF;
     }
 
-    private static void loadFrame(final int xcell, final int jfrm) {
+    private static void markSpot(final int xcell, final int jfrm) {
         // The previous rectangle is kept so that markerTick can move from old to new.
         prevMarkerX = markerX;
         prevMarkerY = markerY;
@@ -9717,13 +9717,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         markerDirection = spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 3] & 0xFF;
         // After the 0xFF mask, 255 means no direction. Other values are scaled by 4 to match the
-        // codes set in loadWaypoint.
+        // codes set in markWaypoint.
         if (markerDirection != -1 && markerDirection != 255) {
             markerDirection <<= 2;
         }
     }
 
-    private static void loadWaypoint() {
+    private static void markWaypoint() {
         prevMarkerX = markerX;
         prevMarkerY = markerY;
         prevMarkerW = markerW;
@@ -9803,7 +9803,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return (spotRects[blockMap[xcell] & 0x1F][(jfrm << 2) + 2] >> 8) & 0xFF;
     }
 
-    private static void centerOnActor() {
+    private static void markMissionTarget() {
         if (missionTarget != null) {
             // Actor sizes in values[4] and values[5] are in 8.8 form. The width and height are
             // kept in pixels, while half the fixed-point size is subtracted to reach the top-left
@@ -9817,7 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void collideWith(final Actor a) {
+    private static void removeCarsTouching(final Actor a) {
         Actor n;
         for (Actor a2 = actorLists[LIST_VEHICLE]; a2 != null; a2 = n) {
             // The next link is saved first because releaseActor unlinks a2.
@@ -9827,14 +9827,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The player is detached before the caught handler runs and before it is
                     // released.
                     player.setState(2, null);
-                    initLevelState();
+                    startScreenShake();
                 }
                 releaseActor(LIST_VEHICLE, a2);
             }
         }
     }
 
-    public static void removeActor(final Actor a) {
+    public static void removeCompanion(final Actor a) {
         for (int i = 0; i < actorCount; ++i) {
             // Markers stay packed from index 0. Later entries move down one and the freed last
             // slot is nulled.
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void clearActors() {
+    private static void releaseCompanions() {
         for (int i = 0; i < actorCount; ++i) {
             if (companions[i] != null) {
                 // releasing removes the marker from the list, so check this slot again
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateActorSlots() {
+    private static void saveCompanionHealth() {
         if (raceMode) {
             return;
         }
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void spawnMarker(final int markerType) {
+    private static void spawnCompanion(final int markerType) {
         // Markers are laid out in two columns 3 pixels apart. The fourth marker (actorCount 3)
         // sits 3 pixels right and 3 down from the player.
         final Actor a0;
@@ -10313,7 +10313,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         freeActorCount++;
     }
 
-    private static Actor findNearestTarget(int x, int y) {
+    private static Actor findNearestCar(int x, int y) {
         Actor curr = actorLists[LIST_VEHICLE];
         Actor min = null;
         int dist = 1296 * 4;
@@ -10505,7 +10505,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
     }
 
-    private static boolean isInsideSpawnZone(int x1, int y1, int x2, int y2) {
+    private static boolean overlapsVehicle(int x1, int y1, int x2, int y2) {
         Actor ba = actorLists[LIST_VEHICLE];
         int bx = 0;
         int by = 0;
@@ -10568,7 +10568,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             // Positions are 8.8 fixed point, so this jitters by -3 to +4 pixels.
             ex += randomRange(-768, 1024);
             ey += randomRange(-768, 1024);
-            if (isInsideSpawnZone(ex, ey, ex, ey)) return false;
+            if (overlapsVehicle(ex, ey, ex, ey)) return false;
             Actor spawned = allocActor(LIST_PEOPLE);
             if (spawned == null) return false;
             initPedestrian(spawned, ex, ey, lowHealth, -1);
@@ -10857,7 +10857,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         sp.getFrameBounds(bounds, frameNo << 4, 0, px << 8, py << 8, 0, 0, 0);
 
                         // A barrier spawns only when its fixed-point bounds are not out of zone.
-                        if (!isInsideSpawnZone(bounds[0], bounds[1], bounds[2], bounds[3])) {
+                        if (!overlapsVehicle(bounds[0], bounds[1], bounds[2], bounds[3])) {
                             (newActor = allocActor(LIST_VEHICLE)).init((byte) 6, px, py, sp, frameNo, (byte) 1, 3, 3300, 500, 40, -1);
                             newActor.attrs[14] = (byte) typeIdx;
                             newActor.setFacing(slots[k + 2] >> 8);
@@ -11020,9 +11020,9 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             if (scopeMode) {
                 // Kind 0 passes strength 0 over 24 pixels, so group-2 actors in range only get a
                 // zero-strength hit.
-                pushNearbyUnits(x, y, 0, 6144, player);
+                pushNearbyActors(x, y, 0, 6144, player);
             } else {
-                pushNearbyUnits(x, y, 0, 6144, null);
+                pushNearbyActors(x, y, 0, 6144, null);
             }
         }
 
@@ -11068,13 +11068,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                     // The rest test groups 3 down to 1, and a list scan stops at the player or at
                     // any actor with props[6] 3.
                     if (moverOwners[e / 6] != player && moverOwners[e / 6].attrs[6] != 3) {
-                        hit = moveMover(e, player, stepX, stepY);
+                        hit = checkMoverHit(e, player, stepX, stepY);
                     } else {
                         for (int group = 3; !hit && group >= 1; --group) {
                             Actor currentActor = actorLists[group];
 
                             while (!hit && currentActor != null && currentActor != player && currentActor.attrs[6] != 3) {
-                                hit = moveMover(e, currentActor, stepX, stepY);
+                                hit = checkMoverHit(e, currentActor, stepX, stepY);
                                 currentActor = currentActor.next;
                             }
                         }
@@ -11109,7 +11109,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     }
 
-    private static boolean moveMover(int m, Actor target, int dx, int dy) {
+    private static boolean checkMoverHit(int m, Actor target, int dx, int dy) {
         if (target.crosses(movers[m], movers[m + 1], movers[m] + dx, movers[m + 1] + dy)) {
             int enemyReward;
             // damage falls off with the distance travelled
@@ -11129,7 +11129,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             if (movers[m + 4] == 5) {
                 // Weapon 5 also pushes everything within 87 pixels (22500 >> 8) at strength 35,
                 // credited to the player.
-                pushNearbyUnits(movers[m], movers[m + 1], 35, 22500, player);
+                pushNearbyActors(movers[m], movers[m + 1], 35, 22500, player);
             }
 
             movers[m] = -1;
@@ -11201,7 +11201,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * Pushes and hits actors within radius (fixed point) of x, y, with kind as the strength. Kind
      * 0 scans only group 2; otherwise groups 2 and 3 are scanned. Distances are whole pixels.
      */
-    static void pushNearbyUnits(int x, int y, int kind, int radius, Actor source) {
+    static void pushNearbyActors(int x, int y, int kind, int radius, Actor source) {
         boolean sourceOnly = false;
         int typeGroup = 3;
         if (kind == 0) {
@@ -11238,13 +11238,13 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                             // A larger stats[8] gives a smaller velocity change.
                             currentTarget.vx += accelX / ((currentTarget.stats[8] >> 8) + 1) * 12 / 12;
                             currentTarget.vy += accelY / ((currentTarget.stats[8] >> 8) + 1) * 12 / 12;
-                            undoMove(currentTarget, source);
+                            stopIfBlocked(currentTarget, source);
                         }
 
                         if (source == player) {
                             // A player source earns 1 progress per target in range, even when the
                             // push is 0.
-                            addProgress(1);
+                            addWantedPoints(1);
                         }
 
                         currentTarget.applyForce((radius2 - sqrDistance) * kind / radius2);
@@ -11266,7 +11266,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                                 cooldown = 0;
                             }
 
-                            undoMove(currentTarget, source);
+                            stopIfBlocked(currentTarget, source);
 
                             if (currentTarget.attrs[0] == 9) {
                                 // Facing follows the larger velocity axis: 0 for +x, 8 for −x, 12
@@ -11288,7 +11288,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                         }
 
                         if (source == player) {
-                            addProgress(1);
+                            addWantedPoints(1);
                         }
 
                         // Strength uses three times the squared distance, so only targets with
@@ -11318,7 +11318,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * Position, facing (props[1]) and lastAccel always survive reset(). Velocity, accel and recoil
      * come back only if the actor is not blocked; otherwise its speed is set to 0.
      */
-    private static void undoMove(Actor actor, Actor source) {
+    private static void stopIfBlocked(Actor actor, Actor source) {
         int moverX;
         int moverY;
         int moverC;
@@ -11397,7 +11397,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         return blockMap[cellIndex(x, y)] & 31;
     }
 
-    private static int tileColor(int x, int y) {
+    private static int districtAt(int x, int y) {
         return (blockMap[cellIndex(x, y)] >> 5 & 7) + currentLevel * 7;
     }
 
@@ -11410,7 +11410,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 return 3;
             int mx = tx / blockTileWidth, my = ty / blockTileHeight;
             int lx = tx % blockTileWidth, ly = ty % blockTileHeight;
-            // The low five bits of a blockMap byte select a chunk, and bits 5-7 feed tileColor.
+            // The low five bits of a blockMap byte select a chunk, and bits 5-7 feed districtAt.
             int cray = blockMap[mx + my * mapWidth] & 31;
             // Four 2-bit values per byte, with the first one in the top bits. For example, index 6
             // reads byte 1 and shifts by (3 - 2) * 2 = 2.
@@ -11422,7 +11422,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
             return 3;
     }
 
-    private static void updateActors(int pass) {
+    private static void drawActorLayer(int pass) {
         int head = bucketHeads[pass];
         if (head == 0)
             return;
@@ -12037,7 +12037,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * step is laid out as [count, opcode, args...], where count is the number of shorts that
      * follow it. A negative scenePos means the script has not started yet.
      */
-    private static boolean runScriptStep() {
+    private static boolean runSceneStep() {
         short[] steps = scripts[sceneIndex];
         if (scenePos < 0) {
             scenePos = 0;
@@ -12176,7 +12176,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
      * stands. The first record is updated, or a record is added if the store is empty. Any
      * exception returns false.
      */
-    private static boolean saveGame() {
+    private static boolean saveSettings() {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
@@ -12399,8 +12399,8 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         for (int i = 0; i < 7 * slotStride; i++) {
             bankAccounts[i] = 0;
         }
-        clearActors();
-        updateActorSlots();
+        releaseCompanions();
+        saveCompanionHealth();
         // Set after the zeroing loop, so weaponAmmo[0] starts at -1 and the others at 0.
         weaponAmmo[0] = -1;
         currentLevel = 0;
@@ -12414,7 +12414,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
     }
 
     // Keeps the sound that is playing so that it is played again when the game comes back.
-    private static void pauseSound() {
+    private static void rememberSound() {
         if (hasPlayingSound()) {
             pendingSound = currentSound;
         }

@@ -1218,7 +1218,7 @@ final class Sprite
 
 		if (highlight)
 		{
-			GameCanvas.drawSky(ty - 4, ty + textHeight + 3);
+			GameCanvas.drawTextBand(ty - 4, ty + textHeight + 3);
 		}
 
 		// Characters on the lines before startLine are skipped so that charPos lines up with the

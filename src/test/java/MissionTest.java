@@ -60,13 +60,13 @@ public class MissionTest extends Play {
     @Test
     public void b_cleanUp() throws Exception {
         start(57, 0, 1);
-        assertEquals("the man is the target", GameCanvas.findSprite(2, -1, 0), field("missionTarget"));
-        kill(GameCanvas.findSprite(2, -1, 0));
+        assertEquals("the man is the target", GameCanvas.findScriptActor(2, -1, 0), field("missionTarget"));
+        kill(GameCanvas.findScriptActor(2, -1, 0));
         assertTrue("then a package", ResultTest.pressUntil("missionCommand", 16, 10));
-        stepOn(GameCanvas.findSprite(0, 2, 1));
+        stepOn(GameCanvas.findScriptActor(0, 2, 1));
         assertTrue("then the other packages", ResultTest.pressUntil("missionCommand", 24, 10));
-        Actor second = GameCanvas.findSprite(0, 2, 3);
-        stepOn(GameCanvas.findSprite(0, 2, 2));
+        Actor second = GameCanvas.findScriptActor(0, 2, 3);
+        stepOn(GameCanvas.findScriptActor(0, 2, 2));
         Thread.sleep(500);
         assertEquals("one is not enough", 24, ResultTest.intField("missionCommand"));
         stepOn(second);
@@ -76,11 +76,11 @@ public class MissionTest extends Play {
     /** Wrecks the van (state 3) and gets into the bomb car (state 32), which leads to state 4. */
     static Actor vanAndCar() throws Exception {
         start(41, 0, 3);
-        Actor van = GameCanvas.findSprite(3, -1, 1);
+        Actor van = GameCanvas.findScriptActor(3, -1, 1);
         assertEquals("the van is the target", van, field("missionTarget"));
         kill(van);
         assertTrue("then the car", ResultTest.pressUntil("missionCommand", 32, 10));
-        Actor car = getIn(GameCanvas.findSprite(3, -1, 0));
+        Actor car = getIn(GameCanvas.findScriptActor(3, -1, 0));
         assertTrue("then the spot", ResultTest.pressUntil("missionCommand", 4, 10));
         Thread.sleep(500);
         assertEquals("the gauge is the car's health", GameCanvas.getString(75), field("missionBarLabel"));
@@ -114,14 +114,14 @@ public class MissionTest extends Play {
     public void e_passengerKilledFails() throws Exception {
         start(48, 0, 40);
         assertTrue("the label shows the drop-offs", ((String) field("eventLabel")).startsWith(GameCanvas.getString(299)));
-        kill(GameCanvas.findSprite(2, -1, 1));
+        kill(GameCanvas.findScriptActor(2, -1, 1));
         assertEquals("MISSION FAILED", -1, result(5));
     }
 
     @Test
     public void f_passenger() throws Exception {
         start(48, 0, 40);
-        getIn(GameCanvas.findSprite(3, -1, 0));
+        getIn(GameCanvas.findScriptActor(3, -1, 0));
         ResultTest.stepOn(32);
         assertEquals("MISSION PASSED", 500, result(20));
         assertEquals("and the label is gone", "", field("eventLabel"));
@@ -153,10 +153,10 @@ public class MissionTest extends Play {
     @Test
     public void i_visitors() throws Exception {
         start(56, 0, 168);
-        kill(GameCanvas.findSprite(2, -1, 0));
+        kill(GameCanvas.findScriptActor(2, -1, 0));
         Thread.sleep(500);
         assertEquals("one is not enough", 168, ResultTest.intField("missionCommand"));
-        kill(GameCanvas.findSprite(2, -1, 1));
+        kill(GameCanvas.findScriptActor(2, -1, 1));
         assertTrue("the timer is cleared", ResultTest.pressUntil("actionTimer", 0, 5));
         assertEquals("MISSION PASSED", 1000, result(20));
     }
@@ -165,7 +165,7 @@ public class MissionTest extends Play {
     public void j_sniper() throws Exception {
         start(56, 1, 2);
         assertEquals("the scope's round view", Boolean.TRUE, field("scopeMode"));
-        Actor man = GameCanvas.findSprite(2, -1, 0);
+        Actor man = GameCanvas.findScriptActor(2, -1, 0);
         // the arrows move the scope until its crosshair is on the man, and 5 shoots
         for (int i = 0; i < 60 && man.stats[0] > 0; i++) {
             int dx = (man.centerX() >> 8) + GameCanvas.offsetX - ResultTest.intField("scopeW") / 2;
@@ -193,7 +193,7 @@ public class MissionTest extends Play {
         for (Actor a = ((Actor[]) field("actorLists"))[3]; a != null; a = a.next)
             a.x = a.y = 0;
         start(18, 0, 32);
-        Actor car = GameCanvas.findSprite(3, -1, 1);
+        Actor car = GameCanvas.findScriptActor(3, -1, 1);
         Actor walker = (Actor) field("player");
         walker.x = car.x - (24 << 8);
         walker.y = car.y;

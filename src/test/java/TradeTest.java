@@ -116,7 +116,7 @@ public class TradeTest extends Play {
     public void ea_theListOfNewAccountsHoldsTheFreeSlotsOnly() throws Exception {
         press(Canvas.KEY_NUM0);
         assertTrue("0 opens the menu again", waitFor(8, 3));
-        call("updateTimers", boolean.class, Boolean.TRUE);     // a settlement, which starts the account's period at 0
+        call("settleAccounts", boolean.class, Boolean.TRUE);     // a settlement, which starts the account's period at 0
         press(-2);          // past the account held, New account
         press(-5);
         assertEquals(Boolean.TRUE, field("newAccountMode"));
@@ -134,7 +134,7 @@ public class TradeTest extends Play {
 
     @Test
     public void f_aNegativeTotalCashesInWhatIsHeldOnce() throws Exception {
-        call("addScore", int.class, Integer.valueOf(-GameCanvas.playerCash - 100000));
+        call("addCash", int.class, Integer.valueOf(-GameCanvas.playerCash - 100000));
         assertEquals("the property is cashed in", -1, GameCanvas.propertyTable[55]);
         assertEquals("and the offer", Boolean.FALSE, field("bankJoined"));
         assertEquals("each once, short of the debt", 0, GameCanvas.playerCash);
