@@ -86,13 +86,13 @@ final class LevelResources {
             // choices: 97 / 96 with the first selected, 95 / 98 with the second
             {"95", "Yes"}, {"96", "No"}, {"97", "> Yes <"}, {"98", "> No <"},
             {"101", "Checkpoint"},
-            // the shop (GameCanvas.updateTradeMenu, actionPhase 1): title 175 + 1, the selected item
+            // the shop (GameCanvas.updateTradeMenu, tradeKind 1): title 175 + 1, the selected item
             // 180 + row (applyTrade: health, wanted level, three weapons, a companion), refusals
             {"176", "Shop"}, {"180", "Health +30"}, {"181", "Wanted level off"}, {"182", "Uzi rounds"},
             {"183", "Shotgun shells"}, {"184", "Rockets"}, {"185", "A companion"},
             {"167", "Not enough cash"}, {"169", "You are not wanted"}, {"170", "Health is full"},
             {"174", "You have a companion"},
-            // the other trades (updateTradeMenu, actionPhase 0, 2, 3; tradeMenuData rows): the cash line,
+            // the other trades (updateTradeMenu, tradeKind 0, 2, 3; tradeMenuData rows): the cash line,
             // the market's buy / sell, amount, goods (198 + row), column headers (tableColumns)
             {"107", "Cash"}, {"108", "Buy"}, {"109", "Sell"}, {"128", "How many?"}, {"141", "Choose one"},
             {"175", "Market"}, {"198", "Rice"}, {"199", "Fish"}, {"200", "Cloth"}, {"201", "Tools"},
@@ -147,32 +147,32 @@ final class LevelResources {
         Pack e = new Pack(18);
 
         // entry 0: byte tables, by row: see GameCanvas runState case 2, loadStep 1
-        byte[] resourceLoaded = new byte[27];
-        resourceLoaded[0] = -1;                         // skip /d: every sprite k is /i entry k
+        byte[] spriteEntryIds = new byte[27];
+        spriteEntryIds[0] = -1;                         // skip /d: every sprite k is /i entry k
         for (int k = 0; k < 26; k++)
-            resourceLoaded[k + 1] = (byte) k;
+            spriteEntryIds[k + 1] = (byte) k;
         byte[] all = new byte[26];
         java.util.Arrays.fill(all, (byte) 1);           // load all 26 sprites in both levels
-        byte[] mapCodes = new byte[9 * 5];              // wanted points [amount * 5 + stage]
+        byte[] wantedGains = new byte[9 * 5];           // wanted points [amount * 5 + stage]
         for (int amount = 0; amount < 9; amount++)
             for (int stage = 0; stage < 5; stage++)
-                mapCodes[amount * 5 + stage] = (byte) (amount * 4 / (stage + 1));
+                wantedGains[amount * 5 + stage] = (byte) (amount * 4 / (stage + 1));
         Pack.byteArrays(e.entry(0), new byte[][] {
-            {60, 25, 15},                               // 0 dropChances: enemy weapon level weights
+            {60, 25, 15},                               // 0 weaponWeights: enemy weapon level weights
             {10, 15, 20, 25, 30, 35, 40, 45, 50, 55},   // 1 thresholds: hostile % by difficulty
             {0},                                        // 2 frameData (unused)
-            {0, 30, 60, 8, 20, 3},                      // 3 levelData: clip of weapon slots 1..5
-            {10, 12, 15, 20, 30},                       // 4 layoutData: class multipliers
+            {0, 30, 60, 8, 20, 3},                      // 3 clipSizes: clip of weapon slots 1..5
+            {10, 12, 15, 20, 30},                       // 4 classPriceFactors: class multipliers
             {1, 2, 3, 4, 5},                            // 5 costScale
             {40, 70, 90, 100},                          // 6 intervalThresholds: cumulative %
-            {1, 5, 10, 50, 100},                        // 7 flagData: tiers x 10000
-            resourceLoaded,                             // 8 resourceLoaded
-            all, all,                                   // 9, 10 layerBytes: sprites per level
-            all, all,                                   // 11, 12 levelScores: same for the race
+            {1, 5, 10, 50, 100},                        // 7 cashTiers: tiers x 10000
+            spriteEntryIds,                             // 8 spriteEntryIds
+            all, all,                                   // 9, 10 levelSpriteFlags: sprites per level
+            all, all,                                   // 11, 12 stageSpriteFlags: same for the race
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},     // 13 actorKinds (unused)
-            mapCodes,                                   // 14 mapCodes
+            wantedGains,                                // 14 wantedGains
             {5, 5, 4, 4, 3, 3},                         // 15 intervals per stage (s)
-            {10, 30, 50, 70, 90, 100},                  // 16 defaultFrames: policePercent per stage
+            {10, 30, 50, 70, 90, 100},                  // 16 policePercents: per wanted level
         });
 
         // entry 1: short tables
@@ -215,7 +215,7 @@ final class LevelResources {
             baseTable[s * 3 + 1] = 5;       // upkeep
             baseTable[s * 3 + 2] = 0;       // tier needed
         }
-        // shop rows of 8 by actionPhase: kind, rows, string ids of the list's text, the hint,
+        // shop rows of 8 by tradeKind: kind, rows, string ids of the list's text, the hint,
         // the row names and the selected row's text (-1 none), sprite (-1 none), sequence
         short[] tradeMenuData = {
             0, 7, -1, 141, -1, 198, -1, 0,          // market: goods 198 + row
@@ -229,16 +229,16 @@ final class LevelResources {
         Pack.shortArrays(e.entry(1), new short[][] {
             boxOffsetXs,                                // 0 boxOffsetXs
             boxOffsetYs,                                // 1 boxOffsetYs
-            {3000, 2500, 2000, 4000, 6000, 8000, 2000, 2000, 2000, 2000, 2000, 2000}, // 2 hitBoxes
+            {3000, 2500, 2000, 4000, 6000, 8000, 2000, 2000, 2000, 2000, 2000, 2000}, // 2 weaponDamages
             {0},                                        // 3 colTable (unused)
             actorData,                                  // 4 actorData
-            {40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40},   // 5 cellData: spread, others
+            {40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40},   // 5 npcSpreads: spread, others
             {0},                                        // 6 bonusTable2
-            {0, 1000, 1500, 2000, 2500, 3000},          // 7 colOffsets: reload per slot
+            {0, 1000, 1500, 2000, 2500, 3000},          // 7 reloadTimes: reload per slot
             {0},                                        // 8 animFrames (unused)
-            {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},       // 9 animSequences: spread, player
+            {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},       // 9 playerSpreads: spread, player
             {0}, {0},                                   // 10, 11 (unused)
-            route, route, route, route, route,          // 12..16 actorFrames (routes)
+            route, route, route, route, route,          // 12..16 carTypeTables (routes)
             {1000, 50, 500, 10, 300, 10, 3, 1, 100, 10, 100, 10, 100, 10}, // 17 basePrices
             rateTable,                                  // 18 rateTable
             baseTable,                                  // 19 baseTable
@@ -258,13 +258,13 @@ final class LevelResources {
         for (int k = 0; k < 12; k++)
             boxSizes[k] = boxW[k] | boxH[k] << 16;
         Pack.intArrays(e.entry(2), new int[][] {
-            {384, 512, 320},                            // 0 frameIds: enemy top speed
+            {384, 512, 320},                            // 0 pedestrianSpeeds: enemy top speed
             {100, 250, 450, 700, 1000, 1500},           // 1 levelLimits: wanted points a stage
-            {160000, 160000, 90000, 160000, 160000},    // 2 frameTable: despawn distance^2
-            {0, 100, 200, 300, 400, 500, 600, 700},     // 3 bonusCounts
+            {160000, 160000, 90000, 160000, 160000},    // 2 activeRanges: despawn distance^2
+            {0, 100, 200, 300, 400, 500, 600, 700},     // 3 levelCosts
             {0x505050, 0x3CA03C, 0xB4B4B4, 0x8B5A2B},   // 4 colorPalette by terrain
-            {0x202060, 0x6060C0},                       // 5 gradientFrom (top bar)
-            {0x303030, 0x808080},                       // 6 gradientTo (bottom bar)
+            {0x202060, 0x6060C0},                       // 5 topBarGradient (top bar)
+            {0x303030, 0x808080},                       // 6 bottomBarGradient (bottom bar)
             boxSizes,                                   // 7 boxSizes
         });
 
@@ -379,7 +379,7 @@ final class LevelResources {
         // entries 13, 14: Actor.waypoints and waypointLinks (nothing reads them)
         Pack.shortArrays(e.entry(13), new short[][] {{0}});
         Pack.shortArrays(e.entry(14), new short[][] {{0}});
-        // entries 15, 16: levelBytes, 8 x 7 cells of base, swing, base, swing
+        // entries 15, 16: marketRanges, 8 x 7 cells of base, swing, base, swing
         byte[] market = new byte[224];
         for (int i = 0; i < 224; i += 4) {
             market[i] = 20;
@@ -389,7 +389,7 @@ final class LevelResources {
         }
         Pack.byteArray(e.entry(15), market);
         Pack.byteArray(e.entry(16), market);
-        // entry 17: headerData, 7 x (value, divisor, class, -, -)
+        // entry 17: propertyInfo, 7 x (value, divisor, class, -, -)
         short[] header = new short[35];
         for (int s = 0; s < 7; s++) {
             header[s * 5] = 50;
@@ -508,7 +508,7 @@ final class LevelResources {
                 {144, 156, 8, 0, 5, SPAWN_BLOCK, 24, 24}, {0, 144, 3, 20, 3, SPAWN_BLOCK, 24, 24}} : new short[0][];
             count += zones.length;
             // street actors (type 8, kind 11): x, y, frame, flag, block, trade, stage, two unused.
-            // Near the player, Actor.behave makes the trade GameCanvas.actionPhase and the stage
+            // Near the player, Actor.behave makes the trade GameCanvas.tradeKind and the stage
             // propertyIndex, or, with trade -1, makes the actor nearbyDealer. A street dealer stands
             // once flag 0 is set; in TRADE_BLOCK, always there (flag and block -1), the market at
             // the bottom left, a property (a garage, stage 0) at the right, the 25000 offer above it
@@ -545,7 +545,7 @@ final class LevelResources {
 
     // ---- sprites -----------------------------------------------------------------------------
 
-    /** /i: sprite k is entry k (resourceLoaded). */
+    /** /i: sprite k is entry k (spriteEntryIds). */
     static Pack sprites() {
         Pack p = new Pack(26);
         for (int k = 0; k < 26; k++) {

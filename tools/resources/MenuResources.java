@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
  * 5, 12, 13, 14 and 16), and the shared ones this part owns:
  * <pre>
  * /a  0 sine table: 256 raw ints (readInt), sin(2 pi i / 256) * 256
- * /b  0 menu background (PNG 176x208)   1 bonusTiles: sequence 0 = menu cursor, 6 frames
+ * /b  0 menu background (PNG 176x208)   1 menuCursorSprite: sequence 0 = menu cursor, 6 frames
  *     2 icon of the network item (PNG 16x12)
  * /c  0 font (game font, 5x7)   1 bannerFont (menu font, 7x10, as many palettes as frames)
  *     2 labelFont (5x7)   3 glyph lookup (readShortArray)
