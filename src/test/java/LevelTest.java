@@ -68,9 +68,9 @@ public class LevelTest extends Play {
     public void d_theDealerSellsACompanionThatFollows() throws Exception {
         Actor player = (Actor) field("player");
         // mission 0's reward sets flag 0, which puts the dealer in the spawn block; the corners and
-        // the cells that they held before (softKeyY) are marked unloaded, as after a new round, so
-        // the block's objects load again. That runs between two frames, so that no frame sees some
-        // corners marked and others not.
+        // the cells that they held before (previousCornerCells) are marked unloaded, as after a new
+        // round, so the block's objects load again. That runs between two frames, so that no frame
+        // sees some corners marked and others not.
         ((byte[]) field("flagBits"))[0] = 1;
         final int[] heldBefore = (int[]) field("previousCornerCells");
         Display.getDisplay(GloftGAN2.instance).callSerially(new Runnable() {
