@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timerCheck: {
                     if (selectedIndex >= 0 && blockResult == 0) {
                         if (actionTimer > 0 && !raceMode) {
-                            // The action timer pauses while a scopeMode caption is shown. When it
+                            // The action timer pauses while a caption is shown in scope mode. When it
                             // runs out, missionCommand 72 runs its script and any other aborts the
                             // block. During a walk it is the countdown, which runDialogs runs.
                             if (!scopeMode || caption == "")
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int needsPlayer = (commandConditions & 16) == 16 && (player.attrs[0] != 4 || (player.flags & 2048) == 0)
                                                     ? 1
                                                     : 0;
-                                    // The dot is drawn when a high flag bit is set, or when neither the onFoot nor
+                                    // The dot is drawn when a high flag bit is set, or when neither the onFoot condition nor
                                     // the player condition holds.
                                     if (flagsClear == 0 || needsActive == 0 && needsPlayer == 0) {
                                             graphics.setColor(16711935);
@@ -10664,7 +10664,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 for (int index = 0; index < waypointCount; ++index) {
                     int distance;
                     if (scopeMode) {
-                        // In a scopeMode the reference point is cameraFixedX + 176 and cameraFixedY + 180
+                        // In scope mode the reference point is cameraFixedX + 176 and cameraFixedY + 180
                         // pixels (45056 >> 8, 46080 >> 8).
                         int dx = (Actor.waypointX(routePathIndex, index) >> 8) - (cameraFixedX + 45056 >> 8);
                         int dy = (Actor.waypointY(routePathIndex, index) >> 8) - (cameraFixedY + 46080 >> 8);
@@ -11432,7 +11432,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         do {
             Actor obj = actorSlots[cur];
             if ((obj.flags & 1024) == 1024) {
-                // While aiming in a scopeMode with a full charge, each actor is updated between
+                // While aiming in scope mode with a full charge, each actor is updated between
                 // drawCrosshair and detectTargetColor.
                 if (scopeMode && recoilOffset == 0) {
                     if (pass == 1)
@@ -11456,7 +11456,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         } while ((cur = links[cur] & 255) != head);
 
         // cur equals head again here, so this walk covers the whole list a second time. The player
-        // is never updated in a scopeMode, and never while flag 256 is set.
+        // is never updated in scope mode, and never while flag 256 is set.
         do {
             Actor obj = actorSlots[cur];
             if (obj == player && (player.flags & 1024) != 1024) {
@@ -11678,7 +11678,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     private static void updateMapView() {
         if (scopeMode) {
-            // In a scopeMode, tiles are drawn straight at view-relative offsets. The +2 covers
+            // In scope mode, tiles are drawn straight at view-relative offsets. The +2 covers
             // partial tiles at both edges of the window.
             int startX = (scopeX + cameraPixelX) / 12;
             int startY = (scopeY + cameraPixelY) / 12;
@@ -11701,7 +11701,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         }
         if (offscreenMode == 22)
             return;
-        // Outside cutscenes the 192x192 image is a ring buffer of 16x16 tiles. drawTile puts tile
+        // Outside scope mode the 192x192 image is a ring buffer of 16x16 tiles. drawTile puts tile
         // x at x % 16 * 12, so scrolling only repaints the newly exposed column strip and row
         // strip.
         int curX = cameraPixelX;
@@ -11933,7 +11933,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
 
     /**
      * bounds[2] and bounds[3] are subtracted from the position to get the left and top edges, and
-     * bounds[4] and bounds[5] are added as the extent. In a scopeMode the camera rectangle replaces
+     * bounds[4] and bounds[5] are added as the extent. In scope mode the camera rectangle replaces
      * the full view.
      */
     public static boolean isActorVisible(Actor px) {
