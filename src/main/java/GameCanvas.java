@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return sold * costScale[lvl] + offer * (lvl + 1) * 3 + ((basePrices[0] << 1) + (200 * idx) * idx);
     }
 
-    private static void settleSlots(boolean flag) {
+    private static void settleSlots(boolean forced) {
         int curTime = (int) (idleTimeMs / 1000L & 0xFF);
         int totalDelta = 0;
         for (int s = 0; s < 7; s++) {
@@ -8069,10 +8069,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Slot + 5 holds the second (mod 256) of the last settlement, and -1 means the slot is
             // unused. A forced settlement charges the rest of the 255-second period and restarts
             // it at 0.
-            if (curTime != propertyTable[base + 5] || flag) {
+            if (curTime != propertyTable[base + 5] || forced) {
 
                 int dt;
-                if (flag) {
+                if (forced) {
                     dt = 255 - propertyTable[base + 5];
                     propertyTable[base + 5] = 0;
                     int typeIdx = base / 10;
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 propertyTable[base + 7] += getSlotCost(base) * dt / 255;
                 propertyTable[base + 9] += (short) (getSlotValue(base) * dt / 255 - getSlotCost(base) * dt / 255);
                 // A forced settlement pays the accumulated net into the score and clears it.
-                if (flag) {
+                if (forced) {
                     totalDelta += propertyTable[base + 9];
                     propertyTable[base + 9] = 0;
                     redrawFlags |= 1;
@@ -8190,20 +8190,20 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static void settleAccounts(boolean flag) {
+    private static void settleAccounts(boolean forced) {
         int curTime = (int) (idleTimeMs / 1000L & 0xFF);
         for (int s = 0; s < 7; s++) {
             int row = s * slotStride;
             if (bankAccounts[row] < 0) {
                 continue;
             }
-            if (curTime != bankAccounts[row] || flag) {
+            if (curTime != bankAccounts[row] || forced) {
 
 
 
 
                 int dt;
-                if (flag) {
+                if (forced) {
                     dt = 255 - bankAccounts[row];
                     bankAccounts[row] = 0;
                 }
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bankAccounts[row + accountFieldBalance] = (short) (bankAccounts[row + accountFieldBalance]
                         + (rateTable[bankAccounts[row + accountFieldRate]] * bankAccounts[row + accountFieldLevel]
                         - baseTable[row / slotStride * 3 + 1] * (bankAccounts[row + accountFieldLevel] + 1)) * dt / 255);
-                if (flag) {
+                if (forced) {
                     addCash(bankAccounts[row + accountFieldBalance]);
 
                     // CURRENCY3 keeps the last payout, and CURRENCY4 keeps the running total.
@@ -12279,7 +12279,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
                 }
                 saveBuffer[saveOffsetBonus] = (byte) (bankJoined ? 1 : 0);
                 // Play time is stored as whole seconds, so sub-second time is lost on save.
-                saveBuffer[saveOffsetIdleTime] = saveBuffer[saveOffsetIdleTime] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >> 24);
+                saveBuffer[saveOffsetIdleTime] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >> 24);
                 saveBuffer[saveOffsetIdleTime + 1] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 16);
                 saveBuffer[saveOffsetIdleTime + 2] = (byte) ((int) (idleTimeMs / 1000L & 0xffffffffL) >>> 8);
                 saveBuffer[saveOffsetIdleTime + 3] = (byte) (int) (idleTimeMs / 1000L & 0xffffffffL);
