@@ -10299,6 +10299,7 @@ private static void drawDirectionArrow(int i, int j, int relx, int rely, int col
         if (at == meleeTarget) meleeTarget = null;
         if (at == missionTarget) missionTarget = null;
         if (at == focus) focus = player;
+        removeCompanion(at);
         // The links are read here, before reset is called.
         if (at == actorLists[index]) {
             actorLists[index] = at.next;

@@ -128,4 +128,15 @@ public class LevelTest extends Play {
         assertTrue("and out", field("player") == walker);
         assertTrue("the companion follows the player, not the car", followed(walker));
     }
+
+    @Test
+    public void f_aNewRoundAfterWastedLetsTheCompanionGo() throws Exception {
+        Actor player = (Actor) field("player");
+        player.performAction(6 | player.stats[0] << 8, null);
+        assertEquals("WASTED", Boolean.TRUE, field("playerDead"));
+        for (int i = 0; i < 300 && GameCanvas.playerDead; i++)
+            Thread.sleep(100);
+        assertTrue("the card runs its course to a new round", !GameCanvas.playerDead);
+        assertEquals("without the companion", null, GameCanvas.companions[0]);
+    }
 }
