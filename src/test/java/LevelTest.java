@@ -81,9 +81,11 @@ public class LevelTest extends Play {
         });
         GameCanvas.playerCash = 1000;
         // The player is put below the dealer (kind 11, the street actor above it: the traders of
-        // block 57 stand below) and walks up to it, the passers-by out of its way.
+        // block 57 stand below) and walks up to it, the passers-by out of its way, as they are
+        // while it waits, so that none pushes it back into the hospital's zone.
         Actor dealer = null;
         for (int i = 0; i < 100 && dealer == null; i++) {
+            clearPassersBy(null);
             Thread.sleep(100);
             for (Actor a = ((Actor[]) field("actorLists"))[2]; a != null; a = a.next)
                 if (a.attrs[0] == 11 && a.y < player.y)
