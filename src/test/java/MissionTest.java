@@ -166,8 +166,10 @@ public class MissionTest extends Play {
         start(56, 1, 2);
         assertEquals("the scope's round view", Boolean.TRUE, field("scopeMode"));
         Actor man = GameCanvas.findScriptActor(2, -1, 0);
-        // the arrows move the scope until its crosshair is on the man, and 5 shoots
+        // the arrows move the scope until its crosshair is on the man, and 5 shoots; the
+        // passers-by are kept out of the view, where one could stand between
         for (int i = 0; i < 60 && man.stats[0] > 0; i++) {
+            clearPassersBy(man);
             int dx = (man.centerX() >> 8) + GameCanvas.offsetX - ResultTest.intField("scopeW") / 2;
             int dy = (man.centerY() >> 8) + GameCanvas.offsetY - ResultTest.intField("scopeH") / 2;
             if (Math.abs(dx) > 3)
